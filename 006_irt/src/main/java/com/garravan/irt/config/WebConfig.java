@@ -1,0 +1,27 @@
+package com.garravan.irt.config;
+
+import org.springframework.boot.web.servlet.FilterRegistrationBean;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.web.filter.UrlHandlerFilter;
+import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
+
+@Configuration
+public class WebConfig implements WebMvcConfigurer {
+
+	/**
+	 * Registers the filter for all paths.
+	 */
+	@Bean
+	public FilterRegistrationBean<UrlHandlerFilter> urlHandlerFilterRegistrationBean() {
+		// A request ending in a slash is handled as the same path without it, and the wrapped
+		// request hides the slash from later filters and handlers.
+		UrlHandlerFilter filter = UrlHandlerFilter.trailingSlashHandler("/**").wrapRequest().build();
+		FilterRegistrationBean<UrlHandlerFilter> registration = new FilterRegistrationBean<>(filter);
+		// Order -101 puts this filter ahead of one at -100, such as Spring Security's default
+		// chain, so that security matching already sees the path without its trailing slash.
+		registration.setOrder(-101);
+		return registration;
+	}
+
+}
