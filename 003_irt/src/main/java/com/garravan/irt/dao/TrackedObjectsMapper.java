@@ -1,5 +1,6 @@
 package com.garravan.irt.dao;
 
+import com.garravan.irt.common.model.projection.PairOfStrings;
 import com.garravan.irt.common.dto.criteria.IflowSuggestionSearchCriteria;
 import com.garravan.irt.common.dto.criteria.TrackedObjectPagePaginationSearchCriteria;
 import com.garravan.irt.common.dto.criteria.TrackedObjectSearchCriteria;
@@ -175,4 +176,6 @@ public interface TrackedObjectsMapper {
 
     @Flush
     List flush();
+
+    List<PairOfStrings> getGroupIdAndIdPairsByGroupIds(List<String> groupIds, String organizationId);
 }

@@ -66,7 +66,7 @@ public class OpenAIClient {
     private final Cache<String, float[]> embeddingCache;
     private final String model;
 
-    public OpenAIClient(String apiKey, String model, boolean useProxyForConnections) {
+    public OpenAIClient(String apiKey, String model, boolean useProxyForConnections, String baseUrl) {
         // A pool of up to 100 connections. A caller waiting more than 5 seconds for a free
         // connection fails instead of queueing indefinitely. Idle connections are dropped after 30
         // seconds.
@@ -102,7 +102,7 @@ public class OpenAIClient {
 
         this.webClient = WebClient.builder()
             .clientConnector(new ReactorClientHttpConnector(httpClient))
-            .baseUrl("https://api.openai.com/v1")
+            .baseUrl(baseUrl)
             .defaultHeader(HttpHeaders.AUTHORIZATION, "Bearer " + apiKey)
             .defaultHeader(HttpHeaders.CONTENT_TYPE, "application/json")
             .build();

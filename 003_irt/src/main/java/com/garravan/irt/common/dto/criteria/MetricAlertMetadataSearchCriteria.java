@@ -1,0 +1,36 @@
+package com.garravan.irt.common.dto.criteria;
+
+import java.util.List;
+
+import lombok.Builder;
+import lombok.Getter;
+import lombok.Setter;
+import lombok.ToString;
+
+/**
+ * Search criteria of metric alert metadata by alert ids.
+ */
+@Getter
+@Setter
+@ToString(callSuper = true)
+public class MetricAlertMetadataSearchCriteria extends AbstractEntitySearchCriteria {
+
+    private List<String> alertIds;
+
+    public MetricAlertMetadataSearchCriteria(String organizationId) {
+        super(organizationId);
+    }
+
+    @Builder(builderMethodName = "hiddenBuilder", toBuilder = true)
+    public MetricAlertMetadataSearchCriteria(String organizationId, List<String> alertIds) {
+        super(organizationId);
+        this.alertIds = alertIds;
+    }
+
+    /**
+     * The builder, always seeded with the organization id.
+     */
+    public static MetricAlertMetadataSearchCriteriaBuilder builder(String organizationId) {
+        return hiddenBuilder().organizationId(organizationId);
+    }
+}

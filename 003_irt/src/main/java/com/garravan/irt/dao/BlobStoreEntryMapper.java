@@ -1,0 +1,31 @@
+package com.garravan.irt.dao;
+
+import com.garravan.irt.common.dto.criteria.BlobStoreEntrySearchCriteria;
+import com.garravan.irt.common.model.BlobStoreEntry;
+
+import java.util.List;
+
+import org.apache.ibatis.annotations.Mapper;
+
+/**
+ * MyBatis mapper for blob store entry rows; statements in the XML file of the same name.
+ */
+@Mapper
+public interface BlobStoreEntryMapper {
+
+    List<BlobStoreEntry> searchWithPayloadsByCriteria(BlobStoreEntrySearchCriteria criteria);
+
+    List<BlobStoreEntry> searchWithoutPayloadsByCriteria(BlobStoreEntrySearchCriteria criteria);
+
+    BlobStoreEntry getById(String id);
+
+    int deleteByIds(List<String> ids);
+
+    int update(BlobStoreEntry migrationSettingsPayloadEntry);
+
+    int insert(BlobStoreEntry migrationSettingsPayloadEntry);
+
+    BlobStoreEntry getByIdAndOrganizationId(String id, String organizationId);
+
+    int updateOnlyMetadata(BlobStoreEntry metadataEntryWithPayload);
+}

@@ -1,0 +1,14 @@
+package com.garravan.irt.dao;
+
+import com.garravan.irt.common.model.MessageMonitorFilter;
+
+import org.apache.ibatis.annotations.Mapper;
+
+/**
+ * MyBatis mapper for message monitor filter rows; statements in the XML file of the same name.
+ */
+@Mapper
+public interface MessageMonitorFilterMapper {
+
+    int update(MessageMonitorFilter messageMonitorFilter);
+}

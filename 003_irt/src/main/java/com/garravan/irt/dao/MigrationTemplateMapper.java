@@ -1,0 +1,16 @@
+package com.garravan.irt.dao;
+
+import com.garravan.irt.common.model.MigrationTemplate;
+
+import java.util.List;
+
+import org.apache.ibatis.annotations.Mapper;
+
+/**
+ * MyBatis mapper for migration template rows; statements in the XML file of the same name.
+ */
+@Mapper
+public interface MigrationTemplateMapper {
+
+    List<MigrationTemplate> selectMigrationTemplates(String organizationId);
+}

@@ -1,0 +1,10 @@
+package com.garravan.irt.dao;
+
+import org.apache.ibatis.annotations.Mapper;
+
+/**
+ * MyBatis mapper for security content credential rows; statements in the XML file of the same name.
+ */
+@Mapper
+public interface SecurityContentCredentialMapper {
+}

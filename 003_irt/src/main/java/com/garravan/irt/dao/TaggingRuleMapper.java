@@ -1,0 +1,17 @@
+package com.garravan.irt.dao;
+
+import com.garravan.irt.common.dto.criteria.TaggingRuleSearchCriteria;
+import com.garravan.irt.common.model.ctt.taggingrule.TaggingRule;
+
+import java.util.List;
+
+import org.apache.ibatis.annotations.Mapper;
+
+/**
+ * MyBatis mapper for tagging rule rows; statements in the XML file of the same name.
+ */
+@Mapper
+public interface TaggingRuleMapper {
+
+    List<TaggingRule> searchByCriteria(TaggingRuleSearchCriteria criteria);
+}

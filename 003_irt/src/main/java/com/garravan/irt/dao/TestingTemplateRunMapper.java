@@ -1,0 +1,17 @@
+package com.garravan.irt.dao;
+
+import java.util.List;
+
+import org.apache.commons.lang3.tuple.MutablePair;
+import org.apache.ibatis.annotations.Mapper;
+
+/**
+ * MyBatis mapper for testing template run rows; statements in the XML file of the same name.
+ */
+@Mapper
+public interface TestingTemplateRunMapper {
+
+    List<String> selectTestingTemplateRunIdsByTestingTemplateIdsAndOrganizationId(List<String> testingTemplateIds, String organizationId);
+
+    List<MutablePair<String, String>> selectLastRunResultIdsByTestingTemplateIds(List<String> testingTemplateIds);
+}

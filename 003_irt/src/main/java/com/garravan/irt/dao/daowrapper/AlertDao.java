@@ -1,0 +1,46 @@
+package com.garravan.irt.dao.daowrapper;
+
+import com.garravan.irt.common.dto.criteria.AlertSearchCriteria;
+import com.garravan.irt.common.model.supporttool.Alert;
+import com.garravan.irt.dao.AlertMapper;
+import com.garravan.irt.dao.config.DaoComponent;
+
+import java.util.List;
+
+import org.apache.ibatis.session.SqlSessionFactory;
+import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.stereotype.Component;
+
+/**
+ * Access to alert data through AlertMapper.
+ */
+@Component
+@DaoComponent
+public class AlertDao extends AbstractDao<AlertMapper> {
+
+    public AlertDao(AlertMapper mapper,
+            @Qualifier("batchAlertMapper") AlertMapper batchMapper,
+            SqlSessionFactory sqlSessionFactory) {
+        super(mapper, batchMapper, sqlSessionFactory);
+    }
+
+    public Alert getByIdAndOrganizationId(String id, String organizationId) {
+        return getMapperWithCurrentContext().getByIdAndOrganizationId(id, organizationId);
+    }
+
+    public List<Alert> getByTicketId(String ticketId, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).getByTicketId(ticketId);
+    }
+
+    public List<Alert> searchByCriteria(AlertSearchCriteria criteria, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).searchByCriteria(criteria);
+    }
+
+    public List<String> getAttachmentIdsByAlertId(String alertId, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).getAttachmentIdsByAlertId(alertId);
+    }
+
+    public int update(Alert alert, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).update(alert);
+    }
+}

@@ -1,0 +1,22 @@
+package com.garravan.irt.dao.daowrapper;
+
+import com.garravan.irt.dao.MessageDataMapper;
+import com.garravan.irt.dao.config.DaoComponent;
+
+import org.apache.ibatis.session.SqlSessionFactory;
+import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.stereotype.Component;
+
+/**
+ * Access to message data data through MessageDataMapper.
+ */
+@Component
+@DaoComponent
+public class MessageDataDao extends AbstractDao<MessageDataMapper> {
+
+    public MessageDataDao(MessageDataMapper mapper,
+            @Qualifier("batchMessageDataMapper") MessageDataMapper batchMapper,
+            SqlSessionFactory sqlSessionFactory) {
+        super(mapper, batchMapper, sqlSessionFactory);
+    }
+}

@@ -1,0 +1,29 @@
+package com.garravan.irt.dao.daowrapper;
+
+import com.garravan.irt.common.model.MigrationTemplate;
+import com.garravan.irt.dao.MigrationTemplateMapper;
+import com.garravan.irt.dao.config.DaoComponent;
+
+import java.util.List;
+
+import org.apache.ibatis.session.SqlSessionFactory;
+import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.stereotype.Component;
+
+/**
+ * Access to migration template data through MigrationTemplateMapper.
+ */
+@Component
+@DaoComponent
+public class MigrationTemplateDao extends AbstractDao<MigrationTemplateMapper> {
+
+    public MigrationTemplateDao(MigrationTemplateMapper mapper,
+            @Qualifier("batchMigrationTemplateMapper") MigrationTemplateMapper batchMapper,
+            SqlSessionFactory sqlSessionFactory) {
+        super(mapper, batchMapper, sqlSessionFactory);
+    }
+
+    public List<MigrationTemplate> selectMigrationTemplates(String organizationId) {
+        return getMapperWithCurrentContext().selectMigrationTemplates(organizationId);
+    }
+}

@@ -1,0 +1,30 @@
+package com.garravan.irt.dao.daowrapper;
+
+import com.garravan.irt.common.dto.criteria.RecordingRequestSearchCriteria;
+import com.garravan.irt.common.model.RecordingRequest;
+import com.garravan.irt.dao.RecordingRequestMapper;
+import com.garravan.irt.dao.config.DaoComponent;
+
+import java.util.List;
+
+import org.apache.ibatis.session.SqlSessionFactory;
+import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.stereotype.Component;
+
+/**
+ * Access to recording request data through RecordingRequestMapper.
+ */
+@Component
+@DaoComponent
+public class RecordingRequestDao extends AbstractDao<RecordingRequestMapper> {
+
+    public RecordingRequestDao(RecordingRequestMapper mapper,
+            @Qualifier("batchRecordingRequestMapper") RecordingRequestMapper batchMapper,
+            SqlSessionFactory sqlSessionFactory) {
+        super(mapper, batchMapper, sqlSessionFactory);
+    }
+
+    public List<RecordingRequest> searchByCriteria(RecordingRequestSearchCriteria criteria, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).searchByCriteria(criteria);
+    }
+}

@@ -1,0 +1,56 @@
+package com.garravan.irt.dao.daowrapper;
+
+import com.garravan.irt.common.dto.criteria.TagSearchCriteria;
+import com.garravan.irt.common.model.TagToTrackedObjectGroupLink;
+import com.garravan.irt.dao.TagMapper;
+import com.garravan.irt.dao.config.DaoComponent;
+
+import java.util.List;
+
+import org.apache.ibatis.session.SqlSessionFactory;
+import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.stereotype.Component;
+
+import io.swagger.v3.oas.annotations.tags.Tag;
+
+/**
+ * Access to tag data through TagMapper.
+ */
+@Component
+@DaoComponent
+public class TagDao extends AbstractDao<TagMapper> {
+
+    public TagDao(TagMapper mapper,
+            @Qualifier("batchTagMapper") TagMapper batchMapper,
+            SqlSessionFactory sqlSessionFactory) {
+        super(mapper, batchMapper, sqlSessionFactory);
+    }
+
+    public List<TagToTrackedObjectGroupLink> selectTagToTrackedObjectGroupLinksByGroupIds(List<String> groupIds, boolean batchMode) {
+        return applyMethodWithStringCollectionArgumentAndThatReturnList(groupIds, getMapperWithCurrentContext(batchMode)::selectTagToTrackedObjectGroupLinksByGroupIds);
+    }
+
+    public List<Tag> searchByCriteria(TagSearchCriteria criteria, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).searchByCriteria(criteria);
+    }
+
+    public int deleteTagToTrackedObjectGroupLinksByGroupIds(List<String> groupIds, boolean batchMode) {
+        return applyMethodWithStringCollectionArgumentAndThatReturnInt(groupIds, getMapperWithCurrentContext(batchMode)::deleteTagToTrackedObjectGroupLinksByGroupIds);
+    }
+
+    public int repointTrackedObjectGroupId(String abandonedGroupId, String canonicalGroupId, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).repointTrackedObjectGroupId(abandonedGroupId, canonicalGroupId);
+    }
+
+    public List<Tag> searchByCriteria(TagSearchCriteria criteria) {
+        return getMapperWithCurrentContext().searchByCriteria(criteria);
+    }
+
+    public List<TagToTrackedObjectGroupLink> selectTagToTrackedObjectGroupLinksByGroupIds(List<String> groupIds) {
+        return applyMethodWithStringCollectionArgumentAndThatReturnList(groupIds, getMapperWithCurrentContext()::selectTagToTrackedObjectGroupLinksByGroupIds);
+    }
+
+    public List<TagToTrackedObjectGroupLink> selectTagToTrackedObjectGroupLinksForTaggingRulesAndInitTagNameAndTrackedObjectShortInfo(String organizationId, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).selectTagToTrackedObjectGroupLinksForTaggingRulesAndInitTagNameAndTrackedObjectShortInfo(organizationId);
+    }
+}

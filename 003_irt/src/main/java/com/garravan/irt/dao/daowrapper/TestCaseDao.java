@@ -1,0 +1,68 @@
+package com.garravan.irt.dao.daowrapper;
+
+import com.garravan.irt.common.dto.criteria.TestCaseSearchCriteria;
+import com.garravan.irt.common.model.TestCase;
+import com.garravan.irt.common.model.TestObjectToTestCaseLink;
+import com.garravan.irt.common.model.TestingTemplateToTestCaseLink;
+import com.garravan.irt.dao.TestCaseMapper;
+import com.garravan.irt.dao.config.DaoComponent;
+
+import java.util.List;
+
+import org.apache.ibatis.session.SqlSessionFactory;
+import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.stereotype.Component;
+
+/**
+ * Access to test case data through TestCaseMapper.
+ */
+@Component
+@DaoComponent
+public class TestCaseDao extends AbstractDao<TestCaseMapper> {
+
+    public TestCaseDao(TestCaseMapper mapper,
+            @Qualifier("batchTestCaseMapper") TestCaseMapper batchMapper,
+            SqlSessionFactory sqlSessionFactory) {
+        super(mapper, batchMapper, sqlSessionFactory);
+    }
+
+    public List<TestCase> searchByCriteria(TestCaseSearchCriteria criteria, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).searchByCriteria(criteria);
+    }
+
+    public List<TestingTemplateToTestCaseLink> selectTestingTemplateToTestCaseLinksByTestingTemplateIds(List<String> testingTemplateIds, boolean batchMode) {
+        return applyMethodWithStringCollectionArgumentAndThatReturnList(testingTemplateIds, getMapperWithCurrentContext(batchMode)::selectTestingTemplateToTestCaseLinksByTestingTemplateIds);
+    }
+
+    public int addLinkToTestingTemplate(String testCaseId, String testingTemplateId) {
+        return getMapperWithCurrentContext().addLinkToTestingTemplate(testCaseId, testingTemplateId);
+    }
+
+    public int deleteLinkToTestingTemplate(String testCaseId, String testingTemplateId) {
+        return getMapperWithCurrentContext().deleteLinkToTestingTemplate(testCaseId, testingTemplateId);
+    }
+
+    public int deleteTestingTemplateToTestCaseLinksByTestingTemplateIds(List<String> testingTemplateIds, boolean batchMode) {
+        return applyMethodWithStringCollectionArgumentAndThatReturnInt(testingTemplateIds, getMapperWithCurrentContext(batchMode)::deleteTestingTemplateToTestCaseLinksByTestingTemplateIds);
+    }
+
+    public List<TestObjectToTestCaseLink> selectTestObjectIdToTestCaseIdLinksByTestCaseIdsAndOrganizationId(List<String> testCaseIds, String organizationId) {
+        return getMapperWithCurrentContext().selectTestObjectIdToTestCaseIdLinksByTestCaseIdsAndOrganizationId(testCaseIds, organizationId);
+    }
+
+    public List<TestCase> searchByCriteria(TestCaseSearchCriteria criteria) {
+        return getMapperWithCurrentContext().searchByCriteria(criteria);
+    }
+
+    public int deleteLinkToTestObjectByTestObjectIdAndTestCaseIds(String testObjectId, List<String> testCaseIds, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).deleteLinkToTestObjectByTestObjectIdAndTestCaseIds(testObjectId, testCaseIds);
+    }
+
+    public int insert(TestCase testCase) {
+        return getMapperWithCurrentContext().insert(testCase);
+    }
+
+    public int update(TestCase testCase) {
+        return getMapperWithCurrentContext().update(testCase);
+    }
+}

@@ -1,0 +1,16 @@
+package com.garravan.irt.dao.migration;
+
+import com.garravan.irt.common.model.projection.PairOfStrings;
+
+import java.util.List;
+
+import org.apache.ibatis.annotations.Mapper;
+
+/**
+ * MyBatis mapper with the statements of the data migrations of release 2.15.
+ */
+@Mapper
+public interface Migration_2_15_Mapper {
+
+    List<PairOfStrings> getComparisonSettingsDataIdAndAgentId(String defaultOrganizationId);
+}

@@ -1,0 +1,47 @@
+package com.garravan.irt.dao.migration.v2408;
+
+import com.garravan.irt.dao.daowrapper.OrganizationDao;
+import com.garravan.irt.dao.daowrapper.PropertyDao;
+import com.garravan.irt.dao.migration.DataMigration;
+
+import lombok.extern.slf4j.Slf4j;
+
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.stereotype.Service;
+import org.springframework.transaction.PlatformTransactionManager;
+
+/**
+ * Change interface determination url to collection.
+ */
+@Slf4j
+@Service
+public class ChangeInterfaceDeterminationUrlToCollection extends DataMigration {
+
+    private static final String PROPERTY_NAME = "changeInterfaceDeterminationUrlToCollection";
+
+    public ChangeInterfaceDeterminationUrlToCollection(PlatformTransactionManager platformTransactionManager,
+            OrganizationDao organizationDao,
+            PropertyDao propertyDao,
+            @Value("${irt.deployment-type}") String deploymentType) {
+        super(platformTransactionManager, organizationDao, propertyDao, deploymentType);
+    }
+
+    @Override
+    protected String getPropertyName() {
+        return PROPERTY_NAME;
+    }
+
+    /**
+     * The data change of this migration is not written yet: it is skipped without being recorded
+     * as done, so that it runs once it is written.
+     */
+    @Override
+    public void process(boolean batchMode) {
+        log.warn("Data migration {} is not implemented yet and was skipped", getPropertyName());
+    }
+
+    @Override
+    protected void processForOrganization(String organizationId, boolean batchMode) {
+        throw new UnsupportedOperationException(getPropertyName() + " is not implemented yet");
+    }
+}

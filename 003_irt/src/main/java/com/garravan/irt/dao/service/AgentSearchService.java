@@ -1,0 +1,85 @@
+package com.garravan.irt.dao.service;
+
+import com.garravan.irt.common.dto.criteria.AgentSearchCriteria;
+import com.garravan.irt.common.model.Agent;
+import com.garravan.irt.common.model.enumeration.Platform;
+import com.garravan.irt.dao.daowrapper.AgentDao;
+import com.garravan.irt.dao.daowrapper.IrtLicenseDao;
+import com.garravan.irt.dao.exception.ApplicationDaoException;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import lombok.RequiredArgsConstructor;
+
+import org.apache.commons.collections4.CollectionUtils;
+import org.springframework.stereotype.Service;
+
+/**
+ * Finds agents (the connected systems) of an organization, and the systems its licence items
+ * cover.
+ */
+@Service
+@RequiredArgsConstructor
+public class AgentSearchService {
+
+    private final AgentDao agentDao;
+    private final IrtLicenseDao irtLicenseDao;
+
+    public List<Agent> searchByCriteria(AgentSearchCriteria agentSearchCriteria, boolean batchMode) {
+        return agentDao.searchByCriteria(agentSearchCriteria, batchMode);
+    }
+
+    /**
+     * Null when the agent does not exist in the organization.
+     */
+    public Agent getById(String agentId, String organizationId, boolean batchMode) {
+        return agentDao.getByIdAndOrganizationId(agentId, organizationId, batchMode);
+    }
+
+    public Agent getAgentByIdAndOrganizationId(String agentId, String organizationId) {
+        return getAgentByIdAndOrganizationId(agentId, organizationId, false);
+    }
+
+    /**
+     * Throws when the agent does not exist in the organization.
+     */
+    public Agent getAgentByIdAndOrganizationId(String agentId, String organizationId, boolean batchMode) {
+        Agent agent = agentDao.getByIdAndOrganizationId(agentId, organizationId, batchMode);
+        if (agent == null) {
+            throw new ApplicationDaoException(String.format("Can't find agent with id %s", agentId));
+        }
+        return agent;
+    }
+
+    /**
+     * Checks that the agent belongs to the organization, and throws if it does not.
+     */
+    public Agent retrieveAgentIfBelongsToOrganization(String agentId, String organizationId) {
+        return getAgentByIdAndOrganizationId(agentId, organizationId, false);
+    }
+
+    /**
+     * The system ids the organization's stored licence items are issued for.
+     */
+    public List<String> getPersistedLicensedSystemIds(String organizationId, boolean onlyActiveItems, boolean batchMode) {
+        return irtLicenseDao.selectLicensedSystemIds(organizationId, onlyActiveItems, batchMode);
+    }
+
+    /**
+     * The agents whose system is covered by a stored, active licence item; with onlyTestSystems,
+     * only those of the platforms integration objects can be tested on.
+     */
+    public List<Agent> getLicensedSystems(String organizationId, boolean onlyTestSystems, boolean batchMode) {
+        List<String> licensedSystemIds = getPersistedLicensedSystemIds(organizationId, true, batchMode);
+        if (CollectionUtils.isEmpty(licensedSystemIds)) {
+            return new ArrayList<>();
+        }
+        AgentSearchCriteria agentSearchCriteria = new AgentSearchCriteria(organizationId);
+        agentSearchCriteria.setAgentSystemIds(licensedSystemIds);
+        if (onlyTestSystems) {
+            agentSearchCriteria.setPlatforms(Platform.getAvailablePlatformsForCreatingAndTestingIntegrationObjects());
+        }
+        return agentDao.searchByCriteria(agentSearchCriteria, batchMode);
+    }
+}

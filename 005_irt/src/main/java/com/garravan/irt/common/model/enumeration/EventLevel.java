@@ -1,0 +1,11 @@
+package com.garravan.irt.common.model.enumeration;
+
+/**
+ * Severity of an audit event.
+ */
+public enum EventLevel {
+
+    INFO,
+    WARNING,
+    ERROR;
+}

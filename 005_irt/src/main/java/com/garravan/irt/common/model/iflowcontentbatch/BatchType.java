@@ -1,0 +1,10 @@
+package com.garravan.irt.common.model.iflowcontentbatch;
+
+/**
+ * Kind of iFlow content batch job.
+ */
+public enum BatchType {
+
+    DOCUMENTATION,
+    DOCUMENTATION_EMBEDDING;
+}

@@ -1,0 +1,4 @@
+package com.garravan.integration.cpi.client;
+
+public class IntegrationContentClient {
+}

@@ -1,0 +1,5 @@
+package com.garravan.integration.cpi.entity.criteria.common;
+
+@lombok.Data
+public class PageConfig {
+}

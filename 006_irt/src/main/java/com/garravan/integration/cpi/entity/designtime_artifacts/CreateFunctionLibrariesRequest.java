@@ -1,0 +1,22 @@
+package com.garravan.integration.cpi.entity.designtime_artifacts;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/**
+ * Create function libraries request.
+ */
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class CreateFunctionLibrariesRequest {
+
+    private String id;
+    private String name;
+    private String description;
+    private String packageExternalId;
+    private String packageTechnicalName;
+}

@@ -1,0 +1,25 @@
+package com.garravan.integration.cpi.entity.designtime_artifacts;
+
+import java.util.List;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/**
+ * Create value mapping request.
+ */
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class CreateValueMappingRequest {
+
+    private String id;
+    private String name;
+    private String description;
+    private String packageExternalId;
+    private String packageTechnicalName;
+    private List<String> additionalAttrs;
+}

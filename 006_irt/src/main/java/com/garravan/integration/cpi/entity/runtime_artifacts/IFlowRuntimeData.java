@@ -1,0 +1,5 @@
+package com.garravan.integration.cpi.entity.runtime_artifacts;
+
+@lombok.Data
+public class IFlowRuntimeData {
+}

@@ -1,0 +1,5 @@
+package com.garravan.integration.cpi.entity.security;
+
+@lombok.Data
+public class SecurityContent {
+}

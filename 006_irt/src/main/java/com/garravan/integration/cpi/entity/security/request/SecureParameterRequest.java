@@ -1,0 +1,5 @@
+package com.garravan.integration.cpi.entity.security.request;
+
+@lombok.Data
+public class SecureParameterRequest {
+}

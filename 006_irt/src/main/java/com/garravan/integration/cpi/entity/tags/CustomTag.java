@@ -1,0 +1,19 @@
+package com.garravan.integration.cpi.entity.tags;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/**
+ * Custom tag.
+ */
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class CustomTag {
+
+    private String name;
+    private String value;
+}

@@ -1,0 +1,4 @@
+package com.garravan.integration.cpi.response_parser;
+
+public class DataStoreEntryParser {
+}

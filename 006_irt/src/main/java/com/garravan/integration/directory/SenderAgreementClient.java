@@ -1,0 +1,4 @@
+package com.garravan.integration.directory;
+
+public class SenderAgreementClient {
+}

@@ -1,0 +1,22 @@
+package com.garravan.integration.directory.dto;
+
+import com.garravan.integration.tpm.entity.AdministrativeData;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/**
+ * Business component.
+ */
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class BusinessComponent {
+
+    private String businessComponentID;
+    private String description;
+    private AdministrativeData administrativeData;
+}

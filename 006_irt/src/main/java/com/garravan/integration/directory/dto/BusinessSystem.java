@@ -1,0 +1,20 @@
+package com.garravan.integration.directory.dto;
+
+import com.garravan.integration.tpm.entity.AdministrativeData;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/**
+ * Business system.
+ */
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class BusinessSystem {
+
+    private AdministrativeData administrativeData;
+}

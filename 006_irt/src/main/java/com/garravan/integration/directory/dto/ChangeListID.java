@@ -1,0 +1,5 @@
+package com.garravan.integration.directory.dto;
+
+@lombok.Data
+public class ChangeListID {
+}

@@ -1,0 +1,21 @@
+package com.garravan.integration.directory.dto;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/**
+ * Communication partner extractor.
+ */
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class CommunicationPartnerExtractor {
+
+    private CommunicationParty communicationParty;
+    private String communicationComponent;
+    private String partyID;
+    private String componentID;
+}

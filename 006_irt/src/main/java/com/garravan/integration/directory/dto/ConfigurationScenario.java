@@ -1,0 +1,21 @@
+package com.garravan.integration.directory.dto;
+
+import com.garravan.integration.tpm.entity.AdministrativeData;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/**
+ * Configuration scenario.
+ */
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class ConfigurationScenario {
+
+    private String configurationScenarioID;
+    private AdministrativeData administrativeData;
+}

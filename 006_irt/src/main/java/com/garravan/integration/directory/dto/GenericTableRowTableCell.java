@@ -1,0 +1,19 @@
+package com.garravan.integration.directory.dto;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/**
+ * Generic table row table cell.
+ */
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class GenericTableRowTableCell {
+
+    private String columnName;
+    private String value;
+}

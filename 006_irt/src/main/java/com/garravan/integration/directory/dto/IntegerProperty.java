@@ -1,0 +1,19 @@
+package com.garravan.integration.directory.dto;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/**
+ * Integer property.
+ */
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class IntegerProperty {
+
+    private String name;
+    private String value;
+}

@@ -1,0 +1,18 @@
+package com.garravan.integration.directory.dto;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/**
+ * Integrated configuration.
+ */
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class IntegratedConfiguration {
+
+    private ReceiverInterfaces receiverInterfaces;
+}

@@ -1,0 +1,19 @@
+package com.garravan.integration.directory.dto;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/**
+ * Prefix namespace mapping.
+ */
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class PrefixNamespaceMapping {
+
+    private String uRI;
+    private String prefix;
+}

@@ -1,0 +1,20 @@
+package com.garravan.integration.directory.dto;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/**
+ * Process step.
+ */
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class ProcessStep {
+
+    private String moduleName;
+    private String moduleType;
+    private String parameterGroupID;
+}

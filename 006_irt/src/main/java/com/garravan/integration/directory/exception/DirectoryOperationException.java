@@ -1,0 +1,4 @@
+package com.garravan.integration.directory.exception;
+
+public class DirectoryOperationException extends RuntimeException {
+}

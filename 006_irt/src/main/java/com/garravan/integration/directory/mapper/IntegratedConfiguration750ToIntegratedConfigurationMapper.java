@@ -1,0 +1,4 @@
+package com.garravan.integration.directory.mapper;
+
+public class IntegratedConfiguration750ToIntegratedConfigurationMapper {
+}

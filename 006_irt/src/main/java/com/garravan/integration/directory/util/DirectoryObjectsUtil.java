@@ -1,0 +1,4 @@
+package com.garravan.integration.directory.util;
+
+public class DirectoryObjectsUtil {
+}

@@ -1,0 +1,19 @@
+package com.garravan.integration.tpm.entity;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/**
+ * Mag metadata.
+ */
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class MagMetadata {
+
+    private String magGuid;
+    private String objectGuid;
+}

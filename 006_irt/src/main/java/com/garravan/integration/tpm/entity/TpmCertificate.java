@@ -1,0 +1,5 @@
+package com.garravan.integration.tpm.entity;
+
+@lombok.Data
+public class TpmCertificate {
+}

@@ -1,0 +1,5 @@
+package com.garravan.integration.tpm.entity.agreement;
+
+@lombok.Data
+public class AgreementCreationRequest {
+}

@@ -1,0 +1,4 @@
+package com.garravan.integration.tpm.entity.agreement;
+
+public class AgreementRequestMapper {
+}

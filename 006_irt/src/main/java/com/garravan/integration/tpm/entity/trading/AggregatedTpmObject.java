@@ -1,0 +1,44 @@
+package com.garravan.integration.tpm.entity.trading;
+
+import com.garravan.integration.tpm.entity.TpmCertificate;
+import com.garravan.integration.tpm.entity.trading.verbose.TpmObjectDetails;
+
+import java.util.Date;
+import java.util.List;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/**
+ * Aggregated tpm object.
+ */
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class AggregatedTpmObject {
+
+    private TpmObjectDetails tpmObjectDetails;
+    private List<System> systems;
+    private List<Identifier> identifiers;
+    private List<Parameter> parameters;
+    private List<String> systemIdToChannels;
+    private Date profileConfiguration;
+    private List<TpmCertificate> certificates;
+    private String trackedObjectType;
+    private String externalId;
+    private String trackedObjectId;
+    private String trackedObjectGroupId;
+    private String name;
+    private String shortName;
+    private String url;
+    private String certificateStatus;
+    private String country;
+    private String createdBy;
+    private Date createdDate;
+    private String lastModifiedBy;
+    private Date lastModifiedDate;
+    private String parentCompanyId;
+}

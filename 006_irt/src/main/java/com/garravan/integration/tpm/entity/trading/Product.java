@@ -1,0 +1,26 @@
+package com.garravan.integration.tpm.entity.trading;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/**
+ * Product.
+ */
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class Product {
+
+    private String name;
+    private String title;
+    private boolean thirdParty;
+    private String parent;
+    private String createdAt;
+    private String createdBy;
+    private String modifiedAt;
+    private String modifiedBy;
+    private String metadataId;
+}

@@ -1,0 +1,28 @@
+package com.garravan.integration.tpm.entity.trading.verbose;
+
+import com.garravan.integration.tpm.entity.AdministrativeData;
+
+import java.util.List;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/**
+ * Tpm object details.
+ */
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class TpmObjectDetails {
+
+    private String displayedName;
+    private List<String> artifactProperties;
+    private String id;
+    private AdministrativeData administrativeData;
+    private String shortName;
+    private String name;
+    private String parentCompanyId;
+}

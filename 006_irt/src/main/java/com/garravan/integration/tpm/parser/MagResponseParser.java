@@ -1,0 +1,4 @@
+package com.garravan.integration.tpm.parser;
+
+public class MagResponseParser {
+}

@@ -1,0 +1,131 @@
+/*
+ * Plain stand-in of the object store of one PI registry (Enterprise Services Repository or
+ * Integration Directory), behind the object access EJB stand-ins (com.sap.aii.ib.*). Objects are
+ * filled in with put() and kept in memory.
+ */
+package standin.pi;
+
+import com.sap.aii.ib.bom.gen.XiKey;
+import com.sap.aii.ib.bom.gen.XiObject;
+import com.sap.aii.ib.bom.gen.XiReference;
+import com.sap.aii.ib.bom.gen.XiTypeId;
+import com.sap.aii.ib.core.oa.ObjectAccessException;
+import com.sap.guid.GUID;
+
+import java.nio.ByteBuffer;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The objects of one registry: per key the active version and the version opened for edit, with
+ * its editor and changelist.
+ */
+public final class XiObjectStore {
+
+    private final Map<XiKey, Entry> objects = new ConcurrentHashMap<>();
+
+    /**
+     * Stores a new active version of an object and returns it.
+     */
+    public synchronized XiObject put(XiKey key, String content) {
+        XiObject active = new XiObject(new XiReference(key, newGuid()), content);
+        objects.put(key, new Entry(active));
+        return active;
+    }
+
+    /**
+     * The version open for edit, or null.
+     */
+    public synchronized XiObject inEdit(XiKey key) {
+        Entry entry = objects.get(key);
+        return entry == null ? null : entry.inEdit;
+    }
+
+    /**
+     * The changelist the object's open version was last updated in, or null.
+     */
+    public synchronized GUID changelist(XiKey key) {
+        Entry entry = objects.get(key);
+        return entry == null ? null : entry.changelistId;
+    }
+
+    synchronized XiKey key(GUID objectId, XiTypeId typeId) throws ObjectAccessException {
+        XiKey key = new XiKey(objectId, typeId);
+        entry(key);
+        return key;
+    }
+
+    synchronized XiObject read(XiReference reference) throws ObjectAccessException {
+        Entry entry = entry(reference.key());
+        GUID versionId = reference.versionId();
+        if (versionId == null || versionId.equals(entry.active.reference().versionId())) {
+            return entry.active;
+        }
+        if (entry.inEdit != null && versionId.equals(entry.inEdit.reference().versionId())) {
+            return entry.inEdit;
+        }
+        throw new ObjectAccessException("Version not found", List.of("Object " + describe(reference.key()) + " has no version " + versionId));
+    }
+
+    synchronized XiObject edit(XiReference reference, String user, List<String> warnings) throws ObjectAccessException {
+        Entry entry = entry(reference.key());
+        if (entry.inEdit != null) {
+            if (!user.equals(entry.editor)) {
+                throw new ObjectAccessException("Object is locked", List.of("Object " + describe(reference.key()) + " is open for edit by " + entry.editor));
+            }
+            warnings.add("Object " + describe(reference.key()) + " is already open for edit by " + user);
+            return entry.inEdit;
+        }
+        entry.inEdit = new XiObject(new XiReference(reference.key(), newGuid()), entry.active.content());
+        entry.editor = user;
+        return entry.inEdit;
+    }
+
+    synchronized XiObject update(XiObject xiObject, GUID changelistId, String user) throws ObjectAccessException {
+        XiKey key = xiObject.reference().key();
+        Entry entry = entry(key);
+        if (entry.inEdit == null || !user.equals(entry.editor)) {
+            throw new ObjectAccessException("Object is not open for edit", List.of("Object " + describe(key) + " is not open for edit by " + user));
+        }
+        if (!Objects.equals(entry.inEdit.reference().versionId(), xiObject.reference().versionId())) {
+            throw new ObjectAccessException("Stale version", List.of("Object " + describe(key) + " is open in version " + entry.inEdit.reference().versionId()));
+        }
+        if (changelistId == null) {
+            throw new ObjectAccessException("No changelist", List.of("An update of " + describe(key) + " needs a changelist"));
+        }
+        entry.inEdit = xiObject;
+        entry.changelistId = changelistId;
+        return entry.inEdit;
+    }
+
+    private Entry entry(XiKey key) throws ObjectAccessException {
+        Entry entry = objects.get(key);
+        if (entry == null) {
+            throw new ObjectAccessException("Object not found", List.of("No object " + describe(key)));
+        }
+        return entry;
+    }
+
+    private static String describe(XiKey key) {
+        return key.typeId() + " " + key.objectId();
+    }
+
+    private static GUID newGuid() {
+        UUID uuid = UUID.randomUUID();
+        return new GUID(ByteBuffer.allocate(16).putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits()).array());
+    }
+
+    private static final class Entry {
+        private final XiObject active;
+        private XiObject inEdit;
+        private String editor;
+        private GUID changelistId;
+
+        private Entry(XiObject active) {
+            this.active = active;
+        }
+    }
+}
