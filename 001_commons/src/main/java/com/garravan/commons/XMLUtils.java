@@ -114,7 +114,7 @@ public abstract class XMLUtils {
                 xPathString = xPathString.replaceAll(NS_ELEMENT_WITHOUT_PREFIX_PATTERN.pattern(), "/*[local-name()='$1']");
             }
 
-            return document.createXPath(xPathString).selectNodes(document);
+            return (List<T>) (List<?>) document.createXPath(xPathString).selectNodes(document);
         } catch (Exception ex) {
             String errorMsg = String.format("Error while fetching nodes by xpath '%s': %s", xPathString, ex.getMessage());
             log.error(errorMsg, ex);

@@ -20,4 +20,6 @@ public interface AgentMapper {
     Agent getByIdAndOrganizationId(String id, String organizationId);
 
     Agent getBySystemIdAndOrganizationId(String systemId, String organizationId);
+
+    int update(Agent agent);
 }

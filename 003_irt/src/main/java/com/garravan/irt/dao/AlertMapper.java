@@ -24,4 +24,8 @@ public interface AlertMapper {
     int update(Alert alert);
 
     int insert(Alert alert);
+
+    Alert getById(String id);
+
+    int addLinkBetweenAlertAndAttachment(String alertId, String attachmentId);
 }

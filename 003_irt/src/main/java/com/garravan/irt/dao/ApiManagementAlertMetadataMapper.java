@@ -14,4 +14,6 @@ import org.apache.ibatis.annotations.Mapper;
 public interface ApiManagementAlertMetadataMapper {
 
     List<ApiManagementAlertMetadata> searchByCriteria(ApiManagementAlertMetadataSearchCriteria criteria);
+
+    int insert(ApiManagementAlertMetadata apiManagementAlertMetadata);
 }

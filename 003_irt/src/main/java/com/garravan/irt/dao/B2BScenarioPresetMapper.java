@@ -23,4 +23,8 @@ public interface B2BScenarioPresetMapper {
     int clearOrgDefault(String organizationId);
 
     int setOrgDefault(String id);
+
+    int insert(B2BScenarioPreset preset);
+
+    int update(B2BScenarioPreset preset);
 }

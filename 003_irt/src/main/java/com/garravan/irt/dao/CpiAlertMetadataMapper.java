@@ -14,4 +14,6 @@ import org.apache.ibatis.annotations.Mapper;
 public interface CpiAlertMetadataMapper {
 
     List<CpiAlertMetadata> searchByCriteria(CpiAlertMetadataSearchCriteria criteria);
+
+    int insertCpiAlertMetadataWithCustomHeaders(CpiAlertMetadata cpiAlertMetadata);
 }

@@ -1,5 +1,7 @@
 package com.garravan.irt.dao;
 
+import com.garravan.irt.common.model.Credential;
+
 import org.apache.ibatis.annotations.Mapper;
 
 /**
@@ -7,4 +9,6 @@ import org.apache.ibatis.annotations.Mapper;
  */
 @Mapper
 public interface CredentialMapper {
+
+    Credential selectById(String id);
 }

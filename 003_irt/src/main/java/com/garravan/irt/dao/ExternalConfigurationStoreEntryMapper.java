@@ -16,4 +16,10 @@ public interface ExternalConfigurationStoreEntryMapper {
     List<ExternalConfigurationStoreEntry> searchByCriteria(ExternalConfigurationStoreEntrySearchCriteria criteria);
 
     ExternalConfigurationStoreEntry getByIdAndOrganizationId(String id, String organizationId);
+
+    ExternalConfigurationStoreEntry getById(String id);
+
+    int insert(ExternalConfigurationStoreEntry externalConfigurationStoreEntry);
+
+    int update(ExternalConfigurationStoreEntry externalConfigurationStoreEntry);
 }

@@ -16,4 +16,6 @@ public interface ExternalIntegrationMapper {
     List<ExternalIntegration> searchByCriteria(ExternalIntegrationSearchCriteria criteria);
 
     List<ExternalIntegration> getByRuleId(String ruleId, boolean withCredentials);
+
+    int insert(ExternalIntegration externalIntegration);
 }

@@ -6,6 +6,8 @@ import com.garravan.irt.common.model.IrtOauthClient;
 import java.util.List;
 
 import org.apache.ibatis.annotations.Mapper;
+import org.apache.ibatis.annotations.Param;
+import org.apache.ibatis.annotations.Select;
 
 /**
  * MyBatis mapper for irt oauth client rows; statements in the XML file of the same name.
@@ -14,4 +16,18 @@ import org.apache.ibatis.annotations.Mapper;
 public interface IrtOauthClientMapper {
 
     List<IrtOauthClient> searchByCriteria(IrtOauthClientSearchCriteria criteria);
+
+    /**
+     * The client with this client id, in any organization (client ids are unique); null if none.
+     */
+    @Select("SELECT id, client_name AS clientName, client_id AS clientId, organization_id AS organizationId, "
+        + "creation_date AS creationDate, created_by AS createdBy, additional_data AS additionalData "
+        + "FROM irt_oauth_client WHERE client_id = #{clientId}")
+    IrtOauthClient getByClientId(@Param("clientId") String clientId);
+
+    /**
+     * The BCrypt hash of the client's secret; null if the client is unknown or has no secret.
+     */
+    @Select("SELECT client_secret FROM irt_oauth_client WHERE client_id = #{clientId}")
+    String getClientSecretByClientId(@Param("clientId") String clientId);
 }

@@ -1,5 +1,7 @@
 package com.garravan.irt.dao;
 
+import java.util.List;
+
 import org.apache.ibatis.annotations.Mapper;
 
 /**
@@ -7,4 +9,6 @@ import org.apache.ibatis.annotations.Mapper;
  */
 @Mapper
 public interface MessageDataMapper {
+
+    int deleteByIds(List<String> ids);
 }

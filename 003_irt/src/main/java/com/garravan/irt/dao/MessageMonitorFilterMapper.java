@@ -1,6 +1,7 @@
 package com.garravan.irt.dao;
 
 import com.garravan.irt.common.model.MessageMonitorFilter;
+import com.garravan.irt.common.dto.criteria.MessageMonitorFilterSearchCriteria;
 
 import org.apache.ibatis.annotations.Mapper;
 
@@ -11,4 +12,6 @@ import org.apache.ibatis.annotations.Mapper;
 public interface MessageMonitorFilterMapper {
 
     int update(MessageMonitorFilter messageMonitorFilter);
+
+    List<MessageMonitorFilter> searchByCriteria(MessageMonitorFilterSearchCriteria criteria);
 }

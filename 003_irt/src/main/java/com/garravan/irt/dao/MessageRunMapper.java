@@ -26,4 +26,6 @@ public interface MessageRunMapper {
     int deleteByIds(List<String> ids);
 
     int deleteLinksBetweenMessageRunAndTestRunResultByTestRunResultIds(List<String> testRunResultIds);
+
+    int addLinkBetweenMessageRunAndTestRunResult(String messageRunId, String testRunResultId);
 }

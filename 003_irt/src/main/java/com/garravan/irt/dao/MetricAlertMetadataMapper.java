@@ -14,4 +14,6 @@ import org.apache.ibatis.annotations.Mapper;
 public interface MetricAlertMetadataMapper {
 
     List<MetricAlertMetadata> searchByCriteria(MetricAlertMetadataSearchCriteria criteria);
+
+    int insert(MetricAlertMetadata metricAlertMetadata);
 }

@@ -13,4 +13,8 @@ import org.apache.ibatis.annotations.Mapper;
 public interface MigrationTemplateMapper {
 
     List<MigrationTemplate> selectMigrationTemplates(String organizationId);
+
+    MigrationTemplate selectByIdAndOrganizationId(String id, String organizationId);
+
+    int update(MigrationTemplate migrationTemplate);
 }

@@ -1,5 +1,7 @@
 package com.garravan.irt.dao;
 
+import com.garravan.irt.common.model.devops.namingvalidation.NamingConventionRules;
+
 import org.apache.ibatis.annotations.Mapper;
 
 /**
@@ -7,4 +9,6 @@ import org.apache.ibatis.annotations.Mapper;
  */
 @Mapper
 public interface NamingConventionRulesMapper {
+
+    NamingConventionRules getByAgentId(String agentId);
 }

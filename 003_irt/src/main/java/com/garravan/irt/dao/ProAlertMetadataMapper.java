@@ -14,4 +14,6 @@ import org.apache.ibatis.annotations.Mapper;
 public interface ProAlertMetadataMapper {
 
     List<ProAlertMetadata> searchByCriteria(ProAlertMetadataSearchCriteria criteria);
+
+    int insert(ProAlertMetadata proAlertMetadata);
 }

@@ -18,4 +18,6 @@ public interface RecordingRequestMapper {
     int update(RecordingRequest recordingRequest);
 
     List<RecordingRequest> searchByCriteria(RecordingRequestSearchCriteria criteria);
+
+    RecordingRequest getByIdAndOrganizationId(String id, String organizationId);
 }

@@ -16,4 +16,6 @@ public interface RuleMapper {
     List<Rule> searchByCriteriaWithoutTestXml(RuleSearchCriteria criteriaWithoutTestXml);
 
     int update(Rule rule);
+
+    int addLinkBetweenRuleAndExternalIntegration(String ruleId, String externalIntegrationId);
 }

@@ -1,5 +1,9 @@
 package com.garravan.irt.dao;
 
+import java.util.List;
+
+import com.garravan.irt.common.model.SecurityContentCredential;
+
 import org.apache.ibatis.annotations.Mapper;
 
 /**
@@ -7,4 +11,8 @@ import org.apache.ibatis.annotations.Mapper;
  */
 @Mapper
 public interface SecurityContentCredentialMapper {
+
+    SecurityContentCredential selectByTrackedObjectId(String trackedObjectId);
+
+    List<SecurityContentCredential> selectByTrackedObjectIds(List<String> trackedObjectIds);
 }

@@ -34,4 +34,12 @@ public interface TestCaseMapper {
     int update(TestCase testCase);
 
     List<String> selectTestCaseIdsByAgentObjectIdsAndOrganizationId(List<String> agentObjectIds, String organizationId);
+
+    List<String> selectTestCaseIdsByTestingTemplateId(String testingTemplateId);
+
+    TestCase getById(String id);
+
+    TestCase getByIdAndOrganizationId(String id, String organizationId);
+
+    int addLinkToTestObject(String testCaseId, String testObjectId);
 }

@@ -18,4 +18,6 @@ public interface TestRunMapper {
     int update(TestRun testRun);
 
     TestRun getByIdAndOrganizationId(String id, String organizationId);
+
+    TestRun getById(String id);
 }

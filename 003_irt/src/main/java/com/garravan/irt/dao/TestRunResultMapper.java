@@ -16,4 +16,6 @@ public interface TestRunResultMapper {
     List<TestRunResult> searchByCriteria(TestRunResultSearchCriteria criteria);
 
     int deleteByIds(List<String> ids);
+
+    int update(TestRunResult testRunResult);
 }

@@ -18,4 +18,8 @@ public interface TestingTemplateMapper {
     int deleteByIds(List<String> ids);
 
     TestingTemplate getByIdAndOrganizationId(String id, String organizationId);
+
+    int insert(TestingTemplate testingTemplate);
+
+    int update(TestingTemplate testingTemplate);
 }

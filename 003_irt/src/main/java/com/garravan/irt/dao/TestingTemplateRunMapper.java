@@ -1,5 +1,7 @@
 package com.garravan.irt.dao;
 
+import com.garravan.irt.common.model.TestingTemplateRun;
+
 import java.util.List;
 
 import org.apache.commons.lang3.tuple.MutablePair;
@@ -14,4 +16,6 @@ public interface TestingTemplateRunMapper {
     List<String> selectTestingTemplateRunIdsByTestingTemplateIdsAndOrganizationId(List<String> testingTemplateIds, String organizationId);
 
     List<MutablePair<String, String>> selectLastRunResultIdsByTestingTemplateIds(List<String> testingTemplateIds);
+
+    int insert(TestingTemplateRun testingTemplateRun);
 }

@@ -2,6 +2,7 @@ package com.garravan.irt.dao;
 
 import com.garravan.irt.common.dto.criteria.TrackedObjectNameMappingSearchCriteria;
 import com.garravan.irt.common.model.devops.TrackedObjectNameMapping;
+import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 
 import java.util.List;
 
@@ -20,4 +21,7 @@ public interface TrackedObjectNameMappingMapper {
     int deleteByCorrelationIds(List<String> correlationIds);
 
     List<TrackedObjectNameMapping> searchByCriteria(TrackedObjectNameMappingSearchCriteria criteria);
+
+    TrackedObjectNameMapping lookupMappingEntryOnSpecifiedLandscapeItemAcrossTheSameLandscape(String organizationId, String landscapeItemId,
+            TrackedObjectType objectType, String sourceObjectName, String sourceLandscapeItemId);
 }

@@ -1,6 +1,7 @@
 package com.garravan.irt.dao;
 
 import com.garravan.irt.common.model.TrackedObjectPayload;
+import com.garravan.irt.common.model.enumeration.TrackedObjectPayloadType;
 
 import org.apache.ibatis.annotations.Mapper;
 
@@ -11,4 +12,6 @@ import org.apache.ibatis.annotations.Mapper;
 public interface TrackedObjectPayloadMapper {
 
     int insert(TrackedObjectPayload trackedObjectPayload);
+
+    TrackedObjectPayload selectByTrackedObjectIdAndPayloadType(String trackedObjectId, TrackedObjectPayloadType payloadType);
 }

@@ -1,5 +1,7 @@
 package com.garravan.irt.dao;
 
+import com.garravan.irt.common.model.transport.TransportConfiguration;
+
 import java.util.List;
 
 import org.apache.ibatis.annotations.Mapper;
@@ -11,4 +13,8 @@ import org.apache.ibatis.annotations.Mapper;
 public interface TransportConfigurationMapper {
 
     int deleteByTrackedObjectGroupIds(List<String> trackedObjectGroupIds);
+
+    List<TransportConfiguration> getLatestTransportConfigurationsByLandscapeIdAndTrackedObjectGroupIds(String landscapeId, List<String> trackedObjectGroupIds);
+
+    int update(TransportConfiguration transportConfiguration);
 }

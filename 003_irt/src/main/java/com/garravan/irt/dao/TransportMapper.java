@@ -34,4 +34,10 @@ public interface TransportMapper {
     int deleteTransportToTicketLinksByTransportIds(List<String> transportIds);
 
     int deleteByIdsAndOrganizationId(List<String> ids, String organizationId);
+
+    int update(Transport transport);
+
+    int addLinkBetweenTransportAndTicket(String transportId, String ticketId);
+
+    List<String> getTransportIdsByTicketId(String ticketId);
 }

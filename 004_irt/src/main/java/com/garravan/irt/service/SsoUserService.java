@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.stream.Collectors;
 
 import lombok.extern.slf4j.Slf4j;
@@ -88,6 +89,7 @@ public class SsoUserService implements ExternalUserInfoProcessor {
      */
     private User createUser(String email, String name) {
         User user = new User();
+        user.setId(UUID.randomUUID().toString());
         user.setOrganizationId(organizationId);
         user.setEmail(email);
         user.setName(name);

@@ -1,4 +1,35 @@
 package com.garravan.integration.directory;
 
-public class SenderAgreementClient {
+import com.garravan.integration.common.entity.ConnectionProperties;
+import com.garravan.integration.common.factory.HttpClientsFactory;
+import com.garravan.integration.directory.dto.ChangeListID;
+import com.garravan.integration.directory.dto.ConfigurationObjectModifyOut;
+import com.garravan.integration.directory.dto.MessageHeaderID;
+import com.garravan.integration.directory.dto.SenderAgreement;
+
+import java.util.List;
+
+/**
+ * The SenderAgreement service of the Integration Directory API (SenderAgreementInService).
+ */
+public class SenderAgreementClient extends DirectoryBaseClient {
+
+    public SenderAgreementClient(HttpClientsFactory httpClientsFactory) {
+        super(httpClientsFactory, "SenderAgreement");
+    }
+
+    public ConfigurationObjectModifyOut delete(ConnectionProperties connectionProperties, List<MessageHeaderID> ids, ChangeListID changeListId) {
+        return delete(connectionProperties, "SenderAgreementID", ids, changeListId);
+    }
+
+    public ConfigurationObjectModifyOut saveOrUpdate(ConnectionProperties connectionProperties, List<SenderAgreement> objects, ChangeListID changeListId, boolean createOnly) {
+        return saveOrUpdateObjects(connectionProperties, objects, changeListId, createOnly);
+    }
+
+    /**
+     * The first sender agreement with one of the ids; null when there is none.
+     */
+    public SenderAgreement read(ConnectionProperties connectionProperties, List<MessageHeaderID> ids) {
+        return read(connectionProperties, "SenderAgreementID", ids, SenderAgreement.class).stream().findFirst().orElse(null);
+    }
 }

@@ -3,8 +3,11 @@ package com.garravan.irt.config;
 import org.springframework.boot.web.servlet.FilterRegistrationBean;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Primary;
 import org.springframework.web.filter.UrlHandlerFilter;
 import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
+
+import tools.jackson.databind.json.JsonMapper;
 
 @Configuration
 public class WebConfig implements WebMvcConfigurer {
@@ -22,6 +25,16 @@ public class WebConfig implements WebMvcConfigurer {
 		// chain, so that security matching already sees the path without its trailing slash.
 		registration.setOrder(-101);
 		return registration;
+	}
+
+	/**
+	 * The JSON mapper of the program, built by Spring Boot: the one injected by type, by the name
+	 * "jsonObjectMapper", and used by the REST controllers.
+	 */
+	@Bean
+	@Primary
+	public JsonMapper jsonObjectMapper(JsonMapper.Builder builder) {
+		return builder.build();
 	}
 
 }

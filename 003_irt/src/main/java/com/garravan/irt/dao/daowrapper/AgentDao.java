@@ -47,4 +47,16 @@ public class AgentDao extends AbstractDao<AgentMapper> {
     public Agent getBySystemIdAndOrganizationId(String systemId, String organizationId, boolean batchMode) {
         return getMapperWithCurrentContext(batchMode).getBySystemIdAndOrganizationId(systemId, organizationId);
     }
+
+    public Agent getByIdAndOrganizationId(String id, String organizationId, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).getByIdAndOrganizationId(id, organizationId);
+    }
+
+    public void update(Agent agent, boolean batchMode) {
+        getMapperWithCurrentContext(batchMode).update(agent);
+    }
+
+    public Agent getBySystemIdAndOrganizationId(String systemId, String organizationId) {
+        return getMapperWithCurrentContext().getBySystemIdAndOrganizationId(systemId, organizationId);
+    }
 }

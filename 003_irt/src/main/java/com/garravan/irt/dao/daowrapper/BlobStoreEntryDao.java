@@ -67,4 +67,21 @@ public class BlobStoreEntryDao extends AbstractDao<BlobStoreEntryMapper> {
     public int update(BlobStoreEntry newPayloadEntry) {
         return getMapperWithCurrentContext().update(newPayloadEntry);
     }
+
+    public BlobStoreEntry getByIdAndOrganizationId(String id, String organizationId) {
+        return getMapperWithCurrentContext().getByIdAndOrganizationId(id, organizationId);
+    }
+
+    /**
+     * The entry of the organization with its payload decompressed (and no longer marked as
+     * compressed); null when there is no such entry.
+     */
+    public BlobStoreEntry getDecompressedEntry(String id, String organizationId) {
+        BlobStoreEntry entry = getMapperWithCurrentContext().getByIdAndOrganizationId(id, organizationId);
+        if (entry != null && entry.isCompressed()) {
+            entry.setPayload(entry.getDecompressedPayload());
+            entry.setCompressed(false);
+        }
+        return entry;
+    }
 }

@@ -27,4 +27,11 @@ public class CpiAlertMetadataDao extends AbstractDao<CpiAlertMetadataMapper> {
     public List<CpiAlertMetadata> searchByCriteria(CpiAlertMetadataSearchCriteria criteria, boolean batchMode) {
         return getMapperWithCurrentContext(batchMode).searchByCriteria(criteria);
     }
+
+    /**
+     * Stores the metadata together with the custom headers of its message metadata.
+     */
+    public int insertCpiAlertMetadataWithCustomHeaders(CpiAlertMetadata cpiAlertMetadata) {
+        return getMapperWithCurrentContext().insertCpiAlertMetadataWithCustomHeaders(cpiAlertMetadata);
+    }
 }

@@ -2,6 +2,7 @@ package com.garravan.irt.dao.daowrapper;
 
 import com.garravan.irt.dao.CredentialMapper;
 import com.garravan.irt.dao.config.DaoComponent;
+import com.garravan.irt.common.model.Credential;
 
 import org.apache.ibatis.session.SqlSessionFactory;
 import org.springframework.beans.factory.annotation.Qualifier;
@@ -18,5 +19,9 @@ public class CredentialDao extends AbstractDao<CredentialMapper> {
             @Qualifier("batchCredentialMapper") CredentialMapper batchMapper,
             SqlSessionFactory sqlSessionFactory) {
         super(mapper, batchMapper, sqlSessionFactory);
+    }
+
+    public Credential selectById(String id) {
+        return getMapperWithCurrentContext().selectById(id);
     }
 }

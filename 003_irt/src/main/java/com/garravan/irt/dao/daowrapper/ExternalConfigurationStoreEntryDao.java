@@ -31,4 +31,28 @@ public class ExternalConfigurationStoreEntryDao extends AbstractDao<ExternalConf
     public ExternalConfigurationStoreEntry getByIdAndOrganizationId(String id, String organizationId) {
         return getMapperWithCurrentContext().getByIdAndOrganizationId(id, organizationId);
     }
+
+    public ExternalConfigurationStoreEntry getById(String id) {
+        return getMapperWithCurrentContext().getById(id);
+    }
+
+    public ExternalConfigurationStoreEntry getById(String id, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).getById(id);
+    }
+
+    public int insert(ExternalConfigurationStoreEntry externalConfigurationStoreEntry) {
+        return getMapperWithCurrentContext().insert(externalConfigurationStoreEntry);
+    }
+
+    public int insert(ExternalConfigurationStoreEntry externalConfigurationStoreEntry, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).insert(externalConfigurationStoreEntry);
+    }
+
+    public int update(ExternalConfigurationStoreEntry externalConfigurationStoreEntry) {
+        return getMapperWithCurrentContext().update(externalConfigurationStoreEntry);
+    }
+
+    public int update(ExternalConfigurationStoreEntry externalConfigurationStoreEntry, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).update(externalConfigurationStoreEntry);
+    }
 }

@@ -1,9 +1,12 @@
 package com.garravan.irt.dao.daowrapper;
 
+import com.garravan.irt.common.model.iflowcontentbatch.BatchType;
 import com.garravan.irt.common.model.iflowcontentbatch.IflowContentBatch;
+import com.garravan.irt.common.model.iflowcontentbatch.IflowContentBatchStatus;
 import com.garravan.irt.dao.IflowContentBatchMapper;
 import com.garravan.irt.dao.config.DaoComponent;
 
+import java.util.Date;
 import java.util.List;
 
 import org.apache.ibatis.session.SqlSessionFactory;
@@ -33,5 +36,23 @@ public class IflowContentBatchDao extends AbstractDao<IflowContentBatchMapper> {
 
     public int update(IflowContentBatch iflowContentBatch) {
         return getMapperWithCurrentContext().update(iflowContentBatch);
+    }
+
+    public int insert(IflowContentBatch iflowContentBatch) {
+        return getMapperWithCurrentContext().insert(iflowContentBatch);
+    }
+
+    public List<IflowContentBatch> findActiveBatchesForAgentByType(String agentId, String organizationId, BatchType batchType) {
+        return getMapperWithCurrentContext().findActiveBatchesForAgentByType(agentId, organizationId, batchType);
+    }
+
+    public List<IflowContentBatch> findCompletedBatchesOlderThan(Date createdBefore, IflowContentBatchStatus status,
+            String agentId, String organizationId) {
+        return getMapperWithCurrentContext().findCompletedBatchesOlderThan(createdBefore, status, agentId, organizationId);
+    }
+
+    public List<IflowContentBatch> findBatchesOlderThanByStatuses(Date createdBefore, List<IflowContentBatchStatus> statuses,
+            String agentId, String organizationId) {
+        return getMapperWithCurrentContext().findBatchesOlderThanByStatuses(createdBefore, statuses, agentId, organizationId);
     }
 }

@@ -1,5 +1,7 @@
 package com.garravan.irt.dao.daowrapper;
 
+import java.util.List;
+
 import com.garravan.irt.dao.MessageDataMapper;
 import com.garravan.irt.dao.config.DaoComponent;
 
@@ -18,5 +20,9 @@ public class MessageDataDao extends AbstractDao<MessageDataMapper> {
             @Qualifier("batchMessageDataMapper") MessageDataMapper batchMapper,
             SqlSessionFactory sqlSessionFactory) {
         super(mapper, batchMapper, sqlSessionFactory);
+    }
+
+    public int deleteByIds(List<String> ids, boolean batchMode) {
+        return applyMethodWithStringCollectionArgumentAndThatReturnInt(ids, getMapperWithCurrentContext(batchMode)::deleteByIds);
     }
 }

@@ -51,4 +51,8 @@ public class MessageRunDao extends AbstractDao<MessageRunMapper> {
     public int deleteLinksBetweenMessageRunAndTestRunResultByTestRunResultIds(List<String> testRunResultIds, boolean batchMode) {
         return applyMethodWithStringCollectionArgumentAndThatReturnInt(testRunResultIds, getMapperWithCurrentContext(batchMode)::deleteLinksBetweenMessageRunAndTestRunResultByTestRunResultIds);
     }
+
+    public int addLinkBetweenMessageRunAndTestRunResult(String messageRunId, String testRunResultId, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).addLinkBetweenMessageRunAndTestRunResult(messageRunId, testRunResultId);
+    }
 }

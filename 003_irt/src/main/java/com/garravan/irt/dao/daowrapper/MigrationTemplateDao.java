@@ -26,4 +26,12 @@ public class MigrationTemplateDao extends AbstractDao<MigrationTemplateMapper> {
     public List<MigrationTemplate> selectMigrationTemplates(String organizationId) {
         return getMapperWithCurrentContext().selectMigrationTemplates(organizationId);
     }
+
+    public MigrationTemplate selectByIdAndOrganizationId(String id, String organizationId) {
+        return getMapperWithCurrentContext().selectByIdAndOrganizationId(id, organizationId);
+    }
+
+    public int update(MigrationTemplate migrationTemplate, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).update(migrationTemplate);
+    }
 }

@@ -2,6 +2,7 @@ package com.garravan.irt.dao.daowrapper;
 
 import com.garravan.irt.dao.NamingConventionRulesMapper;
 import com.garravan.irt.dao.config.DaoComponent;
+import com.garravan.irt.common.model.devops.namingvalidation.NamingConventionRules;
 
 import org.apache.ibatis.session.SqlSessionFactory;
 import org.springframework.beans.factory.annotation.Qualifier;
@@ -18,5 +19,9 @@ public class NamingConventionRulesDao extends AbstractDao<NamingConventionRulesM
             @Qualifier("batchNamingConventionRulesMapper") NamingConventionRulesMapper batchMapper,
             SqlSessionFactory sqlSessionFactory) {
         super(mapper, batchMapper, sqlSessionFactory);
+    }
+
+    public NamingConventionRules getByAgentId(String agentId, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).getByAgentId(agentId);
     }
 }

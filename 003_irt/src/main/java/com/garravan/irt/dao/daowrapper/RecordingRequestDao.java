@@ -27,4 +27,12 @@ public class RecordingRequestDao extends AbstractDao<RecordingRequestMapper> {
     public List<RecordingRequest> searchByCriteria(RecordingRequestSearchCriteria criteria, boolean batchMode) {
         return getMapperWithCurrentContext(batchMode).searchByCriteria(criteria);
     }
+
+    public RecordingRequest getByIdAndOrganizationId(String id, String organizationId, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).getByIdAndOrganizationId(id, organizationId);
+    }
+
+    public int update(RecordingRequest recordingRequest, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).update(recordingRequest);
+    }
 }

@@ -1,7 +1,10 @@
 package com.garravan.irt.dao.daowrapper;
 
+import java.util.List;
+
 import com.garravan.irt.dao.SecurityContentCredentialMapper;
 import com.garravan.irt.dao.config.DaoComponent;
+import com.garravan.irt.common.model.SecurityContentCredential;
 
 import org.apache.ibatis.session.SqlSessionFactory;
 import org.springframework.beans.factory.annotation.Qualifier;
@@ -18,5 +21,13 @@ public class SecurityContentCredentialDao extends AbstractDao<SecurityContentCre
             @Qualifier("batchSecurityContentCredentialMapper") SecurityContentCredentialMapper batchMapper,
             SqlSessionFactory sqlSessionFactory) {
         super(mapper, batchMapper, sqlSessionFactory);
+    }
+
+    public SecurityContentCredential selectByTrackedObjectId(String trackedObjectId) {
+        return getMapperWithCurrentContext().selectByTrackedObjectId(trackedObjectId);
+    }
+
+    public List<SecurityContentCredential> selectByTrackedObjectIds(List<String> trackedObjectIds) {
+        return applyMethodWithStringCollectionArgumentAndThatReturnList(trackedObjectIds, getMapperWithCurrentContext()::selectByTrackedObjectIds);
     }
 }

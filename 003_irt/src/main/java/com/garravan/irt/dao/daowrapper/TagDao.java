@@ -1,6 +1,7 @@
 package com.garravan.irt.dao.daowrapper;
 
 import com.garravan.irt.common.dto.criteria.TagSearchCriteria;
+import com.garravan.irt.common.model.Tag;
 import com.garravan.irt.common.model.TagToTrackedObjectGroupLink;
 import com.garravan.irt.dao.TagMapper;
 import com.garravan.irt.dao.config.DaoComponent;
@@ -10,8 +11,6 @@ import java.util.List;
 import org.apache.ibatis.session.SqlSessionFactory;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.stereotype.Component;
-
-import io.swagger.v3.oas.annotations.tags.Tag;
 
 /**
  * Access to tag data through TagMapper.
@@ -34,12 +33,17 @@ public class TagDao extends AbstractDao<TagMapper> {
         return getMapperWithCurrentContext(batchMode).searchByCriteria(criteria);
     }
 
-    public int deleteTagToTrackedObjectGroupLinksByGroupIds(List<String> groupIds, boolean batchMode) {
-        return applyMethodWithStringCollectionArgumentAndThatReturnInt(groupIds, getMapperWithCurrentContext(batchMode)::deleteTagToTrackedObjectGroupLinksByGroupIds);
+    public void deleteTagToTrackedObjectGroupLinksByGroupIds(List<String> groupIds, boolean batchMode) {
+        TagMapper currentMapper = getMapperWithCurrentContext(batchMode);
+        performPartialOperation(groupIds == null ? 0 : groupIds.size(), groupIds, chunk -> {
+            if (chunk != null && !chunk.isEmpty()) {
+                currentMapper.deleteTagToTrackedObjectGroupLinksByGroupIds(chunk);
+            }
+        });
     }
 
-    public int repointTrackedObjectGroupId(String abandonedGroupId, String canonicalGroupId, boolean batchMode) {
-        return getMapperWithCurrentContext(batchMode).repointTrackedObjectGroupId(abandonedGroupId, canonicalGroupId);
+    public void repointTrackedObjectGroupId(String abandonedGroupId, String canonicalGroupId, boolean batchMode) {
+        getMapperWithCurrentContext(batchMode).repointTrackedObjectGroupId(abandonedGroupId, canonicalGroupId);
     }
 
     public List<Tag> searchByCriteria(TagSearchCriteria criteria) {
@@ -52,5 +56,9 @@ public class TagDao extends AbstractDao<TagMapper> {
 
     public List<TagToTrackedObjectGroupLink> selectTagToTrackedObjectGroupLinksForTaggingRulesAndInitTagNameAndTrackedObjectShortInfo(String organizationId, boolean batchMode) {
         return getMapperWithCurrentContext(batchMode).selectTagToTrackedObjectGroupLinksForTaggingRulesAndInitTagNameAndTrackedObjectShortInfo(organizationId);
+    }
+
+    public List<Tag> selectTagsByTrackedObjectGroupIdAndOrganizationId(String trackedObjectGroupId, String organizationId, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).selectTagsByTrackedObjectGroupIdAndOrganizationId(trackedObjectGroupId, organizationId);
     }
 }

@@ -65,4 +65,31 @@ public class TestCaseDao extends AbstractDao<TestCaseMapper> {
     public int update(TestCase testCase) {
         return getMapperWithCurrentContext().update(testCase);
     }
+
+    public List<String> selectTestCaseIdsByTestingTemplateId(String testingTemplateId, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).selectTestCaseIdsByTestingTemplateId(testingTemplateId);
+    }
+
+    public TestCase getById(String id) {
+        return getMapperWithCurrentContext().getById(id);
+    }
+
+    public TestCase getById(String id, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).getById(id);
+    }
+
+    public TestCase getByIdAndOrganizationId(String id, String organizationId, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).getByIdAndOrganizationId(id, organizationId);
+    }
+
+    public int addLinkToTestObject(String testCaseId, String testObjectId) {
+        return getMapperWithCurrentContext().addLinkToTestObject(testCaseId, testObjectId);
+    }
+
+    public List<TestObjectToTestCaseLink> selectTestObjectIdToTestCaseIdLinksByTestCaseIdsAndOrganizationId(List<String> testCaseIds,
+            String organizationId, boolean batchMode) {
+        TestCaseMapper currentMapper = getMapperWithCurrentContext(batchMode);
+        return applyMethodWithStringCollectionArgumentAndThatReturnList(testCaseIds,
+            ids -> currentMapper.selectTestObjectIdToTestCaseIdLinksByTestCaseIdsAndOrganizationId(ids, organizationId));
+    }
 }

@@ -35,4 +35,12 @@ public class TestingTemplateDao extends AbstractDao<TestingTemplateMapper> {
     public TestingTemplate getByIdAndOrganizationId(String id, String organizationId) {
         return getMapperWithCurrentContext().getByIdAndOrganizationId(id, organizationId);
     }
+
+    public int insert(TestingTemplate testingTemplate) {
+        return getMapperWithCurrentContext().insert(testingTemplate);
+    }
+
+    public int update(TestingTemplate testingTemplate) {
+        return getMapperWithCurrentContext().update(testingTemplate);
+    }
 }

@@ -55,6 +55,10 @@ public class TrackedObjectDao extends AbstractDao<TrackedObjectsMapper> {
         return applyMethodWithStringCollectionArgumentAndThatReturnList(ids, getMapperWithCurrentContext(batchMode)::getLatestNotDeletedTrackedObjectShortInfoListByIds);
     }
 
+    public List<TrackedObjectShortInfo> getLatestNotDeletedTrackedObjectShortInfoListByIds(List<String> ids) {
+        return applyMethodWithStringCollectionArgumentAndThatReturnList(ids, getMapperWithCurrentContext()::getLatestNotDeletedTrackedObjectShortInfoListByIds);
+    }
+
     public List<TrackedObjectShortInfo> getTrackedObjectShortInfoListByIds(List<String> ids, boolean batchMode) {
         return applyMethodWithStringCollectionArgumentAndThatReturnList(ids, getMapperWithCurrentContext(batchMode)::getTrackedObjectShortInfoListByIds);
     }
@@ -103,8 +107,13 @@ public class TrackedObjectDao extends AbstractDao<TrackedObjectsMapper> {
         return getMapperWithCurrentContext(batchMode).update(trackedObject);
     }
 
-    public int deleteTrackedObjectUniqueKeysByGroupIds(List<String> groupIds, boolean batchMode) {
-        return applyMethodWithStringCollectionArgumentAndThatReturnInt(groupIds, getMapperWithCurrentContext(batchMode)::deleteTrackedObjectUniqueKeysByGroupIds);
+    public void deleteTrackedObjectUniqueKeysByGroupIds(List<String> groupIds, boolean batchMode) {
+        TrackedObjectsMapper currentMapper = getMapperWithCurrentContext(batchMode);
+        performPartialOperation(groupIds == null ? 0 : groupIds.size(), groupIds, chunk -> {
+            if (chunk != null && !chunk.isEmpty()) {
+                currentMapper.deleteTrackedObjectUniqueKeysByGroupIds(chunk);
+            }
+        });
     }
 
     public int deleteTrackedObjectLinksByChildIds(List<String> childIds, boolean batchMode) {
@@ -164,5 +173,25 @@ public class TrackedObjectDao extends AbstractDao<TrackedObjectsMapper> {
             .getGroupIdAndIdPairsByGroupIds(chunk, organizationId)
             .forEach(pair -> pairs.add(List.of(pair.getLeft(), pair.getRight()))));
         return pairs;
+    }
+
+    public List<TrackedObject> searchByCaseSensitiveFilters(TrackedObjectSearchCriteria criteria, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).searchByCaseSensitiveFilters(criteria);
+    }
+
+    public int updateAdditionalDataById(String additionalData, String id, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).updateAdditionalDataById(id, additionalData);
+    }
+
+    public boolean isLinkToTrackedObjectExists(TrackedObjectToTrackedObjectLink trackedObjectToTrackedObjectLink, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).isLinkToTrackedObjectExists(trackedObjectToTrackedObjectLink);
+    }
+
+    public int addLinkToTrackedObject(TrackedObjectToTrackedObjectLink trackedObjectToTrackedObjectLink, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).addLinkToTrackedObject(trackedObjectToTrackedObjectLink);
+    }
+
+    public List<TrackedObjectToTrackedObjectLink> getTrackedObjectToTrackedObjectLinksByParentIds(List<String> parentIds, boolean batchMode) {
+        return applyMethodWithStringCollectionArgumentAndThatReturnList(parentIds, getMapperWithCurrentContext(batchMode)::getTrackedObjectToTrackedObjectLinksByParentIds);
     }
 }

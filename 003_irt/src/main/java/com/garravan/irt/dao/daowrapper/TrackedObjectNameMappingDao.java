@@ -4,6 +4,7 @@ import com.garravan.irt.common.dto.criteria.TrackedObjectNameMappingSearchCriter
 import com.garravan.irt.common.model.devops.TrackedObjectNameMapping;
 import com.garravan.irt.dao.TrackedObjectNameMappingMapper;
 import com.garravan.irt.dao.config.DaoComponent;
+import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 
 import java.util.List;
 
@@ -38,5 +39,16 @@ public class TrackedObjectNameMappingDao extends AbstractDao<TrackedObjectNameMa
 
     public List<TrackedObjectNameMapping> searchByCriteria(TrackedObjectNameMappingSearchCriteria criteria, boolean batchMode) {
         return getMapperWithCurrentContext(batchMode).searchByCriteria(criteria);
+    }
+
+    /**
+     * The name mapping entry for the object of the source landscape item on the given landscape
+     * item of the same landscape; null when there is none.
+     */
+    public TrackedObjectNameMapping lookupMappingEntryOnSpecifiedLandscapeItemAcrossTheSameLandscape(String organizationId,
+            String landscapeItemId, TrackedObjectType objectType, String sourceObjectName, String sourceLandscapeItemId,
+            boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).lookupMappingEntryOnSpecifiedLandscapeItemAcrossTheSameLandscape(
+            organizationId, landscapeItemId, objectType, sourceObjectName, sourceLandscapeItemId);
     }
 }

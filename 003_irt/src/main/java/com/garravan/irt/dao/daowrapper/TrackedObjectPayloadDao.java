@@ -3,6 +3,7 @@ package com.garravan.irt.dao.daowrapper;
 import com.garravan.irt.common.model.TrackedObjectPayload;
 import com.garravan.irt.dao.TrackedObjectPayloadMapper;
 import com.garravan.irt.dao.config.DaoComponent;
+import com.garravan.irt.common.model.enumeration.TrackedObjectPayloadType;
 
 import org.apache.ibatis.session.SqlSessionFactory;
 import org.springframework.beans.factory.annotation.Qualifier;
@@ -23,5 +24,9 @@ public class TrackedObjectPayloadDao extends AbstractDao<TrackedObjectPayloadMap
 
     public int insert(TrackedObjectPayload trackedObjectPayload, boolean batchMode) {
         return getMapperWithCurrentContext(batchMode).insert(trackedObjectPayload);
+    }
+
+    public TrackedObjectPayload selectByTrackedObjectIdAndPayloadType(String trackedObjectId, TrackedObjectPayloadType payloadType, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).selectByTrackedObjectIdAndPayloadType(trackedObjectId, payloadType);
     }
 }

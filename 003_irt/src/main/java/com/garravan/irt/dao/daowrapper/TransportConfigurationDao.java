@@ -2,6 +2,7 @@ package com.garravan.irt.dao.daowrapper;
 
 import com.garravan.irt.dao.TransportConfigurationMapper;
 import com.garravan.irt.dao.config.DaoComponent;
+import com.garravan.irt.common.model.transport.TransportConfiguration;
 
 import java.util.List;
 
@@ -24,5 +25,19 @@ public class TransportConfigurationDao extends AbstractDao<TransportConfiguratio
 
     public int deleteByTrackedObjectGroupIds(List<String> trackedObjectGroupIds, boolean batchMode) {
         return applyMethodWithStringCollectionArgumentAndThatReturnInt(trackedObjectGroupIds, getMapperWithCurrentContext(batchMode)::deleteByTrackedObjectGroupIds);
+    }
+
+    /**
+     * The latest configuration of each of the groups on the landscape.
+     */
+    public List<TransportConfiguration> getLatestTransportConfigurationsByLandscapeIdAndTrackedObjectGroupIds(String landscapeId,
+            List<String> trackedObjectGroupIds, boolean batchMode) {
+        TransportConfigurationMapper currentMapper = getMapperWithCurrentContext(batchMode);
+        return applyMethodWithStringCollectionArgumentAndThatReturnList(trackedObjectGroupIds,
+            groupIds -> currentMapper.getLatestTransportConfigurationsByLandscapeIdAndTrackedObjectGroupIds(landscapeId, groupIds));
+    }
+
+    public int update(TransportConfiguration transportConfiguration, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).update(transportConfiguration);
     }
 }

@@ -73,4 +73,24 @@ public class TransportDao extends AbstractDao<TransportMapper> {
     public int deleteByIdsAndOrganizationId(List<String> ids, String organizationId, boolean batchMode) {
         return applyMethodWithStringCollectionArgumentAndThatReturnInt(ids, chunk -> getMapperWithCurrentContext(batchMode).deleteByIdsAndOrganizationId(chunk, organizationId));
     }
+
+    public int update(Transport transport) {
+        return getMapperWithCurrentContext().update(transport);
+    }
+
+    public int update(Transport transport, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).update(transport);
+    }
+
+    public int addLinkBetweenTransportAndTicket(String transportId, String ticketId) {
+        return getMapperWithCurrentContext().addLinkBetweenTransportAndTicket(transportId, ticketId);
+    }
+
+    public int addLinkBetweenTransportAndTicket(String transportId, String ticketId, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).addLinkBetweenTransportAndTicket(transportId, ticketId);
+    }
+
+    public List<String> getTransportIdsByTicketId(String ticketId, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).getTransportIdsByTicketId(ticketId);
+    }
 }

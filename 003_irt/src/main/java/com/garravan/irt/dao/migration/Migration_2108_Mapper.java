@@ -14,9 +14,9 @@ public interface Migration_2108_Mapper {
 
     int getCountOfRegressionTestRunResultsWithWrongRunStatuses(String defaultOrganizationId);
 
-    List<TestRunResult> getRegressionTestRunResultsWithWrongRunStatuses(String value, int number, int number2);
+    List<TestRunResult> getRegressionTestRunResultsWithWrongRunStatuses(String defaultOrganizationId, int offset, int limit);
 
-    int setNotReceivedStatusToTestRunResultsInsteadOfWrongStatusesByIds(String defaultOrganizationId, List<String> view);
+    int setNotReceivedStatusToTestRunResultsInsteadOfWrongStatusesByIds(String defaultOrganizationId, List<String> testRunResultIds);
 
     int setNotReceivedStatusToTestRunResultsInsteadOfWrongStatusesForBaseLineTestCases(String defaultOrganizationId);
 }

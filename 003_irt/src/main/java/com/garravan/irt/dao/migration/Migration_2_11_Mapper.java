@@ -2,6 +2,7 @@ package com.garravan.irt.dao.migration;
 
 import com.garravan.irt.common.model.projection.PairOfStringAndMessageMonitorFilterStatus;
 import com.garravan.irt.common.model.projection.PairOfStrings;
+import com.garravan.irt.common.model.transport.Transport;
 
 import java.util.List;
 
@@ -16,4 +17,6 @@ public interface Migration_2_11_Mapper {
     List<PairOfStrings> getAllTransportIdAndTicketIdPairsByOrganizationId(String organizationId);
 
     List<PairOfStringAndMessageMonitorFilterStatus> getAllMessageMonitorFilterIdAndMessageMonitorFilterStatusPairsByOrganizationId(String organizationId);
+
+    int updateTechnicalTransportId(Transport transport);
 }

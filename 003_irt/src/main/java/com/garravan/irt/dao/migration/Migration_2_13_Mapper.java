@@ -22,4 +22,6 @@ public interface Migration_2_13_Mapper {
     List<Transport> selectTransportsByOrganizationId(String organizationId);
 
     List<Landscape> selectLandscapesByOrganizationId(String organizationId);
+
+    int updatePackageNameAndAdditionalDataForCpiObjectData(String cpiObjectDataId, String packageName, String additionalData);
 }

@@ -1,6 +1,8 @@
 package com.garravan.irt.dao.migration;
 
 import com.garravan.irt.common.model.projection.PairOfStrings;
+import com.garravan.irt.common.model.enumeration.Platform;
+import com.garravan.irt.common.model.projection.TripleOfStrings;
 
 import java.util.List;
 
@@ -13,4 +15,8 @@ import org.apache.ibatis.annotations.Mapper;
 public interface Migration_2_15_Mapper {
 
     List<PairOfStrings> getComparisonSettingsDataIdAndAgentId(String defaultOrganizationId);
+
+    TripleOfStrings getMessageAndPartnerAndOrderExpressionsByRecordingRequestId(String recordingRequestId);
+
+    int updateComparisonSettingsDataPlatform(String comparisonSettingsDataId, Platform platform);
 }

@@ -82,4 +82,14 @@ public class AgentSearchService {
         }
         return agentDao.searchByCriteria(agentSearchCriteria, batchMode);
     }
+
+    /**
+     * The agent of the organization with its secrets replaced by the stub, for handing out; throws
+     * when the agent does not exist in the organization.
+     */
+    public Agent getByIdWithStubbedPassword(String agentId, String organizationId) {
+        Agent agent = getAgentByIdAndOrganizationId(agentId, organizationId, false);
+        Agent.replacePasswordByStub(agent);
+        return agent;
+    }
 }

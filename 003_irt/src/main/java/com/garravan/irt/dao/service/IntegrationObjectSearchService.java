@@ -2,7 +2,7 @@ package com.garravan.irt.dao.service;
 
 import com.garravan.irt.common.dto.criteria.IntegrationObjectSearchCriteria;
 import com.garravan.irt.common.dto.filter.IntegrationObjectFilter;
-import com.garravan.irt.common.dto.response.GetIntegrationObjectsByFilterResponse;
+import com.garravan.irt.common.model.testingtool.dto.GetIntegrationObjectsByFilterResponse;
 import com.garravan.irt.common.model.IntegrationObject;
 import com.garravan.irt.common.model.enumeration.Platform;
 import com.garravan.irt.dao.daowrapper.IntegrationObjectDao;

@@ -1,4 +1,38 @@
 package com.garravan.integration.apimgmt.client;
 
-public class ApiProxyObjectClient {
+import com.garravan.integration.apimgmt.entity.ApiProxyMetaData;
+import com.garravan.integration.common.client.BaseClient;
+import com.garravan.integration.common.entity.RequestContext;
+import com.garravan.integration.common.factory.HttpClientsFactory;
+
+import java.util.List;
+
+/**
+ * API proxies of API Management (/apiportal/api/1.0/Management.svc/APIProxies).
+ */
+public class ApiProxyObjectClient extends BaseClient {
+
+    private static final String MANAGEMENT = "/apiportal/api/1.0/Management.svc";
+
+    public ApiProxyObjectClient(HttpClientsFactory httpClientsFactory) {
+        super(httpClientsFactory);
+    }
+
+    public List<ApiProxyMetaData> getApiObjectMetaData(RequestContext requestContext) {
+        return readODataResults(executeGet(requestContext, MANAGEMENT + "/APIProxies?$format=json"), node -> ApiProxyMetaData.builder()
+            .name(text(node, "name"))
+            .title(text(node, "title"))
+            .version(text(node, "version"))
+            .state(text(node, "state"))
+            .changedBy(text(node, "changed_by"))
+            .lifeCycleChangedAt(date(node, "life_cycle_changed_at"))
+            .build());
+    }
+
+    /**
+     * The API proxy as zip (the transport format of API Management).
+     */
+    public byte[] downloadApiProxy(RequestContext requestContext, String apiProxyName) {
+        return executeGetBytes(requestContext, "/apiportal/api/1.0/Transport.svc/APIProxies?name=" + encode(apiProxyName));
+    }
 }

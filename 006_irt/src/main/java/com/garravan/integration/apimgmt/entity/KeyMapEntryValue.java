@@ -6,7 +6,7 @@ import lombok.Data;
 import lombok.NoArgsConstructor;
 
 /**
- * Key map entry value.
+ * One record of a key value map (KeyMapEntryValues: map_name, name, value).
  */
 @Data
 @Builder
@@ -14,5 +14,7 @@ import lombok.NoArgsConstructor;
 @AllArgsConstructor
 public class KeyMapEntryValue {
 
+    private String mapName;
     private String name;
+    private String value;
 }

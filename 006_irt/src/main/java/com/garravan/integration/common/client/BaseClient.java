@@ -49,7 +49,9 @@ import tools.jackson.databind.json.JsonMapper;
 @Slf4j
 public abstract class BaseClient {
 
-    protected static final JsonMapper JSON_MAPPER = JsonMapper.builder().build();
+    protected static final JsonMapper JSON_MAPPER = JsonMapper.builder()
+        .disable(tools.jackson.databind.DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)
+        .build();
     private static final Pattern ODATA_DATE = Pattern.compile("/Date\\((-?\\d+)([+-]\\d+)?\\)/");
     private static final String CSRF_HEADER = "X-CSRF-Token";
 
@@ -307,5 +309,22 @@ public abstract class BaseClient {
 
     protected static String base64(byte[] content) {
         return content == null ? null : Base64.getEncoder().encodeToString(content);
+    }
+
+    /**
+     * The JSON answer (a list, or the list under value/results/d.results) converted item by item
+     * to the given type by property name.
+     */
+    protected static <T> List<T> convertList(String body, Class<T> type) {
+        JsonNode root = readJson(body);
+        JsonNode items = root.isArray() ? root : root.has("value") ? root.path("value") : root.has("results") ? root.path("results") : null;
+        if (items == null) {
+            return readODataResults(body).stream().map(node -> JSON_MAPPER.convertValue(node, type)).toList();
+        }
+        return items.values().stream().map(node -> JSON_MAPPER.convertValue(node, type)).toList();
+    }
+
+    protected static <T> T convert(String body, Class<T> type) {
+        return StringUtils.isBlank(body) ? null : JSON_MAPPER.convertValue(readODataEntity(body), type);
     }
 }

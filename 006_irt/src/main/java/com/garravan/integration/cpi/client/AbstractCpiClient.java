@@ -42,6 +42,25 @@ public abstract class AbstractCpiClient extends BaseClient {
     }
 
     /**
+     * A change Cloud Integration refuses because the object is locked becomes
+     * CpiEntityIsLockedException.
+     */
+    @Override
+    protected <T> org.springframework.http.ResponseEntity<T> execute(RequestContext requestContext, String path, org.springframework.http.HttpMethod method,
+                                                                  Object body, org.springframework.http.MediaType contentType,
+                                                                  com.garravan.integration.common.entity.ApiResponseFormat format, Class<T> responseType) {
+        try {
+            return super.execute(requestContext, path, method, body, contentType, format, responseType);
+        } catch (ClientIntegrationException ex) {
+            if (ex.getCause() instanceof org.springframework.web.client.HttpStatusCodeException statusException
+                && (statusException.getStatusCode().value() == 423 || StringUtils.containsIgnoreCase(statusException.getResponseBodyAsString(), "is locked"))) {
+                throw new com.garravan.integration.cpi.entity.lock.exception.CpiEntityIsLockedException(ex.getMessage(), ex);
+            }
+            throw ex;
+        }
+    }
+
+    /**
      * The packages of the workspace, optionally restricted by an OData filter
      * (e.g. "TechnicalName eq 'x'").
      */

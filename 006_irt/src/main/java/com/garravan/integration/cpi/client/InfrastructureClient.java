@@ -1,4 +1,13 @@
 package com.garravan.integration.cpi.client;
 
-public class InfrastructureClient {
+import com.garravan.integration.common.factory.HttpClientsFactory;
+
+/**
+ * Client for the runtime infrastructure (nodes, runtime locations) of the tenant; registered as a bean, its requests go through the shared CPI helpers.
+ */
+public class InfrastructureClient extends AbstractCpiClient {
+
+    public InfrastructureClient(HttpClientsFactory httpClientsFactory) {
+        super(httpClientsFactory);
+    }
 }

@@ -1,4 +1,48 @@
 package com.garravan.integration.cpi.client;
 
-public class IntegrationContentClient {
+import com.garravan.integration.common.entity.RequestContext;
+import com.garravan.integration.common.factory.HttpClientsFactory;
+import com.garravan.integration.cpi.entity.runtime_artifacts.IntegrationContent;
+import com.garravan.integration.cpi.entity.runtime_artifacts.RuntimeArtifactIdentifier;
+
+import java.util.List;
+
+import org.apache.commons.lang3.StringUtils;
+
+import tools.jackson.databind.JsonNode;
+
+/**
+ * Deployed (runtime) artifacts of the public API (/api/v1/IntegrationRuntimeArtifacts).
+ */
+public class IntegrationContentClient extends AbstractCpiClient {
+
+    public IntegrationContentClient(HttpClientsFactory httpClientsFactory) {
+        super(httpClientsFactory);
+    }
+
+    public List<IntegrationContent> getAllIntegrationRuntimeArtifacts(RequestContext requestContext) {
+        return readODataResults(executeGet(requestContext, API + "/IntegrationRuntimeArtifacts"), IntegrationContentClient::toIntegrationContent);
+    }
+
+    /**
+     * Undeploys the runtime artifact (by its runtime id, else by the technical name).
+     */
+    public void undeployIntegrationRuntimeArtifact(RequestContext requestContext, RuntimeArtifactIdentifier identifier) {
+        String id = StringUtils.defaultIfBlank(identifier.getRuntimeArtifactId(), identifier.getTechnicalName());
+        executeDelete(requestContext, String.format("%s/IntegrationRuntimeArtifacts('%s')", API, encode(id)));
+    }
+
+    static IntegrationContent toIntegrationContent(JsonNode node) {
+        return IntegrationContent.builder()
+            .id(text(node, "Id"))
+            .externalId(text(node, "Id"))
+            .version(text(node, "Version"))
+            .name(text(node, "Name"))
+            .type(text(node, "Type"))
+            .deployedBy(text(node, "DeployedBy"))
+            .deployedOn(date(node, "DeployedOn"))
+            .status(text(node, "Status"))
+            .runtimeLocationId(text(node, "RuntimeLocationId"))
+            .build();
+    }
 }

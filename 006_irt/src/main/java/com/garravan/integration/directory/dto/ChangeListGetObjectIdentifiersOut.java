@@ -1,12 +1,15 @@
 package com.garravan.integration.directory.dto;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
 /**
- * Change list get object identifiers out.
+ * The objects of a change list, by kind (here the communication channels).
  */
 @Data
 @Builder
@@ -14,5 +17,6 @@ import lombok.NoArgsConstructor;
 @AllArgsConstructor
 public class ChangeListGetObjectIdentifiersOut {
 
-    private CommunicationChannelID communicationChannelID;
+    @Builder.Default
+    private List<CommunicationChannelID> communicationChannelID = new ArrayList<>();
 }

@@ -1,5 +1,18 @@
 package com.garravan.integration.directory.dto;
 
-@lombok.Data
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/**
+ * The id of a change list of the Integration Directory.
+ */
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
 public class ChangeListID {
+
+    private String changeListID;
 }

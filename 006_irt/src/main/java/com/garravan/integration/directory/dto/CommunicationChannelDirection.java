@@ -1,4 +1,9 @@
 package com.garravan.integration.directory.dto;
 
+/**
+ * The direction of a communication channel.
+ */
 public enum CommunicationChannelDirection {
+    SENDER,
+    RECEIVER
 }

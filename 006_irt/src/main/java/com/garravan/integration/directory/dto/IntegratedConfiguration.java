@@ -14,5 +14,7 @@ import lombok.NoArgsConstructor;
 @AllArgsConstructor
 public class IntegratedConfiguration {
 
+    private MessageHeaderID integratedConfigurationID;
+    private InboundProcessing inboundProcessing;
     private ReceiverInterfaces receiverInterfaces;
 }

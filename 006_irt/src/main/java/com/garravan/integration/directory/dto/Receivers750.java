@@ -14,7 +14,7 @@ import lombok.NoArgsConstructor;
 @AllArgsConstructor
 public class Receivers750 {
 
-    private String noReceiverReceiver;
+    private CommunicationPartnerExtractor noReceiverReceiver;
     private String receiverRule;
     private String externalReceiverRule;
     private String dynamicReceiverRule;

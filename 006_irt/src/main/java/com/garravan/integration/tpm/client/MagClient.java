@@ -1,4 +1,34 @@
 package com.garravan.integration.tpm.client;
 
-public class MagClient {
+import com.garravan.integration.common.entity.RequestContext;
+import com.garravan.integration.common.factory.HttpClientsFactory;
+import com.garravan.integration.tpm.entity.integrationadvisory.IntegrationAdvisoryObject;
+import com.garravan.integration.tpm.entity.integrationadvisory.MagVersion;
+
+import java.util.List;
+
+/**
+ * Mapping guidelines (MAGs) of Integration Advisor (/api/1.0/mags).
+ */
+public class MagClient extends TpmBaseClient {
+
+    public MagClient(HttpClientsFactory httpClientsFactory) {
+        super(httpClientsFactory);
+    }
+
+    public List<IntegrationAdvisoryObject> getAllLatestMetadata(RequestContext requestContext) {
+        return convertList(executeGet(requestContext, "/api/1.0/mags"), IntegrationAdvisoryObject.class);
+    }
+
+    public List<MagVersion> getMagVersions(RequestContext requestContext, String magId) {
+        return convertList(executeGet(requestContext, "/api/1.0/mags/" + encodePath(magId) + "/versions"), MagVersion.class);
+    }
+
+    public String getMagVersionInfoById(RequestContext requestContext, String magVersionId) {
+        return executeGet(requestContext, "/api/1.0/magversions/" + encodePath(magVersionId));
+    }
+
+    public String getRawById(RequestContext requestContext, String magVersionId) {
+        return executeGet(requestContext, "/api/1.0/magversions/" + encodePath(magVersionId) + "?export=true");
+    }
 }

@@ -1,4 +1,34 @@
 package com.garravan.integration.tpm.client;
 
-public class MigClient {
+import com.garravan.integration.common.entity.RequestContext;
+import com.garravan.integration.common.factory.HttpClientsFactory;
+import com.garravan.integration.tpm.entity.integrationadvisory.IntegrationAdvisoryObject;
+import com.garravan.integration.tpm.entity.integrationadvisory.MigVersion;
+
+import java.util.List;
+
+/**
+ * Message implementation guidelines (MIGs) of Integration Advisor (/api/1.0/migs).
+ */
+public class MigClient extends TpmBaseClient {
+
+    public MigClient(HttpClientsFactory httpClientsFactory) {
+        super(httpClientsFactory);
+    }
+
+    public List<IntegrationAdvisoryObject> getAllLatestMetadata(RequestContext requestContext) {
+        return convertList(executeGet(requestContext, "/api/1.0/migs"), IntegrationAdvisoryObject.class);
+    }
+
+    public List<MigVersion> getMigVersions(RequestContext requestContext, String migId) {
+        return convertList(executeGet(requestContext, "/api/1.0/migs/" + encodePath(migId) + "/versions"), MigVersion.class);
+    }
+
+    public String getMigVersionInfoById(RequestContext requestContext, String migVersionId) {
+        return executeGet(requestContext, "/api/1.0/migversions/" + encodePath(migVersionId));
+    }
+
+    public String getRawById(RequestContext requestContext, String migVersionId) {
+        return executeGet(requestContext, "/api/1.0/migversions/" + encodePath(migVersionId) + "?export=true");
+    }
 }

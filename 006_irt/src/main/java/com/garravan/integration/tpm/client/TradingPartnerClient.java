@@ -1,4 +1,37 @@
 package com.garravan.integration.tpm.client;
 
-public class TradingPartnerClient {
+import com.garravan.integration.common.entity.RequestContext;
+import com.garravan.integration.common.factory.HttpClientsFactory;
+import com.garravan.integration.tpm.entity.trading.Channel;
+import com.garravan.integration.tpm.entity.trading.CreateIdentifierRequest;
+import com.garravan.integration.tpm.entity.trading.Identifier;
+
+import java.util.List;
+
+import org.springframework.http.HttpMethod;
+
+/**
+ * Identifiers, systems and channels of trading partner profiles in Cloud TPM.
+ */
+public class TradingPartnerClient extends TpmBaseClient {
+
+    public TradingPartnerClient(HttpClientsFactory httpClientsFactory) {
+        super(httpClientsFactory);
+    }
+
+    public void createIdentifier(RequestContext requestContext, String partnerId, CreateIdentifierRequest request) {
+        send(requestContext, HttpMethod.POST, "/api/1.0/partners/" + encodePath(partnerId) + "/identifiers", request);
+    }
+
+    public List<Channel> getPartnerProfileChannels(RequestContext requestContext, String partnerId, String systemId) {
+        return convertList(executeGet(requestContext, "/api/1.0/partners/" + encodePath(partnerId) + "/systems/" + encodePath(systemId) + "/channels"), Channel.class);
+    }
+
+    public List<Identifier> getPartnerProfileIdentifiers(RequestContext requestContext, String partnerId) {
+        return convertList(executeGet(requestContext, "/api/1.0/partners/" + encodePath(partnerId) + "/identifiers"), Identifier.class);
+    }
+
+    public List<com.garravan.integration.tpm.entity.trading.System> getPartnerProfileSystems(RequestContext requestContext, String partnerId) {
+        return convertList(executeGet(requestContext, "/api/1.0/partners/" + encodePath(partnerId) + "/systems"), com.garravan.integration.tpm.entity.trading.System.class);
+    }
 }

@@ -42,4 +42,12 @@ public class B2BScenarioMetadata {
     private String senderInterchangeTypeSystemVersion;
     private String receiverInterchangeTypeSystem;
     private String receiverInterchangeTypeSystemVersion;
+
+    /**
+     * Direction of a B2B scenario, seen from the company (INBOUND: from the trading partner).
+     */
+    public enum Direction {
+        INBOUND,
+        OUTBOUND
+    }
 }

@@ -1,5 +1,7 @@
 package com.garravan.irt.common.dto.criteria;
 
+import com.garravan.irt.common.model.enumeration.RecordingStatus;
+
 import java.util.List;
 
 import lombok.Builder;
@@ -19,6 +21,7 @@ public class RecordingRequestSearchCriteria extends AbstractEntitySearchCriteria
     private String integrationObjectId;
     private List<String> testingTemplateIds;
     private boolean testRunIdNull;
+    private List<RecordingStatus> recordingStatuses;
 
     public RecordingRequestSearchCriteria(String organizationId) {
         super(organizationId);

@@ -1,7 +1,11 @@
 package com.garravan.irt.dao.migration.v2310;
 
+import com.garravan.irt.common.dto.criteria.AgentSearchCriteria;
+import com.garravan.irt.common.model.Agent;
+import com.garravan.irt.dao.daowrapper.AgentDao;
 import com.garravan.irt.dao.daowrapper.OrganizationDao;
 import com.garravan.irt.dao.daowrapper.PropertyDao;
+import com.garravan.irt.dao.migration.AdditionalDataJson;
 import com.garravan.irt.dao.migration.DataMigration;
 
 import lombok.extern.slf4j.Slf4j;
@@ -11,7 +15,9 @@ import org.springframework.stereotype.Service;
 import org.springframework.transaction.PlatformTransactionManager;
 
 /**
- * Rename agent property only manual modules update.
+ * Renames the agent setting "onlyManualModulesUpdate" to
+ * "onlyManualModulesAndLoggingConfigurationUpdate" in the additional data of the agents, since the
+ * setting now also covers the logging configuration.
  */
 @Slf4j
 @Service
@@ -19,11 +25,15 @@ public class RenameAgentPropertyOnlyManualModulesUpdate extends DataMigration {
 
     private static final String PROPERTY_NAME = "renameAgentPropertyOnlyManualModulesUpdate";
 
+    private final AgentDao agentDao;
+
     public RenameAgentPropertyOnlyManualModulesUpdate(PlatformTransactionManager platformTransactionManager,
             OrganizationDao organizationDao,
             PropertyDao propertyDao,
-            @Value("${irt.deployment-type}") String deploymentType) {
+            @Value("${irt.deployment-type}") String deploymentType,
+            AgentDao agentDao) {
         super(platformTransactionManager, organizationDao, propertyDao, deploymentType);
+        this.agentDao = agentDao;
     }
 
     @Override
@@ -31,17 +41,18 @@ public class RenameAgentPropertyOnlyManualModulesUpdate extends DataMigration {
         return PROPERTY_NAME;
     }
 
-    /**
-     * The data change of this migration is not written yet: it is skipped without being recorded
-     * as done, so that it runs once it is written.
-     */
-    @Override
-    public void process(boolean batchMode) {
-        log.warn("Data migration {} is not implemented yet and was skipped", getPropertyName());
-    }
-
     @Override
     protected void processForOrganization(String organizationId, boolean batchMode) {
-        throw new UnsupportedOperationException(getPropertyName() + " is not implemented yet");
+        int updated = 0;
+        for (Agent agent : agentDao.searchByCriteria(new AgentSearchCriteria(organizationId), batchMode)) {
+            String newAdditionalData = AdditionalDataJson.renameField(agent.getAdditionalData(),
+                "onlyManualModulesUpdate", "onlyManualModulesAndLoggingConfigurationUpdate");
+            if (newAdditionalData != null) {
+                agent.setAdditionalData(newAdditionalData);
+                agentDao.update(agent, batchMode);
+                updated++;
+            }
+        }
+        log.info("{}: {} agents updated", PROPERTY_NAME, updated);
     }
 }

@@ -1,8 +1,15 @@
 package com.garravan.irt.dao.migration.v2401;
 
+import com.garravan.irt.common.dto.criteria.ExternalConfigurationStoreEntrySearchCriteria;
+import com.garravan.irt.common.model.ExternalConfigurationStoreEntry;
+import com.garravan.irt.common.model.enumeration.ExternalConfigurationStoreEntryType;
+import com.garravan.irt.dao.daowrapper.ExternalConfigurationStoreEntryDao;
 import com.garravan.irt.dao.daowrapper.OrganizationDao;
 import com.garravan.irt.dao.daowrapper.PropertyDao;
+import com.garravan.irt.dao.migration.AdditionalDataJson;
 import com.garravan.irt.dao.migration.DataMigration;
+
+import java.nio.charset.StandardCharsets;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -11,7 +18,8 @@ import org.springframework.stereotype.Service;
 import org.springframework.transaction.PlatformTransactionManager;
 
 /**
- * Rename recording configuration property record json payloads if possible.
+ * Renames the recording configuration setting "recordJsonPayloadsIfPossible" of the integration
+ * objects to "recordAdapterPayloadsIfPossible", since adapter payloads of every format are recorded.
  */
 @Slf4j
 @Service
@@ -19,11 +27,15 @@ public class RenameRecordingConfigurationPropertyRecordJsonPayloadsIfPossible ex
 
     private static final String PROPERTY_NAME = "renameRecordingConfigurationPropertyRecordJsonPayloadsIfPossible";
 
+    private final ExternalConfigurationStoreEntryDao externalConfigurationStoreEntryDao;
+
     public RenameRecordingConfigurationPropertyRecordJsonPayloadsIfPossible(PlatformTransactionManager platformTransactionManager,
             OrganizationDao organizationDao,
             PropertyDao propertyDao,
-            @Value("${irt.deployment-type}") String deploymentType) {
+            @Value("${irt.deployment-type}") String deploymentType,
+            ExternalConfigurationStoreEntryDao externalConfigurationStoreEntryDao) {
         super(platformTransactionManager, organizationDao, propertyDao, deploymentType);
+        this.externalConfigurationStoreEntryDao = externalConfigurationStoreEntryDao;
     }
 
     @Override
@@ -31,17 +43,24 @@ public class RenameRecordingConfigurationPropertyRecordJsonPayloadsIfPossible ex
         return PROPERTY_NAME;
     }
 
-    /**
-     * The data change of this migration is not written yet: it is skipped without being recorded
-     * as done, so that it runs once it is written.
-     */
-    @Override
-    public void process(boolean batchMode) {
-        log.warn("Data migration {} is not implemented yet and was skipped", getPropertyName());
-    }
-
     @Override
     protected void processForOrganization(String organizationId, boolean batchMode) {
-        throw new UnsupportedOperationException(getPropertyName() + " is not implemented yet");
+        ExternalConfigurationStoreEntrySearchCriteria criteria = new ExternalConfigurationStoreEntrySearchCriteria(organizationId);
+        criteria.setEntryType(ExternalConfigurationStoreEntryType.INT_OBJECT_REC_CONFIG);
+        int updated = 0;
+        for (ExternalConfigurationStoreEntry entry : externalConfigurationStoreEntryDao.searchByCriteria(criteria, batchMode)) {
+            if (entry.getPayload() == null) {
+                continue;
+            }
+            String newPayload = AdditionalDataJson.renameField(new String(entry.getPayload(), StandardCharsets.UTF_8), "recordJsonPayloadsIfPossible", "recordAdapterPayloadsIfPossible");
+            if (newPayload != null) {
+                byte[] payload = newPayload.getBytes(StandardCharsets.UTF_8);
+                entry.setPayload(payload);
+                entry.setPayloadSize(payload.length);
+                externalConfigurationStoreEntryDao.update(entry, batchMode);
+                updated++;
+            }
+        }
+        log.info("{}: {} configurations updated", PROPERTY_NAME, updated);
     }
 }

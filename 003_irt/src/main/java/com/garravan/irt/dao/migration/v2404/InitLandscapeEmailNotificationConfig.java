@@ -1,7 +1,11 @@
 package com.garravan.irt.dao.migration.v2404;
 
+import com.garravan.irt.common.dto.criteria.LandscapeSearchCriteria;
+import com.garravan.irt.common.model.Landscape;
+import com.garravan.irt.dao.daowrapper.LandscapeDao;
 import com.garravan.irt.dao.daowrapper.OrganizationDao;
 import com.garravan.irt.dao.daowrapper.PropertyDao;
+import com.garravan.irt.dao.migration.AdditionalDataJson;
 import com.garravan.irt.dao.migration.DataMigration;
 
 import lombok.extern.slf4j.Slf4j;
@@ -10,8 +14,11 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.PlatformTransactionManager;
 
+import tools.jackson.databind.node.JsonNodeFactory;
+
 /**
- * Init landscape email notification config.
+ * Gives each landscape without an e-mail notification configuration an empty one, so that its
+ * defaults apply.
  */
 @Slf4j
 @Service
@@ -19,11 +26,15 @@ public class InitLandscapeEmailNotificationConfig extends DataMigration {
 
     private static final String PROPERTY_NAME = "initLandscapeEmailNotificationConfig";
 
+    private final LandscapeDao landscapeDao;
+
     public InitLandscapeEmailNotificationConfig(PlatformTransactionManager platformTransactionManager,
             OrganizationDao organizationDao,
             PropertyDao propertyDao,
-            @Value("${irt.deployment-type}") String deploymentType) {
+            @Value("${irt.deployment-type}") String deploymentType,
+            LandscapeDao landscapeDao) {
         super(platformTransactionManager, organizationDao, propertyDao, deploymentType);
+        this.landscapeDao = landscapeDao;
     }
 
     @Override
@@ -31,17 +42,18 @@ public class InitLandscapeEmailNotificationConfig extends DataMigration {
         return PROPERTY_NAME;
     }
 
-    /**
-     * The data change of this migration is not written yet: it is skipped without being recorded
-     * as done, so that it runs once it is written.
-     */
-    @Override
-    public void process(boolean batchMode) {
-        log.warn("Data migration {} is not implemented yet and was skipped", getPropertyName());
-    }
-
     @Override
     protected void processForOrganization(String organizationId, boolean batchMode) {
-        throw new UnsupportedOperationException(getPropertyName() + " is not implemented yet");
+        int updated = 0;
+        for (Landscape landscape : landscapeDao.searchByCriteria(new LandscapeSearchCriteria(organizationId), batchMode)) {
+            String newAdditionalData = AdditionalDataJson.putIfAbsent(landscape.getAdditionalData(), "emailNotificationConfig",
+                JsonNodeFactory.instance.objectNode());
+            if (newAdditionalData != null) {
+                landscape.setAdditionalData(newAdditionalData);
+                landscapeDao.update(landscape, batchMode);
+                updated++;
+            }
+        }
+        log.info("{}: {} landscapes updated", PROPERTY_NAME, updated);
     }
 }

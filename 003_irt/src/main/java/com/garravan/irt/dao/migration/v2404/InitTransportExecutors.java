@@ -1,8 +1,14 @@
 package com.garravan.irt.dao.migration.v2404;
 
+import com.garravan.irt.common.dto.criteria.LandscapeSearchCriteria;
+import com.garravan.irt.common.model.Landscape;
+import com.garravan.irt.dao.daowrapper.LandscapeDao;
 import com.garravan.irt.dao.daowrapper.OrganizationDao;
 import com.garravan.irt.dao.daowrapper.PropertyDao;
+import com.garravan.irt.dao.migration.AdditionalDataJson;
 import com.garravan.irt.dao.migration.DataMigration;
+
+import java.util.List;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -11,7 +17,8 @@ import org.springframework.stereotype.Service;
 import org.springframework.transaction.PlatformTransactionManager;
 
 /**
- * Init transport executors.
+ * Initializes the transport executor settings of the landscapes that have none: execution is not
+ * restricted and the list of executors is empty.
  */
 @Slf4j
 @Service
@@ -19,11 +26,15 @@ public class InitTransportExecutors extends DataMigration {
 
     private static final String PROPERTY_NAME = "initTransportExecutors";
 
+    private final LandscapeDao landscapeDao;
+
     public InitTransportExecutors(PlatformTransactionManager platformTransactionManager,
             OrganizationDao organizationDao,
             PropertyDao propertyDao,
-            @Value("${irt.deployment-type}") String deploymentType) {
+            @Value("${irt.deployment-type}") String deploymentType,
+            LandscapeDao landscapeDao) {
         super(platformTransactionManager, organizationDao, propertyDao, deploymentType);
+        this.landscapeDao = landscapeDao;
     }
 
     @Override
@@ -31,17 +42,23 @@ public class InitTransportExecutors extends DataMigration {
         return PROPERTY_NAME;
     }
 
-    /**
-     * The data change of this migration is not written yet: it is skipped without being recorded
-     * as done, so that it runs once it is written.
-     */
-    @Override
-    public void process(boolean batchMode) {
-        log.warn("Data migration {} is not implemented yet and was skipped", getPropertyName());
-    }
-
     @Override
     protected void processForOrganization(String organizationId, boolean batchMode) {
-        throw new UnsupportedOperationException(getPropertyName() + " is not implemented yet");
+        int updated = 0;
+        for (Landscape landscape : landscapeDao.searchByCriteria(new LandscapeSearchCriteria(organizationId), batchMode)) {
+            String additionalData = landscape.getAdditionalData();
+            String newAdditionalData = AdditionalDataJson.putIfAbsent(additionalData, "restrictExecution", false);
+            String withExecutors = AdditionalDataJson.putIfAbsent(newAdditionalData != null ? newAdditionalData : additionalData,
+                "transportExecutorEmails", List.of());
+            if (withExecutors != null) {
+                newAdditionalData = withExecutors;
+            }
+            if (newAdditionalData != null) {
+                landscape.setAdditionalData(newAdditionalData);
+                landscapeDao.update(landscape, batchMode);
+                updated++;
+            }
+        }
+        log.info("{}: {} landscapes updated", PROPERTY_NAME, updated);
     }
 }

@@ -1,5 +1,7 @@
 package com.garravan.irt.dao.migration.v2409;
 
+import com.garravan.irt.common.model.Property;
+import com.garravan.irt.common.util.CommonConstants;
 import com.garravan.irt.dao.daowrapper.OrganizationDao;
 import com.garravan.irt.dao.daowrapper.PropertyDao;
 import com.garravan.irt.dao.migration.DataMigration;
@@ -11,7 +13,8 @@ import org.springframework.stereotype.Service;
 import org.springframework.transaction.PlatformTransactionManager;
 
 /**
- * Init property skip synchronization of data types by default.
+ * Stores the organization setting that skips the synchronization of data types by default, switched
+ * on, for organizations that have no value for it yet.
  */
 @Slf4j
 @Service
@@ -31,17 +34,12 @@ public class InitPropertySkipSynchronizationOfDataTypesByDefault extends DataMig
         return PROPERTY_NAME;
     }
 
-    /**
-     * The data change of this migration is not written yet: it is skipped without being recorded
-     * as done, so that it runs once it is written.
-     */
-    @Override
-    public void process(boolean batchMode) {
-        log.warn("Data migration {} is not implemented yet and was skipped", getPropertyName());
-    }
-
     @Override
     protected void processForOrganization(String organizationId, boolean batchMode) {
-        throw new UnsupportedOperationException(getPropertyName() + " is not implemented yet");
+        Property property = propertyDao.getByOrganizationIdAndName(organizationId, CommonConstants.SKIP_SYNCHRONIZATION_OF_DATA_TYPES_BY_DEFAULT, batchMode);
+        if (property == null) {
+            propertyDao.insert(new Property(organizationId, CommonConstants.SKIP_SYNCHRONIZATION_OF_DATA_TYPES_BY_DEFAULT, "true"), batchMode);
+            log.info("{}: property {} set to true", PROPERTY_NAME, CommonConstants.SKIP_SYNCHRONIZATION_OF_DATA_TYPES_BY_DEFAULT);
+        }
     }
 }

@@ -1,8 +1,16 @@
 package com.garravan.irt.dao.migration.v2412;
 
+import com.garravan.irt.common.dto.criteria.LandscapeSearchCriteria;
+import com.garravan.irt.common.model.Landscape;
+import com.garravan.irt.common.model.enumeration.CommentPropagationPolicy;
+import com.garravan.irt.common.model.enumeration.Platform;
+import com.garravan.irt.dao.daowrapper.LandscapeDao;
 import com.garravan.irt.dao.daowrapper.OrganizationDao;
 import com.garravan.irt.dao.daowrapper.PropertyDao;
+import com.garravan.irt.dao.migration.AdditionalDataJson;
 import com.garravan.irt.dao.migration.DataMigration;
+
+import java.util.List;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -11,7 +19,8 @@ import org.springframework.stereotype.Service;
 import org.springframework.transaction.PlatformTransactionManager;
 
 /**
- * Initialize default comment propagation policy for cpi landscapes.
+ * Cloud Integration landscapes without a comment propagation policy keep the original comment of a
+ * transported object (PRESERVE_ORIGINAL_COMMENT), as they did before the policy existed.
  */
 @Slf4j
 @Service
@@ -19,11 +28,15 @@ public class InitializeDefaultCommentPropagationPolicyForCpiLandscapes extends D
 
     private static final String PROPERTY_NAME = "initializeDefaultCommentPropagationPolicyForCpiLandscapes";
 
+    private final LandscapeDao landscapeDao;
+
     public InitializeDefaultCommentPropagationPolicyForCpiLandscapes(PlatformTransactionManager platformTransactionManager,
             OrganizationDao organizationDao,
             PropertyDao propertyDao,
-            @Value("${irt.deployment-type}") String deploymentType) {
+            @Value("${irt.deployment-type}") String deploymentType,
+            LandscapeDao landscapeDao) {
         super(platformTransactionManager, organizationDao, propertyDao, deploymentType);
+        this.landscapeDao = landscapeDao;
     }
 
     @Override
@@ -31,17 +44,18 @@ public class InitializeDefaultCommentPropagationPolicyForCpiLandscapes extends D
         return PROPERTY_NAME;
     }
 
-    /**
-     * The data change of this migration is not written yet: it is skipped without being recorded
-     * as done, so that it runs once it is written.
-     */
-    @Override
-    public void process(boolean batchMode) {
-        log.warn("Data migration {} is not implemented yet and was skipped", getPropertyName());
-    }
-
     @Override
     protected void processForOrganization(String organizationId, boolean batchMode) {
-        throw new UnsupportedOperationException(getPropertyName() + " is not implemented yet");
+        int updated = 0;
+        for (Landscape landscape : landscapeDao.searchByCriteria(LandscapeSearchCriteria.builder(organizationId).platforms(List.of(Platform.CPI)).build(), batchMode)) {
+            String newAdditionalData = AdditionalDataJson.putIfAbsent(landscape.getAdditionalData(), "commentPropagationPolicy",
+                CommentPropagationPolicy.PRESERVE_ORIGINAL_COMMENT.name());
+            if (newAdditionalData != null) {
+                landscape.setAdditionalData(newAdditionalData);
+                landscapeDao.update(landscape, batchMode);
+                updated++;
+            }
+        }
+        log.info("{}: {} landscapes updated", PROPERTY_NAME, updated);
     }
 }

@@ -1,5 +1,6 @@
 package com.garravan.irt.dao.migration.v2506;
 
+import com.garravan.irt.common.model.Property;
 import com.garravan.irt.dao.daowrapper.OrganizationDao;
 import com.garravan.irt.dao.daowrapper.PropertyDao;
 import com.garravan.irt.dao.migration.DataMigration;
@@ -11,13 +12,15 @@ import org.springframework.stereotype.Service;
 import org.springframework.transaction.PlatformTransactionManager;
 
 /**
- * Initialize default compare xml attributes property.
+ * Stores the organization default for comparing XML attributes in test runs, switched on (the default
+ * of the comparison settings), for organizations that have no value for it yet.
  */
 @Slf4j
 @Service
 public class InitializeDefaultCompareXmlAttributesProperty extends DataMigration {
 
     private static final String PROPERTY_NAME = "initializeDefaultCompareXmlAttributesProperty";
+    private static final String COMPARE_XML_ATTRIBUTES_PROPERTY = "compareXmlAttributes";
 
     public InitializeDefaultCompareXmlAttributesProperty(PlatformTransactionManager platformTransactionManager,
             OrganizationDao organizationDao,
@@ -31,17 +34,12 @@ public class InitializeDefaultCompareXmlAttributesProperty extends DataMigration
         return PROPERTY_NAME;
     }
 
-    /**
-     * The data change of this migration is not written yet: it is skipped without being recorded
-     * as done, so that it runs once it is written.
-     */
-    @Override
-    public void process(boolean batchMode) {
-        log.warn("Data migration {} is not implemented yet and was skipped", getPropertyName());
-    }
-
     @Override
     protected void processForOrganization(String organizationId, boolean batchMode) {
-        throw new UnsupportedOperationException(getPropertyName() + " is not implemented yet");
+        Property property = propertyDao.getByOrganizationIdAndName(organizationId, COMPARE_XML_ATTRIBUTES_PROPERTY, batchMode);
+        if (property == null) {
+            propertyDao.insert(new Property(organizationId, COMPARE_XML_ATTRIBUTES_PROPERTY, "true"), batchMode);
+            log.info("{}: property {} set to true", PROPERTY_NAME, COMPARE_XML_ATTRIBUTES_PROPERTY);
+        }
     }
 }

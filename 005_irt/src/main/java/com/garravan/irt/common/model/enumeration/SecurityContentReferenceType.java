@@ -5,8 +5,18 @@ package com.garravan.irt.common.model.enumeration;
  */
 public enum SecurityContentReferenceType {
 
-    NONE,
-    USER_CREDENTIALS,
-    OAUTH2_CLIENT_CREDENTIALS,
-    KEYSTORE_ENTRY;
+    NONE("None"),
+    USER_CREDENTIALS("User Credentials"),
+    OAUTH2_CLIENT_CREDENTIALS("OAuth2 Client Credentials"),
+    KEYSTORE_ENTRY("Keystore Entry");
+
+    private final String name;
+
+    SecurityContentReferenceType(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
 }

@@ -8,7 +8,7 @@ import lombok.Data;
 import lombok.NoArgsConstructor;
 
 /**
- * Integration package.
+ * An integration package: technical name, external (registry) id, names, version, vendor, mode and change data.
  */
 @Data
 @Builder
@@ -16,17 +16,15 @@ import lombok.NoArgsConstructor;
 @AllArgsConstructor
 public class IntegrationPackage {
 
-    private String technicalName;
-    private String displayedName;
-    private String externalId;
-    private String version;
-    private Date modificationDate;
-    private Date shortDescription;
-    private String vendor;
-    private String name;
-    private String deserializedAdditionalData;
-    private String modifiedBy;
-    private String mode;
     private String id;
-    private boolean configureOnlyContent;
+    private String externalId;
+    private String technicalName;
+    private String name;
+    private String displayedName;
+    private String shortDescription;
+    private String vendor;
+    private String version;
+    private String modifiedBy;
+    private Date modificationDate;
+    private IntegrationPackageMode mode;
 }

@@ -6,7 +6,8 @@ import lombok.Data;
 import lombok.NoArgsConstructor;
 
 /**
- * Message processing log run step search criteria.
+ * What to read with a run step: with initTraceMessagePayload the payload of its trace message
+ * is downloaded too.
  */
 @Data
 @Builder

@@ -1,6 +1,6 @@
 package com.garravan.integration.cpi.entity.data_store_entry;
 
-import java.util.List;
+import java.util.Map;
 
 import lombok.AllArgsConstructor;
 import lombok.Builder;
@@ -8,7 +8,8 @@ import lombok.Data;
 import lombok.NoArgsConstructor;
 
 /**
- * Data store entry payload.
+ * The content of a data store entry: the zip as downloaded, the message body and the headers
+ * found in it.
  */
 @Data
 @Builder
@@ -16,7 +17,7 @@ import lombok.NoArgsConstructor;
 @AllArgsConstructor
 public class DataStoreEntryPayload {
 
-    private String body;
-    private List<String> headers;
-    private String fullArchive;
+    private byte[] fullArchive;
+    private byte[] body;
+    private Map<String, String> headers;
 }

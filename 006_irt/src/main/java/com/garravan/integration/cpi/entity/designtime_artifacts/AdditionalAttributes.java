@@ -1,15 +1,21 @@
 package com.garravan.integration.cpi.entity.designtime_artifacts;
 
-import lombok.Builder;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
 /**
- * Additional attributes.
+ * The additionalAttrs of a workspace artifact (e.g. source, target, productProfile), each a list
+ * of values.
  */
 @Data
-@Builder
 @NoArgsConstructor
+@AllArgsConstructor
 public class AdditionalAttributes {
 
+    private Map<String, List<String>> attributes = new LinkedHashMap<>();
 }

@@ -6,7 +6,7 @@ import lombok.Data;
 import lombok.NoArgsConstructor;
 
 /**
- * Artifact reference.
+ * A reference of an artifact to another one (e.g. a script collection or function library).
  */
 @Data
 @Builder

@@ -1,14 +1,12 @@
 package com.garravan.integration.cpi.entity.designtime_artifacts;
 
-import java.util.Date;
-
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
 /**
- * Artifact resource.
+ * One resource of an artifact: name, type, category, location and file extension.
  */
 @Data
 @Builder
@@ -16,11 +14,9 @@ import lombok.NoArgsConstructor;
 @AllArgsConstructor
 public class ArtifactResource {
 
-    private String resourceCategory;
-    private String resourceType;
-    private Date resourceLocation;
     private String resourceName;
-    private Date resourceExtension;
-    private String value;
-    private String key;
+    private String resourceType;
+    private String resourceCategory;
+    private String resourceLocation;
+    private String resourceExtension;
 }

@@ -1,12 +1,15 @@
 package com.garravan.integration.cpi.entity.designtime_artifacts;
 
+import java.util.List;
+
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
 /**
- * Artifact resources.
+ * The resources of an artifact (scripts, mappings, schemas ...) and its references to other
+ * artifacts.
  */
 @Data
 @Builder
@@ -14,6 +17,6 @@ import lombok.NoArgsConstructor;
 @AllArgsConstructor
 public class ArtifactResources {
 
-    private String resourceList;
-    private String referenceList;
+    private List<ArtifactResource> resourceList;
+    private List<ArtifactReference> referenceList;
 }

@@ -6,7 +6,7 @@ import lombok.Data;
 import lombok.NoArgsConstructor;
 
 /**
- * Create function libraries request.
+ * What createing a design time artifact sends: ids, package, content (zip) and attributes.
  */
 @Data
 @Builder
@@ -19,4 +19,6 @@ public class CreateFunctionLibrariesRequest {
     private String description;
     private String packageExternalId;
     private String packageTechnicalName;
+    private byte[] bundledModel;
+    private AdditionalAttributes additionalAttrs;
 }

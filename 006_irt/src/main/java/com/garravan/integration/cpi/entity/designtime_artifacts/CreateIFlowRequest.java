@@ -1,14 +1,12 @@
 package com.garravan.integration.cpi.entity.designtime_artifacts;
 
-import java.util.List;
-
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
 /**
- * Create i flow request.
+ * What createing a design time artifact sends: ids, package, content (zip) and attributes.
  */
 @Data
 @Builder
@@ -21,6 +19,6 @@ public class CreateIFlowRequest {
     private String description;
     private String packageExternalId;
     private String packageTechnicalName;
-    private String bundledModel;
-    private List<String> additionalAttrs;
+    private byte[] bundledModel;
+    private AdditionalAttributes additionalAttrs;
 }

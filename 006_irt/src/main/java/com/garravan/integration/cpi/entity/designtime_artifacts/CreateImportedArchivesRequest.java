@@ -6,7 +6,7 @@ import lombok.Data;
 import lombok.NoArgsConstructor;
 
 /**
- * Create imported archives request.
+ * What createing a design time artifact sends: ids, package, content (zip) and attributes.
  */
 @Data
 @Builder
@@ -19,5 +19,6 @@ public class CreateImportedArchivesRequest {
     private String description;
     private String packageExternalId;
     private String packageTechnicalName;
-    private String bundledModel;
+    private byte[] bundledModel;
+    private AdditionalAttributes additionalAttrs;
 }

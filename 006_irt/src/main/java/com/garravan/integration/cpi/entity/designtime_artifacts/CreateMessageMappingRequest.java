@@ -6,7 +6,7 @@ import lombok.Data;
 import lombok.NoArgsConstructor;
 
 /**
- * Create message mapping request.
+ * What createing a design time artifact sends: ids, package, content (zip) and attributes.
  */
 @Data
 @Builder
@@ -14,10 +14,11 @@ import lombok.NoArgsConstructor;
 @AllArgsConstructor
 public class CreateMessageMappingRequest {
 
-    private String bundledModel;
     private String id;
     private String name;
     private String description;
     private String packageExternalId;
     private String packageTechnicalName;
+    private byte[] bundledModel;
+    private AdditionalAttributes additionalAttrs;
 }

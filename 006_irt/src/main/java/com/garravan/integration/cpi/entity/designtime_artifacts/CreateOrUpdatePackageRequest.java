@@ -6,7 +6,7 @@ import lombok.Data;
 import lombok.NoArgsConstructor;
 
 /**
- * Create or update package request.
+ * What creating or changing an integration package sends.
  */
 @Data
 @Builder
@@ -17,6 +17,7 @@ public class CreateOrUpdatePackageRequest {
     private String technicalName;
     private String displayName;
     private String shortDescription;
+    private String description;
     private String vendor;
     private String version;
     private String product;

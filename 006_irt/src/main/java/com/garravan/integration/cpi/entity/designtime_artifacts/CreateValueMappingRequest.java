@@ -1,14 +1,12 @@
 package com.garravan.integration.cpi.entity.designtime_artifacts;
 
-import java.util.List;
-
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
 /**
- * Create value mapping request.
+ * What createing a design time artifact sends: ids, package, content (zip) and attributes.
  */
 @Data
 @Builder
@@ -21,5 +19,6 @@ public class CreateValueMappingRequest {
     private String description;
     private String packageExternalId;
     private String packageTechnicalName;
-    private List<String> additionalAttrs;
+    private byte[] bundledModel;
+    private AdditionalAttributes additionalAttrs;
 }

@@ -6,7 +6,7 @@ import lombok.Data;
 import lombok.NoArgsConstructor;
 
 /**
- * Update message mapping request.
+ * What updateing a design time artifact sends: ids, package, content (zip) and attributes.
  */
 @Data
 @Builder
@@ -19,6 +19,7 @@ public class UpdateMessageMappingRequest {
     private String description;
     private String packageExternalId;
     private String packageTechnicalName;
+    private byte[] bundledModel;
+    private AdditionalAttributes additionalAttrs;
     private String comment;
-    private String bundledModel;
 }

@@ -1,14 +1,12 @@
 package com.garravan.integration.cpi.entity.designtime_artifacts;
 
-import java.util.List;
-
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
 /**
- * Update value mapping request.
+ * What updateing a design time artifact sends: ids, package, content (zip) and attributes.
  */
 @Data
 @Builder
@@ -21,7 +19,7 @@ public class UpdateValueMappingRequest {
     private String description;
     private String packageExternalId;
     private String packageTechnicalName;
+    private byte[] bundledModel;
+    private AdditionalAttributes additionalAttrs;
     private String comment;
-    private String bundledModel;
-    private List<String> additionalAttrs;
 }

@@ -1,12 +1,14 @@
 package com.garravan.integration.cpi.entity.message_processing;
 
+import java.util.Date;
+
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
 /**
- * Message processing log.
+ * One message processing log (MessageProcessingLogs entity of the public API).
  */
 @Data
 @Builder
@@ -15,4 +17,13 @@ import lombok.NoArgsConstructor;
 public class MessageProcessingLog {
 
     private String messageGuid;
+    private String correlationId;
+    private String applicationMessageId;
+    private String integrationFlowName;
+    private String status;
+    private String customStatus;
+    private String sender;
+    private String receiver;
+    private Date logStart;
+    private Date logEnd;
 }

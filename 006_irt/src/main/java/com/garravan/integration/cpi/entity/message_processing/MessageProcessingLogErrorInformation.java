@@ -6,7 +6,7 @@ import lombok.Data;
 import lombok.NoArgsConstructor;
 
 /**
- * Message processing log error information.
+ * The error of a failed message (MessageProcessingLogs('id')/ErrorInformation and its $value).
  */
 @Data
 @Builder
@@ -14,5 +14,7 @@ import lombok.NoArgsConstructor;
 @AllArgsConstructor
 public class MessageProcessingLogErrorInformation {
 
+    private String messageGuid;
     private String errorMessage;
+    private String lastErrorModelStepId;
 }

@@ -1,12 +1,14 @@
 package com.garravan.integration.cpi.entity.message_processing;
 
+import java.util.Date;
+
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
 /**
- * Message processing log run.
+ * One run of a message processing log (MessageProcessingLogRuns).
  */
 @Data
 @Builder
@@ -15,4 +17,7 @@ import lombok.NoArgsConstructor;
 public class MessageProcessingLogRun {
 
     private String id;
+    private String overallState;
+    private Date runStart;
+    private Date runStop;
 }

@@ -8,7 +8,7 @@ import lombok.Data;
 import lombok.NoArgsConstructor;
 
 /**
- * Integration content.
+ * A deployed (runtime) artifact: id, name, type (INTEGRATION_FLOW, VALUE_MAPPING ...), version, status and deployment data.
  */
 @Data
 @Builder
@@ -16,12 +16,13 @@ import lombok.NoArgsConstructor;
 @AllArgsConstructor
 public class IntegrationContent {
 
-    private String status;
     private String id;
-    private Date deployedOn;
     private String externalId;
-    private String version;
-    private String deployedBy;
+    private String name;
     private String type;
+    private String version;
+    private String status;
+    private String deployedBy;
+    private Date deployedOn;
     private String runtimeLocationId;
 }

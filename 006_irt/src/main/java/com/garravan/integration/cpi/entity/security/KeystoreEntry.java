@@ -1,12 +1,14 @@
 package com.garravan.integration.cpi.entity.security;
 
+import java.util.Date;
+
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
 /**
- * Keystore entry.
+ * An entry of the tenant keystore (KeystoreEntries: Alias, Type, Owner, ValidNotAfter ...).
  */
 @Data
 @Builder
@@ -15,4 +17,9 @@ import lombok.NoArgsConstructor;
 public class KeystoreEntry {
 
     private String alias;
+    private String type;
+    private String owner;
+    private String subjectDN;
+    private Date validNotAfter;
+    private Date lastModifiedTime;
 }

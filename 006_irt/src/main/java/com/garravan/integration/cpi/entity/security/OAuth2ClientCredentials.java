@@ -1,15 +1,22 @@
 package com.garravan.integration.cpi.entity.security;
 
-import lombok.Builder;
 import lombok.Data;
+import lombok.EqualsAndHashCode;
 import lombok.NoArgsConstructor;
 
 /**
- * O auth2 client credentials.
+ * OAuth2 client credentials (OAuth2ClientCredentials entity set); the secret is never returned.
  */
 @Data
-@Builder
 @NoArgsConstructor
-public class OAuth2ClientCredentials {
+@EqualsAndHashCode(callSuper = true)
+public class OAuth2ClientCredentials extends SecurityContent {
 
+    private String tokenServiceUrl;
+    private String clientId;
+    private String clientAuthentication;
+    private String scope;
+    private String scopeContentType;
+    private String resource;
+    private String audience;
 }

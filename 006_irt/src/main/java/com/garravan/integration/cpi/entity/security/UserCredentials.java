@@ -1,15 +1,17 @@
 package com.garravan.integration.cpi.entity.security;
 
-import lombok.Builder;
 import lombok.Data;
+import lombok.EqualsAndHashCode;
 import lombok.NoArgsConstructor;
 
 /**
- * User credentials.
+ * User credentials (UserCredentials entity set); the password is never returned by the API.
  */
 @Data
-@Builder
 @NoArgsConstructor
-public class UserCredentials {
+@EqualsAndHashCode(callSuper = true)
+public class UserCredentials extends SecurityContent {
 
+    private String user;
+    private String companyId;
 }

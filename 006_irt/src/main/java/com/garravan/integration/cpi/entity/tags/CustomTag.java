@@ -6,7 +6,7 @@ import lombok.Data;
 import lombok.NoArgsConstructor;
 
 /**
- * Custom tag.
+ * A custom tag value of a package.
  */
 @Data
 @Builder

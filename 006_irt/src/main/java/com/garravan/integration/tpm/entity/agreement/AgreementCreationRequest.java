@@ -1,5 +1,28 @@
 package com.garravan.integration.tpm.entity.agreement;
 
-@lombok.Data
+import java.util.Map;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/**
+ * What creating a trading partner agreement from a template sends: ids, name, version info, the
+ * template and partner it joins, and the B2B scenario details.
+ */
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
 public class AgreementCreationRequest {
+
+    private String id;
+    private String uniqueId;
+    private String displayName;
+    private String versionInfo;
+    private String agreementTemplateId;
+    private String tradingPartnerId;
+    private String companyId;
+    private Map<String, Object> b2bScenarioDetails;
 }

@@ -88,7 +88,7 @@ public class McpConnectorOpaqueAccessTokenGenerator implements OAuth2TokenGenera
      */
     private static IrtAuthenticationToken withScopeAuthoritiesOnly(IrtAuthenticationToken authentication, Set<String> authorizedScopes) {
         // Null scopes give an empty authority list, so the token then grants no scope at all.
-        List<GrantedAuthority> authorities = authorizedScopes == null ? List.of() : authorizedScopes.stream().map(SimpleGrantedAuthority::new).toList();
+        List<GrantedAuthority> authorities = authorizedScopes == null ? List.of() : authorizedScopes.stream().<GrantedAuthority>map(SimpleGrantedAuthority::new).toList();
         return new IrtAuthenticationToken(authentication.getName(), authentication.getOrganizationId(), authorities, authentication.getAccountType());
     }
 }

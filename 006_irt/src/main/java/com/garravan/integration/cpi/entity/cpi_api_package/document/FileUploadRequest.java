@@ -6,7 +6,7 @@ import lombok.Data;
 import lombok.NoArgsConstructor;
 
 /**
- * File upload request.
+ * What adding a file document to a package sends: the file and its metadata.
  */
 @Data
 @Builder
@@ -14,6 +14,6 @@ import lombok.NoArgsConstructor;
 @AllArgsConstructor
 public class FileUploadRequest {
 
-    private String file;
+    private byte[] file;
     private FileMetaData fileMetaData;
 }

@@ -1,14 +1,12 @@
 package com.garravan.integration.cpi.entity.cpi_api_package.document;
 
-import java.util.List;
-
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
 /**
- * Url upload request.
+ * What adding an url document to a package sends.
  */
 @Data
 @Builder
@@ -17,9 +15,9 @@ import lombok.NoArgsConstructor;
 public class UrlUploadRequest {
 
     private String type;
-    private String description;
-    private String artifactExternalId;
-    private String version;
     private String name;
-    private List<String> additionalAttrs;
+    private String description;
+    private String version;
+    private String artifactExternalId;
+    private AdditionalAttributes additionalAttrs;
 }

@@ -1,6 +1,7 @@
 package com.garravan.integration.cpi.entity.criteria.message_processing_log;
 
-import java.util.List;
+import java.util.Date;
+import java.util.Set;
 
 import lombok.AllArgsConstructor;
 import lombok.Builder;
@@ -8,7 +9,7 @@ import lombok.Data;
 import lombok.NoArgsConstructor;
 
 /**
- * Filter.
+ * The conditions of a message processing log search; empty ones are left out of the $filter.
  */
 @Data
 @Builder
@@ -16,5 +17,10 @@ import lombok.NoArgsConstructor;
 @AllArgsConstructor
 public class Filter {
 
-    private List<String> correlationIds;
+    private Set<String> correlationIds;
+    private Set<String> messageGuids;
+    private Set<String> statuses;
+    private String integrationFlowName;
+    private Date logStartFrom;
+    private Date logEndTo;
 }

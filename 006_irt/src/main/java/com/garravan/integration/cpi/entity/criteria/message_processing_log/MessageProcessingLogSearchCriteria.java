@@ -9,7 +9,7 @@ import lombok.Data;
 import lombok.NoArgsConstructor;
 
 /**
- * Message processing log search criteria.
+ * A search of message processing logs: filter, order and page.
  */
 @Data
 @Builder
@@ -17,6 +17,7 @@ import lombok.NoArgsConstructor;
 @AllArgsConstructor
 public class MessageProcessingLogSearchCriteria {
 
+    private Filter filter;
     private OrderBy orderBy;
     private PageConfig pageConfig;
 }

@@ -1,0 +1,149 @@
+package com.garravan.integration.directory;
+
+import com.garravan.integration.common.entity.ConnectionProperties;
+import com.garravan.integration.common.factory.HttpClientsFactory;
+import com.garravan.integration.directory.dto.ChangeListID;
+import com.garravan.integration.directory.dto.ConfigurationObjectModifyOut;
+import com.garravan.integration.directory.exception.DirectoryOperationException;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.commons.lang3.StringUtils;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.MediaType;
+import org.springframework.web.client.RestClientException;
+import org.springframework.web.client.RestTemplate;
+
+import tools.jackson.databind.JsonNode;
+import tools.jackson.databind.PropertyNamingStrategies;
+import tools.jackson.databind.DeserializationFeature;
+import tools.jackson.dataformat.xml.XmlMapper;
+
+/**
+ * What the Integration Directory clients of SAP PI/PO share: the SOAP services of the Directory
+ * API (/{Object}InService/{Object}InImplBean, namespace http://sap.com/xi/BASIS) called with basic
+ * authentication, requests and answers written and read with Jackson XML (element names in
+ * upper camel case as the API names them).
+ */
+public abstract class DirectoryBaseClient {
+
+    protected static final String BASIS_NAMESPACE = "http://sap.com/xi/BASIS";
+    protected static final XmlMapper XML_MAPPER = XmlMapper.builder()
+        .propertyNamingStrategy(PropertyNamingStrategies.UPPER_CAMEL_CASE)
+        .disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)
+        .build();
+
+    protected final HttpClientsFactory httpClientsFactory;
+    private final String service;
+
+    /**
+     * service is the object name of the service, e.g. "CommunicationChannel".
+     */
+    protected DirectoryBaseClient(HttpClientsFactory httpClientsFactory, String service) {
+        this.httpClientsFactory = httpClientsFactory;
+        this.service = service;
+    }
+
+    /**
+     * Calls one operation with the given request content (XML elements) and returns the content
+     * of the SOAP body of the answer.
+     */
+    protected JsonNode call(ConnectionProperties connectionProperties, String operation, String requestContent) {
+        String envelope = "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:bas=\"" + BASIS_NAMESPACE + "\">"
+            + "<soapenv:Header/><soapenv:Body><bas:" + operation + ">" + requestContent + "</bas:" + operation + "></soapenv:Body></soapenv:Envelope>";
+        HttpHeaders headers = new HttpHeaders();
+        headers.setContentType(MediaType.TEXT_XML);
+        headers.set("SOAPAction", "http://sap.com/xi/WebService/xi.basis/" + operation);
+        headers.setBasicAuth(connectionProperties.getUsername(), StringUtils.defaultString(connectionProperties.getPassword()), StandardCharsets.UTF_8);
+        RestTemplate restTemplate = httpClientsFactory.createRestTemplate(false);
+        String url = String.format("%s/%sInService/%sInImplBean", connectionProperties.getBaseUrl(), service, service);
+        String answer;
+        try {
+            answer = restTemplate.exchange(url, HttpMethod.POST, new HttpEntity<>(envelope, headers), String.class).getBody();
+        } catch (RestClientException ex) {
+            throw new DirectoryOperationException(String.format("%s of %s failed: %s", operation, service, ex.getMessage()), ex);
+        }
+        JsonNode body = XML_MAPPER.readTree(StringUtils.defaultString(answer)).path("Body");
+        JsonNode content = body.isObject() && body.size() > 0 ? body.values().iterator().next() : body;
+        if (body.has("Fault")) {
+            throw new DirectoryOperationException(text(body.path("Fault"), "faultstring"), List.of(), body.path("Fault"));
+        }
+        return content;
+    }
+
+    /**
+     * Writes one object as an XML element of the given name.
+     */
+    protected static String toXml(String elementName, Object value) {
+        if (value instanceof String text) {
+            return "<" + elementName + ">" + org.apache.commons.text.StringEscapeUtils.escapeXml10(text) + "</" + elementName + ">";
+        }
+        return XML_MAPPER.writer().withRootName(elementName).writeValueAsString(value);
+    }
+
+    protected static String toXml(String elementName, List<?> values) {
+        StringBuilder xml = new StringBuilder();
+        values.forEach(value -> xml.append(toXml(elementName, value)));
+        return xml.toString();
+    }
+
+    /**
+     * The elements of the given name in an answer, one or many, converted to the type.
+     */
+    protected static <T> List<T> readList(JsonNode content, String elementName, Class<T> type) {
+        JsonNode elements = content.path(elementName);
+        List<T> result = new ArrayList<>();
+        if (elements.isArray()) {
+            elements.forEach(element -> result.add(XML_MAPPER.convertValue(element, type)));
+        } else if (!elements.isMissingNode() && !elements.isNull()) {
+            result.add(XML_MAPPER.convertValue(elements, type));
+        }
+        return result;
+    }
+
+    /**
+     * Reads objects by their ids (the {Object}Read operation, user read context).
+     */
+    protected <T> List<T> read(ConnectionProperties connectionProperties, String idElement, List<?> ids, Class<T> type) {
+        JsonNode content = call(connectionProperties, service + "ReadRequest", "<ReadContext>User</ReadContext>" + toXml(idElement, ids));
+        return readList(content, service, type);
+    }
+
+    protected ConfigurationObjectModifyOut delete(ConnectionProperties connectionProperties, String idElement, List<?> ids, ChangeListID changeListId) {
+        return modify(connectionProperties, "DeleteRequest", toXml("ChangeListID", changeListId) + toXml(idElement, ids));
+    }
+
+    /**
+     * Changes the objects that exist and creates the others (only creates with createOnly).
+     */
+    protected ConfigurationObjectModifyOut saveOrUpdateObjects(ConnectionProperties connectionProperties, List<?> objects,
+                                                        ChangeListID changeListId, boolean createOnly) {
+        String content = toXml("ChangeListID", changeListId) + toXml(service, objects);
+        if (!createOnly) {
+            try {
+                return modify(connectionProperties, "ChangeRequest", content);
+            } catch (DirectoryOperationException ex) {
+                // not there yet: created below
+            }
+        }
+        return modify(connectionProperties, "CreateRequest", content);
+    }
+
+    private ConfigurationObjectModifyOut modify(ConnectionProperties connectionProperties, String operation, String content) {
+        JsonNode answer = call(connectionProperties, service + operation, content);
+        ConfigurationObjectModifyOut result = XML_MAPPER.convertValue(answer, ConfigurationObjectModifyOut.class);
+        if (result.hasErrors()) {
+            throw new DirectoryOperationException(service + operation + " failed", result.getMessages(), answer.path("LogMessageCollection"));
+        }
+        return result;
+    }
+
+    protected static String text(JsonNode node, String field) {
+        JsonNode value = node.path(field);
+        return value.isMissingNode() || value.isNull() ? null : value.asString();
+    }
+}

@@ -1,0 +1,54 @@
+package com.garravan.integration.tpm.client;
+
+import com.garravan.integration.common.client.BaseClient;
+import com.garravan.integration.common.entity.ApiResponseFormat;
+import com.garravan.integration.common.entity.RequestContext;
+import com.garravan.integration.common.factory.HttpClientsFactory;
+
+import org.apache.commons.lang3.StringUtils;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.MediaType;
+
+import tools.jackson.databind.JsonNode;
+
+/**
+ * What the Cloud TPM / Integration Advisor clients share: the REST API of the Trading Partner
+ * Management tenant (paths under /api/1.0), JSON in and out.
+ */
+public abstract class TpmBaseClient extends BaseClient {
+
+    protected TpmBaseClient(HttpClientsFactory httpClientsFactory) {
+        super(httpClientsFactory);
+    }
+
+    /**
+     * Sends a modifying request; a byte[] body goes as octet stream, anything else as JSON.
+     */
+    protected String send(RequestContext requestContext, HttpMethod method, String path, Object body) {
+        MediaType contentType = body instanceof byte[] ? MediaType.APPLICATION_OCTET_STREAM : MediaType.APPLICATION_JSON;
+        return execute(requestContext, path, method, body, contentType, ApiResponseFormat.JSON, String.class).getBody();
+    }
+
+    /**
+     * The id in an answer: an "id"/"taskId"/"objectId" field, or the plain text.
+     */
+    protected static String readId(String body) {
+        if (StringUtils.isBlank(body)) {
+            return null;
+        }
+        if (!StringUtils.startsWith(body.trim(), "{")) {
+            return StringUtils.strip(body.trim(), "\"");
+        }
+        JsonNode node = readJson(body);
+        for (String field : new String[] {"id", "taskId", "objectId", "Id"}) {
+            if (text(node, field) != null) {
+                return text(node, field);
+            }
+        }
+        return null;
+    }
+
+    protected static String encodePath(String value) {
+        return encode(value);
+    }
+}
