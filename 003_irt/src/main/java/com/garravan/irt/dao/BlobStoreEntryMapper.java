@@ -2,6 +2,7 @@ package com.garravan.irt.dao;
 
 import com.garravan.irt.common.dto.criteria.BlobStoreEntrySearchCriteria;
 import com.garravan.irt.common.model.BlobStoreEntry;
+import com.garravan.irt.common.model.enumeration.BlobStoreEntryType;
 
 import java.util.List;
 
@@ -28,4 +29,6 @@ public interface BlobStoreEntryMapper {
     BlobStoreEntry getByIdAndOrganizationId(String id, String organizationId);
 
     int updateOnlyMetadata(BlobStoreEntry metadataEntryWithPayload);
+
+    int deleteUnreferencedEntriesByOrganizationIdAndType(String organizationId, BlobStoreEntryType entryType);
 }

@@ -11,4 +11,8 @@ import org.apache.ibatis.annotations.Mapper;
 public interface CredentialMapper {
 
     Credential selectById(String id);
+
+    int insert(Credential credential);
+
+    int update(Credential credential);
 }

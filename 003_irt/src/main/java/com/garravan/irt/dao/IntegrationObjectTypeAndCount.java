@@ -1,14 +1,19 @@
 package com.garravan.irt.dao;
 
+import com.garravan.irt.common.model.enumeration.IntegrationObjectType;
+
 import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
 
 /**
- * Integration object type and count.
+ * An integration object type with the count of objects of that type (a row of a grouped count).
  */
 @Getter
 @Setter
 @NoArgsConstructor
 public class IntegrationObjectTypeAndCount {
+
+    private IntegrationObjectType objectType;
+    private int count;
 }

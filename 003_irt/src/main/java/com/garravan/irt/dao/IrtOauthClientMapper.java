@@ -5,6 +5,8 @@ import com.garravan.irt.common.model.IrtOauthClient;
 
 import java.util.List;
 
+import org.apache.ibatis.annotations.Delete;
+import org.apache.ibatis.annotations.Insert;
 import org.apache.ibatis.annotations.Mapper;
 import org.apache.ibatis.annotations.Param;
 import org.apache.ibatis.annotations.Select;
@@ -30,4 +32,15 @@ public interface IrtOauthClientMapper {
      */
     @Select("SELECT client_secret FROM irt_oauth_client WHERE client_id = #{clientId}")
     String getClientSecretByClientId(@Param("clientId") String clientId);
+
+    /**
+     * Stores a new client with the BCrypt hash of its secret.
+     */
+    @Insert("INSERT INTO irt_oauth_client (id, client_name, client_id, organization_id, creation_date, created_by, additional_data, client_secret) "
+        + "VALUES (#{client.id}, #{client.clientName}, #{client.clientId}, #{client.organizationId}, #{client.creationDate}, "
+        + "#{client.createdBy}, #{client.additionalData}, #{clientSecretHash})")
+    int insertWithClientSecret(@Param("client") IrtOauthClient client, @Param("clientSecretHash") String clientSecretHash);
+
+    @Delete("DELETE FROM irt_oauth_client WHERE id = #{id} AND organization_id = #{organizationId}")
+    int deleteByIdAndOrganizationId(@Param("id") String id, @Param("organizationId") String organizationId);
 }

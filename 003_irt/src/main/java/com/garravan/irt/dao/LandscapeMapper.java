@@ -2,6 +2,7 @@ package com.garravan.irt.dao;
 
 import com.garravan.irt.common.dto.criteria.LandscapeSearchCriteria;
 import com.garravan.irt.common.model.Landscape;
+import com.garravan.irt.common.model.LandscapeItem;
 
 import java.util.List;
 
@@ -24,4 +25,12 @@ public interface LandscapeMapper {
     List<Landscape> getSuccessorsByLandscapeIdAndOrganizationId(String landscapeId, String organizationId);
 
     List<Landscape> getPredecessorsByLandscapeIdAndOrganizationId(String landscapeId, String organizationId);
+
+    int insert(Landscape landscape);
+
+    int insertLandscapeItem(LandscapeItem landscapeItem);
+
+    int deleteLandscapeItemsByLandscapeId(String landscapeId);
+
+    int deleteByIdAndOrganizationId(String id, String organizationId);
 }

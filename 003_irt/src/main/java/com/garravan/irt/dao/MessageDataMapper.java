@@ -2,6 +2,8 @@ package com.garravan.irt.dao;
 
 import java.util.List;
 
+import com.garravan.irt.common.model.MessageData;
+
 import org.apache.ibatis.annotations.Mapper;
 
 /**
@@ -11,4 +13,8 @@ import org.apache.ibatis.annotations.Mapper;
 public interface MessageDataMapper {
 
     int deleteByIds(List<String> ids);
+
+    int insert(MessageData messageData);
+
+    int update(MessageData messageData);
 }

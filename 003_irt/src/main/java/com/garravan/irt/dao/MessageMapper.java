@@ -33,4 +33,6 @@ public interface MessageMapper {
     int deleteByIds(List<String> ids);
 
     Message getByIdAndOrganizationId(String id, String organizationId);
+
+    int initializeIflowTechnicalNames(String organizationId);
 }

@@ -1,7 +1,9 @@
 package com.garravan.irt.dao;
 
-import com.garravan.irt.common.model.MessageMonitorFilter;
 import com.garravan.irt.common.dto.criteria.MessageMonitorFilterSearchCriteria;
+import com.garravan.irt.common.model.MessageMonitorFilter;
+
+import java.util.List;
 
 import org.apache.ibatis.annotations.Mapper;
 

@@ -1,10 +1,18 @@
 package com.garravan.irt.dao;
 
+import com.garravan.irt.common.model.MetricSpec;
+import com.garravan.irt.common.model.enumeration.MetricType;
+
 import org.apache.ibatis.annotations.Mapper;
+import org.apache.ibatis.annotations.Param;
 
 /**
  * MyBatis mapper for metric rows; statements in the XML file of the same name.
  */
 @Mapper
 public interface MetricMapper {
+
+    MetricSpec getMetricSpec(@Param("agentId") String agentId, @Param("metricType") MetricType metricType, @Param("objectName") String objectName);
+
+    void insertMetricSpec(MetricSpec metricSpec);
 }

@@ -20,4 +20,6 @@ public interface RecordingRequestMapper {
     List<RecordingRequest> searchByCriteria(RecordingRequestSearchCriteria criteria);
 
     RecordingRequest getByIdAndOrganizationId(String id, String organizationId);
+
+    int deleteByOrganizationIdAndState(String organizationId, String state);
 }

@@ -6,6 +6,7 @@ import com.garravan.irt.common.model.ctt.taggingrule.TaggingRule;
 import java.util.List;
 
 import org.apache.ibatis.annotations.Mapper;
+import org.apache.ibatis.annotations.Param;
 
 /**
  * MyBatis mapper for tagging rule rows; statements in the XML file of the same name.
@@ -14,4 +15,12 @@ import org.apache.ibatis.annotations.Mapper;
 public interface TaggingRuleMapper {
 
     List<TaggingRule> searchByCriteria(TaggingRuleSearchCriteria criteria);
+
+    void insert(TaggingRule taggingRule);
+
+    void update(TaggingRule taggingRule);
+
+    void deleteAgentLinks(@Param("taggingRuleId") String taggingRuleId);
+
+    void insertAgentLink(@Param("taggingRuleId") String taggingRuleId, @Param("agentId") String agentId);
 }

@@ -1,6 +1,7 @@
 package com.garravan.irt.dao;
 
 import com.garravan.irt.common.dto.criteria.TestCaseSearchCriteria;
+import com.garravan.irt.common.dto.filter.TestCaseFilter;
 import com.garravan.irt.common.model.TestCase;
 import com.garravan.irt.common.model.TestObjectToTestCaseLink;
 import com.garravan.irt.common.model.TestingTemplateToTestCaseLink;
@@ -42,4 +43,10 @@ public interface TestCaseMapper {
     TestCase getByIdAndOrganizationId(String id, String organizationId);
 
     int addLinkToTestObject(String testCaseId, String testObjectId);
+
+    List<TestingTemplateToTestCaseLink> selectTestingTemplateToTestCaseLinksByTestCaseIds(List<String> testCaseIds);
+
+    List<TestCase> selectByFilter(TestCaseFilter filter);
+
+    int getCountByFilter(TestCaseFilter filter);
 }

@@ -18,4 +18,6 @@ public interface TestRunResultMapper {
     int deleteByIds(List<String> ids);
 
     int update(TestRunResult testRunResult);
+
+    int linkUnexpectedTestRunResultsToMessageRuns(String organizationId);
 }

@@ -1,5 +1,6 @@
 package com.garravan.irt.dao;
 
+import com.garravan.irt.common.dto.criteria.TestingTemplateRunSearchCriteria;
 import com.garravan.irt.common.model.TestingTemplateRun;
 
 import java.util.List;
@@ -18,4 +19,10 @@ public interface TestingTemplateRunMapper {
     List<MutablePair<String, String>> selectLastRunResultIdsByTestingTemplateIds(List<String> testingTemplateIds);
 
     int insert(TestingTemplateRun testingTemplateRun);
+
+    List<TestingTemplateRun> searchByCriteria(TestingTemplateRunSearchCriteria criteria);
+
+    TestingTemplateRun getByIdAndOrganizationId(String id, String organizationId);
+
+    TestingTemplateRun getLastByTestingTemplateIdAndOrganizationId(String testingTemplateId, String organizationId);
 }

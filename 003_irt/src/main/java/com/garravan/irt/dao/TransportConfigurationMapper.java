@@ -17,4 +17,6 @@ public interface TransportConfigurationMapper {
     List<TransportConfiguration> getLatestTransportConfigurationsByLandscapeIdAndTrackedObjectGroupIds(String landscapeId, List<String> trackedObjectGroupIds);
 
     int update(TransportConfiguration transportConfiguration);
+
+    List<TransportConfiguration> getByLandscapeId(String landscapeId);
 }

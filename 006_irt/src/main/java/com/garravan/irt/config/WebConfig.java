@@ -28,13 +28,14 @@ public class WebConfig implements WebMvcConfigurer {
 	}
 
 	/**
-	 * The JSON mapper of the program, built by Spring Boot: the one injected by type, by the name
-	 * "jsonObjectMapper", and used by the REST controllers.
+	 * The JSON mapper injected by type and by the name "jsonObjectMapper". It is built plain, not from
+	 * Spring Boot's builder, because the Jackson components (DeploymentProcessSerializer) write
+	 * through it.
 	 */
 	@Bean
 	@Primary
-	public JsonMapper jsonObjectMapper(JsonMapper.Builder builder) {
-		return builder.build();
+	public JsonMapper jsonObjectMapper() {
+		return JsonMapper.builder().build();
 	}
 
 }

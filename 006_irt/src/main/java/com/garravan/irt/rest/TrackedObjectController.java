@@ -52,7 +52,7 @@ import com.garravan.irt.rest.dto.ResponseDto;
 import com.garravan.irt.rest.token.ObjectsComparisonTemporaryToken;
 import com.garravan.irt.rest.token.OrganizationIdAndObjectIdTemporaryToken;
 import com.garravan.irt.rest.token.ValuesCollectionTemporaryToken;
-import com.garravan.irt.service.BlobStoreService;
+import com.garravan.irt.service.BlobStoreEntryService;
 import com.garravan.irt.service.report.cpitenant.CpiTenantReportService;
 import com.garravan.irt.service.token.TemporaryTokenService;
 import com.garravan.irt.testing.testcase.result.comparison.TrackedObjectsComparisonService;
@@ -123,7 +123,7 @@ public class TrackedObjectController extends TrackedObjectAbstractController {
     private final BlobStoreEntryDao blobStoreEntryDao;
     private final TemporaryTokenService temporaryTokenService;
     private final IFlowConfigurationMerger iFlowConfigurationMerger;
-    private final BlobStoreService blobStoreService;
+    private final BlobStoreEntryService blobStoreService;
     private final CpiTenantReportService cpiTenantReportService;
     private final AgentSearchService agentSearchService;
 
@@ -146,7 +146,7 @@ public class TrackedObjectController extends TrackedObjectAbstractController {
                                    CpiEndpointService cpiEndpointService,
                                    TrackedObjectSearchService trackedObjectSearchService,
                                    IFlowConfigurationMerger iFlowConfigurationMerger,
-                                   BlobStoreService blobStoreService, CpiTenantReportService cpiTenantReportService, AgentSearchService agentSearchService, UserDao userDao) {
+                                   BlobStoreEntryService blobStoreService, CpiTenantReportService cpiTenantReportService, AgentSearchService agentSearchService, UserDao userDao) {
         super(userSearchService, userDao);
         this.trackedObjectSearchService = trackedObjectSearchService;
         this.cpiObjectService = cpiObjectService;

@@ -59,4 +59,12 @@ public class AgentDao extends AbstractDao<AgentMapper> {
     public Agent getBySystemIdAndOrganizationId(String systemId, String organizationId) {
         return getMapperWithCurrentContext().getBySystemIdAndOrganizationId(systemId, organizationId);
     }
+
+    public void insert(Agent agent, boolean batchMode) {
+        getMapperWithCurrentContext(batchMode).insert(agent);
+    }
+
+    public void deleteByIdAndOrganizationId(String id, String organizationId, boolean batchMode) {
+        getMapperWithCurrentContext(batchMode).deleteByIdAndOrganizationId(id, organizationId);
+    }
 }

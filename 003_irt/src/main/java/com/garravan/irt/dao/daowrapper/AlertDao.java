@@ -43,4 +43,8 @@ public class AlertDao extends AbstractDao<AlertMapper> {
     public int update(Alert alert, boolean batchMode) {
         return getMapperWithCurrentContext(batchMode).update(alert);
     }
+
+    public Alert getByIdAndOrganizationId(String id, String organizationId, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).getByIdAndOrganizationId(id, organizationId);
+    }
 }

@@ -2,6 +2,7 @@ package com.garravan.irt.dao.daowrapper;
 
 import com.garravan.irt.common.dto.criteria.BlobStoreEntrySearchCriteria;
 import com.garravan.irt.common.model.BlobStoreEntry;
+import com.garravan.irt.common.model.enumeration.BlobStoreEntryType;
 import com.garravan.irt.dao.BlobStoreEntryMapper;
 import com.garravan.irt.dao.config.DaoComponent;
 
@@ -83,5 +84,13 @@ public class BlobStoreEntryDao extends AbstractDao<BlobStoreEntryMapper> {
             entry.setCompressed(false);
         }
         return entry;
+    }
+
+    /**
+     * Deletes the organization's entries of the type that no tracked object refers to as its
+     * payload or internal payload.
+     */
+    public int deleteUnreferencedEntriesByOrganizationIdAndType(String organizationId, BlobStoreEntryType entryType, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).deleteUnreferencedEntriesByOrganizationIdAndType(organizationId, entryType);
     }
 }

@@ -1,8 +1,8 @@
 package com.garravan.irt.dao.daowrapper;
 
+import com.garravan.irt.common.model.Credential;
 import com.garravan.irt.dao.CredentialMapper;
 import com.garravan.irt.dao.config.DaoComponent;
-import com.garravan.irt.common.model.Credential;
 
 import org.apache.ibatis.session.SqlSessionFactory;
 import org.springframework.beans.factory.annotation.Qualifier;
@@ -23,5 +23,13 @@ public class CredentialDao extends AbstractDao<CredentialMapper> {
 
     public Credential selectById(String id) {
         return getMapperWithCurrentContext().selectById(id);
+    }
+
+    public int insert(Credential credential) {
+        return getMapperWithCurrentContext().insert(credential);
+    }
+
+    public int update(Credential credential) {
+        return getMapperWithCurrentContext().update(credential);
     }
 }

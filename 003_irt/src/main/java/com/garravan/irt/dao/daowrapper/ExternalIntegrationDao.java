@@ -31,4 +31,28 @@ public class ExternalIntegrationDao extends AbstractDao<ExternalIntegrationMappe
     public List<ExternalIntegration> getByRuleId(String ruleId, boolean withCredentials, boolean batchMode) {
         return getMapperWithCurrentContext(batchMode).getByRuleId(ruleId, withCredentials);
     }
+
+    public int insert(ExternalIntegration externalIntegration, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).insert(externalIntegration);
+    }
+
+    public int update(ExternalIntegration externalIntegration, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).update(externalIntegration);
+    }
+
+    public ExternalIntegration getByIdAndOrganizationId(String id, String organizationId, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).getByIdAndOrganizationId(id, organizationId);
+    }
+
+    /**
+     * Deletes the integration of the organization together with its links to alerting rules.
+     */
+    public int deleteByIdAndOrganizationId(String id, String organizationId, boolean batchMode) {
+        ExternalIntegrationMapper mapper = getMapperWithCurrentContext(batchMode);
+        if (mapper.getByIdAndOrganizationId(id, organizationId) == null) {
+            return 0;
+        }
+        mapper.deleteRuleLinksByExternalIntegrationId(id);
+        return mapper.deleteByIdAndOrganizationId(id, organizationId);
+    }
 }

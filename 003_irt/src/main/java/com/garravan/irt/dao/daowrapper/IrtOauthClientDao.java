@@ -27,4 +27,12 @@ public class IrtOauthClientDao extends AbstractDao<IrtOauthClientMapper> {
     public List<IrtOauthClient> searchByCriteria(IrtOauthClientSearchCriteria criteria, boolean batchMode) {
         return getMapperWithCurrentContext(batchMode).searchByCriteria(criteria);
     }
+
+    public void insertWithClientSecret(IrtOauthClient client, String clientSecretHash, boolean batchMode) {
+        getMapperWithCurrentContext(batchMode).insertWithClientSecret(client, clientSecretHash);
+    }
+
+    public int deleteByIdAndOrganizationId(String id, String organizationId, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).deleteByIdAndOrganizationId(id, organizationId);
+    }
 }

@@ -2,6 +2,7 @@ package com.garravan.irt.dao.daowrapper;
 
 import com.garravan.irt.common.dto.criteria.LandscapeSearchCriteria;
 import com.garravan.irt.common.model.Landscape;
+import com.garravan.irt.common.model.LandscapeItem;
 import com.garravan.irt.dao.LandscapeMapper;
 import com.garravan.irt.dao.config.DaoComponent;
 
@@ -50,5 +51,21 @@ public class LandscapeDao extends AbstractDao<LandscapeMapper> {
 
     public List<Landscape> getPredecessorsByLandscapeIdAndOrganizationId(String landscapeId, String organizationId, boolean batchMode) {
         return getMapperWithCurrentContext(batchMode).getPredecessorsByLandscapeIdAndOrganizationId(landscapeId, organizationId);
+    }
+
+    public int insert(Landscape landscape, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).insert(landscape);
+    }
+
+    public int insertLandscapeItem(LandscapeItem landscapeItem, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).insertLandscapeItem(landscapeItem);
+    }
+
+    public int deleteLandscapeItemsByLandscapeId(String landscapeId, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).deleteLandscapeItemsByLandscapeId(landscapeId);
+    }
+
+    public int deleteByIdAndOrganizationId(String id, String organizationId, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).deleteByIdAndOrganizationId(id, organizationId);
     }
 }

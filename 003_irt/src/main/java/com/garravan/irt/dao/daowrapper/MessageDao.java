@@ -72,4 +72,21 @@ public class MessageDao extends AbstractDao<MessageMapper> {
     public Message getByIdAndOrganizationId(String id, String organizationId, boolean batchMode) {
         return getMapperWithCurrentContext(batchMode).getByIdAndOrganizationId(id, organizationId);
     }
+
+    /**
+     * Sets the technical name of the integration flow in the additional data of the organization's
+     * messages that lack it, from the integration object their test case or recording request was
+     * made on; returns the count of messages changed.
+     */
+    public int initializeIflowTechnicalNames(String organizationId, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).initializeIflowTechnicalNames(organizationId);
+    }
+
+    public Message selectByIdAndOrganizationId(String id, String organizationId) {
+        return getMapperWithCurrentContext().getByIdAndOrganizationId(id, organizationId);
+    }
+
+    public Message selectByIdAndOrganizationId(String id, String organizationId, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).getByIdAndOrganizationId(id, organizationId);
+    }
 }

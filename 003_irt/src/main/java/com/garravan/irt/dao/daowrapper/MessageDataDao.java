@@ -2,6 +2,7 @@ package com.garravan.irt.dao.daowrapper;
 
 import java.util.List;
 
+import com.garravan.irt.common.model.MessageData;
 import com.garravan.irt.dao.MessageDataMapper;
 import com.garravan.irt.dao.config.DaoComponent;
 
@@ -24,5 +25,13 @@ public class MessageDataDao extends AbstractDao<MessageDataMapper> {
 
     public int deleteByIds(List<String> ids, boolean batchMode) {
         return applyMethodWithStringCollectionArgumentAndThatReturnInt(ids, getMapperWithCurrentContext(batchMode)::deleteByIds);
+    }
+
+    public int insert(MessageData messageData, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).insert(messageData);
+    }
+
+    public int update(MessageData messageData, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).update(messageData);
     }
 }

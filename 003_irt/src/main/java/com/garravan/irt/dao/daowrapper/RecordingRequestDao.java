@@ -35,4 +35,12 @@ public class RecordingRequestDao extends AbstractDao<RecordingRequestMapper> {
     public int update(RecordingRequest recordingRequest, boolean batchMode) {
         return getMapperWithCurrentContext(batchMode).update(recordingRequest);
     }
+
+    /**
+     * Deletes the organization's recording requests stored in the state; the state is given as
+     * stored, so that states no longer in the model can be named.
+     */
+    public int deleteByOrganizationIdAndState(String organizationId, String state, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).deleteByOrganizationIdAndState(organizationId, state);
+    }
 }

@@ -3,6 +3,7 @@ package com.garravan.irt.dao.daowrapper;
 import com.garravan.irt.common.dto.criteria.TagSearchCriteria;
 import com.garravan.irt.common.model.Tag;
 import com.garravan.irt.common.model.TagToTrackedObjectGroupLink;
+import com.garravan.irt.common.model.ctt.tag.TagScope;
 import com.garravan.irt.dao.TagMapper;
 import com.garravan.irt.dao.config.DaoComponent;
 
@@ -60,5 +61,13 @@ public class TagDao extends AbstractDao<TagMapper> {
 
     public List<Tag> selectTagsByTrackedObjectGroupIdAndOrganizationId(String trackedObjectGroupId, String organizationId, boolean batchMode) {
         return getMapperWithCurrentContext(batchMode).selectTagsByTrackedObjectGroupIdAndOrganizationId(trackedObjectGroupId, organizationId);
+    }
+
+    public void updateTechnicalTagScopeIfNotDefined(String tagId, TagScope tagScope, boolean batchMode) {
+        getMapperWithCurrentContext(batchMode).updateTechnicalTagScopeIfNotDefined(tagId, tagScope);
+    }
+
+    public void insertTagToTrackedObjectGroupLink(String tagId, String trackedObjectGroupId, boolean batchMode) {
+        getMapperWithCurrentContext(batchMode).insertTagToTrackedObjectGroupLink(tagId, trackedObjectGroupId);
     }
 }

@@ -27,4 +27,23 @@ public class TaggingRuleDao extends AbstractDao<TaggingRuleMapper> {
     public List<TaggingRule> searchByCriteria(TaggingRuleSearchCriteria criteria, boolean batchMode) {
         return getMapperWithCurrentContext(batchMode).searchByCriteria(criteria);
     }
+
+    public void insert(TaggingRule taggingRule, boolean batchMode) {
+        getMapperWithCurrentContext(batchMode).insert(taggingRule);
+    }
+
+    public void update(TaggingRule taggingRule, boolean batchMode) {
+        getMapperWithCurrentContext(batchMode).update(taggingRule);
+    }
+
+    /**
+     * Replaces the agents the rule runs on with the given ones.
+     */
+    public void replaceAgentLinks(String taggingRuleId, List<String> agentIds, boolean batchMode) {
+        TaggingRuleMapper mapper = getMapperWithCurrentContext(batchMode);
+        mapper.deleteAgentLinks(taggingRuleId);
+        for (String agentId : agentIds) {
+            mapper.insertAgentLink(taggingRuleId, agentId);
+        }
+    }
 }

@@ -1,6 +1,7 @@
 package com.garravan.irt.dao.daowrapper;
 
 import com.garravan.irt.common.dto.criteria.TestCaseSearchCriteria;
+import com.garravan.irt.common.dto.filter.TestCaseFilter;
 import com.garravan.irt.common.model.TestCase;
 import com.garravan.irt.common.model.TestObjectToTestCaseLink;
 import com.garravan.irt.common.model.TestingTemplateToTestCaseLink;
@@ -91,5 +92,23 @@ public class TestCaseDao extends AbstractDao<TestCaseMapper> {
         TestCaseMapper currentMapper = getMapperWithCurrentContext(batchMode);
         return applyMethodWithStringCollectionArgumentAndThatReturnList(testCaseIds,
             ids -> currentMapper.selectTestObjectIdToTestCaseIdLinksByTestCaseIdsAndOrganizationId(ids, organizationId));
+    }
+
+    public List<TestingTemplateToTestCaseLink> selectTestingTemplateToTestCaseLinksByTestCaseIds(List<String> testCaseIds, boolean batchMode) {
+        return applyMethodWithStringCollectionArgumentAndThatReturnList(testCaseIds, getMapperWithCurrentContext(batchMode)::selectTestingTemplateToTestCaseLinksByTestCaseIds);
+    }
+
+    /**
+     * One page of the test cases the filter selects, in its sort order.
+     */
+    public List<TestCase> selectByFilter(TestCaseFilter filter) {
+        return getMapperWithCurrentContext().selectByFilter(filter);
+    }
+
+    /**
+     * The count of all test cases the filter selects, regardless of paging.
+     */
+    public int getCountByFilter(TestCaseFilter filter) {
+        return getMapperWithCurrentContext().getCountByFilter(filter);
     }
 }

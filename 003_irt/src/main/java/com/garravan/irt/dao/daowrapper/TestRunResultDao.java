@@ -31,4 +31,12 @@ public class TestRunResultDao extends AbstractDao<TestRunResultMapper> {
     public int deleteByIds(List<String> ids, boolean batchMode) {
         return applyMethodWithStringCollectionArgumentAndThatReturnInt(ids, getMapperWithCurrentContext(batchMode)::deleteByIds);
     }
+
+    /**
+     * Links each unexpected result of the organization's test runs that has no message run yet to
+     * the message run of its test run with the same external message id.
+     */
+    public int linkUnexpectedTestRunResultsToMessageRuns(String organizationId, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).linkUnexpectedTestRunResultsToMessageRuns(organizationId);
+    }
 }

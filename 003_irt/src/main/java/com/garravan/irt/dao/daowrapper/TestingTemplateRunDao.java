@@ -1,5 +1,7 @@
 package com.garravan.irt.dao.daowrapper;
 
+import com.garravan.irt.common.dto.criteria.TestingTemplateRunSearchCriteria;
+import com.garravan.irt.common.model.TestingTemplateRun;
 import com.garravan.irt.dao.TestingTemplateRunMapper;
 import com.garravan.irt.dao.config.DaoComponent;
 
@@ -29,5 +31,24 @@ public class TestingTemplateRunDao extends AbstractDao<TestingTemplateRunMapper>
 
     public List<MutablePair<String, String>> selectLastRunResultIdsByTestingTemplateIds(List<String> testingTemplateIds, boolean batchMode) {
         return applyMethodWithStringCollectionArgumentAndThatReturnList(testingTemplateIds, getMapperWithCurrentContext(batchMode)::selectLastRunResultIdsByTestingTemplateIds);
+    }
+
+    public List<TestingTemplateRun> searchByCriteria(TestingTemplateRunSearchCriteria criteria, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).searchByCriteria(criteria);
+    }
+
+    public TestingTemplateRun getByIdAndOrganizationId(String id, String organizationId, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).getByIdAndOrganizationId(id, organizationId);
+    }
+
+    /**
+     * The latest run of the testing template; null when it never ran.
+     */
+    public TestingTemplateRun getLastByTestingTemplateIdAndOrganizationId(String testingTemplateId, String organizationId, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).getLastByTestingTemplateIdAndOrganizationId(testingTemplateId, organizationId);
+    }
+
+    public int insert(TestingTemplateRun testingTemplateRun, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).insert(testingTemplateRun);
     }
 }

@@ -1,8 +1,8 @@
 package com.garravan.irt.dao.daowrapper;
 
+import com.garravan.irt.common.model.transport.TransportConfiguration;
 import com.garravan.irt.dao.TransportConfigurationMapper;
 import com.garravan.irt.dao.config.DaoComponent;
-import com.garravan.irt.common.model.transport.TransportConfiguration;
 
 import java.util.List;
 
@@ -39,5 +39,9 @@ public class TransportConfigurationDao extends AbstractDao<TransportConfiguratio
 
     public int update(TransportConfiguration transportConfiguration, boolean batchMode) {
         return getMapperWithCurrentContext(batchMode).update(transportConfiguration);
+    }
+
+    public List<TransportConfiguration> getByLandscapeId(String landscapeId, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).getByLandscapeId(landscapeId);
     }
 }

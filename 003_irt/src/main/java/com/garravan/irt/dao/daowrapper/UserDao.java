@@ -4,6 +4,7 @@ import com.garravan.irt.common.model.User;
 import com.garravan.irt.dao.UserMapper;
 import com.garravan.irt.dao.config.DaoComponent;
 
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -28,8 +29,18 @@ public class UserDao extends AbstractDao<UserMapper> {
         return getMapperWithCurrentContext(batchMode).getByOrganizationIdAndEmails(organizationId, emails);
     }
 
+    /**
+     * The SAP user names mapped to the users of the organization (in each user's additional data),
+     * each to the name of its user; a SAP user name mapped to two users keeps the first.
+     */
     public Map<String, String> getSapUserNameToIrtUserName(String organizationId, boolean batchMode) {
-        return getMapperWithCurrentContext(batchMode).getSapUserNameToIrtUserName(organizationId);
+        Map<String, String> sapUserNameToIrtUserName = new LinkedHashMap<>();
+        for (User user : getMapperWithCurrentContext(batchMode).getWithRolesByOrganizationId(organizationId)) {
+            for (String sapUserName : user.getDeserializedAdditionalData().getMappedSapUserNames()) {
+                sapUserNameToIrtUserName.putIfAbsent(sapUserName, user.getName());
+            }
+        }
+        return sapUserNameToIrtUserName;
     }
 
     public User getWithRolesByEmail(String email, boolean batchMode) {

@@ -92,4 +92,46 @@ public class AgentSearchService {
         Agent.replacePasswordByStub(agent);
         return agent;
     }
+
+    /**
+     * The agent of the organization with this system id, with its secrets replaced by the stub;
+     * throws when there is none.
+     */
+    public Agent getBySystemIdWithStubbedPassword(String systemId, String organizationId) {
+        Agent agent = agentDao.getBySystemIdAndOrganizationId(systemId, organizationId, false);
+        if (agent == null) {
+            throw new ApplicationDaoException(String.format("Can't find agent with system id %s", systemId));
+        }
+        Agent.replacePasswordByStub(agent);
+        return agent;
+    }
+
+    /**
+     * The agents of the organization for the overview that lists them with their related objects;
+     * the relations themselves are counted by the callers that show them.
+     */
+    public List<Agent> getWithNumberOfRelatedObjects(String organizationId) {
+        return agentDao.searchByCriteria(new AgentSearchCriteria(organizationId), false);
+    }
+
+    /**
+     * The decentral adapter engines configured for the PI system of the parent agent: the other
+     * agents of the same system that are marked as decentral adapter engines and carry their
+     * settings.
+     */
+    public List<Agent> getDecentralAgentsForParentAgent(String parentAgentId, String organizationId, boolean batchMode) {
+        Agent parentAgent = getAgentByIdAndOrganizationId(parentAgentId, organizationId, batchMode);
+        AgentSearchCriteria agentSearchCriteria = new AgentSearchCriteria(organizationId);
+        agentSearchCriteria.setAgentSystemIds(new ArrayList<>(List.of(parentAgent.getSystemId())));
+        List<Agent> decentralAgents = new ArrayList<>();
+        for (Agent agent : agentDao.searchByCriteria(agentSearchCriteria, batchMode)) {
+            Agent.AdditionalData additionalData = agent.getDeserializedAdditionalData();
+            if (agent.getId().equals(parentAgentId) || !additionalData.isDecentralAdapterEngine()
+                || additionalData.getDecentralAdapterEngineSettings() == null) {
+                continue;
+            }
+            decentralAgents.add(agent);
+        }
+        return decentralAgents;
+    }
 }

@@ -102,7 +102,7 @@ public class CpiIntegrationObjectData extends IntegrationObjectData {
      */
     public void throwExceptionIfSenderOrChainedIFlowsAreMissedInIFlowChain() {
         AdditionalData data = getDeserializedAdditionalData();
-        if (data.isChain() && (StringUtils.isBlank(data.getSenderIFlow()) || CollectionUtils.isEmpty(data.getChainedIFlows()))) {
+        if (data.isChain() && (data.getSenderIFlow() == null || CollectionUtils.isEmpty(data.getChainedIFlows()))) {
             throw new ApplicationModelException(String.format("Sender iFlow and chained iFlows must be defined for iFlow chain %s", getTitle()));
         }
     }
@@ -174,8 +174,8 @@ public class CpiIntegrationObjectData extends IntegrationObjectData {
 
         // iFlow chain
         private boolean chain;
-        private String senderIFlow;
-        private List<String> chainedIFlows;
+        private CpiObjectShortInfo senderIFlow;
+        private List<CpiObjectShortInfo> chainedIFlows;
 
         // Event Mesh integration
         private boolean eventMeshIntegration;
@@ -203,7 +203,7 @@ public class CpiIntegrationObjectData extends IntegrationObjectData {
         private Date migratedAt;
         private MigrationVendor migrationVendor;
 
-        public List<String> getChainedIFlows() {
+        public List<CpiObjectShortInfo> getChainedIFlows() {
             if (chainedIFlows == null) {
                 chainedIFlows = new ArrayList<>();
             }

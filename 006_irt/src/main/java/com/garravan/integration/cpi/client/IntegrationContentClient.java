@@ -25,6 +25,14 @@ public class IntegrationContentClient extends AbstractCpiClient {
     }
 
     /**
+     * The runtime artifact with the given id (the technical name of the deployed artifact).
+     */
+    public IntegrationContent getIntegrationRuntimeArtifact(RequestContext requestContext, String id) {
+        String body = executeGet(requestContext, String.format("%s/IntegrationRuntimeArtifacts('%s')", API, encode(id)));
+        return StringUtils.isBlank(body) ? null : toIntegrationContent(readODataEntity(body));
+    }
+
+    /**
      * Undeploys the runtime artifact (by its runtime id, else by the technical name).
      */
     public void undeployIntegrationRuntimeArtifact(RequestContext requestContext, RuntimeArtifactIdentifier identifier) {

@@ -39,10 +39,16 @@ public class MessageProcessingLogClient extends AbstractCpiClient {
     public List<MessageProcessingLog> getMessageProcessingLogsByCorrelationId(RequestContext requestContext, String correlationId) {
         return getMessageProcessingLogsByCriteria(requestContext, MessageProcessingLogSearchCriteria.builder()
             .filter(Filter.builder().correlationIds(java.util.Set.of(correlationId)).build())
-            .build());
+            .build()).items();
     }
 
-    public List<MessageProcessingLog> getMessageProcessingLogsByCriteria(RequestContext requestContext, MessageProcessingLogSearchCriteria criteria) {
+    /**
+     * One page of message processing logs, as selected by the criteria's page config.
+     */
+    public record MessageProcessingLogsPage(List<MessageProcessingLog> items) {
+    }
+
+    public MessageProcessingLogsPage getMessageProcessingLogsByCriteria(RequestContext requestContext, MessageProcessingLogSearchCriteria criteria) {
         StringBuilder query = new StringBuilder("?$format=json");
         String filter = buildFilter(criteria.getFilter());
         if (!filter.isEmpty()) {
@@ -54,7 +60,7 @@ public class MessageProcessingLogClient extends AbstractCpiClient {
         if (criteria.getPageConfig() != null) {
             query.append("&$top=").append(criteria.getPageConfig().getTop()).append("&$skip=").append(criteria.getPageConfig().getSkip());
         }
-        return readODataResults(executeGet(requestContext, MPL + query), node -> MessageProcessingLog.builder()
+        return new MessageProcessingLogsPage(readODataResults(executeGet(requestContext, MPL + query), node -> MessageProcessingLog.builder()
             .messageGuid(text(node, "MessageGuid"))
             .correlationId(text(node, "CorrelationId"))
             .applicationMessageId(text(node, "ApplicationMessageId"))
@@ -65,7 +71,10 @@ public class MessageProcessingLogClient extends AbstractCpiClient {
             .receiver(text(node, "Receiver"))
             .logStart(date(node, "LogStart"))
             .logEnd(date(node, "LogEnd"))
-            .build());
+            .logLevel(text(node, "LogLevel"))
+            .applicationMessageType(text(node, "ApplicationMessageType"))
+            .alternateWebLink(text(node, "AlternateWebLink"))
+            .build()));
     }
 
     public MessageProcessingLogErrorInformation getErrorInformation(RequestContext requestContext, String messageGuid) {

@@ -15,6 +15,6 @@ import lombok.NoArgsConstructor;
 public class ProcessStep {
 
     private String moduleName;
-    private String moduleType;
+    private ModuleTypeCode moduleType;
     private String parameterGroupID;
 }

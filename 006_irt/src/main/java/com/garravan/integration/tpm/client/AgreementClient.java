@@ -5,6 +5,7 @@ import com.garravan.integration.common.factory.HttpClientsFactory;
 import com.garravan.integration.tpm.entity.AgreementMetadata;
 import com.garravan.integration.tpm.entity.agreement.AgreementCreationRequest;
 import com.garravan.integration.tpm.entity.agreement.AgreementUpdateRequest;
+import com.garravan.integration.tpm.enumtypes.CloudTpmObjectType;
 
 import java.util.List;
 
@@ -32,15 +33,16 @@ public class AgreementClient extends TpmBaseClient {
     }
 
     public List<AgreementMetadata> getAllMetadata(RequestContext requestContext) {
-        return convertList(executeGet(requestContext, "/api/1.0/agreements?versions=all"), AgreementMetadata.class);
+        return convertTpmObjects(executeGet(requestContext, "/api/1.0/agreements?versions=all"), AgreementMetadata.class, CloudTpmObjectType.CLOUD_AGREEMENT);
     }
 
     public List<AgreementMetadata> getLatestVersions(RequestContext requestContext) {
-        return convertList(executeGet(requestContext, "/api/1.0/agreements"), AgreementMetadata.class);
+        return convertTpmObjects(executeGet(requestContext, "/api/1.0/agreements"), AgreementMetadata.class, CloudTpmObjectType.CLOUD_AGREEMENT);
     }
 
     public AgreementMetadata getSingleVersion(RequestContext requestContext, String agreementId, String versionId) {
-        return convert(executeGet(requestContext, "/api/1.0/agreements/" + encodePath(agreementId) + "/versions/" + encodePath(versionId)), AgreementMetadata.class);
+        return convertTpmObjects(executeGet(requestContext, "/api/1.0/agreements/" + encodePath(agreementId) + "/versions/" + encodePath(versionId)), AgreementMetadata.class, CloudTpmObjectType.CLOUD_AGREEMENT)
+            .stream().findFirst().orElse(null);
     }
 
     public void updateAgreement(RequestContext requestContext, String agreementId, AgreementUpdateRequest request) {

@@ -6,6 +6,7 @@ import com.garravan.integration.tpm.entity.AdministrativeData;
 import com.garravan.integration.tpm.entity.AgreementTemplateMetadata;
 import com.garravan.integration.tpm.entity.B2BScenarioInAgreementTemplate;
 import com.garravan.integration.tpm.entity.TpmObjectReference;
+import com.garravan.integration.tpm.enumtypes.CloudTpmObjectType;
 
 import java.util.List;
 
@@ -40,5 +41,12 @@ public class AgreementTemplateClient extends TpmBaseClient {
 
     public AgreementTemplateMetadata getSingleMetadata(RequestContext requestContext, String agreementTemplateId) {
         return convert(executeGet(requestContext, "/api/1.0/agreementtemplates/" + encodePath(agreementTemplateId)), AgreementTemplateMetadata.class);
+    }
+
+    /**
+     * The latest version of each agreement template.
+     */
+    public List<AgreementTemplateMetadata> getLatestVersions(RequestContext requestContext) {
+        return convertTpmObjects(executeGet(requestContext, "/api/1.0/agreementtemplates"), AgreementTemplateMetadata.class, CloudTpmObjectType.CLOUD_AGREEMENT_TEMPLATE);
     }
 }

@@ -4,6 +4,7 @@ import com.garravan.integration.common.entity.RequestContext;
 import com.garravan.integration.common.factory.HttpClientsFactory;
 import com.garravan.integration.tpm.entity.AgreementMetadata;
 import com.garravan.integration.tpm.entity.B2BScenarioMetadata;
+import com.garravan.integration.tpm.enumtypes.CloudTpmObjectType;
 
 import java.util.List;
 
@@ -20,7 +21,7 @@ public class B2BScenarioClient extends TpmBaseClient {
     }
 
     public List<B2BScenarioMetadata> getB2BScenariosForAgreement(RequestContext requestContext, AgreementMetadata agreement) {
-        return convertList(executeGet(requestContext, "/api/1.0/agreements/" + encodePath(agreement.getObjectId()) + "/b2bscenarios"), B2BScenarioMetadata.class);
+        return convertTpmObjects(executeGet(requestContext, "/api/1.0/agreements/" + encodePath(agreement.getObjectId()) + "/b2bscenarios"), B2BScenarioMetadata.class, CloudTpmObjectType.CLOUD_B2B_SCENARIO);
     }
 
     public JSONObject getB2BScenariosForAgreementAsJsonObject(RequestContext requestContext, String agreementVersionId) {

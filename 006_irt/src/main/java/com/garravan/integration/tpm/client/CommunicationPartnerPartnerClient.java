@@ -9,6 +9,7 @@ import com.garravan.integration.tpm.entity.trading.CreateCommunicationRequest;
 import com.garravan.integration.tpm.entity.trading.CreateSignatureVerificationConfigurationRequest;
 import com.garravan.integration.tpm.entity.trading.CreateSystemRequest;
 import com.garravan.integration.tpm.entity.trading.verbose.TpmObjectDetails;
+import com.garravan.integration.tpm.enumtypes.CloudTpmObjectType;
 
 import java.util.List;
 
@@ -48,6 +49,6 @@ public class CommunicationPartnerPartnerClient extends TpmBaseClient {
     }
 
     public List<TpmBusinessEntity> getAllMetadata(RequestContext requestContext) {
-        return convertList(executeGet(requestContext, "/api/1.0/partners"), TpmBusinessEntity.class);
+        return convertTpmObjects(executeGet(requestContext, "/api/1.0/partners"), TpmBusinessEntity.class, CloudTpmObjectType.CLOUD_COMMUNICATION_PARTNER);
     }
 }

@@ -12,6 +12,7 @@ import com.garravan.integration.tpm.entity.trading.CreateIdentifierRequest;
 import com.garravan.integration.tpm.entity.trading.CreateSystemRequest;
 import com.garravan.integration.tpm.entity.trading.Identifier;
 import com.garravan.integration.tpm.entity.trading.verbose.TpmObjectDetails;
+import com.garravan.integration.tpm.enumtypes.CloudTpmObjectType;
 
 import java.util.List;
 
@@ -79,7 +80,7 @@ public class CompanyProfileClient extends TpmBaseClient {
     }
 
     public List<TpmBusinessEntity> getAllSubsidiaries(RequestContext requestContext) {
-        return convertList(executeGet(requestContext, "/api/1.0/company/subsidiaries"), TpmBusinessEntity.class);
+        return convertTpmObjects(executeGet(requestContext, "/api/1.0/company/subsidiaries"), TpmBusinessEntity.class, CloudTpmObjectType.CLOUD_SUBSIDIARY);
     }
 
     public List<Channel> getCompanyChannels(RequestContext requestContext, String companyId, String systemId) {
@@ -104,5 +105,12 @@ public class CompanyProfileClient extends TpmBaseClient {
 
     public List<com.garravan.integration.tpm.entity.trading.System> getSubsidiarySystems(RequestContext requestContext, String companyId, String subsidiaryId) {
         return convertList(executeGet(requestContext, "/api/1.0/company/" + encodePath(companyId) + "/subsidiaries/" + encodePath(subsidiaryId) + "/systems"), com.garravan.integration.tpm.entity.trading.System.class);
+    }
+
+    /**
+     * The company profile (the tenant's own company) as a list of one business entity.
+     */
+    public List<TpmBusinessEntity> getAllMetadata(RequestContext requestContext) {
+        return convertTpmObjects(executeGet(requestContext, "/api/1.0/company"), TpmBusinessEntity.class, CloudTpmObjectType.CLOUD_COMPANY_PROFILE);
     }
 }

@@ -4,6 +4,7 @@ import com.garravan.integration.common.entity.RequestContext;
 import com.garravan.integration.common.factory.HttpClientsFactory;
 import com.garravan.integration.tpm.entity.integrationadvisory.IntegrationAdvisoryObject;
 import com.garravan.integration.tpm.entity.integrationadvisory.MagVersion;
+import com.garravan.integration.tpm.enumtypes.CloudTpmObjectType;
 
 import java.util.List;
 
@@ -17,11 +18,11 @@ public class MagClient extends TpmBaseClient {
     }
 
     public List<IntegrationAdvisoryObject> getAllLatestMetadata(RequestContext requestContext) {
-        return convertList(executeGet(requestContext, "/api/1.0/mags"), IntegrationAdvisoryObject.class);
+        return convertTpmObjects(executeGet(requestContext, "/api/1.0/mags"), IntegrationAdvisoryObject.class, CloudTpmObjectType.CLOUD_MAG);
     }
 
     public List<MagVersion> getMagVersions(RequestContext requestContext, String magId) {
-        return convertList(executeGet(requestContext, "/api/1.0/mags/" + encodePath(magId) + "/versions"), MagVersion.class);
+        return convertVersions(executeGet(requestContext, "/api/1.0/mags/" + encodePath(magId) + "/versions"), MagVersion.class, CloudTpmObjectType.CLOUD_MAG);
     }
 
     public String getMagVersionInfoById(RequestContext requestContext, String magVersionId) {

@@ -4,6 +4,7 @@ import com.garravan.integration.common.entity.RequestContext;
 import com.garravan.integration.common.factory.HttpClientsFactory;
 import com.garravan.integration.tpm.entity.integrationadvisory.IntegrationAdvisoryObject;
 import com.garravan.integration.tpm.entity.integrationadvisory.MigVersion;
+import com.garravan.integration.tpm.enumtypes.CloudTpmObjectType;
 
 import java.util.List;
 
@@ -17,11 +18,11 @@ public class MigClient extends TpmBaseClient {
     }
 
     public List<IntegrationAdvisoryObject> getAllLatestMetadata(RequestContext requestContext) {
-        return convertList(executeGet(requestContext, "/api/1.0/migs"), IntegrationAdvisoryObject.class);
+        return convertTpmObjects(executeGet(requestContext, "/api/1.0/migs"), IntegrationAdvisoryObject.class, CloudTpmObjectType.CLOUD_MIG);
     }
 
     public List<MigVersion> getMigVersions(RequestContext requestContext, String migId) {
-        return convertList(executeGet(requestContext, "/api/1.0/migs/" + encodePath(migId) + "/versions"), MigVersion.class);
+        return convertVersions(executeGet(requestContext, "/api/1.0/migs/" + encodePath(migId) + "/versions"), MigVersion.class, CloudTpmObjectType.CLOUD_MIG);
     }
 
     public String getMigVersionInfoById(RequestContext requestContext, String migVersionId) {

@@ -4,6 +4,12 @@ import com.garravan.integration.common.client.BaseClient;
 import com.garravan.integration.common.entity.ApiResponseFormat;
 import com.garravan.integration.common.entity.RequestContext;
 import com.garravan.integration.common.factory.HttpClientsFactory;
+import com.garravan.integration.tpm.entity.TpmObjectMetadata;
+import com.garravan.integration.tpm.entity.integrationadvisory.IntegrationAdvisoryObjectVersion;
+import com.garravan.integration.tpm.enumtypes.CloudTpmObjectType;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.http.HttpMethod;
@@ -50,5 +56,31 @@ public abstract class TpmBaseClient extends BaseClient {
 
     protected static String encodePath(String value) {
         return encode(value);
+    }
+
+    /**
+     * The objects of a list answer, each typed with the given kind and carrying its own JSON as
+     * payload.
+     */
+    protected static <T extends TpmObjectMetadata> List<T> convertTpmObjects(String body, Class<T> type, CloudTpmObjectType objectType) {
+        JsonNode root = readJson(body);
+        JsonNode items = root.isArray() ? root : root.has("value") ? root.path("value") : root.has("results") ? root.path("results") : null;
+        List<T> objects = new ArrayList<>();
+        for (JsonNode node : items != null ? items.values() : List.of(root)) {
+            T object = JSON_MAPPER.convertValue(node, type);
+            object.setTpmObjectType(objectType);
+            object.setPayload(node.toString());
+            objects.add(object);
+        }
+        return objects;
+    }
+
+    /**
+     * The versions of an integration advisory object (MIG or MAG), typed with its kind.
+     */
+    protected static <T extends IntegrationAdvisoryObjectVersion> List<T> convertVersions(String body, Class<T> type, CloudTpmObjectType objectType) {
+        List<T> versions = new ArrayList<>(convertList(body, type));
+        versions.forEach(version -> version.setObjectType(objectType));
+        return versions;
     }
 }

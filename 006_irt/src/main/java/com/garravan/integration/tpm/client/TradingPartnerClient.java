@@ -5,6 +5,9 @@ import com.garravan.integration.common.factory.HttpClientsFactory;
 import com.garravan.integration.tpm.entity.trading.Channel;
 import com.garravan.integration.tpm.entity.trading.CreateIdentifierRequest;
 import com.garravan.integration.tpm.entity.trading.Identifier;
+import com.garravan.integration.tpm.enumtypes.CloudTpmObjectType;
+import com.garravan.integration.tpm.entity.TpmBusinessEntity;
+import com.garravan.integration.tpm.entity.trading.AggregatedTpmObject;
 
 import java.util.List;
 
@@ -33,5 +36,19 @@ public class TradingPartnerClient extends TpmBaseClient {
 
     public List<com.garravan.integration.tpm.entity.trading.System> getPartnerProfileSystems(RequestContext requestContext, String partnerId) {
         return convertList(executeGet(requestContext, "/api/1.0/partners/" + encodePath(partnerId) + "/systems"), com.garravan.integration.tpm.entity.trading.System.class);
+    }
+
+    /**
+     * The trading partner profiles of the tenant.
+     */
+    public List<TpmBusinessEntity> getAllMetadata(RequestContext requestContext) {
+        return convertTpmObjects(executeGet(requestContext, "/api/1.0/partners"), TpmBusinessEntity.class, CloudTpmObjectType.CLOUD_TRADING_PARTNER);
+    }
+
+    /**
+     * A trading partner profile with its systems, identifiers and parameters.
+     */
+    public AggregatedTpmObject getAggregatedPartnerProfile(RequestContext requestContext, String partnerId) {
+        return convert(executeGet(requestContext, "/api/1.0/partners/" + encodePath(partnerId) + "?aggregated=true"), AggregatedTpmObject.class);
     }
 }

@@ -1,5 +1,7 @@
 package com.garravan.integration.tpm.entity;
 
+import java.util.Date;
+
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
@@ -14,8 +16,8 @@ import lombok.NoArgsConstructor;
 @AllArgsConstructor
 public class AdministrativeData {
 
-    private String modifiedAt;
-    private String createdAt;
+    private Date modifiedAt;
+    private Date createdAt;
     private String modifiedBy;
     private String createdBy;
 }

@@ -3,7 +3,9 @@ package com.garravan.integration.tpm.entity;
 import java.util.List;
 
 import lombok.AllArgsConstructor;
-import lombok.Builder;
+import lombok.EqualsAndHashCode;
+import lombok.ToString;
+import lombok.experimental.SuperBuilder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
@@ -11,22 +13,17 @@ import lombok.NoArgsConstructor;
  * Agreement metadata.
  */
 @Data
-@Builder
+@EqualsAndHashCode(callSuper = true)
+@ToString(callSuper = true)
+@SuperBuilder
 @NoArgsConstructor
 @AllArgsConstructor
-public class AgreementMetadata {
+public class AgreementMetadata extends TpmObjectMetadata implements TpmObjectVersion {
 
     private String versionInfo;
     private String b2bScenarioDetailsId;
-    private AdministrativeData administrativeData;
     private String uniqueId;
-    private String objectId;
-    private String displayedName;
     private String versionGroupId;
-    private AgreementLifeCycleMetadata agreementLifeCycleMetadata;
-    private String versionNumber;
-    private String payload;
-    private String version;
-    private List<TpmObjectReference> tpmObjectReferences;
-    private List<String> versionNotes;
+    private int versionNumber;
+    private String versionNotes;
 }

@@ -1,9 +1,13 @@
 package com.garravan.integration.tpm.entity;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+
 import java.util.List;
 
 import lombok.AllArgsConstructor;
-import lombok.Builder;
+import lombok.EqualsAndHashCode;
+import lombok.ToString;
+import lombok.experimental.SuperBuilder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
@@ -11,29 +15,29 @@ import lombok.NoArgsConstructor;
  * B2 b scenario metadata.
  */
 @Data
-@Builder
+@EqualsAndHashCode(callSuper = true)
+@ToString(callSuper = true)
+@SuperBuilder
 @NoArgsConstructor
 @AllArgsConstructor
-public class B2BScenarioMetadata {
+public class B2BScenarioMetadata extends TpmObjectMetadata {
 
-    private List<TpmObjectReference> tpmObjectReferences;
     private String agreementVersionId;
-    private String objectId;
     private String b2bScenarioDetailsId;
     private String agreementId;
     private String customMappingIFlowUrl;
     private String preIFlowUrl;
     private String postIFlowUrl;
-    private String senderMigMetadata;
-    private String receiverMigMetadata;
+    private MigMetadata senderMigMetadata;
+    private MigMetadata receiverMigMetadata;
     private MagMetadata magMetadata;
-    private String senderCommunicationChannelMetadata;
-    private String receiverCommunicationChannelMetadata;
+    private CommunicationChannelTemplateMetadata senderCommunicationChannelMetadata;
+    private CommunicationChannelTemplateMetadata receiverCommunicationChannelMetadata;
     private String senderSystemPurpose;
     private String receiverSystemPurpose;
     private boolean senderPayloadArchived;
     private boolean receiverPayloadArchived;
-    private String direction;
+    private Direction direction;
     private String initiator;
     private String reactor;
     private boolean activated;
@@ -48,6 +52,19 @@ public class B2BScenarioMetadata {
      */
     public enum Direction {
         INBOUND,
-        OUTBOUND
+        OUTBOUND;
+
+        /**
+         * Reads the direction case-insensitively ("Inbound", "INBOUND"); unknown values give null.
+         */
+        @JsonCreator
+        public static Direction fromValue(String value) {
+            for (Direction direction : values()) {
+                if (direction.name().equalsIgnoreCase(value)) {
+                    return direction;
+                }
+            }
+            return null;
+        }
     }
 }

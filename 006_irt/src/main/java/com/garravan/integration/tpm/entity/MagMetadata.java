@@ -16,4 +16,9 @@ public class MagMetadata {
 
     private String magGuid;
     private String objectGuid;
+    private String magName;
+    private String magStatus;
+    private String magVersion;
+    private String magExternalCorrelationId;
+    private String magExternalCorrelationVersionId;
 }

@@ -15,4 +15,10 @@ import lombok.NoArgsConstructor;
 public class MigMetadata {
 
     private String migGuid;
+    private String objectGuid;
+    private String migName;
+    private String migStatus;
+    private String migVersion;
+    private String migExternalCorrelationId;
+    private String migExternalCorrelationVersionId;
 }

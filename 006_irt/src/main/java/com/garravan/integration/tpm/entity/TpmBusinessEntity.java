@@ -3,7 +3,9 @@ package com.garravan.integration.tpm.entity;
 import java.util.List;
 
 import lombok.AllArgsConstructor;
-import lombok.Builder;
+import lombok.EqualsAndHashCode;
+import lombok.ToString;
+import lombok.experimental.SuperBuilder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
@@ -11,16 +13,16 @@ import lombok.NoArgsConstructor;
  * Tpm business entity.
  */
 @Data
-@Builder
+@EqualsAndHashCode(callSuper = true)
+@ToString(callSuper = true)
+@SuperBuilder
 @NoArgsConstructor
 @AllArgsConstructor
-public class TpmBusinessEntity {
+public class TpmBusinessEntity extends TpmObjectMetadata {
 
-    private List<String> artifactProperties;
+    private ArtifactProperties artifactProperties;
+    private List<TpmCertificate> certificates;
     private String certificateStatus;
     private String parentId;
-    private String displayedName;
     private String id;
-    private AdministrativeData administrativeData;
-    private String objectId;
 }

@@ -1,11 +1,11 @@
 package com.garravan.integration.tpm.entity;
 
-import com.garravan.integration.tpm.enumtypes.TpmObjectType;
+import com.garravan.integration.tpm.enumtypes.CloudTpmObjectType;
 
 import java.util.List;
 
 import lombok.AllArgsConstructor;
-import lombok.Builder;
+import lombok.experimental.SuperBuilder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
@@ -13,7 +13,7 @@ import lombok.NoArgsConstructor;
  * Tpm object metadata.
  */
 @Data
-@Builder
+@SuperBuilder
 @NoArgsConstructor
 @AllArgsConstructor
 public class TpmObjectMetadata {
@@ -24,6 +24,6 @@ public class TpmObjectMetadata {
     private String objectId;
     private List<TpmObjectReference> tpmObjectReferences;
     private String version;
-    private TpmObjectType tpmObjectType;
+    private CloudTpmObjectType tpmObjectType;
     private String payload;
 }

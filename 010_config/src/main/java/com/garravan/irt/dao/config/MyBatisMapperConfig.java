@@ -1,5 +1,7 @@
 package com.garravan.irt.dao.config;
 
+import java.util.regex.Pattern;
+
 import org.apache.ibatis.annotations.Mapper;
 import org.apache.ibatis.session.ExecutorType;
 import org.apache.ibatis.session.SqlSessionFactory;
@@ -20,6 +22,7 @@ import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Primary;
 import org.springframework.core.ResolvableType;
 import org.springframework.core.type.filter.AnnotationTypeFilter;
+import org.springframework.core.type.filter.RegexPatternTypeFilter;
 import org.springframework.util.ClassUtils;
 
 /**
@@ -63,12 +66,18 @@ public class MyBatisMapperConfig {
                 }
             };
             scanner.addIncludeFilter(new AnnotationTypeFilter(Mapper.class));
+            // A mapper of the package without the annotation (TagMapper) gets its default bean here.
+            scanner.addIncludeFilter(new RegexPatternTypeFilter(Pattern.compile("com\\.garravan\\.irt\\.dao\\.\\w+Mapper")));
             for (BeanDefinition candidate : scanner.findCandidateComponents(MAPPER_PACKAGE)) {
                 String className = candidate.getBeanClassName();
                 String simpleName = ClassUtils.getShortName(className);
                 String defaultName = Character.toLowerCase(simpleName.charAt(0)) + simpleName.substring(1);
                 if (registry.containsBeanDefinition(defaultName)) {
                     registry.getBeanDefinition(defaultName).setPrimary(true);
+                } else if (!((AnnotatedBeanDefinition) candidate).getMetadata().hasAnnotation(Mapper.class.getName())) {
+                    AbstractBeanDefinition defaultMapper = mapperDefinition(className, "sqlSessionTemplate");
+                    defaultMapper.setPrimary(true);
+                    registry.registerBeanDefinition(defaultName, defaultMapper);
                 }
                 String batchName = "batch" + simpleName;
                 if (!registry.containsBeanDefinition(batchName)) {

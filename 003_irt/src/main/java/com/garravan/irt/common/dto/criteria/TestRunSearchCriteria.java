@@ -17,6 +17,7 @@ public class TestRunSearchCriteria extends AbstractEntitySearchCriteria {
 
     private List<String> testRunIds;
     private List<String> testCaseIds;
+    private List<String> testingTemplateRunIds;
 
     public TestRunSearchCriteria(String organizationId) {
         super(organizationId);

@@ -1,5 +1,7 @@
 package com.garravan.irt.common.dto.criteria;
 
+import com.garravan.irt.common.model.enumeration.TicketStatus;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,6 +23,8 @@ public class TicketSearchCriteria extends AbstractEntitySearchCriteria {
     private List<String> testingTemplateIds;
     private List<String> releaseIds;
     private List<String> landscapeIds;
+    private List<String> externalTicketIds;
+    private List<TicketStatus> ticketStatuses;
     private boolean initTags;
     private boolean initReleases;
     private boolean initLastTestingTemplateRun;
@@ -31,13 +35,15 @@ public class TicketSearchCriteria extends AbstractEntitySearchCriteria {
     }
 
     @Builder(builderMethodName = "hiddenBuilder", toBuilder = true)
-    public TicketSearchCriteria(String organizationId, List<String> ticketIds, List<String> technicalTicketIds, List<String> testingTemplateIds, List<String> releaseIds, List<String> landscapeIds, boolean initTags, boolean initReleases, boolean initLastTestingTemplateRun, boolean initActiveTransportsInfo) {
+    public TicketSearchCriteria(String organizationId, List<String> ticketIds, List<String> technicalTicketIds, List<String> testingTemplateIds, List<String> releaseIds, List<String> landscapeIds, List<String> externalTicketIds, List<TicketStatus> ticketStatuses, boolean initTags, boolean initReleases, boolean initLastTestingTemplateRun, boolean initActiveTransportsInfo) {
         super(organizationId);
         this.ticketIds = ticketIds;
         this.technicalTicketIds = technicalTicketIds;
         this.testingTemplateIds = testingTemplateIds;
         this.releaseIds = releaseIds;
         this.landscapeIds = landscapeIds;
+        this.externalTicketIds = externalTicketIds;
+        this.ticketStatuses = ticketStatuses;
         this.initTags = initTags;
         this.initReleases = initReleases;
         this.initLastTestingTemplateRun = initLastTestingTemplateRun;
@@ -61,6 +67,8 @@ public class TicketSearchCriteria extends AbstractEntitySearchCriteria {
         copy.testingTemplateIds = source.testingTemplateIds == null ? null : new ArrayList<>(source.testingTemplateIds);
         copy.releaseIds = source.releaseIds == null ? null : new ArrayList<>(source.releaseIds);
         copy.landscapeIds = source.landscapeIds == null ? null : new ArrayList<>(source.landscapeIds);
+        copy.externalTicketIds = source.externalTicketIds == null ? null : new ArrayList<>(source.externalTicketIds);
+        copy.ticketStatuses = source.ticketStatuses == null ? null : new ArrayList<>(source.ticketStatuses);
         return copy;
     }
 }

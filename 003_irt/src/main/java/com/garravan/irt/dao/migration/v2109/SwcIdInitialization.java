@@ -1,7 +1,10 @@
 package com.garravan.irt.dao.migration.v2109;
 
+import com.garravan.irt.common.dto.criteria.TrackedObjectSearchCriteria;
+import com.garravan.irt.common.model.TrackedObject;
 import com.garravan.irt.dao.daowrapper.OrganizationDao;
 import com.garravan.irt.dao.daowrapper.PropertyDao;
+import com.garravan.irt.dao.daowrapper.TrackedObjectDao;
 import com.garravan.irt.dao.migration.DataMigration;
 
 import lombok.extern.slf4j.Slf4j;
@@ -11,7 +14,8 @@ import org.springframework.stereotype.Service;
 import org.springframework.transaction.PlatformTransactionManager;
 
 /**
- * Swc id initialization.
+ * Tracked objects stored before the combined ids existed get their external id and external version
+ * id combined with their software component id, the way the model now sets them.
  */
 @Slf4j
 @Service
@@ -19,11 +23,15 @@ public class SwcIdInitialization extends DataMigration {
 
     private static final String PROPERTY_NAME = "swcIdInitialization";
 
+    private final TrackedObjectDao trackedObjectDao;
+
     public SwcIdInitialization(PlatformTransactionManager platformTransactionManager,
             OrganizationDao organizationDao,
             PropertyDao propertyDao,
-            @Value("${irt.deployment-type}") String deploymentType) {
+            @Value("${irt.deployment-type}") String deploymentType,
+            TrackedObjectDao trackedObjectDao) {
         super(platformTransactionManager, organizationDao, propertyDao, deploymentType);
+        this.trackedObjectDao = trackedObjectDao;
     }
 
     @Override
@@ -31,17 +39,18 @@ public class SwcIdInitialization extends DataMigration {
         return PROPERTY_NAME;
     }
 
-    /**
-     * The data change of this migration is not written yet: it is skipped without being recorded
-     * as done, so that it runs once it is written.
-     */
-    @Override
-    public void process(boolean batchMode) {
-        log.warn("Data migration {} is not implemented yet and was skipped", getPropertyName());
-    }
-
     @Override
     protected void processForOrganization(String organizationId, boolean batchMode) {
-        throw new UnsupportedOperationException(getPropertyName() + " is not implemented yet");
+        int updated = 0;
+        for (TrackedObject trackedObject : trackedObjectDao.searchByCriteria(new TrackedObjectSearchCriteria(organizationId), batchMode)) {
+            if (trackedObject.getSwcId() == null || trackedObject.getExternalIdAndSwcId() != null) {
+                continue;
+            }
+            // The setter recomputes both combined ids.
+            trackedObject.setSwcId(trackedObject.getSwcId());
+            trackedObjectDao.update(trackedObject, batchMode);
+            updated++;
+        }
+        log.info("{}: {} tracked objects updated", PROPERTY_NAME, updated);
     }
 }

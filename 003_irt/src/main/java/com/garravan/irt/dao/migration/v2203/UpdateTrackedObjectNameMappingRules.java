@@ -1,8 +1,12 @@
 package com.garravan.irt.dao.migration.v2203;
 
+import com.garravan.irt.common.model.enumeration.Platform;
 import com.garravan.irt.dao.daowrapper.OrganizationDao;
 import com.garravan.irt.dao.daowrapper.PropertyDao;
 import com.garravan.irt.dao.migration.DataMigration;
+import com.garravan.irt.dao.migration.NameMappingRulesMigrationSupport;
+
+import java.util.List;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -11,7 +15,8 @@ import org.springframework.stereotype.Service;
 import org.springframework.transaction.PlatformTransactionManager;
 
 /**
- * Update tracked object name mapping rules.
+ * Gives the Cloud Integration landscapes without a sender URL path mapping rule the default one of
+ * their platform.
  */
 @Slf4j
 @Service
@@ -19,11 +24,15 @@ public class UpdateTrackedObjectNameMappingRules extends DataMigration {
 
     private static final String PROPERTY_NAME = "updateTrackedObjectNameMappingRules";
 
+    private final NameMappingRulesMigrationSupport nameMappingRulesMigrationSupport;
+
     public UpdateTrackedObjectNameMappingRules(PlatformTransactionManager platformTransactionManager,
             OrganizationDao organizationDao,
             PropertyDao propertyDao,
-            @Value("${irt.deployment-type}") String deploymentType) {
+            @Value("${irt.deployment-type}") String deploymentType,
+            NameMappingRulesMigrationSupport nameMappingRulesMigrationSupport) {
         super(platformTransactionManager, organizationDao, propertyDao, deploymentType);
+        this.nameMappingRulesMigrationSupport = nameMappingRulesMigrationSupport;
     }
 
     @Override
@@ -31,17 +40,15 @@ public class UpdateTrackedObjectNameMappingRules extends DataMigration {
         return PROPERTY_NAME;
     }
 
-    /**
-     * The data change of this migration is not written yet: it is skipped without being recorded
-     * as done, so that it runs once it is written.
-     */
-    @Override
-    public void process(boolean batchMode) {
-        log.warn("Data migration {} is not implemented yet and was skipped", getPropertyName());
-    }
-
     @Override
     protected void processForOrganization(String organizationId, boolean batchMode) {
-        throw new UnsupportedOperationException(getPropertyName() + " is not implemented yet");
+        int updated = nameMappingRulesMigrationSupport.update(organizationId, List.of(Platform.CPI), batchMode, (rules, defaults) -> {
+            if (rules.getUrlPathMappingRule() != null || defaults.getUrlPathMappingRule() == null) {
+                return false;
+            }
+            rules.setUrlPathMappingRule(defaults.getUrlPathMappingRule());
+            return true;
+        });
+        log.info("{}: {} landscapes updated", PROPERTY_NAME, updated);
     }
 }

@@ -1,8 +1,13 @@
 package com.garravan.irt.dao.migration.v2205;
 
+import com.garravan.irt.common.model.enumeration.Platform;
+import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 import com.garravan.irt.dao.daowrapper.OrganizationDao;
 import com.garravan.irt.dao.daowrapper.PropertyDao;
 import com.garravan.irt.dao.migration.DataMigration;
+import com.garravan.irt.dao.migration.NameMappingRulesMigrationSupport;
+
+import java.util.List;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -11,7 +16,8 @@ import org.springframework.stereotype.Service;
 import org.springframework.transaction.PlatformTransactionManager;
 
 /**
- * Add name mapping rules for script collection and cpi message mapping.
+ * Adds to the Cloud Integration landscapes the default name mapping rules for script collections and
+ * message mappings, which did not exist when their rules were made.
  */
 @Slf4j
 @Service
@@ -19,11 +25,15 @@ public class AddNameMappingRulesForScriptCollectionAndCpiMessageMapping extends 
 
     private static final String PROPERTY_NAME = "addNameMappingRulesForScriptCollectionAndCpiMessageMapping";
 
+    private final NameMappingRulesMigrationSupport nameMappingRulesMigrationSupport;
+
     public AddNameMappingRulesForScriptCollectionAndCpiMessageMapping(PlatformTransactionManager platformTransactionManager,
             OrganizationDao organizationDao,
             PropertyDao propertyDao,
-            @Value("${irt.deployment-type}") String deploymentType) {
+            @Value("${irt.deployment-type}") String deploymentType,
+            NameMappingRulesMigrationSupport nameMappingRulesMigrationSupport) {
         super(platformTransactionManager, organizationDao, propertyDao, deploymentType);
+        this.nameMappingRulesMigrationSupport = nameMappingRulesMigrationSupport;
     }
 
     @Override
@@ -31,17 +41,10 @@ public class AddNameMappingRulesForScriptCollectionAndCpiMessageMapping extends 
         return PROPERTY_NAME;
     }
 
-    /**
-     * The data change of this migration is not written yet: it is skipped without being recorded
-     * as done, so that it runs once it is written.
-     */
-    @Override
-    public void process(boolean batchMode) {
-        log.warn("Data migration {} is not implemented yet and was skipped", getPropertyName());
-    }
-
     @Override
     protected void processForOrganization(String organizationId, boolean batchMode) {
-        throw new UnsupportedOperationException(getPropertyName() + " is not implemented yet");
+        int updated = nameMappingRulesMigrationSupport.addMissingObjectTypeRules(organizationId, List.of(Platform.CPI),
+            List.of(TrackedObjectType.SCRIPT_COLLECTION, TrackedObjectType.CPI_MESSAGE_MAPPING), batchMode);
+        log.info("{}: {} landscapes updated", PROPERTY_NAME, updated);
     }
 }

@@ -1,7 +1,12 @@
 package com.garravan.irt.dao.migration.v2206;
 
+import com.garravan.irt.common.dto.criteria.RecordingRequestSearchCriteria;
+import com.garravan.irt.common.model.RecordingRequest;
+import com.garravan.irt.common.model.enumeration.FetchPolicyType;
 import com.garravan.irt.dao.daowrapper.OrganizationDao;
 import com.garravan.irt.dao.daowrapper.PropertyDao;
+import com.garravan.irt.dao.daowrapper.RecordingRequestDao;
+import com.garravan.irt.dao.migration.AdditionalDataJson;
 import com.garravan.irt.dao.migration.DataMigration;
 
 import lombok.extern.slf4j.Slf4j;
@@ -11,7 +16,8 @@ import org.springframework.stereotype.Service;
 import org.springframework.transaction.PlatformTransactionManager;
 
 /**
- * Fetch policy initialization.
+ * Recording requests made before the fetch policy existed recorded the messages to come: they get
+ * the fetch policy FUTURE_MESSAGES.
  */
 @Slf4j
 @Service
@@ -19,11 +25,15 @@ public class FetchPolicyInitialization extends DataMigration {
 
     private static final String PROPERTY_NAME = "fetchPolicyInitialization";
 
+    private final RecordingRequestDao recordingRequestDao;
+
     public FetchPolicyInitialization(PlatformTransactionManager platformTransactionManager,
             OrganizationDao organizationDao,
             PropertyDao propertyDao,
-            @Value("${irt.deployment-type}") String deploymentType) {
+            @Value("${irt.deployment-type}") String deploymentType,
+            RecordingRequestDao recordingRequestDao) {
         super(platformTransactionManager, organizationDao, propertyDao, deploymentType);
+        this.recordingRequestDao = recordingRequestDao;
     }
 
     @Override
@@ -31,17 +41,18 @@ public class FetchPolicyInitialization extends DataMigration {
         return PROPERTY_NAME;
     }
 
-    /**
-     * The data change of this migration is not written yet: it is skipped without being recorded
-     * as done, so that it runs once it is written.
-     */
-    @Override
-    public void process(boolean batchMode) {
-        log.warn("Data migration {} is not implemented yet and was skipped", getPropertyName());
-    }
-
     @Override
     protected void processForOrganization(String organizationId, boolean batchMode) {
-        throw new UnsupportedOperationException(getPropertyName() + " is not implemented yet");
+        int updated = 0;
+        for (RecordingRequest recordingRequest : recordingRequestDao.searchByCriteria(new RecordingRequestSearchCriteria(organizationId), batchMode)) {
+            String newAdditionalData = AdditionalDataJson.putIfAbsent(recordingRequest.getAdditionalData(), "fetchPolicy",
+                FetchPolicyType.FUTURE_MESSAGES.name());
+            if (newAdditionalData != null) {
+                recordingRequest.setAdditionalData(newAdditionalData);
+                recordingRequestDao.update(recordingRequest, batchMode);
+                updated++;
+            }
+        }
+        log.info("{}: {} recording requests updated", PROPERTY_NAME, updated);
     }
 }

@@ -2,6 +2,7 @@ package com.garravan.irt.dao.migration.v2207;
 
 import com.garravan.irt.dao.daowrapper.OrganizationDao;
 import com.garravan.irt.dao.daowrapper.PropertyDao;
+import com.garravan.irt.dao.daowrapper.RecordingRequestDao;
 import com.garravan.irt.dao.migration.DataMigration;
 
 import lombok.extern.slf4j.Slf4j;
@@ -11,7 +12,8 @@ import org.springframework.stereotype.Service;
 import org.springframework.transaction.PlatformTransactionManager;
 
 /**
- * Remove new recording requests.
+ * Deletes the recording requests left in the state NEW, which no longer exists: such a request was
+ * never started and recorded nothing.
  */
 @Slf4j
 @Service
@@ -19,11 +21,15 @@ public class RemoveNewRecordingRequests extends DataMigration {
 
     private static final String PROPERTY_NAME = "removeNewRecordingRequests";
 
+    private final RecordingRequestDao recordingRequestDao;
+
     public RemoveNewRecordingRequests(PlatformTransactionManager platformTransactionManager,
             OrganizationDao organizationDao,
             PropertyDao propertyDao,
-            @Value("${irt.deployment-type}") String deploymentType) {
+            @Value("${irt.deployment-type}") String deploymentType,
+            RecordingRequestDao recordingRequestDao) {
         super(platformTransactionManager, organizationDao, propertyDao, deploymentType);
+        this.recordingRequestDao = recordingRequestDao;
     }
 
     @Override
@@ -31,17 +37,9 @@ public class RemoveNewRecordingRequests extends DataMigration {
         return PROPERTY_NAME;
     }
 
-    /**
-     * The data change of this migration is not written yet: it is skipped without being recorded
-     * as done, so that it runs once it is written.
-     */
-    @Override
-    public void process(boolean batchMode) {
-        log.warn("Data migration {} is not implemented yet and was skipped", getPropertyName());
-    }
-
     @Override
     protected void processForOrganization(String organizationId, boolean batchMode) {
-        throw new UnsupportedOperationException(getPropertyName() + " is not implemented yet");
+        int deleted = recordingRequestDao.deleteByOrganizationIdAndState(organizationId, "NEW", batchMode);
+        log.info("{}: {} recording requests deleted", PROPERTY_NAME, deleted);
     }
 }

@@ -1,8 +1,12 @@
 package com.garravan.irt.dao.migration.v2304;
 
+import com.garravan.irt.common.model.enumeration.Platform;
 import com.garravan.irt.dao.daowrapper.OrganizationDao;
 import com.garravan.irt.dao.daowrapper.PropertyDao;
 import com.garravan.irt.dao.migration.DataMigration;
+import com.garravan.irt.dao.migration.NameMappingRulesMigrationSupport;
+
+import java.util.List;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -11,7 +15,8 @@ import org.springframework.stereotype.Service;
 import org.springframework.transaction.PlatformTransactionManager;
 
 /**
- * Update queue name mapping rules.
+ * Gives the Cloud Integration landscapes without a JMS queue name mapping rule the default one of
+ * their platform.
  */
 @Slf4j
 @Service
@@ -19,11 +24,15 @@ public class UpdateQueueNameMappingRules extends DataMigration {
 
     private static final String PROPERTY_NAME = "updateQueueNameMappingRules";
 
+    private final NameMappingRulesMigrationSupport nameMappingRulesMigrationSupport;
+
     public UpdateQueueNameMappingRules(PlatformTransactionManager platformTransactionManager,
             OrganizationDao organizationDao,
             PropertyDao propertyDao,
-            @Value("${irt.deployment-type}") String deploymentType) {
+            @Value("${irt.deployment-type}") String deploymentType,
+            NameMappingRulesMigrationSupport nameMappingRulesMigrationSupport) {
         super(platformTransactionManager, organizationDao, propertyDao, deploymentType);
+        this.nameMappingRulesMigrationSupport = nameMappingRulesMigrationSupport;
     }
 
     @Override
@@ -31,17 +40,15 @@ public class UpdateQueueNameMappingRules extends DataMigration {
         return PROPERTY_NAME;
     }
 
-    /**
-     * The data change of this migration is not written yet: it is skipped without being recorded
-     * as done, so that it runs once it is written.
-     */
-    @Override
-    public void process(boolean batchMode) {
-        log.warn("Data migration {} is not implemented yet and was skipped", getPropertyName());
-    }
-
     @Override
     protected void processForOrganization(String organizationId, boolean batchMode) {
-        throw new UnsupportedOperationException(getPropertyName() + " is not implemented yet");
+        int updated = nameMappingRulesMigrationSupport.update(organizationId, List.of(Platform.CPI), batchMode, (rules, defaults) -> {
+            if (rules.getQueueNameMappingRule() != null || defaults.getQueueNameMappingRule() == null) {
+                return false;
+            }
+            rules.setQueueNameMappingRule(defaults.getQueueNameMappingRule());
+            return true;
+        });
+        log.info("{}: {} landscapes updated", PROPERTY_NAME, updated);
     }
 }

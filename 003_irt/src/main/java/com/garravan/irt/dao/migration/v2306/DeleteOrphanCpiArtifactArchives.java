@@ -1,5 +1,7 @@
 package com.garravan.irt.dao.migration.v2306;
 
+import com.garravan.irt.common.model.enumeration.BlobStoreEntryType;
+import com.garravan.irt.dao.daowrapper.BlobStoreEntryDao;
 import com.garravan.irt.dao.daowrapper.OrganizationDao;
 import com.garravan.irt.dao.daowrapper.PropertyDao;
 import com.garravan.irt.dao.migration.DataMigration;
@@ -11,7 +13,7 @@ import org.springframework.stereotype.Service;
 import org.springframework.transaction.PlatformTransactionManager;
 
 /**
- * Delete orphan cpi artifact archives.
+ * Deletes the stored integration flow archives that no tracked object refers to any more.
  */
 @Slf4j
 @Service
@@ -19,11 +21,15 @@ public class DeleteOrphanCpiArtifactArchives extends DataMigration {
 
     private static final String PROPERTY_NAME = "deleteOrphanCpiArtifactArchives";
 
+    private final BlobStoreEntryDao blobStoreEntryDao;
+
     public DeleteOrphanCpiArtifactArchives(PlatformTransactionManager platformTransactionManager,
             OrganizationDao organizationDao,
             PropertyDao propertyDao,
-            @Value("${irt.deployment-type}") String deploymentType) {
+            @Value("${irt.deployment-type}") String deploymentType,
+            BlobStoreEntryDao blobStoreEntryDao) {
         super(platformTransactionManager, organizationDao, propertyDao, deploymentType);
+        this.blobStoreEntryDao = blobStoreEntryDao;
     }
 
     @Override
@@ -31,17 +37,9 @@ public class DeleteOrphanCpiArtifactArchives extends DataMigration {
         return PROPERTY_NAME;
     }
 
-    /**
-     * The data change of this migration is not written yet: it is skipped without being recorded
-     * as done, so that it runs once it is written.
-     */
-    @Override
-    public void process(boolean batchMode) {
-        log.warn("Data migration {} is not implemented yet and was skipped", getPropertyName());
-    }
-
     @Override
     protected void processForOrganization(String organizationId, boolean batchMode) {
-        throw new UnsupportedOperationException(getPropertyName() + " is not implemented yet");
+        int deleted = blobStoreEntryDao.deleteUnreferencedEntriesByOrganizationIdAndType(organizationId, BlobStoreEntryType.CPI_IFLOW_ARCHIVE, batchMode);
+        log.info("{}: {} orphan archives deleted", PROPERTY_NAME, deleted);
     }
 }

@@ -1,8 +1,13 @@
 package com.garravan.irt.dao.migration.v2308;
 
+import com.garravan.irt.common.model.enumeration.Platform;
+import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 import com.garravan.irt.dao.daowrapper.OrganizationDao;
 import com.garravan.irt.dao.daowrapper.PropertyDao;
 import com.garravan.irt.dao.migration.DataMigration;
+import com.garravan.irt.dao.migration.NameMappingRulesMigrationSupport;
+
+import java.util.List;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -11,7 +16,7 @@ import org.springframework.stereotype.Service;
 import org.springframework.transaction.PlatformTransactionManager;
 
 /**
- * Add name mapping rules for function libraries.
+ * Adds to the Cloud Integration landscapes the default name mapping rules for function libraries.
  */
 @Slf4j
 @Service
@@ -19,11 +24,15 @@ public class AddNameMappingRulesForFunctionLibraries extends DataMigration {
 
     private static final String PROPERTY_NAME = "addNameMappingRulesForFunctionLibraries";
 
+    private final NameMappingRulesMigrationSupport nameMappingRulesMigrationSupport;
+
     public AddNameMappingRulesForFunctionLibraries(PlatformTransactionManager platformTransactionManager,
             OrganizationDao organizationDao,
             PropertyDao propertyDao,
-            @Value("${irt.deployment-type}") String deploymentType) {
+            @Value("${irt.deployment-type}") String deploymentType,
+            NameMappingRulesMigrationSupport nameMappingRulesMigrationSupport) {
         super(platformTransactionManager, organizationDao, propertyDao, deploymentType);
+        this.nameMappingRulesMigrationSupport = nameMappingRulesMigrationSupport;
     }
 
     @Override
@@ -31,17 +40,10 @@ public class AddNameMappingRulesForFunctionLibraries extends DataMigration {
         return PROPERTY_NAME;
     }
 
-    /**
-     * The data change of this migration is not written yet: it is skipped without being recorded
-     * as done, so that it runs once it is written.
-     */
-    @Override
-    public void process(boolean batchMode) {
-        log.warn("Data migration {} is not implemented yet and was skipped", getPropertyName());
-    }
-
     @Override
     protected void processForOrganization(String organizationId, boolean batchMode) {
-        throw new UnsupportedOperationException(getPropertyName() + " is not implemented yet");
+        int updated = nameMappingRulesMigrationSupport.addMissingObjectTypeRules(organizationId, List.of(Platform.CPI),
+            List.of(TrackedObjectType.CPI_FUNCTION_LIBRARIES, TrackedObjectType.CPI_FUNC_LIB), batchMode);
+        log.info("{}: {} landscapes updated", PROPERTY_NAME, updated);
     }
 }

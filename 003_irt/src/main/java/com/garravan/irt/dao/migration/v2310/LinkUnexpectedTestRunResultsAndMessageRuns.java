@@ -2,6 +2,7 @@ package com.garravan.irt.dao.migration.v2310;
 
 import com.garravan.irt.dao.daowrapper.OrganizationDao;
 import com.garravan.irt.dao.daowrapper.PropertyDao;
+import com.garravan.irt.dao.daowrapper.TestRunResultDao;
 import com.garravan.irt.dao.migration.DataMigration;
 
 import lombok.extern.slf4j.Slf4j;
@@ -11,7 +12,9 @@ import org.springframework.stereotype.Service;
 import org.springframework.transaction.PlatformTransactionManager;
 
 /**
- * Link unexpected test run results and message runs.
+ * Test run results of unexpected messages were stored without a link to the message run that
+ * produced them: each is linked to the message run of its test run with the same external message
+ * id.
  */
 @Slf4j
 @Service
@@ -19,11 +22,15 @@ public class LinkUnexpectedTestRunResultsAndMessageRuns extends DataMigration {
 
     private static final String PROPERTY_NAME = "linkUnexpectedTestRunResultsAndMessageRuns";
 
+    private final TestRunResultDao testRunResultDao;
+
     public LinkUnexpectedTestRunResultsAndMessageRuns(PlatformTransactionManager platformTransactionManager,
             OrganizationDao organizationDao,
             PropertyDao propertyDao,
-            @Value("${irt.deployment-type}") String deploymentType) {
+            @Value("${irt.deployment-type}") String deploymentType,
+            TestRunResultDao testRunResultDao) {
         super(platformTransactionManager, organizationDao, propertyDao, deploymentType);
+        this.testRunResultDao = testRunResultDao;
     }
 
     @Override
@@ -31,17 +38,9 @@ public class LinkUnexpectedTestRunResultsAndMessageRuns extends DataMigration {
         return PROPERTY_NAME;
     }
 
-    /**
-     * The data change of this migration is not written yet: it is skipped without being recorded
-     * as done, so that it runs once it is written.
-     */
-    @Override
-    public void process(boolean batchMode) {
-        log.warn("Data migration {} is not implemented yet and was skipped", getPropertyName());
-    }
-
     @Override
     protected void processForOrganization(String organizationId, boolean batchMode) {
-        throw new UnsupportedOperationException(getPropertyName() + " is not implemented yet");
+        int linked = testRunResultDao.linkUnexpectedTestRunResultsToMessageRuns(organizationId, batchMode);
+        log.info("{}: {} test run results linked", PROPERTY_NAME, linked);
     }
 }

@@ -1,5 +1,6 @@
 package com.garravan.irt.dao.migration.v2401;
 
+import com.garravan.irt.dao.daowrapper.MessageDao;
 import com.garravan.irt.dao.daowrapper.OrganizationDao;
 import com.garravan.irt.dao.daowrapper.PropertyDao;
 import com.garravan.irt.dao.migration.DataMigration;
@@ -11,7 +12,9 @@ import org.springframework.stereotype.Service;
 import org.springframework.transaction.PlatformTransactionManager;
 
 /**
- * Initialize iflow technical name for messages.
+ * Messages recorded on an integration flow carry the technical name of the flow in their additional
+ * data ("iflowTechnicalName"); the messages stored before it was recorded get it from the integration
+ * object of their test case or recording request.
  */
 @Slf4j
 @Service
@@ -19,11 +22,15 @@ public class InitializeIflowTechnicalNameForMessages extends DataMigration {
 
     private static final String PROPERTY_NAME = "initializeIflowTechnicalNameForMessages";
 
+    private final MessageDao messageDao;
+
     public InitializeIflowTechnicalNameForMessages(PlatformTransactionManager platformTransactionManager,
             OrganizationDao organizationDao,
             PropertyDao propertyDao,
-            @Value("${irt.deployment-type}") String deploymentType) {
+            @Value("${irt.deployment-type}") String deploymentType,
+            MessageDao messageDao) {
         super(platformTransactionManager, organizationDao, propertyDao, deploymentType);
+        this.messageDao = messageDao;
     }
 
     @Override
@@ -31,17 +38,9 @@ public class InitializeIflowTechnicalNameForMessages extends DataMigration {
         return PROPERTY_NAME;
     }
 
-    /**
-     * The data change of this migration is not written yet: it is skipped without being recorded
-     * as done, so that it runs once it is written.
-     */
-    @Override
-    public void process(boolean batchMode) {
-        log.warn("Data migration {} is not implemented yet and was skipped", getPropertyName());
-    }
-
     @Override
     protected void processForOrganization(String organizationId, boolean batchMode) {
-        throw new UnsupportedOperationException(getPropertyName() + " is not implemented yet");
+        int updated = messageDao.initializeIflowTechnicalNames(organizationId, batchMode);
+        log.info("{}: {} messages updated", PROPERTY_NAME, updated);
     }
 }

@@ -1,7 +1,11 @@
 package com.garravan.irt.dao.migration.v2402;
 
+import com.garravan.irt.common.dto.criteria.TagSearchCriteria;
+import com.garravan.irt.common.model.Tag;
+import com.garravan.irt.common.model.ctt.tag.TagScope;
 import com.garravan.irt.dao.daowrapper.OrganizationDao;
 import com.garravan.irt.dao.daowrapper.PropertyDao;
+import com.garravan.irt.dao.daowrapper.TagDao;
 import com.garravan.irt.dao.migration.DataMigration;
 
 import lombok.extern.slf4j.Slf4j;
@@ -11,7 +15,8 @@ import org.springframework.stereotype.Service;
 import org.springframework.transaction.PlatformTransactionManager;
 
 /**
- * Initialize tag scope for existing technical tags.
+ * Technical tags were all set by tagging rules before tags had a scope: those without a scope get
+ * the scope TAGGING_RULE.
  */
 @Slf4j
 @Service
@@ -19,11 +24,15 @@ public class InitializeTagScopeForExistingTechnicalTags extends DataMigration {
 
     private static final String PROPERTY_NAME = "initializeTagScopeForExistingTechnicalTags";
 
+    private final TagDao tagDao;
+
     public InitializeTagScopeForExistingTechnicalTags(PlatformTransactionManager platformTransactionManager,
             OrganizationDao organizationDao,
             PropertyDao propertyDao,
-            @Value("${irt.deployment-type}") String deploymentType) {
+            @Value("${irt.deployment-type}") String deploymentType,
+            TagDao tagDao) {
         super(platformTransactionManager, organizationDao, propertyDao, deploymentType);
+        this.tagDao = tagDao;
     }
 
     @Override
@@ -31,17 +40,15 @@ public class InitializeTagScopeForExistingTechnicalTags extends DataMigration {
         return PROPERTY_NAME;
     }
 
-    /**
-     * The data change of this migration is not written yet: it is skipped without being recorded
-     * as done, so that it runs once it is written.
-     */
-    @Override
-    public void process(boolean batchMode) {
-        log.warn("Data migration {} is not implemented yet and was skipped", getPropertyName());
-    }
-
     @Override
     protected void processForOrganization(String organizationId, boolean batchMode) {
-        throw new UnsupportedOperationException(getPropertyName() + " is not implemented yet");
+        int updated = 0;
+        for (Tag tag : tagDao.searchByCriteria(new TagSearchCriteria(organizationId), batchMode)) {
+            if (tag.isTechnical() && tag.getTagScope() == null) {
+                tagDao.updateTechnicalTagScopeIfNotDefined(tag.getId(), TagScope.TAGGING_RULE, batchMode);
+                updated++;
+            }
+        }
+        log.info("{}: {} technical tags updated", PROPERTY_NAME, updated);
     }
 }

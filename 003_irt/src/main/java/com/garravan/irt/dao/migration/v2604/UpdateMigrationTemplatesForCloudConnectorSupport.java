@@ -1,5 +1,8 @@
 package com.garravan.irt.dao.migration.v2604;
 
+import com.garravan.irt.common.model.MigrationTemplate;
+import com.garravan.irt.common.model.enumeration.CloudConnectorAvailability;
+import com.garravan.irt.dao.daowrapper.MigrationTemplateDao;
 import com.garravan.irt.dao.daowrapper.OrganizationDao;
 import com.garravan.irt.dao.daowrapper.PropertyDao;
 import com.garravan.irt.dao.migration.DataMigration;
@@ -11,7 +14,8 @@ import org.springframework.stereotype.Service;
 import org.springframework.transaction.PlatformTransactionManager;
 
 /**
- * Update migration templates for cloud connector support.
+ * Migration templates made before the Cloud Connector was supported say nothing about it: they are
+ * marked as NOT_AVAILABLE for the Cloud Connector.
  */
 @Slf4j
 @Service
@@ -19,11 +23,15 @@ public class UpdateMigrationTemplatesForCloudConnectorSupport extends DataMigrat
 
     private static final String PROPERTY_NAME = "updateMigrationTemplatesForCloudConnectorSupport";
 
+    private final MigrationTemplateDao migrationTemplateDao;
+
     public UpdateMigrationTemplatesForCloudConnectorSupport(PlatformTransactionManager platformTransactionManager,
             OrganizationDao organizationDao,
             PropertyDao propertyDao,
-            @Value("${irt.deployment-type}") String deploymentType) {
+            @Value("${irt.deployment-type}") String deploymentType,
+            MigrationTemplateDao migrationTemplateDao) {
         super(platformTransactionManager, organizationDao, propertyDao, deploymentType);
+        this.migrationTemplateDao = migrationTemplateDao;
     }
 
     @Override
@@ -31,17 +39,16 @@ public class UpdateMigrationTemplatesForCloudConnectorSupport extends DataMigrat
         return PROPERTY_NAME;
     }
 
-    /**
-     * The data change of this migration is not written yet: it is skipped without being recorded
-     * as done, so that it runs once it is written.
-     */
-    @Override
-    public void process(boolean batchMode) {
-        log.warn("Data migration {} is not implemented yet and was skipped", getPropertyName());
-    }
-
     @Override
     protected void processForOrganization(String organizationId, boolean batchMode) {
-        throw new UnsupportedOperationException(getPropertyName() + " is not implemented yet");
+        int updated = 0;
+        for (MigrationTemplate migrationTemplate : migrationTemplateDao.selectMigrationTemplates(organizationId)) {
+            if (migrationTemplate.getCloudConnectorAvailability() == null) {
+                migrationTemplate.setCloudConnectorAvailability(CloudConnectorAvailability.NOT_AVAILABLE);
+                migrationTemplateDao.update(migrationTemplate, batchMode);
+                updated++;
+            }
+        }
+        log.info("{}: {} migration templates updated", PROPERTY_NAME, updated);
     }
 }

@@ -5,5 +5,10 @@ package com.garravan.irt.common.model.enumeration;
  */
 public enum EntityType {
 
-    MESSAGE_RUN;
+    MESSAGE_RUN,
+    MESSAGE,
+    TEST_CASE,
+    TESTING_TEMPLATE,
+    TESTING_TEMPLATE_RUN,
+    INTEGRATION_OBJECT;
 }

@@ -33,4 +33,8 @@ public enum RegistryType {
     public static List<RegistryType> getRegistryTypesThatSupportTransportValidation() {
         return List.of(INTEGRATION_DIRECTORY, CLOUD_INTEGRATION, API_MANAGEMENT);
     }
+
+    public boolean isCloudTpm() {
+        return this == CLOUD_TPM;
+    }
 }

@@ -1,12 +1,10 @@
 package com.garravan.irt.common.model.supporttool;
 
 /**
- * State of the reprocessing of an alert message.
+ * Whether the message of an alert can be sent again (reprocessed) from the tool.
  */
 public enum AlertReprocessingState {
 
-    NOT_REPROCESSED,
-    REPROCESSING,
-    REPROCESSED,
-    REPROCESSING_FAILED;
+    CAN_BE_SENT_AGAIN,
+    CANNOT_BE_SENT_AGAIN;
 }

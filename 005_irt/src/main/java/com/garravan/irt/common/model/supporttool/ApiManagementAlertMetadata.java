@@ -1,5 +1,7 @@
 package com.garravan.irt.common.model.supporttool;
 
+import java.util.Date;
+
 import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
@@ -16,11 +18,11 @@ public class ApiManagementAlertMetadata extends AlertMetadata {
 
     private String messageId;
 
-    private String currentSystemTime;
+    private Date currentSystemTime;
 
-    private String clientReceivedStartTime;
+    private Date clientReceivedStartTime;
 
-    private String timePassedAfterClientReceivedStartTime;
+    private int timePassedAfterClientReceivedStartTime;
 
     private String messageQueryString;
 
@@ -36,5 +38,5 @@ public class ApiManagementAlertMetadata extends AlertMetadata {
 
     private String errorContent;
 
-    private String errorStatusCode;
+    private int errorStatusCode;
 }

@@ -2,6 +2,10 @@ package com.garravan.irt.common.model.supporttool;
 
 import com.garravan.irt.common.model.enumeration.MetricType;
 
+import java.io.Serializable;
+import java.util.Date;
+
+import lombok.AllArgsConstructor;
 import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
@@ -28,4 +32,21 @@ public class MetricAlertMetadata extends AlertMetadata {
      * Blob store entry holding the metric values that raised the alert.
      */
     private String metricListId;
+
+    /**
+     * One collected metric value that took part in raising the alert.
+     */
+    @Getter
+    @Setter
+    @NoArgsConstructor
+    @AllArgsConstructor
+    @ToString
+    public static class MetricDto implements Serializable {
+
+        private Date collectingDate;
+
+        private Double value;
+
+        private String objectName;
+    }
 }

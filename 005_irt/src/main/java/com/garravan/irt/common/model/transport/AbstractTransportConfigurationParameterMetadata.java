@@ -19,7 +19,9 @@ import lombok.NoArgsConstructor;
 @AllArgsConstructor
 @JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.EXISTING_PROPERTY, property = "type", visible = true)
 @JsonSubTypes({
-    @JsonSubTypes.Type(value = CpiIflowTransportConfigurationParameterMetadata.class, name = "CPI_IFLOW_TRANSPORT_CONFIGURATION_PARAMETER_METADATA")
+    @JsonSubTypes.Type(value = CpiIflowTransportConfigurationParameterMetadata.class, name = "CPI_IFLOW_TRANSPORT_CONFIGURATION_PARAMETER_METADATA"),
+    @JsonSubTypes.Type(value = ApiProxyTransportConfigurationParameterMetadata.class, name = "API_PROXY_TRANSPORT_CONFIGURATION_PARAMETER_METADATA"),
+    @JsonSubTypes.Type(value = ProChannelTransportConfigurationParameterMetadata.class, name = "PRO_CHANNEL_TRANSPORT_CONFIGURATION_PARAMETER_METADATA")
 })
 public abstract class AbstractTransportConfigurationParameterMetadata implements TransportConfigurationParameterMetadata, Serializable {
 

@@ -169,6 +169,11 @@ public class Transport extends AbstractEntity {
         data.setImportProcessRequestId(requestId);
         data.setRollback(rollback);
         data.setImportProcessStartDate(new Date());
+        ImportProcessInfo importProcessInfo = new ImportProcessInfo();
+        importProcessInfo.setRequestId(requestId);
+        importProcessInfo.setRollback(rollback);
+        importProcessInfo.setStartDate(data.getImportProcessStartDate());
+        data.setImportProcessInfo(importProcessInfo);
         serializeAdditionalData();
     }
 
@@ -228,5 +233,26 @@ public class Transport extends AbstractEntity {
         private boolean rollback;
 
         private Date importProcessStartDate;
+
+        /**
+         * The last import (or rollback) process of the transport: its request, start and end.
+         */
+        private ImportProcessInfo importProcessInfo;
+    }
+
+    /**
+     * When an import or rollback process of a transport ran.
+     */
+    @Data
+    @NoArgsConstructor
+    public static class ImportProcessInfo implements Serializable {
+
+        private String requestId;
+
+        private boolean rollback;
+
+        private Date startDate;
+
+        private Date endDate;
     }
 }

@@ -17,7 +17,10 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.EXISTING_PROPERTY, property = "type", visible = true)
 @JsonSubTypes({
-    @JsonSubTypes.Type(value = CpiIflowTransportConfigurationData.class, name = "CPI_IFLOW_TRANSPORT_CONFIGURATION_DATA")
+    @JsonSubTypes.Type(value = CpiIflowTransportConfigurationData.class, name = "CPI_IFLOW_TRANSPORT_CONFIGURATION_DATA"),
+    @JsonSubTypes.Type(value = ApiProxyTransportConfigurationData.class, name = "API_PROXY_TRANSPORT_CONFIGURATION_DATA"),
+    @JsonSubTypes.Type(value = ProBusinessComponentTransportConfigurationData.class, name = "PRO_BUSINESS_COMPONENT_TRANSPORT_CONFIGURATION_DATA"),
+    @JsonSubTypes.Type(value = ProIcoTransportConfigurationData.class, name = "PRO_ICO_TRANSPORT_CONFIGURATION_DATA")
 })
 public abstract class TransportConfigurationData implements Serializable {
 
@@ -27,4 +30,11 @@ public abstract class TransportConfigurationData implements Serializable {
     private boolean transportDenied;
 
     public abstract TransportConfigurationDataType getType();
+
+    /**
+     * This data as the given subtype; throws ClassCastException when it is of another type.
+     */
+    public <T extends TransportConfigurationData> T as(Class<T> type) {
+        return type.cast(this);
+    }
 }

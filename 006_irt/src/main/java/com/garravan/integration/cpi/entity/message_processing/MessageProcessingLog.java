@@ -26,4 +26,7 @@ public class MessageProcessingLog {
     private String receiver;
     private Date logStart;
     private Date logEnd;
+    private String logLevel;
+    private String applicationMessageType;
+    private String alternateWebLink;
 }

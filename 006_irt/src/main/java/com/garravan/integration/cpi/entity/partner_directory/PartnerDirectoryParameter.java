@@ -23,5 +23,5 @@ public class PartnerDirectoryParameter {
     private String id;
     private String modifiedBy;
     private Date createdTime;
-    private String type;
+    private PartnerDirectoryParameterType type;
 }

@@ -1,7 +1,11 @@
 package com.garravan.integration.tpm.entity.integrationadvisory;
 
+import com.garravan.integration.tpm.entity.TpmObjectMetadata;
+
 import lombok.AllArgsConstructor;
-import lombok.Builder;
+import lombok.EqualsAndHashCode;
+import lombok.ToString;
+import lombok.experimental.SuperBuilder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
@@ -9,10 +13,12 @@ import lombok.NoArgsConstructor;
  * Integration advisory object.
  */
 @Data
-@Builder
+@EqualsAndHashCode(callSuper = true)
+@ToString(callSuper = true)
+@SuperBuilder
 @NoArgsConstructor
 @AllArgsConstructor
-public class IntegrationAdvisoryObject {
+public class IntegrationAdvisoryObject extends TpmObjectMetadata {
 
     private String importCorrelationGroupId;
     private String versionId;

@@ -1,9 +1,12 @@
 package com.garravan.integration.tpm.entity.integrationadvisory;
 
+import com.garravan.integration.tpm.entity.TpmObjectVersion;
+import com.garravan.integration.tpm.enumtypes.CloudTpmObjectType;
+
 import java.util.Date;
 
 import lombok.AllArgsConstructor;
-import lombok.Builder;
+import lombok.experimental.SuperBuilder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
@@ -11,13 +14,13 @@ import lombok.NoArgsConstructor;
  * Integration advisory object version.
  */
 @Data
-@Builder
+@SuperBuilder
 @NoArgsConstructor
 @AllArgsConstructor
-public class IntegrationAdvisoryObjectVersion {
+public class IntegrationAdvisoryObjectVersion implements TpmObjectVersion {
 
     private String importCorrelationObjectId;
-    private String objectType;
+    private CloudTpmObjectType objectType;
     private String versionId;
     private String status;
     private Date modifiedDate;
@@ -26,4 +29,12 @@ public class IntegrationAdvisoryObjectVersion {
     private String modifiedBy;
     private String version;
     private String importCorrelationGroupId;
+
+    /**
+     * The version is shown under the object's name.
+     */
+    @Override
+    public String getDisplayedName() {
+        return name;
+    }
 }

@@ -1,7 +1,9 @@
 package com.garravan.integration.tpm.entity.integrationadvisory;
 
 import lombok.AllArgsConstructor;
-import lombok.Builder;
+import lombok.EqualsAndHashCode;
+import lombok.ToString;
+import lombok.experimental.SuperBuilder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
@@ -9,10 +11,12 @@ import lombok.NoArgsConstructor;
  * Mag version.
  */
 @Data
-@Builder
+@EqualsAndHashCode(callSuper = true)
+@ToString(callSuper = true)
+@SuperBuilder
 @NoArgsConstructor
 @AllArgsConstructor
-public class MagVersion {
+public class MagVersion extends IntegrationAdvisoryObjectVersion {
 
     private String baseMagVersionId;
     private String magMappingType;

@@ -1,5 +1,6 @@
 package com.garravan.integration.tpm.entity.trading;
 
+import com.garravan.integration.tpm.entity.AdministrativeData;
 import com.garravan.integration.tpm.entity.TpmCertificate;
 import com.garravan.integration.tpm.entity.trading.verbose.TpmObjectDetails;
 
@@ -41,4 +42,15 @@ public class AggregatedTpmObject {
     private String lastModifiedBy;
     private Date lastModifiedDate;
     private String parentCompanyId;
+
+    /**
+     * The administrative data changed last of the object: that of its details, or the last modification recorded on the aggregate when later.
+     */
+    public AdministrativeData resolveLatestAdministrativeData() {
+        AdministrativeData latest = tpmObjectDetails != null ? tpmObjectDetails.getAdministrativeData() : null;
+        if (lastModifiedDate != null && (latest == null || latest.getModifiedAt() == null || lastModifiedDate.after(latest.getModifiedAt()))) {
+            latest = new AdministrativeData(lastModifiedDate, createdDate, lastModifiedBy, createdBy);
+        }
+        return latest;
+    }
 }

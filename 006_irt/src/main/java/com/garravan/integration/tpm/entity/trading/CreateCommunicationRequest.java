@@ -1,6 +1,7 @@
 package com.garravan.integration.tpm.entity.trading;
 
-import java.util.List;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import lombok.AllArgsConstructor;
 import lombok.Builder;
@@ -22,6 +23,34 @@ public class CreateCommunicationRequest {
     private String alias;
     private String securityConfigurationMode;
     private String as2PartnerId;
-    private List<String> configurationProperties;
+    /**
+     * The adapter attributes of the communication, by attribute name.
+     */
+    @Builder.Default
+    private ConfigurationProperties configurationProperties = new ConfigurationProperties();
     private String userAccount;
+
+    /**
+     * The adapter attributes of a communication.
+     */
+    @Data
+    @NoArgsConstructor
+    @AllArgsConstructor
+    public static class ConfigurationProperties {
+
+        private Map<String, Attribute> allAttributes = new LinkedHashMap<>();
+    }
+
+    /**
+     * One adapter attribute: its type, value and whether it is required (null leaves it open).
+     */
+    @Data
+    @NoArgsConstructor
+    @AllArgsConstructor
+    public static class Attribute {
+
+        private String type;
+        private String value;
+        private Boolean isRequired;
+    }
 }

@@ -14,9 +14,11 @@ import lombok.NoArgsConstructor;
 @AllArgsConstructor
 public class CreateSystemTypeRequest {
 
-    private String agentId;
     private String deploymentType;
     private String description;
     private String name;
-    private String metadataId;
+    /**
+     * The SAP product the system type stands for.
+     */
+    private String sapProduct;
 }

@@ -1,7 +1,7 @@
 package com.garravan.irt.common.dto.response;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -15,5 +15,5 @@ import lombok.ToString;
 @ToString
 public class DeleteMessagesResponse {
 
-    private List<String> testRunIdsForReportRebuilding = new ArrayList<>();
+    private Set<String> testRunIdsForReportRebuilding = new LinkedHashSet<>();
 }

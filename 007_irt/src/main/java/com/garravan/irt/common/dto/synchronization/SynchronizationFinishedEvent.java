@@ -34,6 +34,7 @@ public class SynchronizationFinishedEvent implements Serializable {
         DESTINATION,
         SCENARIO_PREPARATION_REQUEST_ID,
         BUSINESS_ENTITY_PROCESS_ID,
+        AGREEMENT_ACTION_PROCESS_ID,
         MIGRATION_POST_PROCESSING_DATA
     }
 }

@@ -1,5 +1,7 @@
 package com.garravan.irt.common.model.devops.pitocpimigration;
 
+import com.garravan.integration.tpm.entity.B2BScenarioInAgreementTemplate;
+
 import java.io.Serializable;
 
 import lombok.Data;
@@ -19,7 +21,7 @@ public class B2BScenario implements Serializable {
 
     private String name;
 
-    private String direction;
+    private B2BScenarioInAgreementTemplate.Direction direction;
 
     private String senderTypeSystem;
 
@@ -29,7 +31,7 @@ public class B2BScenario implements Serializable {
 
     private String receiverTypeSystemVersion;
 
-    public B2BScenario(String agreementTemplateId, String objectId, String name, String direction) {
+    public B2BScenario(String agreementTemplateId, String objectId, String name, B2BScenarioInAgreementTemplate.Direction direction) {
         this.agreementTemplateId = agreementTemplateId;
         this.objectId = objectId;
         this.name = name;

@@ -1,6 +1,7 @@
 package com.garravan.integration.tpm.entity.trading.verbose;
 
 import com.garravan.integration.tpm.entity.AdministrativeData;
+import com.garravan.integration.tpm.entity.ArtifactProperties;
 
 import java.util.List;
 
@@ -19,10 +20,11 @@ import lombok.NoArgsConstructor;
 public class TpmObjectDetails {
 
     private String displayedName;
-    private List<String> artifactProperties;
+    private ArtifactProperties artifactProperties;
     private String id;
     private AdministrativeData administrativeData;
     private String shortName;
     private String name;
     private String parentCompanyId;
+    private ProfileDto profile;
 }

@@ -18,7 +18,7 @@ public class ApiManagementAlert extends AlertDto {
     private String apiProxyName;
     private String apiProxyRevision;
     private String faultName;
-    private String errorStatusCode;
+    private int errorStatusCode;
     private String errorContent;
     private String errorMessage;
     private String simplifiedErrorMessage;

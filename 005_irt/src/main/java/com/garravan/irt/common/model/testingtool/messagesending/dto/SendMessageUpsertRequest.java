@@ -1,0 +1,42 @@
+package com.garravan.irt.common.model.testingtool.messagesending.dto;
+
+import com.garravan.irt.common.model.testingtool.messagesending.RequestBodyContentType;
+import com.garravan.irt.common.model.testingtool.messagesending.RequestMethod;
+import com.garravan.irt.common.model.testingtool.messagesending.SupportedAdapterType;
+
+import java.util.Map;
+
+import lombok.Data;
+import lombok.NoArgsConstructor;
+import lombok.ToString;
+
+/**
+ * Body of the requests creating (no id) or updating (with id) a stored send message request.
+ */
+@Data
+@NoArgsConstructor
+public class SendMessageUpsertRequest {
+
+    private String id;
+
+    private String integrationObjectId;
+
+    private String collection;
+
+    private String name;
+
+    private String url;
+
+    private SupportedAdapterType adapterType;
+
+    private RequestMethod requestMethod;
+
+    private RequestBodyContentType requestBodyContentType;
+
+    private Map<String, Object> requestHeaders;
+
+    @ToString.Exclude
+    private String requestPayload;
+
+    private String runtimeLocationId;
+}
