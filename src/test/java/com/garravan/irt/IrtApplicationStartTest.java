@@ -147,7 +147,7 @@ class IrtApplicationStartTest {
             "INSERT INTO irt_oauth_client (id, client_name, client_id, organization_id, creation_date, created_by, additional_data, client_secret) "
                 + "VALUES (?, ?, ?, ?, ?, ?, ?, ?)",
             UUID.randomUUID().toString(), "start test client", clientId, SEEDED_ORGANIZATION_ID,
-            new Timestamp(System.currentTimeMillis()), ADMIN_EMAIL, "{\"scope\":\"IRTAdmin\"}",
+            new Timestamp(System.currentTimeMillis()), ADMIN_EMAIL, "{\"scope\":\"ROLE_IRTAdmin agent:read\"}",
             context.getBean(PasswordEncoder.class).encode(clientSecret)
         );
         try {
@@ -162,6 +162,7 @@ class IrtApplicationStartTest {
             String token = tokenResponse.body().replaceAll(".*\"access_token\":\"([^\"]+)\".*", "$1");
             issuedTokens.add(token);
 
+            // Each scope entry is granted as it is: here the user role the internal API asks for.
             HttpResponse<String> api = send(HttpRequest.newBuilder(URI.create(baseUrl + PROBE_PATH))
                 .header("Authorization", "Bearer " + token)
                 .GET());

@@ -13,7 +13,7 @@ import org.apache.ibatis.annotations.Mapper;
 @Mapper
 public interface AiChatSessionMapper {
 
-    List<String> selectIdsUpdatedBefore(Date date, String value, int number);
+    List<String> selectIdsUpdatedBefore(Date updatedBefore, String organizationId, int limit);
 
     int deleteByIds(List<String> sessionIdsToDelete, String organizationId);
 

@@ -21,9 +21,9 @@ public interface IflowDocumentationEmbeddingMapper {
 
     List<EmbeddingSearchResult> searchTopK(String vectorLiteral, String agentId, String organizationId, int topK);
 
-    List<IflowDocumentation> findDocumentationsWithoutEmbedding(int number, String agentId, String organizationId);
+    List<IflowDocumentation> findDocumentationsWithoutEmbedding(int limit, String agentId, String organizationId);
 
-    int markInBatchEmbeddingsAsFailedPerAgent(String value, String value1, String value2);
+    int markInBatchEmbeddingsAsFailedPerAgent(String errorMessage, String agentId, String organizationId);
 
     /**
      * Inserts or replaces the documentation's embedding as COMPLETED (real-time path).

@@ -34,5 +34,7 @@ public interface MessageMapper {
 
     Message getByIdAndOrganizationId(String id, String organizationId);
 
+    Message selectById(String id);
+
     int initializeIflowTechnicalNames(String organizationId);
 }

@@ -1,7 +1,11 @@
 package com.garravan.irt.dao;
 
+import com.garravan.irt.common.dto.request.MetricSearchRequest;
+import com.garravan.irt.common.model.Metric;
 import com.garravan.irt.common.model.MetricSpec;
 import com.garravan.irt.common.model.enumeration.MetricType;
+
+import java.util.List;
 
 import org.apache.ibatis.annotations.Mapper;
 import org.apache.ibatis.annotations.Param;
@@ -15,4 +19,10 @@ public interface MetricMapper {
     MetricSpec getMetricSpec(@Param("agentId") String agentId, @Param("metricType") MetricType metricType, @Param("objectName") String objectName);
 
     void insertMetricSpec(MetricSpec metricSpec);
+
+    List<MetricSpec> getMetricSpecsByAgentId(@Param("agentId") String agentId, @Param("organizationId") String organizationId);
+
+    List<Metric> searchMetrics(@Param("criteria") MetricSearchRequest criteria, @Param("organizationId") String organizationId);
+
+    int countMetrics(@Param("criteria") MetricSearchRequest criteria, @Param("organizationId") String organizationId);
 }

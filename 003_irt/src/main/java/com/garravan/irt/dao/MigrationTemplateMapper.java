@@ -17,4 +17,8 @@ public interface MigrationTemplateMapper {
     MigrationTemplate selectByIdAndOrganizationId(String id, String organizationId);
 
     int update(MigrationTemplate migrationTemplate);
+
+    void insert(MigrationTemplate migrationTemplate);
+
+    int deleteByIdAndOrganizationId(String id, String organizationId);
 }

@@ -16,4 +16,10 @@ public interface SendMessageRequestMapper {
     List<SendMessageRequest> searchByCriteria(SendMessageRequestSearchCriteria criteria);
 
     List<String> getCollectionsFromSameAgentByIntegrationObjectId(String integrationObjectId);
+
+    int insert(SendMessageRequest sendMessageRequest);
+
+    int update(SendMessageRequest sendMessageRequest);
+
+    int deleteByIdsAndOrganizationId(List<String> ids, String organizationId);
 }

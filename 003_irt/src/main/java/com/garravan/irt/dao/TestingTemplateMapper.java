@@ -1,6 +1,7 @@
 package com.garravan.irt.dao;
 
 import com.garravan.irt.common.dto.criteria.TestingTemplateSearchCriteria;
+import com.garravan.irt.common.dto.filter.TestSuiteFilter;
 import com.garravan.irt.common.model.TestingTemplate;
 
 import java.util.List;
@@ -22,4 +23,8 @@ public interface TestingTemplateMapper {
     int insert(TestingTemplate testingTemplate);
 
     int update(TestingTemplate testingTemplate);
+
+    List<TestingTemplate> selectByFilter(TestSuiteFilter filter);
+
+    int getCountByFilter(TestSuiteFilter filter);
 }

@@ -16,6 +16,8 @@ public interface TransportConfigurationMapper {
 
     List<TransportConfiguration> getLatestTransportConfigurationsByLandscapeIdAndTrackedObjectGroupIds(String landscapeId, List<String> trackedObjectGroupIds);
 
+    int insert(TransportConfiguration transportConfiguration);
+
     int update(TransportConfiguration transportConfiguration);
 
     List<TransportConfiguration> getByLandscapeId(String landscapeId);

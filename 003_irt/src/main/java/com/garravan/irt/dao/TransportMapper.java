@@ -8,6 +8,7 @@ import com.garravan.irt.common.model.transport.TransportToTicketLink;
 import java.util.List;
 
 import org.apache.ibatis.annotations.Mapper;
+import org.apache.ibatis.annotations.Param;
 
 /**
  * MyBatis mapper for transport rows; statements in the XML file of the same name.
@@ -40,4 +41,6 @@ public interface TransportMapper {
     int addLinkBetweenTransportAndTicket(String transportId, String ticketId);
 
     List<String> getTransportIdsByTicketId(String ticketId);
+
+    List<TransportItem> getTransportItemsRequiringSynchronizationByAgentId(@Param("agentId") String agentId);
 }

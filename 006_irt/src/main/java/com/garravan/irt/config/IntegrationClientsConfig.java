@@ -27,6 +27,7 @@ import com.garravan.integration.tpm.client.MagClient;
 import com.garravan.integration.tpm.client.MigClient;
 import com.garravan.integration.tpm.client.TpmInfrastructureClient;
 import com.garravan.integration.tpm.client.TradingPartnerClient;
+import com.garravan.irt.pro.integration.directoryutils.DirectoryUtilsClient;
 import com.garravan.irt.pro.util.IntegrationDirectoryWsMarshaller;
 import com.garravan.irt.sapapihub.client.SapApiHubClient;
 
@@ -175,6 +176,11 @@ public class IntegrationClientsConfig {
     @Bean
     public ChangeListClient changeListClient(@Qualifier("httpClientsFactoryForOnPremiseIntegration") HttpClientsFactory factory) {
         return new ChangeListClient(factory);
+    }
+
+    @Bean
+    public DirectoryUtilsClient directoryUtilsClient(@Qualifier("httpClientsFactoryForOnPremiseIntegration") HttpClientsFactory factory) {
+        return new DirectoryUtilsClient(factory);
     }
 
     @Bean

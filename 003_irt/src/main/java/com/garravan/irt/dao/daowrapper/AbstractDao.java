@@ -38,9 +38,15 @@ public abstract class AbstractDao<M> {
     }
 
     /**
-     * The batch mapper when batchMode is set, else the default one.
+     * The batch mapper when batchMode is set, else the default one. Inside a transaction that
+     * already holds a MyBatis session, the mapper of that session's executor is used whatever the
+     * flag says, since a transaction cannot switch executors.
      */
     protected M getMapperWithCurrentContext(boolean batchMode) {
+        ExecutorType boundExecutorType = getBoundExecutorType();
+        if (boundExecutorType != null) {
+            return boundExecutorType == ExecutorType.BATCH ? batchMapper : mapper;
+        }
         return batchMode ? batchMapper : mapper;
     }
 
@@ -56,11 +62,19 @@ public abstract class AbstractDao<M> {
      * transaction cannot switch executors, so calls without a flag follow it.
      */
     protected boolean isBatchContext() {
+        return getBoundExecutorType() == ExecutorType.BATCH;
+    }
+
+    /**
+     * The executor type of the MyBatis session bound to the current transaction; null when there
+     * is none.
+     */
+    private ExecutorType getBoundExecutorType() {
         if (sqlSessionFactory == null || !TransactionSynchronizationManager.isSynchronizationActive()) {
-            return false;
+            return null;
         }
         Object resource = TransactionSynchronizationManager.getResource(sqlSessionFactory);
-        return resource instanceof SqlSessionHolder holder && holder.getExecutorType() == ExecutorType.BATCH;
+        return resource instanceof SqlSessionHolder holder ? holder.getExecutorType() : null;
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.garravan.irt.dao.daowrapper;
 
 import com.garravan.irt.common.model.license.IrtLicense;
+import com.garravan.irt.common.model.license.IrtLicenseItem;
 import com.garravan.irt.dao.IrtLicenseMapper;
 import com.garravan.irt.dao.config.DaoComponent;
 
@@ -29,5 +30,30 @@ public class IrtLicenseDao extends AbstractDao<IrtLicenseMapper> {
 
     public List<String> selectLicensedSystemIds(String organizationId, boolean onlyActiveItems, boolean batchMode) {
         return getMapperWithCurrentContext(batchMode).selectLicensedSystemIds(organizationId, onlyActiveItems);
+    }
+
+    public void insert(IrtLicense irtLicense, boolean batchMode) {
+        getMapperWithCurrentContext(batchMode).insert(irtLicense);
+    }
+
+    public void update(IrtLicense irtLicense, boolean batchMode) {
+        getMapperWithCurrentContext(batchMode).update(irtLicense);
+    }
+
+    public void deleteById(String id, boolean batchMode) {
+        getMapperWithCurrentContext(batchMode).deleteById(id);
+    }
+
+    public List<IrtLicenseItem> selectItemsByLicenseId(String licenseId, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).selectItemsByLicenseId(licenseId);
+    }
+
+    /**
+     * Replaces the item of the licence for the same tracked object, if any.
+     */
+    public void saveItem(IrtLicenseItem irtLicenseItem, boolean batchMode) {
+        IrtLicenseMapper mapper = getMapperWithCurrentContext(batchMode);
+        mapper.deleteItem(irtLicenseItem.getLicenseId(), irtLicenseItem.getTrackedObjectId());
+        mapper.insertItem(irtLicenseItem);
     }
 }

@@ -34,4 +34,12 @@ public class MigrationTemplateDao extends AbstractDao<MigrationTemplateMapper> {
     public int update(MigrationTemplate migrationTemplate, boolean batchMode) {
         return getMapperWithCurrentContext(batchMode).update(migrationTemplate);
     }
+
+    public void insert(MigrationTemplate migrationTemplate, boolean batchMode) {
+        getMapperWithCurrentContext(batchMode).insert(migrationTemplate);
+    }
+
+    public int deleteByIdAndOrganizationId(String id, String organizationId, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).deleteByIdAndOrganizationId(id, organizationId);
+    }
 }

@@ -31,4 +31,16 @@ public class SendMessageRequestDao extends AbstractDao<SendMessageRequestMapper>
     public List<String> getCollectionsFromSameAgentByIntegrationObjectId(String integrationObjectId) {
         return getMapperWithCurrentContext().getCollectionsFromSameAgentByIntegrationObjectId(integrationObjectId);
     }
+
+    public int insert(SendMessageRequest sendMessageRequest) {
+        return getMapperWithCurrentContext().insert(sendMessageRequest);
+    }
+
+    public int update(SendMessageRequest sendMessageRequest) {
+        return getMapperWithCurrentContext().update(sendMessageRequest);
+    }
+
+    public int deleteByIdsAndOrganizationId(List<String> ids, String organizationId, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).deleteByIdsAndOrganizationId(ids, organizationId);
+    }
 }

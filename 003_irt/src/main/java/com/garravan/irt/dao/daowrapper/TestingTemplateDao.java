@@ -1,6 +1,7 @@
 package com.garravan.irt.dao.daowrapper;
 
 import com.garravan.irt.common.dto.criteria.TestingTemplateSearchCriteria;
+import com.garravan.irt.common.dto.filter.TestSuiteFilter;
 import com.garravan.irt.common.model.TestingTemplate;
 import com.garravan.irt.dao.TestingTemplateMapper;
 import com.garravan.irt.dao.config.DaoComponent;
@@ -42,5 +43,13 @@ public class TestingTemplateDao extends AbstractDao<TestingTemplateMapper> {
 
     public int update(TestingTemplate testingTemplate) {
         return getMapperWithCurrentContext().update(testingTemplate);
+    }
+
+    public List<TestingTemplate> selectByFilter(TestSuiteFilter filter) {
+        return getMapperWithCurrentContext().selectByFilter(filter);
+    }
+
+    public int getCountByFilter(TestSuiteFilter filter) {
+        return getMapperWithCurrentContext().getCountByFilter(filter);
     }
 }

@@ -37,6 +37,10 @@ public class TransportConfigurationDao extends AbstractDao<TransportConfiguratio
             groupIds -> currentMapper.getLatestTransportConfigurationsByLandscapeIdAndTrackedObjectGroupIds(landscapeId, groupIds));
     }
 
+    public int insert(TransportConfiguration transportConfiguration, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).insert(transportConfiguration);
+    }
+
     public int update(TransportConfiguration transportConfiguration, boolean batchMode) {
         return getMapperWithCurrentContext(batchMode).update(transportConfiguration);
     }

@@ -93,4 +93,12 @@ public class TransportDao extends AbstractDao<TransportMapper> {
     public List<String> getTransportIdsByTicketId(String ticketId, boolean batchMode) {
         return getMapperWithCurrentContext(batchMode).getTransportIdsByTicketId(ticketId);
     }
+
+    /**
+     * The transport items of the agent's landscape items that wait for a synchronization to find
+     * their objects.
+     */
+    public List<TransportItem> getTransportItemsRequiringSynchronizationByAgentId(String agentId, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).getTransportItemsRequiringSynchronizationByAgentId(agentId);
+    }
 }

@@ -12,6 +12,7 @@ import java.util.List;
 
 import lombok.RequiredArgsConstructor;
 
+import org.apache.camel.Body;
 import org.apache.commons.collections4.CollectionUtils;
 import org.springframework.stereotype.Service;
 
@@ -28,6 +29,15 @@ public class AgentSearchService {
 
     public List<Agent> searchByCriteria(AgentSearchCriteria agentSearchCriteria, boolean batchMode) {
         return agentDao.searchByCriteria(agentSearchCriteria, batchMode);
+    }
+
+    /**
+     * The agent with the id, whatever its organization; null when it does not exist. The
+     * synchronization route resolves the agent of a request with it; @Body makes Camel choose
+     * this method over the three-argument one of the same name.
+     */
+    public Agent getById(@Body String agentId) {
+        return agentDao.getById(agentId, false);
     }
 
     /**

@@ -4,9 +4,11 @@ import com.garravan.irt.common.dto.criteria.RecordingRequestSearchCriteria;
 import com.garravan.irt.common.dto.criteria.TestCaseSearchCriteria;
 import com.garravan.irt.common.dto.criteria.TestingTemplateRunSearchCriteria;
 import com.garravan.irt.common.dto.criteria.TestingTemplateSearchCriteria;
+import com.garravan.irt.common.dto.filter.TestSuiteFilter;
 import com.garravan.irt.common.model.RecordingRequest;
 import com.garravan.irt.common.model.TestCase;
 import com.garravan.irt.common.model.TestingTemplate;
+import com.garravan.irt.common.model.testingtool.dto.GetTestSuitesByFilterResponse;
 import com.garravan.irt.dao.daowrapper.RecordingRequestDao;
 import com.garravan.irt.dao.daowrapper.TestCaseDao;
 import com.garravan.irt.dao.daowrapper.TestingTemplateDao;
@@ -69,5 +71,16 @@ public class TestingTemplateSearchService {
         RecordingRequestSearchCriteria criteria = new RecordingRequestSearchCriteria(organizationId);
         criteria.setTestingTemplateIds(new ArrayList<>(List.of(testingTemplateId)));
         return recordingRequestDao.searchByCriteria(criteria, false);
+    }
+
+    /**
+     * One page of the test suites the filter selects, with their total count.
+     */
+    public GetTestSuitesByFilterResponse getTestSuitesByFilter(TestSuiteFilter testSuiteFilter) {
+        testSuiteFilter.addDefaultSortsIfNecessary();
+        testSuiteFilter.validateSortEntitiesColumnNames();
+        testSuiteFilter.wrapParams();
+        return new GetTestSuitesByFilterResponse(testingTemplateDao.getCountByFilter(testSuiteFilter),
+            testingTemplateDao.selectByFilter(testSuiteFilter));
     }
 }

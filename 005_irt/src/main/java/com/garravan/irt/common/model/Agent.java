@@ -141,6 +141,14 @@ public class Agent extends AbstractEntity {
         return systemId;
     }
 
+    /**
+     * The agent itself, for method references that map an agent list to an id-to-agent map.
+     */
+    @JsonIgnore
+    public Agent getSelf() {
+        return this;
+    }
+
     public String getUrl() {
         return buildUrl(protocol, host, port);
     }

@@ -197,6 +197,8 @@ public class CpiIntegrationObjectData extends IntegrationObjectData {
         private String iflowDisplayedNamePrefix;
         private String migrationProfileType;
         private Map<String, String> piReceiverInfoToMessageFlowId;
+        // pipeline chain: iFlow technical name -> PI receiver info -> message flow id
+        private Map<String, Map<String, String>> iflowTechnicalNameToPiReceiverInfoToMessageFlowId;
         private String messageFlowIdOfRequestReplyRelatedToScheduler;
         private String iflowElementIdAfterRequestReplyRelatedToScheduler;
         private String migratedBy;

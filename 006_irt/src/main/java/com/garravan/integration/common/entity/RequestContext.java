@@ -1,5 +1,6 @@
 package com.garravan.integration.common.entity;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.garravan.integration.common.auth.customidp.SamlResponseSigner;
 import com.garravan.integration.common.entity.customidp.CustomIdpParameters;
 import com.garravan.integration.common.entity.message_sender.MessageSendingAdditionalProperties;
@@ -82,6 +83,18 @@ public class RequestContext {
     /**
      * protocol://host[:port] of the system, without a trailing slash.
      */
+    public void setPort(String port) {
+        this.port = port;
+    }
+
+    /**
+     * The port as the agent stores it (a number); null leaves the port unset.
+     */
+    @JsonIgnore
+    public void setPort(Integer port) {
+        this.port = port != null ? String.valueOf(port) : null;
+    }
+
     public String getBaseUrl() {
         String scheme = StringUtils.defaultIfBlank(protocol, "https").toLowerCase();
         String hostWithoutScheme = StringUtils.removeEnd(StringUtils.substringAfter(host, "://").isEmpty() ? host : StringUtils.substringAfter(host, "://"), "/");

@@ -60,21 +60,37 @@ public class MessageProcessingLogClient extends AbstractCpiClient {
         if (criteria.getPageConfig() != null) {
             query.append("&$top=").append(criteria.getPageConfig().getTop()).append("&$skip=").append(criteria.getPageConfig().getSkip());
         }
-        return new MessageProcessingLogsPage(readODataResults(executeGet(requestContext, MPL + query), node -> MessageProcessingLog.builder()
-            .messageGuid(text(node, "MessageGuid"))
-            .correlationId(text(node, "CorrelationId"))
-            .applicationMessageId(text(node, "ApplicationMessageId"))
-            .integrationFlowName(text(node, "IntegrationFlowName"))
-            .status(text(node, "Status"))
-            .customStatus(text(node, "CustomStatus"))
-            .sender(text(node, "Sender"))
-            .receiver(text(node, "Receiver"))
-            .logStart(date(node, "LogStart"))
-            .logEnd(date(node, "LogEnd"))
-            .logLevel(text(node, "LogLevel"))
-            .applicationMessageType(text(node, "ApplicationMessageType"))
-            .alternateWebLink(text(node, "AlternateWebLink"))
-            .build()));
+        return new MessageProcessingLogsPage(readODataResults(executeGet(requestContext, MPL + query), MessageProcessingLogClient::toMessageProcessingLog));
+    }
+
+    /**
+     * One page of the message processing logs matching an OData $filter expression, newest first.
+     */
+    public MessageProcessingLogsPage getMessageProcessingLogsByFilter(RequestContext requestContext, String filter, int top, int skip) {
+        StringBuilder query = new StringBuilder("?$format=json&$orderby=").append(encodeQuery("LogEnd desc"));
+        if (filter != null && !filter.isBlank()) {
+            query.append("&$filter=").append(encodeQuery(filter));
+        }
+        query.append("&$top=").append(top).append("&$skip=").append(skip);
+        return new MessageProcessingLogsPage(readODataResults(executeGet(requestContext, MPL + query), MessageProcessingLogClient::toMessageProcessingLog));
+    }
+
+    /**
+     * The number of message processing logs matching an OData $filter expression.
+     */
+    public int countMessageProcessingLogs(RequestContext requestContext, String filter) {
+        String query = filter != null && !filter.isBlank() ? "?$filter=" + encodeQuery(filter) : "";
+        String count = executeGet(requestContext, MPL + "/$count" + query);
+        return Integer.parseInt(count == null ? "0" : count.trim());
+    }
+
+    /**
+     * One message processing log by its message guid, or null when there is none.
+     */
+    public MessageProcessingLog getMessageProcessingLog(RequestContext requestContext, String messageGuid) {
+        List<MessageProcessingLog> logs = getMessageProcessingLogsByFilter(requestContext,
+            String.format("MessageGuid eq '%s'", messageGuid.replace("'", "''")), 1, 0).items();
+        return logs.isEmpty() ? null : logs.get(0);
     }
 
     public MessageProcessingLogErrorInformation getErrorInformation(RequestContext requestContext, String messageGuid) {
@@ -170,6 +186,24 @@ public class MessageProcessingLogClient extends AbstractCpiClient {
         List<MessageRunStepProperty> properties = new ArrayList<>();
         nodes.forEach(node -> properties.add(new MessageRunStepProperty(text(node, "Name"), text(node, "Value"))));
         return properties;
+    }
+
+    private static MessageProcessingLog toMessageProcessingLog(JsonNode node) {
+        return MessageProcessingLog.builder()
+            .messageGuid(text(node, "MessageGuid"))
+            .correlationId(text(node, "CorrelationId"))
+            .applicationMessageId(text(node, "ApplicationMessageId"))
+            .integrationFlowName(text(node, "IntegrationFlowName"))
+            .status(text(node, "Status"))
+            .customStatus(text(node, "CustomStatus"))
+            .sender(text(node, "Sender"))
+            .receiver(text(node, "Receiver"))
+            .logStart(date(node, "LogStart"))
+            .logEnd(date(node, "LogEnd"))
+            .logLevel(text(node, "LogLevel"))
+            .applicationMessageType(text(node, "ApplicationMessageType"))
+            .alternateWebLink(text(node, "AlternateWebLink"))
+            .build();
     }
 
     private static String buildFilter(Filter filter) {

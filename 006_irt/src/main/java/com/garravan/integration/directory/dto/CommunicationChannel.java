@@ -1,6 +1,8 @@
 package com.garravan.integration.directory.dto;
 
-import com.garravan.integration.tpm.entity.AdministrativeData;
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
 
 import lombok.AllArgsConstructor;
 import lombok.Builder;
@@ -14,14 +16,16 @@ import lombok.NoArgsConstructor;
 @Builder
 @NoArgsConstructor
 @AllArgsConstructor
-public class CommunicationChannel {
+public class CommunicationChannel implements Serializable {
 
-    private String adapterMetadata;
+    private DesignObjectID adapterMetadata;
     private String messageProtocol;
     private ModuleProcess moduleProcess;
     private CommunicationChannelID communicationChannelID;
-    private String direction;
-    private String adapterSpecificAttribute;
-    private String adapterSpecificTableAttribute;
+    private CommunicationChannelDirection direction;
+    @Builder.Default
+    private List<GenericProperty> adapterSpecificAttribute = new ArrayList<>();
+    @Builder.Default
+    private List<GenericPropertyTable> adapterSpecificTableAttribute = new ArrayList<>();
     private AdministrativeData administrativeData;
 }

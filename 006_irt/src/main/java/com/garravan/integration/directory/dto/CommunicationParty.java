@@ -1,6 +1,6 @@
 package com.garravan.integration.directory.dto;
 
-import com.garravan.integration.tpm.entity.AdministrativeData;
+import java.io.Serializable;
 
 import lombok.AllArgsConstructor;
 import lombok.Builder;
@@ -14,7 +14,7 @@ import lombok.NoArgsConstructor;
 @Builder
 @NoArgsConstructor
 @AllArgsConstructor
-public class CommunicationParty {
+public class CommunicationParty implements Serializable {
 
     private AdministrativeData administrativeData;
 }

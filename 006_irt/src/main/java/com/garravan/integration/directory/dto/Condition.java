@@ -1,5 +1,7 @@
 package com.garravan.integration.directory.dto;
 
+import java.io.Serializable;
+
 @lombok.Data
-public class Condition {
+public class Condition implements Serializable {
 }

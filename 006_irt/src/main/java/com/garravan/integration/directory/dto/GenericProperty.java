@@ -1,5 +1,7 @@
 package com.garravan.integration.directory.dto;
 
+import java.io.Serializable;
+
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
@@ -12,8 +14,8 @@ import lombok.NoArgsConstructor;
 @Builder
 @NoArgsConstructor
 @AllArgsConstructor
-public class GenericProperty {
+public class GenericProperty implements Serializable {
 
     private String name;
-    private String propertyValue;
+    private PropertyValue propertyValue;
 }

@@ -1,5 +1,9 @@
 package com.garravan.integration.directory.dto;
 
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
@@ -12,7 +16,8 @@ import lombok.NoArgsConstructor;
 @Builder
 @NoArgsConstructor
 @AllArgsConstructor
-public class GenericTableRow {
+public class GenericTableRow implements Serializable {
 
-    private String valueTableCell;
+    @Builder.Default
+    private List<GenericTableRowTableCell> valueTableCell = new ArrayList<>();
 }

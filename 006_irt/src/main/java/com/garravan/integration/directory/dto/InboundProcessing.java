@@ -1,5 +1,7 @@
 package com.garravan.integration.directory.dto;
 
+import java.io.Serializable;
+
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
@@ -12,7 +14,8 @@ import lombok.NoArgsConstructor;
 @Builder
 @NoArgsConstructor
 @AllArgsConstructor
-public class InboundProcessing {
+public class InboundProcessing implements Serializable {
 
     private CommunicationChannelID communicationChannel;
+    private String senderInterfaceSoftwareComponentVersion;
 }

@@ -1,5 +1,9 @@
 package com.garravan.integration.directory.dto;
 
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
@@ -12,9 +16,11 @@ import lombok.NoArgsConstructor;
 @Builder
 @NoArgsConstructor
 @AllArgsConstructor
-public class IntegratedConfiguration {
+public class IntegratedConfiguration implements Serializable {
 
     private MessageHeaderID integratedConfigurationID;
     private InboundProcessing inboundProcessing;
-    private ReceiverInterfaces receiverInterfaces;
+    @Builder.Default
+    private List<ReceiverInterfaces> receiverInterfaces = new ArrayList<>();
+    private AdministrativeData administrativeData;
 }

@@ -1,5 +1,9 @@
 package com.garravan.integration.directory.dto;
 
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
@@ -12,12 +16,16 @@ import lombok.NoArgsConstructor;
 @Builder
 @NoArgsConstructor
 @AllArgsConstructor
-public class IntegratedConfiguration750 {
+public class IntegratedConfiguration750 implements Serializable {
 
     private InboundProcessing inboundProcessing;
     private MessageHeaderID integratedConfigurationID;
-    private OutboundProcessing outboundProcessing;
-    private PrefixNamespaceMapping prefixNamespaceMapping;
+    @Builder.Default
+    private List<OutboundProcessing> outboundProcessing = new ArrayList<>();
+    @Builder.Default
+    private List<PrefixNamespaceMapping> prefixNamespaceMapping = new ArrayList<>();
     private Receivers750 receivers;
-    private ReceiverInterfaces receiverInterfaces;
+    @Builder.Default
+    private List<ReceiverInterfaces> receiverInterfaces = new ArrayList<>();
+    private AdministrativeData administrativeData;
 }

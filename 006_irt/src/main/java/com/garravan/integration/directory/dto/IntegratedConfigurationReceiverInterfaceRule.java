@@ -1,5 +1,9 @@
 package com.garravan.integration.directory.dto;
 
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
@@ -12,11 +16,23 @@ import lombok.NoArgsConstructor;
 @Builder
 @NoArgsConstructor
 @AllArgsConstructor
-public class IntegratedConfigurationReceiverInterfaceRule {
+public class IntegratedConfigurationReceiverInterfaceRule implements Serializable {
 
-    private String mapping;
+    private DesignObjectID mapping;
     private String operation;
-    private String interface_;
+    @Builder.Default
+    private List<DesignObjectID> interface_ = new ArrayList<>();
     private MappingParameters mappingParameters;
     private Condition condition;
+
+    /**
+     * The receiver interfaces of the rule (the Interface element; "interface" is a Java keyword).
+     */
+    public List<DesignObjectID> getInterface() {
+        return interface_;
+    }
+
+    public void setInterface(List<DesignObjectID> interfaces) {
+        this.interface_ = interfaces;
+    }
 }

@@ -1,5 +1,9 @@
 package com.garravan.integration.directory.dto;
 
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
@@ -12,9 +16,10 @@ import lombok.NoArgsConstructor;
 @Builder
 @NoArgsConstructor
 @AllArgsConstructor
-public class InterfaceDetermination {
+public class InterfaceDetermination implements Serializable {
 
-    private String interfaceDeterminationID;
+    private MessageHeaderID interfaceDeterminationID;
     private InterfaceDetermination interfaceDetermination;
-    private String rule;
+    @Builder.Default
+    private List<InterfaceDeterminationRule> rule = new ArrayList<>();
 }

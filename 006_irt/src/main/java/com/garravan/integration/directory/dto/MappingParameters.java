@@ -1,6 +1,9 @@
 package com.garravan.integration.directory.dto;
 
-import com.garravan.integration.tpm.entity.trading.Channel;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
 
 import lombok.AllArgsConstructor;
 import lombok.Builder;
@@ -14,9 +17,12 @@ import lombok.NoArgsConstructor;
 @Builder
 @NoArgsConstructor
 @AllArgsConstructor
-public class MappingParameters {
+public class MappingParameters implements Serializable {
 
-    private String integer;
-    private String string;
-    private Channel channel;
+    @Builder.Default
+    private List<IntegerProperty> integer = new ArrayList<>();
+    @Builder.Default
+    private List<RestrictedGenericProperty> string = new ArrayList<>();
+    @Builder.Default
+    private List<ChannelProperty> channel = new ArrayList<>();
 }

@@ -1,6 +1,8 @@
 package com.garravan.integration.directory.dto;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
 
 import lombok.AllArgsConstructor;
 import lombok.Builder;
@@ -8,7 +10,8 @@ import lombok.Data;
 import lombok.NoArgsConstructor;
 
 /**
- * Module process.
+ * Module process of a communication channel: the module chain (process steps) and the
+ * parameter groups the steps refer to by id.
  */
 @Data
 @Builder
@@ -16,5 +19,8 @@ import lombok.NoArgsConstructor;
 @AllArgsConstructor
 public class ModuleProcess implements Serializable {
 
-    private ParameterGroup parameterGroup;
+    @Builder.Default
+    private List<ProcessStep> processStep = new ArrayList<>();
+    @Builder.Default
+    private List<ParameterGroup> parameterGroup = new ArrayList<>();
 }

@@ -1,5 +1,7 @@
 package com.garravan.integration.directory.dto;
 
+import java.io.Serializable;
+
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
@@ -12,9 +14,9 @@ import lombok.NoArgsConstructor;
 @Builder
 @NoArgsConstructor
 @AllArgsConstructor
-public class OutboundProcessing {
+public class OutboundProcessing implements Serializable {
 
     private CommunicationComponentID receiver;
-    private String receiverInterface;
+    private DesignObjectID receiverInterface;
     private CommunicationChannelID communicationChannel;
 }

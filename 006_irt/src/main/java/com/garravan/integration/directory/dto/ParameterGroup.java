@@ -1,6 +1,8 @@
 package com.garravan.integration.directory.dto;
 
-import com.garravan.integration.tpm.entity.trading.Parameter;
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
 
 import lombok.AllArgsConstructor;
 import lombok.Builder;
@@ -8,14 +10,15 @@ import lombok.Data;
 import lombok.NoArgsConstructor;
 
 /**
- * Parameter group.
+ * Parameter group of a module: the module parameters under the group id a process step names.
  */
 @Data
 @Builder
 @NoArgsConstructor
 @AllArgsConstructor
-public class ParameterGroup {
+public class ParameterGroup implements Serializable {
 
     private String parameterGroupID;
-    private Parameter parameter;
+    @Builder.Default
+    private List<RestrictedGenericProperty> parameter = new ArrayList<>();
 }

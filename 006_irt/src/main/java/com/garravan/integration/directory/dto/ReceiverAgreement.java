@@ -1,6 +1,6 @@
 package com.garravan.integration.directory.dto;
 
-import com.garravan.integration.tpm.entity.AdministrativeData;
+import java.io.Serializable;
 
 import lombok.AllArgsConstructor;
 import lombok.Builder;
@@ -14,9 +14,9 @@ import lombok.NoArgsConstructor;
 @Builder
 @NoArgsConstructor
 @AllArgsConstructor
-public class ReceiverAgreement {
+public class ReceiverAgreement implements Serializable {
 
-    private String receiverAgreementID;
-    private CommunicationChannel communicationChannel;
+    private MessageHeaderID receiverAgreementID;
+    private CommunicationChannelID communicationChannel;
     private AdministrativeData administrativeData;
 }

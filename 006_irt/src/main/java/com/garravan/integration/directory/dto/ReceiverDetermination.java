@@ -1,5 +1,9 @@
 package com.garravan.integration.directory.dto;
 
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
@@ -12,8 +16,9 @@ import lombok.NoArgsConstructor;
 @Builder
 @NoArgsConstructor
 @AllArgsConstructor
-public class ReceiverDetermination {
+public class ReceiverDetermination implements Serializable {
 
-    private String receiverDeterminationID;
-    private String rule;
+    private MessageHeaderID receiverDeterminationID;
+    @Builder.Default
+    private List<ReceiverDeterminationRule> rule = new ArrayList<>();
 }

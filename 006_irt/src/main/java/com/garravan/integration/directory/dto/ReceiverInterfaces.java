@@ -1,5 +1,9 @@
 package com.garravan.integration.directory.dto;
 
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
@@ -12,8 +16,9 @@ import lombok.NoArgsConstructor;
 @Builder
 @NoArgsConstructor
 @AllArgsConstructor
-public class ReceiverInterfaces {
+public class ReceiverInterfaces implements Serializable {
 
     private CommunicationComponentID receiver;
-    private String receiverInterfaceRule;
+    @Builder.Default
+    private List<IntegratedConfigurationReceiverInterfaceRule> receiverInterfaceRule = new ArrayList<>();
 }

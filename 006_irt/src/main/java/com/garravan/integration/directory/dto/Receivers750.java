@@ -1,5 +1,9 @@
 package com.garravan.integration.directory.dto;
 
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
@@ -12,10 +16,13 @@ import lombok.NoArgsConstructor;
 @Builder
 @NoArgsConstructor
 @AllArgsConstructor
-public class Receivers750 {
+public class Receivers750 implements Serializable {
 
     private CommunicationPartnerExtractor noReceiverReceiver;
-    private String receiverRule;
-    private String externalReceiverRule;
-    private String dynamicReceiverRule;
+    @Builder.Default
+    private List<ReceiverDeterminationRule> receiverRule = new ArrayList<>();
+    @Builder.Default
+    private List<ReceiverDeterminationMapping> externalReceiverRule = new ArrayList<>();
+    @Builder.Default
+    private List<ReceiverDeterminationMapping> dynamicReceiverRule = new ArrayList<>();
 }

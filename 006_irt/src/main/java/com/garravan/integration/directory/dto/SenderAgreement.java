@@ -1,7 +1,5 @@
 package com.garravan.integration.directory.dto;
 
-import com.garravan.integration.tpm.entity.AdministrativeData;
-
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;

@@ -1,5 +1,6 @@
 package com.garravan.integration.tpm.entity;
 
+import java.io.Serializable;
 import java.util.Date;
 
 import lombok.AllArgsConstructor;
@@ -14,7 +15,7 @@ import lombok.NoArgsConstructor;
 @Builder
 @NoArgsConstructor
 @AllArgsConstructor
-public class AdministrativeData {
+public class AdministrativeData implements Serializable {
 
     private Date modifiedAt;
     private Date createdAt;

@@ -3,9 +3,11 @@ package com.garravan.irt.common.facade;
 import com.garravan.integration.common.entity.RequestContext;
 import com.garravan.integration.cpi.entity.security.SecurityContent;
 import com.garravan.integration.cpi.entity.security.request.SecurityContentRequest;
+import com.garravan.irt.common.dto.securitycontent.SecurityContentGarravanObject;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 
 import java.util.List;
+import java.util.Set;
 
 import tools.jackson.core.JacksonException;
 
@@ -17,6 +19,11 @@ import tools.jackson.core.JacksonException;
 public interface SecurityContentObjectsServiceFacade {
 
     List<SecurityContent> getSecurityContentObjects(RequestContext requestContext, TrackedObjectType securityContentType);
+
+    /**
+     * The objects of the type with the given names; all objects of the type for an empty set.
+     */
+    List<SecurityContent> getSecurityContentObjects(RequestContext requestContext, TrackedObjectType securityContentType, Set<String> objectNames);
 
     SecurityContent getSecurityContentObject(RequestContext requestContext, String securityContentId, TrackedObjectType securityContentType);
 
@@ -32,4 +39,9 @@ public interface SecurityContentObjectsServiceFacade {
      */
     byte[] getSecurityContentObjectPayload(SecurityContent securityContent) throws JacksonException;
 
+
+    /**
+     * The security content objects the tool created on the agent's tenant.
+     */
+    List<SecurityContentGarravanObject> getSecurityContentGarravanObjects(String agentId, String organizationId);
 }

@@ -1,6 +1,7 @@
 package com.garravan.irt.pro.config;
 
 import com.garravan.integration.common.factory.HttpClientsFactory;
+import com.garravan.irt.pro.ejbclient.ChangeListMgmtBeanClient;
 import com.garravan.irt.pro.ejbclient.ObjectAccessBeanClient;
 import com.garravan.irt.pro.messagestatistics.MessageStatisticsQueryClient;
 
@@ -23,6 +24,12 @@ public class ProClientsConfig {
     @ConditionalOnClass(name = "com.sap.aii.ib.sbeans.oa.ObjectAccessRemote")
     public ObjectAccessBeanClient objectAccessBeanClient() {
         return new ObjectAccessBeanClient();
+    }
+
+    @Bean
+    @ConditionalOnClass(name = "com.sap.aii.ib.sbeans.oa.ObjectAccessRemote")
+    public ChangeListMgmtBeanClient changeListMgmtBeanClient() {
+        return new ChangeListMgmtBeanClient();
     }
 
     @Bean

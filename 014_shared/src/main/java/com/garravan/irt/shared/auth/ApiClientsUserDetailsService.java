@@ -16,7 +16,8 @@ import org.springframework.security.core.userdetails.UsernameNotFoundException;
 
 /**
  * Loads registered API clients by client id for the client credentials logon: the stored secret
- * hash is the password, and each scope entry becomes a ROLE_ authority.
+ * hash is the password, and each scope entry (e.g. "agent:read") becomes an authority of the same
+ * name, as the API controllers check it with hasAuthority.
  */
 public class ApiClientsUserDetailsService implements UserDetailsService {
 
@@ -37,8 +38,8 @@ public class ApiClientsUserDetailsService implements UserDetailsService {
     }
 
     /**
-     * Scope entries are separated by spaces or commas; "IRTAdmin IRTViewer" gives ROLE_IRTAdmin and
-     * ROLE_IRTViewer.
+     * Scope entries are separated by spaces or commas; "agent:read ctt:sync" gives the authorities
+     * agent:read and ctt:sync.
      */
     private static List<GrantedAuthority> toAuthorities(IrtOauthClient client) {
         String scope = client.getDeserializedAdditionalData().getScope();
@@ -47,7 +48,6 @@ public class ApiClientsUserDetailsService implements UserDetailsService {
         }
         return Arrays.stream(scope.split("[\\s,]+"))
             .filter(StringUtils::isNotBlank)
-            .map(name -> name.startsWith("ROLE_") ? name : "ROLE_" + name)
             .map(name -> (GrantedAuthority) new SimpleGrantedAuthority(name))
             .toList();
     }

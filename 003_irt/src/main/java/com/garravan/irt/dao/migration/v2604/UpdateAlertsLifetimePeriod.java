@@ -1,5 +1,7 @@
 package com.garravan.irt.dao.migration.v2604;
 
+import com.garravan.irt.common.model.AlertsRetentionConfig;
+import com.garravan.irt.common.model.Property;
 import com.garravan.irt.dao.daowrapper.OrganizationDao;
 import com.garravan.irt.dao.daowrapper.PropertyDao;
 import com.garravan.irt.dao.migration.DataMigration;
@@ -10,8 +12,11 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.PlatformTransactionManager;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
- * Update alerts lifetime period.
+ * Alerts are kept at least MIN_ALERTS_LIFETIME_PERIOD_DAYS days: an alerts retention configuration
+ * with a shorter (numeric) lifetime period is raised to that minimum.
  */
 @Slf4j
 @Service
@@ -31,17 +36,19 @@ public class UpdateAlertsLifetimePeriod extends DataMigration {
         return PROPERTY_NAME;
     }
 
-    /**
-     * The data change of this migration is not written yet: it is skipped without being recorded
-     * as done, so that it runs once it is written.
-     */
-    @Override
-    public void process(boolean batchMode) {
-        log.warn("Data migration {} is not implemented yet and was skipped", getPropertyName());
-    }
-
     @Override
     protected void processForOrganization(String organizationId, boolean batchMode) {
-        throw new UnsupportedOperationException(getPropertyName() + " is not implemented yet");
+        Property property = propertyDao.getByOrganizationIdAndName(organizationId, AlertsRetentionConfig.ALERTS_RETENTION_CONFIG, batchMode);
+        if (property == null || StringUtils.isBlank(property.getValue())) {
+            return;
+        }
+        AlertsRetentionConfig config = AlertsRetentionConfig.createAlertsRetentionConfigFromValue(property);
+        if (!StringUtils.isNumeric(config.getAlertsLifeTimePeriod()) || !config.isLifeTimePeriodBelowMinimum()) {
+            return;
+        }
+        config.setAlertsLifeTimePeriod(String.valueOf(AlertsRetentionConfig.MIN_ALERTS_LIFETIME_PERIOD_DAYS));
+        property.setValue(AlertsRetentionConfig.toPropertyValue(config));
+        propertyDao.update(property, batchMode);
+        log.info("{}: alerts lifetime period raised to {} days", PROPERTY_NAME, AlertsRetentionConfig.MIN_ALERTS_LIFETIME_PERIOD_DAYS);
     }
 }

@@ -128,6 +128,25 @@ public class Transport extends AbstractEntity {
     }
 
     /**
+     * An active transport with a target landscape item whose items were imported.
+     */
+    @JsonIgnore
+    public boolean isPossibleToRollback() {
+        return active && getLandscapeItemIdToRollback() != null;
+    }
+
+    /**
+     * An active transport, not in a final status, with a target landscape item its objects were
+     * imported into (or already existed in).
+     */
+    @JsonIgnore
+    public boolean isPossibleToCompleteTransport() {
+        return active
+            && !Arrays.asList(TransportStatus.finalStatuses()).contains(status)
+            && getLandscapeItemIdToCompleteTransport() != null;
+    }
+
+    /**
      * The last target landscape item (in landscape order) that has an imported item to revert.
      */
     @JsonIgnore

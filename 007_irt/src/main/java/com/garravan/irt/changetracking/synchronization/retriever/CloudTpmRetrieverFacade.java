@@ -1,5 +1,6 @@
 package com.garravan.irt.changetracking.synchronization.retriever;
 
+import com.garravan.integration.common.entity.RequestContext;
 import com.garravan.integration.tpm.entity.AgreementMetadata;
 import com.garravan.integration.tpm.entity.AgreementTemplateMetadata;
 import com.garravan.integration.tpm.entity.B2BScenarioMetadata;
@@ -64,4 +65,6 @@ public interface CloudTpmRetrieverFacade {
             TrackedObject trackedObject,
             Agent sourceAgent
     );
+
+    List<AgreementTemplateMetadata> retrieveAgreementTemplateVersions(String externalId, RequestContext requestContext);
 }

@@ -56,6 +56,19 @@ public class CttSynchronizationResult implements Serializable {
     private Map<String, Object> synchronizationFinishedEventHeaders = new LinkedHashMap<>();
 
     /**
+     * Last change dates per object type the run found newer than those stored with the agent; they
+     * are stored with the agent when the run succeeds.
+     */
+    private Map<TrackedObjectType, Date> updatedAgentObjectTypeToLastChangeDateEntries = new LinkedHashMap<>();
+
+    private boolean forciblyProcessPayloadDependentInitializationsForNotUpdatedObjects;
+    private boolean forciblyProcessChildObjectsForNotUpdatedCompoundEsrObjects;
+    private boolean checkMetadataOfAllExistentObjects;
+    private boolean synchronizeUsedSapRepositoryObjects;
+    private boolean synchronizeAllDependentSapObjectsRecursively;
+    private boolean dontUpdateCpiIFlowDistributionConfigurationAutomatically;
+
+    /**
      * Takes the id, agent, filter, flags and event headers of the request.
      */
     public CttSynchronizationResult(CttSynchronizationRequest request, String organizationId) {

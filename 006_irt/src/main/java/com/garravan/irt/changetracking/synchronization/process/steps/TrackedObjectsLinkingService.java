@@ -1,0 +1,48 @@
+package com.garravan.irt.changetracking.synchronization.process.steps;
+
+import com.garravan.irt.changetracking.synchronization.execution.linking.cpi.CloudTpmTrackedObjectsLinkingService;
+import com.garravan.irt.changetracking.synchronization.process.TrackedObjectsSynchronizationProcessManager;
+import com.garravan.irt.common.dto.synchronization.CttSynchronizationResult;
+import com.garravan.irt.common.model.Agent;
+import com.garravan.irt.common.model.enumeration.Platform;
+import com.hazelcast.core.HazelcastInstance;
+
+import lombok.RequiredArgsConstructor;
+import lombok.extern.slf4j.Slf4j;
+
+import org.apache.camel.Header;
+import org.springframework.stereotype.Service;
+
+/**
+ * The linking stage of a synchronization run: the links between the tracked objects synchronized
+ * in the run (for Cloud Integration agents: between the Trading Partner Management objects and to
+ * the iFlows they call).
+ */
+@Slf4j
+@Service
+@RequiredArgsConstructor
+public class TrackedObjectsLinkingService {
+
+    private final CloudTpmTrackedObjectsLinkingService cloudTpmTrackedObjectsLinkingService;
+    private final HazelcastInstance hazelcastInstance;
+
+    public void buildLinksBetweenTrackedObjects(@Header("synchronizationId") String synchronizationId, @Header("agent") Agent agent) {
+        if (agent.getPlatform() != Platform.CPI) {
+            return;
+        }
+        CttSynchronizationResult synchronizationResult = hazelcastInstance
+            .<String, CttSynchronizationResult>getMap(TrackedObjectsSynchronizationProcessManager.CTT_AGENT_SYNCHRONIZATION_RESULTS_MAP)
+            .get(synchronizationId);
+        if (synchronizationResult != null) {
+            cloudTpmTrackedObjectsLinkingService.buildLinksBetweenTpmTrackedObjects(synchronizationResult, agent);
+        }
+    }
+
+    /**
+     * The child objects of PRO repository objects are linked to their parent versions when they
+     * are synchronized; nothing is left for this stage.
+     */
+    public void linkPiChildObjectsWithPayloads(@Header("agent") Agent agent) {
+        log.trace("#linkPiChildObjectsWithPayloads: agent={}", agent.getSystemId());
+    }
+}

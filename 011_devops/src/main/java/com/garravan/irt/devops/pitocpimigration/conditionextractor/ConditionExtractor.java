@@ -1,0 +1,10 @@
+package com.garravan.irt.devops.pitocpimigration.conditionextractor;
+
+import lombok.Data;
+
+/**
+ * TODO-DOC ConditionExtractor.
+ */
+@Data
+public class ConditionExtractor {
+}

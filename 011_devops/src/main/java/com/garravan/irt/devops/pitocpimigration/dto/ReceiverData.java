@@ -1,0 +1,10 @@
+package com.garravan.irt.devops.pitocpimigration.dto;
+
+import lombok.Data;
+
+/**
+ * TODO-DOC ReceiverData.
+ */
+@Data
+public class ReceiverData {
+}

@@ -1,0 +1,110 @@
+package com.garravan.irt.devops.pitocpimigration.migrationprocess.process;
+
+import org.apache.camel.LoggingLevel;
+import org.apache.camel.builder.RouteBuilder;
+import org.springframework.stereotype.Component;
+
+import static com.garravan.irt.common.jobs.Constants.CoreRoutes.CTT_SYNCHRONIZATION_FILTERING_ROUTE;
+
+/**
+ * The queues of the PI to CPI migration processes started by MigrationProcessStarter: the migration check and
+ * the migration of an ICO or of an operation mapping. A migration ends with the synchronization of the created
+ * objects, whose finished event comes back on the post-processing queue. A failure finishes the process with its
+ * message.
+ */
+@Component
+public class MigrationProcessRouter extends RouteBuilder {
+
+    private static final String FINISH_WITH_ERROR = "finishProcess(${header.processId}, ${exception.message})";
+    private static final String FINISH = "finishProcess(${header.processId}, null)";
+
+    @Override
+    public void configure() {
+        from("seda:migrationCheck?purgeWhenStopping=true")
+            .routeId("piToCpiMigrationCheckRoute")
+            .doTry()
+                .bean("migrationService", "checkAndPrepareDataForMigration")
+                .bean("migrationProcessManager", FINISH)
+            .doCatch(Exception.class)
+                .log(LoggingLevel.ERROR, "Migration check ${header.processId} failed: ${exception.message}\n${exception.stacktrace}")
+                .bean("migrationProcessManager", FINISH_WITH_ERROR)
+            .end();
+
+        from("seda:migrateFromPiToCpi?purgeWhenStopping=true")
+            .routeId("piToCpiMigrationRoute")
+            .doTry()
+                .bean("migrationService", "buildIFlows")
+                .to("direct:piToCpiMigrationUploadIFlows")
+                .bean("migrationService", "uploadPartnerDirectoryObjects")
+                .bean("migrationSettingsService", "saveMigrationSettings")
+                .bean("migrationPostProcessingService", "preparePostSynchronizationRequestForMigrationProcessContext")
+                .to("direct:piToCpiMigrationSynchronization")
+            .doCatch(Exception.class)
+                .log(LoggingLevel.ERROR, "Migration ${header.processId} failed: ${exception.message}\n${exception.stacktrace}")
+                .bean("migrationProcessManager", FINISH_WITH_ERROR)
+            .end();
+
+        from("seda:operationMappingMigrationCheck?purgeWhenStopping=true")
+            .routeId("piToCpiOperationMappingMigrationCheckRoute")
+            .doTry()
+                .bean("operationMappingMigrationService", "checkOperationMapping")
+                .bean("migrationProcessManager", FINISH)
+            .doCatch(Exception.class)
+                .log(LoggingLevel.ERROR, "Operation mapping migration check ${header.processId} failed: ${exception.message}\n${exception.stacktrace}")
+                .bean("migrationProcessManager", FINISH_WITH_ERROR)
+            .end();
+
+        from("seda:migrateOperationMappingFromPiToCpi?purgeWhenStopping=true")
+            .routeId("piToCpiOperationMappingMigrationRoute")
+            .doTry()
+                .bean("operationMappingMigrationService", "migrateOperationMapping")
+                .to("direct:piToCpiOperationMappingMigrationSynchronization")
+            .doCatch(Exception.class)
+                .log(LoggingLevel.ERROR, "Operation mapping migration ${header.processId} failed: ${exception.message}\n${exception.stacktrace}")
+                .bean("migrationProcessManager", FINISH_WITH_ERROR)
+            .end();
+
+        // the body is the list of built iFlows
+        from("direct:piToCpiMigrationUploadIFlows")
+            .routeId("piToCpiMigrationUploadIFlowsRoute")
+            .split(body())
+                .bean("migrationService", "uploadIFlow")
+                .filter(header("deployIFlow").isEqualTo(true))
+                    .bean("migrationService", "deployIFlow")
+                .end()
+            .end();
+
+        from("direct:piToCpiOperationMappingMigrationSynchronization")
+            .routeId("piToCpiOperationMappingMigrationSynchronizationRoute")
+            .choice()
+                .when(header("b2bMode").isEqualTo(true))
+                    .bean("migrationPostProcessingService", "preparePostSynchronizationRequestForB2BMigrationProcessContext")
+                .otherwise()
+                    .bean("migrationPostProcessingService", "preparePostSynchronizationRequestForOperationMappingMigrationProcessContext")
+            .end()
+            .to("direct:piToCpiMigrationSynchronization");
+
+        // the body is the synchronization request of the migrated objects on the target agent
+        from("direct:piToCpiMigrationSynchronization")
+            .routeId("piToCpiMigrationSynchronizationRoute")
+            .setHeader("agentId", simple("${body.agentId}"))
+            .setHeader("synchronizationRequest", body())
+            .to(CTT_SYNCHRONIZATION_FILTERING_ROUTE.sourceChannel);
+
+        from("seda:migrationPostProcessing?purgeWhenStopping=true")
+            .routeId("piToCpiMigrationPostProcessingRoute")
+            .bean("migrationPostProcessingService", "fetchMigrationPostProcessingDataFromSynchronizationEvent")
+            .filter(body().isNotNull())
+            .setHeader("processId", simple("${body.processId}"))
+            .doTry()
+                .setHeader("organizationId", method("migrationProcessManager", "getOrganizationId(${header.processId})"))
+                .bean("migrationPostProcessingService", "postProcessIFlowIntegrationObjectAfterMigration")
+                .bean("migrationPostProcessingService", "postProcessB2BMigrationItemsAfterMigration")
+                .bean("migrationPostProcessingService", "postProcessSharedResources")
+                .bean("migrationProcessManager", FINISH)
+            .doCatch(Exception.class)
+                .log(LoggingLevel.ERROR, "Post-processing of migration ${header.processId} failed: ${exception.message}\n${exception.stacktrace}")
+                .bean("migrationProcessManager", FINISH_WITH_ERROR)
+            .end();
+    }
+}

@@ -1,0 +1,45 @@
+package com.garravan.irt.devops.transport.transportprocess.api.dto;
+
+import com.garravan.irt.common.progress.AbstractProcessRequest;
+import com.garravan.irt.common.util.Validator;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.ToString;
+
+/**
+ * Request to complete the transports imported in one batch.
+ */
+@Getter
+@Setter
+@ToString(callSuper = true)
+public class CompleteBatchImportRequest extends AbstractProcessRequest {
+
+    private String batchId;
+
+    public static CompleteBatchImportRequest create(String batchId, String currentUserName, String currentUserTechnicalId, String organizationId, boolean useBatchSqlSession) {
+        CompleteBatchImportRequest request = new CompleteBatchImportRequest();
+        request.setRequestId(UUID.randomUUID().toString());
+        request.setBatchId(batchId);
+        request.setCurrentUserName(currentUserName);
+        request.setCurrentUserTechnicalId(currentUserTechnicalId);
+        request.setOrganizationId(organizationId);
+        request.setUseBatchSqlSession(useBatchSqlSession);
+        return request;
+    }
+
+    /**
+     * Throws IllegalArgumentException naming every missing value.
+     */
+    public void validate() {
+        Validator.argsValidator("Invalid CompleteBatchImportRequest: ").enableErrorsAggregation()
+            .requireStringIsNotBlank(batchId, "batchId is required")
+            .requireStringIsNotBlank(getOrganizationId(), "organizationId is required")
+            .requireStringIsNotBlank(getCurrentUserName(), "currentUserName is required")
+            .throwIfAtLeastOneErrorRegistered();
+    }
+}

@@ -1,0 +1,65 @@
+package com.garravan.irt.devops.transport.transportprocess.domain;
+
+import com.garravan.irt.common.model.TrackedObject;
+
+import java.io.Serializable;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+import lombok.ToString;
+
+/**
+ * The transport of one object to the target in a transport process: the target transport item,
+ * the tracked object version taken from the previous landscape item, and the outcome.
+ */
+@Getter
+@Setter
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+@ToString(exclude = {"sourceTrackedObject", "prevTrackedObject"})
+public class ObjectTransportContext implements Serializable {
+
+    /**
+     * Id of the target transport item this context reports on.
+     */
+    private String transportItemId;
+    /**
+     * The tracked object as it is in the source landscape item.
+     */
+    private TrackedObject sourceTrackedObject;
+    /**
+     * The tracked object version of the previous landscape item: the version to upload.
+     */
+    private TrackedObject prevTrackedObject;
+    private TransportProcessStatus status;
+    private String errorMessage;
+    private String warningMessage;
+    private String infoMessage;
+    private boolean deploymentTriggered;
+    private TransportedObject transportedObject;
+
+    /**
+     * Adds a line to the warning message, keeping what is already there.
+     */
+    public void appendToWarningMessage(String message) {
+        warningMessage = append(warningMessage, message);
+    }
+
+    /**
+     * Adds a line to the info message, keeping what is already there.
+     */
+    public void appendToInfoMessage(String message) {
+        infoMessage = append(infoMessage, message);
+    }
+
+    private static String append(String current, String message) {
+        if (message == null || message.isEmpty()) {
+            return current;
+        }
+        return current == null || current.isEmpty() ? message : current + "\n" + message;
+    }
+}

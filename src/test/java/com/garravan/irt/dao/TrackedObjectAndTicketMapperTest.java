@@ -1,0 +1,116 @@
+package com.garravan.irt.dao;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.garravan.irt.common.dto.criteria.TicketSearchCriteria;
+import com.garravan.irt.common.dto.criteria.TrackedObjectSearchCriteria;
+import com.garravan.irt.common.dto.filter.SortEntity;
+import com.garravan.irt.common.dto.filter.TestCaseFilter;
+import com.garravan.irt.common.model.TestCase;
+import com.garravan.irt.common.model.Ticket;
+import com.garravan.irt.common.model.TrackedObject;
+import com.garravan.irt.common.model.enumeration.TrackedObjectType;
+
+import java.util.Date;
+import java.util.List;
+import java.util.UUID;
+
+import org.apache.ibatis.session.SqlSession;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Tracked objects and their versions, tickets and test cases as found by their criteria and
+ * filters.
+ */
+class TrackedObjectAndTicketMapperTest {
+
+    private final String organizationId = UUID.randomUUID().toString();
+
+    @Test
+    void onlyTheLastVersionIsFoundAsLastObject() throws Exception {
+        try (SqlSession session = MapperTestSupport.openSession()) {
+            TrackedObjectsMapper mapper = session.getMapper(TrackedObjectsMapper.class);
+            String groupId = UUID.randomUUID().toString();
+            TrackedObject first = trackedObject(groupId, "OrderFlow", TrackedObjectType.CPI_IFLOW);
+            TrackedObject second = trackedObject(groupId, "OrderFlow", TrackedObjectType.CPI_IFLOW);
+            first.setNextVersionId(second.getId());
+            second.setPreviousVersionId(first.getId());
+            mapper.insert(first);
+            mapper.insert(second);
+            mapper.insert(trackedObject(UUID.randomUUID().toString(), "SomeScript", TrackedObjectType.SCRIPT_COLLECTION));
+
+            TrackedObjectSearchCriteria lastIflows = new TrackedObjectSearchCriteria(organizationId);
+            lastIflows.setIsLastObjects(true);
+            lastIflows.setObjectTypes(List.of(TrackedObjectType.CPI_IFLOW));
+            assertThat(mapper.searchByCriteria(lastIflows)).extracting(TrackedObject::getId).containsExactly(second.getId());
+
+            TrackedObjectSearchCriteria byName = new TrackedObjectSearchCriteria(organizationId);
+            byName.setObjectNames(List.of("orderflow"));
+            assertThat(mapper.searchByCriteria(byName)).hasSize(2);
+            assertThat(mapper.searchByCaseSensitiveFilters(byName)).isEmpty();
+
+            TrackedObjectSearchCriteria excluded = new TrackedObjectSearchCriteria(organizationId);
+            excluded.setExcludedTrackedObjectTypes(List.of(TrackedObjectType.CPI_IFLOW));
+            assertThat(mapper.searchByCriteria(excluded)).extracting(TrackedObject::getName).containsExactly("SomeScript");
+        }
+    }
+
+    @Test
+    void ticketsAreFoundByTheirLandscapes() throws Exception {
+        try (SqlSession session = MapperTestSupport.openSession()) {
+            TicketMapper mapper = session.getMapper(TicketMapper.class);
+            String landscapeId = UUID.randomUUID().toString();
+            Ticket ticket = new Ticket();
+            ticket.setOrganizationId(organizationId);
+            ticket.setName("Move the order flow");
+            ticket.setSourceLandscapeId(landscapeId);
+            ticket.setCreationDate(new Date());
+            mapper.insert(ticket);
+
+            TicketSearchCriteria byLandscape = new TicketSearchCriteria(organizationId);
+            byLandscape.setLandscapeIds(List.of(landscapeId));
+            assertThat(mapper.searchByCriteria(byLandscape)).extracting(Ticket::getId).containsExactly(ticket.getId());
+            byLandscape.setLandscapeIds(List.of(UUID.randomUUID().toString()));
+            assertThat(mapper.searchByCriteria(byLandscape)).isEmpty();
+        }
+    }
+
+    @Test
+    void testCaseFilterSelectsPagesAndCounts() throws Exception {
+        try (SqlSession session = MapperTestSupport.openSession()) {
+            TestCaseMapper mapper = session.getMapper(TestCaseMapper.class);
+            for (int i = 0; i < 3; i++) {
+                TestCase testCase = new TestCase();
+                testCase.setOrganizationId(organizationId);
+                testCase.setTitle("Order test " + i);
+                testCase.setCreationDate(new Date(1_000_000L * i));
+                mapper.insert(testCase);
+            }
+            TestCase other = new TestCase();
+            other.setOrganizationId(organizationId);
+            other.setTitle("Invoice test");
+            other.setCreationDate(new Date());
+            mapper.insert(other);
+
+            TestCaseFilter filter = new TestCaseFilter(organizationId);
+            filter.setName("order");
+            filter.setSortEntities(List.of(new SortEntity("NAME", SortEntity.SortDirection.DESC)));
+            filter.setCountOfObjectsOnPage(2);
+            filter.wrapParams();
+            assertThat(mapper.getCountByFilter(filter)).isEqualTo(3);
+            assertThat(mapper.selectByFilter(filter)).extracting(TestCase::getTitle).containsExactly("Order test 2", "Order test 1");
+            filter.setCountOfSkippedObjects(2);
+            assertThat(mapper.selectByFilter(filter)).extracting(TestCase::getTitle).containsExactly("Order test 0");
+        }
+    }
+
+    private TrackedObject trackedObject(String groupId, String name, TrackedObjectType objectType) {
+        TrackedObject trackedObject = new TrackedObject();
+        trackedObject.setOrganizationId(organizationId);
+        trackedObject.setGroupId(groupId);
+        trackedObject.setName(name);
+        trackedObject.setObjectType(objectType);
+        trackedObject.setCreationDate(new Date());
+        return trackedObject;
+    }
+}
