@@ -31,7 +31,11 @@ final class MapperTestSupport {
 
     static final String URL = "jdbc:postgresql://127.0.0.1:5432/irt";
     static final String USER = "postgres";
-    static final String SCHEMA = "irt_dao_test";
+    /**
+     * A schema per test run (named after the process), so that runs side by side do not meet; it is
+     * dropped when the run ends.
+     */
+    static final String SCHEMA = "irt_dao_test_" + ProcessHandle.current().pid();
 
     private static SqlSessionFactory sqlSessionFactory;
 
@@ -50,6 +54,7 @@ final class MapperTestSupport {
             statement.execute("DROP SCHEMA IF EXISTS " + SCHEMA + " CASCADE");
             statement.execute("CREATE SCHEMA " + SCHEMA);
         }
+        Runtime.getRuntime().addShutdownHook(new Thread(MapperTestSupport::dropSchema));
         try (Connection connection = DriverManager.getConnection(URL + "?currentSchema=" + SCHEMA, USER, "")) {
             Database database = DatabaseFactory.getInstance().findCorrectDatabaseImplementation(new JdbcConnection(connection));
             database.setDefaultSchemaName(SCHEMA);
@@ -70,6 +75,15 @@ final class MapperTestSupport {
         configuration.addMapper(TestCaseMapper.class);
         sqlSessionFactory = new SqlSessionFactoryBuilder().build(configuration);
         return sqlSessionFactory;
+    }
+
+    private static void dropSchema() {
+        try (Connection connection = DriverManager.getConnection(URL, USER, "");
+             Statement statement = connection.createStatement()) {
+            statement.execute("DROP SCHEMA IF EXISTS " + SCHEMA + " CASCADE");
+        } catch (Exception e) {
+            // the schema of an interrupted run is dropped by the next run of the same process id
+        }
     }
 
     /**

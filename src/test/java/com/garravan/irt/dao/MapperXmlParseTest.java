@@ -32,6 +32,13 @@ class MapperXmlParseTest {
             "com.garravan.irt.dao.LandscapeMapper.update",
             "com.garravan.irt.dao.TrackedObjectsMapper.searchByCriteria",
             "com.garravan.irt.dao.B2BScenarioPresetMapper.getByOrganizationId",
+            "com.garravan.irt.dao.TaggingRuleMapper.searchByCriteria",
+            "com.garravan.irt.dao.TaggingRuleMapper.deleteAgentLinks",
+            "com.garravan.irt.dao.TaggingRuleMapper.insertAgentLink",
+            "com.garravan.irt.dao.ObjectVersionChangedByGarravanMapper.selectByObject",
+            "com.garravan.irt.dao.ObjectVersionChangedByGarravanMapper.deleteByIds",
+            "com.garravan.irt.dao.TransportMapper.getTransportItemsRequiringSynchronizationByAgentId",
+            "com.garravan.irt.dao.TagMapper.selectTagToTrackedObjectGroupLinksForTaggingRulesAndInitTagNameAndTrackedObjectShortInfo",
             "com.garravan.irt.dao.migration.Migration_2108_Mapper.getCountOfRegressionTestRunResultsWithWrongRunStatuses");
     }
 }

@@ -43,4 +43,8 @@ public interface TransportMapper {
     List<String> getTransportIdsByTicketId(String ticketId);
 
     List<TransportItem> getTransportItemsRequiringSynchronizationByAgentId(@Param("agentId") String agentId);
+
+    int insert(Transport transport);
+
+    int insertTransportItem(TransportItem transportItem);
 }

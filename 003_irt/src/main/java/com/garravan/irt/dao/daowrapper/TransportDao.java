@@ -101,4 +101,12 @@ public class TransportDao extends AbstractDao<TransportMapper> {
     public List<TransportItem> getTransportItemsRequiringSynchronizationByAgentId(String agentId, boolean batchMode) {
         return getMapperWithCurrentContext(batchMode).getTransportItemsRequiringSynchronizationByAgentId(agentId);
     }
+
+    public int insert(Transport transport) {
+        return getMapperWithCurrentContext().insert(transport);
+    }
+
+    public int insertTransportItem(TransportItem transportItem) {
+        return getMapperWithCurrentContext().insertTransportItem(transportItem);
+    }
 }

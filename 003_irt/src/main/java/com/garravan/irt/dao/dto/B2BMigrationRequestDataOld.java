@@ -1,5 +1,6 @@
 package com.garravan.irt.dao.dto;
 
+import com.garravan.integration.tpm.entity.trading.Channel;
 import com.garravan.irt.common.model.devops.pitocpimigration.B2BScenario;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
@@ -34,6 +35,6 @@ public class B2BMigrationRequestDataOld {
     private String partnerProfileTypeSystemIdentifierOnCompanySide;
     private String companyTypeSystemIdentifierOnPartnerProfileSide;
     private B2BScenario selectedB2BScenario;
-    private String selectedCompanyChannel;
-    private String selectedPartnerProfileChannel;
+    private Channel selectedCompanyChannel;
+    private Channel selectedPartnerProfileChannel;
 }

@@ -346,6 +346,13 @@ public class Agent extends AbstractEntity {
 
         private EventMeshComponent eventMeshComponent;
 
+        /**
+         * Base url of the component's API (messaging or management) and the url of its OAuth token service.
+         */
+        private String url;
+
+        private String tokenUrl;
+
         private String clientId;
 
         @ToString.Exclude

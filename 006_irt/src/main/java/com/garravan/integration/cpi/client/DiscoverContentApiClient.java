@@ -5,11 +5,12 @@ import com.garravan.integration.common.factory.HttpClientsFactory;
 import com.garravan.integration.cpi.entity.cpi_api_package.IntegrationPackage;
 import com.garravan.integration.cpi.entity.cpi_api_package.discovery_content.DiscoveryPackagesResponse;
 import com.garravan.integration.cpi.entity.criteria.ODataParametersDto;
+import com.garravan.integration.cpi.entity.designtime_artifacts.CpiArtifact;
 import com.garravan.integration.cpi.entity.designtime_artifacts.CpiArtifactType;
+import com.garravan.integration.cpi.entity.designtime_artifacts.CpiIntegrationDocument;
 
-import java.util.LinkedHashMap;
+import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -68,34 +69,44 @@ public class DiscoverContentApiClient extends AbstractCpiClient {
     }
 
     /**
-     * Version by technical name of the package's artifacts of the given types.
+     * The package's artifacts of the given types, with their technical name and version.
      */
-    public Map<String, String> getArtifactsByPackage(RequestContext requestContext, String packageTechnicalName, String packageName,
-                                                     String packageExternalId, Set<CpiArtifactType> artifactTypes) {
+    public List<CpiArtifact> getArtifactsByPackage(RequestContext requestContext, String packageTechnicalName, String packageName,
+                                                   String packageExternalId, Set<CpiArtifactType> artifactTypes) {
         Set<String> workspaceTypes = artifactTypes.stream().map(CpiArtifactType::getWorkspaceType).collect(Collectors.toSet());
-        Map<String, String> versionsByName = new LinkedHashMap<>();
-        readODataResults(executeGet(requestContext, DISCOVER_ODATA + "/ContentEntities.ContentPackages('" + encode(packageExternalId) + "')/Artifacts?$format=json"))
+        return readODataResults(executeGet(requestContext, DISCOVER_ODATA + "/ContentEntities.ContentPackages('" + encode(packageExternalId) + "')/Artifacts?$format=json"))
             .stream()
             .filter(node -> workspaceTypes.stream().anyMatch(type -> type.equalsIgnoreCase(text(node, "Type"))))
-            .forEach(node -> versionsByName.put(text(node, "Name"), text(node, "Version")));
-        return versionsByName;
+            .map(node -> {
+                CpiArtifact artifact = new CpiArtifact();
+                artifact.setTechnicalName(text(node, "Name"));
+                artifact.setDisplayedName(text(node, "DisplayName"));
+                artifact.setVersion(text(node, "Version"));
+                return artifact;
+            })
+            .collect(Collectors.toList());
     }
 
     /**
-     * Version by name of the package's documents of the given tracked object types
-     * (URL_DOCUMENT, FILE_DOCUMENT).
+     * The package's documents of the given tracked object types (URL_DOCUMENT, FILE_DOCUMENT),
+     * with their name and version.
      */
-    public Map<String, String> getDocumentsByPackage(RequestContext requestContext, String packageTechnicalName, Set<String> documentTypes) {
+    public List<CpiIntegrationDocument> getDocumentsByPackage(RequestContext requestContext, String packageTechnicalName, Set<String> documentTypes) {
         IntegrationPackage integrationPackage = findIntegrationPackageByTechnicalName(requestContext, packageTechnicalName);
-        Map<String, String> versionsByName = new LinkedHashMap<>();
         if (integrationPackage == null) {
-            return versionsByName;
+            return new ArrayList<>();
         }
         Set<String> workspaceTypes = documentTypes.stream().map(type -> type.startsWith("URL") ? "URL" : "File").collect(Collectors.toSet());
-        readODataResults(executeGet(requestContext, DISCOVER_ODATA + "/ContentEntities.ContentPackages('" + encode(integrationPackage.getExternalId()) + "')/Artifacts?$format=json"))
+        return readODataResults(executeGet(requestContext, DISCOVER_ODATA + "/ContentEntities.ContentPackages('" + encode(integrationPackage.getExternalId()) + "')/Artifacts?$format=json"))
             .stream()
             .filter(node -> workspaceTypes.stream().anyMatch(type -> type.equalsIgnoreCase(text(node, "Type"))))
-            .forEach(node -> versionsByName.put(text(node, "DisplayName"), text(node, "Version")));
-        return versionsByName;
+            .map(node -> {
+                CpiIntegrationDocument document = new CpiIntegrationDocument();
+                document.setTechnicalName(text(node, "DisplayName"));
+                document.setDisplayedName(text(node, "DisplayName"));
+                document.setVersion(text(node, "Version"));
+                return document;
+            })
+            .collect(Collectors.toList());
     }
 }

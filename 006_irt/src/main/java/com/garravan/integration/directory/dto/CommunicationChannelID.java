@@ -19,4 +19,12 @@ public class CommunicationChannelID implements Serializable {
     private String partyID;
     private String componentID;
     private String channelID;
+
+    /**
+     * "party|component|channel", the key form of a channel.
+     */
+    @Override
+    public String toString() {
+        return String.format("%s|%s|%s", partyID == null ? "" : partyID, componentID == null ? "" : componentID, channelID == null ? "" : channelID);
+    }
 }

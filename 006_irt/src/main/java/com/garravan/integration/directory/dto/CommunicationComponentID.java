@@ -18,6 +18,14 @@ public class CommunicationComponentID implements Serializable {
 
     private String partyID;
     private String componentID;
-    private CommunicationParty communicationParty;
-    private String communicationComponent;
+    private CommunicationPartnerExtractorValue communicationParty;
+    private CommunicationPartnerExtractorValue communicationComponent;
+
+    /**
+     * "party|component" (an empty party gives "|component"), the key form of a receiver.
+     */
+    @Override
+    public String toString() {
+        return String.format("%s|%s", partyID == null ? "" : partyID, componentID == null ? "" : componentID);
+    }
 }

@@ -16,8 +16,8 @@ import lombok.NoArgsConstructor;
 @AllArgsConstructor
 public class CommunicationPartnerExtractor implements Serializable {
 
-    private CommunicationParty communicationParty;
-    private String communicationComponent;
+    private CommunicationPartnerExtractorValue communicationParty;
+    private CommunicationPartnerExtractorValue communicationComponent;
     private String partyID;
     private String componentID;
 }

@@ -2,6 +2,11 @@ package com.garravan.integration.tpm.client;
 
 import com.garravan.integration.common.entity.RequestContext;
 import com.garravan.integration.common.factory.HttpClientsFactory;
+import com.garravan.integration.tpm.entity.CreateBusinessEntityRequest;
+import com.garravan.integration.tpm.entity.trading.CreateCommunicationRequest;
+import com.garravan.integration.tpm.entity.trading.CreateSignatureVerificationConfigurationRequest;
+import com.garravan.integration.tpm.entity.trading.CreateSystemRequest;
+import com.garravan.integration.tpm.entity.trading.verbose.TpmObjectDetails;
 import com.garravan.integration.tpm.entity.trading.Channel;
 import com.garravan.integration.tpm.entity.trading.CreateIdentifierRequest;
 import com.garravan.integration.tpm.entity.trading.Identifier;
@@ -50,5 +55,26 @@ public class TradingPartnerClient extends TpmBaseClient {
      */
     public AggregatedTpmObject getAggregatedPartnerProfile(RequestContext requestContext, String partnerId) {
         return convert(executeGet(requestContext, "/api/1.0/partners/" + encodePath(partnerId) + "?aggregated=true"), AggregatedTpmObject.class);
+    }
+
+    public TpmObjectDetails createPartnerProfile(RequestContext requestContext, CreateBusinessEntityRequest request) {
+        return convert(send(requestContext, HttpMethod.POST, "/api/1.0/partners", request), TpmObjectDetails.class);
+    }
+
+    public void deletePartnerProfile(RequestContext requestContext, String partnerId) {
+        send(requestContext, HttpMethod.DELETE, "/api/1.0/partners/" + encodePath(partnerId), null);
+    }
+
+    public com.garravan.integration.tpm.entity.trading.System createSystem(RequestContext requestContext, String partnerId, CreateSystemRequest request) {
+        return convert(send(requestContext, HttpMethod.POST, "/api/1.0/partners/" + encodePath(partnerId) + "/systems", request),
+            com.garravan.integration.tpm.entity.trading.System.class);
+    }
+
+    public void createCommunication(RequestContext requestContext, String partnerId, String systemId, CreateCommunicationRequest request) {
+        send(requestContext, HttpMethod.POST, "/api/1.0/partners/" + encodePath(partnerId) + "/systems/" + encodePath(systemId) + "/channels", request);
+    }
+
+    public void createSignatureVerificationConfiguration(RequestContext requestContext, String partnerId, CreateSignatureVerificationConfigurationRequest request) {
+        send(requestContext, HttpMethod.POST, "/api/1.0/partners/" + encodePath(partnerId) + "/signatureverificationconfigurations", request);
     }
 }

@@ -20,7 +20,7 @@ import lombok.NoArgsConstructor;
 @AllArgsConstructor
 public class AgreementMetadata extends TpmObjectMetadata implements TpmObjectVersion {
 
-    private String versionInfo;
+    private VersionInfo versionInfo;
     private String b2bScenarioDetailsId;
     private String uniqueId;
     private String versionGroupId;

@@ -11,10 +11,11 @@ import com.garravan.irt.devops.transport.transportprocess.api.dto.ImportRequest;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
-import org.springframework.core.task.TaskExecutor;
 import org.springframework.stereotype.Service;
 
 /**
@@ -29,7 +30,10 @@ public class TransportApprovalService {
     private final TransportDao transportDao;
     private final TransportSearchService transportSearchService;
     private final StartTransportProcessApi startTransportProcessApi;
-    private final TaskExecutor taskExecutor;
+    /**
+     * Runs the approvals asked for asynchronously.
+     */
+    private final ExecutorService approvalExecutor = Executors.newVirtualThreadPerTaskExecutor();
 
     /**
      * Approved: the transport leaves WAITING_FOR_APPROVAL and, when asked, its import starts.
@@ -90,7 +94,7 @@ public class TransportApprovalService {
                                               String organizationId,
                                               String currentUserTechnicalId,
                                               String currentUserName) {
-        taskExecutor.execute(() -> {
+        approvalExecutor.execute(() -> {
             try {
                 processApproval(transportId, approvalRequest, organizationId, currentUserTechnicalId, currentUserName);
             } catch (RuntimeException ex) {

@@ -37,6 +37,10 @@ public class TrackedObjectSearchCriteria extends AbstractEntitySearchCriteria {
     private Boolean isLastObjects;
     private Boolean isActualVersion;
     private TrackedObjectFilter trackedObjectFilter;
+    /**
+     * True: only released design versions (not the editable "Active" draft of a CPI artifact).
+     */
+    private Boolean isReleasedVersions;
 
     public TrackedObjectSearchCriteria(String organizationId) {
         super(organizationId);
@@ -91,6 +95,22 @@ public class TrackedObjectSearchCriteria extends AbstractEntitySearchCriteria {
             this.isDeleted = false;
             this.isLastObjects = true;
             return this;
+        }
+
+        private Boolean isReleasedVersions;
+
+        public TrackedObjectSearchCriteriaBuilder isReleasedVersions(boolean isReleasedVersions) {
+            this.isReleasedVersions = isReleasedVersions;
+            return this;
+        }
+
+        public TrackedObjectSearchCriteria build() {
+            TrackedObjectSearchCriteria criteria = new TrackedObjectSearchCriteria(organizationId, trackedObjectIds, groupIds, agentId,
+                registryTypes, objectTypes, excludedTrackedObjectTypes, objectNames, objectDisplayedNames, externalIds,
+                externalVersionIds, correlationExternalIds, swcNames, fromLastChangeDate, isDeleted, isLastObjects,
+                isActualVersion, trackedObjectFilter);
+            criteria.setIsReleasedVersions(isReleasedVersions);
+            return criteria;
         }
     }
 }

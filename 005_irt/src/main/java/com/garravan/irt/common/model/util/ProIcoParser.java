@@ -22,7 +22,7 @@ public final class ProIcoParser {
         }
         String componentName = StringUtils.isNotBlank(communicationPartner.getComponentID())
             ? communicationPartner.getComponentID()
-            : communicationPartner.getCommunicationComponent();
+            : communicationPartner.getCommunicationComponent() != null ? communicationPartner.getCommunicationComponent().getValue() : null;
         return StringUtils.trimToNull(componentName);
     }
 }

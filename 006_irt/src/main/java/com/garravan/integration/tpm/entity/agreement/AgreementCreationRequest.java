@@ -1,5 +1,7 @@
 package com.garravan.integration.tpm.entity.agreement;
 
+import com.garravan.integration.tpm.entity.VersionInfo;
+
 import java.util.Map;
 
 import lombok.AllArgsConstructor;
@@ -20,7 +22,7 @@ public class AgreementCreationRequest {
     private String id;
     private String uniqueId;
     private String displayName;
-    private String versionInfo;
+    private VersionInfo versionInfo;
     private String agreementTemplateId;
     private String tradingPartnerId;
     private String companyId;

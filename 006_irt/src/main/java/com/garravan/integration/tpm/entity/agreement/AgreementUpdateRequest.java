@@ -1,5 +1,7 @@
 package com.garravan.integration.tpm.entity.agreement;
 
+import com.garravan.integration.tpm.entity.VersionInfo;
+
 import com.garravan.integration.tpm.entity.AdministrativeData;
 
 import lombok.AllArgsConstructor;
@@ -21,5 +23,5 @@ public class AgreementUpdateRequest {
     private String uniqueId;
     private String id;
     private String displayName;
-    private String versionInfo;
+    private VersionInfo versionInfo;
 }

@@ -1,15 +1,18 @@
 package com.garravan.integration.tpm.entity.agreement_tasks;
 
-import lombok.Builder;
-import lombok.Data;
-import lombok.NoArgsConstructor;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 /**
- * Agreement task response.
+ * Agreement task response: the id of the asynchronous task (deploy, undeploy, redeploy of an
+ * agreement) and its execution status.
  */
-@Data
-@Builder
-@NoArgsConstructor
-public class AgreementTaskResponse {
+@JsonIgnoreProperties(ignoreUnknown = true)
+public record AgreementTaskResponse(String taskId, ExecutionStatus executionStatus) {
 
+    /**
+     * Status of the task (e.g. IN_PROGRESS, COMPLETED, FAILED) and its message.
+     */
+    @JsonIgnoreProperties(ignoreUnknown = true)
+    public record ExecutionStatus(String status, String message) {
+    }
 }

@@ -6,6 +6,7 @@ import com.garravan.integration.tpm.entity.trading.verbose.TpmObjectDetails;
 
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import lombok.AllArgsConstructor;
 import lombok.Builder;
@@ -25,7 +26,7 @@ public class AggregatedTpmObject {
     private List<System> systems;
     private List<Identifier> identifiers;
     private List<Parameter> parameters;
-    private List<String> systemIdToChannels;
+    private Map<String, List<Channel>> systemIdToChannels;
     private Date profileConfiguration;
     private List<TpmCertificate> certificates;
     private String trackedObjectType;

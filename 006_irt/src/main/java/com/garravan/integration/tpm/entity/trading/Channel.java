@@ -1,5 +1,7 @@
 package com.garravan.integration.tpm.entity.trading;
 
+import java.io.Serializable;
+
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
@@ -12,7 +14,7 @@ import lombok.NoArgsConstructor;
 @Builder
 @NoArgsConstructor
 @AllArgsConstructor
-public class Channel {
+public class Channel implements Serializable {
 
     private String id;
     private String alias;

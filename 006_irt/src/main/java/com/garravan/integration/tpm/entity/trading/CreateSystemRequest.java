@@ -1,5 +1,6 @@
 package com.garravan.integration.tpm.entity.trading;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import lombok.AllArgsConstructor;
@@ -20,5 +21,6 @@ public class CreateSystemRequest {
     private String alias;
     private String systemType;
     private String purpose;
-    private List<TypeSystem> typeSystems;
+    @Builder.Default
+    private List<TypeSystemWithVersions> typeSystems = new ArrayList<>();
 }

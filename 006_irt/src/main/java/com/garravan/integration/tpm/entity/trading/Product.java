@@ -1,5 +1,7 @@
 package com.garravan.integration.tpm.entity.trading;
 
+import java.util.Date;
+
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
@@ -18,9 +20,9 @@ public class Product {
     private String title;
     private boolean thirdParty;
     private String parent;
-    private String createdAt;
+    private Date createdAt;
     private String createdBy;
-    private String modifiedAt;
+    private Date modifiedAt;
     private String modifiedBy;
     private String metadataId;
 }

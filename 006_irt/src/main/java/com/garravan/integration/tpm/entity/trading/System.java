@@ -18,5 +18,5 @@ public class System {
     private String name;
     private String purpose;
     private String alias;
-    private SystemType systemType;
+    private String systemType;
 }

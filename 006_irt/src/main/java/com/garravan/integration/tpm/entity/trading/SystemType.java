@@ -3,6 +3,7 @@ package com.garravan.integration.tpm.entity.trading;
 import com.garravan.integration.tpm.entity.AdministrativeData;
 
 import java.util.List;
+import java.util.Map;
 
 import lombok.AllArgsConstructor;
 import lombok.Builder;
@@ -28,5 +29,5 @@ public class SystemType {
     private String artifactType;
     private String displayName;
     private AdministrativeData administrativeData;
-    private List<String> searchableAttributes;
+    private Map<String, List<String>> searchableAttributes;
 }

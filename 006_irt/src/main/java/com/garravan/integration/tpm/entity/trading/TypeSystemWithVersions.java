@@ -1,5 +1,6 @@
 package com.garravan.integration.tpm.entity.trading;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import lombok.AllArgsConstructor;
@@ -8,7 +9,7 @@ import lombok.Data;
 import lombok.NoArgsConstructor;
 
 /**
- * Type system with versions.
+ * Type system with versions, as attached to a system of a business entity.
  */
 @Data
 @Builder
@@ -18,5 +19,18 @@ public class TypeSystemWithVersions {
 
     private String id;
     private String name;
-    private List<String> versions;
+    @Builder.Default
+    private List<TypeSystemVersion> versions = new ArrayList<>();
+
+    /**
+     * One version of the type system: its id and display id.
+     */
+    @Data
+    @NoArgsConstructor
+    @AllArgsConstructor
+    public static class TypeSystemVersion {
+
+        private String id;
+        private String displayId;
+    }
 }

@@ -1,7 +1,7 @@
 package com.garravan.irt.devops.pitocpimigration.conversion;
 
 /**
- * TODO-DOC ConversionException.
+ * Thrown when an ICO can't be converted into the iFlow graph.
  */
 public class ConversionException extends RuntimeException {
 

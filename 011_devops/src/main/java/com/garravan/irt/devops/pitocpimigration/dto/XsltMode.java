@@ -1,7 +1,8 @@
 package com.garravan.irt.devops.pitocpimigration.dto;
 
 /**
- * TODO-DOC XsltMode.
+ * How the receiver and interface determinations of a pipeline migration become XSLTs of the Partner Directory:
+ * one XSLT for all, one per receiver, or none (point to point, a single interface).
  */
 public enum XsltMode {
 

@@ -1,7 +1,7 @@
 package com.garravan.irt.devops.pitocpimigration.exception;
 
 /**
- * TODO-DOC MigrationOverviewException.
+ * Thrown when the migration overview can't be built (for example without a migration configuration).
  */
 public class MigrationOverviewException extends RuntimeException {
 

@@ -1,7 +1,7 @@
 package com.garravan.irt.devops.pitocpimigration.exception;
 
 /**
- * TODO-DOC MissingLinkException.
+ * Thrown when a PI object the migration needs is not linked with the CPI object it was migrated to.
  */
 public class MissingLinkException extends RuntimeException {
 

@@ -33,6 +33,7 @@ import java.util.Optional;
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 import org.apache.commons.lang3.StringUtils;
+import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 import tools.jackson.databind.ObjectMapper;
@@ -49,7 +50,7 @@ public class TransportConfigurationSimpleService {
     private final TrackedObjectDao trackedObjectDao;
     private final TransportConfigurationDao transportConfigurationDao;
     private final BlobStoreEntryDao blobStoreEntryDao;
-    private final List<CommonTransportConfigurationService> transportConfigurationServices;
+    private final ObjectProvider<CommonTransportConfigurationService> transportConfigurationServices;
     private final ObjectMapper jsonObjectMapper;
 
     /**
@@ -158,7 +159,7 @@ public class TransportConfigurationSimpleService {
     }
 
     private CommonTransportConfigurationService getTransportConfigurationService(TrackedObjectType trackedObjectType) {
-        return transportConfigurationServices.stream()
+        return transportConfigurationServices.orderedStream()
             .filter(service -> service.relatedObjectTypes().contains(trackedObjectType))
             .findFirst()
             .orElseThrow(() -> new IllegalArgumentException("Transport configuration isn't supported for " + trackedObjectType));

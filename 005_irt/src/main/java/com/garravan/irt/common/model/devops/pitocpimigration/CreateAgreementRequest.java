@@ -1,5 +1,7 @@
 package com.garravan.irt.common.model.devops.pitocpimigration;
 
+import com.garravan.integration.tpm.entity.trading.Channel;
+
 import java.io.Serializable;
 
 import lombok.Data;
@@ -46,9 +48,9 @@ public class CreateAgreementRequest implements Serializable {
 
     private B2BScenario selectedB2BScenario;
 
-    private String selectedCompanyChannel;
+    private Channel selectedCompanyChannel;
 
-    private String selectedPartnerProfileChannel;
+    private Channel selectedPartnerProfileChannel;
 
     private IFlowSelectionMode customIFlowMode = IFlowSelectionMode.NONE;
 

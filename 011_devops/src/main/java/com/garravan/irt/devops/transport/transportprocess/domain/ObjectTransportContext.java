@@ -50,6 +50,13 @@ public class ObjectTransportContext implements Serializable {
     }
 
     /**
+     * Adds a line to the error message, keeping what is already there.
+     */
+    public void appendToErrorMessage(String message) {
+        errorMessage = append(errorMessage, message);
+    }
+
+    /**
      * Adds a line to the info message, keeping what is already there.
      */
     public void appendToInfoMessage(String message) {

@@ -33,7 +33,8 @@ public class TransportProcessExecutionRouter extends RouteBuilder {
             .process(exchange -> exchange.getIn().setHeader("processedObjectIdsPerTypeMap", new HashMap<>()))
             .split(body())
                 .doTry()
-                    .bean("transportExecutionService", "executeTransport")
+                    // Resolved when the first process arrives, not when the route starts.
+                    .toD("bean:transportExecutionService?method=executeTransport")
                     .process(exchange -> transportProcessFinalizer.finishTransportProcess(
                         exchange.getIn().getBody(TransportProcess.class), null
                     ))

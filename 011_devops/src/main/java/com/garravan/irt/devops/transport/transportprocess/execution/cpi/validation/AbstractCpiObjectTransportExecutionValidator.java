@@ -5,6 +5,7 @@ import com.garravan.irt.common.model.transport.TransportItem;
 import com.garravan.irt.dao.daowrapper.TransportDao;
 import com.garravan.irt.devops.transport.transportprocess.domain.ObjectTransportContext;
 import com.garravan.irt.devops.transport.transportprocess.domain.TransportProcessStatus;
+import com.garravan.irt.devops.transport.transportprocess.execution.cpi.comparison.VersionNumberComparator;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -15,9 +16,31 @@ import lombok.extern.slf4j.Slf4j;
 public abstract class AbstractCpiObjectTransportExecutionValidator {
 
     protected final TransportDao transportDao;
+    protected final VersionNumberComparator versionNumberComparator = new VersionNumberComparator();
 
     protected AbstractCpiObjectTransportExecutionValidator(TransportDao transportDao) {
         this.transportDao = transportDao;
+    }
+
+    /**
+     * Clears the error the previous run left on the item.
+     */
+    protected void cleanupErrorMessageFromTransportItem(TransportItem transportItem) {
+        if (transportItem != null && transportItem.getErrorMessage() != null) {
+            transportItem.setErrorMessage(null);
+            transportDao.updateTransportItem(transportItem);
+        }
+    }
+
+    /**
+     * Clears the error and the validation errors and warnings of the item before it is checked
+     * again.
+     */
+    protected void resetValidationStateForTargetTransportItem(TransportItem targetTransportItem) {
+        targetTransportItem.setErrorMessage(null);
+        targetTransportItem.getDeserializedAdditionalData().getValidationErrors().clear();
+        targetTransportItem.getDeserializedAdditionalData().getValidationWarnings().clear();
+        targetTransportItem.serializeAdditionalData();
     }
 
     /**
