@@ -49,4 +49,10 @@ public interface TestCaseMapper {
     List<TestCase> selectByFilter(TestCaseFilter filter);
 
     int getCountByFilter(TestCaseFilter filter);
+
+    int deleteByIds(List<String> ids);
+
+    int deleteTestObjectLinksByTestCaseIds(List<String> testCaseIds);
+
+    int deleteTestingTemplateLinksByTestCaseIds(List<String> testCaseIds);
 }

@@ -45,4 +45,6 @@ public interface TestRunMapper {
      * Per unfinished test run of the organization: its results received so far.
      */
     List<Counter> selectReceivedResultsCountOfUnfinishedTestRuns(String organizationId);
+
+    int deleteByIds(List<String> ids);
 }

@@ -25,4 +25,6 @@ public interface TestingTemplateRunMapper {
     TestingTemplateRun getByIdAndOrganizationId(String id, String organizationId);
 
     TestingTemplateRun getLastByTestingTemplateIdAndOrganizationId(String testingTemplateId, String organizationId);
+
+    int deleteByIds(List<String> ids);
 }

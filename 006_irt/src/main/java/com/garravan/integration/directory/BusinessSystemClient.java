@@ -18,6 +18,10 @@ public class BusinessSystemClient extends DirectoryBaseClient {
         super(httpClientsFactory, "BusinessSystem");
     }
 
+    public List<BusinessSystem> read(ConnectionProperties connectionProperties, List<CommunicationComponentID> ids) {
+        return read(connectionProperties, "CommunicationComponentID", ids, BusinessSystem.class);
+    }
+
     public ConfigurationObjectModifyOut delete(ConnectionProperties connectionProperties, List<CommunicationComponentID> ids, ChangeListID changeListId) {
         return delete(connectionProperties, "CommunicationComponentID", ids, changeListId);
     }

@@ -17,6 +17,10 @@ public class CommunicationPartyClient extends DirectoryBaseClient {
         super(httpClientsFactory, "CommunicationParty");
     }
 
+    public List<CommunicationParty> read(ConnectionProperties connectionProperties, List<String> ids) {
+        return read(connectionProperties, "PartyID", ids, CommunicationParty.class);
+    }
+
     public ConfigurationObjectModifyOut delete(ConnectionProperties connectionProperties, List<String> ids, ChangeListID changeListId) {
         return delete(connectionProperties, "PartyID", ids, changeListId);
     }

@@ -27,9 +27,9 @@ public class SenderAgreementClient extends DirectoryBaseClient {
     }
 
     /**
-     * The first sender agreement with one of the ids; null when there is none.
+     * The sender agreements with the ids; empty when there are none.
      */
-    public SenderAgreement read(ConnectionProperties connectionProperties, List<MessageHeaderID> ids) {
-        return read(connectionProperties, "SenderAgreementID", ids, SenderAgreement.class).stream().findFirst().orElse(null);
+    public List<SenderAgreement> read(ConnectionProperties connectionProperties, List<MessageHeaderID> ids) {
+        return read(connectionProperties, "SenderAgreementID", ids, SenderAgreement.class);
     }
 }

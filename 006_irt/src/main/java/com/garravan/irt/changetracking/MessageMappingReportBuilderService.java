@@ -3,6 +3,9 @@ package com.garravan.irt.changetracking;
 import com.garravan.irt.changetracking.report.MessageMappingExcelReportBuilder;
 import com.garravan.irt.changetracking.report.ReportNameProvider;
 import com.garravan.irt.common.exception.ApplicationException;
+import com.garravan.irt.common.facade.MessageMappingReportBuilderServiceFacade;
+import com.garravan.irt.common.facade.dto.BuildComparisonReportOfOldAndNewMessageMappingsRequest;
+import com.garravan.irt.common.facade.dto.PairOfMessageMappings;
 import com.garravan.irt.common.model.BlobStoreEntry;
 import com.garravan.irt.common.model.TrackedObject;
 import com.garravan.irt.common.model.enumeration.Platform;
@@ -17,7 +20,9 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -31,12 +36,13 @@ import org.springframework.stereotype.Service;
 
 /**
  * Excel reports of message mappings: one sheet per message mapping with its field mappings, for
- * one mapping, several mappings (to compare them side by side) or the mappings of two iFlows.
+ * one mapping, several mappings (to compare them side by side) or the mappings of two iFlows; and
+ * the comparison report of the old and new versions of message mappings.
  */
 @Slf4j
 @Service
 @RequiredArgsConstructor
-public class MessageMappingReportBuilderService {
+public class MessageMappingReportBuilderService implements MessageMappingReportBuilderServiceFacade {
 
     private static final String MESSAGE_MAPPING_FILE_EXTENSION = ".mmap";
 
@@ -92,6 +98,46 @@ public class MessageMappingReportBuilderService {
         return buildReport("IFlowsMessageMappings", messageMappings);
     }
 
+    /**
+     * One sheet per message mapping file of each pair, with the old and the new field mappings
+     * side by side; names "iflow|mapping" lose their iFlow part when the request says so.
+     */
+    @Override
+    public MutablePair<String, ByteArrayOutputStream> buildMessageMappingsReportForCpiObject(
+        BuildComparisonReportOfOldAndNewMessageMappingsRequest request, String organizationId
+    ) {
+        log.debug("#buildMessageMappingsReportForCpiObject: {}, {}", request, organizationId);
+        try (XSSFWorkbook workbook = new XSSFWorkbook()) {
+            for (PairOfMessageMappings pair : request.getPairsOfMessageMappings()) {
+                TrackedObject namingMessageMapping = pair.getNewMessageMapping() != null ? pair.getNewMessageMapping() : pair.getOldMessageMapping();
+                if (namingMessageMapping == null) {
+                    continue;
+                }
+                String mappingName = request.isDoRemoveIFlowNameFromReport()
+                    ? namingMessageMapping.getName().substring(namingMessageMapping.getName().indexOf('|') + 1)
+                    : namingMessageMapping.getName();
+                Map<String, byte[]> oldFiles = extractMessageMappingFiles(mappingName, pair.getOldMessageMappingPayload());
+                Map<String, byte[]> newFiles = extractMessageMappingFiles(mappingName, pair.getNewMessageMappingPayload());
+                Set<String> fileNames = new LinkedHashSet<>(newFiles.keySet());
+                fileNames.addAll(oldFiles.keySet());
+                for (String fileName : fileNames) {
+                    XSSFSheet sheet = workbook.createSheet(ReportNameProvider.getNameOfNewSheetFromMessageMappingName(workbook, fileName));
+                    MessageMappingExcelReportBuilder.buildComparisonReportForMessageMapping(
+                        sheet, fileName, oldFiles.get(fileName), newFiles.get(fileName)
+                    );
+                }
+            }
+            if (workbook.getNumberOfSheets() == 0) {
+                workbook.createSheet("No message mappings");
+            }
+            ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+            workbook.write(outputStream);
+            return MutablePair.of(request.getFileName() + ".xlsx", outputStream);
+        } catch (IOException ex) {
+            throw new ApplicationException("Couldn't build the comparison report of message mappings: " + ex.getMessage(), ex);
+        }
+    }
+
     private TrackedObject loadWithPayload(String trackedObjectId, String organizationId) {
         TrackedObject trackedObject = trackedObjectSearchService.getByIdAndOrganizationIdWithPayload(trackedObjectId, organizationId, false);
         if (trackedObject == null) {
@@ -121,12 +167,22 @@ public class MessageMappingReportBuilderService {
      * The .mmap files of the object: the entries of an artifact archive, or the payload itself.
      */
     private static Map<String, byte[]> extractMessageMappingFiles(TrackedObject messageMapping) throws IOException {
-        Map<String, byte[]> files = new LinkedHashMap<>();
         BlobStoreEntry payloadEntry = messageMapping.getPayloadEntry();
         if (payloadEntry == null || payloadEntry.getPayload() == null) {
+            return new LinkedHashMap<>();
+        }
+        return extractMessageMappingFiles(messageMapping.getName(), payloadEntry.getDecompressedPayload());
+    }
+
+    /**
+     * The .mmap files of a payload: the entries of an artifact archive, or the payload itself
+     * under the given name; none for a null payload.
+     */
+    private static Map<String, byte[]> extractMessageMappingFiles(String messageMappingName, byte[] payload) throws IOException {
+        Map<String, byte[]> files = new LinkedHashMap<>();
+        if (payload == null) {
             return files;
         }
-        byte[] payload = payloadEntry.getDecompressedPayload();
         if (payload.length > 3 && payload[0] == 'P' && payload[1] == 'K') {
             try (ZipInputStream zipIn = new ZipInputStream(new ByteArrayInputStream(payload))) {
                 ZipEntry entry;
@@ -137,7 +193,7 @@ public class MessageMappingReportBuilderService {
                 }
             }
         } else {
-            files.put(messageMapping.getName(), payload);
+            files.put(messageMappingName, payload);
         }
         return files;
     }

@@ -111,4 +111,22 @@ public class TestCaseDao extends AbstractDao<TestCaseMapper> {
     public int getCountByFilter(TestCaseFilter filter) {
         return getMapperWithCurrentContext().getCountByFilter(filter);
     }
+
+    public int deleteByIds(List<String> ids, boolean batchMode) {
+        return applyMethodWithStringCollectionArgumentAndThatReturnInt(ids, getMapperWithCurrentContext(batchMode)::deleteByIds);
+    }
+
+    /**
+     * Removes every link of the given test cases to their test objects.
+     */
+    public int deleteTestObjectLinksByTestCaseIds(List<String> testCaseIds, boolean batchMode) {
+        return applyMethodWithStringCollectionArgumentAndThatReturnInt(testCaseIds, getMapperWithCurrentContext(batchMode)::deleteTestObjectLinksByTestCaseIds);
+    }
+
+    /**
+     * Removes the given test cases from every test suite.
+     */
+    public int deleteTestingTemplateLinksByTestCaseIds(List<String> testCaseIds, boolean batchMode) {
+        return applyMethodWithStringCollectionArgumentAndThatReturnInt(testCaseIds, getMapperWithCurrentContext(batchMode)::deleteTestingTemplateLinksByTestCaseIds);
+    }
 }

@@ -39,4 +39,8 @@ public class TestRunDao extends AbstractDao<TestRunMapper> {
     public int update(TestRun testRun, boolean batchMode) {
         return getMapperWithCurrentContext(batchMode).update(testRun);
     }
+
+    public int deleteByIds(List<String> ids, boolean batchMode) {
+        return applyMethodWithStringCollectionArgumentAndThatReturnInt(ids, getMapperWithCurrentContext(batchMode)::deleteByIds);
+    }
 }

@@ -51,4 +51,8 @@ public class TestingTemplateRunDao extends AbstractDao<TestingTemplateRunMapper>
     public int insert(TestingTemplateRun testingTemplateRun, boolean batchMode) {
         return getMapperWithCurrentContext(batchMode).insert(testingTemplateRun);
     }
+
+    public int deleteByIds(List<String> ids, boolean batchMode) {
+        return applyMethodWithStringCollectionArgumentAndThatReturnInt(ids, getMapperWithCurrentContext(batchMode)::deleteByIds);
+    }
 }

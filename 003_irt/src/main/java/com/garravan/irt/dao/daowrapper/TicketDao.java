@@ -70,7 +70,7 @@ public class TicketDao extends AbstractDao<TicketMapper> {
     }
 
     public List<Ticket> getByTrackedObjectIdAndOrganizationId(String trackedObjectId, String organizationId, boolean batchMode) {
-        return getMapperWithCurrentContext(batchMode).getByTrackedObjectIdAndOrganizationId(trackedObjectId, organizationId);
+        return getMapperWithCurrentContext(batchMode).getByTrackedObjectIdAndOrganizationId(organizationId, trackedObjectId);
     }
 
     public List<String> getTestingTemplateIdsByTicketIds(List<String> ticketIds, boolean batchMode) {

@@ -67,6 +67,13 @@ public class KeyMapEntriesClient extends BaseClient {
         executePost(requestContext, MANAGEMENT + "/KeyMapEntries", body);
     }
 
+    /**
+     * Deletes the key value map with all its records.
+     */
+    public void deleteKeyMapEntry(String mapName, RequestContext requestContext) {
+        executeDelete(requestContext, MANAGEMENT + "/KeyMapEntries('" + encode(mapName) + "')");
+    }
+
     public void addKeyMapEntryValue(String mapName, String name, String value, RequestContext requestContext) {
         executePost(requestContext, MANAGEMENT + "/KeyMapEntryValues", Map.of("map_name", mapName, "name", name, "value", value == null ? "" : value));
     }

@@ -14,7 +14,7 @@ import lombok.NoArgsConstructor;
 @AllArgsConstructor
 public class BusinessComponent {
 
-    private String businessComponentID;
+    private CommunicationComponentID businessComponentID;
     private String description;
     private AdministrativeData administrativeData;
 }

@@ -14,5 +14,7 @@ import lombok.NoArgsConstructor;
 @AllArgsConstructor
 public class BusinessSystem {
 
+    private CommunicationComponentID businessSystemID;
+    private String description;
     private AdministrativeData administrativeData;
 }

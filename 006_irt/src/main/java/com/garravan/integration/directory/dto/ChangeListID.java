@@ -1,5 +1,7 @@
 package com.garravan.integration.directory.dto;
 
+import java.io.Serializable;
+
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
@@ -12,7 +14,7 @@ import lombok.NoArgsConstructor;
 @Builder
 @NoArgsConstructor
 @AllArgsConstructor
-public class ChangeListID {
+public class ChangeListID implements Serializable {
 
     private String changeListID;
 }

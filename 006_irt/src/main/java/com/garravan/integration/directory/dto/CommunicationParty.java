@@ -16,5 +16,7 @@ import lombok.NoArgsConstructor;
 @AllArgsConstructor
 public class CommunicationParty implements Serializable {
 
+    private String partyID;
+    private String description;
     private AdministrativeData administrativeData;
 }

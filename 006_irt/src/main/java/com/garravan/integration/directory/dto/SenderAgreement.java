@@ -14,7 +14,7 @@ import lombok.NoArgsConstructor;
 @AllArgsConstructor
 public class SenderAgreement {
 
-    private String senderAgreementID;
+    private MessageHeaderID senderAgreementID;
     private String description;
     private AdministrativeData administrativeData;
 }

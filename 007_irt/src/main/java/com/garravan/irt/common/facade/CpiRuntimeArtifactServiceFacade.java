@@ -9,13 +9,14 @@ import com.garravan.integration.cpi.entity.runtime_artifacts.IntegrationContent;
 public interface CpiRuntimeArtifactServiceFacade {
 
     /**
-     * The deployed artifact, or null when it is not deployed.
+     * The deployed artifact; throws ObjectNotFoundException (or the client's not-found error) when
+     * it is not deployed.
      */
     IntegrationContent getRuntimeArtifact(String artifactId, RequestContext requestContext);
 
     /**
-     * The deployed artifact on the given runtime (e.g. an Edge Integration Cell runtime location),
-     * or null when it is not deployed there.
+     * The deployed artifact on the given runtime (e.g. an Edge Integration Cell runtime location);
+     * throws the client's not-found error when it is not deployed there.
      */
     IntegrationContent getRuntimeArtifact(String artifactId, String runtimeArtifactIdentifier, RequestContext requestContext);
 }

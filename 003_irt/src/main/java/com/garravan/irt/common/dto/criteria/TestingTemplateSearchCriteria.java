@@ -8,7 +8,8 @@ import lombok.Setter;
 import lombok.ToString;
 
 /**
- * Search criteria of testing templates; scheduled keeps only the scheduled ones.
+ * Search criteria of testing templates; scheduled keeps only the scheduled ones,
+ * title only the ones of exactly that title.
  */
 @Getter
 @Setter
@@ -17,16 +18,18 @@ public class TestingTemplateSearchCriteria extends AbstractEntitySearchCriteria 
 
     private List<String> testingTemplateIds;
     private boolean scheduled;
+    private String title;
 
     public TestingTemplateSearchCriteria(String organizationId) {
         super(organizationId);
     }
 
     @Builder(builderMethodName = "hiddenBuilder", toBuilder = true)
-    public TestingTemplateSearchCriteria(String organizationId, List<String> testingTemplateIds, boolean scheduled) {
+    public TestingTemplateSearchCriteria(String organizationId, List<String> testingTemplateIds, boolean scheduled, String title) {
         super(organizationId);
         this.testingTemplateIds = testingTemplateIds;
         this.scheduled = scheduled;
+        this.title = title;
     }
 
     /**

@@ -21,7 +21,8 @@ import lombok.NoArgsConstructor;
 @JsonSubTypes({
     @JsonSubTypes.Type(value = CpiIflowTransportConfigurationParameterMetadata.class, name = "CPI_IFLOW_TRANSPORT_CONFIGURATION_PARAMETER_METADATA"),
     @JsonSubTypes.Type(value = ApiProxyTransportConfigurationParameterMetadata.class, name = "API_PROXY_TRANSPORT_CONFIGURATION_PARAMETER_METADATA"),
-    @JsonSubTypes.Type(value = ProChannelTransportConfigurationParameterMetadata.class, name = "PRO_CHANNEL_TRANSPORT_CONFIGURATION_PARAMETER_METADATA")
+    @JsonSubTypes.Type(value = ProChannelTransportConfigurationParameterMetadata.class, name = "PRO_CHANNEL_TRANSPORT_CONFIGURATION_PARAMETER_METADATA"),
+    @JsonSubTypes.Type(value = ProDirectoryObjectPropertyTransportConfigurationParameterMetadata.class, name = "PRO_DIRECTORY_OBJECT_PROPERTY_TRANSPORT_CONFIGURATION_PARAMETER_METADATA")
 })
 public abstract class AbstractTransportConfigurationParameterMetadata implements TransportConfigurationParameterMetadata, Serializable {
 

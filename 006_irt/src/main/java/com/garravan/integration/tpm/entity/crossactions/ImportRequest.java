@@ -1,5 +1,6 @@
 package com.garravan.integration.tpm.entity.crossactions;
 
+import java.util.List;
 import java.util.Map;
 
 import lombok.AllArgsConstructor;
@@ -18,6 +19,21 @@ public class ImportRequest {
 
     private String action;
     private String description;
-    private String taskInput;
+    private List<TaskInputItem> taskInput;
     private Map<String,String> taskParameters;
+
+    /**
+     * One uploaded file the import task reads, named by its upload id.
+     */
+    @Data
+    @NoArgsConstructor
+    @AllArgsConstructor
+    public static class TaskInputItem {
+
+        private String id;
+        private String uniqueId;
+        private String artifactType;
+        private String displayName;
+        private String semanticVersion;
+    }
 }

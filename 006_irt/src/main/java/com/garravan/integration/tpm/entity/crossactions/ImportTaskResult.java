@@ -1,6 +1,7 @@
 package com.garravan.integration.tpm.entity.crossactions;
 
-import java.util.List;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import lombok.AllArgsConstructor;
 import lombok.Builder;
@@ -8,7 +9,8 @@ import lombok.Data;
 import lombok.NoArgsConstructor;
 
 /**
- * Import task result.
+ * Import task result: the overall status of the task and the log entry of each imported object,
+ * by the object's version id.
  */
 @Data
 @Builder
@@ -17,5 +19,20 @@ import lombok.NoArgsConstructor;
 public class ImportTaskResult {
 
     private String overallTaskStatus;
-    private List<String> logEntries;
+    @Builder.Default
+    private Map<String, LogEntry> logEntries = new LinkedHashMap<>();
+
+    /**
+     * The outcome of one object of the task (COMPLETED, FAILED, IN_PROGRESS, ACCEPTED) with its
+     * message.
+     */
+    @Data
+    @Builder
+    @NoArgsConstructor
+    @AllArgsConstructor
+    public static class LogEntry {
+
+        private String logStatus;
+        private String logMessage;
+    }
 }

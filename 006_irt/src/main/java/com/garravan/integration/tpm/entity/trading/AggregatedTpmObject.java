@@ -27,7 +27,7 @@ public class AggregatedTpmObject {
     private List<Identifier> identifiers;
     private List<Parameter> parameters;
     private Map<String, List<Channel>> systemIdToChannels;
-    private Date profileConfiguration;
+    private ProfileConfiguration profileConfiguration;
     private List<TpmCertificate> certificates;
     private String trackedObjectType;
     private String externalId;

@@ -19,4 +19,5 @@ public class System {
     private String purpose;
     private String alias;
     private String systemType;
+    private String rawPayload;
 }

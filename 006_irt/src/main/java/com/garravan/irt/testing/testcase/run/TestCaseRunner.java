@@ -1,25 +1,42 @@
 package com.garravan.irt.testing.testcase.run;
 
+import com.garravan.irt.common.exception.ApplicationException;
 import com.garravan.irt.common.model.Agent;
 import com.garravan.irt.common.model.IntegrationObject;
 import com.garravan.irt.common.model.TestCase;
 import com.garravan.irt.common.model.TestRun;
 import com.garravan.irt.common.model.TestingTemplate;
 import com.garravan.irt.common.model.TestingTemplateRun;
+import com.garravan.irt.common.model.enumeration.TestCaseType;
 import com.garravan.irt.common.model.enumeration.TestRunStatus;
+import com.garravan.irt.common.model.mappingconfiguration.MappingConfiguration;
+import com.garravan.irt.common.model.projection.PairOfStrings;
 import com.garravan.irt.common.model.testingtool.ScenarioMapping;
 import com.garravan.irt.dao.TestRunMapper;
+import com.garravan.irt.dao.daowrapper.TestRunDao;
+import com.garravan.irt.dao.service.ScenarioMappingSearchService;
+import com.garravan.irt.dao.service.UserSearchService;
+import com.garravan.irt.testing.rest.publicapi.v1.dto.testcase.RunTestsRequestV1;
+import com.garravan.irt.testing.testcase.MappingConfigurationService;
+import com.garravan.irt.testing.testcase.run.dto.RerunTestCaseRequest;
+import com.garravan.irt.testing.testcase.run.dto.TestCaseRunningResult;
 import com.garravan.irt.testing.testcase.run.model.TestCaseRunningContext;
+import com.garravan.irt.testing.testcase.run.preparation.TestCaseRunningPreparationService;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Transactional;
 
 /**
  * Creates the test runs of prepared test cases: one UNFINISHED test run per test case and test
@@ -31,10 +48,127 @@ import org.springframework.stereotype.Service;
 @Service
 public class TestCaseRunner {
 
-    private final TestRunMapper batchTestRunMapper;
+    /**
+     * Key of the test cases in the preparation maps when they are run directly, not as part of a
+     * test suite.
+     */
+    private static final String NO_TESTING_TEMPLATE_ID = null;
 
-    public TestCaseRunner(@Qualifier("batchTestRunMapper") TestRunMapper batchTestRunMapper) {
+    private final TestRunMapper batchTestRunMapper;
+    private final TestRunDao testRunDao;
+    private final TestCaseRunningPreparationService testCaseRunningPreparationService;
+    private final MappingConfigurationService mappingConfigurationService;
+    private final ScenarioMappingSearchService scenarioMappingSearchService;
+    private final UserSearchService userSearchService;
+
+    public TestCaseRunner(@Qualifier("batchTestRunMapper") TestRunMapper batchTestRunMapper,
+                          TestRunDao testRunDao,
+                          TestCaseRunningPreparationService testCaseRunningPreparationService,
+                          MappingConfigurationService mappingConfigurationService,
+                          ScenarioMappingSearchService scenarioMappingSearchService,
+                          UserSearchService userSearchService) {
         this.batchTestRunMapper = batchTestRunMapper;
+        this.testRunDao = testRunDao;
+        this.testCaseRunningPreparationService = testCaseRunningPreparationService;
+        this.mappingConfigurationService = mappingConfigurationService;
+        this.scenarioMappingSearchService = scenarioMappingSearchService;
+        this.userSearchService = userSearchService;
+    }
+
+    /**
+     * Prepares the requested test cases on their test objects (the ones resolved from the run-on
+     * criteria of the request, else the linked ones) and creates their test runs. The caller hands
+     * the returned test run ids to the message sending route. Preparation errors that did not stop
+     * the run are returned as warnings.
+     */
+    @Transactional
+    public TestCaseRunningResult runTestCases(RunTestsRequestV1 runTestsRequest, String organizationId) {
+        log.debug("#runTestCases: {}, {}", runTestsRequest, organizationId);
+        if (CollectionUtils.isEmpty(runTestsRequest.getTestCaseIds())) {
+            throw new ApplicationException("Test case ids are empty");
+        }
+        List<String> testCaseIds = new ArrayList<>(new LinkedHashSet<>(runTestsRequest.getTestCaseIds()));
+
+        Map<PairOfStrings, MappingConfiguration> testingTemplateIdAndTestCaseIdToMappingConfigurationMap = new HashMap<>();
+        if (CollectionUtils.isNotEmpty(runTestsRequest.getRunOnCriteriaList())) {
+            MappingConfiguration mappingConfiguration = mappingConfigurationService.buildMappingConfiguration(
+                testCaseIds,
+                runTestsRequest.getRunOnCriteriaList(),
+                organizationId,
+                false
+            );
+            for (String testCaseId : testCaseIds) {
+                testingTemplateIdAndTestCaseIdToMappingConfigurationMap.put(new PairOfStrings(NO_TESTING_TEMPLATE_ID, testCaseId), mappingConfiguration);
+            }
+        }
+        TestCaseType testRunType = runTestsRequest.getTestRunType() != null ? runTestsRequest.getTestRunType() : TestCaseType.REGRESSION;
+        return prepareAndRun(
+            testCaseIds,
+            runTestsRequest.isActivateChangeList(),
+            runTestsRequest.isUpdateChannelsWithPassword(),
+            runTestsRequest.getIntegrationObjectIdsWithPassword(),
+            testRunType,
+            testingTemplateIdAndTestCaseIdToMappingConfigurationMap,
+            organizationId
+        );
+    }
+
+    /**
+     * Runs the test case of the given test run again on the test object that run used.
+     */
+    @Transactional
+    public TestCaseRunningResult rerunTestCase(RerunTestCaseRequest rerunTestCaseRequest, String organizationId) {
+        log.debug("#rerunTestCase: {}, {}", rerunTestCaseRequest, organizationId);
+        TestRun lastTestRun = testRunDao.getByIdAndOrganizationId(rerunTestCaseRequest.getTestRunId(), organizationId);
+        if (lastTestRun == null) {
+            throw new ApplicationException(String.format("Cannot find test run with id %s", rerunTestCaseRequest.getTestRunId()));
+        }
+        MappingConfiguration mappingConfiguration = mappingConfigurationService.buildMappingConfigurationForRerunTestCase(lastTestRun);
+        Map<PairOfStrings, MappingConfiguration> testingTemplateIdAndTestCaseIdToMappingConfigurationMap = new HashMap<>();
+        testingTemplateIdAndTestCaseIdToMappingConfigurationMap.put(new PairOfStrings(NO_TESTING_TEMPLATE_ID, lastTestRun.getTestCaseId()), mappingConfiguration);
+        return prepareAndRun(
+            Collections.singletonList(lastTestRun.getTestCaseId()),
+            false,
+            false,
+            new ArrayList<>(),
+            lastTestRun.getTestCaseType() != null ? lastTestRun.getTestCaseType() : TestCaseType.REGRESSION,
+            testingTemplateIdAndTestCaseIdToMappingConfigurationMap,
+            organizationId
+        );
+    }
+
+    private TestCaseRunningResult prepareAndRun(List<String> testCaseIds,
+                                                boolean activateChangeList,
+                                                boolean updateChannelsWithPassword,
+                                                List<String> integrationObjectIdsWithPassword,
+                                                TestCaseType testRunType,
+                                                Map<PairOfStrings, MappingConfiguration> testingTemplateIdAndTestCaseIdToMappingConfigurationMap,
+                                                String organizationId) {
+        Map<String, List<String>> testingTemplateIdToTestCaseIds = new HashMap<>();
+        testingTemplateIdToTestCaseIds.put(NO_TESTING_TEMPLATE_ID, testCaseIds);
+
+        // Exceptions are thrown on fatal errors, so the context returned here is usable.
+        TestCaseRunningContext testCaseRunningContext = testCaseRunningPreparationService.prepareTestCasesForRunning(
+            testingTemplateIdToTestCaseIds,
+            activateChangeList,
+            updateChannelsWithPassword,
+            integrationObjectIdsWithPassword != null ? integrationObjectIdsWithPassword : new ArrayList<>(),
+            false,
+            organizationId,
+            testRunType,
+            testingTemplateIdAndTestCaseIdToMappingConfigurationMap
+        );
+
+        TestCaseRunningResult testCaseRunningResult = new TestCaseRunningResult();
+        testCaseRunningResult.getTestCasePreparationWarnings().addAll(testCaseRunningContext.getErrorMessages());
+        testCaseRunningResult.getTestCasePreparationWarnings().addAll(testCaseRunningContext.getWarningMessages());
+
+        testCaseRunningContext.setTestCaseIdsWhichShouldBeRun(new ArrayList<>(testCaseRunningContext.getTestCaseMap().keySet()));
+        ScenarioMapping scenarioMapping = scenarioMappingSearchService.getScenarioMapping(organizationId, true);
+        testCaseRunningResult.getTestRunIds().addAll(
+            runTestCases(testCaseRunningContext, userSearchService.retrieveCurrentUserName(true), scenarioMapping)
+        );
+        return testCaseRunningResult;
     }
 
     /**

@@ -27,4 +27,5 @@ public class TpmObjectDetails {
     private String name;
     private String parentCompanyId;
     private ProfileDto profile;
+    private String rawPayload;
 }

@@ -21,6 +21,11 @@ public class CreateTestcasesManuallyRequest {
 
     private String integrationObjectId;
     private String testCaseTitle;
+    /**
+     * Path of the archive on the server, relative to the configured archive directory; used by
+     * the creation from an archive on the server.
+     */
+    private String archivePath;
     private String inboundPayloadFileNamePattern;
     private String outboundPayloadFileNamePattern;
     private List<UploadedMessagesPackageDto> messagesPackageDtos;

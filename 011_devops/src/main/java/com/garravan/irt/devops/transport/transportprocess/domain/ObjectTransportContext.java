@@ -1,6 +1,8 @@
 package com.garravan.irt.devops.transport.transportprocess.domain;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.garravan.irt.common.model.TrackedObject;
+import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 
 import java.io.Serializable;
 
@@ -41,6 +43,21 @@ public class ObjectTransportContext implements Serializable {
     private String infoMessage;
     private boolean deploymentTriggered;
     private TransportedObject transportedObject;
+    /**
+     * For a B2B object of an archive kept since the transport was created: the id of a newer
+     * version of the object (taken from another transport) that replaces it in the archive.
+     */
+    private String b2bAuxiliaryTrackedObjectIdUsedForReplacement;
+
+    @JsonIgnore
+    public TrackedObjectType getSourceTrackedObjectType() {
+        return sourceTrackedObject != null ? sourceTrackedObject.getObjectType() : null;
+    }
+
+    @JsonIgnore
+    public String getSourceTrackedObjectName() {
+        return sourceTrackedObject != null ? sourceTrackedObject.getName() : null;
+    }
 
     /**
      * Adds a line to the warning message, keeping what is already there.

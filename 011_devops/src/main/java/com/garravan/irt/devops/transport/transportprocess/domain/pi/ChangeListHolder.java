@@ -1,5 +1,7 @@
 package com.garravan.irt.devops.transport.transportprocess.domain.pi;
 
+import com.garravan.integration.directory.dto.ChangeListID;
+
 import java.io.Serializable;
 
 import lombok.AllArgsConstructor;
@@ -18,11 +20,11 @@ import lombok.ToString;
 @AllArgsConstructor
 public class ChangeListHolder implements Serializable {
 
-    private String changeListID;
+    private ChangeListID changeListID;
     private String changeListName;
     private String changeListDescription;
 
     public boolean isChangeListCreated() {
-        return changeListID != null;
+        return changeListID != null && changeListID.getChangeListID() != null;
     }
 }

@@ -30,21 +30,26 @@ public class TicketsSearchRequestV1 {
     private boolean initActiveTransportsInfo;
 
     /**
-     * The criteria in the given organization.
+     * The criteria in the given organization; an empty list becomes null, since in the criteria
+     * only null leaves a field unrestricted (an empty list there matches no ticket).
      */
     public TicketSearchCriteria toTicketSearchCriteria(String organizationId) {
         return TicketSearchCriteria.builder(organizationId)
-            .ticketIds(ticketIds)
-            .technicalTicketIds(technicalTicketIds)
-            .externalTicketIds(externalTicketIds)
-            .ticketStatuses(ticketStatuses)
-            .releaseIds(releaseIds)
-            .landscapeIds(landscapeIds)
-            .testingTemplateIds(testingTemplateIds)
+            .ticketIds(emptyToNull(ticketIds))
+            .technicalTicketIds(emptyToNull(technicalTicketIds))
+            .externalTicketIds(emptyToNull(externalTicketIds))
+            .ticketStatuses(emptyToNull(ticketStatuses))
+            .releaseIds(emptyToNull(releaseIds))
+            .landscapeIds(emptyToNull(landscapeIds))
+            .testingTemplateIds(emptyToNull(testingTemplateIds))
             .initTags(initTags)
             .initReleases(initReleases)
             .initLastTestingTemplateRun(initLastTestingTemplateRun)
             .initActiveTransportsInfo(initActiveTransportsInfo)
             .build();
+    }
+
+    private static <T> List<T> emptyToNull(List<T> values) {
+        return values == null || values.isEmpty() ? null : values;
     }
 }

@@ -1,0 +1,38 @@
+package com.garravan.irt.devops.transport.transportconfiguration.pi;
+
+import com.garravan.integration.directory.dto.ReceiverAgreement;
+import com.garravan.irt.common.model.enumeration.TrackedObjectType;
+import com.garravan.irt.dao.daowrapper.BlobStoreEntryDao;
+import com.garravan.irt.dao.daowrapper.TrackedObjectNameMappingDao;
+import com.garravan.irt.dao.service.TrackedObjectSearchService;
+import com.garravan.irt.pro.integration.util.IntegrationDirectoryUtils;
+
+import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.stereotype.Service;
+
+import tools.jackson.databind.ObjectMapper;
+
+/**
+ * Prepares stored receiver agreements of the source system for the target and compares them with
+ * their current version there.
+ */
+@Service
+public class ProReceiverAgreementSourceObjectStateProcessor extends ProAbstractSourceObjectStateProcessor<ReceiverAgreement> {
+
+    public ProReceiverAgreementSourceObjectStateProcessor(BlobStoreEntryDao blobStoreEntryDao,
+                                                          TrackedObjectSearchService trackedObjectSearchService,
+                                                          TrackedObjectNameMappingDao trackedObjectNameMappingDao,
+                                                          @Qualifier("jsonObjectMapper") ObjectMapper jsonObjectMapper) {
+        super(blobStoreEntryDao, trackedObjectSearchService, trackedObjectNameMappingDao, jsonObjectMapper);
+    }
+
+    @Override
+    protected TrackedObjectType objectType() {
+        return TrackedObjectType.RECEIVER_AGREEMENT;
+    }
+
+    @Override
+    protected ReceiverAgreement deserialize(byte[] payload) {
+        return IntegrationDirectoryUtils.deserializeReceiverAgreement(payload);
+    }
+}
