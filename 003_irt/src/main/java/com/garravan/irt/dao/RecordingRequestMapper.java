@@ -15,6 +15,8 @@ public interface RecordingRequestMapper {
 
     List<String> selectRecordingRequestIdsByAgentObjectIds(List<String> agentObjectIds);
 
+    int insert(RecordingRequest recordingRequest);
+
     int update(RecordingRequest recordingRequest);
 
     List<RecordingRequest> searchByCriteria(RecordingRequestSearchCriteria criteria);

@@ -3,6 +3,7 @@ package com.garravan.integration.directory;
 import com.garravan.integration.common.entity.ConnectionProperties;
 import com.garravan.integration.common.factory.HttpClientsFactory;
 import com.garravan.integration.directory.dto.ChangeListGetObjectIdentifiersOut;
+import com.garravan.integration.directory.dto.ChangeListID;
 
 import tools.jackson.databind.JsonNode;
 
@@ -19,18 +20,18 @@ public class ChangeListClient extends DirectoryBaseClient {
     /**
      * Creates a change list with the given name and returns its id.
      */
-    public String create(ConnectionProperties connectionProperties, String name) {
+    public ChangeListID create(ConnectionProperties connectionProperties, String name) {
         JsonNode answer = call(connectionProperties, "ChangeListCreateRequest",
             "<ChangeList><Name>" + org.apache.commons.text.StringEscapeUtils.escapeXml10(name) + "</Name></ChangeList>");
-        return text(answer, "ChangeListID");
+        return new ChangeListID(text(answer, "ChangeListID"));
     }
 
-    public void activate(ConnectionProperties connectionProperties, String changeListId) {
-        call(connectionProperties, "ChangeListActivateRequest", "<ChangeListID>" + changeListId + "</ChangeListID>");
+    public void activate(ConnectionProperties connectionProperties, ChangeListID changeListId) {
+        call(connectionProperties, "ChangeListActivateRequest", "<ChangeListID>" + changeListId.getChangeListID() + "</ChangeListID>");
     }
 
-    public void revert(ConnectionProperties connectionProperties, String changeListId) {
-        call(connectionProperties, "ChangeListRevertRequest", "<ChangeListID>" + changeListId + "</ChangeListID>");
+    public void revert(ConnectionProperties connectionProperties, ChangeListID changeListId) {
+        call(connectionProperties, "ChangeListRevertRequest", "<ChangeListID>" + changeListId.getChangeListID() + "</ChangeListID>");
     }
 
     public ChangeListGetObjectIdentifiersOut getObjectIdentifiers(ConnectionProperties connectionProperties, String changeListId) {

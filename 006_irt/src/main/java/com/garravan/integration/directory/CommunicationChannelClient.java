@@ -23,6 +23,10 @@ public class CommunicationChannelClient extends DirectoryBaseClient {
         return delete(connectionProperties, "CommunicationChannelID", ids, changeListId);
     }
 
+    public ConfigurationObjectModifyOut saveOrUpdate(ConnectionProperties connectionProperties, List<CommunicationChannel> objects, ChangeListID changeListId, boolean createOnly) {
+        return saveOrUpdateObjects(connectionProperties, objects, changeListId, createOnly);
+    }
+
     /**
      * The XML of the channel (the version given, else the active one) as the directory returns
      * it.
@@ -40,8 +44,8 @@ public class CommunicationChannelClient extends DirectoryBaseClient {
      */
     public void updateChannelsModuleChainThroughHmi(ConnectionProperties connectionProperties, List<CommunicationChannel> communicationChannels) {
         ChangeListClient changeListClient = new ChangeListClient(httpClientsFactory);
-        String changeListId = changeListClient.create(connectionProperties, "IRT module chain update");
-        saveOrUpdateObjects(connectionProperties, communicationChannels, ChangeListID.builder().changeListID(changeListId).build(), false);
+        ChangeListID changeListId = changeListClient.create(connectionProperties, "IRT module chain update");
+        saveOrUpdateObjects(connectionProperties, communicationChannels, changeListId, false);
         changeListClient.activate(connectionProperties, changeListId);
     }
 }

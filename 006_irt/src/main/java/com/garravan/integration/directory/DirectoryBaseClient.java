@@ -114,7 +114,7 @@ public abstract class DirectoryBaseClient {
     }
 
     protected ConfigurationObjectModifyOut delete(ConnectionProperties connectionProperties, String idElement, List<?> ids, ChangeListID changeListId) {
-        return modify(connectionProperties, "DeleteRequest", toXml("ChangeListID", changeListId) + toXml(idElement, ids));
+        return modify(connectionProperties, "DeleteRequest", changeListXml(changeListId) + toXml(idElement, ids));
     }
 
     /**
@@ -122,7 +122,7 @@ public abstract class DirectoryBaseClient {
      */
     protected ConfigurationObjectModifyOut saveOrUpdateObjects(ConnectionProperties connectionProperties, List<?> objects,
                                                         ChangeListID changeListId, boolean createOnly) {
-        String content = toXml("ChangeListID", changeListId) + toXml(service, objects);
+        String content = changeListXml(changeListId) + toXml(service, objects);
         if (!createOnly) {
             try {
                 return modify(connectionProperties, "ChangeRequest", content);
@@ -140,6 +140,14 @@ public abstract class DirectoryBaseClient {
             throw new DirectoryOperationException(service + operation + " failed", result.getMessages(), answer.path("LogMessageCollection"));
         }
         return result;
+    }
+
+    /**
+     * The change list id element of a modify request: the id as text, nothing without a change
+     * list.
+     */
+    private static String changeListXml(ChangeListID changeListId) {
+        return changeListId == null || changeListId.getChangeListID() == null ? "" : toXml("ChangeListID", changeListId.getChangeListID());
     }
 
     protected static String text(JsonNode node, String field) {

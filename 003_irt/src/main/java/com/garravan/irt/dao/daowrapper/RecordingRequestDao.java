@@ -32,6 +32,10 @@ public class RecordingRequestDao extends AbstractDao<RecordingRequestMapper> {
         return getMapperWithCurrentContext(batchMode).getByIdAndOrganizationId(id, organizationId);
     }
 
+    public int insert(RecordingRequest recordingRequest, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).insert(recordingRequest);
+    }
+
     public int update(RecordingRequest recordingRequest, boolean batchMode) {
         return getMapperWithCurrentContext(batchMode).update(recordingRequest);
     }

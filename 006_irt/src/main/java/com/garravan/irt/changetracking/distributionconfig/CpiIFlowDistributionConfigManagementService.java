@@ -7,6 +7,7 @@ import com.garravan.irt.changetracking.distributionconfig.dto.CreateDistribution
 import com.garravan.irt.changetracking.distributionconfig.dto.UpdateDistributionConfigurationSettingsRequest;
 import com.garravan.irt.changetracking.distributionconfig.dto.UpdateTargetIFlowsFromDistributionConfigurationResult;
 import com.garravan.irt.changetracking.synchronization.execution.trackedobject.integrationsuite.cpi.CpiTrackedObjectsFactory;
+import com.garravan.irt.common.dto.criteria.TrackedObjectSearchCriteria;
 import com.garravan.irt.common.exception.ApplicationException;
 import com.garravan.irt.common.exception.ObjectNotFoundException;
 import com.garravan.irt.common.integration.RequestContextCreationService;
@@ -239,7 +240,9 @@ public class CpiIFlowDistributionConfigManagementService {
         TrackedObject trackedObject = getConfigTrackedObject(organizationId, cpiIFlowDistributionConfigurationId);
         TrackedObject latestVersion = trackedObject.getNextVersionId() == null
             ? trackedObject
-            : trackedObjectSearchService.getLastVersionOfObjectByGroupId(trackedObject.getGroupId(), organizationId);
+            : trackedObjectSearchService.findOneByCriteria(
+                TrackedObjectSearchCriteria.builder(organizationId).groupIds(List.of(trackedObject.getGroupId())).isLastObjects(true).build(), false
+            ).orElseThrow(() -> new ObjectNotFoundException("Can't find the latest version of the distribution configuration"));
         if (!latestVersion.isDeleted() && latestVersion.getId().equals(trackedObject.getId())) {
             throw new ApplicationException("The distribution configuration is not deleted and is its latest version");
         }

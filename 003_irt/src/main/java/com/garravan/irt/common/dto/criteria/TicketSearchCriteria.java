@@ -11,7 +11,8 @@ import lombok.Setter;
 import lombok.ToString;
 
 /**
- * Search criteria of tickets; the init flags say which related data is loaded with them.
+ * Search criteria of tickets; the init flags say which related data is loaded with them. A null
+ * list leaves its field unrestricted, an empty list matches no ticket.
  */
 @Getter
 @Setter

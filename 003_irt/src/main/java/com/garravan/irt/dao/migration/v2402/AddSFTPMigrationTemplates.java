@@ -1,8 +1,12 @@
 package com.garravan.irt.dao.migration.v2402;
 
+import com.garravan.irt.dao.daowrapper.MigrationTemplateDao;
 import com.garravan.irt.dao.daowrapper.OrganizationDao;
 import com.garravan.irt.dao.daowrapper.PropertyDao;
 import com.garravan.irt.dao.migration.DataMigration;
+import com.garravan.irt.dao.migration.DefaultMigrationTemplate;
+
+import java.util.List;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -11,19 +15,23 @@ import org.springframework.stereotype.Service;
 import org.springframework.transaction.PlatformTransactionManager;
 
 /**
- * Add s f t p migration templates.
+ * Adds the default SFTP sender and receiver templates to each organization that lacks them.
  */
 @Slf4j
 @Service
 public class AddSFTPMigrationTemplates extends DataMigration {
 
-    private static final String PROPERTY_NAME = "addSFTPMigrationTemplates";
+    private static final String PROPERTY_NAME = "sftpMigrationTemplatesAreAdded";
+
+    private final MigrationTemplateDao migrationTemplateDao;
 
     public AddSFTPMigrationTemplates(PlatformTransactionManager platformTransactionManager,
             OrganizationDao organizationDao,
             PropertyDao propertyDao,
-            @Value("${irt.deployment-type}") String deploymentType) {
+            @Value("${irt.deployment-type}") String deploymentType,
+            MigrationTemplateDao migrationTemplateDao) {
         super(platformTransactionManager, organizationDao, propertyDao, deploymentType);
+        this.migrationTemplateDao = migrationTemplateDao;
     }
 
     @Override
@@ -31,17 +39,14 @@ public class AddSFTPMigrationTemplates extends DataMigration {
         return PROPERTY_NAME;
     }
 
-    /**
-     * The data change of this migration is not written yet: it is skipped without being recorded
-     * as done, so that it runs once it is written.
-     */
-    @Override
-    public void process(boolean batchMode) {
-        log.warn("Data migration {} is not implemented yet and was skipped", getPropertyName());
-    }
-
     @Override
     protected void processForOrganization(String organizationId, boolean batchMode) {
-        throw new UnsupportedOperationException(getPropertyName() + " is not implemented yet");
+        int changed = 0;
+        for (DefaultMigrationTemplate defaultMigrationTemplate : List.of(DefaultMigrationTemplate.SFTP_SENDER, DefaultMigrationTemplate.SFTP_RECEIVER)) {
+            if (defaultMigrationTemplate.addIfMissing(migrationTemplateDao, organizationId, batchMode)) {
+                changed++;
+            }
+        }
+        log.info("{}: {} migration templates added", PROPERTY_NAME, changed);
     }
 }

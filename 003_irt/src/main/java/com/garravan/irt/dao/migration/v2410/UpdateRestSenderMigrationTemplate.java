@@ -1,8 +1,10 @@
 package com.garravan.irt.dao.migration.v2410;
 
+import com.garravan.irt.dao.daowrapper.MigrationTemplateDao;
 import com.garravan.irt.dao.daowrapper.OrganizationDao;
 import com.garravan.irt.dao.daowrapper.PropertyDao;
 import com.garravan.irt.dao.migration.DataMigration;
+import com.garravan.irt.dao.migration.DefaultMigrationTemplate;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -11,19 +13,24 @@ import org.springframework.stereotype.Service;
 import org.springframework.transaction.PlatformTransactionManager;
 
 /**
- * Update rest sender migration template.
+ * Gives the stored default REST sender template the XSLT shipped now; templates made by the users are
+ * left alone.
  */
 @Slf4j
 @Service
 public class UpdateRestSenderMigrationTemplate extends DataMigration {
 
-    private static final String PROPERTY_NAME = "updateRestSenderMigrationTemplate";
+    private static final String PROPERTY_NAME = "restSenderMigrationTemplateIsUpdated";
+
+    private final MigrationTemplateDao migrationTemplateDao;
 
     public UpdateRestSenderMigrationTemplate(PlatformTransactionManager platformTransactionManager,
             OrganizationDao organizationDao,
             PropertyDao propertyDao,
-            @Value("${irt.deployment-type}") String deploymentType) {
+            @Value("${irt.deployment-type}") String deploymentType,
+            MigrationTemplateDao migrationTemplateDao) {
         super(platformTransactionManager, organizationDao, propertyDao, deploymentType);
+        this.migrationTemplateDao = migrationTemplateDao;
     }
 
     @Override
@@ -31,17 +38,10 @@ public class UpdateRestSenderMigrationTemplate extends DataMigration {
         return PROPERTY_NAME;
     }
 
-    /**
-     * The data change of this migration is not written yet: it is skipped without being recorded
-     * as done, so that it runs once it is written.
-     */
-    @Override
-    public void process(boolean batchMode) {
-        log.warn("Data migration {} is not implemented yet and was skipped", getPropertyName());
-    }
-
     @Override
     protected void processForOrganization(String organizationId, boolean batchMode) {
-        throw new UnsupportedOperationException(getPropertyName() + " is not implemented yet");
+        int changed = 0;
+        changed += DefaultMigrationTemplate.REST_SENDER.updateDefaultCopies(migrationTemplateDao, organizationId, batchMode);
+        log.info("{}: {} migration templates updated", PROPERTY_NAME, changed);
     }
 }

@@ -1,8 +1,10 @@
 package com.garravan.irt.dao.migration.v2506;
 
+import com.garravan.irt.dao.daowrapper.MigrationTemplateDao;
 import com.garravan.irt.dao.daowrapper.OrganizationDao;
 import com.garravan.irt.dao.daowrapper.PropertyDao;
 import com.garravan.irt.dao.migration.DataMigration;
+import com.garravan.irt.dao.migration.DefaultMigrationTemplate;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -11,19 +13,24 @@ import org.springframework.stereotype.Service;
 import org.springframework.transaction.PlatformTransactionManager;
 
 /**
- * Secondary migration templates initialization for cloud.
+ * In the cloud (run through processOnlyForCloud), stores every shipped migration template that an
+ * organization still lacks, so organizations that missed a template migration get the full set.
  */
 @Slf4j
 @Service
 public class SecondaryMigrationTemplatesInitializationForCloud extends DataMigration {
 
-    private static final String PROPERTY_NAME = "secondaryMigrationTemplatesInitializationForCloud";
+    private static final String PROPERTY_NAME = "secondaryMigrationTemplatesAreInitializedForCloud";
+
+    private final MigrationTemplateDao migrationTemplateDao;
 
     public SecondaryMigrationTemplatesInitializationForCloud(PlatformTransactionManager platformTransactionManager,
             OrganizationDao organizationDao,
             PropertyDao propertyDao,
-            @Value("${irt.deployment-type}") String deploymentType) {
+            @Value("${irt.deployment-type}") String deploymentType,
+            MigrationTemplateDao migrationTemplateDao) {
         super(platformTransactionManager, organizationDao, propertyDao, deploymentType);
+        this.migrationTemplateDao = migrationTemplateDao;
     }
 
     @Override
@@ -31,17 +38,14 @@ public class SecondaryMigrationTemplatesInitializationForCloud extends DataMigra
         return PROPERTY_NAME;
     }
 
-    /**
-     * The data change of this migration is not written yet: it is skipped without being recorded
-     * as done, so that it runs once it is written.
-     */
-    @Override
-    public void process(boolean batchMode) {
-        log.warn("Data migration {} is not implemented yet and was skipped", getPropertyName());
-    }
-
     @Override
     protected void processForOrganization(String organizationId, boolean batchMode) {
-        throw new UnsupportedOperationException(getPropertyName() + " is not implemented yet");
+        int changed = 0;
+        for (DefaultMigrationTemplate defaultMigrationTemplate : DefaultMigrationTemplate.values()) {
+            if (defaultMigrationTemplate.addIfMissing(migrationTemplateDao, organizationId, batchMode)) {
+                changed++;
+            }
+        }
+        log.info("{}: {} migration templates added", PROPERTY_NAME, changed);
     }
 }

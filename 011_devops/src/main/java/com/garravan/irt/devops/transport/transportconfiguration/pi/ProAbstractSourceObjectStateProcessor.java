@@ -62,16 +62,34 @@ public abstract class ProAbstractSourceObjectStateProcessor<T> {
     protected abstract T deserialize(byte[] payload);
 
     /**
-     * The target is the landscape item the source transport item's transport imports to next, or
-     * the first target landscape item.
+     * Prepares the object for the first target landscape item of the landscape.
      */
     public ProSourceObjectState<T> enrichSourceObject(TrackedObject sourceTrackedObject,
                                                       Landscape landscape,
                                                       TransportItem sourceTransportItem,
                                                       boolean compareTargetAndPreparedObjectsIfPossible,
                                                       boolean batchMode) {
+        return enrichSourceObject(
+            sourceTrackedObject,
+            landscape,
+            landscape.getFirstTargetLandscapeItem(),
+            sourceTransportItem,
+            compareTargetAndPreparedObjectsIfPossible,
+            batchMode
+        );
+    }
+
+    /**
+     * Prepares the object for the given target landscape item; without one only the source state
+     * is read.
+     */
+    public ProSourceObjectState<T> enrichSourceObject(TrackedObject sourceTrackedObject,
+                                                      Landscape landscape,
+                                                      LandscapeItem targetLandscapeItem,
+                                                      TransportItem sourceTransportItem,
+                                                      boolean compareTargetAndPreparedObjectsIfPossible,
+                                                      boolean batchMode) {
         T preparedObject = readPayload(sourceTrackedObject, batchMode);
-        LandscapeItem targetLandscapeItem = landscape.getFirstTargetLandscapeItem();
         String targetObjectName = targetLandscapeItem != null
             ? determineTargetObjectName(sourceTrackedObject, landscape, targetLandscapeItem, batchMode)
             : sourceTrackedObject.getName();

@@ -63,9 +63,9 @@ public class ChangeListManager {
             return;
         }
         ConnectionProperties connectionProperties = IntegrationDirectoryUtils.extractConnectionPropertiesFromAgent(targetAgent);
-        String changeListId = changeListClient.create(connectionProperties, changeListHolder.getChangeListName());
+        ChangeListID changeListId = changeListClient.create(connectionProperties, changeListHolder.getChangeListName());
         log.debug("Changelist {} ({}) created on agent {}", changeListHolder.getChangeListName(), changeListId, targetAgent.getSystemId());
-        changeListHolder.setChangeListID(new ChangeListID(changeListId));
+        changeListHolder.setChangeListID(changeListId);
     }
 
     /**
@@ -83,7 +83,7 @@ public class ChangeListManager {
         transportProcess.syncResult();
         changeListClient.activate(
             IntegrationDirectoryUtils.extractConnectionPropertiesFromAgent(targetAgent),
-            changeListHolder.getChangeListID().getChangeListID()
+            changeListHolder.getChangeListID()
         );
         transportProcess.logProgress(String.format(
             "Changelist %s is activated in %d ms",

@@ -84,7 +84,7 @@ public class PiWsTransportUtils {
         log.error("Transport of directory objects failed: ", ex);
         if (changeListHolder != null && changeListHolder.isChangeListCreated()) {
             try {
-                changeListClient.revert(connectionProperties, changeListHolder.getChangeListID().getChangeListID());
+                changeListClient.revert(connectionProperties, changeListHolder.getChangeListID());
                 log.debug("Changelist {} is reverted", changeListHolder.getChangeListName());
             } catch (Exception revertException) {
                 log.warn("Couldn't revert changelist {}: {}", changeListHolder.getChangeListName(), revertException.getMessage());

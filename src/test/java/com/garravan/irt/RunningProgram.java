@@ -1,0 +1,94 @@
+package com.garravan.irt;
+
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+
+import javax.sql.DataSource;
+
+import org.springframework.boot.SpringApplication;
+import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+/**
+ * The program started once for the test classes that drive its jobs over HTTP, from IrtApplication
+ * as the start command runs it, against the local PostgreSQL; it stops when the test JVM ends.
+ * Requests go out as the seeded administrator (README, "First logon").
+ */
+public final class RunningProgram {
+
+    public static final String SEEDED_ORGANIZATION_ID = "00000000-0000-0000-0000-000000000001";
+
+    private static final HttpClient HTTP = HttpClient.newHttpClient();
+
+    private static ConfigurableApplicationContext context;
+    private static String baseUrl;
+    private static String adminToken;
+
+    private RunningProgram() {
+    }
+
+    public static synchronized ConfigurableApplicationContext context() {
+        if (context == null) {
+            context = new SpringApplication(IrtApplication.class).run("--server.port=0");
+            baseUrl = "http://127.0.0.1:" + context.getEnvironment().getProperty("local.server.port");
+        }
+        return context;
+    }
+
+    public static <T> T bean(Class<T> type) {
+        return context().getBean(type);
+    }
+
+    public static JdbcTemplate jdbc() {
+        return new JdbcTemplate(bean(DataSource.class));
+    }
+
+    /**
+     * A session token of the seeded administrator, from the form logon.
+     */
+    public static synchronized String adminToken() throws Exception {
+        if (adminToken == null) {
+            context();
+            HttpResponse<String> logon = HTTP.send(HttpRequest.newBuilder(URI.create(baseUrl + "/login"))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString("email=" + URLEncoder.encode("admin@irt.local", StandardCharsets.UTF_8)
+                    + "&password=changeit"))
+                .build(), HttpResponse.BodyHandlers.ofString());
+            adminToken = logon.headers().firstValue("Authorization").orElseThrow().substring("Bearer ".length());
+        }
+        return adminToken;
+    }
+
+    public static HttpResponse<String> get(String path) throws Exception {
+        return send("GET", path, null);
+    }
+
+    public static HttpResponse<String> post(String path, String json) throws Exception {
+        return send("POST", path, json);
+    }
+
+    public static HttpResponse<String> put(String path, String json) throws Exception {
+        return send("PUT", path, json);
+    }
+
+    public static HttpResponse<String> delete(String path, String json) throws Exception {
+        return send("DELETE", path, json);
+    }
+
+    /**
+     * Sends a JSON request as the administrator; json null sends no body.
+     */
+    public static HttpResponse<String> send(String method, String path, String json) throws Exception {
+        String token = adminToken();
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(baseUrl + path))
+            .header("Authorization", "Bearer " + token)
+            .header("Accept", "application/json")
+            .header("Content-Type", "application/json")
+            .method(method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json));
+        return HTTP.send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+}
