@@ -5,6 +5,8 @@ import com.garravan.irt.common.dto.filter.IntegrationObjectFilter;
 import com.garravan.irt.common.model.testingtool.dto.GetIntegrationObjectsByFilterResponse;
 import com.garravan.irt.common.model.IntegrationObject;
 import com.garravan.irt.common.model.enumeration.Platform;
+import com.garravan.irt.common.model.Agent;
+import com.garravan.irt.dao.daowrapper.AgentDao;
 import com.garravan.irt.dao.daowrapper.IntegrationObjectDao;
 import com.garravan.irt.dao.exception.ApplicationDaoException;
 import com.garravan.irt.dao.exception.DaoException;
@@ -24,6 +26,7 @@ import org.springframework.stereotype.Service;
 public class IntegrationObjectSearchService {
 
     private final IntegrationObjectDao integrationObjectDao;
+    private final AgentDao agentDao;
 
     public List<IntegrationObject> searchByCriteria(IntegrationObjectSearchCriteria integrationObjectSearchCriteria) {
         return integrationObjectDao.searchByCriteria(integrationObjectSearchCriteria);
@@ -85,6 +88,11 @@ public class IntegrationObjectSearchService {
      */
     public GetIntegrationObjectsByFilterResponse getIntegrationObjectsByFilter(IntegrationObjectFilter integrationObjectFilter) {
         Platform platform = integrationObjectFilter.getPlatform();
+        if (platform == null && integrationObjectFilter.getAgentId() != null) {
+            // A filter built with the agent only searches that agent's platform.
+            Agent agent = agentDao.getById(integrationObjectFilter.getAgentId());
+            platform = agent != null ? agent.getPlatform() : null;
+        }
         integrationObjectFilter.eraseRedundantSortsAndAddDefaultSortsIfNecessary(platform);
         integrationObjectFilter.wrapParams();
         if (Platform.PRO.equals(platform)) {

@@ -1,8 +1,12 @@
 package com.garravan.irt.dao.service;
 
 import com.garravan.irt.common.model.AuthorizedUser;
+import com.garravan.irt.common.model.IrtAuthenticationToken;
+import com.garravan.irt.common.model.IrtOauthClient;
 import com.garravan.irt.common.model.User;
 import com.garravan.irt.common.model.UserShortInfo;
+import com.garravan.irt.common.model.enumeration.AccountType;
+import com.garravan.irt.dao.IrtOauthClientMapper;
 import com.garravan.irt.dao.daowrapper.UserDao;
 
 import java.util.List;
@@ -24,6 +28,7 @@ import org.springframework.stereotype.Service;
 public class UserSearchService {
 
     private final UserDao userDao;
+    private final IrtOauthClientMapper irtOauthClientMapper;
 
     public AuthorizedUser retrieveCurrentUser() {
         return retrieveCurrentUser(false);
@@ -36,6 +41,10 @@ public class UserSearchService {
         }
         if (authentication.getPrincipal() instanceof AuthorizedUser authorizedUser) {
             return authorizedUser;
+        }
+        if (authentication instanceof IrtAuthenticationToken token && AccountType.API_KEY.equals(token.getAccountType())) {
+            // An API client's token names its client id: it acts as the client's technical user.
+            return IrtOauthClient.toAuthorizedUser(irtOauthClientMapper.getByClientId(token.getName()));
         }
         return userDao.getWithRolesByEmail(authentication.getName(), batchMode);
     }

@@ -125,6 +125,13 @@ public class OnPremiseWebSecurityConfig {
     rootSecurityConfig
         .authorizeHttpRequests(authorizeRequestsConfig -> {
 
+              // The container's error dispatch (after an exception or sendError on a request that
+              // already passed this chain) carries no authentication in a stateless chain; it is let
+              // through so the client gets the real status and body, not 401.
+              authorizeRequestsConfig
+                  .requestMatchers(SecurityConfigUtils.errorDispatchNotCausedByAuthenticationFailure())
+                  .permitAll();
+
               if (enableInstanceMonitoring) {
                 if (featuresState.getLogonMode() == LogonMode.BTP_MODE) {
                   authorizeRequestsConfig

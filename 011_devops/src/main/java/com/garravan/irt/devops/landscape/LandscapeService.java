@@ -156,9 +156,11 @@ public class LandscapeService {
         }
         for (Landscape landscape : landscapeDao.getSuccessorsByLandscapeIdAndOrganizationId(predecessor.getId(), organizationId, batchMode)) {
             if (landscape.getOrderNumber() >= successor.getOrderNumber()) {
-                landscape.setCompositeLandscapeId(null);
-                landscape.setOrderNumber(0);
-                landscapeDao.update(landscape, batchMode);
+                // read with its items: the stored approval flag of a binary CPI landscape comes from them
+                Landscape unlinked = getLandscape(landscape.getId(), organizationId, batchMode);
+                unlinked.setCompositeLandscapeId(null);
+                unlinked.setOrderNumber(0);
+                landscapeDao.update(unlinked, batchMode);
             }
         }
     }
@@ -199,6 +201,8 @@ public class LandscapeService {
         landscape.setLookupTransportsAutomatically(request.isLookupTransportsAutomatically());
         landscape.setEnableReplication(request.isEnableReplication());
         landscape.setEnableNamingValidation(request.isEnableNamingValidation());
+        // the stored approval flag of a binary CPI landscape is read from its first target item
+        landscape.setLandscapeItems(new ArrayList<>(request.getLandscapeItems()));
         if (request.getAdditionalData() != null) {
             landscape.setAdditionalData(Landscape.serializeAdditionalData(request.getAdditionalData()));
         } else {

@@ -88,6 +88,9 @@ public class TestCaseRunner {
             throw new ApplicationException("Test case ids are empty");
         }
         List<String> testCaseIds = new ArrayList<>(new LinkedHashSet<>(runTestsRequest.getTestCaseIds()));
+        // The preparation works on a batch session; it is bound before the first read, since a
+        // transaction cannot switch its executor later.
+        testRunDao.initBatchSession();
 
         Map<PairOfStrings, MappingConfiguration> testingTemplateIdAndTestCaseIdToMappingConfigurationMap = new HashMap<>();
         if (CollectionUtils.isNotEmpty(runTestsRequest.getRunOnCriteriaList())) {
@@ -119,6 +122,7 @@ public class TestCaseRunner {
     @Transactional
     public TestCaseRunningResult rerunTestCase(RerunTestCaseRequest rerunTestCaseRequest, String organizationId) {
         log.debug("#rerunTestCase: {}, {}", rerunTestCaseRequest, organizationId);
+        testRunDao.initBatchSession();
         TestRun lastTestRun = testRunDao.getByIdAndOrganizationId(rerunTestCaseRequest.getTestRunId(), organizationId);
         if (lastTestRun == null) {
             throw new ApplicationException(String.format("Cannot find test run with id %s", rerunTestCaseRequest.getTestRunId()));

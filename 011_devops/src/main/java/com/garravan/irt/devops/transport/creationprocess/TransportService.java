@@ -150,6 +150,21 @@ public class TransportService {
             item.setObjectName(StringUtils.defaultIfBlank(trackedObject.getDisplayedName(), trackedObject.getName()));
             item.setObjectModificationDate(trackedObject.getLastChangeDate());
             transportDao.insertTransportItem(item);
+            // one item per target system, waiting for the import there
+            String previousItemId = item.getId();
+            for (LandscapeItem targetLandscapeItem : landscape.getTargetLandscapeItems()) {
+                TransportItem targetItem = new TransportItem();
+                targetItem.setId(UUID.randomUUID().toString());
+                targetItem.setTransportId(transport.getId());
+                targetItem.setLandscapeItemId(targetLandscapeItem.getId());
+                targetItem.setStatus(TransportItemStatus.NOT_IMPORTED_YET);
+                targetItem.setSourceTransportItemId(item.getId());
+                targetItem.setPrevTransportItemId(previousItemId);
+                targetItem.setObjectName(item.getObjectName());
+                targetItem.setObjectModificationDate(item.getObjectModificationDate());
+                transportDao.insertTransportItem(targetItem);
+                previousItemId = targetItem.getId();
+            }
         }
         return result;
     }

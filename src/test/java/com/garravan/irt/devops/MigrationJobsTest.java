@@ -1,0 +1,249 @@
+package com.garravan.irt.devops;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
+
+import com.garravan.irt.RunningProgram;
+import com.garravan.irt.common.model.Agent;
+import com.garravan.irt.common.model.enumeration.Platform;
+import com.garravan.irt.dao.daowrapper.AgentDao;
+import com.garravan.irt.devops.pitocpimigration.MigrationOverviewService;
+import com.garravan.irt.devops.pitocpimigration.exception.MigrationOverviewException;
+import com.garravan.irt.devops.pitocpimigration.migrationprocess.api.MigrationProcessApi;
+import com.garravan.irt.devops.pitocpimigration.migrationprocess.api.MigrationRequest;
+import com.garravan.irt.util.cipher.GarravanCipher;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import tools.jackson.databind.JsonNode;
+
+/**
+ * The PI to CPI migration through /api/migration: the migration configuration of the organization,
+ * the channel mapping templates, the check started on its queue and followed by process id, the
+ * refusal of a migration to an unknown agent, and the overview report's need of a configuration.
+ */
+class MigrationJobsTest {
+
+    private static final String ORG = RunningProgram.SEEDED_ORGANIZATION_ID;
+    private static final String RUN = UUID.randomUUID().toString().substring(0, 8);
+
+    private static Agent pi;
+    private static Agent cpi;
+    private static List<Map<String, Object>> configurationBefore;
+
+    @BeforeAll
+    static void agents() {
+        pi = LandscapeJobsTest.insertAgent("MPI_" + RUN);
+        pi.setPlatform(Platform.PRO);
+        RunningProgram.bean(AgentDao.class).update(pi, false);
+        cpi = LandscapeJobsTest.insertAgent("MCPI_" + RUN);
+        configurationBefore = RunningProgram.jdbc().queryForList(
+            "SELECT * FROM external_configuration_store_entry WHERE organization_id = ? AND entry_type = 'PI_TO_CPI_MIGRATION_CONFIG'", ORG);
+    }
+
+    @AfterAll
+    static void cleanUp() {
+        restoreConfiguration();
+        RunningProgram.jdbc().update("DELETE FROM migration_template WHERE name LIKE ?", "%" + RUN);
+        RunningProgram.bean(AgentDao.class).deleteByIdAndOrganizationId(pi.getId(), ORG, false);
+        RunningProgram.bean(AgentDao.class).deleteByIdAndOrganizationId(cpi.getId(), ORG, false);
+    }
+
+    /**
+     * The configuration of the organization as it was before this class.
+     */
+    private static void restoreConfiguration() {
+        RunningProgram.jdbc().update(
+            "DELETE FROM external_configuration_store_entry WHERE organization_id = ? AND entry_type = 'PI_TO_CPI_MIGRATION_CONFIG'", ORG);
+        for (Map<String, Object> row : configurationBefore) {
+            RunningProgram.jdbc().update(
+                "INSERT INTO external_configuration_store_entry (" + String.join(", ", row.keySet()) + ") VALUES ("
+                    + String.join(", ", row.keySet().stream().map(column -> "?").toList()) + ")",
+                row.values().toArray());
+        }
+    }
+
+    @Test
+    void configurationIsValidatedStoredAndReadBack() throws Exception {
+        HttpResponse<String> saved = RunningProgram.put("/api/migration/configuration",
+            "{\"piAgentIds\":[\"" + pi.getId() + "\"],\"cpiDevelopmentAgentIds\":[\"" + cpi.getId() + "\"],\"enableB2bMigration\":true,"
+                + "\"locationId\":\"loc-" + RUN + "\"}");
+        assertThat(saved.statusCode()).as(saved.body()).isEqualTo(200);
+
+        JsonNode configuration = data(RunningProgram.get("/api/migration/configuration"));
+        assertThat(configuration.path("piAgents").valueStream().map(agent -> agent.path("id").asString()).toList()).containsExactly(pi.getId());
+        assertThat(configuration.path("cpiDevelopmentAgents").valueStream().map(agent -> agent.path("id").asString()).toList())
+            .containsExactly(cpi.getId());
+        assertThat(configuration.path("enableB2bMigration").asBoolean()).isTrue();
+        assertThat(configuration.path("locationId").asString()).isEqualTo("loc-" + RUN);
+
+        // a CPI agent is no PI agent: nothing is stored
+        HttpResponse<String> refused = RunningProgram.put("/api/migration/configuration",
+            "{\"piAgentIds\":[\"" + cpi.getId() + "\"],\"cpiDevelopmentAgentIds\":[\"" + cpi.getId() + "\"],\"locationId\":\"other\"}");
+        assertThat(refused.statusCode()).isNotEqualTo(200);
+        assertThat(data(RunningProgram.get("/api/migration/configuration")).path("locationId").asString()).isEqualTo("loc-" + RUN);
+        restoreConfiguration();
+    }
+
+    @Test
+    void channelMappingTemplateIsSavedListedAndDeleted() throws Exception {
+        String name = "SOAP receiver " + RUN;
+        HttpResponse<String> saved = RunningProgram.post("/api/migration/migration-templates",
+            "{\"name\":\"" + name + "\",\"direction\":\"RECEIVER\",\"adapterType\":\"SOAP\",\"xsltPayload\":\"<xsl:stylesheet/>\"}");
+        assertThat(saved.statusCode()).as(saved.body()).isEqualTo(200);
+
+        JsonNode template = templateNamed(name);
+        assertThat(template).isNotNull();
+        assertThat(template.path("direction").asString()).isEqualTo("RECEIVER");
+        assertThat(template.path("xsltPayload").asString()).isEqualTo("<xsl:stylesheet/>");
+
+        // a template needs a name, a direction and an adapter type
+        assertThat(RunningProgram.post("/api/migration/migration-templates", "{\"name\":\"no direction " + RUN + "\",\"adapterType\":\"SOAP\"}")
+            .statusCode()).isNotEqualTo(200);
+
+        assertThat(RunningProgram.delete("/api/migration/migration-templates/" + template.path("id").asString(), null).statusCode()).isEqualTo(200);
+        assertThat(templateNamed(name)).isNull();
+    }
+
+    @Test
+    void checkRunsOnItsQueueAndEndsWithTheErrorOfAMissingPiObject() throws Exception {
+        String missingObjectId = UUID.randomUUID().toString();
+        HttpResponse<String> started = RunningProgram.post("/api/migration/check",
+            "{\"piIntegrationObjectId\":\"" + missingObjectId + "\",\"cpiAgentId\":\"" + cpi.getId() + "\",\"iflowTechnicalNamePrefix\":\"Z_\","
+                + "\"iflowDisplayedNamePrefix\":\"Z \",\"packageName\":\"Migrated\",\"inboundIflowMigrationDataList\":"
+                + "[{\"iflowTechnicalName\":\"Z_Orders\",\"iflowDisplayedName\":\"Z Orders\"}]}");
+        assertThat(started.statusCode()).as(started.body()).isEqualTo(200);
+        assertThat(LandscapeJobsTest.JSON.readTree(started.body()).path("canMigrate").asBoolean()).isTrue();
+        String processId = LandscapeJobsTest.JSON.readTree(started.body()).path("data").asString();
+
+        JsonNode process = awaitFinished(processId);
+        assertThat(process.path("requestId").asString()).isEqualTo(processId);
+        assertThat(process.path("errorMessage").asString()).isEqualTo("Can't find integration object by the given criteria");
+        assertThat(process.path("stage").asString()).isEqualTo("COLLECT_DATA_AND_CONVERT_RESOURCES");
+
+        // a check without package name is refused before any process starts
+        assertThat(RunningProgram.post("/api/migration/check",
+            "{\"piIntegrationObjectId\":\"" + missingObjectId + "\",\"cpiAgentId\":\"" + cpi.getId() + "\",\"iflowTechnicalNamePrefix\":\"Z_\","
+                + "\"iflowDisplayedNamePrefix\":\"Z \",\"inboundIflowMigrationDataList\":"
+                + "[{\"iflowTechnicalName\":\"Z_Orders\",\"iflowDisplayedName\":\"Z Orders\"}]}").statusCode()).isNotEqualTo(200);
+    }
+
+    @Test
+    void migrationToAnUnknownCpiAgentIsRefusedBeforeItIsQueued() throws Exception {
+        MigrationRequest request = LandscapeJobsTest.JSON.readValue(
+            "{\"cpiAgentId\":\"" + UUID.randomUUID() + "\",\"packageName\":\"Migrated\",\"archiveName\":\"orders.zip\","
+                + "\"iflowDataList\":[{\"archiveName\":\"orders.zip\",\"calculatedXml\":\"<iflow/>\","
+                + "\"iflowMigrationData\":{\"iflowTechnicalName\":\"Z_Orders\",\"iflowDisplayedName\":\"Z Orders\"}}]}",
+            MigrationRequest.class);
+        request.setOrganizationId(ORG);
+        assertThatThrownBy(() -> RunningProgram.bean(MigrationProcessApi.class).migratePreparedArchive(request))
+            .hasMessageStartingWith("Can't find agent by id " + request.getCpiAgentId());
+
+        HttpResponse<String> refused = RunningProgram.post("/api/migration", LandscapeJobsTest.JSON.writeValueAsString(request));
+        assertThat(refused.statusCode()).isNotEqualTo(200);
+    }
+
+    @Test
+    void migrationOfAPreparedArchiveRunsOnItsQueueAndEndsWithTheErrorOfAMissingArchive() throws Exception {
+        HttpServer tenant = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        List<String> requests = new CopyOnWriteArrayList<>();
+        tenant.createContext("/", exchange -> {
+            requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath());
+            byte[] body = "{\"d\":{\"results\":[{\"TechnicalName\":\"Migrated\",\"reg_id\":\"reg-1\",\"DisplayName\":\"Migrated\"}]}}"
+                .getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        tenant.start();
+        boolean cipherSecretSet = System.getProperty(GarravanCipher.SECRET_PROPERTY) == null && System.getenv("IRT_CIPHER_SECRET") == null;
+        if (cipherSecretSet) {
+            System.setProperty(GarravanCipher.SECRET_PROPERTY, "migration-test-secret");
+        }
+        try {
+            cpi.setPort(tenant.getAddress().getPort());
+            cpi.setUsername("migration-user");
+            RunningProgram.bean(AgentDao.class).update(cpi, false);
+            HttpResponse<String> started = RunningProgram.post("/api/migration",
+                "{\"cpiAgentId\":\"" + cpi.getId() + "\",\"packageName\":\"Migrated\",\"archiveName\":\"missing-" + RUN + ".zip\","
+                    + "\"migrationOptions\":{\"profileType\":\"PIPELINE_ALL\"},"
+                    + "\"iflowDataList\":[{\"archiveName\":\"missing-" + RUN + ".zip\",\"calculatedXml\":\"<iflow/>\","
+                    + "\"iflowMigrationData\":{\"iflowTechnicalName\":\"Z_Orders\",\"iflowDisplayedName\":\"Z Orders\"}}]}");
+            assertThat(started.statusCode()).as(started.body()).isEqualTo(200);
+            // the target package is looked up on the tenant before the migration is queued
+            assertThat(requests).containsExactly("GET /itspaces/odata/1.0/workspace.svc/ContentEntities.ContentPackages");
+
+            JsonNode process = awaitFinished(LandscapeJobsTest.JSON.readTree(started.body()).path("data").asString());
+            assertThat(process.path("stage").asString()).isEqualTo("CONVERT_FROM_PI_OBJECT");
+            assertThat(process.path("errorMessage").asString()).contains("missing-" + RUN + ".zip");
+        } finally {
+            tenant.stop(0);
+            if (cipherSecretSet) {
+                System.clearProperty(GarravanCipher.SECRET_PROPERTY);
+            }
+        }
+    }
+
+    @Test
+    void overviewAndReportNeedTheMigrationConfiguration() throws Exception {
+        RunningProgram.jdbc().update(
+            "DELETE FROM external_configuration_store_entry WHERE organization_id = ? AND entry_type = 'PI_TO_CPI_MIGRATION_CONFIG'", ORG);
+        try {
+            String baseUrl = "http://127.0.0.1:" + RunningProgram.context().getEnvironment().getProperty("local.server.port");
+            HttpResponse<byte[]> report = HttpClient.newHttpClient().send(
+                HttpRequest.newBuilder(URI.create(baseUrl + "/api/migration/report?interval-type=MONTH"))
+                    .header("Authorization", "Bearer " + RunningProgram.adminToken())
+                    .header("Accept", "application/octet-stream")
+                    .GET().build(),
+                HttpResponse.BodyHandlers.ofByteArray());
+            assertThat(report.statusCode()).isNotEqualTo(200);
+            assertThat(report.headers().firstValue("Content-Disposition")).isEmpty();
+            assertThatThrownBy(() -> RunningProgram.bean(MigrationOverviewService.class).buildMigrationOverview(List.of(), ORG, false))
+                .isInstanceOf(MigrationOverviewException.class).hasMessage("Please fill in the Migration configuration");
+        } finally {
+            restoreConfiguration();
+        }
+    }
+
+    private static JsonNode awaitFinished(String processId) throws Exception {
+        long deadline = System.currentTimeMillis() + 30_000;
+        while (true) {
+            JsonNode process = data(RunningProgram.get("/api/migration/result/" + processId));
+            if (process.path("finished").asBoolean() || System.currentTimeMillis() > deadline) {
+                assertThat(process.path("finished").asBoolean()).as(process.toString()).isTrue();
+                return process;
+            }
+            Thread.sleep(200);
+        }
+    }
+
+    private static JsonNode templateNamed(String name) throws Exception {
+        JsonNode templates = data(RunningProgram.get("/api/migration/migration-templates"));
+        for (JsonNode template : templates.path("migrationTemplates")) {
+            if (name.equals(template.path("name").asString())) {
+                return template;
+            }
+        }
+        return null;
+    }
+
+    private static JsonNode data(HttpResponse<String> response) throws Exception {
+        assertThat(response.statusCode()).as(response.body()).isEqualTo(200);
+        return LandscapeJobsTest.JSON.readTree(response.body()).path("data");
+    }
+}

@@ -1,0 +1,77 @@
+package com.garravan.irt.testing;
+
+import static com.garravan.irt.testing.TestingFixtures.assertRefused;
+import static com.garravan.irt.testing.TestingFixtures.jdbc;
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.garravan.irt.RunningProgram;
+
+import java.net.http.HttpResponse;
+import java.util.UUID;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Polling of test runs started by a user and the search of test run results, through the
+ * internal API as the administrator.
+ */
+class PollingAndTestRunResultJobsTest {
+
+    private final TestingFixtures fixtures = new TestingFixtures();
+
+    @AfterEach
+    void cleanUp() {
+        fixtures.cleanUp();
+    }
+
+    @Test
+    void pollingOfTestRunFinishesAndIsListed() throws Exception {
+        String testCaseId = fixtures.testCase(fixtures.integrationObject(fixtures.agent("CPI", "127.0.0.1", 1), "IFLOW", "Polled iFlow"), "Polled case");
+        // The run's test object does not exist, so the run is reported as not polled.
+        String testRunId = fixtures.testRun(testCaseId, UUID.randomUUID().toString());
+
+        HttpResponse<String> start = RunningProgram.post("/api/polling/poll-messages", "{\"testRunIds\":[\"" + testRunId + "\"]}");
+        assertThat(start.statusCode()).isEqualTo(200);
+        assertThat(start.body()).contains("Polling was successfully started").contains(testRunId);
+        String pollingRequestId = start.body().replaceFirst("(?s)^.*?\"id\":\"([^\"]+)\".*$", "$1");
+
+        String result = "";
+        for (int attempt = 0; attempt < 50 && !result.contains("\"status\":\"FINISHED\""); attempt++) {
+            Thread.sleep(200);
+            result = RunningProgram.get("/api/polling/result/" + pollingRequestId).body();
+        }
+        assertThat(result).contains("\"status\":\"FINISHED\"").contains("\"notPolledTestRunIds\":[\"" + testRunId + "\"]");
+
+        HttpResponse<String> finished = RunningProgram.post("/api/polling/result", "{\"statuses\":[\"FINISHED\"]}");
+        assertThat(finished.statusCode()).isEqualTo(200);
+        assertThat(finished.body()).contains("\"pollingRequestId\":\"" + pollingRequestId + "\"");
+        assertThat(RunningProgram.post("/api/polling/result", "{\"statuses\":[\"RUNNING\"]}").body()).doesNotContain(pollingRequestId);
+
+        // A finished request is not cancelled any more.
+        HttpResponse<String> cancel = RunningProgram.post("/api/polling/cancel-polling-request", "{\"pollingRequestId\":\"" + pollingRequestId + "\"}");
+        assertThat(cancel.statusCode()).isEqualTo(200);
+        assertThat(cancel.body()).contains("Polling request " + pollingRequestId + " is already FINISHED");
+    }
+
+    @Test
+    void pollingWithoutKnownTestRunsIsRefused() throws Exception {
+        HttpResponse<String> start = RunningProgram.post("/api/polling/poll-messages", "{\"testRunIds\":[\"" + UUID.randomUUID() + "\"]}");
+
+        assertRefused(start);
+    }
+
+    @Test
+    void testRunResultsAreFoundByTestRun() throws Exception {
+        String testCaseId = fixtures.testCase(fixtures.integrationObject(fixtures.agent("CPI", "127.0.0.1", 1), "IFLOW", "Result iFlow"), "Result case");
+        String testRunId = fixtures.testRun(testCaseId, null);
+        String resultId = fixtures.testRunResult(testCaseId, testRunId);
+
+        HttpResponse<String> search = RunningProgram.post("/api/test-run-result/search", "{\"testRunIds\":[\"" + testRunId + "\"]}");
+
+        assertThat(search.statusCode()).isEqualTo(200);
+        assertThat(search.body()).contains("\"id\":\"" + resultId + "\"").contains("\"resultStatus\":\"ERROR\"");
+        assertThat(RunningProgram.post("/api/test-run-result/search", "{\"testRunIds\":[\"" + UUID.randomUUID() + "\"]}").body())
+            .isEqualTo("{\"data\":[]}");
+    }
+}

@@ -1,0 +1,145 @@
+package com.garravan.irt.testing;
+
+import static com.garravan.irt.testing.TestingFixtures.assertRefused;
+import static com.garravan.irt.testing.TestingFixtures.jdbc;
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.garravan.irt.RunningProgram;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Test cases: manual creation from an uploaded archive, search, lookup, update, deletion and links
+ * to test objects, through the internal API as the administrator.
+ */
+class TestCaseJobsTest {
+
+    private final TestingFixtures fixtures = new TestingFixtures();
+
+    @AfterEach
+    void cleanUp() {
+        fixtures.cleanUp();
+    }
+
+    @Test
+    void testCaseIsFoundReadUpdatedAndDeletedThroughInternalApi() throws Exception {
+        String objectId = fixtures.integrationObject(fixtures.agent("CPI", "127.0.0.1", 1), "IFLOW", "Orders iFlow");
+        String testCaseId = fixtures.testCase(objectId, "Orders baseline");
+
+        HttpResponse<String> search = RunningProgram.post("/api/test-case/search", "{\"testCaseIds\":[\"" + testCaseId + "\"]}");
+        assertThat(search.statusCode()).isEqualTo(200);
+        assertThat(search.body()).contains("\"id\":\"" + testCaseId + "\"").contains("Orders baseline");
+
+        HttpResponse<String> byId = RunningProgram.get("/api/test-case/" + testCaseId);
+        assertThat(byId.statusCode()).isEqualTo(200);
+        assertThat(byId.body()).contains("Orders baseline").contains("\"editable\":true");
+
+        HttpResponse<String> update = RunningProgram.put("/api/test-case/update",
+            "{\"id\":\"" + testCaseId + "\",\"title\":\"Orders renamed\",\"partner\":\"ACME\"}");
+        assertThat(update.statusCode()).isEqualTo(200);
+        assertThat(jdbc().queryForMap("SELECT title, partner FROM test_case WHERE id = ?", testCaseId))
+            .containsEntry("title", "Orders renamed").containsEntry("partner", "ACME");
+
+        HttpResponse<String> delete = RunningProgram.delete("/api/test-case/delete", "[\"" + testCaseId + "\"]");
+        assertThat(delete.statusCode()).isEqualTo(200);
+        assertThat(jdbc().queryForObject("SELECT COUNT(*) FROM test_case WHERE id = ?", Integer.class, testCaseId)).isZero();
+    }
+
+    @Test
+    void cleaningTestCaseRemovesItsRunsAndKeepsIt() throws Exception {
+        String testCaseId = fixtures.testCase(fixtures.integrationObject(fixtures.agent("CPI", "127.0.0.1", 1), "IFLOW", "Cleaned iFlow"), "Cleaned case");
+        String testRunId = fixtures.testRun(testCaseId, null);
+        String resultId = fixtures.testRunResult(testCaseId, testRunId);
+        jdbc().update("UPDATE test_case SET test_runs_count = 1, last_test_run_status = 'FAILED' WHERE id = ?", testCaseId);
+
+        HttpResponse<String> clean = RunningProgram.delete("/api/test-case/clean", "[\"" + testCaseId + "\"]");
+
+        assertThat(clean.statusCode()).isEqualTo(200);
+        assertThat(jdbc().queryForObject("SELECT COUNT(*) FROM test_run WHERE id = ?", Integer.class, testRunId)).isZero();
+        assertThat(jdbc().queryForObject("SELECT COUNT(*) FROM test_run_result WHERE id = ?", Integer.class, resultId)).isZero();
+        assertThat(jdbc().queryForMap("SELECT test_runs_count, last_test_run_status FROM test_case WHERE id = ?", testCaseId))
+            .containsEntry("test_runs_count", 0).containsEntry("last_test_run_status", null);
+    }
+
+    @Test
+    void blankTitleIsRefusedAndLeavesTestCaseAsItWas() throws Exception {
+        String objectId = fixtures.integrationObject(fixtures.agent("CPI", "127.0.0.1", 1), "IFLOW", "Orders iFlow");
+        String testCaseId = fixtures.testCase(objectId, "Orders baseline");
+
+        HttpResponse<String> update = RunningProgram.put("/api/test-case/update", "{\"id\":\"" + testCaseId + "\",\"title\":\"  \"}");
+
+        assertRefused(update);
+        assertThat(jdbc().queryForObject("SELECT title FROM test_case WHERE id = ?", String.class, testCaseId)).isEqualTo("Orders baseline");
+    }
+
+    @Test
+    void linkingTestObjectNeedsTestingLicence() throws Exception {
+        String agentId = fixtures.agent("CPI", "127.0.0.1", 1);
+        String testCaseId = fixtures.testCase(fixtures.integrationObject(agentId, "IFLOW", "Source iFlow"), "Linked case");
+        String testObjectId = fixtures.integrationObject(agentId, "IFLOW", "Target iFlow");
+
+        HttpResponse<String> link = RunningProgram.post("/api/test-case/" + testCaseId + "/link-integration-object/" + testObjectId, null);
+
+        // The organization holds no licence, so the link is refused and not stored.
+        assertRefused(link);
+        assertThat(jdbc().queryForObject("SELECT COUNT(*) FROM test_case_to_test_object_link WHERE test_case_id = ?", Integer.class, testCaseId)).isZero();
+    }
+
+    @Test
+    void runningTestCaseOnTestSystemNeedsTestingLicence() throws Exception {
+        String agentId = fixtures.agent("CPI", "127.0.0.1", 1);
+        String testCaseId = fixtures.testCase(fixtures.integrationObject(agentId, "IFLOW", "Run iFlow"), "Run case");
+
+        HttpResponse<String> run = RunningProgram.post("/api/test-case/run",
+            "{\"testCaseIds\":[\"" + testCaseId + "\"],\"runOnCriteriaList\":[{\"testSystemId\":\"" + fixtures.systemIdOf(agentId) + "\"}]}");
+
+        // The organization holds no licence: the run is refused before a test run is recorded or a message sent.
+        assertRefused(run);
+        assertThat(jdbc().queryForObject("SELECT COUNT(*) FROM test_run WHERE test_case_id = ?", Integer.class, testCaseId)).isZero();
+    }
+
+    @Test
+    void rerunOfTestRunNeedsTestingLicence() throws Exception {
+        String agentId = fixtures.agent("CPI", "127.0.0.1", 1);
+        String objectId = fixtures.integrationObject(agentId, "IFLOW", "Rerun iFlow");
+        String testCaseId = fixtures.testCase(objectId, "Rerun case");
+        String testRunId = fixtures.testRun(testCaseId, objectId);
+        String systemId = fixtures.systemIdOf(agentId);
+        jdbc().update("UPDATE test_run SET agent_system_id = ?, test_system_id = ?, agent_object_title = 'Rerun iFlow', test_object_title = 'Rerun iFlow', "
+            + "additional_data = ? WHERE id = ?", systemId, systemId, "{\"agentObjectId\":\"" + objectId + "\",\"testObjectId\":\"" + objectId + "\"}", testRunId);
+
+        HttpResponse<String> rerun = RunningProgram.post("/api/testing-template/rerun-testcase", "{\"testRunId\":\"" + testRunId + "\"}");
+
+        // The run is prepared on its former test object up to the licence check, which refuses it.
+        assertRefused(rerun);
+        assertThat(jdbc().queryForObject("SELECT COUNT(*) FROM test_run WHERE test_case_id = ?", Integer.class, testCaseId)).isEqualTo(1);
+    }
+
+    @Test
+    void manualCreationFromArchiveNeedsTestingLicence() throws Exception {
+        String objectId = fixtures.integrationObject(fixtures.agent("CPI", "127.0.0.1", 1), "B2B_SCENARIO", "Orders B2B");
+        byte[] archive = TestingFixtures.zip("in_1.xml", "<order><id>1</id></order>", "out_1.xml", "<orderResponse><id>1</id></orderResponse>");
+        String request = "{\"integrationObjectId\":\"" + objectId + "\",\"testCaseTitle\":\"Uploaded orders\","
+            + "\"inboundPayloadFileNamePattern\":\"in_(?<correlation>\\\\d+)\\\\.xml\",\"outboundPayloadFileNamePattern\":\"out_(?<correlation>\\\\d+)\\\\.xml\"}";
+        String boundary = "irt-archive-boundary";
+
+        // The archive is read and its messages matched; the organization holds no licence, so no test case is created.
+        HttpResponse<String> creation = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(TestingFixtures.baseUrl() + "/api/test-case"))
+            .header("Authorization", "Bearer " + RunningProgram.adminToken())
+            .header("Content-Type", "multipart/form-data; boundary=" + boundary)
+            .POST(HttpRequest.BodyPublishers.ofByteArray(TestingFixtures.multipart(boundary,
+                new Object[]{"payloads", "payloads.zip", "application/zip", archive},
+                new Object[]{"request", null, "application/json", request.getBytes(StandardCharsets.UTF_8)})))
+            .build(), HttpResponse.BodyHandlers.ofString());
+
+        assertRefused(creation);
+        assertThat(jdbc().queryForObject("SELECT COUNT(*) FROM test_case WHERE agent_object_id = ?", Integer.class, objectId)).isZero();
+    }
+}

@@ -1,0 +1,239 @@
+package com.garravan.irt.testing;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.garravan.irt.RunningProgram;
+import com.garravan.irt.common.model.IrtAuthenticationToken;
+import com.garravan.irt.common.model.enumeration.AccountType;
+import com.garravan.irt.shared.auth.AccessTokensService;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.security.core.GrantedAuthority;
+import org.springframework.security.core.authority.SimpleGrantedAuthority;
+
+/**
+ * Shared setup of the regression-testing job tests: rows of the seeded organization that the jobs
+ * work on (agents, integration objects, test cases), removed again by {@link #cleanUp()}, and the
+ * public v1 API called with a token that holds the v1 scopes (the v1 endpoints check scopes,
+ * which the administrator's own session does not carry).
+ */
+final class TestingFixtures {
+
+    static final String ORGANIZATION_ID = RunningProgram.SEEDED_ORGANIZATION_ID;
+
+    private static final String V1_SCOPES = String.join(" ",
+        "test-case:read", "test-case:create", "test-case:update", "test-case:delete", "test-case:clean", "test-case:run",
+        "test-suite:read", "test-suite:run", "test-suite-run:read", "recording:read", "recording:manage",
+        "int-object:read", "int-object.config:write", "polling:manage", "send-messages", "test-run:read", "test-run:update-inbound-correlation");
+
+    private static final HttpClient HTTP = HttpClient.newHttpClient();
+
+    private static String v1Token;
+
+    private final List<String[]> createdRows = new ArrayList<>();
+
+    /**
+     * The job refused the request: an error status that is not a logon or access refusal.
+     */
+    static void assertRefused(HttpResponse<?> response) {
+        assertThat(response.statusCode()).isGreaterThanOrEqualTo(400).isNotIn(401, 403);
+    }
+
+    /**
+     * A test suite (testing template) of the organization; its id ends its title.
+     */
+    String suite(String title) {
+        String id = UUID.randomUUID().toString();
+        jdbc().update("INSERT INTO testing_template (id, organization_id, title, creation_date, created_by, scheduled, email_notification, use_default_test_systems) "
+            + "VALUES (?, ?, ?, ?, 'admin@irt.local', FALSE, FALSE, FALSE)", id, ORGANIZATION_ID, title + " " + id, new Timestamp(System.currentTimeMillis()));
+        createdRows.add(new String[]{"testing_template", id});
+        return id;
+    }
+
+    /**
+     * A run of the suite with the given result, run the given time ago.
+     */
+    String suiteRun(String suiteId, String status, long ageMillis) {
+        String id = UUID.randomUUID().toString();
+        jdbc().update("INSERT INTO testing_template_run (id, organization_id, test_template_id, result_status, run_by, run_date, test_case_count) "
+            + "VALUES (?, ?, ?, ?, 'admin@irt.local', ?, 0)", id, ORGANIZATION_ID, suiteId, status, new Timestamp(System.currentTimeMillis() - ageMillis));
+        createdRows.add(new String[]{"testing_template_run", id});
+        return id;
+    }
+
+    static JdbcTemplate jdbc() {
+        return RunningProgram.jdbc();
+    }
+
+    /**
+     * An agent (system) of the organization; host and port tell where its clients send requests.
+     */
+    String agent(String platform, String host, Integer port) {
+        String id = UUID.randomUUID().toString();
+        String systemId = "T" + id.substring(0, 8).toUpperCase();
+        jdbc().update("INSERT INTO agent (id, organization_id, system_id, platform, host, port, username, passwd, virtual, has_confidential_data, "
+                + "secured_test_system, additional_data, reset_http_client_forcibly, protocol) VALUES (?, ?, ?, ?, ?, ?, 'tester', NULL, FALSE, FALSE, FALSE, '{}', FALSE, 'http')",
+            id, ORGANIZATION_ID, systemId, platform, host, port);
+        createdRows.add(new String[]{"agent", id});
+        return id;
+    }
+
+    String systemIdOf(String agentId) {
+        return jdbc().queryForObject("SELECT system_id FROM agent WHERE id = ?", String.class, agentId);
+    }
+
+    /**
+     * A CPI integration object of the agent with its object data (the searches find objects with
+     * object data only).
+     */
+    String integrationObject(String agentId, String objectType, String title) {
+        String id = UUID.randomUUID().toString();
+        String objectDataId = UUID.randomUUID().toString();
+        jdbc().update("INSERT INTO cpi_integration_object_data (id, integration_object_id, external_id, technical_name, displayed_name, version, additional_data) "
+            + "VALUES (?, ?, ?, ?, ?, '1.0.0', '{}')", objectDataId, id, title.replace(' ', '_'), title.replace(' ', '_'), title);
+        createdRows.add(new String[]{"cpi_integration_object_data", objectDataId});
+        jdbc().update("INSERT INTO integration_object (id, agent_id, hcp_object_data_id, title, object_type, deleted, organization_id, agent_system_id) VALUES (?, ?, ?, ?, ?, FALSE, ?, ?)",
+            id, agentId, objectDataId, title, objectType, ORGANIZATION_ID, systemIdOf(agentId));
+        createdRows.add(new String[]{"integration_object", id});
+        return id;
+    }
+
+    String testCase(String integrationObjectId, String title) {
+        String id = UUID.randomUUID().toString();
+        jdbc().update("INSERT INTO test_case (id, agent_object_id, creation_date, created_by, title, test_case_type, has_confidential_data, organization_id, additional_data) "
+                + "VALUES (?, ?, ?, 'admin@irt.local', ?, 'REGRESSION', FALSE, ?, '{}')",
+            id, integrationObjectId, new Timestamp(System.currentTimeMillis()), title, ORGANIZATION_ID);
+        createdRows.add(new String[]{"test_case", id});
+        return id;
+    }
+
+    String recordingRequest(String integrationObjectId, String state) {
+        String id = UUID.randomUUID().toString();
+        jdbc().update("INSERT INTO recording_request (id, agent_object_id, creation_date, created_by, msg_count, rec_state, has_confidential_data, organization_id, additional_data) "
+            + "VALUES (?, ?, ?, 'admin@irt.local', 5, ?, FALSE, ?, '{}')", id, integrationObjectId, new Timestamp(System.currentTimeMillis()), state, ORGANIZATION_ID);
+        createdRows.add(new String[]{"recording_request", id});
+        return id;
+    }
+
+    String testRun(String testCaseId, String testObjectId) {
+        String id = UUID.randomUUID().toString();
+        jdbc().update("INSERT INTO test_run (id, test_case_id, test_object_id, run_date, run_by, status, organization_id, additional_data) "
+            + "VALUES (?, ?, ?, ?, 'admin@irt.local', 'FINISHED', ?, '{}')", id, testCaseId, testObjectId, new Timestamp(System.currentTimeMillis()), ORGANIZATION_ID);
+        createdRows.add(new String[]{"test_run", id});
+        return id;
+    }
+
+    /**
+     * An outbound result of the run that did not match the expected message.
+     */
+    String testRunResult(String testCaseId, String testRunId) {
+        String id = UUID.randomUUID().toString();
+        jdbc().update("INSERT INTO test_run_result (id, test_case_id, test_run_id, direction, organization_id, additional_data, result_status, creation_date) "
+            + "VALUES (?, ?, ?, 'OUTBOUND', ?, '{}', 'ERROR', ?)", id, testCaseId, testRunId, ORGANIZATION_ID, new Timestamp(System.currentTimeMillis()));
+        createdRows.add(new String[]{"test_run_result", id});
+        return id;
+    }
+
+    /**
+     * Registers a row the job itself created, to be removed with the others.
+     */
+    void created(String table, String id) {
+        createdRows.add(new String[]{table, id});
+    }
+
+    void cleanUp() {
+        for (int index = createdRows.size() - 1; index >= 0; index--) {
+            String[] row = createdRows.get(index);
+            jdbc().update("DELETE FROM " + row[0] + " WHERE id = ?", row[1]);
+        }
+        createdRows.clear();
+    }
+
+    /**
+     * A request to the public v1 API with the v1 scopes; json null sends no body.
+     */
+    static HttpResponse<String> v1(String method, String path, String json) throws Exception {
+        return HTTP.send(HttpRequest.newBuilder(URI.create(baseUrl() + path))
+            .header("Authorization", "Bearer " + v1Token())
+            .header("Accept", "application/json")
+            .header("Content-Type", "application/json")
+            .method(method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json))
+            .build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    /**
+     * A request to the public v1 API with a body of the given content type (multipart, text).
+     */
+    static HttpResponse<byte[]> v1Raw(String path, String contentType, byte[] body) throws Exception {
+        return HTTP.send(HttpRequest.newBuilder(URI.create(baseUrl() + path))
+            .header("Authorization", "Bearer " + v1Token())
+            .header("Content-Type", contentType)
+            .POST(HttpRequest.BodyPublishers.ofByteArray(body))
+            .build(), HttpResponse.BodyHandlers.ofByteArray());
+    }
+
+    /**
+     * A multipart/form-data body; each part is {name, file name or null, content type, content}.
+     */
+    static byte[] multipart(String boundary, Object[]... parts) {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        for (Object[] part : parts) {
+            String disposition = "form-data; name=\"" + part[0] + "\"" + (part[1] == null ? "" : "; filename=\"" + part[1] + "\"");
+            body.writeBytes(("--" + boundary + "\r\nContent-Disposition: " + disposition + "\r\nContent-Type: " + part[2] + "\r\n\r\n")
+                .getBytes(StandardCharsets.UTF_8));
+            body.writeBytes((byte[]) part[3]);
+            body.writeBytes("\r\n".getBytes(StandardCharsets.UTF_8));
+        }
+        body.writeBytes(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        return body.toByteArray();
+    }
+
+    /**
+     * A zip archive of the given files, name then content.
+     */
+    static byte[] zip(String... namesAndContents) throws IOException {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream archive = new ZipOutputStream(zip)) {
+            for (int index = 0; index < namesAndContents.length; index += 2) {
+                archive.putNextEntry(new ZipEntry(namesAndContents[index]));
+                archive.write(namesAndContents[index + 1].getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return zip.toByteArray();
+    }
+
+    static String baseUrl() {
+        return "http://127.0.0.1:" + RunningProgram.context().getEnvironment().getProperty("local.server.port");
+    }
+
+    /**
+     * A session token carrying only the v1 scopes, for the seeded administrator of the
+     * organization (issued once per test JVM). An OAuth client's own token is not used: the user
+     * search finds no organization for a client principal, so every v1 call would see none.
+     */
+    private static synchronized String v1Token() {
+        if (v1Token == null) {
+            List<GrantedAuthority> scopes = new ArrayList<>();
+            for (String scope : V1_SCOPES.split(" ")) {
+                scopes.add(new SimpleGrantedAuthority(scope));
+            }
+            v1Token = RunningProgram.bean(AccessTokensService.class)
+                .storeToken(new IrtAuthenticationToken("admin@irt.local", ORGANIZATION_ID, scopes, AccountType.IRT_USER));
+        }
+        return v1Token;
+    }
+}
