@@ -27,15 +27,6 @@ import org.junit.jupiter.api.Test;
  */
 class PublicApiV1JobsTest {
 
-    private static final String TEST_CONFIGURATION_FLAGS = String.join(",",
-        "\"useExpectedMessageEncodingDuringComparison\":false", "\"useAlphaNumericOrderNumber\":false",
-        "\"dontCalculateOrderNumberForSingleEntry\":false", "\"ignoreXmlAttributes\":false", "\"compareXmlAttributes\":true",
-        "\"trimWhitespacesInXmlBeforeComparison\":true", "\"runOnSenderScenario\":false", "\"testWithMockData\":false",
-        "\"testWithOrWithoutModulesAutomatically\":true", "\"testWithAgentSenderModules\":false", "\"testWithTransmissionNumberModule\":false",
-        "\"stopMessageWhenProcessingIsFinished\":false", "\"test3rdStageMessageInBaselineTestCases\":false",
-        "\"dontSkipAdapterSpecificPropertiesByDefaultDuringMessageSending\":false", "\"validateReceiverIntegration\":false",
-        "\"defineHeadersFromInboundMessageToSendForcibly\":false", "\"useOnlyFinishingRunSteps\":false");
-
     private final TestingFixtures fixtures = new TestingFixtures();
 
     @AfterEach
@@ -150,10 +141,9 @@ class PublicApiV1JobsTest {
 
         assertRefused(v1("PUT", "/api/v1/integration-object/" + objectId + "/test-config", "{}"));
 
-        // The configuration is sent whole, as the settings screen sends it: the body's mapper
-        // refuses a configuration that leaves out one of its flags.
+        // Flags the configuration leaves out take their defaults.
         HttpResponse<String> update = v1("PUT", "/api/v1/integration-object/" + objectId + "/test-config",
-            "{\"testConfiguration\":{\"itemIgnoreExpressions\":\"/a;/b;/a\",\"resultNotificationDelay\":7," + TEST_CONFIGURATION_FLAGS + "}}");
+            "{\"testConfiguration\":{\"itemIgnoreExpressions\":\"/a;/b;/a\",\"resultNotificationDelay\":7,\"compareXmlAttributes\":true}}");
         assertThat(update.statusCode()).isEqualTo(200);
         String configId = jdbc().queryForObject("SELECT test_config_id FROM integration_object WHERE id = ?", String.class, objectId);
         assertThat(configId).isNotNull();

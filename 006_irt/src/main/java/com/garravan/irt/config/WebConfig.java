@@ -7,6 +7,7 @@ import org.springframework.context.annotation.Primary;
 import org.springframework.web.filter.UrlHandlerFilter;
 import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
 
+import tools.jackson.databind.DeserializationFeature;
 import tools.jackson.databind.json.JsonMapper;
 
 @Configuration
@@ -30,12 +31,15 @@ public class WebConfig implements WebMvcConfigurer {
 	/**
 	 * The JSON mapper injected by type and by the name "jsonObjectMapper". It is built plain, not from
 	 * Spring Boot's builder, because the Jackson components (DeploymentProcessSerializer) write
-	 * through it.
+	 * through it. A request body that leaves out a primitive gets its default, as with the
+	 * project's own mappers.
 	 */
 	@Bean
 	@Primary
 	public JsonMapper jsonObjectMapper() {
-		return JsonMapper.builder().build();
+		return JsonMapper.builder()
+			.disable(DeserializationFeature.FAIL_ON_NULL_FOR_PRIMITIVES)
+			.build();
 	}
 
 }

@@ -2,6 +2,7 @@ package com.garravan.irt.changetracking.synchronization.execution.trackedobject;
 
 import com.garravan.irt.changetracking.TrackedObjectsVersionManagementService;
 import com.garravan.irt.changetracking.synchronization.execution.handler.ObjectVersionChangedByGarravanHandler;
+import com.garravan.irt.changetracking.synchronization.execution.trackedobject.integrationsuite.partnerdirectory.PartnerDirectoryTrackedObjectsFactory;
 import com.garravan.irt.common.dto.synchronization.CttObjectSynchronizationResult;
 import com.garravan.irt.common.dto.synchronization.ObjectVersionsPair;
 import com.garravan.irt.common.model.Agent;
@@ -118,7 +119,11 @@ public class TrackedObjectVersionWriter {
         if (payloadEntry == null) {
             return;
         }
-        if (!payloadEntry.isCompressed()) {
+        // Binary Partner Directory values of these content types are kept in their stored form,
+        // as the transports send and compare them.
+        boolean keptAsStored = PartnerDirectoryTrackedObjectsFactory.CONTENT_TYPES_WITHOUT_COMPRESSION
+            .contains(trackedObject.getDeserializedAdditionalData().getContentType());
+        if (!payloadEntry.isCompressed() && !keptAsStored) {
             payloadEntry.compress();
         }
         blobStoreEntryDao.insert(payloadEntry, batchMode);
