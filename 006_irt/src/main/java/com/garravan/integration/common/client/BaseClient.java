@@ -6,6 +6,7 @@ import com.garravan.integration.common.entity.RequestContext;
 import com.garravan.integration.common.exception.ClientIntegrationException;
 import com.garravan.integration.common.factory.HttpClientsFactory;
 
+import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
@@ -99,7 +100,7 @@ public abstract class BaseClient {
     /**
      * Sends one request. A body that is not a String or byte[] is written as JSON. Modifying
      * requests carry the CSRF token of the context; a 403 asking for one fetches a fresh token
-     * and repeats the request once.
+     * and repeats the request once. The url is sent as built: its values are encoded already.
      */
     protected <T> ResponseEntity<T> execute(RequestContext requestContext, String path, HttpMethod method, Object body,
                                             MediaType contentType, ApiResponseFormat format, Class<T> responseType) {
@@ -108,10 +109,10 @@ public abstract class BaseClient {
         boolean modifying = method != HttpMethod.GET && method != HttpMethod.HEAD;
         try {
             try {
-                return restTemplate.exchange(url, method, buildEntity(requestContext, url, body, contentType, format, modifying, false), responseType);
+                return restTemplate.exchange(URI.create(url), method, buildEntity(requestContext, url, body, contentType, format, modifying, false), responseType);
             } catch (HttpClientErrorException ex) {
                 if (modifying && ex.getStatusCode() == HttpStatus.FORBIDDEN) {
-                    return restTemplate.exchange(url, method, buildEntity(requestContext, url, body, contentType, format, true, true), responseType);
+                    return restTemplate.exchange(URI.create(url), method, buildEntity(requestContext, url, body, contentType, format, true, true), responseType);
                 }
                 throw ex;
             }
@@ -143,7 +144,7 @@ public abstract class BaseClient {
             HttpHeaders headers = new HttpHeaders();
             headers.set(CSRF_HEADER, "Fetch");
             ResponseEntity<String> response = getRestTemplate(requestContext)
-                .exchange(StringUtils.substringBefore(url, "?"), HttpMethod.HEAD, new HttpEntity<>(headers), String.class);
+                .exchange(URI.create(StringUtils.substringBefore(url, "?")), HttpMethod.HEAD, new HttpEntity<>(headers), String.class);
             token = StringUtils.defaultString(response.getHeaders().getFirst(CSRF_HEADER));
             csrfTokenHolder.putCsrfToken(key, token);
         }

@@ -2,6 +2,7 @@ package com.garravan.integration.cpi.client;
 
 import com.garravan.integration.common.factory.HttpClientsFactory;
 
+import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -51,12 +52,12 @@ public class EventMeshClient extends AbstractCpiClient {
     public void createQueue(Connection connection, String queueName) {
         HttpHeaders headers = authorizedHeaders(connection);
         headers.setContentType(MediaType.APPLICATION_JSON);
-        restTemplate().exchange(connection.url() + QUEUES_PATH + encodeSegment(queueName), HttpMethod.PUT,
+        restTemplate().exchange(URI.create(connection.url() + QUEUES_PATH + encodeSegment(queueName)), HttpMethod.PUT,
             new HttpEntity<>("{}", headers), String.class);
     }
 
     public void deleteQueue(Connection connection, String queueName) {
-        restTemplate().exchange(connection.url() + QUEUES_PATH + encodeSegment(queueName), HttpMethod.DELETE,
+        restTemplate().exchange(URI.create(connection.url() + QUEUES_PATH + encodeSegment(queueName)), HttpMethod.DELETE,
             new HttpEntity<>(authorizedHeaders(connection)), String.class);
     }
 
@@ -73,7 +74,7 @@ public class EventMeshClient extends AbstractCpiClient {
      */
     public List<Message> consumeWithoutAcknowledge(Connection connection, String queueName, int maxMessages) {
         List<Message> messages = new ArrayList<>();
-        String url = connection.url() + MESSAGING_PATH + "/queues/" + encodeSegment(queueName) + "/messages/consumption";
+        URI url = URI.create(connection.url() + MESSAGING_PATH + "/queues/" + encodeSegment(queueName) + "/messages/consumption");
         HttpHeaders headers = authorizedHeaders(connection);
         headers.set("x-qos", "1");
         for (int i = 0; i < maxMessages; i++) {
@@ -95,7 +96,7 @@ public class EventMeshClient extends AbstractCpiClient {
         if (messageHeaders != null) {
             messageHeaders.forEach(headers::set);
         }
-        restTemplate().exchange(connection.url() + path, HttpMethod.POST, new HttpEntity<>(body, headers), String.class);
+        restTemplate().exchange(URI.create(connection.url() + path), HttpMethod.POST, new HttpEntity<>(body, headers), String.class);
     }
 
     private HttpHeaders authorizedHeaders(Connection connection) {
@@ -126,6 +127,10 @@ public class EventMeshClient extends AbstractCpiClient {
         return httpClientsFactory.createRestTemplate(false);
     }
 
+    /**
+     * Encodes one path segment; the urls are then passed as URI so that the template expansion of
+     * RestTemplate does not encode the percent signs a second time ("a/b" must arrive as a%2Fb).
+     */
     private static String encodeSegment(String value) {
         return URLEncoder.encode(value, StandardCharsets.UTF_8).replace("+", "%20");
     }

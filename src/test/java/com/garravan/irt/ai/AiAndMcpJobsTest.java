@@ -1,0 +1,117 @@
+package com.garravan.irt.ai;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
+
+import com.garravan.irt.RunningProgram;
+import com.garravan.irt.ai.application.chat.OpenAiChatService;
+import com.garravan.irt.ai.domain.chat.ChatRequest;
+import com.garravan.irt.common.model.IrtAuthenticationToken;
+import com.garravan.irt.common.model.enumeration.AccountType;
+import com.garravan.irt.shared.auth.AccessTokensService;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.security.core.authority.SimpleGrantedAuthority;
+import org.springframework.security.core.context.SecurityContextHolder;
+
+/**
+ * The AI features without an OpenAI API key (they stay off and refuse), and the MCP server at
+ * /api/mcp: its logon and scope checks, the session it opens and its tools.
+ */
+class AiAndMcpJobsTest {
+
+    private static final String ORG = RunningProgram.SEEDED_ORGANIZATION_ID;
+    private static final String SYSTEM_ID = "MCP_" + UUID.randomUUID().toString().substring(0, 8).toUpperCase();
+    private static final HttpClient HTTP = HttpClient.newHttpClient();
+    private static final String INITIALIZE = "{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"initialize\",\"params\":{\"protocolVersion\":\"2025-03-26\","
+        + "\"capabilities\":{},\"clientInfo\":{\"name\":\"test\",\"version\":\"1\"}}}";
+
+    private static String agentId;
+
+    @BeforeAll
+    static void agent() {
+        agentId = UUID.randomUUID().toString();
+        RunningProgram.jdbc().update("INSERT INTO agent (id, organization_id, system_id, platform, host, port, username, passwd, virtual, has_confidential_data, "
+            + "secured_test_system, additional_data, reset_http_client_forcibly, protocol) VALUES (?, ?, ?, 'CPI', '127.0.0.1', 1, 'tester', NULL, FALSE, FALSE, FALSE, "
+            + "'{}', FALSE, 'http')", agentId, ORG, SYSTEM_ID);
+    }
+
+    @AfterAll
+    static void removeAgent() {
+        RunningProgram.jdbc().update("DELETE FROM agent WHERE id = ?", agentId);
+    }
+
+    @Test
+    void aiFeaturesStayOffWithoutAnApiKey() throws Exception {
+        HttpResponse<String> configured = RunningProgram.get("/api/iflow-documentation/configuration-status");
+        assertThat(configured.statusCode()).isEqualTo(200);
+        assertThat(configured.body()).contains("\"data\":false");
+        assertThat(RunningProgram.get("/api/ai/iflow-documentation-embeddings/availability").body()).contains("\"data\":false");
+        // the failed embeddings of an agent are an empty list while embeddings are off
+        assertThat(RunningProgram.get("/api/ai/iflow-documentation-embeddings/stats/" + agentId + "/failed").body()).contains("\"data\":[]");
+
+        ChatRequest chat = new ChatRequest();
+        chat.setMessage("Which iFlows send orders?");
+        SecurityContextHolder.getContext().setAuthentication(new IrtAuthenticationToken("admin@irt.local", ORG,
+            List.of(new SimpleGrantedAuthority("ROLE_IRTAdmin")), AccountType.IRT_USER));
+        try {
+            assertThatThrownBy(() -> RunningProgram.bean(OpenAiChatService.class).chat(chat))
+                .isInstanceOf(IllegalArgumentException.class).hasMessageContaining("API key is not configured");
+        } finally {
+            SecurityContextHolder.clearContext();
+        }
+    }
+
+    @Test
+    void mcpEndpointNeedsALogonAndTheMcpReadScope() throws Exception {
+        HttpResponse<String> anonymous = mcp(null, null, INITIALIZE);
+        assertThat(anonymous.statusCode()).isEqualTo(401);
+        assertThat(anonymous.headers().firstValue("WWW-Authenticate")).hasValue("Bearer");
+        // the administrator's own session carries no mcp:read scope
+        assertThat(mcp(RunningProgram.adminToken(), null, INITIALIZE).statusCode()).isEqualTo(403);
+    }
+
+    @Test
+    void mcpSessionListsItsToolsAndTheAgentsOfTheOrganization() throws Exception {
+        // a token as the MCP connector stores it: the authorized scopes are its authorities
+        String token = RunningProgram.bean(AccessTokensService.class).storeToken(new IrtAuthenticationToken("admin@irt.local", ORG,
+            List.of(new SimpleGrantedAuthority("mcp:read")), AccountType.IRT_USER));
+        HttpResponse<String> initialized = mcp(token, null, INITIALIZE);
+        assertThat(initialized.statusCode()).as(initialized.body()).isEqualTo(200);
+        assertThat(initialized.body()).contains("serverInfo");
+        String session = initialized.headers().firstValue("Mcp-Session-Id").orElseThrow();
+        assertThat(mcp(token, session, "{\"jsonrpc\":\"2.0\",\"method\":\"notifications/initialized\"}").statusCode()).isLessThan(300);
+
+        HttpResponse<String> tools = mcp(token, session, "{\"jsonrpc\":\"2.0\",\"id\":2,\"method\":\"tools/list\"}");
+        assertThat(tools.body()).contains("\"list_agents\"", "\"search_iflows\"", "\"get_iflow_dependencies\"", "\"list_iflow_versions\"",
+            "\"compare_iflow_versions\"");
+
+        HttpResponse<String> agents = mcp(token, session,
+            "{\"jsonrpc\":\"2.0\",\"id\":3,\"method\":\"tools/call\",\"params\":{\"name\":\"list_agents\",\"arguments\":{}}}");
+        assertThat(agents.body()).contains(SYSTEM_ID);
+    }
+
+    private static HttpResponse<String> mcp(String token, String session, String json) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:"
+                + RunningProgram.context().getEnvironment().getProperty("local.server.port") + "/api/mcp"))
+            .header("Accept", "application/json, text/event-stream")
+            .header("Content-Type", "application/json")
+            .POST(HttpRequest.BodyPublishers.ofString(json));
+        if (token != null) {
+            request.header("Authorization", "Bearer " + token);
+        }
+        if (session != null) {
+            request.header("Mcp-Session-Id", session);
+        }
+        return HTTP.send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+}

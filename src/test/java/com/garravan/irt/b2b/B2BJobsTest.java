@@ -1,0 +1,255 @@
+package com.garravan.irt.b2b;
+
+import static com.garravan.irt.b2b.B2BApiClient.JSON;
+import static com.garravan.irt.b2b.B2BApiClient.json;
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.garravan.irt.RunningProgram;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import tools.jackson.databind.JsonNode;
+
+/**
+ * The B2B jobs: the public v1 API (business entities, B2B scenarios, agreements, with their own
+ * exception handler) called with client tokens holding the scopes the controllers ask for, and the
+ * internal API (/api/business-entities, /api/agreements, /api/external-integration) called as the
+ * seeded administrator. The seeded organization holds no B2B licence, so the licensed jobs are
+ * checked to refuse with the licence error; Cloud Integration TPM is played by an HTTP server of the
+ * test where a job calls it without a licence check.
+ */
+class B2BJobsTest {
+
+    private static final String B2B_SCOPES = "b2b.partner-profile:read b2b.partner-profile:execute "
+        + "b2b.company-and-subsidiary:read b2b.company-and-subsidiary:execute b2b-scenario:read b2b-scenario:execute";
+
+    private final B2BApiClient client = new B2BApiClient();
+
+    private static final List<String> tpmRequests = new CopyOnWriteArrayList<>();
+    private static final Map<String, String> tpmBodies = new ConcurrentHashMap<>();
+    private static HttpServer tpm;
+
+    /**
+     * The Trading Partner Management API of the agents that point at it: system types and type
+     * systems.
+     */
+    @BeforeAll
+    static void startTradingPartnerManagement() throws Exception {
+        B2BApiClient.ensureCipherSecret();
+        tpm = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        tpm.createContext("/", exchange -> {
+            String request = exchange.getRequestMethod() + " " + exchange.getRequestURI();
+            tpmRequests.add(request);
+            tpmBodies.put(request, new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            exchange.getResponseHeaders().add("X-CSRF-Token", "tpm-csrf");
+            exchange.getResponseHeaders().add("Content-Type", "application/json");
+            if ("HEAD".equals(exchange.getRequestMethod())) {
+                exchange.sendResponseHeaders(200, -1);
+                exchange.close();
+                return;
+            }
+            String answer = request.equals("POST /api/1.0/systemtypes") ? "{\"id\":\"st-new\"}"
+                : request.endsWith("/systemtypes") ? "[{\"id\":\"st-1\",\"name\":\"S4HANA\",\"deploymentType\":\"ON_PREMISE\"}]"
+                : request.endsWith("/typesystems") ? "[{\"id\":\"UNEDIFACT\",\"name\":\"UN/EDIFACT\"}]"
+                : request.endsWith("/typesystems/UNEDIFACT/versions") ? "[{\"id\":\"D.96A\",\"displayId\":\"D.96A S3\"}]" : "[]";
+            byte[] body = answer.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        tpm.start();
+    }
+
+    @AfterAll
+    static void stopTradingPartnerManagement() {
+        tpm.stop(0);
+    }
+
+    @AfterEach
+    void cleanUp() {
+        client.cleanUp();
+    }
+
+    @Test
+    void licensedPublicJobsAreRefusedWithLicenceErrorWithoutB2BLicence() throws Exception {
+        String token = client.clientToken(B2B_SCOPES);
+        String agentId = client.cpiAgent(1, null);
+
+        List<HttpResponse<String>> responses = List.of(
+            json(token, "POST", "/api/v1/b2b/partner-profiles/search", "{\"agentId\":\"" + agentId + "\"}"),
+            json(token, "POST", "/api/v1/b2b/company-and-subsidiaries/search", "{\"agentId\":\"" + agentId + "\"}"),
+            json(token, "POST", "/api/v1/b2b/company-and-subsidiaries/communications",
+                "{\"trackedObjectType\":\"CLOUD_SUBSIDIARY\",\"agentId\":\"" + agentId + "\",\"businessEntityId\":\"sub-1\",\"parentCompanyId\":\"c-1\"}"),
+            json(token, "DELETE", "/api/v1/b2b/partner-profiles", "{\"agentId\":\"" + agentId + "\",\"partnerProfileIds\":[\"tp-1\"]}"),
+            json(token, "POST", "/api/v1/b2b-scenario/search", "{\"agentId\":\"" + agentId + "\",\"limit\":10}"),
+            json(token, "GET", "/api/v1/b2b-scenario/" + UUID.randomUUID(), null),
+            json(token, "POST", "/api/v1/agreement/activate", "{\"agentId\":\"" + agentId + "\",\"agreementIds\":[\"agr-1\"]}"));
+
+        for (HttpResponse<String> response : responses) {
+            assertThat(response.statusCode()).as(response.uri().toString()).isEqualTo(403);
+            assertThat(JSON.readTree(response.body()).path("errorType").asString()).isEqualTo("LicenseException");
+        }
+    }
+
+    @Test
+    void publicApiAnswersRequestMistakesWithBadRequestBeforeAnyLookup() throws Exception {
+        String token = client.clientToken(B2B_SCOPES);
+        String agentId = client.cpiAgent(1, null);
+
+        // a company type sent to the partner-profile endpoint, and the other way round
+        HttpResponse<String> wrongType = json(token, "POST", "/api/v1/b2b/partner-profiles/communications",
+            "{\"trackedObjectType\":\"CLOUD_COMPANY_PROFILE\",\"agentId\":\"" + agentId + "\",\"businessEntityId\":\"c-1\"}");
+        HttpResponse<String> wrongCreateType = json(token, "POST", "/api/v1/b2b/company-and-subsidiaries/create-communications",
+            "{\"trackedObjectType\":\"CLOUD_TRADING_PARTNER\",\"agentId\":\"" + agentId + "\"}");
+        HttpResponse<String> subsidiaryWithoutParent = json(token, "POST", "/api/v1/b2b/company-and-subsidiaries/communications",
+            "{\"trackedObjectType\":\"CLOUD_SUBSIDIARY\",\"agentId\":\"" + agentId + "\",\"businessEntityId\":\"sub-1\"}");
+        HttpResponse<String> negativeLimit = json(token, "POST", "/api/v1/b2b-scenario/search", "{\"agentId\":\"" + agentId + "\",\"limit\":-1}");
+        HttpResponse<String> noAgreements = json(token, "POST", "/api/v1/agreement/deactivate", "{\"agentId\":\"" + agentId + "\"}");
+        HttpResponse<String> malformed = json(token, "POST", "/api/v1/b2b/partner-profiles/search", "{\"agentId\":");
+
+        for (HttpResponse<String> response : List.of(wrongType, wrongCreateType, subsidiaryWithoutParent, negativeLimit, noAgreements)) {
+            assertThat(response.statusCode()).as(response.uri().toString()).isEqualTo(400);
+            assertThat(JSON.readTree(response.body()).path("errorType").asString()).isEqualTo("IllegalArgumentException");
+        }
+        assertThat(JSON.readTree(wrongType.body()).path("message").asString()).contains("partner profile type");
+        assertThat(JSON.readTree(subsidiaryWithoutParent.body()).path("message").asString()).contains("parentCompanyId is required");
+        assertThat(JSON.readTree(noAgreements.body()).path("message").asString()).contains("agreementIds must be defined");
+        assertThat(malformed.statusCode()).isEqualTo(400);
+        assertThat(JSON.readTree(malformed.body()).path("message").asString()).startsWith("Request body is missing or malformed");
+    }
+
+    @Test
+    void publicApiNeedsTheScopeOfEachJob() throws Exception {
+        String readOnly = client.clientToken("b2b.partner-profile:read b2b-scenario:read");
+
+        assertThat(json(readOnly, "DELETE", "/api/v1/b2b/partner-profiles", "{\"agentId\":\"a\",\"partnerProfileIds\":[\"tp\"]}").statusCode()).isEqualTo(403);
+        assertThat(json(readOnly, "POST", "/api/v1/b2b/company-and-subsidiaries/search", "{\"agentId\":\"a\"}").statusCode()).isEqualTo(403);
+        assertThat(json(readOnly, "POST", "/api/v1/agreement/update", "{}").statusCode()).isEqualTo(403);
+        assertThat(json(readOnly, "GET", "/api/v1/b2b/result/" + UUID.randomUUID(), null).statusCode()).isEqualTo(403);
+    }
+
+    @Test
+    void processResultsOfUnknownProcessesAreNotFound() throws Exception {
+        String token = client.clientToken(B2B_SCOPES);
+
+        for (String path : List.of("/api/v1/b2b/result/", "/api/v1/agreement/result/", "/api/business-entities/result/", "/api/agreements/result/",
+            "/api/agreements/create/result/")) {
+            HttpResponse<String> response = path.startsWith("/api/v1")
+                ? json(token, "GET", path + UUID.randomUUID(), null)
+                : RunningProgram.get(path + UUID.randomUUID());
+            assertThat(response.statusCode()).as(path).isGreaterThanOrEqualTo(400).isNotIn(401, 403);
+        }
+    }
+
+    @Test
+    void internalLicensedJobsAreRefused() throws Exception {
+        String agentId = client.cpiAgent(1, null);
+
+        List<HttpResponse<String>> responses = List.of(
+            RunningProgram.post("/api/business-entities/partner-profiles/search", "{\"agentId\":\"" + agentId + "\"}"),
+            RunningProgram.delete("/api/business-entities", "{\"agentId\":\"" + agentId + "\",\"partnerProfileIds\":[\"tp-1\"]}"),
+            RunningProgram.get("/api/business-entities/agent/" + agentId + "/infrastructure-data"),
+            RunningProgram.get("/api/business-entities/b2b-protected-api-auth-settings"),
+            RunningProgram.post("/api/agreements/activate", "{\"agentId\":\"" + agentId + "\",\"agreementIds\":[\"agr-1\"],\"agreementAction\":\"ACTIVATE\"}"));
+
+        for (HttpResponse<String> response : responses) {
+            // the internal API has no handler for the licence error: it ends as a server error
+            assertThat(response.statusCode()).as(response.uri().toString()).isGreaterThanOrEqualTo(400).isNotIn(401, 403, 404);
+        }
+    }
+
+    @Test
+    void systemTypesAreReadFromTheAgentsTradingPartnerManagement() throws Exception {
+        String agentId = client.cpiAgent(tpm.getAddress().getPort(), null);
+
+        HttpResponse<String> response = RunningProgram.get("/api/business-entities/agent/" + agentId + "/system-types");
+
+        assertThat(response.statusCode()).isEqualTo(200);
+        JsonNode systemTypes = JSON.readTree(response.body()).path("data");
+        assertThat(systemTypes).hasSize(1);
+        assertThat(systemTypes.get(0).path("id").asString()).isEqualTo("st-1");
+        assertThat(systemTypes.get(0).path("deploymentType").asString()).isEqualTo("ON_PREMISE");
+        assertThat(tpmRequests).contains("GET /api/1.0/systemtypes");
+    }
+
+    @Test
+    void typeSystemVersionsAreReadAndSystemTypeIsCreatedInTradingPartnerManagement() throws Exception {
+        String agentId = client.cpiAgent(tpm.getAddress().getPort(), null);
+
+        HttpResponse<String> versions = RunningProgram.get("/api/business-entities/agent/" + agentId + "/type-system-versions/UNEDIFACT");
+        HttpResponse<String> created = RunningProgram.post("/api/business-entities/system-type", "{\"agentId\":\"" + agentId
+            + "\",\"name\":\"Legacy ERP\",\"deploymentType\":\"ON_PREMISE\",\"description\":\"old one\",\"metadataId\":\"prod-7\"}");
+
+        assertThat(versions.statusCode()).isEqualTo(200);
+        assertThat(JSON.readTree(versions.body()).path("data").get(0).path("displayId").asString()).isEqualTo("D.96A S3");
+        assertThat(created.statusCode()).isEqualTo(200);
+        assertThat(JSON.readTree(created.body()).path("data").asString()).isEqualTo("st-new");
+        JsonNode sent = JSON.readTree(tpmBodies.get("POST /api/1.0/systemtypes"));
+        assertThat(sent.path("name").asString()).isEqualTo("Legacy ERP");
+        assertThat(sent.path("sapProduct").asString()).isEqualTo("prod-7");
+        assertThat(sent.path("deploymentType").asString()).isEqualTo("ON_PREMISE");
+    }
+
+    @Test
+    void b2bObjectsDataOfAgentWithoutTrackedObjectsHoldsOnlyTheTypeSystems() throws Exception {
+        String agentId = client.cpiAgent(tpm.getAddress().getPort(), null);
+
+        HttpResponse<String> response = RunningProgram.get("/api/agreements/b2b-objects-data/" + agentId);
+
+        assertThat(response.statusCode()).isEqualTo(200);
+        JsonNode data = JSON.readTree(response.body()).path("data");
+        assertThat(data.path("companiesAndSubsidiaries").isEmpty()).isTrue();
+        assertThat(data.path("partnerProfiles").isEmpty()).isTrue();
+        assertThat(data.toString()).contains("UNEDIFACT");
+        assertThat(tpmRequests).contains("GET /api/1.0/typesystems");
+    }
+
+    @Test
+    void externalIntegrationIsCreatedListedUpdatedKeepingItsPasswordAndDeleted() throws Exception {
+        String name = "B2B test hook " + UUID.randomUUID();
+        HttpResponse<String> created = RunningProgram.post("/api/external-integration",
+            "{\"name\":\" " + name + " \",\"integrationType\":\"HTTP\",\"url\":\"http://127.0.0.1:1/hook\",\"basicAuth\":true,\"username\":\"u\",\"password\":\"p1\"}");
+        assertThat(created.statusCode()).isEqualTo(200);
+        String id = RunningProgram.jdbc().queryForObject("SELECT id FROM external_integration WHERE name = ?", String.class, name);
+        try {
+            String storedPassword = passwordOf(id);
+            assertThat(storedPassword).isNotBlank().isNotEqualTo("p1");
+
+            assertThat(RunningProgram.get("/api/external-integration/http").body()).contains(id);
+            assertThat(RunningProgram.get("/api/external-integration").body()).contains(id);
+
+            HttpResponse<String> updated = RunningProgram.put("/api/external-integration/" + id,
+                "{\"name\":\"" + name + "\",\"integrationType\":\"HTTP\",\"url\":\"http://127.0.0.1:2/hook\",\"basicAuth\":true,\"username\":\"u\",\"password\":\"SECURED\"}");
+            assertThat(updated.statusCode()).isEqualTo(200);
+            assertThat(passwordOf(id)).isEqualTo(storedPassword);
+
+            HttpResponse<String> noUrl = RunningProgram.put("/api/external-integration/" + id, "{\"name\":\"" + name + "\",\"integrationType\":\"HTTP\"}");
+            assertThat(noUrl.statusCode()).isGreaterThanOrEqualTo(400);
+
+            assertThat(RunningProgram.delete("/api/external-integration/" + id, null).statusCode()).isEqualTo(200);
+            assertThat(RunningProgram.jdbc().queryForObject("SELECT COUNT(*) FROM external_integration WHERE id = ?", Integer.class, id)).isZero();
+            assertThat(RunningProgram.delete("/api/external-integration/" + id, null).statusCode()).isGreaterThanOrEqualTo(400);
+        } finally {
+            RunningProgram.jdbc().update("DELETE FROM external_integration WHERE id = ?", id);
+        }
+    }
+
+    private static String passwordOf(String id) throws Exception {
+        String additionalData = RunningProgram.jdbc().queryForObject("SELECT additional_data FROM external_integration WHERE id = ?", String.class, id);
+        return JSON.readTree(additionalData).path("password").asString();
+    }
+}
