@@ -105,10 +105,6 @@ public class RecordingRequestService {
     public void stopRecording(List<String> recordingRequestIds, String organizationId) {
         log.debug("#stopRecording: {}, {}", recordingRequestIds, organizationId);
         final boolean batchMode = false;
-        // An empty id list would make the search return every request of the organization.
-        if (CollectionUtils.isEmpty(recordingRequestIds)) {
-            return;
-        }
         RecordingRequestSearchCriteria criteria = new RecordingRequestSearchCriteria(organizationId);
         criteria.setRecordingRequestIds(recordingRequestIds);
         criteria.setRecordingStatuses(Collections.singletonList(RecordingStatus.STARTED));
