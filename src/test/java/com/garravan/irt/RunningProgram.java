@@ -1,5 +1,6 @@
 package com.garravan.irt;
 
+import java.io.IOException;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -13,6 +14,8 @@ import org.springframework.boot.SpringApplication;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
 
+import standin.StandIns;
+
 /**
  * The program started once for the test classes that drive its jobs over HTTP, from IrtApplication
  * as the start command runs it, against the local PostgreSQL; it stops when the test JVM ends.
@@ -24,6 +27,7 @@ public final class RunningProgram {
 
     private static final HttpClient HTTP = HttpClient.newHttpClient();
 
+    private static StandIns standIns;
     private static ConfigurableApplicationContext context;
     private static String baseUrl;
     private static String adminToken;
@@ -33,10 +37,25 @@ public final class RunningProgram {
 
     public static synchronized ConfigurableApplicationContext context() {
         if (context == null) {
+            standIns();
             context = new SpringApplication(IrtApplication.class).run("--server.port=0");
             baseUrl = "http://127.0.0.1:" + context.getEnvironment().getProperty("local.server.port");
         }
         return context;
+    }
+
+    /**
+     * The stand-ins of stubs/, started on free ports for the test JVM before the program.
+     */
+    public static synchronized StandIns standIns() {
+        if (standIns == null) {
+            try {
+                standIns = StandIns.start(true);
+            } catch (IOException ex) {
+                throw new IllegalStateException(ex);
+            }
+        }
+        return standIns;
     }
 
     public static <T> T bean(Class<T> type) {
