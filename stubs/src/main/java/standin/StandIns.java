@@ -8,7 +8,10 @@ import java.io.IOException;
 
 import lombok.Getter;
 
+import standin.apihub.ApiHubStandIn;
+import standin.apim.ApiManagementStandIn;
 import standin.cpi.CpiTenantStandIn;
+import standin.tpm.TpmStandIn;
 
 /**
  * The running stand-ins. {@link #main} starts them on the ports the system properties
@@ -21,6 +24,9 @@ public final class StandIns {
 
     private StandIns(boolean anyPort) throws IOException {
         cpiTenant = CpiTenantStandIn.start(port(anyPort, "cpi", 8093));
+        cpiTenant.register(TpmStandIn.PREFIX, new TpmStandIn())
+            .register(ApiManagementStandIn.PREFIX, new ApiManagementStandIn())
+            .register(ApiHubStandIn.PREFIX, new ApiHubStandIn());
     }
 
     /**

@@ -1,0 +1,357 @@
+/*
+ * Plain stand-in of the Trading Partner Management (Cloud TPM / Integration Advisor) REST API of an
+ * SAP Cloud Integration tenant (/api/1.0/**), served by the tenant stand-in of standin.cpi.
+ */
+package standin.tpm;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import tools.jackson.databind.JsonNode;
+import tools.jackson.databind.node.ArrayNode;
+import tools.jackson.databind.node.ObjectNode;
+
+import standin.http.Exchanges;
+
+/**
+ * The TPM objects as JSON documents by their path below /api/1.0: a POST to a collection adds an
+ * object with a generated id, a GET of a collection lists the objects directly below it, PUT
+ * replaces and DELETE removes an object with everything below it; a missing object answers 404.
+ * Trading partners, the company and subsidiaries read aggregated with their systems, channels and
+ * identifiers; agreements keep their versions and get deploy, undeploy and redeploy tasks. The
+ * catalogues nothing creates (type systems, products, adapters, templates, MIGs, MAGs, business
+ * documents, the company) start from standin/tpm/catalogue.json.
+ */
+public final class TpmStandIn implements HttpHandler {
+
+    public static final String PREFIX = "/api/1.0";
+
+    private static final String CATALOGUE = "/standin/tpm/catalogue.json";
+
+    private final Map<String, ObjectNode> objects = new LinkedHashMap<>();
+    private final Set<String> collections = new HashSet<>();
+    private final Set<String> singles = new HashSet<>();
+    private final Map<String, byte[]> uploads = new LinkedHashMap<>();
+
+    /**
+     * A TPM holding the catalogues of the data file.
+     */
+    public TpmStandIn() throws IOException {
+        try (InputStream in = TpmStandIn.class.getResourceAsStream(CATALOGUE)) {
+            JsonNode catalogue = Exchanges.JSON.readTree(in);
+            for (Map.Entry<String, JsonNode> entry : catalogue.properties()) {
+                if (entry.getValue().isArray()) {
+                    collections.add(entry.getKey());
+                    entry.getValue().values().forEach(item -> objects.put(entry.getKey() + "/" + key(item), (ObjectNode) item));
+                } else {
+                    singles.add(entry.getKey());
+                    objects.put(entry.getKey(), (ObjectNode) entry.getValue());
+                }
+            }
+        }
+    }
+
+    @Override
+    public synchronized void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath().substring(PREFIX.length()).replaceAll("/+$", "");
+        Map<String, String> query = Exchanges.query(exchange);
+        String[] segments = path.split("/");
+        String last = segments[segments.length - 1];
+        switch (exchange.getRequestMethod()) {
+            case "GET" -> read(exchange, path, query);
+            case "POST" -> {
+                if (Set.of("deploy", "undeploy", "redeploy").contains(last) && path.startsWith("/agreements/")) {
+                    runAgreementTask(exchange, parent(path), last);
+                } else if ("/crossactions/upload".equals(path)) {
+                    String id = UUID.randomUUID().toString();
+                    uploads.put(id, Exchanges.body(exchange));
+                    Exchanges.sendJson(exchange, 201, Map.of("id", id));
+                } else if ("/crossactions/import".equals(path)) {
+                    importArchive(exchange);
+                } else if ("/businessdocuments/interchanges/search".equals(path)) {
+                    searchInterchanges(exchange, query);
+                } else if ("activate".equals(last)) {
+                    activate(exchange, parent(path));
+                } else {
+                    create(exchange, path);
+                }
+            }
+            case "PUT" -> update(exchange, path);
+            case "DELETE" -> delete(exchange, path);
+            default -> Exchanges.sendText(exchange, 405, "Method not allowed");
+        }
+    }
+
+    private void read(HttpExchange exchange, String path, Map<String, String> query) throws IOException {
+        if ("true".equals(query.get("aggregated"))) {
+            String objectPath = isCollection(path) ? children(path).stream().findFirst().map(this::pathOf).orElse(null) : path;
+            if (objectPath == null || !objects.containsKey(objectPath)) {
+                notFound(exchange, path);
+                return;
+            }
+            Exchanges.sendJson(exchange, 200, aggregate(objectPath));
+        } else if ("/company/subsidiaries".equals(path)) {
+            Exchanges.sendJson(exchange, 200, matching("/company/[^/]+/subsidiaries/[^/]+"));
+        } else if ("/agreements".equals(path) && "all".equals(query.get("versions"))) {
+            Exchanges.sendJson(exchange, 200, matching("/agreements/[^/]+/versions/[^/]+"));
+        } else if (objects.containsKey(path)) {
+            Exchanges.sendJson(exchange, 200, objects.get(path));
+        } else if (isCollection(path)) {
+            Exchanges.sendJson(exchange, 200, filter(children(path), query));
+        } else {
+            notFound(exchange, path);
+        }
+    }
+
+    /**
+     * Adds the object of the body to the collection: a generated id (unless it brings one), its
+     * object id, displayed name and administrative data; an agreement also as its first version
+     * with the B2B scenario details of its template, a subsidiary with its parent company.
+     */
+    private void create(HttpExchange exchange, String path) throws IOException {
+        if (!isCollection(path)) {
+            notFound(exchange, path);
+            return;
+        }
+        JsonNode body = json(exchange);
+        if (!body.isObject()) {
+            Exchanges.sendText(exchange, 400, "A JSON object is expected");
+            return;
+        }
+        ObjectNode object = (ObjectNode) body;
+        // an AS2 decryption configuration is activated by its user account
+        String given = object.path(path.endsWith("/as2inbounddecryptionconfigurations") ? "userAccount" : "id").asString("");
+        String id = given.isBlank() ? UUID.randomUUID().toString() : given;
+        if (objects.containsKey(path + "/" + id)) {
+            Exchanges.sendText(exchange, 409, "An object " + id + " exists already");
+            return;
+        }
+        object.put("id", id);
+        object.put("objectId", id);
+        if (!object.hasNonNull("displayedName")) {
+            object.put("displayedName", object.hasNonNull("name") ? object.path("name").asString() : object.path("displayName").asString(id));
+        }
+        long now = Instant.now().toEpochMilli();
+        object.putObject("administrativeData").put("createdAt", now).put("modifiedAt", now);
+        if (path.endsWith("/subsidiaries")) {
+            String companyId = parent(path).substring(parent(path).lastIndexOf('/') + 1);
+            object.put("parentId", companyId).put("parentCompanyId", companyId);
+        }
+        if ("/agreements".equals(path)) {
+            object.put("versionGroupId", id).put("versionNumber", 1);
+            object.putObject("agreementLifeCycleMetadata").put("activated", false);
+            ObjectNode template = objects.get("/agreementtemplates/" + object.path("agreementTemplateId").asString(""));
+            ObjectNode details = template != null && template.has("b2bScenarioDetails") ? (ObjectNode) template.get("b2bScenarioDetails").deepCopy() : Exchanges.JSON.createObjectNode();
+            if (object.path("b2bScenarioDetails").isObject()) {
+                details.setAll((ObjectNode) object.get("b2bScenarioDetails"));
+            }
+            details.put("id", UUID.randomUUID().toString());
+            object.put("b2bScenarioDetailsId", details.path("id").asString());
+            objects.put(path + "/" + id + "/b2bscenarios", details);
+            objects.put(path + "/" + id + "/versions/" + id, object.deepCopy());
+        }
+        objects.put(path + "/" + id, object);
+        Exchanges.sendJson(exchange, 201, object);
+    }
+
+    /**
+     * Replaces the object (keeping its id); an agreement gets a new version, a B2B scenario of an
+     * agreement is stored as sent.
+     */
+    private void update(HttpExchange exchange, String path) throws IOException {
+        boolean agreementScenario = path.matches("/agreements/[^/]+/b2bscenarios/[^/]+");
+        String target = agreementScenario ? parent(path) : path;
+        ObjectNode existing = objects.get(agreementScenario ? parent(target) : target);
+        if (existing == null) {
+            notFound(exchange, path);
+            return;
+        }
+        JsonNode body = json(exchange);
+        if (!body.isObject()) {
+            Exchanges.sendText(exchange, 400, "A JSON object is expected");
+            return;
+        }
+        ObjectNode object = (ObjectNode) body;
+        if (!agreementScenario) {
+            ObjectNode merged = existing.deepCopy();
+            object.properties().stream().filter(entry -> !entry.getValue().isNull()).forEach(entry -> merged.set(entry.getKey(), entry.getValue()));
+            merged.put("id", existing.path("id").asString()).put("objectId", existing.path("objectId").asString());
+            merged.withObjectProperty("administrativeData").put("modifiedAt", Instant.now().toEpochMilli());
+            if (path.matches("/agreements/[^/]+")) {
+                merged.put("versionNumber", existing.path("versionNumber").asInt() + 1);
+                String versionId = UUID.randomUUID().toString();
+                objects.put(path + "/versions/" + versionId, merged.deepCopy().put("id", versionId));
+            }
+            object = merged;
+        }
+        objects.put(target, object);
+        Exchanges.sendJson(exchange, 200, object);
+    }
+
+    private void delete(HttpExchange exchange, String path) throws IOException {
+        if (!objects.containsKey(path) || singles.contains(path)) {
+            notFound(exchange, path);
+            return;
+        }
+        objects.keySet().removeIf(key -> key.equals(path) || key.startsWith(path + "/"));
+        Exchanges.send(exchange, 204, null, null);
+    }
+
+    /**
+     * Deploys, undeploys or redeploys the agreement: the task completes at once and is kept for
+     * its status; the agreement's life cycle shows whether it is active.
+     */
+    private void runAgreementTask(HttpExchange exchange, String agreementPath, String action) throws IOException {
+        ObjectNode agreement = objects.get(agreementPath);
+        if (agreement == null || !agreementPath.matches("/agreements/[^/]+")) {
+            notFound(exchange, agreementPath);
+            return;
+        }
+        JsonNode body = json(exchange);
+        boolean active = !"undeploy".equals(action);
+        agreement.putObject("agreementLifeCycleMetadata").put("activated", active).put("updatedStatus", active ? "DEPLOYED" : "UNDEPLOYED");
+        String message = String.format("Agreement %s %sed", agreement.path("id").asString(), action)
+            + (body.has("transactionIds") ? " with " + body.path("transactionIds").size() + " transactions" : "");
+        ObjectNode task = Exchanges.JSON.createObjectNode().put("taskId", UUID.randomUUID().toString());
+        task.putObject("executionStatus").put("status", "COMPLETED").put("message", message);
+        objects.put("/tasks/" + task.path("taskId").asString(), task);
+        Exchanges.sendJson(exchange, 202, task);
+    }
+
+    /**
+     * Imports an uploaded archive (named by a task parameter): each object of the task input gets
+     * a log entry; the task fails when no uploaded archive is named.
+     */
+    private void importArchive(HttpExchange exchange) throws IOException {
+        JsonNode request = json(exchange);
+        boolean uploaded = request.path("taskParameters").values().stream().anyMatch(value -> uploads.containsKey(value.asString()));
+        ObjectNode task = Exchanges.JSON.createObjectNode().put("overallTaskStatus", uploaded ? "COMPLETED" : "FAILED");
+        ObjectNode logEntries = task.putObject("logEntries");
+        for (JsonNode item : request.path("taskInput").values()) {
+            logEntries.putObject(item.path("id").asString()).put("logStatus", uploaded ? "COMPLETED" : "FAILED")
+                .put("logMessage", uploaded ? "Imported " + item.path("displayName").asString("") : "No uploaded archive is named");
+        }
+        String taskId = UUID.randomUUID().toString();
+        objects.put("/crossactions/tasks/" + taskId, task);
+        Exchanges.sendJson(exchange, 202, Map.of("taskId", taskId));
+    }
+
+    /**
+     * The interchanges started at or after the left bound date, at most top of them.
+     */
+    private void searchInterchanges(HttpExchange exchange, Map<String, String> query) throws IOException {
+        JsonNode request = json(exchange);
+        long leftBound = millis(request.path("leftBoundDate"));
+        int top = Integer.parseInt(query.getOrDefault("top", "1000"));
+        ArrayNode interchanges = Exchanges.JSON.createArrayNode();
+        children("/businessdocuments/interchanges").stream()
+            .filter(interchange -> millis(interchange.path("startedAt")) >= leftBound)
+            .limit(top)
+            .forEach(interchanges::add);
+        Exchanges.sendJson(exchange, 200, interchanges);
+    }
+
+    private void activate(HttpExchange exchange, String configurationPath) throws IOException {
+        ObjectNode configuration = objects.get(configurationPath);
+        if (configuration == null) {
+            notFound(exchange, configurationPath);
+            return;
+        }
+        configuration.put("active", true);
+        Exchanges.sendJson(exchange, 200, configuration);
+    }
+
+    /**
+     * The object with its systems, identifiers, parameters and the channels of each system.
+     */
+    private ObjectNode aggregate(String path) {
+        ObjectNode object = objects.get(path);
+        ObjectNode aggregated = Exchanges.JSON.createObjectNode();
+        aggregated.set("tpmObjectDetails", object);
+        aggregated.set("systems", Exchanges.JSON.valueToTree(children(path + "/systems")));
+        aggregated.set("identifiers", Exchanges.JSON.valueToTree(children(path + "/identifiers")));
+        aggregated.set("parameters", Exchanges.JSON.valueToTree(children(path + "/parameters")));
+        ObjectNode channels = aggregated.putObject("systemIdToChannels");
+        for (ObjectNode system : children(path + "/systems")) {
+            channels.set(system.path("id").asString(), Exchanges.JSON.valueToTree(children(path + "/systems/" + system.path("id").asString() + "/channels")));
+        }
+        for (String field : List.of("name", "shortName", "parentCompanyId")) {
+            if (object.has(field)) {
+                aggregated.set(field, object.get(field));
+            }
+        }
+        return aggregated;
+    }
+
+    /**
+     * A top-level path, a collection of the data file or one below an existing object.
+     */
+    private boolean isCollection(String path) {
+        return path.lastIndexOf('/') == 0 || collections.contains(path) || objects.containsKey(parent(path)) && !singles.contains(parent(path));
+    }
+
+    private List<ObjectNode> children(String path) {
+        List<ObjectNode> children = new ArrayList<>();
+        objects.forEach((key, value) -> {
+            if (key.startsWith(path + "/") && key.indexOf('/', path.length() + 1) < 0 && !singles.contains(key)) {
+                children.add(value);
+            }
+        });
+        return children;
+    }
+
+    private List<ObjectNode> matching(String pathPattern) {
+        return objects.entrySet().stream().filter(entry -> entry.getKey().matches(pathPattern)).map(Map.Entry::getValue).toList();
+    }
+
+    private String pathOf(ObjectNode object) {
+        return objects.entrySet().stream().filter(entry -> entry.getValue() == object).map(Map.Entry::getKey).findFirst().orElse(null);
+    }
+
+    /**
+     * The objects whose fields equal the query parameters of the same name (e.g. an adapter's direction).
+     */
+    private static List<ObjectNode> filter(List<ObjectNode> items, Map<String, String> query) {
+        return items.stream()
+            .filter(item -> query.entrySet().stream().noneMatch(entry -> item.has(entry.getKey()) && !entry.getValue().equals(item.path(entry.getKey()).asString())))
+            .toList();
+    }
+
+    /**
+     * The JSON body of the request; an empty body reads as an empty object.
+     */
+    private static JsonNode json(HttpExchange exchange) throws IOException {
+        byte[] body = Exchanges.body(exchange);
+        return body.length == 0 ? Exchanges.JSON.createObjectNode() : Exchanges.JSON.readTree(body);
+    }
+
+    private static long millis(JsonNode value) {
+        if (value.isNumber()) {
+            return value.asLong();
+        }
+        return value.isString() && !value.asString().isBlank() ? Instant.parse(value.asString()).toEpochMilli() : 0;
+    }
+
+    private static String key(JsonNode item) {
+        return item.hasNonNull("id") ? item.path("id").asString() : item.hasNonNull("objectId") ? item.path("objectId").asString() : item.path("name").asString();
+    }
+
+    private static String parent(String path) {
+        return path.substring(0, Math.max(path.lastIndexOf('/'), 0));
+    }
+
+    private static void notFound(HttpExchange exchange, String path) throws IOException {
+        Exchanges.sendJson(exchange, 404, Map.of("error", Map.of("code", "NOT_FOUND", "message", "No object at " + PREFIX + path)));
+    }
+}
