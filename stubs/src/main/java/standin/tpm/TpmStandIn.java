@@ -130,6 +130,10 @@ public final class TpmStandIn implements HttpHandler {
             return;
         }
         ObjectNode object = (ObjectNode) body;
+        if ("/systemtypes".equals(path) && object.path("name").asString("").isBlank()) {
+            Exchanges.sendText(exchange, 400, "A system type needs a name");
+            return;
+        }
         // an AS2 decryption configuration is activated by its user account
         String given = object.path(path.endsWith("/as2inbounddecryptionconfigurations") ? "userAccount" : "id").asString("");
         String id = given.isBlank() ? UUID.randomUUID().toString() : given;

@@ -92,14 +92,15 @@ final class B2BApiClient {
 
     /**
      * A Cloud Integration agent of the organization reached over http at 127.0.0.1:port with basic
-     * authentication; additionalData null keeps the plain Cloud Foundry settings.
+     * authentication (tester/secret); additionalData null keeps the plain Cloud Foundry settings.
      */
     String cpiAgent(int port, String additionalData) {
+        ensureCipherSecret();
         String id = UUID.randomUUID().toString();
         String systemId = "B" + id.substring(0, 8).toUpperCase();
         RunningProgram.jdbc().update("INSERT INTO agent (id, organization_id, system_id, platform, host, port, username, passwd, virtual, has_confidential_data, "
-                + "secured_test_system, additional_data, reset_http_client_forcibly, protocol) VALUES (?, ?, ?, 'CPI', '127.0.0.1', ?, 'tester', NULL, FALSE, FALSE, FALSE, ?, FALSE, 'http')",
-            id, ORGANIZATION_ID, systemId, port,
+                + "secured_test_system, additional_data, reset_http_client_forcibly, protocol) VALUES (?, ?, ?, 'CPI', '127.0.0.1', ?, 'tester', ?, FALSE, FALSE, FALSE, ?, FALSE, 'http')",
+            id, ORGANIZATION_ID, systemId, port, GarravanCipher.create().encrypt("secret"),
             additionalData != null ? additionalData : "{\"cloudPlatformType\":\"CLOUD_FOUNDRY\",\"authenticationType\":\"BASIC\"}");
         agentIds.add(id);
         return id;

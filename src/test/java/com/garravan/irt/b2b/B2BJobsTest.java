@@ -6,20 +6,11 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.garravan.irt.RunningProgram;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetSocketAddress;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import tools.jackson.databind.JsonNode;
@@ -29,8 +20,8 @@ import tools.jackson.databind.JsonNode;
  * exception handler) called with client tokens holding the scopes the controllers ask for, and the
  * internal API (/api/business-entities, /api/agreements, /api/external-integration) called as the
  * seeded administrator. The seeded organization holds no B2B licence, so the licensed jobs are
- * checked to refuse with the licence error; Cloud Integration TPM is played by an HTTP server of the
- * test where a job calls it without a licence check.
+ * checked to refuse with the licence error; where a job calls Cloud Integration TPM without a licence
+ * check, the agent points at the tenant stand-in of stubs/ (its TPM API).
  */
 class B2BJobsTest {
 
@@ -38,46 +29,6 @@ class B2BJobsTest {
         + "b2b.company-and-subsidiary:read b2b.company-and-subsidiary:execute b2b-scenario:read b2b-scenario:execute";
 
     private final B2BApiClient client = new B2BApiClient();
-
-    private static final List<String> tpmRequests = new CopyOnWriteArrayList<>();
-    private static final Map<String, String> tpmBodies = new ConcurrentHashMap<>();
-    private static HttpServer tpm;
-
-    /**
-     * The Trading Partner Management API of the agents that point at it: system types and type
-     * systems.
-     */
-    @BeforeAll
-    static void startTradingPartnerManagement() throws Exception {
-        B2BApiClient.ensureCipherSecret();
-        tpm = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        tpm.createContext("/", exchange -> {
-            String request = exchange.getRequestMethod() + " " + exchange.getRequestURI();
-            tpmRequests.add(request);
-            tpmBodies.put(request, new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            exchange.getResponseHeaders().add("X-CSRF-Token", "tpm-csrf");
-            exchange.getResponseHeaders().add("Content-Type", "application/json");
-            if ("HEAD".equals(exchange.getRequestMethod())) {
-                exchange.sendResponseHeaders(200, -1);
-                exchange.close();
-                return;
-            }
-            String answer = request.equals("POST /api/1.0/systemtypes") ? "{\"id\":\"st-new\"}"
-                : request.endsWith("/systemtypes") ? "[{\"id\":\"st-1\",\"name\":\"S4HANA\",\"deploymentType\":\"ON_PREMISE\"}]"
-                : request.endsWith("/typesystems") ? "[{\"id\":\"UNEDIFACT\",\"name\":\"UN/EDIFACT\"}]"
-                : request.endsWith("/typesystems/UNEDIFACT/versions") ? "[{\"id\":\"D.96A\",\"displayId\":\"D.96A S3\"}]" : "[]";
-            byte[] body = answer.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        tpm.start();
-    }
-
-    @AfterAll
-    static void stopTradingPartnerManagement() {
-        tpm.stop(0);
-    }
 
     @AfterEach
     void cleanUp() {
@@ -174,39 +125,38 @@ class B2BJobsTest {
 
     @Test
     void systemTypesAreReadFromTheAgentsTradingPartnerManagement() throws Exception {
-        String agentId = client.cpiAgent(tpm.getAddress().getPort(), null);
+        String agentId = client.cpiAgent(tenantPort(), null);
 
         HttpResponse<String> response = RunningProgram.get("/api/business-entities/agent/" + agentId + "/system-types");
 
         assertThat(response.statusCode()).isEqualTo(200);
-        JsonNode systemTypes = JSON.readTree(response.body()).path("data");
-        assertThat(systemTypes).hasSize(1);
-        assertThat(systemTypes.get(0).path("id").asString()).isEqualTo("st-1");
-        assertThat(systemTypes.get(0).path("deploymentType").asString()).isEqualTo("ON_PREMISE");
-        assertThat(tpmRequests).contains("GET /api/1.0/systemtypes");
+        assertThat(JSON.readTree(response.body()).path("data").values()).anyMatch(type -> type.path("id").asString().equals("st-s4hana")
+            && type.path("deploymentType").asString().equals("ON_PREMISE"));
     }
 
     @Test
     void typeSystemVersionsAreReadAndSystemTypeIsCreatedInTradingPartnerManagement() throws Exception {
-        String agentId = client.cpiAgent(tpm.getAddress().getPort(), null);
+        String agentId = client.cpiAgent(tenantPort(), null);
+        String name = "Legacy ERP " + UUID.randomUUID();
 
         HttpResponse<String> versions = RunningProgram.get("/api/business-entities/agent/" + agentId + "/type-system-versions/UNEDIFACT");
+        HttpResponse<String> unknownTypeSystem = RunningProgram.get("/api/business-entities/agent/" + agentId + "/type-system-versions/NO-SUCH-TYPES");
         HttpResponse<String> created = RunningProgram.post("/api/business-entities/system-type", "{\"agentId\":\"" + agentId
-            + "\",\"name\":\"Legacy ERP\",\"deploymentType\":\"ON_PREMISE\",\"description\":\"old one\",\"metadataId\":\"prod-7\"}");
+            + "\",\"name\":\"" + name + "\",\"deploymentType\":\"ON_PREMISE\",\"description\":\"old one\",\"metadataId\":\"prod-legacy-erp\"}");
 
         assertThat(versions.statusCode()).isEqualTo(200);
         assertThat(JSON.readTree(versions.body()).path("data").get(0).path("displayId").asString()).isEqualTo("D.96A S3");
+        assertThat(unknownTypeSystem.statusCode()).isGreaterThanOrEqualTo(400);
         assertThat(created.statusCode()).isEqualTo(200);
-        assertThat(JSON.readTree(created.body()).path("data").asString()).isEqualTo("st-new");
-        JsonNode sent = JSON.readTree(tpmBodies.get("POST /api/1.0/systemtypes"));
-        assertThat(sent.path("name").asString()).isEqualTo("Legacy ERP");
-        assertThat(sent.path("sapProduct").asString()).isEqualTo("prod-7");
-        assertThat(sent.path("deploymentType").asString()).isEqualTo("ON_PREMISE");
+        String systemTypeId = JSON.readTree(created.body()).path("data").asString();
+        JsonNode systemTypes = JSON.readTree(RunningProgram.get("/api/business-entities/agent/" + agentId + "/system-types").body()).path("data");
+        assertThat(systemTypes.values()).anyMatch(type -> type.path("id").asString().equals(systemTypeId)
+            && type.path("name").asString().equals(name) && type.path("sapProduct").asString().equals("prod-legacy-erp"));
     }
 
     @Test
     void b2bObjectsDataOfAgentWithoutTrackedObjectsHoldsOnlyTheTypeSystems() throws Exception {
-        String agentId = client.cpiAgent(tpm.getAddress().getPort(), null);
+        String agentId = client.cpiAgent(tenantPort(), null);
 
         HttpResponse<String> response = RunningProgram.get("/api/agreements/b2b-objects-data/" + agentId);
 
@@ -214,8 +164,7 @@ class B2BJobsTest {
         JsonNode data = JSON.readTree(response.body()).path("data");
         assertThat(data.path("companiesAndSubsidiaries").isEmpty()).isTrue();
         assertThat(data.path("partnerProfiles").isEmpty()).isTrue();
-        assertThat(data.toString()).contains("UNEDIFACT");
-        assertThat(tpmRequests).contains("GET /api/1.0/typesystems");
+        assertThat(data.path("typeSystems").values()).extracting(typeSystem -> typeSystem.path("id").asString()).contains("UNEDIFACT", "ASC-X12");
     }
 
     @Test
@@ -246,6 +195,10 @@ class B2BJobsTest {
         } finally {
             RunningProgram.jdbc().update("DELETE FROM external_integration WHERE id = ?", id);
         }
+    }
+
+    private static int tenantPort() {
+        return RunningProgram.standIns().getCpiTenant().port();
     }
 
     private static String passwordOf(String id) throws Exception {
