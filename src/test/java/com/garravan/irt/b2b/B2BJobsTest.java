@@ -164,6 +164,7 @@ class B2BJobsTest {
         JsonNode data = JSON.readTree(response.body()).path("data");
         assertThat(data.path("companiesAndSubsidiaries").isEmpty()).isTrue();
         assertThat(data.path("partnerProfiles").isEmpty()).isTrue();
+        assertThat(data.path("agreementTemplateGroupIdToPossibleAgreementTemplates").isEmpty()).isTrue();
         assertThat(data.path("typeSystems").values()).extracting(typeSystem -> typeSystem.path("id").asString()).contains("UNEDIFACT", "ASC-X12");
     }
 

@@ -386,6 +386,10 @@ public class B2BObjectsService implements B2BObjectsServiceFacade {
                 .stream()
                 .flatMap(Collection::stream)
                 .map(TrackedObjectShortInfo::getGroupId).toList();
+        // an empty group id list would not filter the search at all
+        if (agreementTemplateGroupIds.isEmpty()) {
+            return Map.of();
+        }
         TrackedObjectSearchCriteria trackedObjectSearchCriteria = new TrackedObjectSearchCriteria(organizationId);
         trackedObjectSearchCriteria.setGroupIds(agreementTemplateGroupIds);
         // All non-deleted versions of each group are loaded, not just actual ones, so the
