@@ -95,7 +95,6 @@ final class B2BApiClient {
      * authentication (tester/secret); additionalData null keeps the plain Cloud Foundry settings.
      */
     String cpiAgent(int port, String additionalData) {
-        ensureCipherSecret();
         String id = UUID.randomUUID().toString();
         String systemId = "B" + id.substring(0, 8).toUpperCase();
         RunningProgram.jdbc().update("INSERT INTO agent (id, organization_id, system_id, platform, host, port, username, passwd, virtual, has_confidential_data, "

@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.UUID;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import tools.jackson.databind.JsonNode;
@@ -29,6 +30,11 @@ class B2BJobsTest {
         + "b2b.company-and-subsidiary:read b2b.company-and-subsidiary:execute b2b-scenario:read b2b-scenario:execute";
 
     private final B2BApiClient client = new B2BApiClient();
+
+    @BeforeAll
+    static void setUpCipher() {
+        B2BApiClient.ensureCipherSecret();
+    }
 
     @AfterEach
     void cleanUp() {
