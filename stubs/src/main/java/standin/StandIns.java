@@ -9,6 +9,10 @@ import java.io.IOException;
 import lombok.Getter;
 
 import standin.cpi.CpiTenantStandIn;
+import standin.eventmesh.EventMeshStandIn;
+import standin.license.LicenseServerStandIn;
+import standin.openai.OpenAiStandIn;
+import standin.smtp.SmtpStandIn;
 
 /**
  * The running stand-ins. {@link #main} starts them on the ports the system properties
@@ -18,9 +22,17 @@ import standin.cpi.CpiTenantStandIn;
 public final class StandIns {
 
     private final CpiTenantStandIn cpiTenant;
+    private final OpenAiStandIn openAi;
+    private final LicenseServerStandIn licenseServer;
+    private final EventMeshStandIn eventMesh;
+    private final SmtpStandIn smtp;
 
     private StandIns(boolean anyPort) throws IOException {
         cpiTenant = CpiTenantStandIn.start(port(anyPort, "cpi", 8093));
+        openAi = OpenAiStandIn.start(port(anyPort, "openai", 8091));
+        licenseServer = LicenseServerStandIn.start(port(anyPort, "license", 8092));
+        eventMesh = EventMeshStandIn.start(port(anyPort, "eventmesh", 8095));
+        smtp = SmtpStandIn.start(port(anyPort, "smtp", 2525));
     }
 
     /**
@@ -33,6 +45,10 @@ public final class StandIns {
     public static void main(String[] args) throws IOException {
         StandIns standIns = start(false);
         System.out.println("Cloud Integration tenant stand-in on 127.0.0.1:" + standIns.getCpiTenant().port());
+        System.out.println("OpenAI stand-in on http://127.0.0.1:" + standIns.getOpenAi().port() + "/v1");
+        System.out.println("Licence server stand-in on 127.0.0.1:" + standIns.getLicenseServer().port());
+        System.out.println("Event Mesh stand-in on http://127.0.0.1:" + standIns.getEventMesh().port());
+        System.out.println("SMTP stand-in on 127.0.0.1:" + standIns.getSmtp().port());
     }
 
     private static int port(boolean anyPort, String name, int defaultPort) {

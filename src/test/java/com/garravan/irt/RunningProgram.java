@@ -37,8 +37,11 @@ public final class RunningProgram {
 
     public static synchronized ConfigurableApplicationContext context() {
         if (context == null) {
-            standIns();
-            context = new SpringApplication(IrtApplication.class).run("--server.port=0");
+            StandIns started = standIns();
+            context = new SpringApplication(IrtApplication.class).run("--server.port=0",
+                "--irt.ai.openai.base-url=http://127.0.0.1:" + started.getOpenAi().port() + "/v1",
+                "--irt.license-server.port=" + started.getLicenseServer().port(),
+                "--irt.mail.smtp-port=" + started.getSmtp().port());
             baseUrl = "http://127.0.0.1:" + context.getEnvironment().getProperty("local.server.port");
         }
         return context;

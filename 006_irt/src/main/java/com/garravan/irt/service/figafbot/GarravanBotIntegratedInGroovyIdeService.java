@@ -25,6 +25,7 @@ import lombok.extern.slf4j.Slf4j;
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
@@ -65,6 +66,11 @@ public class GarravanBotIntegratedInGroovyIdeService {
     private final HttpClientsFactory httpClientsFactory;
     private final ObjectMapper jsonObjectMapper;
     private final CapabilityContextRegistry capabilityContextRegistry;
+    /**
+     * The OpenAI API base URL (irt.ai.openai.base-url), as the other OpenAI clients use it.
+     */
+    @Value("${irt.ai.openai.base-url}")
+    private String openAiBaseUrl;
 
     public GarravanBotIntegratedInGroovyIdeService(
         PropertyDao propertyDao,
@@ -127,7 +133,7 @@ public class GarravanBotIntegratedInGroovyIdeService {
         httpHeaders.setContentType(MediaType.APPLICATION_JSON);
         HttpEntity<OpenAiRequestWithTools> httpEntity = new HttpEntity<>(openAiRequest, httpHeaders);
         ResponseEntity<OpenAiResponse> responseEntity = restTemplate.exchange(
-            "https://api.openai.com/v1/chat/completions",
+            openAiBaseUrl + "/chat/completions",
             HttpMethod.POST,
             httpEntity,
             OpenAiResponse.class
