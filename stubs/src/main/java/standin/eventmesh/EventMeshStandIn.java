@@ -39,7 +39,7 @@ public final class EventMeshStandIn {
     private static final Pattern MESSAGING_PATH = Pattern.compile("/messagingrest/v1/(queues|topics)/([^/]+)/messages(/consumption)?");
     private static final long REDELIVERY_MILLIS = 1_000;
     private static final Set<String> UNKEPT_HEADERS = Set.of("authorization", "x-qos", "content-length", "host", "connection",
-        "accept", "user-agent", "transfer-encoding");
+        "accept", "accept-encoding", "user-agent", "transfer-encoding");
 
     private final Map<String, Queue> queues = new ConcurrentHashMap<>();
     private final Set<String> accessTokens = ConcurrentHashMap.newKeySet();

@@ -6,6 +6,8 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import com.garravan.irt.RunningProgram;
 import com.garravan.irt.ai.application.chat.OpenAiChatService;
 import com.garravan.irt.ai.domain.chat.ChatRequest;
+import com.garravan.irt.ai.infrastructure.config.AiProperties;
+import com.garravan.irt.ai.infrastructure.openai.PropertyBasedOpenAIClientProvider;
 import com.garravan.irt.common.model.IrtAuthenticationToken;
 import com.garravan.irt.common.model.enumeration.AccountType;
 import com.garravan.irt.shared.auth.AccessTokensService;
@@ -14,6 +16,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.UUID;
 
@@ -24,8 +27,9 @@ import org.springframework.security.core.authority.SimpleGrantedAuthority;
 import org.springframework.security.core.context.SecurityContextHolder;
 
 /**
- * The AI features without an OpenAI API key (they stay off and refuse), and the MCP server at
- * /api/mcp: its logon and scope checks, the session it opens and its tools.
+ * The AI features without an OpenAI API key (they stay off and refuse) and with one against the
+ * OpenAI stand-in of stubs/, and the MCP server at /api/mcp: its logon and scope checks, the session
+ * it opens and its tools.
  */
 class AiAndMcpJobsTest {
 
@@ -42,11 +46,13 @@ class AiAndMcpJobsTest {
         agentId = UUID.randomUUID().toString();
         RunningProgram.jdbc().update("INSERT INTO agent (id, organization_id, system_id, platform, host, port, username, passwd, virtual, has_confidential_data, "
             + "secured_test_system, additional_data, reset_http_client_forcibly, protocol) VALUES (?, ?, ?, 'CPI', '127.0.0.1', 1, 'tester', NULL, FALSE, FALSE, FALSE, "
-            + "'{}', FALSE, 'http')", agentId, ORG, SYSTEM_ID);
+            + "'{\"enableIFlowDocumentation\":true}', FALSE, 'http')", agentId, ORG, SYSTEM_ID);
     }
 
     @AfterAll
     static void removeAgent() {
+        RunningProgram.jdbc().update("DELETE FROM iflow_documentation WHERE agent_id = ?", agentId);
+        RunningProgram.jdbc().update("DELETE FROM tracked_object WHERE agent_id = ?", agentId);
         RunningProgram.jdbc().update("DELETE FROM agent WHERE id = ?", agentId);
     }
 
@@ -67,6 +73,46 @@ class AiAndMcpJobsTest {
             assertThatThrownBy(() -> RunningProgram.bean(OpenAiChatService.class).chat(chat))
                 .isInstanceOf(IllegalArgumentException.class).hasMessageContaining("API key is not configured");
         } finally {
+            SecurityContextHolder.clearContext();
+        }
+    }
+
+    @Test
+    void iflowDocumentationIsGeneratedFromTheIflowXml() throws Exception {
+        String iflowId = UUID.randomUUID().toString();
+        String payloadId = UUID.randomUUID().toString();
+        String xml = "<bpmn2:definitions><bpmn2:collaboration><bpmn2:participant id=\"P1\" ifl:type=\"EndpointSender\" name=\"ERP\"/>"
+            + "<bpmn2:messageFlow id=\"F1\" name=\"HTTPS\" sourceRef=\"P1\" targetRef=\"S1\"><key>ComponentType</key><value>HTTPS</value>"
+            + "</bpmn2:messageFlow></bpmn2:collaboration><bpmn2:process id=\"Process_1\"><bpmn2:callActivity id=\"C1\" name=\"Map Order\">"
+            + "<key>activityType</key><value>Mapping</value></bpmn2:callActivity></bpmn2:process></bpmn2:definitions>";
+        RunningProgram.jdbc().update("INSERT INTO blob_store_entry (id, entry_type, compressed, organization_id, payload) VALUES (?, "
+            + "'TRACKED_OBJECT_PAYLOAD', FALSE, ?, ?)", payloadId, ORG, xml.getBytes(StandardCharsets.UTF_8));
+        RunningProgram.jdbc().update("INSERT INTO tracked_object (id, agent_id, group_id, name, object_type, organization_id, payload_id, "
+            + "deleted) VALUES (?, ?, ?, 'Orders', 'CPI_IFLOW', ?, ?, FALSE)", iflowId, agentId, iflowId, ORG, payloadId);
+        useApiKey("any-key");
+        try {
+            HttpResponse<String> generated = RunningProgram.post("/api/iflow-documentation/generate", "{\"trackedObjectId\":\"" + iflowId
+                + "\",\"agentId\":\"" + agentId + "\"}");
+            assertThat(generated.statusCode()).as(generated.body()).isEqualTo(200);
+        } finally {
+            useApiKey("");
+        }
+        assertThat(RunningProgram.get("/api/iflow-documentation/agents/" + agentId + "/trackedObjectIds/" + iflowId + "/documentation").body())
+            .contains("COMPLETED", "ERP (sender) sends through the HTTPS adapter", "Map Order (Mapping)");
+    }
+
+    @Test
+    void chatCallsTheToolTheQuestionNames() {
+        ChatRequest chat = new ChatRequest();
+        chat.setMessage("Which agents are there?");
+        SecurityContextHolder.getContext().setAuthentication(new IrtAuthenticationToken("admin@irt.local", ORG,
+            List.of(new SimpleGrantedAuthority("ROLE_IRTAdmin")), AccountType.IRT_USER));
+        useApiKey("any-key");
+        try {
+            // the stand-in calls list_agents; its second answer quotes what the tool returned
+            assertThat(RunningProgram.bean(OpenAiChatService.class).chat(chat).message()).contains("list_agents", SYSTEM_ID);
+        } finally {
+            useApiKey("");
             SecurityContextHolder.clearContext();
         }
     }
@@ -98,6 +144,14 @@ class AiAndMcpJobsTest {
         HttpResponse<String> agents = mcp(token, session,
             "{\"jsonrpc\":\"2.0\",\"id\":3,\"method\":\"tools/call\",\"params\":{\"name\":\"list_agents\",\"arguments\":{}}}");
         assertThat(agents.body()).contains(SYSTEM_ID);
+    }
+
+    /**
+     * Sets the OpenAI API key of the running program; blank switches the AI features off again.
+     */
+    private static void useApiKey(String apiKey) {
+        RunningProgram.bean(AiProperties.class).getOpenai().setApiKey(apiKey);
+        RunningProgram.bean(PropertyBasedOpenAIClientProvider.class).closeClients();
     }
 
     private static HttpResponse<String> mcp(String token, String session, String json) throws Exception {

@@ -9,20 +9,9 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.garravan.irt.RunningProgram;
 import com.garravan.irt.util.cipher.GarravanCipher;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
-import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.UUID;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -32,47 +21,25 @@ import tools.jackson.databind.JsonNode;
 
 /**
  * The Event Mesh jobs of the public v1 API (/api/v1/event-mesh: publish to a topic or a queue, peek
- * a queue) with a client token holding the event-mesh scopes. The agent's Event Mesh (its OAuth
- * token service and messaging API) is played by an HTTP server of the test.
+ * a queue) with a client token holding the event-mesh scopes, against the Event Mesh stand-in of
+ * stubs/ (its queue "orders" subscribes to the topic "sales/orders").
  */
 class EventMeshJobsTest {
-
-    private static final String CLIENT_SECRET = "event-mesh-secret";
-
-    /**
-     * What the played Event Mesh received: method, path and query, headers, body.
-     */
-    private record Received(String request, Map<String, List<String>> headers, String body) {
-    }
-
-    private static final List<Received> received = new CopyOnWriteArrayList<>();
-    private static final AtomicInteger queuedMessages = new AtomicInteger();
-
-    private static HttpServer eventMesh;
 
     private final B2BApiClient client = new B2BApiClient();
     private String agentSystemId;
     private String token;
 
     @BeforeAll
-    static void startEventMesh() throws IOException {
+    static void cipherSecret() {
         B2BApiClient.ensureCipherSecret();
-        eventMesh = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        eventMesh.createContext("/", EventMeshJobsTest::answer);
-        eventMesh.start();
-    }
-
-    @AfterAll
-    static void stopEventMesh() {
-        eventMesh.stop(0);
     }
 
     @BeforeEach
     void agentAndToken() throws Exception {
-        received.clear();
-        String url = "http://127.0.0.1:" + eventMesh.getAddress().getPort();
+        String url = "http://127.0.0.1:" + RunningProgram.standIns().getEventMesh().port();
         String settings = "{\"eventMeshMessageClientSettings\":[{\"eventMeshComponent\":\"MESSAGING\",\"url\":\"" + url + "/\","
-            + "\"tokenUrl\":\"" + url + "/uaa\",\"clientId\":\"em-client\",\"clientSecret\":\"" + GarravanCipher.create().encrypt(CLIENT_SECRET) + "\"}]}";
+            + "\"tokenUrl\":\"" + url + "/uaa\",\"clientId\":\"em-client\",\"clientSecret\":\"" + GarravanCipher.create().encrypt("em-secret") + "\"}]}";
         agentSystemId = systemIdOf(client.cpiAgent(1, settings));
         token = client.clientToken("event-mesh:send event-mesh:read");
     }
@@ -83,61 +50,35 @@ class EventMeshJobsTest {
     }
 
     @Test
-    void messageIsPublishedToQueueWithTokenOfAgentsClientAndSapCorrelationId() throws Exception {
-        HttpResponse<String> response = send(token, "POST", "/api/v1/event-mesh/publish-to-queue", "application/json", "{\"order\":42}",
-            "Queue", "orders/in", "Agent-System-Id", agentSystemId, "Correlation-Id", "corr-1");
+    void messagesPublishedToQueueAndSubscribedTopicArePeekedWithTheirCorrelationIds() throws Exception {
+        String queued = "corr-" + UUID.randomUUID();
+        String published = "corr-" + UUID.randomUUID();
+        HttpResponse<String> toQueue = send(token, "POST", "/api/v1/event-mesh/publish-to-queue", "application/json", "{\"order\":42}",
+            "Queue", "orders", "Agent-System-Id", agentSystemId, "Correlation-Id", queued);
+        HttpResponse<String> toTopic = send(token, "POST", "/api/v1/event-mesh/publish-to-topic", "text/plain", "plain order",
+            "Topic", "sales/orders", "Agent-System-Id", agentSystemId, "Correlation-Id", published, "useSapCorrelationId", "false");
 
-        assertThat(response.statusCode()).isEqualTo(200);
-        assertThat(received).extracting(Received::request).containsExactly("POST /uaa/oauth/token", "POST /messagingrest/v1/queues/orders%2Fin/messages");
-        assertThat(received.get(0).headers().get("Authorization")).containsExactly("Basic " + Base64.getEncoder()
-            .encodeToString(("em-client:" + CLIENT_SECRET).getBytes(StandardCharsets.UTF_8)));
-        assertThat(received.get(0).body()).contains("grant_type=client_credentials");
-        Received message = received.get(1);
-        assertThat(message.headers().get("Authorization")).containsExactly("Bearer em-token");
-        assertThat(message.headers().get("Sap_mplcorrelationid")).containsExactly("corr-1");
-        assertThat(message.headers().get("X-qos")).containsExactly("1");
-        assertThat(message.body()).isEqualTo("{\"order\":42}");
-    }
-
-    @Test
-    void textIsPublishedToTopicWithPlainCorrelationHeaderWhenSapOneIsNotWanted() throws Exception {
-        HttpResponse<String> response = send(token, "POST", "/api/v1/event-mesh/publish-to-topic", "text/plain", "plain order",
-            "Topic", "sales/orders", "Agent-System-Id", agentSystemId, "Correlation-Id", "corr-2", "useSapCorrelationId", "false");
-
-        assertThat(response.statusCode()).isEqualTo(200);
-        Received message = received.get(received.size() - 1);
-        assertThat(message.request()).isEqualTo("POST /messagingrest/v1/topics/sales%2Forders/messages");
-        assertThat(message.headers().get("X-correlation-id")).containsExactly("corr-2");
-        assertThat(message.headers()).doesNotContainKey("Sap_mplcorrelationid");
-        assertThat(message.body()).isEqualTo("plain order");
-    }
-
-    @Test
-    void peekReadsQueuedMessagesWithoutAcknowledgingThem() throws Exception {
-        queuedMessages.set(2);
-
-        HttpResponse<String> response = json(token, "POST", "/api/v1/event-mesh/peek-messages",
+        assertThat(toQueue.statusCode()).isEqualTo(200);
+        assertThat(toTopic.statusCode()).isEqualTo(200);
+        HttpResponse<String> peeked = json(token, "POST", "/api/v1/event-mesh/peek-messages",
             "{\"agentSystemId\":\"" + agentSystemId + "\",\"queueName\":\"orders\"}");
-
-        assertThat(response.statusCode()).isEqualTo(200);
-        JsonNode body = JSON.readTree(response.body());
+        JsonNode body = JSON.readTree(peeked.body());
         assertThat(body.path("queueName").asString()).isEqualTo("orders");
-        assertThat(body.path("eventMeshMessages")).hasSize(2);
-        assertThat(body.path("eventMeshMessages").get(0).toString()).contains("msg-2", "peek-corr", "queued body");
-        assertThat(received).extracting(Received::request)
-            .filteredOn(request -> request.contains("/consumption")).hasSize(3)
-            .allMatch(request -> request.equals("POST /messagingrest/v1/queues/orders/messages/consumption"));
+        assertThat(body.path("eventMeshMessages").toString()).contains(queued, "{\\\"order\\\":42}", published, "plain order",
+            "Sap_mplcorrelationid", "X-correlation-id");
     }
 
     @Test
-    void publishAndPeekRefuseUnknownAgentAndMissingQueue() throws Exception {
+    void publishAndPeekRefuseUnknownAgentQueueAndMissingQueueName() throws Exception {
         HttpResponse<String> unknownAgent = send(token, "POST", "/api/v1/event-mesh/publish-to-queue", "application/json", "{}",
             "Queue", "orders", "Agent-System-Id", "NO_SUCH_AGENT");
+        HttpResponse<String> unknownQueue = send(token, "POST", "/api/v1/event-mesh/publish-to-queue", "application/json", "{}",
+            "Queue", "no-such-queue", "Agent-System-Id", agentSystemId);
         HttpResponse<String> noQueue = json(token, "POST", "/api/v1/event-mesh/peek-messages", "{\"agentSystemId\":\"" + agentSystemId + "\"}");
 
         assertThat(unknownAgent.statusCode()).isGreaterThanOrEqualTo(400).isNotIn(401, 403);
+        assertThat(unknownQueue.statusCode()).isGreaterThanOrEqualTo(400).isNotIn(401, 403);
         assertThat(noQueue.statusCode()).isGreaterThanOrEqualTo(400).isNotIn(401, 403);
-        assertThat(received).isEmpty();
     }
 
     @Test
@@ -148,35 +89,5 @@ class EventMeshJobsTest {
             "Queue", "orders", "Agent-System-Id", agentSystemId);
 
         assertThat(response.statusCode()).isEqualTo(403);
-        assertThat(received).isEmpty();
-    }
-
-    private static void answer(HttpExchange exchange) throws IOException {
-        String request = exchange.getRequestMethod() + " " + exchange.getRequestURI().getRawPath();
-        received.add(new Received(request, Map.copyOf(exchange.getRequestHeaders()),
-            new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
-        if (request.endsWith("/oauth/token")) {
-            reply(exchange, 200, "{\"access_token\":\"em-token\",\"token_type\":\"bearer\"}");
-        } else if (request.endsWith("/consumption")) {
-            int left = queuedMessages.getAndDecrement();
-            if (left > 0) {
-                exchange.getResponseHeaders().add("x-message-id", "msg-" + left);
-                exchange.getResponseHeaders().add("SAP_MplCorrelationId", "peek-corr");
-                reply(exchange, 200, "queued body " + left);
-            } else {
-                exchange.sendResponseHeaders(204, -1);
-                exchange.close();
-            }
-        } else {
-            exchange.sendResponseHeaders(204, -1);
-            exchange.close();
-        }
-    }
-
-    private static void reply(HttpExchange exchange, int status, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(status, bytes.length);
-        exchange.getResponseBody().write(bytes);
-        exchange.close();
     }
 }

@@ -25,8 +25,8 @@ import tools.jackson.databind.ObjectMapper;
 
 /**
  * Access rules of the running program: the error dispatch behind /api, the public API /api/v1 with
- * client-credentials tokens and the scopes its controllers ask for, the OAuth client management and
- * the licence upload.
+ * client-credentials tokens and the scopes its controllers ask for, the OAuth client management, the
+ * licence upload and the licence sync (refused by the licence server stand-in).
  */
 class ApiSecurityTest {
 
@@ -145,6 +145,17 @@ class ApiSecurityTest {
         assertThat(response.statusCode()).isGreaterThanOrEqualTo(400);
         assertThat(RunningProgram.jdbc().queryForObject(
             "SELECT count(*) FROM irt_license_item WHERE tracked_object_id = ?", Integer.class, objectId)).isZero();
+    }
+
+    @Test
+    void licenceSyncAnswersTheLicenceServersRefusal() throws Exception {
+        String licenseId = "LIC-" + UUID.randomUUID();
+
+        HttpResponse<String> response = RunningProgram.post("/api/license/sync", licenseId);
+
+        // the licence server stand-in knows no licence: nothing is stored
+        assertThat(response.statusCode()).isGreaterThanOrEqualTo(400);
+        assertThat(RunningProgram.jdbc().queryForObject("SELECT count(*) FROM irt_license WHERE id = ?", Integer.class, licenseId)).isZero();
     }
 
     private static String clientToken(String scope) throws Exception {
