@@ -27,6 +27,8 @@ import com.garravan.irt.util.cipher.GarravanCipher;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import jakarta.mail.internet.MimeMessage;
+
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -36,6 +38,8 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
@@ -290,10 +294,15 @@ class MonitoringJobsTest {
     }
 
     @Test
-    void testEmailReportsAnInvalidRecipientInsteadOfSending() throws Exception {
-        JsonNode result = data(RunningProgram.post("/api/properties/test-email-integration", "{\"email\":\"not-an-address\"}"));
-        assertThat(result.path("success").asBoolean()).isFalse();
-        assertThat(result.path("errorMessage").asString()).contains("not-an-address");
+    void testEmailReachesTheSmtpServer() throws Exception {
+        String recipient = "ops-" + UUID.randomUUID() + "@example.com";
+        JsonNode result = data(RunningProgram.post("/api/properties/test-email-integration", "{\"email\":\"" + recipient + "\"}"));
+        assertThat(result.path("success").asBoolean()).as(result.toString()).isTrue();
+        List<String> recipients = new ArrayList<>();
+        for (MimeMessage mail : RunningProgram.standIns().getSmtp().receivedMails()) {
+            recipients.add(Arrays.toString(mail.getAllRecipients()));
+        }
+        assertThat(recipients).contains("[" + recipient + "]");
     }
 
     private static Rule rule(String xpath) {
