@@ -8,6 +8,7 @@ import java.io.IOException;
 
 import lombok.Getter;
 
+import standin.cpi.CpiTenantApis;
 import standin.cpi.CpiTenantStandIn;
 
 /**
@@ -21,6 +22,7 @@ public final class StandIns {
 
     private StandIns(boolean anyPort) throws IOException {
         cpiTenant = CpiTenantStandIn.start(port(anyPort, "cpi", 8093));
+        CpiTenantApis.register(cpiTenant);
     }
 
     /**

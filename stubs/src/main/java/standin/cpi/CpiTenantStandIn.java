@@ -31,6 +31,7 @@ import standin.http.Exchanges;
 public final class CpiTenantStandIn {
 
     private static final String CSRF_HEADER = "X-CSRF-Token";
+    private static final String USER_ATTRIBUTE = "standin.cpi.user";
     private static final Set<String> READING_METHODS = Set.of("GET", "HEAD", "OPTIONS");
 
     private final Map<String, HttpHandler> handlers = new LinkedHashMap<>();
@@ -92,11 +93,19 @@ public final class CpiTenantStandIn {
             return;
         }
         HttpHandler handler = handlerFor(path);
+        exchange.setAttribute(USER_ATTRIBUTE, user);
         if (handler == null) {
             Exchanges.sendText(exchange, 404, "No resource at " + path);
             return;
         }
         handler.handle(exchange);
+    }
+
+    /**
+     * The user a handled request logged on as.
+     */
+    static String user(HttpExchange exchange) {
+        return (String) exchange.getAttribute(USER_ATTRIBUTE);
     }
 
     private synchronized HttpHandler handlerFor(String path) {
