@@ -34,6 +34,9 @@ final class ArtifactBundle {
 
     final Map<String, byte[]> entries = new LinkedHashMap<>();
 
+    private ArtifactBundle() {
+    }
+
     ArtifactBundle(byte[] zip) {
         try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
             for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
@@ -123,6 +126,25 @@ final class ArtifactBundle {
     private List<String> models() {
         return entries.entrySet().stream().filter(entry -> entry.getKey().endsWith(".iflw"))
             .map(entry -> new String(entry.getValue(), StandardCharsets.UTF_8)).toList();
+    }
+
+    /**
+     * A new integration flow zip: its manifest, parameters.prop and a model with an HTTPS sender
+     * at the urlPath (none when null), a start and an end event.
+     */
+    static byte[] integrationFlow(String id, String name, String version, Map<String, String> parameters, String urlPath) {
+        ArtifactBundle bundle = new ArtifactBundle();
+        bundle.entries.put("META-INF/MANIFEST.MF", ("Manifest-Version: 1.0\nBundle-SymbolicName: " + id + "; singleton:=true\nBundle-Name: " + name
+            + "\nBundle-Version: " + version + "\nSAP-BundleType: IntegrationFlow\n\n").getBytes(StandardCharsets.UTF_8));
+        bundle.entries.put("src/main/resources/parameters.prop", new byte[0]);
+        String sender = urlPath == null ? "" : "<bpmn2:collaboration id=\"Collaboration_1\"><bpmn2:messageFlow id=\"MessageFlow_1\" targetRef=\"StartEvent_1\">"
+            + "<bpmn2:extensionElements><ifl:property><key>ComponentType</key><value>HTTPS</value></ifl:property>"
+            + "<ifl:property><key>urlPath</key><value>" + urlPath + "</value></ifl:property></bpmn2:extensionElements></bpmn2:messageFlow></bpmn2:collaboration>";
+        bundle.entries.put("src/main/resources/scenarioflows/integrationflow/" + id + ".iflw", ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+            + "<bpmn2:definitions xmlns:bpmn2=\"http://www.omg.org/spec/BPMN/20100524/MODEL\" xmlns:ifl=\"http:///com.sap.ifl.model/Ifl.xsd\">" + sender
+            + "<bpmn2:process id=\"Process_1\"><bpmn2:startEvent id=\"StartEvent_1\" name=\"Start\"/><bpmn2:endEvent id=\"EndEvent_1\" name=\"End\"/>"
+            + "</bpmn2:process></bpmn2:definitions>").getBytes(StandardCharsets.UTF_8));
+        return bundle.zip(parameters);
     }
 
     /**

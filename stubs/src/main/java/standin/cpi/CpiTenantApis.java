@@ -19,5 +19,7 @@ public final class CpiTenantApis {
         TenantState state = new TenantState();
         new WorkspaceApi(state).register(tenant);
         new RuntimeApi(state).register(tenant);
+        new DiscoverApi(state).register(tenant);
+        new DirectoryAndSecurityApi().register(tenant);
     }
 }

@@ -39,7 +39,6 @@ final class TenantState {
         String mode = "EDIT_ALLOWED";
         String modifiedBy;
         Instant modifiedAt = Instant.now();
-        boolean locked;
         final Map<String, String> customTags = new LinkedHashMap<>();
         final Map<String, Object> classification = new LinkedHashMap<>();
 
@@ -79,7 +78,6 @@ final class TenantState {
         String fileName;
         String contentType;
         String url;
-        boolean locked;
         final Map<String, String> configurations = new LinkedHashMap<>();
         final List<Map<String, Object>> versions = new ArrayList<>();
 

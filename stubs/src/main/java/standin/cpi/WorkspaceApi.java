@@ -27,8 +27,8 @@ import tools.jackson.databind.JsonNode;
 
 /**
  * Answers the design time paths from the tenant's state. An artifact takes its version and name
- * from the META-INF/MANIFEST.MF of its zip and its parameters from parameters.prop; a locked
- * package or artifact refuses changes with 423.
+ * from the META-INF/MANIFEST.MF of its zip and its parameters from parameters.prop; a
+ * configure-only package (copied from Discover) refuses changes of its content with 423.
  */
 final class WorkspaceApi implements HttpHandler {
 
@@ -92,7 +92,7 @@ final class WorkspaceApi implements HttpHandler {
      */
     private static final class LockedException extends RuntimeException {
         LockedException(String what) {
-            super(what + " is locked by another user");
+            super(what + " is locked: it is configure-only");
         }
     }
 
@@ -126,7 +126,7 @@ final class WorkspaceApi implements HttpHandler {
                 Exchanges.sendText(exchange, 405, method + " is not allowed");
                 return;
             }
-            requireUnlocked(integrationPackage.locked, "Package " + integrationPackage.id);
+            requireEditable(integrationPackage.id);
             JsonNode body = Exchanges.JSON.readTree(Exchanges.text(exchange));
             TenantState.Artifact artifact = new TenantState.Artifact();
             artifact.packageId = integrationPackage.id;
@@ -158,11 +158,11 @@ final class WorkspaceApi implements HttpHandler {
             return;
         }
         if (segments.length == 3 && "DELETE".equals(method)) {
-            requireUnlocked(artifact.locked, "Artifact " + artifact.id);
+            requireEditable(artifact.packageId);
             state.artifacts.remove(artifact.id);
             Exchanges.send(exchange, 200, null, null);
         } else if (segments.length == 5 && "PUT".equals(method)) {
-            requireUnlocked(artifact.locked, "Artifact " + artifact.id);
+            requireEditable(artifact.packageId);
             JsonNode body = Exchanges.JSON.readTree(Exchanges.text(exchange));
             artifact.name = text(body, "name") != null ? text(body, "name") : artifact.name;
             artifact.setContent(Base64.getDecoder().decode(text(body, "content")), user, text(body, "comment"));
@@ -290,11 +290,11 @@ final class WorkspaceApi implements HttpHandler {
         }
         String navigation = rest.substring(rest.indexOf(')') + 1);
         if (navigation.isEmpty() && "PUT".equals(method)) {
-            requireUnlocked(integrationPackage.locked, "Package " + integrationPackage.id);
+            requireEditable(integrationPackage.id);
             fillPackage(integrationPackage, Exchanges.JSON.readTree(Exchanges.text(exchange)), user);
             Exchanges.send(exchange, 204, null, null);
         } else if (navigation.isEmpty() && "DELETE".equals(method)) {
-            requireUnlocked(integrationPackage.locked, "Package " + integrationPackage.id);
+            requireEditable(integrationPackage.id);
             state.artifacts.values().removeIf(artifact -> artifact.packageId.equals(integrationPackage.id));
             state.packages.remove(integrationPackage.id);
             Exchanges.send(exchange, 202, null, null);
@@ -361,7 +361,7 @@ final class WorkspaceApi implements HttpHandler {
                 RuntimeApi.notFound(exchange, "package " + text(body, "PackageId"));
                 return;
             }
-            requireUnlocked(integrationPackage.locked, "Package " + integrationPackage.id);
+            requireEditable(integrationPackage.id);
             requireNew(text(body, "Id"));
             TenantState.Artifact artifact = new TenantState.Artifact();
             artifact.id = text(body, "Id");
@@ -381,13 +381,13 @@ final class WorkspaceApi implements HttpHandler {
         }
         String navigation = rest.substring(rest.indexOf(')') + 1);
         if (navigation.isEmpty() && "PUT".equals(method)) {
-            requireUnlocked(artifact.locked, "Artifact " + artifact.id);
+            requireEditable(artifact.packageId);
             JsonNode body = Exchanges.JSON.readTree(Exchanges.text(exchange));
             artifact.name = text(body, "Name") != null ? text(body, "Name") : artifact.name;
             artifact.setContent(Base64.getDecoder().decode(String.valueOf(text(body, "ArtifactContent"))), user, "updated");
             Exchanges.send(exchange, 202, null, null);
         } else if (navigation.isEmpty() && "DELETE".equals(method)) {
-            requireUnlocked(artifact.locked, "Artifact " + artifact.id);
+            requireEditable(artifact.packageId);
             state.artifacts.remove(artifact.id);
             Exchanges.send(exchange, 202, null, null);
         } else if (navigation.isEmpty()) {
@@ -404,7 +404,6 @@ final class WorkspaceApi implements HttpHandler {
                 RuntimeApi.notFound(exchange, "parameter " + key);
                 return;
             }
-            requireUnlocked(artifact.locked, "Artifact " + artifact.id);
             artifact.configurations.put(key, String.valueOf(text(Exchanges.JSON.readTree(Exchanges.text(exchange)), "ParameterValue")));
             Exchanges.send(exchange, 202, null, null);
         } else {
@@ -428,9 +427,13 @@ final class WorkspaceApi implements HttpHandler {
         }
     }
 
-    private static void requireUnlocked(boolean locked, String what) {
-        if (locked) {
-            throw new LockedException(what);
+    /**
+     * A package copied from Discover is configure-only: its content can't be changed.
+     */
+    private void requireEditable(String packageId) {
+        TenantState.IntegrationPackage integrationPackage = state.packages.get(packageId);
+        if (integrationPackage != null && "READ_ONLY".equals(integrationPackage.mode)) {
+            throw new LockedException("Package " + packageId);
         }
     }
 
