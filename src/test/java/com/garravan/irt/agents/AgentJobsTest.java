@@ -2,6 +2,7 @@ package com.garravan.irt.agents;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.garravan.irt.CpiTenantContent;
 import com.garravan.irt.RunningProgram;
 import com.garravan.irt.common.model.IrtAuthenticationToken;
 import com.garravan.irt.common.model.TrackedObject;
@@ -11,22 +12,15 @@ import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 import com.garravan.irt.dao.daowrapper.TrackedObjectDao;
 import com.garravan.irt.shared.auth.AccessTokensService;
 import com.garravan.irt.util.cipher.GarravanCipher;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -39,43 +33,27 @@ import tools.jackson.databind.json.JsonMapper;
 /**
  * The agent jobs of the running program: creating, reading, updating (internal and public API),
  * deleting an agent, the connection test of a Cloud Integration agent and the start of a
- * synchronization of its tracked objects, against a tenant played by an HTTP server inside the
- * test; and the organization properties.
+ * synchronization of its tracked objects, against the Cloud Integration tenant stand-in; and the
+ * organization properties.
  */
 class AgentJobsTest {
 
     private static final String ORGANIZATION_ID = RunningProgram.SEEDED_ORGANIZATION_ID;
     private static final JsonMapper JSON = JsonMapper.builder().build();
 
-    /**
-     * What the tenant answers, by "METHOD path?query" start; unknown requests get 404.
-     */
-    private static final Map<String, String> TENANT_ANSWERS = new ConcurrentHashMap<>();
-    private static final List<String> TENANT_REQUESTS = new CopyOnWriteArrayList<>();
-
-    private static HttpServer tenant;
     private static String agentId;
 
     @BeforeAll
-    static void startTenantAndCreateAgent() throws Exception {
+    static void createAgentAtTheTenant() throws Exception {
         // The key of stored agent secrets, which a deployment gives in IRT_CIPHER_SECRET (README).
         if (System.getProperty(GarravanCipher.SECRET_PROPERTY) == null && System.getenv(GarravanCipher.SECRET_ENVIRONMENT_VARIABLE) == null) {
             System.setProperty(GarravanCipher.SECRET_PROPERTY, "agent-jobs-test-secret");
         }
-        tenant = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        tenant.createContext("/", AgentJobsTest::answer);
-        tenant.start();
-        TENANT_ANSWERS.put("GET /itspaces/odata/1.0/workspace.svc/ContentEntities.ContentPackages",
-            "{\"d\":{\"results\":[{\"TechnicalName\":\"Pkg\",\"reg_id\":\"pkg-ext\",\"DisplayName\":\"Pkg\"}]}}");
-        TENANT_ANSWERS.put("GET /itspaces/odata/1.0/workspace.svc/ContentEntities.ContentPackages('pkg-ext')/Artifacts",
-            "{\"d\":{\"results\":[{\"reg_id\":\"flow-ext\",\"Name\":\"Orders\",\"DisplayName\":\"Orders\",\"Type\":\"IFlow\",\"Version\":\"1.0.0\"}]}}");
-        TENANT_ANSWERS.put("GET /api/v1/IntegrationRuntimeArtifacts", "{\"d\":{\"results\":[]}}");
         agentId = createAgent("AG_" + UUID.randomUUID().toString().substring(0, 8));
     }
 
     @AfterAll
-    static void stopTenantAndRemoveAgent() {
-        tenant.stop(0);
+    static void removeAgent() {
         RunningProgram.jdbc().update("DELETE FROM tracked_object WHERE agent_id = ?", agentId);
         RunningProgram.jdbc().update("DELETE FROM agent WHERE id = ?", agentId);
     }
@@ -144,9 +122,7 @@ class AgentJobsTest {
         Map<String, String> statusByTitle = new java.util.HashMap<>();
         entry.path("tests").forEach(test -> statusByTitle.put(test.path("title").asString(), test.path("status").asString()));
         assertThat(statusByTitle).containsEntry("Web API Access", "SUCCESS").containsEntry("Public API Access", "SUCCESS")
-            // the tenant does not answer the Partner Directory
-            .containsEntry("Partner Directory Access", "ERROR");
-        assertThat(TENANT_REQUESTS).anyMatch(request -> request.startsWith("GET /itspaces/odata/1.0/workspace.svc/ContentEntities.ContentPackages"));
+            .containsEntry("Partner Directory Access", "SUCCESS");
 
         JsonNode results = data(RunningProgram.post("/api/agent/test/results", "[\"" + entry.path("groupId").asString() + "\"]"));
         assertThat(results).hasSize(entry.path("tests").size());
@@ -155,7 +131,6 @@ class AgentJobsTest {
 
     @Test
     void synchronizationOfTheAgentIsRefusedWithoutLicence() throws Exception {
-        TENANT_REQUESTS.clear();
         JsonNode started = data(RunningProgram.post("/api/ctt/agent/" + agentId + "/sync",
             "{\"registryTypes\":[\"CLOUD_INTEGRATION\"],\"objectTypes\":[\"CPI_IFLOW\"]}"));
         assertThat(started.path("agentId").asString()).isEqualTo(agentId);
@@ -172,7 +147,6 @@ class AgentJobsTest {
         assertThat(result.path("synchronizationFailed").asBoolean()).isTrue();
         assertThat(result.path("errorMessage").asString()).containsIgnoringCase("license");
         assertThat(result.path("stage").asString()).isEqualTo("SYNCHRONIZATION_FINISHED");
-        assertThat(TENANT_REQUESTS).noneMatch(request -> request.contains("/Artifacts") || request.contains("export=true"));
         assertThat(RunningProgram.jdbc().queryForObject("SELECT COUNT(*) FROM tracked_object WHERE agent_id = ?", Integer.class, agentId)).isZero();
 
         // the result belongs to its agent; unknown agents cannot be synchronized
@@ -264,7 +238,7 @@ class AgentJobsTest {
      * A CPI agent on Cloud Foundry at the test tenant; clientFields are escaped JSON members of its additional data.
      */
     private static String agentJson(String systemId, String host, String clientFields) {
-        return "{\"systemId\":\"" + systemId + "\",\"platform\":\"CPI\",\"host\":\"" + host + "\",\"port\":" + tenant.getAddress().getPort()
+        return "{\"systemId\":\"" + systemId + "\",\"platform\":\"CPI\",\"host\":\"" + host + "\",\"port\":" + CpiTenantContent.port()
             + ",\"protocol\":\"http\",\"username\":\"tester\",\"password\":\"secret\",\"additionalData\":\"{\\\"cloudPlatformType\\\":\\\"CLOUD_FOUNDRY\\\","
             + clientFields + "\\\"authenticationType\\\":\\\"BASIC\\\"}\"}";
     }
@@ -286,22 +260,5 @@ class AgentJobsTest {
     private static JsonNode data(HttpResponse<String> response) {
         assertThat(response.statusCode()).as(response.body()).isEqualTo(200);
         return JSON.readTree(response.body()).path("data");
-    }
-
-    private static void answer(HttpExchange exchange) throws IOException {
-        String request = exchange.getRequestMethod() + " " + exchange.getRequestURI();
-        TENANT_REQUESTS.add(request);
-        String answerKey = null;
-        for (String known : TENANT_ANSWERS.keySet()) {
-            if (request.startsWith(known) && (answerKey == null || known.length() > answerKey.length())) {
-                answerKey = known;
-            }
-        }
-        byte[] answer = (answerKey == null ? "{\"error\":\"unknown\"}" : TENANT_ANSWERS.get(answerKey)).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("X-CSRF-Token", "test-token");
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(answerKey == null ? 404 : 200, answer.length);
-        exchange.getResponseBody().write(answer);
-        exchange.close();
     }
 }

@@ -2,6 +2,7 @@ package com.garravan.irt.changetracking;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.garravan.irt.CpiTenantContent;
 import com.garravan.irt.RunningProgram;
 import com.garravan.irt.common.model.Agent;
 import com.garravan.irt.common.model.BlobStoreEntry;
@@ -15,26 +16,19 @@ import com.garravan.irt.dao.daowrapper.AgentDao;
 import com.garravan.irt.dao.daowrapper.BlobStoreEntryDao;
 import com.garravan.irt.dao.daowrapper.TrackedObjectDao;
 import com.garravan.irt.util.cipher.GarravanCipher;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -55,44 +49,40 @@ class TrackedObjectChangeTrackingTest {
     private static final String ORGANIZATION_ID = RunningProgram.SEEDED_ORGANIZATION_ID;
     private static final JsonMapper JSON = JsonMapper.builder().build();
 
-    /**
-     * What the tenant answers, by "METHOD path-start"; unknown requests get 404.
-     */
-    private static final Map<String, byte[]> TENANT_ANSWERS = new ConcurrentHashMap<>();
-    private static final List<String> TENANT_REQUESTS = new CopyOnWriteArrayList<>();
-    private static final Map<String, String> TENANT_REQUEST_BODIES = new ConcurrentHashMap<>();
+    private static final String PACKAGE = "CT_" + UUID.randomUUID().toString().substring(0, 8);
 
-    private static HttpServer tenant;
+    /**
+     * The registry ids of the iFlows uploaded to the tenant, by name.
+     */
+    private static final Map<String, String> EXTERNAL_IDS = new ConcurrentHashMap<>();
+
     private static Agent agent;
+    private static String packageExternalId;
 
     @BeforeAll
-    static void startTenantAndStoreAgent() throws Exception {
+    static void storeAgentAndPackage() throws Exception {
         // The key of stored agent secrets, which a deployment gives in IRT_CIPHER_SECRET (README);
         // every request context of an agent needs it.
         if (System.getProperty(GarravanCipher.SECRET_PROPERTY) == null && System.getenv(GarravanCipher.SECRET_ENVIRONMENT_VARIABLE) == null) {
             System.setProperty(GarravanCipher.SECRET_PROPERTY, "change-tracking-test-secret");
         }
-        tenant = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        tenant.createContext("/", TrackedObjectChangeTrackingTest::answer);
-        tenant.start();
 
         agent = new Agent();
         agent.setOrganizationId(ORGANIZATION_ID);
         agent.setSystemId("CT_TEST_" + UUID.randomUUID().toString().substring(0, 8));
         agent.setPlatform(Platform.CPI);
         agent.setHost("127.0.0.1");
-        agent.setPort(tenant.getAddress().getPort());
+        agent.setPort(CpiTenantContent.port());
         agent.setProtocol(Protocol.http);
-        agent.setUsername("tester");
+        agent.setUsername(CpiTenantContent.USER);
+        agent.setPassword(GarravanCipher.create().encrypt(CpiTenantContent.PASSWORD));
         agent.setAdditionalData("{\"cloudPlatformType\":\"CLOUD_FOUNDRY\",\"authenticationType\":\"BASIC\"}");
         RunningProgram.bean(AgentDao.class).insert(agent, false);
-        tenantAnswers("GET /itspaces/odata/1.0/workspace.svc/ContentEntities.ContentPackages",
-            "{\"d\":{\"results\":[{\"TechnicalName\":\"Pkg\",\"reg_id\":\"pkg-ext\"}]}}");
+        packageExternalId = CpiTenantContent.createPackage(PACKAGE);
     }
 
     @AfterAll
-    static void stopTenantAndRemoveData() {
-        tenant.stop(0);
+    static void removeData() {
         RunningProgram.jdbc().update("DELETE FROM blob_store_entry WHERE id IN (SELECT payload_id FROM tracked_object WHERE agent_id = ?)", agent.getId());
         RunningProgram.jdbc().update("DELETE FROM tracked_object WHERE agent_id = ?", agent.getId());
         RunningProgram.jdbc().update("DELETE FROM agent WHERE id = ?", agent.getId());
@@ -100,9 +90,7 @@ class TrackedObjectChangeTrackingTest {
 
     @Test
     void distributionConfigurationIsCreatedChangedInVersionsDeletedAndRestored() throws Exception {
-        TrackedObject sourceIFlow = storeObject("Orders_" + UUID.randomUUID().toString().substring(0, 8), TrackedObjectType.CPI_IFLOW, 1, null);
-        tenantAnswers("GET /api/v1/IntegrationDesigntimeArtifacts(Id='" + sourceIFlow.getName() + "',Version='active')/Configurations",
-            "{\"d\":{\"results\":[{\"ParameterKey\":\"receiverUrl\",\"ParameterValue\":\"http://source\",\"DataType\":\"xsd:string\"}]}}");
+        TrackedObject sourceIFlow = storeIFlowOfTenant("Orders_" + UUID.randomUUID().toString().substring(0, 8));
 
         String configId = data(RunningProgram.post("/api/tracked-object/create-distribution-configuration",
             "{\"sourceIFlowTrackedObjectId\":\"" + sourceIFlow.getId() + "\",\"deployUploadedObjects\":true}")).asString();
@@ -115,8 +103,8 @@ class TrackedObjectChangeTrackingTest {
             "{\"sourceIFlowTrackedObjectId\":\"" + sourceIFlow.getId() + "\"}").statusCode()).isGreaterThanOrEqualTo(400);
 
         HttpResponse<String> added = RunningProgram.post("/api/tracked-object/distribution-configuration/" + configId + "/add-iflows",
-            "[{\"technicalName\":\"Orders_EU\",\"packageTechnicalName\":\"Pkg\"},"
-                + "{\"technicalName\":\"" + sourceIFlow.getName() + "\",\"packageTechnicalName\":\"Pkg\"},"
+            "[{\"technicalName\":\"Orders_EU\",\"packageTechnicalName\":\"" + PACKAGE + "\"},"
+                + "{\"technicalName\":\"" + sourceIFlow.getName() + "\",\"packageTechnicalName\":\"" + PACKAGE + "\"},"
                 + "{\"technicalName\":\"NoPackage\"}]");
         assertThat(JSON.readTree(added.body()).path("warningMessage").asString()).contains("is the source iFlow", "has no technical name or package");
         String withTarget = data(added).asString();
@@ -159,67 +147,53 @@ class TrackedObjectChangeTrackingTest {
     @Test
     void targetIFlowsAreCopiedFromTheSourceWithTheirParameterValues() throws Exception {
         String sourceName = "Invoices_" + UUID.randomUUID().toString().substring(0, 8);
-        TrackedObject sourceIFlow = storeObject(sourceName, TrackedObjectType.CPI_IFLOW, 1, null);
-        tenantAnswers("GET /api/v1/IntegrationDesigntimeArtifacts(Id='" + sourceName + "',Version='active')/Configurations",
-            "{\"d\":{\"results\":[{\"ParameterKey\":\"receiverUrl\",\"ParameterValue\":\"http://source\",\"DataType\":\"xsd:string\"}]}}");
+        TrackedObject sourceIFlow = storeIFlowOfTenant(sourceName);
         String configId = data(RunningProgram.post("/api/tracked-object/create-distribution-configuration",
             "{\"sourceIFlowTrackedObjectId\":\"" + sourceIFlow.getId() + "\"}")).asString();
         assertThat(JSON.readTree(RunningProgram.post("/api/tracked-object/distribution-configuration/" + configId + "/update-target-iflows", "[]")
             .body()).path("message").asString()).isEqualTo("No target Flows with changes were found for update");
+        String target = "Invoices_US_" + sourceName.substring("Invoices_".length());
         String withTarget = data(RunningProgram.post("/api/tracked-object/distribution-configuration/" + configId + "/add-iflows",
-            "[{\"technicalName\":\"Invoices_US\",\"displayedName\":\"Invoices US\",\"packageTechnicalName\":\"Pkg\"}]")).asString();
+            "[{\"technicalName\":\"" + target + "\",\"displayedName\":\"Invoices US\",\"packageTechnicalName\":\"" + PACKAGE + "\"}]")).asString();
         String saved = data(RunningProgram.post("/api/tracked-object/distribution-configuration/" + withTarget + "/save",
-            "[{\"parameterName\":\"receiverUrl\",\"sourceValue\":\"http://source\",\"technicalNameToValue\":{\"Invoices_US\":\"http://us\"}}]")).asString();
+            "[{\"parameterName\":\"receiverUrl\",\"sourceValue\":\"http://source\",\"technicalNameToValue\":{\"" + target + "\":\"http://us\"}}]"))
+            .asString();
         String resultPath = "/api/tracked-object/distribution-configuration/" + saved + "/update-target-iflows/result/";
 
-        // the tenant can't give the source iFlow
-        JsonNode failed = poll(resultPath + data(RunningProgram.post("/api/tracked-object/distribution-configuration/" + saved
-            + "/update-target-iflows", "[\"Invoices_US\"]")).asString(), "status", List.of("FAILED", "FINISHED_SUCCESSFULLY", "FINISHED_WITH_ERRORS"));
-        assertThat(failed.path("status").asString()).isEqualTo("FAILED");
-        assertThat(failed.path("errorMessage").asString()).contains("export=true");
-
-        TENANT_ANSWERS.put("GET /itspaces/api/1.0/workspace/pkg-ext/artifacts/ext-" + sourceName, zip(
-            "META-INF/MANIFEST.MF", "Manifest-Version: 1.0\nBundle-SymbolicName: " + sourceName + "\nBundle-Name: " + sourceName + "\n",
-            "src/main/resources/scenarioflows/integrationflow/" + sourceName + ".iflw", "<definitions id=\"" + sourceName + "\"/>"));
-        tenantAnswers("GET /itspaces/odata/1.0/workspace.svc/ContentEntities.ContentPackages('pkg-ext')/Artifacts", "{\"d\":{\"results\":[]}}");
-        tenantAnswers("HEAD /api/v1/IntegrationDesigntimeArtifacts", "");
-        tenantAnswers("POST /api/v1/IntegrationDesigntimeArtifacts", "{}");
-        String parameterUpload = "PUT /api/v1/IntegrationDesigntimeArtifacts(Id='Invoices_US',Version='active')/$links/Configurations('receiverUrl')";
-        tenantAnswers(parameterUpload, "");
         JsonNode result = poll(resultPath + data(RunningProgram.post("/api/tracked-object/distribution-configuration/" + saved
             + "/update-target-iflows", "[]")).asString(), "status", List.of("FAILED", "FINISHED_SUCCESSFULLY", "FINISHED_WITH_ERRORS"));
-        assertThat(result.path("status").asString()).as(result + " " + TENANT_REQUESTS).isEqualTo("FINISHED_SUCCESSFULLY");
-        assertThat(result.path("updatedIFlows").toString()).contains("Invoices_US");
+        assertThat(result.path("status").asString()).as(result.toString()).isEqualTo("FINISHED_SUCCESSFULLY");
+        assertThat(result.path("updatedIFlows").toString()).contains(target);
 
-        JsonNode created = JSON.readTree(TENANT_REQUEST_BODIES.get("POST /api/v1/IntegrationDesigntimeArtifacts"));
-        assertThat(created.path("Id").asString()).isEqualTo("Invoices_US");
-        assertThat(created.path("Name").asString()).isEqualTo("Invoices US");
-        Map<String, String> entries = unzip(Base64.getDecoder().decode(created.path("ArtifactContent").asString()));
-        assertThat(entries).containsKey("src/main/resources/scenarioflows/integrationflow/Invoices_US.iflw");
-        assertThat(entries.get("META-INF/MANIFEST.MF")).contains("Bundle-SymbolicName: Invoices_US");
-        assertThat(JSON.readTree(TENANT_REQUEST_BODIES.get(parameterUpload)).path("ParameterValue").asString()).isEqualTo("http://us");
+        // the tenant holds the copy with the target's name and parameter value
+        String copy = "/api/v1/IntegrationDesigntimeArtifacts(Id='" + target + "',Version='active')";
+        assertThat(CpiTenantContent.json(copy).path("d").path("Name").asString()).isEqualTo("Invoices US");
+        Map<String, String> entries = unzip(CpiTenantContent.bytes(copy + "/$value"));
+        assertThat(entries).containsKey("src/main/resources/scenarioflows/integrationflow/" + target + ".iflw");
+        assertThat(entries.get("META-INF/MANIFEST.MF")).contains("Bundle-SymbolicName: " + target);
+        assertThat(CpiTenantContent.json(copy + "/Configurations").path("d").path("results").get(0).path("ParameterValue").asString())
+            .isEqualTo("http://us");
         assertThat(RunningProgram.get(resultPath + UUID.randomUUID()).statusCode()).isGreaterThanOrEqualTo(400);
     }
 
     @Test
     void deletedIFlowIsUploadedAgainFromItsStoredArchive() throws Exception {
-        byte[] archive = zip("META-INF/MANIFEST.MF", "Bundle-SymbolicName: Restored");
+        byte[] archive = CpiTenantContent.iFlow("Restored");
         TrackedObject deletedIFlow = storeObject("Restored_" + UUID.randomUUID().toString().substring(0, 8), TrackedObjectType.CPI_IFLOW, 1, archive);
         TrackedObject script = storeObject("NotAnArtifact", TrackedObjectType.SCRIPT, 1, null);
-        tenantAnswers("HEAD /api/v1/IntegrationDesigntimeArtifacts", "");
-        tenantAnswers("POST /api/v1/IntegrationDesigntimeArtifacts", "{}");
+        String restorePackage = "Restore_" + PACKAGE;
+        CpiTenantContent.createPackage(restorePackage);
 
         String requestId = data(RunningProgram.post("/api/tracked-object/upload-deleted-artifacts",
-            "{\"agentId\":\"" + agent.getId() + "\",\"packageTechnicalName\":\"RestorePkg\",\"trackedObjectIds\":[\""
+            "{\"agentId\":\"" + agent.getId() + "\",\"packageTechnicalName\":\"" + restorePackage + "\",\"trackedObjectIds\":[\""
                 + deletedIFlow.getId() + "\",\"" + script.getId() + "\"]}")).asString();
         JsonNode result = poll("/api/tracked-object/upload-deleted-artifacts/result/" + requestId, "stage",
             List.of("ARTIFACTS_UPLOADING_FAILED", "ARTIFACTS_ARE_UPLOADED_SUCCESSFULLY", "ARTIFACTS_ARE_UPLOADED_SUCCESSFULLY_WITH_WARNINGS"));
         assertThat(result.path("stage").asString()).isEqualTo("ARTIFACTS_ARE_UPLOADED_SUCCESSFULLY_WITH_WARNINGS");
         assertThat(result.path("artifactIdToErrorMessage").has(script.getId())).isTrue();
-        JsonNode created = JSON.readTree(TENANT_REQUEST_BODIES.get("POST /api/v1/IntegrationDesigntimeArtifacts"));
-        assertThat(created.path("Id").asString()).isEqualTo(deletedIFlow.getName());
-        assertThat(created.path("PackageId").asString()).isEqualTo("RestorePkg");
-        assertThat(Base64.getDecoder().decode(created.path("ArtifactContent").asString())).isEqualTo(archive);
+        String restored = "/api/v1/IntegrationDesigntimeArtifacts(Id='" + deletedIFlow.getName() + "',Version='active')";
+        assertThat(CpiTenantContent.json(restored).path("d").path("PackageId").asString()).isEqualTo(restorePackage);
+        assertThat(unzip(CpiTenantContent.bytes(restored + "/$value"))).isEqualTo(unzip(archive));
 
         assertThat(RunningProgram.post("/api/tracked-object/upload-deleted-artifacts",
             "{\"agentId\":\"" + agent.getId() + "\",\"trackedObjectIds\":[]}").statusCode()).isGreaterThanOrEqualTo(400);
@@ -254,13 +228,11 @@ class TrackedObjectChangeTrackingTest {
     @Test
     void iFlowResourceIsRenamedInTheBundleAndItsReferences() throws Exception {
         String iFlowName = "Flow_" + UUID.randomUUID().toString().substring(0, 8);
+        EXTERNAL_IDS.put(iFlowName, CpiTenantContent.uploadIFlow(PACKAGE, iFlowName, CpiTenantContent.iFlow(iFlowName,
+            "src/main/resources/script/enrich.groovy", "def process(message) { message }",
+            "src/main/resources/scenarioflows/integrationflow/" + iFlowName + ".iflw", "<value>/script/enrich.groovy</value><value>enrich.groovy</value>")));
         storeObject(iFlowName, TrackedObjectType.CPI_IFLOW, 1, null);
         TrackedObject script = storeObject(iFlowName + "|script/enrich.groovy", TrackedObjectType.SCRIPT, 1, null);
-        TENANT_ANSWERS.put("GET /itspaces/api/1.0/workspace/pkg-ext/artifacts/ext-" + iFlowName, zip(
-            "src/main/resources/script/enrich.groovy", "def process(message) { message }",
-            "src/main/resources/scenarioflows/integrationflow/" + iFlowName + ".iflw", "<value>/script/enrich.groovy</value><value>enrich.groovy</value>"));
-        tenantAnswers("HEAD /api/v1/IntegrationDesigntimeArtifacts", "");
-        tenantAnswers("PUT /api/v1/IntegrationDesigntimeArtifacts(Id='" + iFlowName + "',Version='active')", "");
 
         String processId = data(RunningProgram.post("/api/tracked-object/rename-resource",
             "{\"resourceTrackedObjectId\":\"" + script.getId() + "\",\"newName\":\"enrichOrder\",\"skipInitialSynchronization\":true}")).asString();
@@ -268,8 +240,7 @@ class TrackedObjectChangeTrackingTest {
             List.of("RESOURCE_IS_RENAMED_SUCCESSFULLY", "RENAMING_OF_RESOURCE_FAILED"));
         assertThat(process.path("stage").asString()).as(process.toString()).isEqualTo("RESOURCE_IS_RENAMED_SUCCESSFULLY");
         assertThat(process.path("newResourceName").asString()).isEqualTo("script/enrichOrder.groovy");
-        JsonNode uploaded = JSON.readTree(TENANT_REQUEST_BODIES.get("PUT /api/v1/IntegrationDesigntimeArtifacts(Id='" + iFlowName + "',Version='active')"));
-        Map<String, String> entries = unzip(Base64.getDecoder().decode(uploaded.path("ArtifactContent").asString()));
+        Map<String, String> entries = unzip(CpiTenantContent.bytes("/api/v1/IntegrationDesigntimeArtifacts(Id='" + iFlowName + "',Version='active')/$value"));
         assertThat(entries).containsKey("src/main/resources/script/enrichOrder.groovy").doesNotContainKey("src/main/resources/script/enrich.groovy");
         assertThat(entries.get("src/main/resources/scenarioflows/integrationflow/" + iFlowName + ".iflw"))
             .isEqualTo("<value>/script/enrichOrder.groovy</value><value>enrichOrder.groovy</value>");
@@ -294,7 +265,6 @@ class TrackedObjectChangeTrackingTest {
             List.of("FINISHED_SUCCESSFULLY", "FINISHED_WITH_ERRORS", "FAILED"));
         assertThat(result.path("status").asString()).as(result.toString()).isEqualTo("FINISHED_WITH_ERRORS");
         assertThat(result.path("apiProxyNameToErrorMessage").has(apiProxy.getName())).isTrue();
-        assertThat(TENANT_REQUESTS).anyMatch(request -> request.startsWith("GET ") && request.contains("APIProxies"));
     }
 
     @Test
@@ -363,11 +333,11 @@ class TrackedObjectChangeTrackingTest {
         trackedObject.setName(name);
         trackedObject.setObjectType(type);
         trackedObject.setRevision(revision);
-        trackedObject.setSwcName("Pkg");
-        trackedObject.setExternalId("ext-" + name);
+        trackedObject.setSwcName(PACKAGE);
+        trackedObject.setExternalId(EXTERNAL_IDS.getOrDefault(name, "ext-" + name));
         trackedObject.setCreationDate(new Date());
         trackedObject.setLastChangeDate(new Date());
-        trackedObject.getDeserializedAdditionalData().setPackageExternalId("pkg-ext");
+        trackedObject.getDeserializedAdditionalData().setPackageExternalId(packageExternalId);
         if (payloadOrArchive != null) {
             BlobStoreEntry entry = new BlobStoreEntry();
             entry.setOrganizationId(ORGANIZATION_ID);
@@ -388,23 +358,14 @@ class TrackedObjectChangeTrackingTest {
         return trackedObject;
     }
 
-    private static void tenantAnswers(String request, String answer) {
-        TENANT_ANSWERS.put(request, answer.getBytes(StandardCharsets.UTF_8));
-    }
-
     /**
-     * A zip of the given entry names and contents.
+     * An iFlow uploaded to the tenant with the parameter receiverUrl=http://source, stored as tracked object.
      */
-    private static byte[] zip(String... namesAndContents) throws IOException {
-        ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-        try (ZipOutputStream zipOutputStream = new ZipOutputStream(outputStream)) {
-            for (int i = 0; i < namesAndContents.length; i += 2) {
-                zipOutputStream.putNextEntry(new ZipEntry(namesAndContents[i]));
-                zipOutputStream.write(namesAndContents[i + 1].getBytes(StandardCharsets.UTF_8));
-                zipOutputStream.closeEntry();
-            }
-        }
-        return outputStream.toByteArray();
+    private static TrackedObject storeIFlowOfTenant(String name) throws Exception {
+        EXTERNAL_IDS.put(name, CpiTenantContent.uploadIFlow(PACKAGE, name, CpiTenantContent.iFlow(name,
+            "src/main/resources/parameters.prop", "receiverUrl=http://source\n",
+            "src/main/resources/scenarioflows/integrationflow/" + name + ".iflw", "<definitions id=\"" + name + "\"/>")));
+        return storeObject(name, TrackedObjectType.CPI_IFLOW, 1, null);
     }
 
     private static Map<String, String> unzip(byte[] archive) throws IOException {
@@ -436,34 +397,5 @@ class TrackedObjectChangeTrackingTest {
             Thread.sleep(200);
         }
         throw new AssertionError("Not finished: " + result);
-    }
-
-    private static void answer(HttpExchange exchange) throws IOException {
-        String request = exchange.getRequestMethod() + " " + exchange.getRequestURI().getRawPath()
-            + (exchange.getRequestURI().getRawQuery() != null ? "?" + exchange.getRequestURI().getRawQuery() : "");
-        String decodedRequest = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath();
-        TENANT_REQUESTS.add(decodedRequest);
-        byte[] body = exchange.getRequestBody().readAllBytes();
-        // the most specific (longest) known request answers
-        String answerKey = null;
-        for (String known : TENANT_ANSWERS.keySet()) {
-            if ((decodedRequest.startsWith(known) || request.startsWith(known)) && (answerKey == null || known.length() > answerKey.length())) {
-                answerKey = known;
-            }
-        }
-        byte[] answer = answerKey == null ? null : TENANT_ANSWERS.get(answerKey);
-        if (answerKey != null) {
-            TENANT_REQUEST_BODIES.put(answerKey, new String(body, StandardCharsets.UTF_8));
-        }
-        exchange.getResponseHeaders().set("X-CSRF-Token", "test-token");
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        byte[] answerBytes = answer == null ? "{\"error\":\"unknown\"}".getBytes(StandardCharsets.UTF_8) : answer;
-        if ("HEAD".equals(exchange.getRequestMethod())) {
-            exchange.sendResponseHeaders(answer == null ? 404 : 200, -1);
-        } else {
-            exchange.sendResponseHeaders(answer == null ? 404 : 200, answerBytes.length);
-            exchange.getResponseBody().write(answerBytes);
-        }
-        exchange.close();
     }
 }

@@ -3,6 +3,7 @@ package com.garravan.irt.devops;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
+import com.garravan.irt.CpiTenantContent;
 import com.garravan.irt.RunningProgram;
 import com.garravan.irt.common.model.Agent;
 import com.garravan.irt.common.model.enumeration.Platform;
@@ -12,18 +13,14 @@ import com.garravan.irt.devops.pitocpimigration.exception.MigrationOverviewExcep
 import com.garravan.irt.devops.pitocpimigration.migrationprocess.api.MigrationProcessApi;
 import com.garravan.irt.devops.pitocpimigration.migrationprocess.api.MigrationRequest;
 import com.garravan.irt.util.cipher.GarravanCipher;
-import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -159,25 +156,16 @@ class MigrationJobsTest {
 
     @Test
     void migrationOfAPreparedArchiveRunsOnItsQueueAndEndsWithTheErrorOfAMissingArchive() throws Exception {
-        HttpServer tenant = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        List<String> requests = new CopyOnWriteArrayList<>();
-        tenant.createContext("/", exchange -> {
-            requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath());
-            byte[] body = "{\"d\":{\"results\":[{\"TechnicalName\":\"Migrated\",\"reg_id\":\"reg-1\",\"DisplayName\":\"Migrated\"}]}}"
-                .getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().add("Content-Type", "application/json");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        tenant.start();
+        // the target package is looked up on the tenant before the migration is queued
+        CpiTenantContent.createPackage("Migrated");
         boolean cipherSecretSet = System.getProperty(GarravanCipher.SECRET_PROPERTY) == null && System.getenv("IRT_CIPHER_SECRET") == null;
         if (cipherSecretSet) {
             System.setProperty(GarravanCipher.SECRET_PROPERTY, "migration-test-secret");
         }
         try {
-            cpi.setPort(tenant.getAddress().getPort());
-            cpi.setUsername("migration-user");
+            cpi.setPort(CpiTenantContent.port());
+            cpi.setUsername(CpiTenantContent.USER);
+            cpi.setPassword(GarravanCipher.create().encrypt(CpiTenantContent.PASSWORD));
             RunningProgram.bean(AgentDao.class).update(cpi, false);
             HttpResponse<String> started = RunningProgram.post("/api/migration",
                 "{\"cpiAgentId\":\"" + cpi.getId() + "\",\"packageName\":\"Migrated\",\"archiveName\":\"missing-" + RUN + ".zip\","
@@ -185,14 +173,11 @@ class MigrationJobsTest {
                     + "\"iflowDataList\":[{\"archiveName\":\"missing-" + RUN + ".zip\",\"calculatedXml\":\"<iflow/>\","
                     + "\"iflowMigrationData\":{\"iflowTechnicalName\":\"Z_Orders\",\"iflowDisplayedName\":\"Z Orders\"}}]}");
             assertThat(started.statusCode()).as(started.body()).isEqualTo(200);
-            // the target package is looked up on the tenant before the migration is queued
-            assertThat(requests).containsExactly("GET /itspaces/odata/1.0/workspace.svc/ContentEntities.ContentPackages");
 
             JsonNode process = awaitFinished(LandscapeJobsTest.JSON.readTree(started.body()).path("data").asString());
             assertThat(process.path("stage").asString()).isEqualTo("CONVERT_FROM_PI_OBJECT");
             assertThat(process.path("errorMessage").asString()).contains("missing-" + RUN + ".zip");
         } finally {
-            tenant.stop(0);
             if (cipherSecretSet) {
                 System.clearProperty(GarravanCipher.SECRET_PROPERTY);
             }

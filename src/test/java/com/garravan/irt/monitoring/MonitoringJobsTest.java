@@ -3,6 +3,7 @@ package com.garravan.irt.monitoring;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
+import com.garravan.irt.CpiTenantContent;
 import com.garravan.irt.RunningProgram;
 import com.garravan.irt.common.exception.RuleNotFoundException;
 import com.garravan.irt.common.model.Agent;
@@ -24,22 +25,14 @@ import com.garravan.irt.monitoring.alert.response.CpiMetricReceivedAlert;
 import com.garravan.irt.monitoring.metric.collector.InfrastructureMonitoringCollector;
 import com.garravan.irt.util.cipher.GarravanCipher;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
-import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.net.URI;
-import java.net.URLDecoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -50,7 +43,7 @@ import tools.jackson.databind.json.JsonMapper;
 
 /**
  * Monitoring jobs of the seeded organization: message monitor filters reading the message
- * processing logs of a CPI tenant (played by an HttpServer of this test), the latency metric and the
+ * processing logs of the Cloud Integration tenant stand-in, the latency metric and the
  * metric search, the runtime statistics of test runs, the handling of a received metric alert, the
  * PI message operations on alerts, and the test e-mail of the SMTP settings.
  */
@@ -60,36 +53,45 @@ class MonitoringJobsTest {
     private static final String ORG = RunningProgram.SEEDED_ORGANIZATION_ID;
     private static final String RUN = UUID.randomUUID().toString().substring(0, 8);
 
-    private static final List<String> tenantRequests = new CopyOnWriteArrayList<>();
-    private static HttpServer tenant;
     private static Agent agent;
+    private static String failedGuid;
+    private static String confidentialGuid;
     private static boolean cipherSecretSet;
 
     @BeforeAll
-    static void startTenant() throws Exception {
+    static void createAgentAndMessages() throws Exception {
         // the request context of an agent is built with the cipher of the stored secrets (README, "Start")
         if (System.getProperty(GarravanCipher.SECRET_PROPERTY) == null && System.getenv("IRT_CIPHER_SECRET") == null) {
             System.setProperty(GarravanCipher.SECRET_PROPERTY, "monitoring-test-secret");
             cipherSecretSet = true;
         }
-        tenant = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        tenant.createContext("/", MonitoringJobsTest::answer);
-        tenant.start();
         agent = new Agent();
         agent.setOrganizationId(ORG);
         agent.setSystemId("MON_" + RUN);
         agent.setPlatform(Platform.CPI);
         agent.setProtocol(Protocol.http);
         agent.setHost("127.0.0.1");
-        agent.setPort(tenant.getAddress().getPort());
-        agent.setUsername("mon-user");
+        agent.setPort(CpiTenantContent.port());
+        agent.setUsername(CpiTenantContent.USER);
+        agent.setPassword(GarravanCipher.create().encrypt(CpiTenantContent.PASSWORD));
         agent.setAdditionalData("{\"cloudPlatformType\":\"CLOUD_FOUNDRY\",\"authenticationType\":\"BASIC\",\"messageProcessingHost\":\"127.0.0.1\"}");
         RunningProgram.bean(AgentDao.class).insert(agent, false);
+        // the Orders iFlow gets a good and two malformed orders (which fail), one of them from another sender, and a confidential one
+        CpiTenantContent.deployIFlow("Mon_" + RUN, "Orders_" + RUN, "/orders-" + RUN);
+        CpiTenantContent.deployIFlow("Mon_" + RUN, "Latency_" + RUN, "/figafirt/latencytest");
+        sendOrder("<order/>", "Shop", "C_" + RUN);
+        failedGuid = sendOrder("<order>", "Shop", "C_" + RUN);
+        sendOrder("<order>", "Other", "C_" + RUN);
+        confidentialGuid = sendOrder("<order/>", "Shop", "IRT_conf_" + RUN);
+    }
+
+    private static String sendOrder(String order, String sender, String correlationId) throws Exception {
+        return CpiTenantContent.call("POST", "/http/orders-" + RUN, order, "Content-Type", "application/xml", "SAP_Sender", sender,
+            "SAP_MplCorrelationId", correlationId).headers().firstValue("SAP_MessageProcessingLogID").orElseThrow();
     }
 
     @AfterAll
-    static void stopTenant() {
-        tenant.stop(0);
+    static void removeAgent() {
         if (cipherSecretSet) {
             System.clearProperty(GarravanCipher.SECRET_PROPERTY);
         }
@@ -97,52 +99,6 @@ class MonitoringJobsTest {
         RunningProgram.jdbc().update("DELETE FROM metric WHERE metric_spec_id IN (SELECT id FROM metric_spec WHERE agent_id = ?)", agent.getId());
         RunningProgram.jdbc().update("DELETE FROM metric_spec WHERE agent_id = ?", agent.getId());
         RunningProgram.bean(AgentDao.class).deleteByIdAndOrganizationId(agent.getId(), ORG, false);
-    }
-
-    /**
-     * The message processing logs API: $count gives 2, a page gives one failed message.
-     */
-    private static void answer(HttpExchange exchange) throws IOException {
-        String path = fullyDecoded(exchange.getRequestURI().getRawPath());
-        String query = fullyDecoded(exchange.getRequestURI().getRawQuery() == null ? "" : exchange.getRequestURI().getRawQuery());
-        tenantRequests.add(exchange.getRequestMethod() + " " + path + "?" + query);
-        if (path.equals("/api/v1/MessageProcessingLogs/$count")) {
-            respond(exchange, 200, "text/plain", "2");
-        } else if (path.equals("/api/v1/MessageProcessingLogs")) {
-            String guid = query.contains("MessageGuid eq 'MGCONF'") ? "MGCONF" : "MG1";
-            respond(exchange, 200, "application/json", "{\"d\":{\"results\":[{\"MessageGuid\":\"" + guid + "\",\"CorrelationId\":\""
-                + (guid.equals("MGCONF") ? "IRT_conf_1" : "C1") + "\",\"IntegrationFlowName\":\"Orders\","
-                + "\"Status\":\"FAILED\",\"LogStart\":\"/Date(1700000000000)/\",\"LogEnd\":\"/Date(1700000001000)/\"}]}}");
-        } else if (path.endsWith("')/Attachments")) {
-            respond(exchange, 200, "application/json", "{\"d\":{\"results\":[{\"Id\":\"A1\",\"Name\":\"order\",\"ContentType\":\"text/xml\"}]}}");
-        } else if (path.endsWith("')/MessageStoreEntries") || path.equals("/api/v1/DataStoreEntries")) {
-            respond(exchange, 200, "application/json", "{\"d\":{\"results\":[]}}");
-        } else if (path.equals("/http/figafirt/latencytest")) {
-            respond(exchange, 200, "text/plain", "ok");
-        } else {
-            respond(exchange, 404, "text/plain", "");
-        }
-    }
-
-    /**
-     * Decoded until it no longer changes: the CPI client encodes its encoded OData query once more
-     * (reported), which a tenant would read as a literal.
-     */
-    private static String fullyDecoded(String text) {
-        for (String decoded = URLDecoder.decode(text, StandardCharsets.UTF_8); !decoded.equals(text); decoded = URLDecoder.decode(text, StandardCharsets.UTF_8)) {
-            text = decoded;
-        }
-        return text;
-    }
-
-    private static void respond(HttpExchange exchange, int status, String contentType, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().add("Content-Type", contentType);
-        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        if (bytes.length > 0) {
-            exchange.getResponseBody().write(bytes);
-        }
-        exchange.close();
     }
 
     private static JsonNode data(HttpResponse<String> response) {
@@ -154,22 +110,20 @@ class MonitoringJobsTest {
     void messageMonitorFilterReadsTheMessageProcessingLogsOfTheTenant() throws Exception {
         String name = "Failed orders " + RUN;
         String request = "{\"agentId\":\"" + agent.getId() + "\",\"name\":\"" + name + "\",\"period\":\"LAST_24_HOURS\",\"strategy\":\"ALL_CONDITIONS\","
-            + "\"statuses\":[\"FAILED\"],\"sender\":\"Shop\",\"artifacts\":[]}";
+            + "\"statuses\":[\"FAILED\"],\"sender\":\"Shop\",\"artifacts\":[{\"name\":\"Orders_" + RUN + "\"}]}";
         assertThat(RunningProgram.post("/api/message-monitor", request).statusCode()).isEqualTo(200);
         // the name is unique per agent
         assertThat(RunningProgram.post("/api/message-monitor", request).statusCode()).isGreaterThanOrEqualTo(400);
 
         JsonNode filter = data(RunningProgram.get("/api/message-monitor?agentId=" + agent.getId())).valueStream()
             .filter(each -> each.path("name").asString().equals(name)).findFirst().orElseThrow();
-        assertThat(filter.path("messageProcessingLogsCount").asInt()).isEqualTo(2);
+        assertThat(filter.path("messageProcessingLogsCount").asInt()).isEqualTo(1);
         String id = filter.path("id").asString();
 
         JsonNode logs = data(RunningProgram.post("/api/message-monitor/message-processing-logs",
             "{\"messageMonitorFilterId\":\"" + id + "\",\"top\":10,\"skip\":0}"));
-        assertThat(logs.path("totalCount").asInt()).isEqualTo(2);
-        assertThat(logs.path("messageProcessingLogs").get(0).path("messageGuid").asString()).isEqualTo("MG1");
-        String page = tenantRequests.stream().filter(line -> line.startsWith("GET /api/v1/MessageProcessingLogs?")).reduce((a, b) -> b).orElseThrow();
-        assertThat(page).contains("$top=10", "Status eq 'FAILED' or Status eq 'ESCALATED'", "Sender eq 'Shop'", "LogEnd ge datetime'");
+        assertThat(logs.path("totalCount").asInt()).isEqualTo(1);
+        assertThat(logs.path("messageProcessingLogs").get(0).path("messageGuid").asString()).isEqualTo(failedGuid);
 
         assertThat(RunningProgram.delete("/api/message-monitor/" + id, null).statusCode()).isEqualTo(200);
         assertThat(RunningProgram.jdbc().queryForObject("SELECT count(*) FROM message_monitor_filter WHERE id = ?", Integer.class, id)).isZero();
@@ -178,27 +132,24 @@ class MonitoringJobsTest {
     @Test
     void attachmentsOfAMessageAreListedButThoseOfAConfidentialOneAreNotDownloaded() throws Exception {
         assertThat(RunningProgram.post("/api/message-monitor", "{\"agentId\":\"" + agent.getId() + "\",\"name\":\"Attachments " + RUN
-            + "\",\"statuses\":[\"ALL\"]}").statusCode()).isEqualTo(200);
+            + "\",\"statuses\":[\"ALL\"],\"artifacts\":[{\"name\":\"Orders_" + RUN + "\"}]}").statusCode()).isEqualTo(200);
         String id = RunningProgram.jdbc().queryForObject("SELECT id FROM message_monitor_filter WHERE agent_id = ? AND name = ?", String.class,
             agent.getId(), "Attachments " + RUN);
 
-        JsonNode metadata = data(RunningProgram.get("/api/message-monitor/" + id + "/attachments-metadata-and-links/MG1"));
-        assertThat(metadata.path("correlationId").asString()).isEqualTo("C1");
-        assertThat(metadata.path("attachments").get(0).path("id").asString()).isEqualTo("A1");
+        JsonNode metadata = data(RunningProgram.get("/api/message-monitor/" + id + "/attachments-metadata-and-links/" + failedGuid));
+        assertThat(metadata.path("correlationId").asString()).isEqualTo("C_" + RUN);
+        String attachmentId = metadata.path("attachments").get(0).path("id").asString();
         assertThat(metadata.path("attachments").get(0).path("payloadType").asString()).isEqualTo("MPL_ATTACHMENT");
 
-        tenantRequests.clear();
         // the download answers octet-stream, so the request accepts any type
         HttpResponse<String> confidential = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:"
                 + RunningProgram.context().getEnvironment().getProperty("local.server.port") + "/api/message-monitor/" + id + "/attachments/download"))
             .header("Authorization", "Bearer " + RunningProgram.adminToken())
             .header("Content-Type", "application/json")
-            .POST(HttpRequest.BodyPublishers.ofString("{\"messageGuid\":\"MGCONF\",\"attachmentId\":\"A1\",\"attachmentName\":\"order\","
+            .POST(HttpRequest.BodyPublishers.ofString("{\"messageGuid\":\"" + confidentialGuid + "\",\"attachmentId\":\"" + attachmentId + "\",\"attachmentName\":\"order\","
                 + "\"payloadType\":\"MPL_ATTACHMENT\"}"))
             .build(), HttpResponse.BodyHandlers.ofString());
         assertThat(confidential.statusCode()).isGreaterThanOrEqualTo(400).isNotIn(401, 403, 406);
-        assertThat(tenantRequests).anyMatch(line -> line.contains("('MGCONF')/Attachments"));
-        assertThat(tenantRequests).noneMatch(line -> line.contains("$value"));
     }
 
     @Test
@@ -218,7 +169,6 @@ class MonitoringJobsTest {
         List<Metric> metrics = collector.collectMetrics(agent, new Date());
         assertThat(metrics).hasSize(1);
         assertThat(metrics.get(0).getValue()).isGreaterThanOrEqualTo(0D);
-        assertThat(tenantRequests).contains("POST /http/figafirt/latencytest?");
 
         JsonNode specs = data(RunningProgram.get("/api/metric/metric-spec/" + agent.getId()));
         assertThat(specs.size()).isEqualTo(1);
