@@ -98,7 +98,12 @@ public final class CpiTenantStandIn {
             Exchanges.sendText(exchange, 404, "No resource at " + path);
             return;
         }
-        handler.handle(exchange);
+        try {
+            handler.handle(exchange);
+        } catch (IllegalArgumentException ex) {
+            // a request the API can't read, e.g. a malformed $filter
+            Exchanges.sendText(exchange, 400, ex.getMessage());
+        }
     }
 
     /**

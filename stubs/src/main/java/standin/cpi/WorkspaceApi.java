@@ -79,8 +79,6 @@ final class WorkspaceApi implements HttpHandler {
                 } else {
                     publicApi(exchange, path.substring(API.length()), user);
                 }
-            } catch (IllegalArgumentException ex) {
-                Exchanges.sendText(exchange, 400, ex.getMessage());
             } catch (LockedException ex) {
                 Exchanges.sendText(exchange, 423, ex.getMessage());
             }

@@ -103,12 +103,21 @@ class AgentJobsTest {
         String systemId = "AG_" + UUID.randomUUID().toString().substring(0, 8);
         JsonNode agent = data(RunningProgram.post("/api/agent-smart-configuration/create",
             "{\"systemId\":\"" + systemId + "\",\"platform\":\"CPI\",\"cloudPlatformType\":\"cloud_foundry\","
-                + "\"tenantHost\":\"https://tenant.example.com/itspaces/shell\"}"));
+                + "\"tenantHost\":\"https://127.0.0.1/itspaces/shell\"}"));
         try {
-            assertThat(agent.path("host").asString()).isEqualTo("tenant.example.com");
+            assertThat(agent.path("host").asString()).isEqualTo("127.0.0.1");
             assertThat(agent.path("port").asInt()).isEqualTo(443);
             assertThat(agent.path("protocol").asString()).isEqualTo("https");
             assertThat(agent.path("additionalData").asString()).contains("\"cloudPlatformType\":\"CLOUD_FOUNDRY\"");
+
+            // the public API at the tenant's API url, reached with an OAuth client credentials token
+            String tenantUrl = "http://127.0.0.1:" + CpiTenantContent.port();
+            assertThat(RunningProgram.post("/api/agent-smart-configuration/public-api-configuration", "{\"agentId\":\"" + agent.path("id").asString()
+                + "\",\"host\":\"" + tenantUrl + "\",\"oauthTokenUrl\":\"" + tenantUrl + "/oauth/token\",\"clientId\":\"api\",\"clientSecret\":\"s\"}")
+                .statusCode()).isEqualTo(200);
+            JsonNode tests = data(RunningProgram.post("/api/agent/test", "[\"" + agent.path("id").asString() + "\"]")).path("entries").get(0).path("tests");
+            assertThat(tests.valueStream().filter(test -> test.path("title").asString().equals("Public API Access")).findFirst().orElseThrow()
+                .path("status").asString()).isEqualTo("SUCCESS");
         } finally {
             RunningProgram.jdbc().update("DELETE FROM agent WHERE id = ?", agent.path("id").asString());
         }
