@@ -160,6 +160,15 @@ class TrackedObjectChangeTrackingTest {
             .asString();
         String resultPath = "/api/tracked-object/distribution-configuration/" + saved + "/update-target-iflows/result/";
 
+        // deleted on the tenant, the source iFlow can't be exported
+        CpiTenantContent.call("DELETE", "/itspaces/api/1.0/workspace/" + packageExternalId + "/artifacts/" + sourceIFlow.getExternalId(), null);
+        JsonNode failed = poll(resultPath + data(RunningProgram.post("/api/tracked-object/distribution-configuration/" + saved
+            + "/update-target-iflows", "[\"" + target + "\"]")).asString(), "status", List.of("FAILED", "FINISHED_SUCCESSFULLY", "FINISHED_WITH_ERRORS"));
+        assertThat(failed.path("status").asString()).isEqualTo("FAILED");
+        assertThat(failed.path("errorMessage").asString()).contains("export=true");
+        // uploaded again, with the registry id a synchronization stores
+        RunningProgram.jdbc().update("UPDATE tracked_object SET external_id = ? WHERE id = ?", uploadSourceIFlow(sourceName), sourceIFlow.getId());
+
         JsonNode result = poll(resultPath + data(RunningProgram.post("/api/tracked-object/distribution-configuration/" + saved
             + "/update-target-iflows", "[]")).asString(), "status", List.of("FAILED", "FINISHED_SUCCESSFULLY", "FINISHED_WITH_ERRORS"));
         assertThat(result.path("status").asString()).as(result.toString()).isEqualTo("FINISHED_SUCCESSFULLY");
@@ -362,10 +371,13 @@ class TrackedObjectChangeTrackingTest {
      * An iFlow uploaded to the tenant with the parameter receiverUrl=http://source, stored as tracked object.
      */
     private static TrackedObject storeIFlowOfTenant(String name) throws Exception {
-        EXTERNAL_IDS.put(name, CpiTenantContent.uploadIFlow(PACKAGE, name, CpiTenantContent.iFlow(name,
-            "src/main/resources/parameters.prop", "receiverUrl=http://source\n",
-            "src/main/resources/scenarioflows/integrationflow/" + name + ".iflw", "<definitions id=\"" + name + "\"/>")));
+        EXTERNAL_IDS.put(name, uploadSourceIFlow(name));
         return storeObject(name, TrackedObjectType.CPI_IFLOW, 1, null);
+    }
+
+    private static String uploadSourceIFlow(String name) throws Exception {
+        return CpiTenantContent.uploadIFlow(PACKAGE, name, CpiTenantContent.iFlow(name, "src/main/resources/parameters.prop", "receiverUrl=http://source\n",
+            "src/main/resources/scenarioflows/integrationflow/" + name + ".iflw", "<definitions id=\"" + name + "\"/>"));
     }
 
     private static Map<String, String> unzip(byte[] archive) throws IOException {
