@@ -75,18 +75,18 @@ final class ArtifactBundle {
         Map<String, String> parameters = new LinkedHashMap<>();
         byte[] prop = entries.get("src/main/resources/parameters.prop");
         if (prop != null) {
-            String text = new String(prop, StandardCharsets.ISO_8859_1);
-            Properties properties = new Properties();
+            // the loaded properties in the file's order
+            Properties properties = new Properties() {
+                @Override
+                public synchronized Object put(Object key, Object value) {
+                    parameters.put((String) key, (String) value);
+                    return super.put(key, value);
+                }
+            };
             try {
-                properties.load(new StringReader(text));
+                properties.load(new StringReader(new String(prop, StandardCharsets.ISO_8859_1)));
             } catch (IOException ex) {
                 throw new UncheckedIOException(ex);
-            }
-            for (String line : text.split("\\R")) {
-                String key = line.split("[=:]", 2)[0].trim();
-                if (!key.isEmpty() && !key.startsWith("#") && properties.containsKey(key)) {
-                    parameters.put(key, properties.getProperty(key));
-                }
             }
         }
         return parameters;

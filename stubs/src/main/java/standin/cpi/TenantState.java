@@ -4,11 +4,13 @@
  */
 package standin.cpi;
 
+import java.net.URLConnection;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -76,7 +78,6 @@ final class TenantState {
         Instant modifiedAt = Instant.now();
         byte[] content;
         String fileName;
-        String contentType;
         String url;
         final Map<String, String> configurations = new LinkedHashMap<>();
         final List<Map<String, Object>> versions = new ArrayList<>();
@@ -94,9 +95,16 @@ final class TenantState {
             entity.put("ModifiedBy", modifiedBy);
             entity.put("ModifiedAt", modifiedAt);
             entity.put("FileName", fileName);
-            entity.put("ContentType", contentType);
+            entity.put("ContentType", contentType());
             entity.put("Url", url);
             return entity;
+        }
+
+        /**
+         * The content type a file document's name stands for; null for other artifacts.
+         */
+        String contentType() {
+            return fileName == null ? null : Objects.requireNonNullElse(URLConnection.guessContentTypeFromName(fileName), "application/octet-stream");
         }
 
         /**

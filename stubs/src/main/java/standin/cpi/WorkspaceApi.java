@@ -244,7 +244,7 @@ final class WorkspaceApi implements HttpHandler {
                 state.artifacts.remove(document.id);
                 Exchanges.send(exchange, 200, null, null);
             } else {
-                Exchanges.send(exchange, 200, document.contentType == null ? "application/octet-stream" : document.contentType,
+                Exchanges.send(exchange, 200, document.contentType() == null ? "text/plain" : document.contentType(),
                     document.content == null ? document.url.getBytes(StandardCharsets.UTF_8) : document.content);
             }
         } else if (entitySet.equals("CustomTagConfigurations")) {
