@@ -10,6 +10,7 @@ import lombok.Getter;
 
 import standin.apihub.ApiHubStandIn;
 import standin.apim.ApiManagementStandIn;
+import standin.cpi.CpiTenantApis;
 import standin.cpi.CpiTenantStandIn;
 import standin.tpm.TpmStandIn;
 import standin.eventmesh.EventMeshStandIn;
@@ -39,6 +40,7 @@ public final class StandIns {
         licenseServer = LicenseServerStandIn.start(port(anyPort, "license", 8092));
         eventMesh = EventMeshStandIn.start(port(anyPort, "eventmesh", 8095));
         smtp = SmtpStandIn.start(port(anyPort, "smtp", 2525));
+        CpiTenantApis.register(cpiTenant);
     }
 
     /**
