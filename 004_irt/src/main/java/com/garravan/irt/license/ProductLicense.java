@@ -1,5 +1,7 @@
 package com.garravan.irt.license;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+
 import java.io.Serializable;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -30,8 +32,10 @@ public class ProductLicense implements Serializable {
     private String secretKey;
 
     /**
-     * A copy of the given licence with another id and secret key (e.g. shortened for display).
+     * A copy of the given licence with another id and secret key (e.g. shortened for display);
+     * not a creator for JSON, which goes through the no-argument constructor.
      */
+    @JsonCreator(mode = JsonCreator.Mode.DISABLED)
     public ProductLicense(ProductLicense source, String licenseId, String secretKey) {
         this.licenseId = licenseId;
         this.customerName = source.customerName;

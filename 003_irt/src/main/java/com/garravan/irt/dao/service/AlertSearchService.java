@@ -190,7 +190,7 @@ public class AlertSearchService {
      * Splits alerts by alert type and runs one metadata query per kind, linking metadata and alert
      * both ways.
      */
-    private void initAlertMetadata(List<Alert> alerts, String organizationId, boolean batchMode) {
+    public void initAlertMetadata(List<Alert> alerts, String organizationId, boolean batchMode) {
         if (CollectionUtils.isEmpty(alerts)) {
             return;
         }

@@ -17,6 +17,7 @@ import com.garravan.irt.common.model.enumeration.Platform;
 import com.garravan.irt.common.model.enumeration.Protocol;
 import com.garravan.irt.dao.LandscapeMapper;
 import com.garravan.irt.dao.daowrapper.AgentDao;
+import com.garravan.irt.service.resttemplate.RestTemplateService;
 import com.garravan.irt.util.cipher.GarravanCipher;
 
 import java.net.URI;
@@ -45,6 +46,7 @@ public class AgentSmartConfigurationService {
     private final AgentManagementService agentManagementService;
     private final AgentDao agentDao;
     private final LandscapeMapper landscapeMapper;
+    private final RestTemplateService restTemplateService;
 
     @Transactional
     public Agent createAgent(CreateAgentWithMinimalConfigurationRequest request, String organizationId, String currentUserEmail) {
@@ -123,7 +125,6 @@ public class AgentSmartConfigurationService {
         landscape.setPlatform(agent.getPlatform());
         landscape.setOrganizationId(organizationId);
         landscape.setAdditionalData(Landscape.serializeAdditionalData(new Landscape.AdditionalData()));
-        landscapeMapper.insert(landscape);
 
         List<LandscapeItem> landscapeItems = new ArrayList<>();
         landscapeItems.add(LandscapeItem.builder()
@@ -141,8 +142,10 @@ public class AgentSmartConfigurationService {
             .virtual(true)
             .orderNum(1)
             .build());
-        landscapeItems.forEach(landscapeMapper::insertLandscapeItem);
         landscape.setLandscapeItems(landscapeItems);
+        // inserted with its items set: the approval flag it stores is read from its first target item
+        landscapeMapper.insert(landscape);
+        landscapeItems.forEach(landscapeMapper::insertLandscapeItem);
         return CompositeLandscape.createFromLandscapes(List.of(landscape));
     }
 
@@ -157,6 +160,9 @@ public class AgentSmartConfigurationService {
     private Agent store(Agent agent) {
         agent.serializeAdditionalData();
         agentDao.update(agent, false);
+        // each step changes the credentials: the clients and CSRF tokens cached with the old ones go
+        restTemplateService.deleteRestTemplateWrappersWithAuthInterceptor(agent);
+        restTemplateService.deleteCsrfTokens(agent);
         return agent;
     }
 

@@ -6,6 +6,7 @@ import com.garravan.irt.common.model.Agent;
 import com.garravan.irt.common.model.BlobStoreEntry;
 import com.garravan.irt.dao.daowrapper.AgentDao;
 import com.garravan.irt.dao.daowrapper.BlobStoreEntryDao;
+import com.garravan.irt.idp.CustomIdpSigningKeyService;
 import com.garravan.irt.util.cipher.GarravanCipher;
 
 import java.nio.charset.StandardCharsets;
@@ -49,9 +50,11 @@ public class IdpService {
     private final AgentDao agentDao;
     private final BlobStoreEntryDao blobStoreEntryDao;
     private final AgentModelInitializationService agentModelInitializationService;
+    private final CustomIdpSigningKeyService customIdpSigningKeyService;
 
     /**
-     * Registers the agent's "idp:sign" API client first if it has none, then returns the IdP
+     * Creates the agent's signing certificate and key and registers its "idp:sign" API client
+     * first if it has none, then returns the IdP
      * metadata built from the agent's IdP name and signing certificate.
      */
     @Transactional
@@ -66,7 +69,10 @@ public class IdpService {
             throw new ApplicationException(String.format("Agent %s doesn't use the custom identity provider", agent.getSystemId()));
         }
         if (StringUtils.isBlank(additionalData.getCertificateEntryId())) {
-            throw new ApplicationException(String.format("Agent %s has no signing certificate of the identity provider", agent.getSystemId()));
+            // the first descriptor of the agent: its signing certificate and key are made once
+            customIdpSigningKeyService.createSigningCertificateAndKey(agent);
+            agent.serializeAdditionalData();
+            agentDao.update(agent, false);
         }
         BlobStoreEntry certificateEntry = blobStoreEntryDao.getById(additionalData.getCertificateEntryId(), false);
         if (certificateEntry == null) {

@@ -22,7 +22,7 @@ public class MailProperties {
     private boolean enableStartTLS;
 
     /**
-     * The constant name is the scheme of the mail endpoint URL.
+     * The constant name, in lower case, is the scheme of the mail endpoint URL.
      */
     public enum MailProtocol {
         SMTP,

@@ -6,6 +6,7 @@ import com.garravan.irt.email.domain.MailSendRequest;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 import java.util.function.Function;
 
 import org.apache.commons.lang3.StringUtils;
@@ -33,7 +34,7 @@ public class UrlEmailManager {
         // Sender, username and password are wrapped in RAW(...) instead of being percent-encoded,
         // so any "&" or ")" in them is passed through as written.
         mailUrlBuilder
-            .append(mailProperties.getMailProtocol().name())
+            .append(mailProperties.getMailProtocol().name().toLowerCase(Locale.ROOT))
             .append("://")
             .append(mailProperties.getSmtpHost())
             .append(":").append(mailProperties.getSmtpPort())
@@ -76,7 +77,7 @@ public class UrlEmailManager {
                                        DestinationServiceEndpointDetails destinationServiceEndpointDetails) {
         StringBuilder mailUrlBuilder = new StringBuilder();
         mailUrlBuilder
-            .append(mailProperties.getMailProtocol().name())
+            .append(mailProperties.getMailProtocol().name().toLowerCase(Locale.ROOT))
             .append("://")
             .append(destinationServiceEndpointDetails.getDestinationHost()).append(":").append(destinationServiceEndpointDetails.getDestinationPort())
             .append("?username=RAW(").append(mailProperties.getSmtpUsername()).append(")")

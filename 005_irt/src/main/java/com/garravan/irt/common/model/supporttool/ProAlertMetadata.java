@@ -1,5 +1,7 @@
 package com.garravan.irt.common.model.supporttool;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
 import java.io.Serializable;
 import java.util.Date;
 
@@ -31,6 +33,18 @@ public class ProAlertMetadata extends AlertMetadata {
     private ScenarioMetadata scenarioMetadata;
 
     private MessageMetadata messageMetadata;
+
+    /**
+     * The message metadata as its column stores it: JSON, or null.
+     */
+    @JsonIgnore
+    public String getSerializedMessageMetadata() {
+        return messageMetadata == null ? null : jsonMapper.writeValueAsString(messageMetadata);
+    }
+
+    public void setSerializedMessageMetadata(String serializedMessageMetadata) {
+        messageMetadata = serializedMessageMetadata == null ? null : jsonMapper.readValue(serializedMessageMetadata, MessageMetadata.class);
+    }
 
     @Data
     @NoArgsConstructor
