@@ -9,6 +9,7 @@ import java.io.IOException;
 import lombok.Getter;
 
 import standin.cpi.CpiTenantStandIn;
+import standin.pi.PiHttpStandIn;
 
 /**
  * The running stand-ins. {@link #main} starts them on the ports the system properties
@@ -18,9 +19,11 @@ import standin.cpi.CpiTenantStandIn;
 public final class StandIns {
 
     private final CpiTenantStandIn cpiTenant;
+    private final PiHttpStandIn pi;
 
     private StandIns(boolean anyPort) throws IOException {
         cpiTenant = CpiTenantStandIn.start(port(anyPort, "cpi", 8093));
+        pi = PiHttpStandIn.start(port(anyPort, "pi", 8094));
     }
 
     /**
@@ -33,6 +36,7 @@ public final class StandIns {
     public static void main(String[] args) throws IOException {
         StandIns standIns = start(false);
         System.out.println("Cloud Integration tenant stand-in on 127.0.0.1:" + standIns.getCpiTenant().port());
+        System.out.println("PI/PO system stand-in on 127.0.0.1:" + standIns.getPi().port());
     }
 
     private static int port(boolean anyPort, String name, int defaultPort) {

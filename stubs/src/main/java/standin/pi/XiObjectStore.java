@@ -37,6 +37,13 @@ public final class XiObjectStore {
     }
 
     /**
+     * Removes an object, with its version open for edit.
+     */
+    public synchronized void remove(XiKey key) {
+        objects.remove(key);
+    }
+
+    /**
      * The version open for edit, or null.
      */
     public synchronized XiObject inEdit(XiKey key) {

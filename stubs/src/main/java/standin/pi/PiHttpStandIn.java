@@ -1,0 +1,191 @@
+/*
+ * Plain stand-in of the web services of an SAP PI/PO system (the Integration Directory API, the
+ * adapter engine's SOAP adapter, message monitor, channel administration and message overview, the
+ * BPM process repository, the ESR simple query, the PIT OData service and the /dir and /rep start
+ * pages): the real system is a host that can't be had here. One HTTP server on 127.0.0.1 serves
+ * them with basic authentication of the users of its PiStandInSystem, which is the same system the
+ * object access EJB stand-ins reach in this JVM at 127.0.0.1:port.
+ */
+package standin.pi;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import javax.naming.AuthenticationException;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import tools.jackson.databind.JsonNode;
+
+import standin.http.Exchanges;
+
+/**
+ * The PI system stand-in over HTTP: dispatches the paths the program's PI/PO clients call to the
+ * parts that keep their state (directory, adapter engine, PIT) and answers the start pages, the
+ * BPM process repository and the simple query from the data file standin/pi/system.json.
+ */
+public final class PiHttpStandIn {
+
+    private static final String DATA_FILE = "/standin/pi/system.json";
+
+    private final HttpServer server;
+    private final PiStandInSystem system;
+    private final JsonNode data;
+    private final DirectoryServices directory;
+    private final AdapterEngine adapterEngine;
+    private final PitODataService pit = new PitODataService();
+
+    private PiHttpStandIn(int port) throws IOException {
+        try (InputStream in = PiHttpStandIn.class.getResourceAsStream(DATA_FILE)) {
+            data = Exchanges.JSON.readTree(in);
+        }
+        server = Exchanges.startServer(port, this::handle);
+        system = PiStandInSystem.start("127.0.0.1", port());
+        data.path("users").forEach(user -> system.addUser(user.path("name").asString(), user.path("password").asString(),
+            PiStandInSystem.DIRECTORY_APPLICATION, PiStandInSystem.REPOSITORY_APPLICATION));
+        directory = new DirectoryServices(system.directory(), data.path("directory"));
+        adapterEngine = new AdapterEngine(directory, data.path("adapterEngine").asString());
+    }
+
+    /**
+     * Starts the system on 127.0.0.1:port (0: a free port).
+     */
+    public static PiHttpStandIn start(int port) throws IOException {
+        return new PiHttpStandIn(port);
+    }
+
+    public int port() {
+        return server.getAddress().getPort();
+    }
+
+    /**
+     * The system behind the web services, as the object access EJB stand-ins reach it.
+     */
+    public PiStandInSystem system() {
+        return system;
+    }
+
+    /**
+     * The adapter engine, whose messages the SOAP adapter received.
+     */
+    public AdapterEngine adapterEngine() {
+        return adapterEngine;
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String user = logon(exchange);
+        if (user == null) {
+            exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"SAP NetWeaver\"");
+            Exchanges.sendText(exchange, 401, "Unauthorized");
+            return;
+        }
+        String path = exchange.getRequestURI().getPath();
+        if (path.equals("/dir/start/index.jsp") || path.equals("/rep/start/index.jsp")) {
+            String title = path.startsWith("/dir") ? "Integration Directory" : "Enterprise Services Repository";
+            Exchanges.send(exchange, 200, "text/html", ("<html><head><title>" + title + "</title></head><body><h1>" + title
+                + "</h1><p>Logged on as " + user + "</p></body></html>").getBytes(StandardCharsets.UTF_8));
+        } else if (path.endsWith("InImplBean") && path.contains("InService/")) {
+            directory.handle(exchange, path.substring(1, path.indexOf("InService/")), user);
+        } else if (path.equals("/XISOAPAdapter/MessageServlet")) {
+            adapterEngine.receive(exchange);
+        } else if (path.equals("/AdapterMessageMonitoring/basic")) {
+            adapterEngine.monitor(exchange);
+        } else if (path.equals("/AdapterFramework/ChannelAdminServlet")) {
+            adapterEngine.channelStatus(exchange);
+        } else if (path.equals("/mdt/messageoverviewqueryservlet")) {
+            adapterEngine.messageOverview(exchange);
+        } else if (path.startsWith("/pitodata/PitOData.svc/v1/")) {
+            pit.handle(exchange, path.substring("/pitodata/PitOData.svc/v1/".length()));
+        } else if (path.equals("/BPMProcessRepositoryService/ProcessRepository")) {
+            processRepository(exchange);
+        } else if (path.equals("/rep/support/SimpleQuery")) {
+            simpleQuery(exchange);
+        } else {
+            Exchanges.sendText(exchange, 404, "No resource at " + path);
+        }
+    }
+
+    /**
+     * getActiveProcesses lists the processes of the data file, getProcessDetails gives the
+     * automated activities of the process of an active version id.
+     */
+    private void processRepository(HttpExchange exchange) throws IOException {
+        JsonNode body = Exchanges.XML.readTree(Exchanges.text(exchange)).path("Body");
+        StringBuilder answer = new StringBuilder();
+        if (body.has("getActiveProcesses")) {
+            answer.append("<bpm:getActiveProcessesResponse xmlns:bpm=\"http://sap.com/bpm/processrepository\">");
+            data.path("processes").forEach(process -> answer.append("<return><name>").append(escape(process.path("name").asString()))
+                .append("</name><activeVersionId>").append(process.path("activeVersionId").asString()).append("</activeVersionId></return>"));
+            answer.append("</bpm:getActiveProcessesResponse>");
+        } else if (body.has("getProcessDetails")) {
+            String versionId = body.path("getProcessDetails").path("activeVersionId").asString();
+            JsonNode process = null;
+            for (JsonNode candidate : data.path("processes")) {
+                process = candidate.path("activeVersionId").asString().equals(versionId) ? candidate : process;
+            }
+            if (process == null) {
+                AdapterEngine.sendFault(exchange, "No active process version " + versionId);
+                return;
+            }
+            answer.append("<bpm:getProcessDetailsResponse xmlns:bpm=\"http://sap.com/bpm/processrepository\"><return><name>")
+                .append(escape(process.path("name").asString())).append("</name>");
+            process.path("automatedActivities").forEach(activity -> answer.append("<automatedActivities><name>")
+                .append(escape(activity.path("name").asString())).append("</name><serviceInterfaceName>")
+                .append(escape(activity.path("serviceInterfaceName").asString())).append("</serviceInterfaceName><serviceInterfaceNamespace>")
+                .append(escape(activity.path("serviceInterfaceNamespace").asString())).append("</serviceInterfaceNamespace></automatedActivities>"));
+            answer.append("</return></bpm:getProcessDetailsResponse>");
+        } else {
+            AdapterEngine.sendFault(exchange, "Unknown operation of the process repository");
+            return;
+        }
+        AdapterEngine.sendSoap(exchange, answer.toString());
+    }
+
+    /**
+     * A workspace query (types=workspace) answers the software component versions of the data
+     * file as an HTML table of the asked result columns.
+     */
+    private void simpleQuery(HttpExchange exchange) throws IOException {
+        String form = Exchanges.text(exchange);
+        if (!Exchanges.form(form).getOrDefault("types", "").equals("workspace")) {
+            Exchanges.send(exchange, 200, "text/html", "<html><body><p>No objects found</p></body></html>".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        boolean withId = form.contains("result=RA_WORKSPACE_ID");
+        boolean withName = form.contains("result=WS_NAME");
+        StringBuilder html = new StringBuilder("<html><body><table><tr>")
+            .append(withId ? "<th>RA_WORKSPACE_ID</th>" : "").append(withName ? "<th>WS_NAME</th>" : "").append("</tr>");
+        data.path("softwareComponentVersions").forEach(swcv -> html.append("<tr>")
+            .append(withId ? "<td>" + swcv.path("id").asString() + "</td>" : "")
+            .append(withName ? "<td>" + escape(swcv.path("name").asString()) + "</td>" : "").append("</tr>"));
+        Exchanges.send(exchange, 200, "text/html", html.append("</table></body></html>").toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * The name of a user of the system whose basic authentication matches, else null.
+     */
+    private String logon(HttpExchange exchange) {
+        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+        if (authorization == null || !authorization.startsWith("Basic ")) {
+            return null;
+        }
+        String decoded = new String(Base64.getDecoder().decode(authorization.substring("Basic ".length()).trim()), StandardCharsets.UTF_8);
+        int colon = decoded.indexOf(':');
+        if (colon < 0) {
+            return null;
+        }
+        try {
+            system.authenticate(decoded.substring(0, colon), decoded.substring(colon + 1));
+            return decoded.substring(0, colon);
+        } catch (AuthenticationException ex) {
+            return null;
+        }
+    }
+
+    static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+}
