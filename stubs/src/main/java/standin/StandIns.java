@@ -12,6 +12,7 @@ import standin.cpi.CpiTenantStandIn;
 import standin.eventmesh.EventMeshStandIn;
 import standin.license.LicenseServerStandIn;
 import standin.openai.OpenAiStandIn;
+import standin.pi.PiHttpStandIn;
 import standin.smtp.SmtpStandIn;
 
 /**
@@ -26,6 +27,7 @@ public final class StandIns {
     private final LicenseServerStandIn licenseServer;
     private final EventMeshStandIn eventMesh;
     private final SmtpStandIn smtp;
+    private final PiHttpStandIn pi;
 
     private StandIns(boolean anyPort) throws IOException {
         cpiTenant = CpiTenantStandIn.start(port(anyPort, "cpi", 8093));
@@ -33,6 +35,7 @@ public final class StandIns {
         licenseServer = LicenseServerStandIn.start(port(anyPort, "license", 8092));
         eventMesh = EventMeshStandIn.start(port(anyPort, "eventmesh", 8095));
         smtp = SmtpStandIn.start(port(anyPort, "smtp", 2525));
+        pi = PiHttpStandIn.start(port(anyPort, "pi", 8094));
     }
 
     /**
@@ -49,6 +52,7 @@ public final class StandIns {
         System.out.println("Licence server stand-in on 127.0.0.1:" + standIns.getLicenseServer().port());
         System.out.println("Event Mesh stand-in on http://127.0.0.1:" + standIns.getEventMesh().port());
         System.out.println("SMTP stand-in on 127.0.0.1:" + standIns.getSmtp().port());
+        System.out.println("PI/PO system stand-in on 127.0.0.1:" + standIns.getPi().port());
     }
 
     private static int port(boolean anyPort, String name, int defaultPort) {
