@@ -9,11 +9,13 @@ import com.garravan.irt.common.model.enumeration.AccountType;
 import com.garravan.irt.common.model.enumeration.RegistryType;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 import com.garravan.irt.dao.daowrapper.TrackedObjectDao;
+import com.garravan.irt.idp.SamlResponseSignerService;
 import com.garravan.irt.shared.auth.AccessTokensService;
 import com.garravan.irt.util.cipher.GarravanCipher;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -21,6 +23,9 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -52,6 +57,7 @@ class AgentJobsTest {
      */
     private static final Map<String, String> TENANT_ANSWERS = new ConcurrentHashMap<>();
     private static final List<String> TENANT_REQUESTS = new CopyOnWriteArrayList<>();
+    private static final List<String> TENANT_AUTHORIZATIONS = new CopyOnWriteArrayList<>();
 
     private static HttpServer tenant;
     private static String agentId;
@@ -61,6 +67,10 @@ class AgentJobsTest {
         // The key of stored agent secrets, which a deployment gives in IRT_CIPHER_SECRET (README).
         if (System.getProperty(GarravanCipher.SECRET_PROPERTY) == null && System.getenv(GarravanCipher.SECRET_ENVIRONMENT_VARIABLE) == null) {
             System.setProperty(GarravanCipher.SECRET_PROPERTY, "agent-jobs-test-secret");
+        }
+        // the key of the custom IdP's stored private keys (CustomIdpPrivateKeyEncryptionUtils)
+        if (System.getProperty("irt.custom-idp.key-encryption-secret") == null && System.getenv("IRT_CUSTOM_IDP_KEY_ENCRYPTION_SECRET") == null) {
+            System.setProperty("irt.custom-idp.key-encryption-secret", "agent-jobs-test-idp-secret");
         }
         tenant = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         tenant.createContext("/", AgentJobsTest::answer);
@@ -131,11 +141,66 @@ class AgentJobsTest {
             assertThat(agent.path("port").asInt()).isEqualTo(443);
             assertThat(agent.path("protocol").asString()).isEqualTo("https");
             assertThat(agent.path("additionalData").asString()).contains("\"cloudPlatformType\":\"CLOUD_FOUNDRY\"");
+
+            // the sample landscape: the agent as development system, then a virtual production system
+            HttpResponse<String> sample = RunningProgram.post("/api/agent-smart-configuration/" + agent.path("id").asString() + "/sample-composite-landscape", "{}");
+            assertThat(sample.statusCode()).as(sample.body()).isEqualTo(200);
+            assertThat(RunningProgram.jdbc().queryForList("SELECT i.system_description FROM landscape_item i JOIN landscape l ON l.id = i.landscape_id"
+                + " WHERE i.agent_id = ? ORDER BY i.order_num", String.class, agent.path("id").asString())).containsExactly("Development", "Production");
+            assertThat(RunningProgram.post("/api/agent-smart-configuration/" + UUID.randomUUID() + "/sample-composite-landscape", "{}").statusCode())
+                .isGreaterThanOrEqualTo(400);
         } finally {
+            RunningProgram.jdbc().update("DELETE FROM landscape WHERE id IN (SELECT landscape_id FROM landscape_item WHERE agent_id = ?)", agent.path("id").asString());
+            RunningProgram.jdbc().update("DELETE FROM landscape_item WHERE agent_id = ?", agent.path("id").asString());
             RunningProgram.jdbc().update("DELETE FROM agent WHERE id = ?", agent.path("id").asString());
         }
         assertThat(RunningProgram.post("/api/agent-smart-configuration/create", "{\"systemId\":\"" + systemId + "_2\",\"platform\":\"CPI\"}")
             .statusCode()).isGreaterThanOrEqualTo(400);
+    }
+
+    @Test
+    void smartWebApiConfigurationChecksTheTenantWithTheNewUser() throws Exception {
+        String id = createAgent("AG_" + UUID.randomUUID().toString().substring(0, 8));
+        try {
+            for (String user : List.of("first", "second")) {
+                TENANT_AUTHORIZATIONS.clear();
+                HttpResponse<String> configured = RunningProgram.post("/api/agent-smart-configuration/web-api-configuration",
+                    "{\"agentId\":\"" + id + "\",\"username\":\"" + user + "\",\"password\":\"pw\"}");
+                assertThat(configured.statusCode()).as(configured.body()).isEqualTo(200);
+                assertThat(TENANT_AUTHORIZATIONS).isNotEmpty().allMatch(authorization -> authorization.equals("Basic "
+                    + Base64.getEncoder().encodeToString((user + ":pw").getBytes(StandardCharsets.UTF_8))));
+            }
+            assertThat(RunningProgram.post("/api/agent-smart-configuration/web-api-configuration", "{\"agentId\":\"" + UUID.randomUUID() + "\"}")
+                .statusCode()).isGreaterThanOrEqualTo(400);
+        } finally {
+            RunningProgram.jdbc().update("DELETE FROM agent WHERE id = ?", id);
+        }
+    }
+
+    @Test
+    void entityDescriptorOfACustomIdpAgentCarriesTheCertificateMadeForItOnce() throws Exception {
+        String id = createAgent("AG_" + UUID.randomUUID().toString().substring(0, 8), "\\\"clientId\\\":\\\"cid\\\",\\\"clientSecret\\\":\\\"csecret\\\","
+            + "\\\"useCustomIdp\\\":true,\\\"ssoUrl\\\":\\\"https://tenant.example.com/saml2/idp/acs\\\",");
+        try {
+            HttpResponse<String> first = entityDescriptor(id);
+            assertThat(first.statusCode()).as(first.body()).isEqualTo(200);
+            String certificate = first.body().replaceAll("(?s).*<ds:X509Certificate>(.*)</ds:X509Certificate>.*", "$1");
+            X509Certificate parsed = (X509Certificate) CertificateFactory.getInstance("X.509")
+                .generateCertificate(new ByteArrayInputStream(Base64.getDecoder().decode(certificate)));
+            assertThat(parsed.getSubjectX500Principal().getName()).isEqualTo("CN=garravan-irt-" + id);
+            parsed.verify(parsed.getPublicKey());
+            // made once: the next descriptor has the same certificate; the SAML signer reads its key
+            assertThat(entityDescriptor(id).body()).contains(certificate);
+            assertThat(RunningProgram.bean(SamlResponseSignerService.class).sign(id, "_request1")).isNotBlank();
+        } finally {
+            JsonNode additionalData = JSON.readTree(RunningProgram.jdbc().queryForObject("SELECT additional_data FROM agent WHERE id = ?", String.class, id));
+            RunningProgram.jdbc().update("DELETE FROM blob_store_entry WHERE id IN (?, ?)", additionalData.path("certificateEntryId").asString(),
+                additionalData.path("privateKeyEntryId").asString());
+            RunningProgram.jdbc().update("DELETE FROM irt_oauth_client WHERE client_id = ?", additionalData.path("idpApiClientId").asString());
+            RunningProgram.jdbc().update("DELETE FROM agent WHERE id = ?", id);
+        }
+        // an agent without the custom IdP gets none
+        assertThat(entityDescriptor(agentId).statusCode()).isGreaterThanOrEqualTo(400);
     }
 
     @Test
@@ -226,6 +291,9 @@ class AgentJobsTest {
             assertThat(data(RunningProgram.get("/api/properties/" + password)).path("value").asString()).isEqualTo(encrypted);
 
             assertThat(RunningProgram.post("/api/properties", "{\"schedulerCron\":\"not a cron\"}").statusCode()).isGreaterThanOrEqualTo(400);
+            // a Quartz expression with '?' for the day of week is kept as written
+            assertThat(RunningProgram.post("/api/properties", "{\"resultNotificationCron\":\"0 0 3 * * ?\"}").statusCode()).isEqualTo(200);
+            assertThat(data(RunningProgram.get("/api/properties/resultNotificationCron")).path("value").asString()).isEqualTo("0 0 3 * * ?");
             // the configuration properties come with their defaults
             assertThat(data(RunningProgram.get("/api/properties")).has("openAiDefaultModel")).isTrue();
 
@@ -233,7 +301,7 @@ class AgentJobsTest {
             assertThat(RunningProgram.jdbc().queryForObject("SELECT COUNT(*) FROM property WHERE organization_id = ? AND name IN (?, ?)",
                 Integer.class, ORGANIZATION_ID, flag, password)).isZero();
         } finally {
-            RunningProgram.jdbc().update("DELETE FROM property WHERE organization_id = ? AND name IN (?, ?)", ORGANIZATION_ID, flag, password);
+            RunningProgram.jdbc().update("DELETE FROM property WHERE organization_id = ? AND name IN (?, ?, 'resultNotificationCron')", ORGANIZATION_ID, flag, password);
         }
     }
 
@@ -254,8 +322,11 @@ class AgentJobsTest {
     }
 
     private static String createAgent(String systemId) throws Exception {
-        HttpResponse<String> created = RunningProgram.post("/api/agent", agentJson(systemId, "127.0.0.1",
-            "\\\"clientId\\\":\\\"cid\\\",\\\"clientSecret\\\":\\\"csecret\\\","));
+        return createAgent(systemId, "\\\"clientId\\\":\\\"cid\\\",\\\"clientSecret\\\":\\\"csecret\\\",");
+    }
+
+    private static String createAgent(String systemId, String additionalFields) throws Exception {
+        HttpResponse<String> created = RunningProgram.post("/api/agent", agentJson(systemId, "127.0.0.1", additionalFields));
         assertThat(created.statusCode()).as(created.body()).isEqualTo(200);
         return data(RunningProgram.get("/api/agent/system-id/" + systemId)).path("id").asString();
     }
@@ -283,6 +354,17 @@ class AgentJobsTest {
             .build(), HttpResponse.BodyHandlers.ofString());
     }
 
+    /**
+     * PUT of the agent's entity descriptor as a browser downloads it (any content type).
+     */
+    private static HttpResponse<String> entityDescriptor(String id) throws Exception {
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:"
+                + RunningProgram.context().getEnvironment().getProperty("local.server.port") + "/api/agent/" + id + "/entity-descriptor"))
+            .header("Authorization", "Bearer " + RunningProgram.adminToken())
+            .PUT(HttpRequest.BodyPublishers.noBody())
+            .build(), HttpResponse.BodyHandlers.ofString());
+    }
+
     private static JsonNode data(HttpResponse<String> response) {
         assertThat(response.statusCode()).as(response.body()).isEqualTo(200);
         return JSON.readTree(response.body()).path("data");
@@ -291,6 +373,7 @@ class AgentJobsTest {
     private static void answer(HttpExchange exchange) throws IOException {
         String request = exchange.getRequestMethod() + " " + exchange.getRequestURI();
         TENANT_REQUESTS.add(request);
+        TENANT_AUTHORIZATIONS.add(String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")));
         String answerKey = null;
         for (String known : TENANT_ANSWERS.keySet()) {
             if (request.startsWith(known) && (answerKey == null || known.length() > answerKey.length())) {

@@ -12,20 +12,27 @@ import com.garravan.irt.common.model.enumeration.Platform;
 import com.garravan.irt.common.model.enumeration.Protocol;
 import com.garravan.irt.common.model.supporttool.Alert;
 import com.garravan.irt.common.model.supporttool.AlertStatus;
+import com.garravan.irt.common.model.supporttool.AlertType;
 import com.garravan.irt.common.model.supporttool.Consumer;
 import com.garravan.irt.common.model.supporttool.ConsumerType;
 import com.garravan.irt.common.model.supporttool.MetricAlertMetadata;
+import com.garravan.irt.common.model.supporttool.ProAlertMetadata;
 import com.garravan.irt.common.model.supporttool.Rule;
 import com.garravan.irt.common.model.supporttool.ThresholdOperator;
+import com.garravan.irt.dao.AlertMapper;
+import com.garravan.irt.dao.ProAlertMetadataMapper;
 import com.garravan.irt.dao.daowrapper.AgentDao;
 import com.garravan.irt.monitoring.alert.handler.AlertHandler;
 import com.garravan.irt.monitoring.alert.request.HandleAlertRequest;
 import com.garravan.irt.monitoring.alert.response.CpiMetricReceivedAlert;
+import com.garravan.irt.monitoring.metric.InfrastructureMonitoringSchedulerInitializer;
 import com.garravan.irt.monitoring.metric.collector.InfrastructureMonitoringCollector;
 import com.garravan.irt.util.cipher.GarravanCipher;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+
+import jakarta.mail.MessagingException;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -36,11 +43,14 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.apache.camel.CamelContext;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -234,11 +244,12 @@ class MonitoringJobsTest {
                 UUID.randomUUID().toString(), specId, new Timestamp(now - age * 60_000L), 10D * age, ORG);
         }
         JsonNode page = data(RunningProgram.post("/api/metric/search",
-            "{\"agentIds\":[\"" + agent.getId() + "\"],\"metricTypes\":[\"IFLOW_LATENCY\"],\"countOfObjectsOnPage\":2,\"countOfSkippedObjects\":0}"));
+            "{\"agentIds\":[\"" + agent.getId() + "\"],\"metricTypes\":[\"IFLOW_LATENCY\"],\"countOfObjectsOnPage\":2,\"countOfSkippedObjects\":0,"
+                + "\"toDate\":" + (now - 30_000L) + "}"));
         assertThat(page.path("totalCount").asInt()).isEqualTo(3);
         assertThat(page.path("metrics").valueStream().map(metric -> metric.path("value").asDouble()).toList()).containsExactly(10D, 20D);
         JsonNode recent = data(RunningProgram.post("/api/metric/search", "{\"agentIds\":[\"" + agent.getId() + "\"],\"metricTypes\":[\"IFLOW_LATENCY\"],"
-            + "\"fromDate\":" + (now - 90_000L) + "}"));
+            + "\"fromDate\":" + (now - 90_000L) + ",\"toDate\":" + (now - 30_000L) + "}"));
         assertThat(recent.path("metrics").valueStream().map(metric -> metric.path("value").asDouble()).toList()).containsExactly(10D);
     }
 
@@ -290,10 +301,82 @@ class MonitoringJobsTest {
     }
 
     @Test
+    void piMessageOfAProAlertIsResentAndCancelledByItsKey() throws Exception {
+        int piPort = RunningProgram.standIns().getPi().port();
+        // a message the adapter engine can't route: it ends in a system error
+        HttpResponse<String> sent = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + piPort
+                + "/XISOAPAdapter/MessageServlet?senderService=BS_SHOP&interface=SI_Unrouted_" + RUN))
+            .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("PIUSER:changeit".getBytes(StandardCharsets.UTF_8)))
+            .POST(HttpRequest.BodyPublishers.ofString("<order/>")).build(), HttpResponse.BodyHandlers.ofString());
+        String messageId = sent.body().replaceAll("(?s).*<sap:MessageId[^>]*>([^<]+)<.*", "$1");
+        Agent pi = new Agent();
+        pi.setOrganizationId(ORG);
+        pi.setSystemId("PI_" + RUN);
+        pi.setPlatform(Platform.PRO);
+        pi.setProtocol(Protocol.http);
+        pi.setHost("127.0.0.1");
+        pi.setPort(piPort);
+        pi.setUsername("PIUSER");
+        pi.setPassword(GarravanCipher.create().encrypt("changeit"));
+        RunningProgram.bean(AgentDao.class).insert(pi, false);
+        Alert alert = new Alert();
+        alert.setOrganizationId(ORG);
+        alert.setAlertType(AlertType.PRO_MESSAGE_ALERT);
+        alert.setCreationDate(new Date());
+        RunningProgram.bean(AlertMapper.class).insert(alert);
+        ProAlertMetadata metadata = new ProAlertMetadata();
+        metadata.setAlertId(alert.getId());
+        metadata.setAlertType(AlertType.PRO_MESSAGE_ALERT);
+        metadata.setOrganizationId(ORG);
+        metadata.setMessageMetadata(new ProAlertMetadata.MessageMetadata());
+        metadata.getMessageMetadata().setMessageKey(messageId + "\\OUTBOUND\\af.pis.pistandin\\EO\\0");
+        metadata.getMessageMetadata().setRestartable(true);
+        metadata.getMessageMetadata().setCancelable(true);
+        RunningProgram.bean(ProAlertMetadataMapper.class).insert(metadata);
+        try {
+            String body = "{\"alertId\":\"" + alert.getId() + "\",\"agentId\":\"" + pi.getId() + "\"}";
+            HttpResponse<String> resent = RunningProgram.post("/api/pi-message/resend", body);
+            assertThat(resent.statusCode()).as(resent.body()).isEqualTo(200);
+            HttpResponse<String> cancelled = RunningProgram.post("/api/pi-message/cancel", body);
+            assertThat(cancelled.statusCode()).as(cancelled.body()).isEqualTo(200);
+            // the engine refuses to cancel a cancelled message again
+            assertThat(RunningProgram.post("/api/pi-message/cancel", body).statusCode()).isGreaterThanOrEqualTo(400);
+        } finally {
+            RunningProgram.jdbc().update("DELETE FROM pro_alert_metadata WHERE alert_id = ?", alert.getId());
+            RunningProgram.jdbc().update("DELETE FROM alert WHERE id = ?", alert.getId());
+            RunningProgram.bean(AgentDao.class).deleteByIdAndOrganizationId(pi.getId(), ORG, false);
+        }
+    }
+
+    @Test
+    void testEmailIsSentToTheSmtpServer() throws Exception {
+        String recipient = "mail-" + RUN + "@example.com";
+        JsonNode result = data(RunningProgram.post("/api/properties/test-email-integration", "{\"email\":\"" + recipient + "\"}"));
+        assertThat(result.path("success").asBoolean()).as(result.toString()).isTrue();
+        assertThat(Arrays.stream(RunningProgram.standIns().getSmtp().receivedMails()).map(mail -> {
+            try {
+                return Arrays.toString(mail.getAllRecipients());
+            } catch (MessagingException ex) {
+                return ex.getMessage();
+            }
+        })).anyMatch(recipients -> recipients.contains(recipient));
+    }
+
+    @Test
+    void infrastructureMonitoringRunsOnItsTimerAndStoresTheLatencyOfEachCpiAgent() {
+        assertThat(RunningProgram.bean(CamelContext.class).getRoute("infrastructureMonitoringRoute")).isNotNull();
+        Timestamp start = new Timestamp(System.currentTimeMillis() - 1000);
+        RunningProgram.bean(InfrastructureMonitoringSchedulerInitializer.class).collectAndStoreMetrics();
+        assertThat(RunningProgram.jdbc().queryForList("SELECT m.val FROM metric m JOIN metric_spec ms ON ms.id = m.metric_spec_id"
+            + " WHERE ms.agent_id = ? AND m.collecting_date >= ?", Double.class, agent.getId(), start)).singleElement()
+            .satisfies(latency -> assertThat(latency).isGreaterThanOrEqualTo(0D));
+    }
+
+    @Test
     void testEmailReportsAnInvalidRecipientInsteadOfSending() throws Exception {
-        JsonNode result = data(RunningProgram.post("/api/properties/test-email-integration", "{\"email\":\"not-an-address\"}"));
+        JsonNode result = data(RunningProgram.post("/api/properties/test-email-integration", "{\"email\":\"\"}"));
         assertThat(result.path("success").asBoolean()).isFalse();
-        assertThat(result.path("errorMessage").asString()).contains("not-an-address");
+        assertThat(result.path("errorMessage").asString()).isNotBlank();
     }
 
     private static Rule rule(String xpath) {

@@ -3,6 +3,8 @@ package com.garravan.irt.security;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.garravan.irt.RunningProgram;
+import com.garravan.irt.license.LicenseSignatureVerifier;
+import com.garravan.irt.license.ProductLicense;
 import com.garravan.irt.shared.auth.AccessTokensService;
 
 import java.net.URI;
@@ -145,6 +147,20 @@ class ApiSecurityTest {
         assertThat(response.statusCode()).isGreaterThanOrEqualTo(400);
         assertThat(RunningProgram.jdbc().queryForObject(
             "SELECT count(*) FROM irt_license_item WHERE tracked_object_id = ?", Integer.class, objectId)).isZero();
+    }
+
+    @Test
+    void productLicenceUploadIsReadAndRefusedByTheSignatureCheck() throws Exception {
+        String licenseId = UUID.randomUUID().toString();
+        String licence = "{\"licenseId\":\"" + licenseId + "\",\"customerName\":\"Acme\",\"modules\":[\"TESTING\"],"
+            + "\"validTill\":\"2099-12-31\",\"licenseModelVersion\":\"V2\",\"signature\":\"Zm9yZ2Vk\"}";
+        // the upload reads it as the controller does; without the licence server's key its signature is refused
+        ProductLicense read = RunningProgram.context().getBean("jsonObjectMapper", ObjectMapper.class).readValue(licence, ProductLicense.class);
+        assertThat(read.getModules()).containsExactly("TESTING");
+        assertThat(RunningProgram.bean(LicenseSignatureVerifier.class).isSignatureValid(read)).isFalse();
+
+        assertThat(RunningProgram.post("/api/license/save-signed-license-data", licence).statusCode()).isGreaterThanOrEqualTo(400);
+        assertThat(RunningProgram.jdbc().queryForObject("SELECT count(*) FROM irt_license WHERE id = ?", Integer.class, licenseId)).isZero();
     }
 
     private static String clientToken(String scope) throws Exception {
