@@ -54,8 +54,8 @@ public class IdpService {
 
     /**
      * Creates the agent's signing certificate and key and registers its "idp:sign" API client
-     * first if it has none, then returns the IdP
-     * metadata built from the agent's IdP name and signing certificate.
+     * first if it has none, then returns the IdP metadata built from the agent's IdP name and
+     * signing certificate.
      */
     @Transactional
     public byte[] generateEntityDescriptor(String agentId, String organizationId, String currentUserName) {
