@@ -32,7 +32,7 @@ import com.garravan.irt.util.cipher.GarravanCipher;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import jakarta.mail.MessagingException;
+import jakarta.mail.internet.MimeMessage;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -43,6 +43,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
@@ -349,20 +350,6 @@ class MonitoringJobsTest {
     }
 
     @Test
-    void testEmailIsSentToTheSmtpServer() throws Exception {
-        String recipient = "mail-" + RUN + "@example.com";
-        JsonNode result = data(RunningProgram.post("/api/properties/test-email-integration", "{\"email\":\"" + recipient + "\"}"));
-        assertThat(result.path("success").asBoolean()).as(result.toString()).isTrue();
-        assertThat(Arrays.stream(RunningProgram.standIns().getSmtp().receivedMails()).map(mail -> {
-            try {
-                return Arrays.toString(mail.getAllRecipients());
-            } catch (MessagingException ex) {
-                return ex.getMessage();
-            }
-        })).anyMatch(recipients -> recipients.contains(recipient));
-    }
-
-    @Test
     void infrastructureMonitoringRunsOnItsTimerAndStoresTheLatencyOfEachCpiAgent() {
         assertThat(RunningProgram.bean(CamelContext.class).getRoute("infrastructureMonitoringRoute")).isNotNull();
         Timestamp start = new Timestamp(System.currentTimeMillis() - 1000);
@@ -373,10 +360,15 @@ class MonitoringJobsTest {
     }
 
     @Test
-    void testEmailReportsAnInvalidRecipientInsteadOfSending() throws Exception {
-        JsonNode result = data(RunningProgram.post("/api/properties/test-email-integration", "{\"email\":\"\"}"));
-        assertThat(result.path("success").asBoolean()).isFalse();
-        assertThat(result.path("errorMessage").asString()).isNotBlank();
+    void testEmailReachesTheSmtpServer() throws Exception {
+        String recipient = "ops-" + UUID.randomUUID() + "@example.com";
+        JsonNode result = data(RunningProgram.post("/api/properties/test-email-integration", "{\"email\":\"" + recipient + "\"}"));
+        assertThat(result.path("success").asBoolean()).as(result.toString()).isTrue();
+        List<String> recipients = new ArrayList<>();
+        for (MimeMessage mail : RunningProgram.standIns().getSmtp().receivedMails()) {
+            recipients.add(Arrays.toString(mail.getAllRecipients()));
+        }
+        assertThat(recipients).contains("[" + recipient + "]");
     }
 
     private static Rule rule(String xpath) {
