@@ -99,8 +99,7 @@ public final class AdapterEngine {
                 messages.stream().filter(message -> ids.contains(message.messageId)).forEach(message -> list.append("<AdapterFrameworkData>")
                     .append("<messageID>").append(message.messageId).append("</messageID><messageKey>").append(PiHttpStandIn.escape(message.messageKey))
                     .append("</messageKey><status>").append(message.status).append("</status><qualityOfService>").append(message.qualityOfService)
-                    .append("</qualityOfService><interface><name>").append(PiHttpStandIn.escape(message.interfaceName)).append("</name></interface>")
-                    .append("</AdapterFrameworkData>"));
+                    .append("</qualityOfService></AdapterFrameworkData>"));
                 response = list.append("</list><warning>false</warning>").toString();
             }
             case "resendMessages", "cancelMessages" -> {
@@ -178,7 +177,8 @@ public final class AdapterEngine {
         Map<String, String> query = Exchanges.query(exchange);
         String requested = query.get("component");
         if (requested == null) {
-            Exchanges.sendXml(exchange, 200, "<XIComponents><Component>is.00.pistandin</Component><Component>" + component + "</Component></XIComponents>");
+            Exchanges.sendXml(exchange, 200, "<MessageStatisticsQueryResults><XIComponents><Component>is.00.pistandin</Component><Component>" + component
+                + "</Component></XIComponents></MessageStatisticsQueryResults>");
             return;
         }
         if (!component.equals(requested)) {
@@ -188,7 +188,7 @@ public final class AdapterEngine {
         }
         String begin = query.get("begin");
         if (begin == null || begin.isEmpty()) {
-            StringBuilder xml = new StringBuilder("<Periods><Period><Type>DAILY</Type><Interval><Begin>")
+            StringBuilder xml = new StringBuilder("<MessageStatisticsQueryResults><Periods><Period><Type>DAILY</Type><Interval><Begin>")
                 .append(LocalDateTime.now().toLocalDate().atStartOfDay().format(OVERVIEW_TIME)).append("</Begin><End>")
                 .append(LocalDateTime.now().toLocalDate().plusDays(1).atStartOfDay().format(OVERVIEW_TIME)).append("</End></Interval></Period><Period><Type>MONTHLY</Type>");
             for (int back = 2; back >= 0; back--) {
@@ -196,7 +196,7 @@ public final class AdapterEngine {
                 xml.append("<Interval><Begin>").append(month.atDay(1).atStartOfDay().format(OVERVIEW_TIME)).append("</Begin><End>")
                     .append(month.plusMonths(1).atDay(1).atStartOfDay().format(OVERVIEW_TIME)).append("</End></Interval>");
             }
-            Exchanges.sendXml(exchange, 200, xml.append("</Period></Periods>").toString());
+            Exchanges.sendXml(exchange, 200, xml.append("</Period></Periods></MessageStatisticsQueryResults>").toString());
             return;
         }
         LocalDateTime from = LocalDateTime.parse(begin, OVERVIEW_TIME);

@@ -6,24 +6,25 @@ import static com.garravan.irt.testing.TestingFixtures.v1;
 import static com.garravan.irt.testing.TestingFixtures.v1Raw;
 import static org.assertj.core.api.Assertions.assertThat;
 
-import com.sun.net.httpserver.HttpServer;
+import com.garravan.irt.RunningProgram;
+import com.garravan.irt.util.cipher.GarravanCipher;
 
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+
+import standin.pi.AdapterEngine;
+import standin.pi.PiHttpStandIn;
 
 /**
  * The public v1 API of regression testing, called with a token of the organization that holds the
  * v1 scopes: test cases, test suites and their runs, recording requests, integration objects and
  * their test configuration, polling, the PI message sender's CSV endpoints and test run results.
- * The PI system that the sender posts to is played by an HTTP server of the test.
+ * The PI system that the sender posts to and the message check asks is the PI stand-in.
  */
 class PublicApiV1JobsTest {
 
@@ -175,41 +176,39 @@ class PublicApiV1JobsTest {
     }
 
     @Test
-    void messagesOfCsvAreSentToSoapAdapterOfPiSystem() throws Exception {
-        List<String> received = new CopyOnWriteArrayList<>();
-        HttpServer piSystem = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        piSystem.createContext("/XISOAPAdapter/MessageServlet", exchange -> {
-            received.add(URLDecoder.decode(exchange.getRequestURI().getRawQuery(), StandardCharsets.UTF_8) + " | "
-                + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            byte[] answer = "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body/></soapenv:Envelope>"
-                .getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, answer.length);
-            exchange.getResponseBody().write(answer);
-            exchange.close();
-        });
-        piSystem.start();
-        try {
-            String systemId = fixtures.systemIdOf(fixtures.agent("PRO", "127.0.0.1", piSystem.getAddress().getPort()));
-            String csv = "agentSystemId,senderParty,senderComponent,receiverParty,receiverComponent,interfaceName,interfaceNamespace,payload\n"
-                + systemId + ",,BS_SHOP,,BS_ERP,SI_Order_Out,urn:acme:orders,<order><id>1</id></order>\n"
-                + systemId + ",,BS_SHOP,,BS_ERP,,urn:acme:orders,<order><id>2</id></order>\n";
-            String boundary = "irt-sender-boundary";
-
-            HttpResponse<byte[]> report = v1Raw("/api/v1/message-sender/send-messages", "multipart/form-data; boundary=" + boundary,
-                TestingFixtures.multipart(boundary, new Object[]{"requestPayload", "messages.csv", "text/csv", csv.getBytes(StandardCharsets.UTF_8)}));
-
-            assertThat(report.statusCode()).isEqualTo(200);
-            assertThat(report.headers().firstValue("Content-Disposition").orElse("")).contains("send-message-results-");
-            String reportText = new String(report.body(), StandardCharsets.UTF_8);
-            assertThat(reportText).contains("\"1\",\"" + systemId + "\",\"\",\"BS_SHOP\",\"\",\"BS_ERP\",\"SI_Order_Out\",\"urn:acme:orders\",\"true\",\"200\"")
-                .contains("\"2\",\"" + systemId + "\"").contains("senderComponent, interfaceName and interfaceNamespace are required");
-            // Only the complete row reached the PI system, with its header as query and the payload in a SOAP envelope.
-            assertThat(received).hasSize(1);
-            assertThat(received.get(0)).contains("senderService=BS_SHOP").contains("interface=SI_Order_Out")
-                .contains("interfaceNamespace=urn:acme:orders").contains("<soapenv:Body><order><id>1</id></order></soapenv:Body>");
-        } finally {
-            piSystem.stop(0);
+    void messagesOfCsvAreSentToSoapAdapterOfPiSystemAndChecked() throws Exception {
+        // The key of stored agent secrets, which a deployment gives in IRT_CIPHER_SECRET (README).
+        if (System.getProperty(GarravanCipher.SECRET_PROPERTY) == null && System.getenv(GarravanCipher.SECRET_ENVIRONMENT_VARIABLE) == null) {
+            System.setProperty(GarravanCipher.SECRET_PROPERTY, "public-api-test-secret");
         }
+        PiHttpStandIn piSystem = RunningProgram.standIns().getPi();
+        String agentId = fixtures.agent("PRO", "127.0.0.1", piSystem.port());
+        jdbc().update("UPDATE agent SET username = 'PIUSER', passwd = ? WHERE id = ?", GarravanCipher.create().encrypt("changeit"), agentId);
+        String systemId = fixtures.systemIdOf(agentId);
+        int sentBefore = piSystem.adapterEngine().messages().size();
+        String csv = "agentSystemId,senderParty,senderComponent,receiverParty,receiverComponent,interfaceName,interfaceNamespace,payload\n"
+            + systemId + ",,BS_SHOP,,BS_ERP,SI_Order_Out,urn:acme:orders,<order><id>1</id></order>\n"
+            + systemId + ",,BS_SHOP,,BS_ERP,,urn:acme:orders,<order><id>2</id></order>\n";
+        String boundary = "irt-sender-boundary";
+
+        HttpResponse<byte[]> report = v1Raw("/api/v1/message-sender/send-messages", "multipart/form-data; boundary=" + boundary,
+            TestingFixtures.multipart(boundary, new Object[]{"requestPayload", "messages.csv", "text/csv", csv.getBytes(StandardCharsets.UTF_8)}));
+
+        assertThat(report.statusCode()).isEqualTo(200);
+        assertThat(report.headers().firstValue("Content-Disposition").orElse("")).contains("send-message-results-");
+        String reportText = new String(report.body(), StandardCharsets.UTF_8);
+        assertThat(reportText).contains("\"1\",\"" + systemId + "\",\"\",\"BS_SHOP\",\"\",\"BS_ERP\",\"SI_Order_Out\",\"urn:acme:orders\",\"true\",\"200\"")
+            .contains("\"2\",\"" + systemId + "\"").contains("senderComponent, interfaceName and interfaceNamespace are required");
+        // Only the complete row reached the PI system; its integrated configuration routes it, so the monitor finds it delivered.
+        List<AdapterEngine.AdapterMessage> sent = piSystem.adapterEngine().messages();
+        assertThat(sent).hasSize(sentBefore + 1);
+        String messageId = sent.get(sent.size() - 1).messageId();
+
+        HttpResponse<byte[]> check = v1Raw("/api/v1/message-sender/check-messages-raw", "text/plain",
+            ("agentSystemId,messageId\n" + systemId + "," + messageId + "\n" + systemId + "," + UUID.randomUUID() + "\n").getBytes(StandardCharsets.UTF_8));
+
+        assertThat(new String(check.body(), StandardCharsets.UTF_8)).contains("\"1\",\"" + systemId + "\",\"" + messageId + "\",\"true\",\"success\",\"EO\"")
+            .contains("\"2\",\"" + systemId + "\"").contains("\"false\"");
     }
 
     @Test

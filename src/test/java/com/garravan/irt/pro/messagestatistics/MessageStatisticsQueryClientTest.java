@@ -4,64 +4,50 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.garravan.integration.common.entity.ConnectionProperties;
 import com.garravan.integration.common.factory.HttpClientsFactory;
+import com.garravan.irt.RunningProgram;
 import com.garravan.irt.pro.messagestatistics.dto.MessageStatisticsQueryResults;
-import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * Sends a message statistics query to a local HTTP server and reads its answer.
+ * Reads the adapter engine component, the monthly periods and the counts of the message overview
+ * servlet of the PI stand-in, after a message was sent to its SOAP adapter.
  */
 class MessageStatisticsQueryClientTest {
 
-    private static final String ANSWER = """
-        <MessageStatisticsQueryResults>
-          <Result><Code>OK</Code><Details>none</Details><Text>done</Text></Result>
-          <Data>
-            <ColumnNames><Column>Sender</Column><Column>Count</Column></ColumnNames>
-            <DataRows>
-              <Row><Entry>ERP</Entry><Entry>3</Entry></Row>
-              <Row><Entry>CRM</Entry><Entry>5</Entry></Row>
-            </DataRows>
-          </Data>
-        </MessageStatisticsQueryResults>
-        """;
+    private static final String VIEW = "SR_ENTRY_VIEW_XPI";
 
     @Test
-    void sendsTheServletQueryAndReadsTheTable() throws Exception {
-        AtomicReference<String> query = new AtomicReference<>();
-        AtomicReference<String> authorization = new AtomicReference<>();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/mdt/messageoverviewqueryservlet", exchange -> {
-            query.set(exchange.getRequestURI().getQuery());
-            authorization.set(exchange.getRequestHeaders().getFirst("Authorization"));
-            byte[] body = ANSWER.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        try {
-            ConnectionProperties properties = ConnectionProperties.builder()
-                .protocol("HTTP").host("127.0.0.1").port(String.valueOf(server.getAddress().getPort()))
-                .username("u").password("p").build();
-            MessageStatisticsQueryClient client = new MessageStatisticsQueryClient(new HttpClientsFactory(), null);
+    void readsComponentPeriodsAndTheCountsOfSentMessages() throws Exception {
+        int port = RunningProgram.standIns().getPi().port();
+        HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port
+                + "/XISOAPAdapter/MessageServlet?senderService=BS_STATS&interface=SI_Stats_Out&interfaceNamespace=urn:acme:stats"))
+            .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("PIUSER:changeit".getBytes(StandardCharsets.UTF_8)))
+            .POST(HttpRequest.BodyPublishers.ofString("<stats/>")).build(), HttpResponse.BodyHandlers.discarding());
+        ConnectionProperties properties = ConnectionProperties.builder()
+            .protocol("HTTP").host("127.0.0.1").port(String.valueOf(port)).username("PIUSER").password("changeit").build();
+        MessageStatisticsQueryClient client = new MessageStatisticsQueryClient(new HttpClientsFactory(), null);
 
-            MessageStatisticsQueryResults results = client.getMessageStatisticsQueryResults(
-                properties, "af.pi1.host", "SR_ENTRY_VIEW_XPI", "2024-01-01 00:00:00.0", "2024-02-01 00:00:00.0", null);
+        String component = client.getPiComponent(properties);
+        List<Map<String, String>> intervals = client.getMonthlyTimeIntervals(properties, component, VIEW).getIntervals();
+        Map<String, String> thisMonth = intervals.get(intervals.size() - 1);
+        MessageStatisticsQueryResults results = client.getMessageStatisticsQueryResults(
+            properties, component, VIEW, thisMonth.get("Begin"), thisMonth.get("End"), "true");
 
-            assertThat(query.get()).contains("component=af.pi1.host", "view=SR_ENTRY_VIEW_XPI");
-            assertThat(authorization.get()).isEqualTo("Basic dTpw");
-            assertThat(results.getResultMetadata().getCode()).isEqualTo("OK");
-            assertThat(results.getResultData().getColumnNames()).containsExactly("Sender", "Count");
-            assertThat(results.getResultData().getRowValues()).containsExactly(List.of("ERP", "3"), List.of("CRM", "5"));
-        } finally {
-            server.stop(0);
-        }
+        assertThat(component).startsWith("af.");
+        assertThat(results.getResultMetadata().getCode()).isEqualTo("OK");
+        assertThat(results.getResultData().getColumnNames()).startsWith("Sender Party", "Sender Component").contains("Successful", "System Error");
+        // No integrated configuration routes BS_STATS, so its message ended in a system error.
+        assertThat(results.getResultData().getRowValues())
+            .contains(List.of("", "BS_STATS", "", "", "SI_Stats_Out", "urn:acme:stats", "0", "1", "0", "0", "0", "0", "0", "0"));
     }
 }
