@@ -81,6 +81,8 @@ public final class AdapterEngine {
             LocalDateTime.now(), payload);
         message.status = route(message);
         messages.add(message);
+        // the console stands in for the engine's message monitor, where the ids are looked up
+        System.out.println("PI stand-in: message " + messageId + " of " + message.senderService + " " + message.interfaceName + ": " + message.status);
         sendSoap(exchange, "", "<sap:MessageId xmlns:sap=\"http://sap.com/xi/XI/Message/30\">" + messageId + "</sap:MessageId>");
     }
 
