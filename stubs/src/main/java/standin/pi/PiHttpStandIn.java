@@ -8,10 +8,21 @@
  */
 package standin.pi;
 
+import com.sap.aii.ib.bom.gen.XiKey;
+import com.sap.aii.ib.bom.gen.XiObject;
+import com.sap.aii.ib.bom.gen.XiReference;
+import com.sap.aii.ib.bom.gen.XiTypeId;
+import com.sap.aii.ib.core.oa.ObjectAccessException;
+import com.sap.guid.GUID;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 import javax.naming.AuthenticationException;
 
@@ -103,6 +114,8 @@ public final class PiHttpStandIn {
             processRepository(exchange);
         } else if (path.equals("/rep/support/SimpleQuery")) {
             simpleQuery(exchange);
+        } else if (path.equals(RemoteObjectAccess.PATH)) {
+            objectAccess(exchange, user);
         } else {
             Exchanges.sendText(exchange, 404, "No resource at " + path);
         }
@@ -162,6 +175,51 @@ public final class PiHttpStandIn {
             .append(withId ? "<td>" + swcv.path("id").asString() + "</td>" : "")
             .append(withName ? "<td>" + escape(swcv.path("name").asString()) + "</td>" : "").append("</tr>"));
         Exchanges.send(exchange, 200, "text/html", html.append("</table></body></html>").toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * The object access calls of EJB stand-ins in another process (RemoteObjectAccess) on the
+     * registries of this system: 403 when the user may not use the registry, 409 with the
+     * message and details of an ObjectAccessException.
+     */
+    private void objectAccess(HttpExchange exchange, String user) throws IOException {
+        JsonNode request = Exchanges.JSON.readTree(Exchanges.text(exchange));
+        String application = request.path("application").asString("");
+        XiObjectStore store = system.registry(application);
+        if (store == null || !system.mayUse(user, application)) {
+            Exchanges.sendJson(exchange, 403, Map.of("message", user + " may not use " + application));
+            return;
+        }
+        String operation = request.path("operation").asString("");
+        if (operation.equals("open")) {
+            Exchanges.sendJson(exchange, 200, Map.of("application", application));
+            return;
+        }
+        try {
+            XiReference reference = new XiReference(new XiKey(guid(request.path("objectId")), XiTypeId.valueOf(request.path("typeId").asString())),
+                guid(request.path("versionId")));
+            List<String> warnings = new ArrayList<>();
+            XiObject object = switch (operation) {
+                case "getXiKey" -> new XiObject(new XiReference(store.key(reference.key().objectId(), reference.key().typeId()), null), null);
+                case "read" -> store.read(reference);
+                case "edit" -> store.edit(reference, user, warnings);
+                case "update" -> store.update(new XiObject(reference, request.path("content").asString()), guid(request.path("changelistId")), user);
+                default -> throw new ObjectAccessException("Unknown operation " + operation, List.of());
+            };
+            Map<String, Object> answer = new LinkedHashMap<>();
+            answer.put("objectId", object.reference().key().objectId().toHexString());
+            answer.put("typeId", object.reference().key().typeId().name());
+            answer.put("versionId", object.reference().versionId() == null ? null : object.reference().versionId().toHexString());
+            answer.put("content", object.content());
+            answer.put("warnings", warnings);
+            Exchanges.sendJson(exchange, 200, answer);
+        } catch (ObjectAccessException ex) {
+            Exchanges.sendJson(exchange, 409, Map.of("message", ex.getMessage(), "details", ex.getNestedInformation()));
+        }
+    }
+
+    private static GUID guid(JsonNode hex) {
+        return hex.isNull() || hex.isMissingNode() || hex.asString().isBlank() ? null : GUID.parseHexGUID(hex.asString());
     }
 
     /**

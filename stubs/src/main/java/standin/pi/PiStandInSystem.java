@@ -11,7 +11,6 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.naming.AuthenticationException;
-import javax.naming.CommunicationException;
 
 /**
  * A stand-in PI system with its users and the objects of its two registries.
@@ -47,12 +46,11 @@ public final class PiStandInSystem {
         RUNNING.remove(address, this);
     }
 
-    static PiStandInSystem at(String address) throws CommunicationException {
-        PiStandInSystem system = address == null ? null : RUNNING.get(address);
-        if (system == null) {
-            throw new CommunicationException("No PI system reachable at " + address);
-        }
-        return system;
+    /**
+     * The system started at the address in this JVM, or null.
+     */
+    static PiStandInSystem running(String address) {
+        return address == null ? null : RUNNING.get(address);
     }
 
     /**
@@ -68,6 +66,14 @@ public final class PiStandInSystem {
 
     public XiObjectStore repository() {
         return registries.get(REPOSITORY_APPLICATION);
+    }
+
+    /**
+     * Whether the user may open sessions for the application.
+     */
+    boolean mayUse(String userName, String application) {
+        User user = users.get(userName);
+        return user != null && user.applications().contains(application);
     }
 
     XiObjectStore registry(String application) {

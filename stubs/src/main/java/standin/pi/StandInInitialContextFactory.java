@@ -7,9 +7,9 @@ package standin.pi;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.util.HashSet;
+import java.util.HashMap;
 import java.util.Hashtable;
-import java.util.Set;
+import java.util.Map;
 
 import javax.naming.Context;
 import javax.naming.NameNotFoundException;
@@ -31,10 +31,25 @@ public class StandInInitialContextFactory implements InitialContextFactory {
     @Override
     public Context getInitialContext(Hashtable<?, ?> environment) throws NamingException {
         Hashtable<Object, Object> env = new Hashtable<>(environment);
-        PiStandInSystem system = PiStandInSystem.at((String) env.get(Context.PROVIDER_URL));
+        String address = (String) env.get(Context.PROVIDER_URL);
         Object principal = env.get(Context.SECURITY_PRINCIPAL);
-        PiStandInSystem.User user = system.authenticate(principal, env.get(Context.SECURITY_CREDENTIALS));
-        Session session = new Session(system, principal.toString(), user, env);
+        Object credentials = env.get(Context.SECURITY_CREDENTIALS);
+        PiStandInSystem system = PiStandInSystem.running(address);
+        Registries registries;
+        if (system == null) {
+            // no system in this JVM: the PI stand-in's process at the address answers over HTTP
+            registries = RemoteObjectAccess.logon(address, principal, credentials);
+        } else {
+            PiStandInSystem.User user = system.authenticate(principal, credentials);
+            registries = application -> {
+                XiObjectStore store = system.registry(application);
+                if (store != null && !user.applications().contains(application)) {
+                    throw new NoPermissionException(principal + " may not use " + application);
+                }
+                return store;
+            };
+        }
+        Session session = new Session(address, principal.toString(), registries, env);
         return (Context) Proxy.newProxyInstance(Context.class.getClassLoader(), new Class<?>[]{Context.class}, (proxy, method, args) -> session.invoke(proxy, method, args));
     }
 
@@ -43,17 +58,17 @@ public class StandInInitialContextFactory implements InitialContextFactory {
      */
     private static final class Session {
 
-        private final PiStandInSystem system;
+        private final String address;
         private final String userName;
-        private final PiStandInSystem.User user;
+        private final Registries registries;
         private final Hashtable<Object, Object> environment;
-        private final Set<String> openApplications = new HashSet<>();
+        private final Map<String, ObjectAccess> openApplications = new HashMap<>();
         private boolean closed;
 
-        private Session(PiStandInSystem system, String userName, PiStandInSystem.User user, Hashtable<Object, Object> environment) {
-            this.system = system;
+        private Session(String address, String userName, Registries registries, Hashtable<Object, Object> environment) {
+            this.address = address;
             this.userName = userName;
-            this.user = user;
+            this.registries = registries;
             this.environment = environment;
         }
 
@@ -69,7 +84,7 @@ public class StandInInitialContextFactory implements InitialContextFactory {
                 case "addToEnvironment" -> environment.put(args[0], args[1]);
                 case "removeFromEnvironment" -> environment.remove(args[0]);
                 case "getNameInNamespace" -> "";
-                case "toString" -> "stand-in PI context at " + system.getAddress() + " for " + userName;
+                case "toString" -> "stand-in PI context at " + address + " for " + userName;
                 case "hashCode" -> System.identityHashCode(proxy);
                 case "equals" -> proxy == args[0];
                 default -> throw new OperationNotSupportedException(method.getName() + " is not supported by the stand-in");
@@ -80,24 +95,33 @@ public class StandInInitialContextFactory implements InitialContextFactory {
             if (closed) {
                 throw new NamingException("The context is closed");
             }
-            if (system.registry(name) != null) {
-                if (!user.applications().contains(name)) {
-                    throw new NoPermissionException(userName + " may not use " + name);
-                }
-                openApplications.add(name);
+            ObjectAccess registry = registries.open(name);
+            if (registry != null) {
+                openApplications.put(name, registry);
                 return name;
             }
             if (name.endsWith(BEAN_SUFFIX)) {
                 String application = name.substring(0, name.length() - BEAN_SUFFIX.length());
-                XiObjectStore store = system.registry(application);
+                ObjectAccess store = openApplications.get(application);
                 if (store != null) {
-                    if (!openApplications.contains(application)) {
-                        throw new NoPermissionException("No session for " + application + " is open on this context");
-                    }
                     return new StandInObjectAccessBean.Home(store, userName);
                 }
+                if (registries.open(application) != null) {
+                    throw new NoPermissionException("No session for " + application + " is open on this context");
+                }
             }
-            throw new NameNotFoundException(name + " is not bound at " + system.getAddress());
+            throw new NameNotFoundException(name + " is not bound at " + address);
         }
+    }
+
+    /**
+     * The registries of a PI system for the user of a context.
+     */
+    interface Registries {
+
+        /**
+         * The object access of the application's registry, null when the name is no application.
+         */
+        ObjectAccess open(String application) throws NamingException;
     }
 }

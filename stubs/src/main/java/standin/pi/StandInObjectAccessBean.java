@@ -91,10 +91,10 @@ final class StandInObjectAccessBean implements ObjectAccessRemote {
      */
     static final class Home implements ObjectAccessHome {
 
-        private final XiObjectStore store;
+        private final ObjectAccess store;
         private final String user;
 
-        Home(XiObjectStore store, String user) {
+        Home(ObjectAccess store, String user) {
             this.store = store;
             this.user = user;
         }

@@ -23,7 +23,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * The objects of one registry: per key the active version and the version opened for edit, with
  * its editor and changelist.
  */
-public final class XiObjectStore {
+public final class XiObjectStore implements ObjectAccess {
 
     private final Map<XiKey, Entry> objects = new ConcurrentHashMap<>();
 
@@ -59,13 +59,15 @@ public final class XiObjectStore {
         return entry == null ? null : entry.changelistId;
     }
 
-    synchronized XiKey key(GUID objectId, XiTypeId typeId) throws ObjectAccessException {
+    @Override
+    public synchronized XiKey key(GUID objectId, XiTypeId typeId) throws ObjectAccessException {
         XiKey key = new XiKey(objectId, typeId);
         entry(key);
         return key;
     }
 
-    synchronized XiObject read(XiReference reference) throws ObjectAccessException {
+    @Override
+    public synchronized XiObject read(XiReference reference) throws ObjectAccessException {
         Entry entry = entry(reference.key());
         GUID versionId = reference.versionId();
         if (versionId == null || versionId.equals(entry.active.reference().versionId())) {
@@ -77,7 +79,8 @@ public final class XiObjectStore {
         throw new ObjectAccessException("Version not found", List.of("Object " + describe(reference.key()) + " has no version " + versionId));
     }
 
-    synchronized XiObject edit(XiReference reference, String user, List<String> warnings) throws ObjectAccessException {
+    @Override
+    public synchronized XiObject edit(XiReference reference, String user, List<String> warnings) throws ObjectAccessException {
         Entry entry = entry(reference.key());
         if (entry.inEdit != null) {
             if (!user.equals(entry.editor)) {
@@ -91,7 +94,8 @@ public final class XiObjectStore {
         return entry.inEdit;
     }
 
-    synchronized XiObject update(XiObject xiObject, GUID changelistId, String user) throws ObjectAccessException {
+    @Override
+    public synchronized XiObject update(XiObject xiObject, GUID changelistId, String user) throws ObjectAccessException {
         XiKey key = xiObject.reference().key();
         Entry entry = entry(key);
         if (entry.inEdit == null || !user.equals(entry.editor)) {
