@@ -22,6 +22,7 @@ import java.util.UUID;
 import com.sun.net.httpserver.HttpExchange;
 
 import tools.jackson.databind.JsonNode;
+import tools.jackson.databind.node.ObjectNode;
 
 import standin.http.Exchanges;
 
@@ -86,7 +87,7 @@ final class DirectoryServices {
             StringBuilder answer = new StringBuilder();
             for (JsonNode id : elements(request.path(requestIdElement(type)))) {
                 JsonNode object = "User".equals(request.path("ReadContext").asString()) ? userView(key(type, id)) : active.get(key(type, id));
-                answer.append(object == null ? "" : Exchanges.XML.writer().withRootName(service).writeValueAsString(object));
+                answer.append(object == null ? "" : xml(service, object));
             }
             AdapterEngine.sendSoap(exchange, "<ns:" + service + "ReadResponse" + NAMESPACE + ">" + answer + "</ns:" + service + "ReadResponse>");
         } else {
@@ -125,7 +126,7 @@ final class DirectoryServices {
                 errors.add(service + " " + id + " does not exist");
             }
             changes.put(key, delete ? null : object);
-            ids.append(Exchanges.XML.writer().withRootName(ID_ELEMENTS.get(type)).writeValueAsString(id));
+            ids.append(xml(ID_ELEMENTS.get(type), id));
         }
         StringBuilder log = new StringBuilder("<LogMessageCollection>");
         if (errors.isEmpty()) {
@@ -168,7 +169,7 @@ final class DirectoryServices {
                 String type = key.substring(0, key.indexOf('|'));
                 JsonNode changed = object != null ? object : active.get(key);
                 if (changed != null) {
-                    answer.append(Exchanges.XML.writer().withRootName(ID_ELEMENTS.get(type)).writeValueAsString(changed.path(ID_ELEMENTS.get(type))));
+                    answer.append(xml(ID_ELEMENTS.get(type), changed.path(ID_ELEMENTS.get(type))));
                 }
             });
             default -> {
@@ -222,7 +223,7 @@ final class DirectoryServices {
             registry.remove(xiKey);
         } else {
             active.put(key, object);
-            registry.put(xiKey, Exchanges.XML.writer().withRootName(type).writeValueAsString(object));
+            registry.put(xiKey, xml(type, object));
         }
     }
 
@@ -262,6 +263,16 @@ final class DirectoryServices {
         for (String name : node.propertyNames()) {
             flatten(path + "/" + name, node.path(name), values);
         }
+    }
+
+    /**
+     * The node as an XML element of the name (written inside a wrapper: an object node with a
+     * single member written as root would lose its own name).
+     */
+    private static String xml(String name, JsonNode node) {
+        ObjectNode wrapper = Exchanges.JSON.createObjectNode();
+        wrapper.set(name, node);
+        return Exchanges.XML.writeValueAsString(wrapper);
     }
 
     private static List<JsonNode> elements(JsonNode node) {

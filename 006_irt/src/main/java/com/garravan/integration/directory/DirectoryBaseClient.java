@@ -35,6 +35,8 @@ public abstract class DirectoryBaseClient {
     protected static final XmlMapper XML_MAPPER = XmlMapper.builder()
         .propertyNamingStrategy(PropertyNamingStrategies.UPPER_CAMEL_CASE)
         .disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)
+        // a tree read from XML holds one repeated element as an object, not as a list
+        .enable(DeserializationFeature.ACCEPT_SINGLE_VALUE_AS_ARRAY)
         .build();
 
     protected final HttpClientsFactory httpClientsFactory;

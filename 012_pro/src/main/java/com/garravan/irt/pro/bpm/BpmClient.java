@@ -41,6 +41,8 @@ public class BpmClient {
 
     private static final XmlMapper xmlMapper = XmlMapper.builder()
         .disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)
+        // the answer is read as a tree, which holds one repeated element as an object, not as a list
+        .enable(DeserializationFeature.ACCEPT_SINGLE_VALUE_AS_ARRAY)
         .build();
 
     private final HttpClientsFactory httpClientsFactory;
