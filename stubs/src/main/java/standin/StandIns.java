@@ -16,6 +16,7 @@ import standin.tpm.TpmStandIn;
 import standin.eventmesh.EventMeshStandIn;
 import standin.license.LicenseServerStandIn;
 import standin.openai.OpenAiStandIn;
+import standin.pi.PiHttpStandIn;
 import standin.smtp.SmtpStandIn;
 
 /**
@@ -30,6 +31,7 @@ public final class StandIns {
     private final LicenseServerStandIn licenseServer;
     private final EventMeshStandIn eventMesh;
     private final SmtpStandIn smtp;
+    private final PiHttpStandIn pi;
 
     private StandIns(boolean anyPort) throws IOException {
         cpiTenant = CpiTenantStandIn.start(port(anyPort, "cpi", 8093));
@@ -41,6 +43,7 @@ public final class StandIns {
         eventMesh = EventMeshStandIn.start(port(anyPort, "eventmesh", 8095));
         smtp = SmtpStandIn.start(port(anyPort, "smtp", 2525));
         CpiTenantApis.register(cpiTenant);
+        pi = PiHttpStandIn.start(port(anyPort, "pi", 8094));
     }
 
     /**
@@ -57,6 +60,7 @@ public final class StandIns {
         System.out.println("Licence server stand-in on 127.0.0.1:" + standIns.getLicenseServer().port());
         System.out.println("Event Mesh stand-in on http://127.0.0.1:" + standIns.getEventMesh().port());
         System.out.println("SMTP stand-in on 127.0.0.1:" + standIns.getSmtp().port());
+        System.out.println("PI/PO system stand-in on 127.0.0.1:" + standIns.getPi().port());
     }
 
     private static int port(boolean anyPort, String name, int defaultPort) {

@@ -24,7 +24,7 @@ import standin.http.Exchanges;
 
 /**
  * The tenant stand-in: any user with a non-blank name and password logs on by basic
- * authentication; a client that fetched a token at /oauth/token with its id and secret logs on
+ * authentication, and from then on with that password only; a client that fetched a token at /oauth/token with its id and secret logs on
  * with that bearer token. Changing calls need the CSRF token fetched by HEAD with
  * X-CSRF-Token: Fetch; a missing or wrong one answers 403 with X-CSRF-Token: Required.
  */
@@ -35,6 +35,7 @@ public final class CpiTenantStandIn {
     private static final Set<String> READING_METHODS = Set.of("GET", "HEAD", "OPTIONS");
 
     private final Map<String, HttpHandler> handlers = new LinkedHashMap<>();
+    private final Map<String, String> passwords = new ConcurrentHashMap<>();
     private final Map<String, String> accessTokens = new ConcurrentHashMap<>();
     private final Map<String, String> csrfTokens = new ConcurrentHashMap<>();
     private final HttpServer server;
@@ -135,7 +136,10 @@ public final class CpiTenantStandIn {
             return accessTokens.get(authorization.substring("Bearer ".length()).trim());
         }
         String[] credentials = basicCredentials(authorization);
-        return credentials != null && !credentials[0].isBlank() && !credentials[1].isBlank() ? credentials[0] : null;
+        if (credentials == null || credentials[0].isBlank() || credentials[1].isBlank()) {
+            return null;
+        }
+        return credentials[1].equals(passwords.computeIfAbsent(credentials[0], user -> credentials[1])) ? credentials[0] : null;
     }
 
     private void issueAccessToken(HttpExchange exchange) throws IOException {

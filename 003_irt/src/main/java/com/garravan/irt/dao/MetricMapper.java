@@ -20,6 +20,8 @@ public interface MetricMapper {
 
     void insertMetricSpec(MetricSpec metricSpec);
 
+    void insertMetric(@Param("id") String id, @Param("metric") Metric metric, @Param("organizationId") String organizationId);
+
     List<MetricSpec> getMetricSpecsByAgentId(@Param("agentId") String agentId, @Param("organizationId") String organizationId);
 
     List<Metric> searchMetrics(@Param("criteria") MetricSearchRequest criteria, @Param("organizationId") String organizationId);
