@@ -21,6 +21,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -151,6 +152,33 @@ class AgentJobsTest {
         JsonNode results = data(RunningProgram.post("/api/agent/test/results", "[\"" + entry.path("groupId").asString() + "\"]"));
         assertThat(results).hasSize(entry.path("tests").size());
         assertThat(data(RunningProgram.post("/api/agent/test/results", "[\"" + UUID.randomUUID() + "\"]"))).isEmpty();
+    }
+
+    @Test
+    void proConnectionTestReachesDirectoryAndRepositoryOfThePiSystemWithTheAgentsPassword() throws Exception {
+        int piPort = RunningProgram.standIns().getPi().port();
+        Map<String, String> passwordBySystemId = Map.of("PI-" + UUID.randomUUID().toString().substring(0, 8), "changeit",
+            "PI-" + UUID.randomUUID().toString().substring(0, 8), "wrong");
+        List<String> ids = new ArrayList<>();
+        passwordBySystemId.forEach((systemId, password) -> ids.add(systemId));
+        for (String systemId : List.copyOf(ids)) {
+            HttpResponse<String> created = RunningProgram.post("/api/agent", "{\"systemId\":\"" + systemId + "\",\"platform\":\"PRO\",\"host\":\"127.0.0.1\",\"port\":"
+                + piPort + ",\"protocol\":\"http\",\"username\":\"PIUSER\",\"password\":\"" + passwordBySystemId.get(systemId)
+                + "\",\"additionalData\":\"{\\\"jmsPort\\\":" + piPort + "}\"}");
+            assertThat(created.statusCode()).as(created.body()).isEqualTo(200);
+            ids.set(ids.indexOf(systemId), data(RunningProgram.get("/api/agent/system-id/" + systemId)).path("id").asString());
+        }
+        try {
+            JsonNode entries = data(RunningProgram.post("/api/agent/test", JSON.writeValueAsString(ids))).path("entries");
+            assertThat(entries).hasSize(2);
+            entries.forEach(entry -> {
+                boolean rightPassword = "changeit".equals(passwordBySystemId.get(entry.path("systemId").asString()));
+                assertThat(entry.path("tests")).hasSize(2).allSatisfy(test -> assertThat(test.path("status").asString()).as(test.toString())
+                    .isEqualTo(rightPassword ? "SUCCESS" : "ERROR"));
+            });
+        } finally {
+            ids.forEach(id -> RunningProgram.jdbc().update("DELETE FROM agent WHERE id = ?", id));
+        }
     }
 
     @Test
