@@ -4,7 +4,8 @@
  * BPM process repository, the ESR simple query, the PIT OData service and the /dir and /rep start
  * pages): the real system is a host that can't be had here. One HTTP server on 127.0.0.1 serves
  * them with basic authentication of the users of its PiStandInSystem, which is the same system the
- * object access EJB stand-ins reach in this JVM at 127.0.0.1:port.
+ * object access EJB stand-ins reach at 127.0.0.1:port: in this JVM directly, from another process
+ * through /objectaccess.
  */
 package standin.pi;
 
@@ -70,13 +71,6 @@ public final class PiHttpStandIn {
 
     public int port() {
         return server.getAddress().getPort();
-    }
-
-    /**
-     * The system behind the web services, as the object access EJB stand-ins reach it.
-     */
-    public PiStandInSystem system() {
-        return system;
     }
 
     /**
