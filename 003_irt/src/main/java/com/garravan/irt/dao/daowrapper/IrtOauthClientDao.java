@@ -28,6 +28,10 @@ public class IrtOauthClientDao extends AbstractDao<IrtOauthClientMapper> {
         return getMapperWithCurrentContext(batchMode).searchByCriteria(criteria);
     }
 
+    public IrtOauthClient getByClientId(String clientId, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).getByClientId(clientId);
+    }
+
     public void insertWithClientSecret(IrtOauthClient client, String clientSecretHash, boolean batchMode) {
         getMapperWithCurrentContext(batchMode).insertWithClientSecret(client, clientSecretHash);
     }

@@ -6,7 +6,7 @@ import com.garravan.irt.common.model.IrtOauthClient;
 import com.garravan.irt.common.model.User;
 import com.garravan.irt.common.model.UserShortInfo;
 import com.garravan.irt.common.model.enumeration.AccountType;
-import com.garravan.irt.dao.IrtOauthClientMapper;
+import com.garravan.irt.dao.daowrapper.IrtOauthClientDao;
 import com.garravan.irt.dao.daowrapper.UserDao;
 
 import java.util.List;
@@ -28,7 +28,7 @@ import org.springframework.stereotype.Service;
 public class UserSearchService {
 
     private final UserDao userDao;
-    private final IrtOauthClientMapper irtOauthClientMapper;
+    private final IrtOauthClientDao irtOauthClientDao;
 
     public AuthorizedUser retrieveCurrentUser() {
         return retrieveCurrentUser(false);
@@ -44,7 +44,7 @@ public class UserSearchService {
         }
         if (authentication instanceof IrtAuthenticationToken token && AccountType.API_KEY.equals(token.getAccountType())) {
             // An API client's token names its client id: it acts as the client's technical user.
-            return IrtOauthClient.toAuthorizedUser(irtOauthClientMapper.getByClientId(token.getName()));
+            return IrtOauthClient.toAuthorizedUser(irtOauthClientDao.getByClientId(token.getName(), batchMode));
         }
         return userDao.getWithRolesByEmail(authentication.getName(), batchMode);
     }

@@ -10,6 +10,7 @@ import com.garravan.irt.rest.dto.AppConfigDto;
 import com.garravan.irt.service.configuration.AppConfigService;
 import com.garravan.irt.shared.auth.CustomBearerTokenResolver;
 import com.garravan.irt.shared.auth.JwtAuthenticationFilter;
+import com.garravan.irt.shared.auth.RestAccessDeniedHandler;
 import com.garravan.irt.shared.auth.RestAuthenticationEntryPoint;
 import com.garravan.irt.shared.auth.TokenAuthenticationFilter;
 import com.garravan.irt.shared.auth.sso.CustomOAuthRequestResolver;
@@ -119,7 +120,8 @@ public class OnPremiseWebSecurityConfig {
             .sessionCreationPolicy(SessionCreationPolicy.STATELESS))
         .exceptionHandling(exceptionHandlingCustomizer -> exceptionHandlingCustomizer.defaultAuthenticationEntryPointFor(
             new RestAuthenticationEntryPoint(),
-            PathPatternRequestMatcher.withDefaults().matcher("/**")))
+            PathPatternRequestMatcher.withDefaults().matcher("/**"))
+            .accessDeniedHandler(new RestAccessDeniedHandler()))
     ;
 
     rootSecurityConfig

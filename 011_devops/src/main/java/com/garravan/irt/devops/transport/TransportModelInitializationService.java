@@ -12,11 +12,11 @@ import com.garravan.irt.common.model.projection.UserInfo;
 import com.garravan.irt.common.model.transport.Transport;
 import com.garravan.irt.common.model.transport.TransportItem;
 import com.garravan.irt.common.model.transport.TransportToTicketLink;
-import com.garravan.irt.dao.daowrapper.LandscapeDao;
 import com.garravan.irt.dao.daowrapper.TicketDao;
 import com.garravan.irt.dao.daowrapper.TrackedObjectDao;
 import com.garravan.irt.dao.daowrapper.TransportDao;
 import com.garravan.irt.dao.daowrapper.UserDao;
+import com.garravan.irt.dao.service.LandscapeSearchService;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -44,7 +44,7 @@ public class TransportModelInitializationService {
     private final TransportDao transportDao;
     private final TrackedObjectDao trackedObjectDao;
     private final TicketDao ticketDao;
-    private final LandscapeDao landscapeDao;
+    private final LandscapeSearchService landscapeSearchService;
     private final UserDao userDao;
 
     /**
@@ -89,7 +89,7 @@ public class TransportModelInitializationService {
 
     public void initLandscape(Transport transport, String organizationId, boolean batchMode) {
         if (transport.getLandscape() == null && transport.getLandscapeId() != null) {
-            transport.setLandscape(landscapeDao.getByIdAndOrganizationId(transport.getLandscapeId(), organizationId, batchMode));
+            transport.setLandscape(landscapeSearchService.getLandscapeByIdAndOrganizationId(transport.getLandscapeId(), organizationId, batchMode));
         }
     }
 
