@@ -76,7 +76,7 @@ public class TransportModelInitializationService {
     }
 
     /**
-     * Loads the landscape of the transport when missing, sets the landscape item of each item
+     * Loads the landscape of the transport with the agents of its items, sets the landscape item of each item
      * and the tracked objects of the items.
      */
     public void initDependentObjectsForTransportItems(Transport transport, String organizationId, boolean batchMode) {
@@ -88,7 +88,9 @@ public class TransportModelInitializationService {
     }
 
     public void initLandscape(Transport transport, String organizationId, boolean batchMode) {
-        if (transport.getLandscape() == null && transport.getLandscapeId() != null) {
+        // Loaded again even when the transport's query brought its landscape: that one lacks the
+        // agents of the items, which the transport processes need.
+        if (transport.getLandscapeId() != null) {
             transport.setLandscape(landscapeSearchService.getLandscapeByIdAndOrganizationId(transport.getLandscapeId(), organizationId, batchMode));
         }
     }
