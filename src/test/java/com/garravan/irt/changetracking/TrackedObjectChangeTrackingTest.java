@@ -22,6 +22,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -94,6 +97,7 @@ class TrackedObjectChangeTrackingTest {
     static void stopTenantAndRemoveData() {
         tenant.stop(0);
         RunningProgram.jdbc().update("DELETE FROM blob_store_entry WHERE id IN (SELECT payload_id FROM tracked_object WHERE agent_id = ?)", agent.getId());
+        RunningProgram.jdbc().update("DELETE FROM tracked_object_to_tracked_object_link WHERE parent_id IN (SELECT id FROM tracked_object WHERE agent_id = ?)", agent.getId());
         RunningProgram.jdbc().update("DELETE FROM tracked_object WHERE agent_id = ?", agent.getId());
         RunningProgram.jdbc().update("DELETE FROM agent WHERE id = ?", agent.getId());
     }
@@ -312,6 +316,46 @@ class TrackedObjectChangeTrackingTest {
         assertThat(report.path("diffExists").asBoolean()).isTrue();
         assertThat(report.path("oldVersion").toString()).contains("Enrich").doesNotContain("Bounds");
         assertThat(report.path("newVersion").toString()).contains("Map");
+    }
+
+    @Test
+    void downloadLinksTakeTheTemporaryTokensIssuedForTheirObjects() throws Exception {
+        TrackedObject iFlow = storeObject("Linked_1", TrackedObjectType.CPI_IFLOW, 1, bpmn("Enrich", 10).getBytes(StandardCharsets.UTF_8));
+        TrackedObject otherIFlow = storeObject("Linked_2", TrackedObjectType.CPI_IFLOW, 2, bpmn("Enrich", 10).getBytes(StandardCharsets.UTF_8));
+        TrackedObject mapping = storeObject("Orders.mmap", TrackedObjectType.MAPPING, 1,
+            "<mapping><target path=\"/Order/Id\"/></mapping>".getBytes(StandardCharsets.UTF_8));
+        RunningProgram.jdbc().update("INSERT INTO tracked_object_to_tracked_object_link (parent_id, child_id, organization_id) VALUES (?, ?, ?)",
+            iFlow.getId(), mapping.getId(), ORGANIZATION_ID);
+
+        assertThat(new String(download("/simplified-iFlow-payload/" + token("object/" + iFlow.getId(), null)), StandardCharsets.UTF_8))
+            .contains("Enrich").doesNotContain("Bounds");
+        assertThat(download("/CPI/message-mapping-report/" + token("object/" + mapping.getId(), null))).startsWith('P', 'K');
+        assertThat(download("/CPI/message-mappings-comparison-report/" + token("values", "[\"" + mapping.getId() + "\"]")
+            + "?keepOrderOfTrackedObjects=true")).startsWith('P', 'K');
+        assertThat(download("/reports/cpi-iflow/message-mappings-diff-report/" + token("comparison/" + iFlow.getId() + "/" + otherIFlow.getId(), null)
+            + "?keepOrderOfTrackedObjects=false")).startsWith('P', 'K');
+
+        HttpResponse<String> unknown = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(baseUrl()
+            + "/api/tracked-object/simplified-iFlow-payload/" + UUID.randomUUID())).build(), HttpResponse.BodyHandlers.ofString());
+        assertThat(JSON.readTree(unknown.body()).path("message").asString()).isEqualTo("Temporary token is not found or expired");
+    }
+
+    private static String token(String kindAndIds, String values) throws Exception {
+        return data(RunningProgram.post("/api/temporary-token/" + kindAndIds, values)).asString();
+    }
+
+    /**
+     * Opens a download link as a browser does, without the session token.
+     */
+    private static byte[] download(String link) throws Exception {
+        HttpResponse<byte[]> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(baseUrl() + "/api/tracked-object" + link)).build(),
+            HttpResponse.BodyHandlers.ofByteArray());
+        assertThat(response.statusCode()).as(new String(response.body(), StandardCharsets.UTF_8)).isEqualTo(200);
+        return response.body();
+    }
+
+    private static String baseUrl() {
+        return "http://127.0.0.1:" + RunningProgram.context().getEnvironment().getProperty("local.server.port");
     }
 
     private static String bpmn(String taskName, int x) {

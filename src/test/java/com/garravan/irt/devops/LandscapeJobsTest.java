@@ -72,6 +72,10 @@ class LandscapeJobsTest {
         assertThat(landscape.path("platform").asString()).isEqualTo("CPI");
         assertThat(landscape.path("landscapeItems").valueStream().map(item -> item.path("agentId").asString()).toList())
             .containsExactly(dev.getId(), qas.getId(), prd.getId());
+        // the overview names the systems of the items by the system ids of their agents
+        assertThat(data(RunningProgram.get("/api/landscape/overview")).valueStream().filter(info -> id.equals(info.path("id").asString()))
+            .findFirst().orElseThrow().path("landscapeItemList").valueStream().map(item -> item.path("agentSystemId").asString()).toList())
+            .containsExactly(dev.getSystemId(), qas.getSystemId(), prd.getSystemId());
         HttpResponse<String> all = RunningProgram.get("/api/landscape");
         assertThat(all.statusCode()).isEqualTo(200);
         assertThat(all.body()).contains(id);

@@ -28,6 +28,11 @@ import com.garravan.irt.devops.transport.creationprocess.api.CreateTransportsPro
 import com.garravan.irt.devops.transport.creationprocess.api.dto.CreateTransportRequest;
 import com.garravan.irt.devops.transport.creationprocess.dto.StartTransportsResult;
 import com.garravan.irt.devops.transport.transportconfiguration.TransportConfigurationSimpleService;
+import com.garravan.irt.devops.transport.transportprocess.api.StartTransportProcessApi;
+import com.garravan.irt.devops.transport.transportprocess.api.dto.ImportRequest;
+import com.garravan.irt.devops.transport.transportprocess.domain.TransportProcess;
+import com.garravan.irt.devops.transport.transportprocess.domain.TransportProcessStage;
+import com.garravan.irt.devops.transport.transportprocess.process.TransportProcessManager;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -112,6 +117,25 @@ class TransportJobsTest {
             .containsEntry("status", "SOURCE").containsEntry("object_name", iflow.getName());
         assertThat(items.get(1)).containsEntry("landscape_item_id", landscapeItemIds.get(1)).containsEntry("status", "NOT_IMPORTED_YET")
             .containsEntry("source_transport_item_id", items.get(0).get("id")).containsEntry("prev_transport_item_id", items.get(0).get("id"));
+    }
+
+    @Test
+    void importOfTheTransportGoesToTheTenantOfTheTargetSystem() throws Exception {
+        createTransport(iflow.getId());
+        String transportId = RunningProgram.jdbc().queryForList("SELECT id FROM transport WHERE landscape_id = ?", String.class, landscapeId).getFirst();
+
+        String processId = RunningProgram.bean(StartTransportProcessApi.class).importTransport(
+            ImportRequest.create(transportId, false, false, "Administrator", "admin@irt.local", ORG, false)).getRegisteredTransportProcessId();
+        TransportProcessManager processes = RunningProgram.bean(TransportProcessManager.class);
+        long deadline = System.currentTimeMillis() + 30_000;
+        TransportProcess process = processes.getTransportProcess(processId).orElseThrow();
+        while (process.getStage() != TransportProcessStage.FINISHED && System.currentTimeMillis() < deadline) {
+            Thread.sleep(200);
+            process = processes.getTransportProcess(processId).orElseThrow();
+        }
+
+        // the agent of the target system is known, so the import fails only at its tenant, which no test plays here
+        assertThat(String.join("\n", process.getProgressLog())).contains("GET http://127.0.0.1").doesNotContain("targetAgent");
     }
 
     @Test

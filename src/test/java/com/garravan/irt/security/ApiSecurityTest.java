@@ -60,6 +60,18 @@ class ApiSecurityTest {
     }
 
     @Test
+    void refusalsUnderApiCarryTheirMessage() throws Exception {
+        assertThat(message(RunningProgram.get("/api/tracked-object/group/" + UUID.randomUUID() + "/last-version")))
+            .startsWith("Cannot find last version of non deleted Tracked Object by group id");
+        assertThat(message(RunningProgram.post("/api/agent", "{\"systemId\":\"\",\"platform\":\"CPI\"}"))).isEqualTo("SystemID must be not empty");
+
+        // A client without a user role is refused under /api by the access denied handler.
+        HttpResponse<String> roleless = send("GET", "/api/agent/get-with-number-of-related-objects", null, clientToken("agent:read"));
+        assertThat(roleless.statusCode()).isEqualTo(403);
+        assertThat(message(roleless)).startsWith("Access Denied: Insufficient permissions");
+    }
+
+    @Test
     void publicApiGivesClientWithScopeTheControllersOwnAnswer() throws Exception {
         String token = clientToken("agent:read");
         // The client acts for its organization: the search finds that organization's agent.
@@ -145,6 +157,10 @@ class ApiSecurityTest {
         assertThat(response.statusCode()).isGreaterThanOrEqualTo(400);
         assertThat(RunningProgram.jdbc().queryForObject(
             "SELECT count(*) FROM irt_license_item WHERE tracked_object_id = ?", Integer.class, objectId)).isZero();
+    }
+
+    private static String message(HttpResponse<String> response) {
+        return JSON.readTree(response.body()).path("message").asString();
     }
 
     private static String clientToken(String scope) throws Exception {

@@ -5,13 +5,21 @@ import static com.garravan.irt.testing.TestingFixtures.jdbc;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.garravan.irt.RunningProgram;
+import com.garravan.irt.common.dto.synchronization.SynchronizationFinishedEvent;
+import com.garravan.irt.testing.scenariopreparation.ScenarioPreparationResult;
+import com.hazelcast.core.HazelcastInstance;
+import com.hazelcast.map.IMap;
 
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.UUID;
 
+import org.apache.camel.ProducerTemplate;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -141,5 +149,53 @@ class TestCaseJobsTest {
 
         assertRefused(creation);
         assertThat(jdbc().queryForObject("SELECT COUNT(*) FROM test_case WHERE agent_object_id = ?", Integer.class, objectId)).isZero();
+    }
+
+    @Test
+    void groovyScriptTestDataLinkTakesTheTemporaryTokenOfTheTestCase() throws Exception {
+        String testCaseId = fixtures.testCase(fixtures.integrationObject(fixtures.agent("CPI", "127.0.0.1", 1), "IFLOW", "Groovy iFlow"), "Groovy case");
+        String token = RunningProgram.post("/api/temporary-token/object/" + testCaseId, null).body().replaceAll(".*\"data\":\"([^\"]+)\".*", "$1");
+
+        // The link is opened as a browser does, without the session token.
+        HttpResponse<byte[]> archive = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(TestingFixtures.baseUrl()
+            + "/api/test-case/groovy-scripts-test-data/" + token)).build(), HttpResponse.BodyHandlers.ofByteArray());
+        HttpResponse<String> unknown = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(TestingFixtures.baseUrl()
+            + "/api/test-case/groovy-scripts-test-data/" + testCaseId)).build(), HttpResponse.BodyHandlers.ofString());
+
+        assertThat(archive.statusCode()).isEqualTo(200);
+        assertThat(archive.body()).startsWith('P', 'K');
+        assertThat(unknown.body()).contains("\"message\":\"Temporary token is not found or expired\"");
+    }
+
+    @Test
+    void scenarioPreparationGoesOnWhenTheSynchronizationItAskedForFinishes() throws Exception {
+        ScenarioPreparationResult prepared = prepareScenariosAfterSynchronization(false);
+        ScenarioPreparationResult failed = prepareScenariosAfterSynchronization(true);
+
+        assertThat(prepared.getStage()).isEqualTo(ScenarioPreparationResult.Stage.SCENARIO_UPDATE);
+        assertThat(prepared.getErrorMessage()).isNull();
+        assertThat(failed.getErrorMessage()).contains("Synchronization sync-" + failed.getRequestId() + " failed");
+    }
+
+    /**
+     * A preparation with nothing left to update, waiting for one synchronization, as the
+     * preparation leaves it when it asks for the synchronization; returns it once it is finished.
+     */
+    private static ScenarioPreparationResult prepareScenariosAfterSynchronization(boolean synchronizationFailed) throws Exception {
+        String requestId = UUID.randomUUID().toString();
+        ScenarioPreparationResult preparation = new ScenarioPreparationResult(requestId);
+        preparation.setOrganizationId(TestingFixtures.ORGANIZATION_ID);
+        preparation.setInitialRequests(new ArrayList<>());
+        preparation.getRelatedSynchronizationRequests().add("sync-" + requestId);
+        IMap<String, ScenarioPreparationResult> preparations = RunningProgram.bean(HazelcastInstance.class).getMap("scenarioPreparationResultMap");
+        preparations.put(requestId, preparation);
+        RunningProgram.bean(ProducerTemplate.class).sendBody("seda:integrationScenarioPreparationAfterInitialSynchronization",
+            new SynchronizationFinishedEvent("sync-" + requestId, null, TestingFixtures.ORGANIZATION_ID, synchronizationFailed,
+                Map.of(SynchronizationFinishedEvent.EventHeader.SCENARIO_PREPARATION_REQUEST_ID.name(), requestId)));
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!preparations.get(requestId).isFinished() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+        }
+        return preparations.remove(requestId);
     }
 }

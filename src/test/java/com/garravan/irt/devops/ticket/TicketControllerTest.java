@@ -44,6 +44,7 @@ class TicketControllerTest {
             "{\"name\":\"" + name + "\",\"landscapeIds\":[\"" + landscapeId + "\"]}");
 
         assertThat(single.statusCode()).isGreaterThanOrEqualTo(400);
+        assertThat(json(single.body()).path("message").asString()).isEqualTo("Your organization has no license for DEVOPS, please upload a license");
         assertThat(perLandscape.statusCode()).isGreaterThanOrEqualTo(400);
         assertThat(jdbc().queryForObject("SELECT COUNT(*) FROM ticket WHERE name = ?", Integer.class, name)).isZero();
     }
@@ -72,6 +73,11 @@ class TicketControllerTest {
     void searchAndFullViewShowTheTicket() throws Exception {
         String landscapeId = data.landscape(ORG, "View landscape " + RUN, null);
         String ticketId = data.ticket(ORG, "VIEW" + RUN + "-1", "View " + RUN, "IN_DEVELOPMENT", landscapeId, "EXT-V-" + RUN, 5_000_000L);
+        // an object of the organization that the ticket has no link to
+        String objectId = UUID.randomUUID().toString();
+        jdbc().update("INSERT INTO tracked_object (id, organization_id, group_id, name, object_type, deleted) VALUES (?, ?, ?, 'Unlinked', 'CPI_IFLOW', FALSE)",
+            objectId, ORG, objectId);
+        data.cleanUpWith("DELETE FROM tracked_object WHERE id = '" + objectId + "'");
 
         // an empty list in the request leaves its field open
         HttpResponse<String> search = RunningProgram.post("/api/ticket/search",
@@ -84,6 +90,7 @@ class TicketControllerTest {
         assertThat(view.statusCode()).as(view.body()).isEqualTo(200);
         assertThat(json(view.body()).path("data").path("id").asString()).isEqualTo(ticketId);
         assertThat(json(view.body()).path("data").path("name").asString()).isEqualTo("View " + RUN);
+        assertThat(json(view.body()).path("data").path("cttProObjects")).isEmpty();
     }
 
     @Test

@@ -24,7 +24,14 @@ import com.garravan.irt.devops.ticket.rest.publicapi.v1.dto.TicketsSearchRequest
 import com.garravan.irt.devops.ticket.rest.publicapi.v1.dto.UpdateTransportConfigurationWithStaticValuesRequestV1;
 import com.garravan.irt.shared.auth.AccessTokensService;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -37,6 +44,8 @@ import org.springframework.security.core.Authentication;
 import org.springframework.security.core.GrantedAuthority;
 import org.springframework.security.core.authority.SimpleGrantedAuthority;
 import org.springframework.security.core.context.SecurityContextHolder;
+
+import tools.jackson.databind.JsonNode;
 
 /**
  * The public ticket API (/api/v1/ticket, /api/v1/transport-configuration): its scope checks and
@@ -108,6 +117,39 @@ class TicketPublicApiTest {
             "{\"ticketIdOrTechnicalTicketId\":\"NXT" + RUN + "-2\",\"nextTicketName\":\"Next " + RUN + "\"}", CreateNextTicketRequestV1.class))))
             .isInstanceOf(IllegalArgumentException.class).hasMessageContaining("Only Latest Version workflow");
         assertThat(jdbc().queryForObject("SELECT COUNT(*) FROM ticket WHERE name = ?", Integer.class, "Next " + RUN)).isZero();
+    }
+
+    @Test
+    void nextTicketOfAnApiClientIsCheckedUpToTheLicence() throws Exception {
+        String compositeLandscapeId = UUID.randomUUID().toString();
+        String first = chainLandscape("Client chain " + RUN, compositeLandscapeId, 1);
+        chainLandscape("Client chain next " + RUN, compositeLandscapeId, 2);
+        String ticketId = data.ticket(ORG, "CLI" + RUN + "-1", "Client " + RUN, "IN_TRANSPORT", first, "EXT-C-" + RUN, 6_000_000L);
+        String transportId = UUID.randomUUID().toString();
+        jdbc().update("INSERT INTO transport (id, organization_id, landscape_id, name, technical_transport_id, status, transport_type, active, creation_date, additional_data) "
+            + "VALUES (?, ?, ?, 'Client', ?, 'CREATED', 'WEB_SERVICE', TRUE, ?, '{}')", transportId, ORG, first, "TRN-C" + RUN, new Timestamp(6_000_000L));
+        jdbc().update("INSERT INTO transport_to_ticket_link (transport_id, ticket_id) VALUES (?, ?)", transportId, ticketId);
+        data.cleanUpWith("DELETE FROM transport WHERE id = '" + transportId + "'");
+        JsonNode client = JSON.readTree(RunningProgram.post("/api/irt-oauth-client",
+            "{\"clientName\":\"ticket client " + RUN + "\",\"scopes\":[\"ticket:create\"]}").body()).path("data");
+        data.cleanUpWith("DELETE FROM irt_oauth_client WHERE client_id = '" + client.path("clientId").asString() + "'");
+        HttpClient http = HttpClient.newHttpClient();
+        String baseUrl = "http://127.0.0.1:" + RunningProgram.context().getEnvironment().getProperty("local.server.port");
+        String token = JSON.readTree(http.send(HttpRequest.newBuilder(URI.create(baseUrl + "/oauth/token"))
+            .header("Content-Type", "application/x-www-form-urlencoded")
+            .header("Authorization", "Basic " + Base64.getEncoder().encodeToString(
+                (client.path("clientId").asString() + ":" + client.path("clientSecret").asString()).getBytes(StandardCharsets.UTF_8)))
+            .POST(HttpRequest.BodyPublishers.ofString("grant_type=client_credentials")).build(), HttpResponse.BodyHandlers.ofString()).body())
+            .path("access_token").asString();
+
+        // The client is read inside the creation's batch transaction; the creation then stops at the licence.
+        HttpResponse<String> next = http.send(HttpRequest.newBuilder(URI.create(baseUrl + "/api/v1/ticket/next-ticket"))
+            .header("Authorization", "Bearer " + token).header("Content-Type", "application/json")
+            .POST(HttpRequest.BodyPublishers.ofString("{\"externalTicketId\":\"EXT-C-" + RUN + "\",\"nextTicketName\":\"Next client " + RUN + "\"}"))
+            .build(), HttpResponse.BodyHandlers.ofString());
+
+        assertThat(JSON.readTree(next.body()).path("message").asString()).isEqualTo("Your organization has no license for DEVOPS, please upload a license");
+        assertThat(jdbc().queryForObject("SELECT COUNT(*) FROM ticket WHERE name = ?", Integer.class, "Next client " + RUN)).isZero();
     }
 
     @Test
