@@ -33,6 +33,7 @@ import com.garravan.irt.devops.transport.transportprocess.api.dto.ImportRequest;
 import com.garravan.irt.devops.transport.transportprocess.domain.TransportProcess;
 import com.garravan.irt.devops.transport.transportprocess.domain.TransportProcessStage;
 import com.garravan.irt.devops.transport.transportprocess.process.TransportProcessManager;
+import com.garravan.irt.util.cipher.GarravanCipher;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -63,6 +64,10 @@ class TransportJobsTest {
 
     @BeforeAll
     static void landscapeAndObject() throws Exception {
+        // The key of stored agent secrets (README, IRT_CIPHER_SECRET): the import builds the request context of the target system.
+        if (System.getProperty(GarravanCipher.SECRET_PROPERTY) == null && System.getenv(GarravanCipher.SECRET_ENVIRONMENT_VARIABLE) == null) {
+            System.setProperty(GarravanCipher.SECRET_PROPERTY, "transport-test-secret");
+        }
         dev = LandscapeJobsTest.insertAgent("TDEV_" + RUN);
         qas = LandscapeJobsTest.insertAgent("TQAS_" + RUN);
         landscapeId = LandscapeJobsTest.createLandscape("transports " + RUN, true, dev, qas);
@@ -71,6 +76,7 @@ class TransportJobsTest {
         iflow.setAgentId(dev.getId());
         iflow.setGroupId(UUID.randomUUID().toString());
         iflow.setName("Orders_" + RUN);
+        iflow.setSwcName("Orders_package_" + RUN);
         iflow.setObjectType(TrackedObjectType.CPI_IFLOW);
         iflow.setCreationDate(new Date());
         iflow.setLastChangeDate(new Date());
