@@ -72,10 +72,7 @@ class LandscapeJobsTest {
         assertThat(landscape.path("platform").asString()).isEqualTo("CPI");
         assertThat(landscape.path("landscapeItems").valueStream().map(item -> item.path("agentId").asString()).toList())
             .containsExactly(dev.getId(), qas.getId(), prd.getId());
-        // the overview names the systems of the items by the system ids of their agents
-        assertThat(data(RunningProgram.get("/api/landscape/overview")).valueStream().filter(info -> id.equals(info.path("id").asString()))
-            .findFirst().orElseThrow().path("landscapeItemList").valueStream().map(item -> item.path("agentSystemId").asString()).toList())
-            .containsExactly(dev.getSystemId(), qas.getSystemId(), prd.getSystemId());
+        assertThat(overviewSystemIds(id)).containsExactly(dev.getSystemId(), qas.getSystemId(), prd.getSystemId());
         HttpResponse<String> all = RunningProgram.get("/api/landscape");
         assertThat(all.statusCode()).isEqualTo(200);
         assertThat(all.body()).contains(id);
@@ -117,6 +114,7 @@ class LandscapeJobsTest {
         assertThat(RunningProgram.jdbc().queryForList("SELECT composite_landscape_id FROM landscape WHERE id IN (?, ?)", String.class, devToQas, qasToPrd))
             .containsOnly(devToQas);
         assertThat(RunningProgram.jdbc().queryForObject("SELECT composite_landscape_id FROM landscape WHERE id = ?", String.class, devToPrd)).isNull();
+        assertThat(overviewSystemIds(devToQas)).containsExactly(dev.getSystemId(), qas.getSystemId(), prd.getSystemId());
 
         HttpResponse<String> unlinked = RunningProgram.delete("/api/landscape/delete-binary-landscape-link",
             "{\"predecessorLandscapeId\":\"" + devToQas + "\",\"successorLandscapeId\":\"" + qasToPrd + "\"}");
@@ -216,6 +214,14 @@ class LandscapeJobsTest {
             "INSERT INTO tracked_object_name_mapping (id, organization_id, object_name, object_type, landscape_item_id, source_tracked_object, "
                 + "correlation_id, global_correlation_id, related_object_deleted) VALUES (?, ?, ?, ?, ?, ?, ?, ?, FALSE)",
             UUID.randomUUID().toString(), ORG, objectName, "CPI_IFLOW", landscapeItemId, source, UUID.randomUUID().toString(), globalCorrelationId);
+    }
+
+    /**
+     * The systems of the landscape (or composite landscape) in the overview, named by the system ids of their agents.
+     */
+    private static List<String> overviewSystemIds(String id) throws Exception {
+        return data(RunningProgram.get("/api/landscape/overview")).valueStream().filter(info -> id.equals(info.path("id").asString()))
+            .findFirst().orElseThrow().path("landscapeItemList").valueStream().map(item -> item.path("agentSystemId").asString()).toList();
     }
 
     private static JsonNode data(HttpResponse<String> response) {

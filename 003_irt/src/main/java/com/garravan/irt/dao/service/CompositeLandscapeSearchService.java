@@ -107,6 +107,7 @@ public class CompositeLandscapeSearchService {
                     .compositeLandscapeIds(searchRequest.getCompositeLandscapeIds())
                     .compositeLandscapeIdIsNotEmpty(true)
                     .platforms(searchRequest.getPlatforms())
+                    .initAgentProperties(true)
                     .build(),
                 batchMode)
                 .stream()
