@@ -76,8 +76,8 @@ public class TransportModelInitializationService {
     }
 
     /**
-     * Loads the landscape of the transport with the agents of its items, sets the landscape item of each item
-     * and the tracked objects of the items.
+     * Loads the landscape of the transport with the agents of its items, sets the landscape item
+     * of each item and the tracked objects of the items.
      */
     public void initDependentObjectsForTransportItems(Transport transport, String organizationId, boolean batchMode) {
         initLandscape(transport, organizationId, batchMode);
