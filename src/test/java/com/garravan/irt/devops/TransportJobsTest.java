@@ -28,6 +28,12 @@ import com.garravan.irt.devops.transport.creationprocess.api.CreateTransportsPro
 import com.garravan.irt.devops.transport.creationprocess.api.dto.CreateTransportRequest;
 import com.garravan.irt.devops.transport.creationprocess.dto.StartTransportsResult;
 import com.garravan.irt.devops.transport.transportconfiguration.TransportConfigurationSimpleService;
+import com.garravan.irt.devops.transport.transportprocess.api.StartTransportProcessApi;
+import com.garravan.irt.devops.transport.transportprocess.api.dto.ImportRequest;
+import com.garravan.irt.devops.transport.transportprocess.domain.TransportProcess;
+import com.garravan.irt.devops.transport.transportprocess.domain.TransportProcessStage;
+import com.garravan.irt.devops.transport.transportprocess.process.TransportProcessManager;
+import com.garravan.irt.util.cipher.GarravanCipher;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -58,6 +64,10 @@ class TransportJobsTest {
 
     @BeforeAll
     static void landscapeAndObject() throws Exception {
+        // The key of stored agent secrets (README, IRT_CIPHER_SECRET): the import builds the request context of the target system.
+        if (System.getProperty(GarravanCipher.SECRET_PROPERTY) == null && System.getenv(GarravanCipher.SECRET_ENVIRONMENT_VARIABLE) == null) {
+            System.setProperty(GarravanCipher.SECRET_PROPERTY, "transport-test-secret");
+        }
         dev = LandscapeJobsTest.insertAgent("TDEV_" + RUN);
         qas = LandscapeJobsTest.insertAgent("TQAS_" + RUN);
         landscapeId = LandscapeJobsTest.createLandscape("transports " + RUN, true, dev, qas);
@@ -66,6 +76,7 @@ class TransportJobsTest {
         iflow.setAgentId(dev.getId());
         iflow.setGroupId(UUID.randomUUID().toString());
         iflow.setName("Orders_" + RUN);
+        iflow.setSwcName("Orders_package_" + RUN);
         iflow.setObjectType(TrackedObjectType.CPI_IFLOW);
         iflow.setCreationDate(new Date());
         iflow.setLastChangeDate(new Date());
@@ -112,6 +123,25 @@ class TransportJobsTest {
             .containsEntry("status", "SOURCE").containsEntry("object_name", iflow.getName());
         assertThat(items.get(1)).containsEntry("landscape_item_id", landscapeItemIds.get(1)).containsEntry("status", "NOT_IMPORTED_YET")
             .containsEntry("source_transport_item_id", items.get(0).get("id")).containsEntry("prev_transport_item_id", items.get(0).get("id"));
+    }
+
+    @Test
+    void importOfTheTransportGoesToTheTenantOfTheTargetSystem() throws Exception {
+        createTransport(iflow.getId());
+        String transportId = RunningProgram.jdbc().queryForList("SELECT id FROM transport WHERE landscape_id = ?", String.class, landscapeId).getFirst();
+
+        String processId = RunningProgram.bean(StartTransportProcessApi.class).importTransport(
+            ImportRequest.create(transportId, false, false, "Administrator", "admin@irt.local", ORG, false)).getRegisteredTransportProcessId();
+        TransportProcessManager processes = RunningProgram.bean(TransportProcessManager.class);
+        long deadline = System.currentTimeMillis() + 30_000;
+        TransportProcess process = processes.getTransportProcess(processId).orElseThrow();
+        while (process.getStage() != TransportProcessStage.FINISHED && System.currentTimeMillis() < deadline) {
+            Thread.sleep(200);
+            process = processes.getTransportProcess(processId).orElseThrow();
+        }
+
+        // the agent of the target system is known, so the import fails only at its tenant, which no test plays here
+        assertThat(String.join("\n", process.getProgressLog())).contains("GET http://127.0.0.1").doesNotContain("targetAgent");
     }
 
     @Test

@@ -12,11 +12,11 @@ import com.garravan.irt.common.model.projection.UserInfo;
 import com.garravan.irt.common.model.transport.Transport;
 import com.garravan.irt.common.model.transport.TransportItem;
 import com.garravan.irt.common.model.transport.TransportToTicketLink;
-import com.garravan.irt.dao.daowrapper.LandscapeDao;
 import com.garravan.irt.dao.daowrapper.TicketDao;
 import com.garravan.irt.dao.daowrapper.TrackedObjectDao;
 import com.garravan.irt.dao.daowrapper.TransportDao;
 import com.garravan.irt.dao.daowrapper.UserDao;
+import com.garravan.irt.dao.service.LandscapeSearchService;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -44,7 +44,7 @@ public class TransportModelInitializationService {
     private final TransportDao transportDao;
     private final TrackedObjectDao trackedObjectDao;
     private final TicketDao ticketDao;
-    private final LandscapeDao landscapeDao;
+    private final LandscapeSearchService landscapeSearchService;
     private final UserDao userDao;
 
     /**
@@ -76,8 +76,8 @@ public class TransportModelInitializationService {
     }
 
     /**
-     * Loads the landscape of the transport when missing, sets the landscape item of each item
-     * and the tracked objects of the items.
+     * Loads the landscape of the transport with the agents of its items, sets the landscape item
+     * of each item and the tracked objects of the items.
      */
     public void initDependentObjectsForTransportItems(Transport transport, String organizationId, boolean batchMode) {
         initLandscape(transport, organizationId, batchMode);
@@ -88,8 +88,10 @@ public class TransportModelInitializationService {
     }
 
     public void initLandscape(Transport transport, String organizationId, boolean batchMode) {
-        if (transport.getLandscape() == null && transport.getLandscapeId() != null) {
-            transport.setLandscape(landscapeDao.getByIdAndOrganizationId(transport.getLandscapeId(), organizationId, batchMode));
+        // Loaded again even when the transport's query brought its landscape: that one lacks the
+        // agents of the items, which the transport processes need.
+        if (transport.getLandscapeId() != null) {
+            transport.setLandscape(landscapeSearchService.getLandscapeByIdAndOrganizationId(transport.getLandscapeId(), organizationId, batchMode));
         }
     }
 
