@@ -17,6 +17,8 @@ public interface TestRunResultMapper {
 
     int deleteByIds(List<String> ids);
 
+    int insert(TestRunResult testRunResult);
+
     int update(TestRunResult testRunResult);
 
     int linkUnexpectedTestRunResultsToMessageRuns(String organizationId);

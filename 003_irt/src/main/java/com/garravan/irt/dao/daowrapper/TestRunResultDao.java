@@ -28,6 +28,10 @@ public class TestRunResultDao extends AbstractDao<TestRunResultMapper> {
         return getMapperWithCurrentContext(batchMode).searchByCriteria(criteria);
     }
 
+    public int insert(TestRunResult testRunResult, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).insert(testRunResult);
+    }
+
     public int deleteByIds(List<String> ids, boolean batchMode) {
         return applyMethodWithStringCollectionArgumentAndThatReturnInt(ids, getMapperWithCurrentContext(batchMode)::deleteByIds);
     }

@@ -2,23 +2,21 @@ package com.garravan.irt.testing.testcase.result.correlation;
 
 import com.garravan.irt.common.exception.ApplicationException;
 import com.garravan.irt.common.model.MessageRun;
-import com.garravan.irt.common.model.TestMessageGroupData;
 import com.garravan.irt.common.model.TestRun;
 import com.garravan.irt.common.model.enumeration.MessageRunStatus;
 import com.garravan.irt.common.model.enumeration.Platform;
 import com.garravan.irt.dao.daowrapper.MessageRunDao;
 import com.garravan.irt.dao.daowrapper.TestRunDao;
-import com.garravan.irt.testing.polling.cpi.CpiIFlowAutomaticPollingService;
+import com.garravan.irt.framework.util.AuthorizationUtils;
+import com.garravan.irt.testing.polling.GlobalPollingService;
 import com.garravan.irt.testing.rest.publicapi.v1.dto.testrun.TestRunInboundCorrelationUpdateRequestV1;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
-import org.apache.camel.ProducerTemplate;
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.stereotype.Service;
@@ -35,8 +33,7 @@ public class TestRunInboundCorrelationService {
 
     private final TestRunDao testRunDao;
     private final MessageRunDao messageRunDao;
-    private final CpiIFlowAutomaticPollingService cpiIFlowAutomaticPollingService;
-    private final ProducerTemplate producerTemplate;
+    private final GlobalPollingService globalPollingService;
 
     /**
      * Returns the id of the started polling request, or null when polling was not asked for.
@@ -59,7 +56,6 @@ public class TestRunInboundCorrelationService {
             throw new ApplicationException("Polling after correlation is supported only for test runs on Cloud Integration test systems");
         }
 
-        List<TestMessageGroupData> correlatedMessages = new ArrayList<>();
         for (TestRunInboundCorrelationUpdateRequestV1.InboundCorrelationV1 correlation : request.getInboundCorrelations()) {
             if (StringUtils.isBlank(correlation.getInboundMessageId()) || StringUtils.isBlank(correlation.getCorrelationId())) {
                 throw new ApplicationException(String.format("Inbound message id and correlation id must be defined: %s", correlation));
@@ -86,46 +82,11 @@ public class TestRunInboundCorrelationService {
             } else {
                 messageRunDao.update(messageRun, false);
             }
-
-            TestMessageGroupData testMessageGroupData = new TestMessageGroupData();
-            testMessageGroupData.setOrganizationId(organizationId);
-            testMessageGroupData.setTestRunId(testRun.getId());
-            testMessageGroupData.setInboundMessageId(correlation.getInboundMessageId());
-            correlatedMessages.add(testMessageGroupData);
         }
 
         if (!request.isStartPollingAfterCorrelation()) {
             return null;
         }
-        return startPolling(correlatedMessages, organizationId);
-    }
-
-    /**
-     * Registers a polling request for the correlated messages, marks them all as processed and
-     * hands the completed request to the polling route.
-     */
-    private String startPolling(List<TestMessageGroupData> correlatedMessages, String organizationId) {
-        String pollingRequestId = cpiIFlowAutomaticPollingService.registerNewAutomaticMessagePollingRequest(organizationId);
-        cpiIFlowAutomaticPollingService.updateAutomaticMessagePollingRequestAndSetRequestIdToTestMessageGroupData(
-            pollingRequestId,
-            correlatedMessages,
-            false
-        );
-        CpiIFlowAutomaticPollingService.AutomaticMessagePollingRequest completedRequest = null;
-        for (TestMessageGroupData correlatedMessage : correlatedMessages) {
-            CpiIFlowAutomaticPollingService.AutomaticMessagePollingRequest request = cpiIFlowAutomaticPollingService.processingSentMessage(
-                pollingRequestId,
-                correlatedMessage.getTestRunId(),
-                correlatedMessage.getInboundMessageId()
-            );
-            if (request != null) {
-                completedRequest = request;
-            }
-        }
-        cpiIFlowAutomaticPollingService.deleteAutomaticMessagePollingRequest(pollingRequestId);
-        if (completedRequest != null) {
-            producerTemplate.sendBody("seda:startAutomaticMessagesPolling", completedRequest);
-        }
-        return pollingRequestId;
+        return globalPollingService.startPolling(List.of(testRun.getId()), null, organizationId, AuthorizationUtils.getPrincipalName()).getId();
     }
 }
