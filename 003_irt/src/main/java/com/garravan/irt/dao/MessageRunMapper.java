@@ -15,6 +15,8 @@ public interface MessageRunMapper {
 
     int insert(MessageRun messageRun);
 
+    int insertForInboundMessagesOfTestRun(String testRunId);
+
     MessageRun selectByTestRunIdAndInboundMessageId(String testRunId, String inboundMessageId);
 
     int update(MessageRun messageRun);

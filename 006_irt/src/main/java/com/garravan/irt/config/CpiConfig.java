@@ -27,6 +27,7 @@ import com.garravan.integration.cpi.client.IntegrationContentWebApiClient;
 import com.garravan.integration.cpi.client.IntegrationPackageClient;
 import com.garravan.integration.cpi.client.IntegrationPackageCustomTagsClient;
 import com.garravan.integration.cpi.client.MessageProcessingLogClient;
+import com.garravan.integration.cpi.client.MessageSenderFactory;
 import com.garravan.integration.cpi.client.OperationsClient;
 import com.garravan.integration.cpi.client.PartnerDirectoryClient;
 import com.garravan.integration.cpi.client.ScriptCollectionResourcesClient;
@@ -227,6 +228,14 @@ public class CpiConfig {
     @CpiIntegrationClient
     public HttpMessageSender httpMessageSender() {
         return new HttpMessageSender(httpClientsFactory);
+    }
+
+    /**
+     * The sender factory the test message adapters send through.
+     */
+    @Bean
+    public MessageSenderFactory messageSenderFactory() {
+        return new MessageSenderFactory(httpClientsFactory);
     }
 
     @Bean

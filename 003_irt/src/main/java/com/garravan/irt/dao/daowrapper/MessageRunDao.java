@@ -28,6 +28,13 @@ public class MessageRunDao extends AbstractDao<MessageRunMapper> {
         return getMapperWithCurrentContext(batchMode).insert(messageRun);
     }
 
+    /**
+     * Creates the message runs, not sent yet, of the inbound messages of the test run's test case.
+     */
+    public int insertForInboundMessagesOfTestRun(String testRunId, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).insertForInboundMessagesOfTestRun(testRunId);
+    }
+
     public MessageRun selectByTestRunIdAndInboundMessageId(String testRunId, String inboundMessageId, boolean batchMode) {
         return getMapperWithCurrentContext(batchMode).selectByTestRunIdAndInboundMessageId(testRunId, inboundMessageId);
     }

@@ -13,6 +13,7 @@ import com.garravan.irt.common.model.mappingconfiguration.MappingConfiguration;
 import com.garravan.irt.common.model.projection.PairOfStrings;
 import com.garravan.irt.common.model.testingtool.ScenarioMapping;
 import com.garravan.irt.dao.TestRunMapper;
+import com.garravan.irt.dao.daowrapper.MessageRunDao;
 import com.garravan.irt.dao.daowrapper.TestRunDao;
 import com.garravan.irt.dao.service.ScenarioMappingSearchService;
 import com.garravan.irt.dao.service.UserSearchService;
@@ -56,6 +57,7 @@ public class TestCaseRunner {
 
     private final TestRunMapper batchTestRunMapper;
     private final TestRunDao testRunDao;
+    private final MessageRunDao messageRunDao;
     private final TestCaseRunningPreparationService testCaseRunningPreparationService;
     private final MappingConfigurationService mappingConfigurationService;
     private final ScenarioMappingSearchService scenarioMappingSearchService;
@@ -63,12 +65,14 @@ public class TestCaseRunner {
 
     public TestCaseRunner(@Qualifier("batchTestRunMapper") TestRunMapper batchTestRunMapper,
                           TestRunDao testRunDao,
+                          MessageRunDao messageRunDao,
                           TestCaseRunningPreparationService testCaseRunningPreparationService,
                           MappingConfigurationService mappingConfigurationService,
                           ScenarioMappingSearchService scenarioMappingSearchService,
                           UserSearchService userSearchService) {
         this.batchTestRunMapper = batchTestRunMapper;
         this.testRunDao = testRunDao;
+        this.messageRunDao = messageRunDao;
         this.testCaseRunningPreparationService = testCaseRunningPreparationService;
         this.mappingConfigurationService = mappingConfigurationService;
         this.scenarioMappingSearchService = scenarioMappingSearchService;
@@ -176,8 +180,9 @@ public class TestCaseRunner {
     }
 
     /**
-     * Inserts the test runs of the context's test cases that have at least one test object and
-     * returns their ids. Test runs are linked to the context's test suite run when there is one.
+     * Inserts the test runs of the context's test cases that have at least one test object, each with a
+     * message run (not sent yet) per inbound message, and returns their ids. Test runs are linked to
+     * the context's test suite run when there is one.
      * The scenario mapping is applied later, when the messages are sent.
      */
     public List<String> runTestCases(TestCaseRunningContext testCaseRunningContext, String userName, ScenarioMapping scenarioMapping) {
@@ -201,6 +206,7 @@ public class TestCaseRunner {
                 }
                 TestRun testRun = buildTestRun(testCaseRunningContext, testCase, testObject, userName, runDate);
                 batchTestRunMapper.insert(testRun);
+                messageRunDao.insertForInboundMessagesOfTestRun(testRun.getId(), true);
                 testRunIds.add(testRun.getId());
             }
         }

@@ -2,7 +2,7 @@ package com.garravan.irt.testing.testmessagesending.application;
 
 import com.garravan.diff.core.DiffHelper;
 import com.garravan.diff.core.dto.DiffReport;
-import com.garravan.integration.common.client.HttpMessageSender;
+import com.garravan.integration.cpi.client.MessageSenderFactory;
 import com.garravan.integration.common.entity.RequestContext;
 import com.garravan.irt.common.exception.ApplicationException;
 import com.garravan.irt.common.integration.RequestContextCreationService;
@@ -13,7 +13,9 @@ import com.garravan.irt.common.model.IntegrationObject;
 import com.garravan.irt.common.model.Message;
 import com.garravan.irt.common.model.MessageRun;
 import com.garravan.irt.common.model.TestRun;
+import com.garravan.irt.common.model.cpiobjectmodel.SenderMetadata;
 import com.garravan.irt.common.model.enumeration.Direction;
+import com.garravan.irt.common.model.enumeration.IntegrationObjectType;
 import com.garravan.irt.common.model.enumeration.MessageRunStatus;
 import com.garravan.irt.common.dto.criteria.MessageRunSearchCriteria;
 import com.garravan.irt.common.dto.criteria.MessageSearchCriteria;
@@ -24,8 +26,12 @@ import com.garravan.irt.dao.daowrapper.IntegrationObjectDao;
 import com.garravan.irt.dao.daowrapper.MessageDao;
 import com.garravan.irt.dao.daowrapper.MessageRunDao;
 import com.garravan.irt.dao.daowrapper.TestRunDao;
+import com.garravan.irt.testing.testmessagesending.application.dto.MessageSendingContext;
 import com.garravan.irt.testing.testmessagesending.application.dto.SplitTestRunIdsResult;
+import com.garravan.irt.testing.testmessagesending.infrastructure.adapters.CommonMessageAdapter;
+import com.garravan.irt.testing.testmessagesending.infrastructure.adapters.cpi.IdocCpiMessageAdapter;
 
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -39,6 +45,7 @@ import lombok.extern.slf4j.Slf4j;
 import org.apache.camel.Body;
 import org.apache.camel.Exchange;
 import org.apache.commons.lang3.StringUtils;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
@@ -63,7 +70,9 @@ public class TestMessageSenderService extends AbstractTestMessageSender {
     private final AgentDao agentDao;
     private final MessageDao messageDao;
     private final RequestContextCreationService requestContextCreationService;
-    private final HttpMessageSender httpMessageSender;
+    private final MessageSenderFactory messageSenderFactory;
+    private final CommonMessageAdapter commonMessageAdapter;
+    private final IdocCpiMessageAdapter idocCpiMessageAdapter;
     private final DiffHelper diffHelper = new DiffHelper();
 
     public TestMessageSenderService(
@@ -75,7 +84,9 @@ public class TestMessageSenderService extends AbstractTestMessageSender {
         AgentDao agentDao,
         MessageDao messageDao,
         RequestContextCreationService requestContextCreationService,
-        HttpMessageSender httpMessageSender
+        MessageSenderFactory messageSenderFactory,
+        @Qualifier("commonMessageAdapter") CommonMessageAdapter commonMessageAdapter,
+        IdocCpiMessageAdapter idocCpiMessageAdapter
     ) {
         super(blobStoreEntryDao, messageRunDao);
         this.testRunMapper = testRunMapper;
@@ -84,7 +95,9 @@ public class TestMessageSenderService extends AbstractTestMessageSender {
         this.agentDao = agentDao;
         this.messageDao = messageDao;
         this.requestContextCreationService = requestContextCreationService;
-        this.httpMessageSender = httpMessageSender;
+        this.messageSenderFactory = messageSenderFactory;
+        this.commonMessageAdapter = commonMessageAdapter;
+        this.idocCpiMessageAdapter = idocCpiMessageAdapter;
     }
 
     /**
@@ -141,7 +154,10 @@ public class TestMessageSenderService extends AbstractTestMessageSender {
         String url = buildUrl(agent, inboundAdditionalData);
         RequestContext requestContext = requestContextCreationService.createRequestContext(agent);
         log.debug("Sending message {} of test run {} to {}", inboundMessage.getId(), testRun.getId(), url);
-        ResponseEntity<String> responseEntity = httpMessageSender.sendMessage(requestContext, url, HttpMethod.POST, new HttpEntity<>(payload, httpHeaders));
+        ResponseEntity<String> responseEntity = send(testObject, inboundAdditionalData, MessageSendingContext.builder()
+            .requestContext(requestContext).messageSenderFactory(messageSenderFactory).iflmapUrl(url).messagePayload(payload)
+            .inboundMessagePayload(payloadEntry != null ? payloadEntry : new BlobStoreEntry()).httpHeaders(httpHeaders).httpMethod(HttpMethod.POST)
+            .request(new HttpEntity<>(payload, httpHeaders)).defaultContentTypeCharset(StandardCharsets.UTF_8.name()).shouldUseOauth(true));
         if (!responseEntity.getStatusCode().is2xxSuccessful()) {
             throw new ApplicationException(String.format("Test system answered %s to %s", responseEntity.getStatusCode().value(), url));
         }
@@ -196,6 +212,27 @@ public class TestMessageSenderService extends AbstractTestMessageSender {
             .filter(run -> run.getRunStatus() == MessageRunStatus.SENT_WITH_ERROR || StringUtils.isNotBlank(run.getErrorMessage())).count());
         testRun.setSuccessfulMessagesCount(processedRuns.size() - testRun.getFailedMessagesCount());
         testRunDao.update(testRun, batchMode);
+    }
+
+    /**
+     * Sends through the adapter of the test object's type: an API proxy through the API proxy
+     * sender, an IDoc (traced IDoc headers) through the IDoc sender of the iFlow's /cxf address, any
+     * other message through the CPI iFlow sender.
+     */
+    private ResponseEntity<String> send(IntegrationObject testObject, Message.AdditionalData inboundAdditionalData, MessageSendingContext.MessageSendingContextBuilder context) {
+        if (testObject.getObjectType() == IntegrationObjectType.API_PROXY) {
+            return commonMessageAdapter.sendMessageToApiProxy(context.build());
+        }
+        MessageSendingContext built = context.build();
+        boolean idoc = Message.AdditionalData.deserializeTraceMessageProperties(inboundAdditionalData.getSerializedTraceMessageProperties()).stream()
+            .anyMatch(property -> StringUtils.equalsAnyIgnoreCase(property.getName(), "SapIDocType", "SapIDocTransferId"));
+        if (idoc) {
+            String path = URI.create(built.getIflmapUrl()).getRawPath();
+            SenderMetadata senderMetadata = new SenderMetadata();
+            senderMetadata.setUrl(StringUtils.removeStart(path, "/cxf"));
+            return idocCpiMessageAdapter.sendMessage(context.iflmapUrl(StringUtils.removeEnd(built.getIflmapUrl(), path)).senderMetadata(senderMetadata).build()).getResponseEntity();
+        }
+        return commonMessageAdapter.sendMessageToCpiIFlow(built.getRequestContext(), built.getRequest(), built.getIflmapUrl(), HttpMethod.POST, messageSenderFactory, false).getResponseEntity();
     }
 
     private String buildUrl(Agent agent, Message.AdditionalData inboundAdditionalData) {
