@@ -3,6 +3,7 @@ package com.garravan.irt.dao;
 import com.garravan.irt.common.dto.criteria.AlertSearchCriteria;
 import com.garravan.irt.common.model.supporttool.Alert;
 
+import java.util.Date;
 import java.util.List;
 
 import org.apache.ibatis.annotations.Mapper;
@@ -20,6 +21,8 @@ public interface AlertMapper {
     List<Alert> searchByCriteria(AlertSearchCriteria criteria);
 
     List<String> getAttachmentIdsByAlertId(String alertId);
+
+    int deleteCreatedBefore(String organizationId, Date createdBefore);
 
     int update(Alert alert);
 

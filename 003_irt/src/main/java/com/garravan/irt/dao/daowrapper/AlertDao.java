@@ -5,6 +5,7 @@ import com.garravan.irt.common.model.supporttool.Alert;
 import com.garravan.irt.dao.AlertMapper;
 import com.garravan.irt.dao.config.DaoComponent;
 
+import java.util.Date;
 import java.util.List;
 
 import org.apache.ibatis.session.SqlSessionFactory;
@@ -38,6 +39,14 @@ public class AlertDao extends AbstractDao<AlertMapper> {
 
     public List<String> getAttachmentIdsByAlertId(String alertId, boolean batchMode) {
         return getMapperWithCurrentContext(batchMode).getAttachmentIdsByAlertId(alertId);
+    }
+
+    /**
+     * Deletes the organization's alerts created before the date with their metadata, attachments
+     * and ticket links.
+     */
+    public int deleteCreatedBefore(String organizationId, Date createdBefore) {
+        return getMapperWithCurrentContext().deleteCreatedBefore(organizationId, createdBefore);
     }
 
     public int update(Alert alert, boolean batchMode) {

@@ -58,6 +58,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -506,9 +507,24 @@ public class TestCaseManagementService {
         }
     }
 
+    /**
+     * Deletes the organization's test runs older than the lifetime, with their results, message
+     * runs and reports (the testing results cleaner job).
+     */
+    @Transactional
+    public void deleteTestRunsOlderThan(int lifetimeDays, String organizationId) {
+        TestRunSearchCriteria testRunSearchCriteria = new TestRunSearchCriteria(organizationId);
+        testRunSearchCriteria.setRunDateBefore(new Date(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(lifetimeDays)));
+        deleteTestRuns(testRunSearchCriteria, organizationId);
+    }
+
     private void deleteTestRunsOfTestCases(List<String> testCaseIds, String organizationId) {
         TestRunSearchCriteria testRunSearchCriteria = new TestRunSearchCriteria(organizationId);
         testRunSearchCriteria.setTestCaseIds(testCaseIds);
+        deleteTestRuns(testRunSearchCriteria, organizationId);
+    }
+
+    private void deleteTestRuns(TestRunSearchCriteria testRunSearchCriteria, String organizationId) {
         List<TestRun> testRuns = testRunDao.searchByCriteria(testRunSearchCriteria, false);
         if (testRuns.isEmpty()) {
             return;

@@ -1,5 +1,6 @@
 package com.garravan.irt.common.dto.criteria;
 
+import java.util.Date;
 import java.util.List;
 
 import lombok.Builder;
@@ -18,6 +19,10 @@ public class TestRunSearchCriteria extends AbstractEntitySearchCriteria {
     private List<String> testRunIds;
     private List<String> testCaseIds;
     private List<String> testingTemplateRunIds;
+    /**
+     * Test runs run before this date.
+     */
+    private Date runDateBefore;
 
     public TestRunSearchCriteria(String organizationId) {
         super(organizationId);
