@@ -5,8 +5,10 @@ import static com.garravan.irt.testing.TestingFixtures.jdbc;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.garravan.irt.RunningProgram;
+import com.garravan.irt.service.jobs.OrganizationScheduledJobsService;
 
 import java.net.http.HttpResponse;
+import java.util.List;
 import java.util.UUID;
 
 import org.junit.jupiter.api.AfterEach;
@@ -73,5 +75,30 @@ class PollingAndTestRunResultJobsTest {
         assertThat(search.body()).contains("\"id\":\"" + resultId + "\"").contains("\"resultStatus\":\"ERROR\"");
         assertThat(RunningProgram.post("/api/test-run-result/search", "{\"testRunIds\":[\"" + UUID.randomUUID() + "\"]}").body())
             .isEqualTo("{\"data\":[]}");
+    }
+
+    @Test
+    void testingResultsCleanerRemovesRunsOlderThanTheLifetimeOnItsCron() throws Exception {
+        String testCaseId = fixtures.testCase(fixtures.integrationObject(fixtures.agent("CPI", "127.0.0.1", 1), "IFLOW", "Cleaned iFlow"), "Cleaned case");
+        String oldRunId = fixtures.testRun(testCaseId, null);
+        String oldResultId = fixtures.testRunResult(testCaseId, oldRunId);
+        jdbc().update("UPDATE test_run SET run_date = now() - interval '40 days' WHERE id = ?", oldRunId);
+        String newRunId = fixtures.testRun(testCaseId, null);
+        List<String> names = List.of("enableTestingResultsCleanerTask", "testingResultsCleanerTask", "testingResultsLifetimePeriod");
+        List<String> values = List.of("true", "* * * * * ?", "30");
+        for (int index = 0; index < names.size(); index++) {
+            jdbc().update("INSERT INTO property (id, organization_id, name, val) VALUES (?, ?, ?, ?)",
+                UUID.randomUUID().toString(), TestingFixtures.ORGANIZATION_ID, names.get(index), values.get(index));
+        }
+        try {
+            Thread.sleep(1100);
+            RunningProgram.bean(OrganizationScheduledJobsService.class).runDueJobs();
+        } finally {
+            jdbc().update("DELETE FROM property WHERE organization_id = ? AND name IN (?, ?, ?)", TestingFixtures.ORGANIZATION_ID, names.toArray());
+        }
+
+        assertThat(jdbc().queryForObject("SELECT COUNT(*) FROM test_run WHERE id = ?", Integer.class, oldRunId)).isZero();
+        assertThat(jdbc().queryForObject("SELECT COUNT(*) FROM test_run_result WHERE id = ?", Integer.class, oldResultId)).isZero();
+        assertThat(jdbc().queryForObject("SELECT COUNT(*) FROM test_run WHERE id = ?", Integer.class, newRunId)).isEqualTo(1);
     }
 }

@@ -5,13 +5,22 @@ import static com.garravan.irt.testing.TestingFixtures.jdbc;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.garravan.irt.RunningProgram;
+import com.garravan.irt.dao.daowrapper.AgentDao;
+import com.garravan.irt.dao.daowrapper.IntegrationObjectDao;
+import com.garravan.irt.dao.daowrapper.TestCaseDao;
+import com.garravan.irt.testing.testcase.run.TestCaseRunner;
+import com.garravan.irt.testing.testcase.run.model.TestCaseRunningContext;
+import com.garravan.irt.util.cipher.GarravanCipher;
 
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
 
+import org.apache.camel.ProducerTemplate;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -50,6 +59,15 @@ class TestCaseJobsTest {
         HttpResponse<String> delete = RunningProgram.delete("/api/test-case/delete", "[\"" + testCaseId + "\"]");
         assertThat(delete.statusCode()).isEqualTo(200);
         assertThat(jdbc().queryForObject("SELECT COUNT(*) FROM test_case WHERE id = ?", Integer.class, testCaseId)).isZero();
+    }
+
+    @Test
+    void messagePropertiesTemplateIsDownloaded() throws Exception {
+        HttpResponse<String> template = RunningProgram.get("/api/test-case/download-message-properties-template");
+
+        assertThat(template.statusCode()).isEqualTo(200);
+        assertThat(template.headers().firstValue("Content-Disposition")).hasValue("attachment; filename=\"message-properties-template.json\"");
+        assertThat(template.body()).contains("\"direction\": \"INBOUND\"").contains("\"payloadIndex\"").contains("\"dynamicConfigurationIndex\"");
     }
 
     @Test
@@ -103,6 +121,41 @@ class TestCaseJobsTest {
         // The organization holds no licence: the run is refused before a test run is recorded or a message sent.
         assertRefused(run);
         assertThat(jdbc().queryForObject("SELECT COUNT(*) FROM test_run WHERE test_case_id = ?", Integer.class, testCaseId)).isZero();
+    }
+
+    @Test
+    void testRunGetsMessageRunsAndItsSendingErrorIsKept() throws Exception {
+        if (System.getProperty(GarravanCipher.SECRET_PROPERTY) == null && System.getenv(GarravanCipher.SECRET_ENVIRONMENT_VARIABLE) == null) {
+            System.setProperty(GarravanCipher.SECRET_PROPERTY, "testing-jobs-test-secret");
+        }
+        String agentId = fixtures.agent("CPI", "127.0.0.1", RunningProgram.standIns().getCpiTenant().port());
+        jdbc().update("UPDATE agent SET additional_data = '{\"messageProcessingHost\":\"127.0.0.1\"}' WHERE id = ?", agentId);
+        String objectId = fixtures.integrationObject(agentId, "IFLOW", "Sent iFlow");
+        String testCaseId = fixtures.testCase(objectId, "Sent case");
+        String inboundId = fixtures.message(testCaseId, "INBOUND", "g1", "/http/not-deployed");
+        // The context as the preparation leaves it once the licence check has passed.
+        TestCaseRunningContext context = new TestCaseRunningContext(TestingFixtures.ORGANIZATION_ID);
+        context.getTestCaseMap().put(testCaseId, RunningProgram.bean(TestCaseDao.class).getById(testCaseId));
+        context.getIntegrationObjectMap().put(objectId, RunningProgram.bean(IntegrationObjectDao.class).selectIntegrationObjectByIdAndOrganizationId(objectId, TestingFixtures.ORGANIZATION_ID));
+        context.getAgentMap().put(agentId, RunningProgram.bean(AgentDao.class).getByIdAndOrganizationId(agentId, TestingFixtures.ORGANIZATION_ID));
+        context.getTestCaseIdToTestIntegrationObjectIdsMap().put(testCaseId, List.of(objectId));
+        context.setTestCaseIdsWhichShouldBeRun(List.of(testCaseId));
+
+        List<String> testRunIds = RunningProgram.bean(TestCaseRunner.class).runTestCases(context, "admin@irt.local", null);
+        testRunIds.forEach(id -> fixtures.created("test_run", id));
+        String messageRun = "SELECT run_status, error_message FROM message_run WHERE test_run_id = ? AND inbound_msg_id = ?";
+        assertThat(jdbc().queryForMap(messageRun, testRunIds.getFirst(), inboundId)).containsEntry("run_status", null);
+
+        // The tenant has no flow at the address, so the send fails and the message run keeps the whole error.
+        RunningProgram.bean(ProducerTemplate.class).sendBody("direct:testing/sendRegressionTestMessageForTestRunsAndSubstituteBeReceiverChannelsIfNecessary", testRunIds);
+        Map<String, Object> sent = Map.of();
+        for (int attempt = 0; attempt < 100 && sent.get("run_status") == null; attempt++) {
+            Thread.sleep(200);
+            sent = jdbc().queryForMap(messageRun, testRunIds.getFirst(), inboundId);
+        }
+        assertThat(sent).containsEntry("run_status", "SENT_WITH_ERROR");
+        assertThat((String) sent.get("error_message")).contains("not-deployed").hasSizeGreaterThan(255);
+        jdbc().update("DELETE FROM message_run WHERE test_run_id = ?", testRunIds.getFirst());
     }
 
     @Test

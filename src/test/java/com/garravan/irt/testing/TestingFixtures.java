@@ -121,6 +121,20 @@ final class TestingFixtures {
         return id;
     }
 
+    /**
+     * A recorded message of the test case in the group, traced as sent to the address (CamelHttpUri).
+     */
+    String message(String testCaseId, String direction, String groupId, String address) {
+        String id = UUID.randomUUID().toString();
+        String trace = "[{\\\"name\\\":\\\"CamelHttpUri\\\",\\\"value\\\":\\\"" + address + "\\\",\\\"propertyType\\\":\\\"TRACE_MESSAGE_HEADER\\\"}]";
+        jdbc().update("INSERT INTO message (id, test_case_id, group_id, order_num, direction, msg_type, creation_date, created_by, organization_id, additional_data, "
+                + "temp_message, has_confidential_data, test_with_aggregator, mpl_attachment) VALUES (?, ?, ?, '1', ?, 'XML', ?, 'admin@irt.local', ?, ?, FALSE, FALSE, FALSE, FALSE)",
+            id, testCaseId, groupId, direction, new Timestamp(System.currentTimeMillis()), ORGANIZATION_ID,
+            "{\"sourceSystemPlatform\":\"CPI\",\"serializedTraceMessageProperties\":\"" + trace + "\"}");
+        createdRows.add(new String[]{"message", id});
+        return id;
+    }
+
     String recordingRequest(String integrationObjectId, String state) {
         String id = UUID.randomUUID().toString();
         jdbc().update("INSERT INTO recording_request (id, agent_object_id, creation_date, created_by, msg_count, rec_state, has_confidential_data, organization_id, additional_data) "
