@@ -4,11 +4,13 @@ import static com.garravan.irt.testing.TestingFixtures.assertRefused;
 import static com.garravan.irt.testing.TestingFixtures.jdbc;
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.garravan.irt.CpiTenantContent;
 import com.garravan.irt.RunningProgram;
 import com.garravan.irt.service.jobs.OrganizationScheduledJobsService;
 
 import java.net.http.HttpResponse;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import org.junit.jupiter.api.AfterEach;
@@ -57,6 +59,41 @@ class PollingAndTestRunResultJobsTest {
     }
 
     @Test
+    void pollingAfterInboundCorrelationStoresResultsComparedWithRecordedOutput() throws Exception {
+        CpiTenantContent.deployIFlow("TestingPackage", "PolledOrders", "/polled/orders");
+        String testCaseId = fixtures.testCase(fixtures.integrationObject(fixtures.tenantAgent(), "IFLOW", "PolledOrders"), "Polled orders");
+        String sameId = fixtures.message(testCaseId, "INBOUND", "g1", "/http/polled/orders", null);
+        String expectedSameId = fixtures.message(testCaseId, "OUTBOUND", "g1", "/http/polled/orders", "<order><id>1</id></order>");
+        String changedId = fixtures.message(testCaseId, "INBOUND", "g2", "/http/polled/orders", null);
+        fixtures.message(testCaseId, "OUTBOUND", "g2", "/http/polled/orders", "<order><id>2</id></order>");
+        String testRunId = fixtures.testRun(testCaseId, jdbc().queryForObject("SELECT agent_object_id FROM test_case WHERE id = ?", String.class, testCaseId));
+        jdbc().update("UPDATE test_run SET additional_data = '{\"testSystemPlatform\":\"CPI\"}', successful_messages_count = 2 WHERE id = ?", testRunId);
+        // The test system processed both messages; the second answers other content than recorded.
+        CpiTenantContent.call("POST", "/http/polled/orders", "<order><id>1</id></order>", "SAP_MplCorrelationId", testRunId + "-1", "Content-Type", "application/xml");
+        CpiTenantContent.call("POST", "/http/polled/orders", "<order><id>9</id></order>", "SAP_MplCorrelationId", testRunId + "-2", "Content-Type", "application/xml");
+
+        HttpResponse<String> correlation = TestingFixtures.v1("PUT", "/api/v1/test-run-result/inbound-correlation", "{\"testRunId\":\"" + testRunId
+            + "\",\"startPollingAfterCorrelation\":true,\"inboundCorrelations\":[{\"inboundMessageId\":\"" + sameId + "\",\"correlationId\":\"" + testRunId
+            + "-1\"},{\"inboundMessageId\":\"" + changedId + "\",\"correlationId\":\"" + testRunId + "-2\"}]}");
+        String pollingRequestId = correlation.body().replaceAll(".*\"pollingRequestId\":\"([^\"]+)\".*", "$1");
+        String result = "\"finishDate\":null";
+        for (int attempt = 0; attempt < 50 && result.contains("\"finishDate\":null"); attempt++) {
+            Thread.sleep(200);
+            result = TestingFixtures.v1("GET", "/api/v1/polling/result/" + pollingRequestId, null).body();
+        }
+        try {
+            assertThat(result).contains("\"status\":\"FINISHED\"").contains("\"polledTestRunIds\":[\"" + testRunId + "\"]");
+            assertThat(jdbc().queryForList("SELECT expected_msg_id, result_status FROM test_run_result WHERE test_run_id = ? ORDER BY result_status DESC", testRunId))
+                .hasSize(2).first().isEqualTo(Map.of("expected_msg_id", expectedSameId, "result_status", "SUCCESS"));
+            assertThat(jdbc().queryForMap("SELECT received_messages_count, failed_messages_count, successful_messages_count FROM test_run WHERE id = ?", testRunId))
+                .containsEntry("received_messages_count", 2).containsEntry("failed_messages_count", 1).containsEntry("successful_messages_count", 1);
+        } finally {
+            jdbc().update("DELETE FROM test_run_result WHERE test_run_id = ?", testRunId);
+            jdbc().update("DELETE FROM message_run WHERE test_run_id = ?", testRunId);
+        }
+    }
+
+    @Test
     void pollingWithoutKnownTestRunsIsRefused() throws Exception {
         HttpResponse<String> start = RunningProgram.post("/api/polling/poll-messages", "{\"testRunIds\":[\"" + UUID.randomUUID() + "\"]}");
 
@@ -94,7 +131,7 @@ class PollingAndTestRunResultJobsTest {
             Thread.sleep(1100);
             RunningProgram.bean(OrganizationScheduledJobsService.class).runDueJobs();
         } finally {
-            jdbc().update("DELETE FROM property WHERE organization_id = ? AND name IN (?, ?, ?)", TestingFixtures.ORGANIZATION_ID, names.toArray());
+            names.forEach(name -> jdbc().update("DELETE FROM property WHERE organization_id = ? AND name = ?", TestingFixtures.ORGANIZATION_ID, name));
         }
 
         assertThat(jdbc().queryForObject("SELECT COUNT(*) FROM test_run WHERE id = ?", Integer.class, oldRunId)).isZero();

@@ -10,7 +10,6 @@ import com.garravan.irt.dao.daowrapper.IntegrationObjectDao;
 import com.garravan.irt.dao.daowrapper.TestCaseDao;
 import com.garravan.irt.testing.testcase.run.TestCaseRunner;
 import com.garravan.irt.testing.testcase.run.model.TestCaseRunningContext;
-import com.garravan.irt.util.cipher.GarravanCipher;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -63,7 +62,8 @@ class TestCaseJobsTest {
 
     @Test
     void messagePropertiesTemplateIsDownloaded() throws Exception {
-        HttpResponse<String> template = RunningProgram.get("/api/test-case/download-message-properties-template");
+        HttpResponse<String> template = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(TestingFixtures.baseUrl() + "/api/test-case/download-message-properties-template"))
+            .header("Authorization", "Bearer " + RunningProgram.adminToken()).build(), HttpResponse.BodyHandlers.ofString());
 
         assertThat(template.statusCode()).isEqualTo(200);
         assertThat(template.headers().firstValue("Content-Disposition")).hasValue("attachment; filename=\"message-properties-template.json\"");
@@ -125,14 +125,10 @@ class TestCaseJobsTest {
 
     @Test
     void testRunGetsMessageRunsAndItsSendingErrorIsKept() throws Exception {
-        if (System.getProperty(GarravanCipher.SECRET_PROPERTY) == null && System.getenv(GarravanCipher.SECRET_ENVIRONMENT_VARIABLE) == null) {
-            System.setProperty(GarravanCipher.SECRET_PROPERTY, "testing-jobs-test-secret");
-        }
-        String agentId = fixtures.agent("CPI", "127.0.0.1", RunningProgram.standIns().getCpiTenant().port());
-        jdbc().update("UPDATE agent SET additional_data = '{\"messageProcessingHost\":\"127.0.0.1\"}' WHERE id = ?", agentId);
+        String agentId = fixtures.tenantAgent();
         String objectId = fixtures.integrationObject(agentId, "IFLOW", "Sent iFlow");
         String testCaseId = fixtures.testCase(objectId, "Sent case");
-        String inboundId = fixtures.message(testCaseId, "INBOUND", "g1", "/http/not-deployed");
+        String inboundId = fixtures.message(testCaseId, "INBOUND", "g1", "/http/not-deployed", null);
         // The context as the preparation leaves it once the licence check has passed.
         TestCaseRunningContext context = new TestCaseRunningContext(TestingFixtures.ORGANIZATION_ID);
         context.getTestCaseMap().put(testCaseId, RunningProgram.bean(TestCaseDao.class).getById(testCaseId));

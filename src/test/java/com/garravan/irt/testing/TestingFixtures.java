@@ -2,10 +2,12 @@ package com.garravan.irt.testing;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.garravan.irt.CpiTenantContent;
 import com.garravan.irt.RunningProgram;
 import com.garravan.irt.common.model.IrtAuthenticationToken;
 import com.garravan.irt.common.model.enumeration.AccountType;
 import com.garravan.irt.shared.auth.AccessTokensService;
+import com.garravan.irt.util.cipher.GarravanCipher;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -92,6 +94,20 @@ final class TestingFixtures {
         return id;
     }
 
+    /**
+     * A CPI agent of the tenant stand-in (RunningProgram.standIns()), logging on as the tenant user;
+     * its password is stored with the cipher key a deployment gives in IRT_CIPHER_SECRET.
+     */
+    String tenantAgent() {
+        if (System.getProperty(GarravanCipher.SECRET_PROPERTY) == null && System.getenv(GarravanCipher.SECRET_ENVIRONMENT_VARIABLE) == null) {
+            System.setProperty(GarravanCipher.SECRET_PROPERTY, "testing-jobs-test-secret");
+        }
+        String id = agent("CPI", "127.0.0.1", CpiTenantContent.port());
+        jdbc().update("UPDATE agent SET passwd = ?, additional_data = ? WHERE id = ?", GarravanCipher.create().encrypt(CpiTenantContent.PASSWORD),
+            "{\"cloudPlatformType\":\"CLOUD_FOUNDRY\",\"authenticationType\":\"BASIC\",\"messageProcessingHost\":\"127.0.0.1\"}", id);
+        return id;
+    }
+
     String systemIdOf(String agentId) {
         return jdbc().queryForObject("SELECT system_id FROM agent WHERE id = ?", String.class, agentId);
     }
@@ -122,15 +138,23 @@ final class TestingFixtures {
     }
 
     /**
-     * A recorded message of the test case in the group, traced as sent to the address (CamelHttpUri).
+     * A recorded message of the test case in the group, traced as sent to the address (CamelHttpUri),
+     * with its XML payload when one is given.
      */
-    String message(String testCaseId, String direction, String groupId, String address) {
+    String message(String testCaseId, String direction, String groupId, String address, String payload) {
         String id = UUID.randomUUID().toString();
+        String payloadId = payload == null ? null : UUID.randomUUID().toString();
+        if (payloadId != null) {
+            jdbc().update("INSERT INTO blob_store_entry (id, entry_type, compressed, payload_size, creation_date, organization_id, additional_data, payload, truncated, "
+                + "stringified_payload_size) VALUES (?, 'MESSAGE_PAYLOAD', FALSE, ?, ?, ?, '{\"encoding\":\"UTF-8\"}', ?, FALSE, 0)", payloadId, payload.length(),
+                new Timestamp(System.currentTimeMillis()), ORGANIZATION_ID, payload.getBytes(StandardCharsets.UTF_8));
+            createdRows.add(new String[]{"blob_store_entry", payloadId});
+        }
         String trace = "[{\\\"name\\\":\\\"CamelHttpUri\\\",\\\"value\\\":\\\"" + address + "\\\",\\\"propertyType\\\":\\\"TRACE_MESSAGE_HEADER\\\"}]";
         jdbc().update("INSERT INTO message (id, test_case_id, group_id, order_num, direction, msg_type, creation_date, created_by, organization_id, additional_data, "
-                + "temp_message, has_confidential_data, test_with_aggregator, mpl_attachment) VALUES (?, ?, ?, '1', ?, 'XML', ?, 'admin@irt.local', ?, ?, FALSE, FALSE, FALSE, FALSE)",
+                + "payload_id, temp_message, has_confidential_data, test_with_aggregator, mpl_attachment) VALUES (?, ?, ?, '1', ?, 'XML', ?, 'admin@irt.local', ?, ?, ?, FALSE, FALSE, FALSE, FALSE)",
             id, testCaseId, groupId, direction, new Timestamp(System.currentTimeMillis()), ORGANIZATION_ID,
-            "{\"sourceSystemPlatform\":\"CPI\",\"serializedTraceMessageProperties\":\"" + trace + "\"}");
+            "{\"sourceSystemPlatform\":\"CPI\",\"serializedTraceMessageProperties\":\"" + trace + "\"}", payloadId);
         createdRows.add(new String[]{"message", id});
         return id;
     }
