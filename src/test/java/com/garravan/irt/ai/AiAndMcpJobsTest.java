@@ -1,11 +1,10 @@
 package com.garravan.irt.ai;
 
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.garravan.irt.RunningProgram;
-import com.garravan.irt.ai.application.chat.OpenAiChatService;
-import com.garravan.irt.ai.domain.chat.ChatRequest;
+import com.garravan.irt.ai.application.mcpconnector.McpConnectorSessionService;
+import com.garravan.irt.ai.application.mcpconnector.dto.ConnectorSession;
 import com.garravan.irt.common.model.IrtAuthenticationToken;
 import com.garravan.irt.common.model.enumeration.AccountType;
 import com.garravan.irt.shared.auth.AccessTokensService;
@@ -14,18 +13,27 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.time.Instant;
 import java.util.List;
 import java.util.UUID;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.security.core.authority.SimpleGrantedAuthority;
-import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.security.oauth2.core.AuthorizationGrantType;
+import org.springframework.security.oauth2.core.ClientAuthenticationMethod;
+import org.springframework.security.oauth2.core.OAuth2AccessToken;
+import org.springframework.security.oauth2.server.authorization.JdbcOAuth2AuthorizationService;
+import org.springframework.security.oauth2.server.authorization.OAuth2Authorization;
+import org.springframework.security.oauth2.server.authorization.client.JdbcRegisteredClientRepository;
+import org.springframework.security.oauth2.server.authorization.client.RegisteredClient;
 
 /**
- * The AI features without an OpenAI API key (they stay off and refuse), and the MCP server at
- * /api/mcp: its logon and scope checks, the session it opens and its tools.
+ * The AI features without an OpenAI API key (they stay off and refuse), the MCP server at
+ * /api/mcp: its logon and scope checks, the session it opens and its tools, and the MCP connector's
+ * tables.
  */
 class AiAndMcpJobsTest {
 
@@ -59,15 +67,32 @@ class AiAndMcpJobsTest {
         // the failed embeddings of an agent are an empty list while embeddings are off
         assertThat(RunningProgram.get("/api/ai/iflow-documentation-embeddings/stats/" + agentId + "/failed").body()).contains("\"data\":[]");
 
-        ChatRequest chat = new ChatRequest();
-        chat.setMessage("Which iFlows send orders?");
-        SecurityContextHolder.getContext().setAuthentication(new IrtAuthenticationToken("admin@irt.local", ORG,
-            List.of(new SimpleGrantedAuthority("ROLE_IRTAdmin")), AccountType.IRT_USER));
+        // the chat reaches the OpenAI client, which refuses without a key
+        assertThat(RunningProgram.post("/api/ai/chat", "{\"message\":\"Which iFlows send orders?\"}").statusCode()).isEqualTo(500);
+        assertThat(RunningProgram.post("/api/ai/chat", "{\"message\":\" \"}").statusCode()).isEqualTo(400);
+    }
+
+    @Test
+    void mcpConnectorTablesHoldTheClientsAndSessionsTheAuthorizationServerWrites() {
+        JdbcTemplate jdbc = RunningProgram.jdbc();
+        String principal = "mcp-" + UUID.randomUUID();
+        RegisteredClient client = RegisteredClient.withId(UUID.randomUUID().toString()).clientId(principal).clientName("Claude")
+            .clientAuthenticationMethod(ClientAuthenticationMethod.NONE).authorizationGrantType(AuthorizationGrantType.AUTHORIZATION_CODE)
+            .redirectUri("https://claude.ai/api/mcp/auth_callback").scope("mcp:read").build();
+        JdbcRegisteredClientRepository clients = new JdbcRegisteredClientRepository(jdbc);
+        clients.save(client);
+        Instant now = Instant.now();
+        new JdbcOAuth2AuthorizationService(jdbc, clients).save(OAuth2Authorization.withRegisteredClient(client).principalName(principal)
+            .authorizationGrantType(AuthorizationGrantType.AUTHORIZATION_CODE)
+            .token(new OAuth2AccessToken(OAuth2AccessToken.TokenType.BEARER, "opaque-" + principal, now, now.plusSeconds(3600))).build());
+        McpConnectorSessionService sessions = new McpConnectorSessionService(jdbc, RunningProgram.bean(AccessTokensService.class));
         try {
-            assertThatThrownBy(() -> RunningProgram.bean(OpenAiChatService.class).chat(chat))
-                .isInstanceOf(IllegalArgumentException.class).hasMessageContaining("API key is not configured");
+            assertThat(sessions.listSessions(principal)).extracting(ConnectorSession::clientName).containsExactly("Claude");
+            assertThat(sessions.revokeAllSessions(principal)).isEqualTo(1);
+            assertThat(sessions.listSessions(principal)).isEmpty();
         } finally {
-            SecurityContextHolder.clearContext();
+            jdbc.update("DELETE FROM oauth2_authorization WHERE principal_name = ?", principal);
+            jdbc.update("DELETE FROM oauth2_registered_client WHERE id = ?", client.getId());
         }
     }
 

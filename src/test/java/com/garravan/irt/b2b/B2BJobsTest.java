@@ -3,8 +3,14 @@ package com.garravan.irt.b2b;
 import static com.garravan.irt.b2b.B2BApiClient.JSON;
 import static com.garravan.irt.b2b.B2BApiClient.json;
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.tuple;
 
+import com.garravan.integration.common.entity.RequestContext;
+import com.garravan.integration.tpm.client.TpmInfrastructureClient;
+import com.garravan.integration.tpm.entity.trading.Product;
 import com.garravan.irt.RunningProgram;
+import com.garravan.irt.common.integration.RequestContextCreationService;
+import com.garravan.irt.dao.daowrapper.AgentDao;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -65,7 +71,8 @@ class B2BJobsTest {
             String answer = request.equals("POST /api/1.0/systemtypes") ? "{\"id\":\"st-new\"}"
                 : request.endsWith("/systemtypes") ? "[{\"id\":\"st-1\",\"name\":\"S4HANA\",\"deploymentType\":\"ON_PREMISE\"}]"
                 : request.endsWith("/typesystems") ? "[{\"id\":\"UNEDIFACT\",\"name\":\"UN/EDIFACT\"}]"
-                : request.endsWith("/typesystems/UNEDIFACT/versions") ? "[{\"id\":\"D.96A\",\"displayId\":\"D.96A S3\"}]" : "[]";
+                : request.endsWith("/typesystems/UNEDIFACT/versions") ? "[{\"id\":\"D.96A\",\"displayId\":\"D.96A S3\"}]"
+                : request.endsWith("/products") ? "[{\"name\":\"S4\",\"thirdParty\":null},{\"name\":\"Ext\",\"thirdParty\":true}]" : "[]";
             byte[] body = answer.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
@@ -202,6 +209,18 @@ class B2BJobsTest {
         assertThat(sent.path("name").asString()).isEqualTo("Legacy ERP");
         assertThat(sent.path("sapProduct").asString()).isEqualTo("prod-7");
         assertThat(sent.path("deploymentType").asString()).isEqualTo("ON_PREMISE");
+    }
+
+    @Test
+    void productsWithoutThirdPartyValueAreRead() {
+        // GET .../infrastructure-data reads the products this way once a B2B licence admits it
+        String agentId = client.cpiAgent(tpm.getAddress().getPort(), null);
+        RequestContext requestContext = RunningProgram.bean(RequestContextCreationService.class)
+            .createRequestContext(RunningProgram.bean(AgentDao.class).getById(agentId));
+
+        List<Product> products = RunningProgram.bean(TpmInfrastructureClient.class).getAllProducts(requestContext);
+
+        assertThat(products).extracting(Product::getName, Product::isThirdParty).containsExactly(tuple("S4", false), tuple("Ext", true));
     }
 
     @Test

@@ -1,5 +1,8 @@
 package com.garravan.integration.tpm.entity.trading;
 
+import com.fasterxml.jackson.annotation.JsonSetter;
+import com.fasterxml.jackson.annotation.Nulls;
+
 import java.util.Date;
 
 import lombok.AllArgsConstructor;
@@ -18,6 +21,7 @@ public class Product {
 
     private String name;
     private String title;
+    @JsonSetter(nulls = Nulls.AS_EMPTY)
     private boolean thirdParty;
     private String parent;
     private Date createdAt;
