@@ -748,7 +748,7 @@ public class MigrationService extends AbstractMigrationService {
         return iFlowMigrationResults;
     }
 
-    private static String resolveArchivePath(String folderPath, String archiveName) {
+    static String resolveArchivePath(String folderPath, String archiveName) {
         Path folder = Paths.get(folderPath).toAbsolutePath().normalize();
         Path archivePath = Paths.get(folderPath, archiveName);
         Path normalizedArchivePath = archivePath.toAbsolutePath().normalize();

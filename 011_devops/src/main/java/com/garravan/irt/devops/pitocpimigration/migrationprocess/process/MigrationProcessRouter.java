@@ -10,16 +10,13 @@ import static com.garravan.irt.common.jobs.Constants.CoreRoutes.CTT_SYNCHRONIZAT
  * The queues of the PI to CPI migration processes started by MigrationProcessStarter: the migration check and
  * the migration of an ICO or of an operation mapping. A migration ends with the synchronization of the created
  * objects, whose finished event comes back on the post-processing queue. A failure finishes the process with its
- * message; the operation mapping processes are finished at once as not available.
+ * message.
  */
 @Component
 public class MigrationProcessRouter extends RouteBuilder {
 
     private static final String FINISH_WITH_ERROR = "finishProcess(${header.processId}, ${exception.message})";
     private static final String FINISH = "finishProcess(${header.processId}, null)";
-    private static final String FINISH_WITH_MESSAGE = "finishProcess(${header.processId}, ${header.errorMessage})";
-    private static final String OPERATION_MAPPING_MIGRATION_NOT_AVAILABLE =
-        "The migration of a single operation mapping is not available in this version";
 
     @Override
     public void configure() {
@@ -47,19 +44,34 @@ public class MigrationProcessRouter extends RouteBuilder {
                 .bean("migrationProcessManager", FINISH_WITH_ERROR)
             .end();
 
-        // The check and the migration of a single operation mapping (and its B2B mode) have no execution service
-        // yet: their processes end at once with this message instead of waiting forever in the queue.
         from("seda:operationMappingMigrationCheck?purgeWhenStopping=true")
             .routeId("piToCpiOperationMappingMigrationCheckRoute")
-            .setHeader("errorMessage", constant(OPERATION_MAPPING_MIGRATION_NOT_AVAILABLE))
-            .log(LoggingLevel.WARN, "Operation mapping migration check ${header.processId}: ${header.errorMessage}")
-            .bean("migrationProcessManager", FINISH_WITH_MESSAGE);
+            .doTry()
+                .bean("operationMappingMigrationService", "checkOperationMapping")
+                .bean("migrationProcessManager", FINISH)
+            .doCatch(Exception.class)
+                .log(LoggingLevel.ERROR, "Operation mapping migration check ${header.processId} failed: ${exception.message}\n${exception.stacktrace}")
+                .bean("migrationProcessManager", FINISH_WITH_ERROR)
+            .end();
 
+        // the b2bMode header tells the A2A migration into an existing iFlow from the B2B migration with its agreement
         from("seda:migrateOperationMappingFromPiToCpi?purgeWhenStopping=true")
             .routeId("piToCpiOperationMappingMigrationRoute")
-            .setHeader("errorMessage", constant(OPERATION_MAPPING_MIGRATION_NOT_AVAILABLE))
-            .log(LoggingLevel.WARN, "Operation mapping migration ${header.processId}: ${header.errorMessage}")
-            .bean("migrationProcessManager", FINISH_WITH_MESSAGE);
+            .doTry()
+                .bean("operationMappingMigrationService", "migrateOperationMapping")
+                .choice()
+                    .when(header("b2bMode").isEqualTo(true))
+                        .bean("operationMappingMigrationService", "createAgreementAndB2BScenario")
+                        .bean("migrationPostProcessingService", "preparePostSynchronizationRequestForB2BMigrationProcessContext")
+                    .otherwise()
+                        .bean("migrationPostProcessingService", "preparePostSynchronizationRequestForOperationMappingMigrationProcessContext")
+                .end()
+                .to("direct:piToCpiMigrationSynchronization")
+            .endDoTry()
+            .doCatch(Exception.class)
+                .log(LoggingLevel.ERROR, "Operation mapping migration ${header.processId} failed: ${exception.message}\n${exception.stacktrace}")
+                .bean("migrationProcessManager", FINISH_WITH_ERROR)
+            .end();
 
         // the body is the list of built iFlows
         from("direct:piToCpiMigrationUploadIFlows")
