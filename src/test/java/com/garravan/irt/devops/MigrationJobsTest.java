@@ -5,8 +5,14 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.garravan.irt.RunningProgram;
 import com.garravan.irt.common.model.Agent;
+import com.garravan.irt.common.model.BlobStoreEntry;
+import com.garravan.irt.common.model.TrackedObject;
+import com.garravan.irt.common.model.enumeration.BlobStoreEntryType;
 import com.garravan.irt.common.model.enumeration.Platform;
+import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 import com.garravan.irt.dao.daowrapper.AgentDao;
+import com.garravan.irt.dao.daowrapper.BlobStoreEntryDao;
+import com.garravan.irt.dao.daowrapper.TrackedObjectDao;
 import com.garravan.irt.devops.pitocpimigration.MigrationOverviewService;
 import com.garravan.irt.devops.pitocpimigration.exception.MigrationOverviewException;
 import com.garravan.irt.devops.pitocpimigration.migrationprocess.api.MigrationProcessApi;
@@ -20,10 +26,14 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -34,7 +44,8 @@ import tools.jackson.databind.JsonNode;
 /**
  * The PI to CPI migration through /api/migration: the migration configuration of the organization,
  * the channel mapping templates, the check started on its queue and followed by process id, the
- * refusal of a migration to an unknown agent, and the overview report's need of a configuration.
+ * refusal of a migration to an unknown agent, the check of an operation mapping with its archive and the
+ * licence refusal of its migration, and the overview report's need of a configuration.
  */
 class MigrationJobsTest {
 
@@ -197,6 +208,62 @@ class MigrationJobsTest {
                 System.clearProperty(GarravanCipher.SECRET_PROPERTY);
             }
         }
+    }
+
+    @Test
+    void operationMappingCheckBuildsItsArchiveAndTheMigrationOfItIsLicensed() throws Exception {
+        TrackedObject operationMapping = trackedObject("OM_Orders_" + RUN + "|urn:orders|3f2d8e40a1b611e99d4b00001c5a2b7e", TrackedObjectType.OPERATION_MAPPING, null);
+        TrackedObject messageMapping = trackedObject("MM_Orders_" + RUN + "|urn:orders|3f2d8e40a1b611e99d4b00001c5a2b7e", TrackedObjectType.MESSAGE_MAPPING,
+            "<xiObj><content/></xiObj>");
+        RunningProgram.jdbc().update("INSERT INTO tracked_object_to_tracked_object_link (parent_id, child_id, organization_id) VALUES (?, ?, ?)",
+            operationMapping.getId(), messageMapping.getId(), ORG);
+        try {
+            HttpResponse<String> started = RunningProgram.post("/api/migration/operation-mapping/check",
+                "{\"operationMappingId\":\"" + operationMapping.getId() + "\",\"cpiAgentId\":\"" + cpi.getId() + "\"}");
+            JsonNode check = awaitFinished(data(started).asString());
+            assertThat(check.path("errorMessage").isMissingNode() || check.path("errorMessage").isNull()).as(check.toString()).isTrue();
+            String archiveName = check.path("migrationPreview").path("inputDataArchiveName").asString();
+            try (ZipFile archive = new ZipFile(Paths.get("pi-to-cpi-archives", archiveName).toFile())) {
+                assertThat(archive.getEntry("operation-mapping-migration-check-request.json")).isNotNull();
+                assertThat(new String(archive.getInputStream(archive.getEntry("operation-mapping/operation-mapping-entity.json")).readAllBytes(),
+                    StandardCharsets.UTF_8)).contains("MM_Orders_" + RUN);
+            }
+
+            JsonNode migration = awaitFinished(data(RunningProgram.post("/api/migration/operation-mapping/migrate", "{\"cpiAgentId\":\"" + cpi.getId()
+                + "\",\"archiveName\":\"" + archiveName + "\",\"iflowTrackedObjectId\":\"" + operationMapping.getId() + "\"}")).asString());
+            assertThat(migration.path("errorMessage").asString()).containsIgnoringCase("licen");
+            Files.deleteIfExists(Paths.get("pi-to-cpi-archives", archiveName));
+
+            JsonNode unknown = awaitFinished(data(RunningProgram.post("/api/migration/operation-mapping/check",
+                "{\"operationMappingId\":\"" + messageMapping.getId() + "\",\"cpiAgentId\":\"" + cpi.getId() + "\"}")).asString());
+            assertThat(unknown.path("errorMessage").asString()).isEqualTo("Can't find operation mapping by id '" + messageMapping.getId() + "'");
+        } finally {
+            RunningProgram.jdbc().update("DELETE FROM tracked_object_to_tracked_object_link WHERE parent_id = ?", operationMapping.getId());
+            RunningProgram.jdbc().update("DELETE FROM tracked_object WHERE id IN (?, ?)", operationMapping.getId(), messageMapping.getId());
+        }
+    }
+
+    private static TrackedObject trackedObject(String name, TrackedObjectType type, String payload) {
+        TrackedObject trackedObject = new TrackedObject();
+        if (payload != null) {
+            BlobStoreEntry entry = new BlobStoreEntry();
+            entry.setOrganizationId(ORG);
+            entry.setEntryType(BlobStoreEntryType.TRACKED_OBJECT_PAYLOAD);
+            entry.setCreationDate(new Date());
+            entry.setPayload(payload.getBytes(StandardCharsets.UTF_8));
+            entry.compressSuppressingIOException();
+            RunningProgram.bean(BlobStoreEntryDao.class).insert(entry, false);
+            trackedObject.setPayloadId(entry.getId());
+        }
+        trackedObject.setOrganizationId(ORG);
+        trackedObject.setAgentId(pi.getId());
+        trackedObject.setGroupId(UUID.randomUUID().toString());
+        trackedObject.setName(name);
+        trackedObject.setObjectType(type);
+        trackedObject.setCreationDate(new Date());
+        trackedObject.setLastChangeDate(new Date());
+        RunningProgram.bean(TrackedObjectDao.class).insert(trackedObject, false);
+        return trackedObject;
     }
 
     @Test

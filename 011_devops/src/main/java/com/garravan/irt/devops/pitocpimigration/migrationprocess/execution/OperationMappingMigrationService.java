@@ -213,7 +213,7 @@ public class OperationMappingMigrationService {
         OperationMappingEntity operationMappingEntity = new OperationMappingEntity();
         operationMappingEntity.setOperationMappingId(MigrationUtils.buildDesignObjectId(operationMappingTrackedObject));
         operationMappingEntity.setOperationMappingType(OperationMappingEntity.OperationMappingType.ASYNC);
-        List<TrackedObject> children = operationMappingTrackedObject.getChildObjects() != null
+        List<TrackedObject> children = !operationMappingTrackedObject.getChildObjects().isEmpty()
             ? operationMappingTrackedObject.getChildObjects()
             : trackedObjectSearchService.getAllChildObjects(operationMappingTrackedObject.getId(), new HashSet<>(),
                 operationMappingTrackedObject.getOrganizationId(), false, Collections.singletonList(TrackedObjectType.DATA_TYPE), batchMode);
@@ -226,6 +226,8 @@ public class OperationMappingMigrationService {
                     messageMappingInputData.setMessageMappingMetadata(new MessageMappingInputData.MessageMappingMetadata(
                         StringUtils.substringBefore(child.getName(), "|"), child.getDisplayedName(), child.getSwcName()));
                     messageMappingInputData.setPiMessageMappingPayload(readPayload(child, batchMode));
+                    // no source reads a mapping's descriptor beyond the archive, which needs the entry: it stays empty
+                    messageMappingInputData.setPiMessageMappingDescriptor(new byte[0]);
                     newInputData.add(messageMappingInputData);
                 }
             } else if (child.getObjectType() == TrackedObjectType.IMPORTED_ARCHIVE && processedResourceTrackedObjectIds.add(child.getId())) {
