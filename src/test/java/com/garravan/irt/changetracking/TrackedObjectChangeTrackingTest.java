@@ -3,6 +3,7 @@ package com.garravan.irt.changetracking;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.garravan.irt.RunningProgram;
+import com.garravan.irt.changetracking.synchronization.process.steps.IntegrationObjectsSynchronizationService;
 import com.garravan.irt.common.model.Agent;
 import com.garravan.irt.common.model.BlobStoreEntry;
 import com.garravan.irt.common.model.TrackedObject;
@@ -352,6 +353,37 @@ class TrackedObjectChangeTrackingTest {
 
     private static void jdbcSetRegistry(TrackedObject trackedObject, RegistryType registryType) {
         RunningProgram.jdbc().update("UPDATE tracked_object SET registry_type = ? WHERE id = ?", registryType.name(), trackedObject.getId());
+    }
+
+    @Test
+    void agreementsLinkingStepLinksAWildcardSenderIcoWithTheSenderAgreementsItsKeyCovers() throws Exception {
+        String ico = storeProObject("ICO", "*|*|Orders|urn:a|BP|ERP", "{\"wildcard\":true,\"wildcardSide\":\"SENDER\"}");
+        String covered = storeProObject("SENDER_AGREEMENT", "BP_A|Shop|Orders|urn:a||", "{}");
+        String other = storeProObject("SENDER_AGREEMENT", "BP_A|Shop|Invoices|urn:a||", "{}");
+        try {
+            RunningProgram.bean(IntegrationObjectsSynchronizationService.class).agreementsLinking(agent);
+
+            assertThat(proAdditionalData(ico).path("relatedAgreementIds").toString()).isEqualTo("[\"" + covered + "\"]");
+            assertThat(proAdditionalData(covered).path("relatedWildcardIco").asString()).isEqualTo(ico);
+            assertThat(proAdditionalData(other).path("relatedWildcardIco").isNull()).isTrue();
+        } finally {
+            RunningProgram.jdbc().update("DELETE FROM pro_integration_object_data WHERE integration_object_id IN (?, ?, ?)", ico, covered, other);
+            RunningProgram.jdbc().update("DELETE FROM integration_object WHERE id IN (?, ?, ?)", ico, covered, other);
+        }
+    }
+
+    private static String storeProObject(String type, String title, String additionalData) {
+        String id = UUID.randomUUID().toString();
+        String dataId = UUID.randomUUID().toString();
+        RunningProgram.jdbc().update("INSERT INTO pro_integration_object_data (id, integration_object_id, additional_data) VALUES (?, ?, ?)", dataId, id, additionalData);
+        RunningProgram.jdbc().update("INSERT INTO integration_object (id, agent_id, pro_object_data_id, title, object_type, deleted, organization_id, agent_system_id) "
+            + "VALUES (?, ?, ?, ?, ?, FALSE, ?, ?)", id, agent.getId(), dataId, title, type, ORGANIZATION_ID, agent.getSystemId());
+        return id;
+    }
+
+    private static JsonNode proAdditionalData(String integrationObjectId) {
+        return JSON.readTree(RunningProgram.jdbc().queryForObject(
+            "SELECT additional_data FROM pro_integration_object_data WHERE integration_object_id = ?", String.class, integrationObjectId));
     }
 
     private static TrackedObject storeObject(String name, TrackedObjectType type, int revision, byte[] payloadOrArchive) throws IOException {

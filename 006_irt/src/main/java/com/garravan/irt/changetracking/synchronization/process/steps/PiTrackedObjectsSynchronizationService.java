@@ -28,8 +28,8 @@ public class PiTrackedObjectsSynchronizationService {
     private final HazelcastInstance hazelcastInstance;
 
     /**
-     * PRO agents keep their connection settings in the agent itself; nothing is derived from the
-     * system before a run yet, so the agent is used as stored.
+     * Nothing in the sources says which properties of a PRO agent are read from its system before a run: the
+     * agent is used as stored (README).
      */
     public void tryToUpdateAgentWithRelevantAdditionalProperties(@Header("agent") Agent agent) {
         log.debug("#tryToUpdateAgentWithRelevantAdditionalProperties: agent={}", agent.getSystemId());

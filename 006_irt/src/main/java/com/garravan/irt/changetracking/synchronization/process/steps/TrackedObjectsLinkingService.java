@@ -39,8 +39,8 @@ public class TrackedObjectsLinkingService {
     }
 
     /**
-     * The child objects of PRO repository objects are linked to their parent versions when they
-     * are synchronized; nothing is left for this stage.
+     * Nothing in the sources says which payloads the child objects of PRO repository objects are linked with:
+     * the step links nothing (README).
      */
     public void linkPiChildObjectsWithPayloads(@Header("agent") Agent agent) {
         log.trace("#linkPiChildObjectsWithPayloads: agent={}", agent.getSystemId());
