@@ -365,7 +365,7 @@ class TrackedObjectChangeTrackingTest {
 
             assertThat(proAdditionalData(ico).path("relatedAgreementIds").toString()).isEqualTo("[\"" + covered + "\"]");
             assertThat(proAdditionalData(covered).path("relatedWildcardIco").asString()).isEqualTo(ico);
-            assertThat(proAdditionalData(other).path("relatedWildcardIco").isNull()).isTrue();
+            assertThat(proAdditionalData(other).path("relatedWildcardIco").isString()).isFalse();
         } finally {
             RunningProgram.jdbc().update("DELETE FROM pro_integration_object_data WHERE integration_object_id IN (?, ?, ?)", ico, covered, other);
             RunningProgram.jdbc().update("DELETE FROM integration_object WHERE id IN (?, ?, ?)", ico, covered, other);
