@@ -9,8 +9,8 @@ import com.garravan.irt.common.exception.ApplicationException;
 import com.garravan.irt.common.integration.RequestContextCreationService;
 import com.garravan.irt.common.model.Agent;
 import com.garravan.irt.common.model.BlobStoreEntry;
-import com.garravan.irt.common.model.TrackedObject;
 import com.garravan.irt.common.model.CpiIntegrationObjectData;
+import com.garravan.irt.common.model.TrackedObject;
 import com.garravan.irt.common.model.devops.pitocpimigration.CpiScriptResource;
 import com.garravan.irt.common.model.enumeration.TicketType;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
@@ -69,7 +69,8 @@ import org.springframework.stereotype.Service;
 /**
  * The operation mappings of a migration: reads the mapping programs of a PI operation mapping (its message
  * mappings and imported archives among its children in the change tracking) with their payloads, and converts
- * them into the resources of the iFlow bundle.
+ * them into the resources of the iFlow bundle; the check and the migration of a single operation mapping
+ * (MigrationProcessRouter).
  */
 @Slf4j
 @Service
