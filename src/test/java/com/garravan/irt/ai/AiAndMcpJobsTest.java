@@ -5,31 +5,43 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.garravan.irt.RunningProgram;
 import com.garravan.irt.ai.application.chat.OpenAiChatService;
+import com.garravan.irt.ai.application.mcpconnector.McpConnectorSessionService;
+import com.garravan.irt.ai.application.mcpconnector.dto.ConnectorSession;
 import com.garravan.irt.ai.domain.chat.ChatRequest;
 import com.garravan.irt.ai.infrastructure.config.AiProperties;
 import com.garravan.irt.ai.infrastructure.openai.PropertyBasedOpenAIClientProvider;
 import com.garravan.irt.common.model.IrtAuthenticationToken;
 import com.garravan.irt.common.model.enumeration.AccountType;
 import com.garravan.irt.shared.auth.AccessTokensService;
+import com.garravan.irt.util.cipher.GarravanCipher;
 
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
 import java.util.List;
 import java.util.UUID;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.security.core.authority.SimpleGrantedAuthority;
 import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.security.oauth2.core.AuthorizationGrantType;
+import org.springframework.security.oauth2.core.ClientAuthenticationMethod;
+import org.springframework.security.oauth2.core.OAuth2AccessToken;
+import org.springframework.security.oauth2.server.authorization.JdbcOAuth2AuthorizationService;
+import org.springframework.security.oauth2.server.authorization.OAuth2Authorization;
+import org.springframework.security.oauth2.server.authorization.client.JdbcRegisteredClientRepository;
+import org.springframework.security.oauth2.server.authorization.client.RegisteredClient;
 
 /**
  * The AI features without an OpenAI API key (they stay off and refuse) and with one against the
  * OpenAI stand-in of stubs/, and the MCP server at /api/mcp: its logon and scope checks, the session
- * it opens and its tools.
+ * it opens and its tools, and the MCP connector's tables.
  */
 class AiAndMcpJobsTest {
 
@@ -102,18 +114,58 @@ class AiAndMcpJobsTest {
     }
 
     @Test
-    void chatCallsTheToolTheQuestionNames() {
-        ChatRequest chat = new ChatRequest();
-        chat.setMessage("Which agents are there?");
-        SecurityContextHolder.getContext().setAuthentication(new IrtAuthenticationToken("admin@irt.local", ORG,
-            List.of(new SimpleGrantedAuthority("ROLE_IRTAdmin")), AccountType.IRT_USER));
+    void chatCallsTheToolTheQuestionNames() throws Exception {
         useApiKey("any-key");
         try {
             // the stand-in calls list_agents; its second answer quotes what the tool returned
-            assertThat(RunningProgram.bean(OpenAiChatService.class).chat(chat).message()).contains("list_agents", SYSTEM_ID);
+            HttpResponse<String> chat = RunningProgram.post("/api/ai/chat", "{\"message\":\"Which agents are there?\"}");
+            assertThat(chat.statusCode()).as(chat.body()).isEqualTo(200);
+            assertThat(chat.body()).contains("list_agents", SYSTEM_ID, "chatSessionId");
+            assertThat(RunningProgram.post("/api/ai/chat", "{\"message\":\" \"}").statusCode()).isEqualTo(400);
         } finally {
             useApiKey("");
-            SecurityContextHolder.clearContext();
+        }
+    }
+
+    @Test
+    void groovyIdeBotAnswersWithTheScriptUpdateWithTheOrganizationsKey() throws Exception {
+        // the stored key is encrypted with the key of stored secrets (README, IRT_CIPHER_SECRET)
+        if (System.getProperty(GarravanCipher.SECRET_PROPERTY) == null && System.getenv(GarravanCipher.SECRET_ENVIRONMENT_VARIABLE) == null) {
+            System.setProperty(GarravanCipher.SECRET_PROPERTY, "ai-test-secret");
+        }
+        HttpResponse<String> stored = RunningProgram.post("/api/properties", "{\"pwdOpenAiApiKey\":\"org-key\"}");
+        assertThat(stored.statusCode()).as(stored.body()).isEqualTo(200);
+        try {
+            HttpResponse<String> answer = RunningProgram.post("/api/garravan-bot/groovy-ide", "{\"model\":\"gpt-4.1\","
+                + "\"userInstruction\":\"add a log line\",\"currentScript\":\"def x = 1\"}");
+            assertThat(answer.statusCode()).as(answer.body()).isEqualTo(200);
+            assertThat(answer.body()).contains("SCRIPT_UPDATE", "// add a log line\\ndef x = 1");
+        } finally {
+            RunningProgram.delete("/api/properties", "[\"pwdOpenAiApiKey\"]");
+        }
+    }
+
+    @Test
+    void mcpConnectorTablesHoldTheClientsAndSessionsTheAuthorizationServerWrites() {
+        JdbcTemplate jdbc = RunningProgram.jdbc();
+        String principal = "mcp-" + UUID.randomUUID();
+        RegisteredClient client = RegisteredClient.withId(UUID.randomUUID().toString()).clientId(principal).clientName("Claude")
+            .clientAuthenticationMethod(ClientAuthenticationMethod.NONE).authorizationGrantType(AuthorizationGrantType.AUTHORIZATION_CODE)
+            .redirectUri("https://claude.ai/api/mcp/auth_callback").scope("mcp:read").build();
+        JdbcRegisteredClientRepository clients = new JdbcRegisteredClientRepository(jdbc);
+        clients.save(client);
+        Instant now = Instant.now();
+        new JdbcOAuth2AuthorizationService(jdbc, clients).save(OAuth2Authorization.withRegisteredClient(client).principalName(principal)
+            .authorizationGrantType(AuthorizationGrantType.AUTHORIZATION_CODE)
+            .token(new OAuth2AccessToken(OAuth2AccessToken.TokenType.BEARER, "opaque-" + principal, now, now.plusSeconds(3600))).build());
+        McpConnectorSessionService sessions = new McpConnectorSessionService(jdbc, RunningProgram.bean(AccessTokensService.class));
+        try {
+            assertThat(sessions.listSessions(principal)).extracting(ConnectorSession::clientName).containsExactly("Claude");
+            assertThat(sessions.revokeAllSessions(principal)).isEqualTo(1);
+            assertThat(sessions.listSessions(principal)).isEmpty();
+        } finally {
+            jdbc.update("DELETE FROM oauth2_authorization WHERE principal_name = ?", principal);
+            jdbc.update("DELETE FROM oauth2_registered_client WHERE id = ?", client.getId());
         }
     }
 

@@ -3,8 +3,14 @@ package com.garravan.irt.b2b;
 import static com.garravan.irt.b2b.B2BApiClient.JSON;
 import static com.garravan.irt.b2b.B2BApiClient.json;
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.tuple;
 
+import com.garravan.integration.common.entity.RequestContext;
+import com.garravan.integration.tpm.client.TpmInfrastructureClient;
+import com.garravan.integration.tpm.entity.trading.Product;
 import com.garravan.irt.RunningProgram;
+import com.garravan.irt.common.integration.RequestContextCreationService;
+import com.garravan.irt.dao.daowrapper.AgentDao;
 
 import java.net.http.HttpResponse;
 import java.util.List;
@@ -158,6 +164,18 @@ class B2BJobsTest {
         JsonNode systemTypes = JSON.readTree(RunningProgram.get("/api/business-entities/agent/" + agentId + "/system-types").body()).path("data");
         assertThat(systemTypes.values()).anyMatch(type -> type.path("id").asString().equals(systemTypeId)
             && type.path("name").asString().equals(name) && type.path("sapProduct").asString().equals("prod-legacy-erp"));
+    }
+
+    @Test
+    void productsWithoutThirdPartyValueAreRead() {
+        // GET .../infrastructure-data reads the products this way once a B2B licence admits it
+        String agentId = client.cpiAgent(tenantPort(), null);
+        RequestContext requestContext = RunningProgram.bean(RequestContextCreationService.class)
+            .createRequestContext(RunningProgram.bean(AgentDao.class).getById(agentId));
+
+        List<Product> products = RunningProgram.bean(TpmInfrastructureClient.class).getAllProducts(requestContext);
+
+        assertThat(products).extracting(Product::getName, Product::isThirdParty).contains(tuple("S4HANA", false), tuple("LegacyERP", false));
     }
 
     @Test
