@@ -12,6 +12,7 @@ import com.garravan.irt.dao.daowrapper.TestCaseDao;
 import com.garravan.irt.testing.scenariopreparation.ScenarioPreparationResult;
 import com.garravan.irt.testing.testcase.run.TestCaseRunner;
 import com.garravan.irt.testing.testcase.run.model.TestCaseRunningContext;
+import com.garravan.irt.util.cipher.GarravanCipher;
 import com.hazelcast.core.HazelcastInstance;
 import com.hazelcast.map.IMap;
 
@@ -28,6 +29,9 @@ import java.util.UUID;
 import org.apache.camel.ProducerTemplate;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+
+import standin.pi.AdapterEngine;
+import standin.pi.PiHttpStandIn;
 
 /**
  * Test cases: manual creation from an uploaded archive, search, lookup, update, deletion and links
@@ -135,29 +139,41 @@ class TestCaseJobsTest {
         String objectId = fixtures.integrationObject(agentId, "IFLOW", "Sent iFlow");
         String testCaseId = fixtures.testCase(objectId, "Sent case");
         String inboundId = fixtures.message(testCaseId, "INBOUND", "g1", "/http/not-deployed", null);
-        // The context as the preparation leaves it once the licence check has passed.
-        TestCaseRunningContext context = new TestCaseRunningContext(TestingFixtures.ORGANIZATION_ID);
-        context.getTestCaseMap().put(testCaseId, RunningProgram.bean(TestCaseDao.class).getById(testCaseId));
-        context.getIntegrationObjectMap().put(objectId, RunningProgram.bean(IntegrationObjectDao.class).selectIntegrationObjectByIdAndOrganizationId(objectId, TestingFixtures.ORGANIZATION_ID));
-        context.getAgentMap().put(agentId, RunningProgram.bean(AgentDao.class).getByIdAndOrganizationId(agentId, TestingFixtures.ORGANIZATION_ID));
-        context.getTestCaseIdToTestIntegrationObjectIdsMap().put(testCaseId, List.of(objectId));
-        context.setTestCaseIdsWhichShouldBeRun(List.of(testCaseId));
-
-        List<String> testRunIds = RunningProgram.bean(TestCaseRunner.class).runTestCases(context, "admin@irt.local", null);
-        testRunIds.forEach(id -> fixtures.created("test_run", id));
+        List<String> testRunIds = runTestCase(agentId, objectId, testCaseId);
         String messageRun = "SELECT run_status, error_message FROM message_run WHERE test_run_id = ? AND inbound_msg_id = ?";
         assertThat(jdbc().queryForMap(messageRun, testRunIds.getFirst(), inboundId)).containsEntry("run_status", null);
 
         // The tenant has no flow at the address, so the send fails and the message run keeps the whole error.
-        RunningProgram.bean(ProducerTemplate.class).sendBody("direct:testing/sendRegressionTestMessageForTestRunsAndSubstituteBeReceiverChannelsIfNecessary", testRunIds);
-        Map<String, Object> sent = Map.of();
-        for (int attempt = 0; attempt < 100 && sent.get("run_status") == null; attempt++) {
-            Thread.sleep(200);
-            sent = jdbc().queryForMap(messageRun, testRunIds.getFirst(), inboundId);
-        }
+        Map<String, Object> sent = sendAndWait(testRunIds, inboundId);
         assertThat(sent).containsEntry("run_status", "SENT_WITH_ERROR");
         assertThat((String) sent.get("error_message")).contains("not-deployed").hasSizeGreaterThan(255);
         jdbc().update("DELETE FROM message_run WHERE test_run_id = ?", testRunIds.getFirst());
+    }
+
+    @Test
+    void messageOfPiTestObjectIsSentToSoapAdapterOfPiSystem() throws Exception {
+        if (System.getProperty(GarravanCipher.SECRET_PROPERTY) == null && System.getenv(GarravanCipher.SECRET_ENVIRONMENT_VARIABLE) == null) {
+            System.setProperty(GarravanCipher.SECRET_PROPERTY, "testing-jobs-test-secret");
+        }
+        PiHttpStandIn piSystem = RunningProgram.standIns().getPi();
+        String agentId = fixtures.agent("PRO", "127.0.0.1", piSystem.port());
+        jdbc().update("UPDATE agent SET username = 'PIUSER', passwd = ? WHERE id = ?", GarravanCipher.create().encrypt("changeit"), agentId);
+        String objectId = fixtures.integrationObject(agentId, "ICO", "Orders ICO");
+        String testCaseId = fixtures.testCase(objectId, "PI case");
+        String inboundId = fixtures.message(testCaseId, "INBOUND", "g1", "", "<order><id>7</id></order>");
+        jdbc().update("UPDATE message SET additional_data = ? WHERE id = ?", "{\"from\":{\"partyID\":\"\",\"componentID\":\"BS_SHOP\"},"
+            + "\"to\":{\"partyID\":\"\",\"componentID\":\"BS_ERP\"},\"interfaceInfo\":{\"name\":\"SI_Order_Out\",\"namespace\":\"urn:acme:orders\"}}", inboundId);
+        int sentBefore = piSystem.adapterEngine().messages().size();
+
+        Map<String, Object> sent = sendAndWait(runTestCase(agentId, objectId, testCaseId), inboundId);
+
+        // The recorded sender and interface reach the PI system, whose integrated configuration delivers the message.
+        assertThat(sent).containsEntry("run_status", "SENT").containsEntry("error_message", null);
+        List<AdapterEngine.AdapterMessage> messages = piSystem.adapterEngine().messages();
+        assertThat(messages).hasSize(sentBefore + 1);
+        HttpResponse<byte[]> check = TestingFixtures.v1Raw("/api/v1/message-sender/check-messages-raw", "text/plain",
+            ("agentSystemId,messageId\n" + fixtures.systemIdOf(agentId) + "," + messages.getLast().messageId() + "\n").getBytes(StandardCharsets.UTF_8));
+        assertThat(new String(check.body(), StandardCharsets.UTF_8)).contains("\"true\",\"success\"");
     }
 
     @Test
@@ -222,6 +238,37 @@ class TestCaseJobsTest {
         assertThat(prepared.getStage()).isEqualTo(ScenarioPreparationResult.Stage.SCENARIO_UPDATE);
         assertThat(prepared.getErrorMessage()).isNull();
         assertThat(failed.getErrorMessage()).contains("Synchronization sync-" + failed.getRequestId() + " failed");
+    }
+
+    /**
+     * Runs the test case on its own test object with the context the preparation leaves once the
+     * licence check has passed; returns the ids of the test runs it created.
+     */
+    private List<String> runTestCase(String agentId, String objectId, String testCaseId) {
+        TestCaseRunningContext context = new TestCaseRunningContext(TestingFixtures.ORGANIZATION_ID);
+        context.getTestCaseMap().put(testCaseId, RunningProgram.bean(TestCaseDao.class).getById(testCaseId));
+        context.getIntegrationObjectMap().put(objectId, RunningProgram.bean(IntegrationObjectDao.class).selectIntegrationObjectByIdAndOrganizationId(objectId, TestingFixtures.ORGANIZATION_ID));
+        context.getAgentMap().put(agentId, RunningProgram.bean(AgentDao.class).getByIdAndOrganizationId(agentId, TestingFixtures.ORGANIZATION_ID));
+        context.getTestCaseIdToTestIntegrationObjectIdsMap().put(testCaseId, List.of(objectId));
+        context.setTestCaseIdsWhichShouldBeRun(List.of(testCaseId));
+        List<String> testRunIds = RunningProgram.bean(TestCaseRunner.class).runTestCases(context, "admin@irt.local", null);
+        testRunIds.forEach(id -> fixtures.created("test_run", id));
+        return testRunIds;
+    }
+
+    /**
+     * Sends the messages of the test runs through the send route and waits until the message run
+     * of the inbound message has a status; returns its status and error.
+     */
+    private static Map<String, Object> sendAndWait(List<String> testRunIds, String inboundId) throws InterruptedException {
+        String messageRun = "SELECT run_status, error_message FROM message_run WHERE test_run_id = ? AND inbound_msg_id = ?";
+        RunningProgram.bean(ProducerTemplate.class).sendBody("direct:testing/sendRegressionTestMessageForTestRunsAndSubstituteBeReceiverChannelsIfNecessary", testRunIds);
+        Map<String, Object> sent = Map.of();
+        for (int attempt = 0; attempt < 100 && sent.get("run_status") == null; attempt++) {
+            Thread.sleep(200);
+            sent = jdbc().queryForMap(messageRun, testRunIds.getFirst(), inboundId);
+        }
+        return sent;
     }
 
     /**

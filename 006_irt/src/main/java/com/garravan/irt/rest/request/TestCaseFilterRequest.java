@@ -48,7 +48,8 @@ public class TestCaseFilterRequest {
         testCaseFilter.setAgentName(agentName);
         testCaseFilter.setLastResult(lastResult);
         testCaseFilter.setAgentIds(agentIds);
-        testCaseFilter.setAgentObjectIds(agentObjectIds);
+        // An empty list of the request filters nothing; the filter itself reads an empty list as "none match".
+        testCaseFilter.setAgentObjectIds(agentObjectIds == null || agentObjectIds.isEmpty() ? null : agentObjectIds);
         testCaseFilter.setSelectedTagIds(selectedTagIds);
         return testCaseFilter;
     }

@@ -39,7 +39,6 @@ import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Service;
 import org.springframework.web.client.HttpStatusCodeException;
-import org.springframework.web.client.RestTemplate;
 import org.springframework.web.util.UriComponentsBuilder;
 
 /**
@@ -82,7 +81,6 @@ public class MessageSenderService {
     public List<SendMessageResult> sendMessages(InputStream csvInputStream, String organizationId) throws IOException {
         List<Map<String, String>> rows = readRows(csvInputStream);
         Map<String, Agent> agentsBySystemId = new HashMap<>();
-        RestTemplate restTemplate = httpClientsFactory.createRestTemplate(false);
         List<SendMessageResult> results = new ArrayList<>();
         for (int rowIndex = 0; rowIndex < rows.size(); rowIndex++) {
             Map<String, String> row = rows.get(rowIndex);
@@ -101,23 +99,7 @@ public class MessageSenderService {
                     throw new ApplicationException("senderComponent, interfaceName and interfaceNamespace are required");
                 }
                 Agent agent = agentsBySystemId.computeIfAbsent(result.getAgentSystemId(), systemId -> findProAgent(systemId, organizationId));
-                ConnectionProperties connectionProperties = ConnectionPropertiesUtils.extractConnectionPropertiesFromAgent(agent);
-                String url = UriComponentsBuilder.fromUriString(connectionProperties.getBaseUrl() + SOAP_ADAPTER_PATH)
-                    .queryParam("senderParty", StringUtils.defaultString(result.getSenderParty()))
-                    .queryParam("senderService", result.getSenderComponent())
-                    .queryParam("receiverParty", StringUtils.defaultString(result.getReceiverParty()))
-                    .queryParam("receiverService", StringUtils.defaultString(result.getReceiverComponent()))
-                    .queryParam("interface", result.getInterfaceName())
-                    .queryParam("interfaceNamespace", result.getInterfaceNamespace())
-                    .encode()
-                    .toUriString();
-                HttpHeaders headers = new HttpHeaders();
-                headers.setContentType(MediaType.TEXT_XML);
-                headers.set("SOAPAction", "\"http://sap.com/xi/WebService/soap1.1\"");
-                headers.setBasicAuth(connectionProperties.getUsername(), StringUtils.defaultString(connectionProperties.getPassword()), StandardCharsets.UTF_8);
-                ResponseEntity<String> response = restTemplate.exchange(
-                    url, HttpMethod.POST, new HttpEntity<>(toSoapEnvelope(row.get("payload")), headers), String.class
-                );
+                ResponseEntity<String> response = sendToSoapAdapter(agent, result, row.get("payload"));
                 result.setHttpStatus(response.getStatusCode().value());
                 result.setSent(true);
             } catch (HttpStatusCodeException ex) {
@@ -130,6 +112,31 @@ public class MessageSenderService {
             results.add(result);
         }
         return results;
+    }
+
+    /**
+     * Posts one message to the SOAP adapter of the PRO agent with the sender, receiver and
+     * interface of the header as query parameters; the test message sender sends recorded PI
+     * messages through it too.
+     */
+    public ResponseEntity<String> sendToSoapAdapter(Agent agent, SendMessageResult header, String payload) {
+        ConnectionProperties connectionProperties = ConnectionPropertiesUtils.extractConnectionPropertiesFromAgent(agent);
+        String url = UriComponentsBuilder.fromUriString(connectionProperties.getBaseUrl() + SOAP_ADAPTER_PATH)
+            .queryParam("senderParty", StringUtils.defaultString(header.getSenderParty()))
+            .queryParam("senderService", header.getSenderComponent())
+            .queryParam("receiverParty", StringUtils.defaultString(header.getReceiverParty()))
+            .queryParam("receiverService", StringUtils.defaultString(header.getReceiverComponent()))
+            .queryParam("interface", header.getInterfaceName())
+            .queryParam("interfaceNamespace", header.getInterfaceNamespace())
+            .encode()
+            .toUriString();
+        HttpHeaders headers = new HttpHeaders();
+        headers.setContentType(MediaType.TEXT_XML);
+        headers.set("SOAPAction", "\"http://sap.com/xi/WebService/soap1.1\"");
+        headers.setBasicAuth(connectionProperties.getUsername(), StringUtils.defaultString(connectionProperties.getPassword()), StandardCharsets.UTF_8);
+        return httpClientsFactory.createRestTemplate(false).exchange(
+            url, HttpMethod.POST, new HttpEntity<>(toSoapEnvelope(payload), headers), String.class
+        );
     }
 
     /**

@@ -3,7 +3,7 @@ package com.garravan.irt.testing.testmessagesending.application;
 import com.garravan.diff.core.DiffHelper;
 import com.garravan.diff.core.dto.DiffReport;
 import com.garravan.integration.cpi.client.MessageSenderFactory;
-import com.garravan.integration.common.entity.RequestContext;
+import com.garravan.integration.directory.dto.CommunicationComponentID;
 import com.garravan.irt.common.exception.ApplicationException;
 import com.garravan.irt.common.integration.RequestContextCreationService;
 import com.garravan.irt.common.model.AbstractMessageProperty;
@@ -17,6 +17,7 @@ import com.garravan.irt.common.model.cpiobjectmodel.SenderMetadata;
 import com.garravan.irt.common.model.enumeration.Direction;
 import com.garravan.irt.common.model.enumeration.IntegrationObjectType;
 import com.garravan.irt.common.model.enumeration.MessageRunStatus;
+import com.garravan.irt.common.model.enumeration.Platform;
 import com.garravan.irt.common.dto.criteria.MessageRunSearchCriteria;
 import com.garravan.irt.common.dto.criteria.MessageSearchCriteria;
 import com.garravan.irt.dao.TestRunMapper;
@@ -26,6 +27,8 @@ import com.garravan.irt.dao.daowrapper.IntegrationObjectDao;
 import com.garravan.irt.dao.daowrapper.MessageDao;
 import com.garravan.irt.dao.daowrapper.MessageRunDao;
 import com.garravan.irt.dao.daowrapper.TestRunDao;
+import com.garravan.irt.testing.pimessagesender.MessageSenderService;
+import com.garravan.irt.testing.pimessagesender.dto.SendMessageResult;
 import com.garravan.irt.testing.testmessagesending.application.dto.MessageSendingContext;
 import com.garravan.irt.testing.testmessagesending.application.dto.SplitTestRunIdsResult;
 import com.garravan.irt.testing.testmessagesending.infrastructure.adapters.CommonMessageAdapter;
@@ -73,6 +76,7 @@ public class TestMessageSenderService extends AbstractTestMessageSender {
     private final MessageSenderFactory messageSenderFactory;
     private final CommonMessageAdapter commonMessageAdapter;
     private final IdocCpiMessageAdapter idocCpiMessageAdapter;
+    private final MessageSenderService messageSenderService;
     private final DiffHelper diffHelper = new DiffHelper();
 
     public TestMessageSenderService(
@@ -86,7 +90,8 @@ public class TestMessageSenderService extends AbstractTestMessageSender {
         RequestContextCreationService requestContextCreationService,
         MessageSenderFactory messageSenderFactory,
         @Qualifier("commonMessageAdapter") CommonMessageAdapter commonMessageAdapter,
-        IdocCpiMessageAdapter idocCpiMessageAdapter
+        IdocCpiMessageAdapter idocCpiMessageAdapter,
+        MessageSenderService messageSenderService
     ) {
         super(blobStoreEntryDao, messageRunDao);
         this.testRunMapper = testRunMapper;
@@ -98,6 +103,7 @@ public class TestMessageSenderService extends AbstractTestMessageSender {
         this.messageSenderFactory = messageSenderFactory;
         this.commonMessageAdapter = commonMessageAdapter;
         this.idocCpiMessageAdapter = idocCpiMessageAdapter;
+        this.messageSenderService = messageSenderService;
     }
 
     /**
@@ -125,7 +131,9 @@ public class TestMessageSenderService extends AbstractTestMessageSender {
 
     /**
      * Sends the inbound message (headers "testRun" and "inboundMessage") to the address it was
-     * recorded at on the test system, marks its message run SENT and compares the answer.
+     * recorded at on the test system (a PI/PO system gets it at its SOAP adapter, with the sender,
+     * receiver and interface it was recorded with), marks its message run SENT and compares the
+     * answer.
      */
     public void sendMessage(Exchange exchange) {
         TestRun testRun = exchange.getIn().getHeader("testRun", TestRun.class);
@@ -151,11 +159,13 @@ public class TestMessageSenderService extends AbstractTestMessageSender {
             ? blobStoreEntryDao.getDecompressedEntry(inboundMessage.getPayloadId(), organizationId) : null;
         byte[] payload = payloadEntry != null && payloadEntry.getPayload() != null ? payloadEntry.getPayload() : new byte[0];
 
-        String url = buildUrl(agent, inboundAdditionalData);
-        RequestContext requestContext = requestContextCreationService.createRequestContext(agent);
+        boolean piSystem = agent.getPlatform() == Platform.PRO;
+        String url = piSystem ? agent.getSystemId() : buildUrl(agent, inboundAdditionalData);
         log.debug("Sending message {} of test run {} to {}", inboundMessage.getId(), testRun.getId(), url);
-        ResponseEntity<String> responseEntity = send(testObject, inboundAdditionalData, MessageSendingContext.builder()
-            .requestContext(requestContext).messageSenderFactory(messageSenderFactory).iflmapUrl(url).messagePayload(payload)
+        ResponseEntity<String> responseEntity = piSystem
+            ? messageSenderService.sendToSoapAdapter(agent, soapAdapterHeader(inboundAdditionalData), new String(payload, StandardCharsets.UTF_8))
+            : send(testObject, inboundAdditionalData, MessageSendingContext.builder()
+            .requestContext(requestContextCreationService.createRequestContext(agent)).messageSenderFactory(messageSenderFactory).iflmapUrl(url).messagePayload(payload)
             .inboundMessagePayload(payloadEntry != null ? payloadEntry : new BlobStoreEntry()).httpHeaders(httpHeaders).httpMethod(HttpMethod.POST)
             .request(new HttpEntity<>(payload, httpHeaders)).defaultContentTypeCharset(StandardCharsets.UTF_8.name()).shouldUseOauth(true));
         if (!responseEntity.getStatusCode().is2xxSuccessful()) {
@@ -167,7 +177,8 @@ public class TestMessageSenderService extends AbstractTestMessageSender {
             messageRun.setRunStatus(MessageRunStatus.SENT);
             messageRun.setSendingDate(new Date());
             messageRun.getDeserializedAdditionalData().setCorrelationId(correlationId);
-            messageRun.setErrorMessage(compareWithRecordedOutput(testRun, inboundMessage, responseEntity.getBody(), batchMode));
+            // A PI system answers the sender, not with the message its receiver got, so only CPI answers are compared.
+            messageRun.setErrorMessage(piSystem ? null : compareWithRecordedOutput(testRun, inboundMessage, responseEntity.getBody(), batchMode));
             messageRun.serializeAdditionalData();
             messageRunDao.update(messageRun, batchMode);
         }
@@ -233,6 +244,22 @@ public class TestMessageSenderService extends AbstractTestMessageSender {
             return idocCpiMessageAdapter.sendMessage(context.iflmapUrl(StringUtils.removeEnd(built.getIflmapUrl(), path)).senderMetadata(senderMetadata).build()).getResponseEntity();
         }
         return commonMessageAdapter.sendMessageToCpiIFlow(built.getRequestContext(), built.getRequest(), built.getIflmapUrl(), HttpMethod.POST, messageSenderFactory, false).getResponseEntity();
+    }
+
+    /**
+     * The sender, receiver and interface a recorded PI message was processed with, for the SOAP
+     * adapter of the PI system.
+     */
+    private static SendMessageResult soapAdapterHeader(Message.AdditionalData inboundAdditionalData) {
+        if (inboundAdditionalData.getFrom() == null || inboundAdditionalData.getInterfaceInfo() == null) {
+            throw new ApplicationException("The sender or interface of the recorded PI message is unknown");
+        }
+        CommunicationComponentID to = inboundAdditionalData.getTo() != null ? inboundAdditionalData.getTo() : new CommunicationComponentID();
+        return SendMessageResult.builder()
+            .senderParty(inboundAdditionalData.getFrom().getPartyID()).senderComponent(inboundAdditionalData.getFrom().getComponentID())
+            .receiverParty(to.getPartyID()).receiverComponent(to.getComponentID())
+            .interfaceName(inboundAdditionalData.getInterfaceInfo().getName()).interfaceNamespace(inboundAdditionalData.getInterfaceInfo().getNamespace())
+            .build();
     }
 
     private String buildUrl(Agent agent, Message.AdditionalData inboundAdditionalData) {
