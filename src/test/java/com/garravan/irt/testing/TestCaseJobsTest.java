@@ -71,6 +71,18 @@ class TestCaseJobsTest {
     }
 
     @Test
+    void filterByOperationMappingWithoutParentShowsNoTestCase() throws Exception {
+        fixtures.testCase(fixtures.integrationObject(fixtures.agent("CPI", "127.0.0.1", 1), "IFLOW", "Filtered iFlow"), "Filtered case");
+
+        HttpResponse<String> all = RunningProgram.post("/api/test-case/filter", "{\"agentObjectIds\":[],\"countOfObjectsOnPage\":10}");
+        HttpResponse<String> byMapping = RunningProgram.post("/api/test-case/filter?operationMappingId=" + UUID.randomUUID(), "{\"countOfObjectsOnPage\":10}");
+
+        assertThat(all.body()).contains("Filtered case").doesNotContain("\"totalCountOfTestCases\":0");
+        // No ICO uses the mapping, so no integration object and no test case belongs to it.
+        assertThat(byMapping.body()).contains("\"totalCountOfTestCases\":0").doesNotContain("Filtered case");
+    }
+
+    @Test
     void messagePropertiesTemplateIsDownloaded() throws Exception {
         HttpResponse<String> template = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(TestingFixtures.baseUrl() + "/api/test-case/download-message-properties-template"))
             .header("Authorization", "Bearer " + RunningProgram.adminToken()).build(), HttpResponse.BodyHandlers.ofString());
