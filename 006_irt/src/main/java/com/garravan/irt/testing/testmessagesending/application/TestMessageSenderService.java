@@ -131,9 +131,9 @@ public class TestMessageSenderService extends AbstractTestMessageSender {
 
     /**
      * Sends the inbound message (headers "testRun" and "inboundMessage") to the address it was
-     * recorded at on the test system (a PI/PO system gets it at its SOAP adapter, with the sender,
-     * receiver and interface it was recorded with), marks its message run SENT and compares the
-     * answer.
+     * recorded at on the test system, marks its message run SENT and compares the answer. A PI/PO
+     * system gets it at its SOAP adapter with the sender, receiver and interface it was recorded
+     * with; its answer is not compared.
      */
     public void sendMessage(Exchange exchange) {
         TestRun testRun = exchange.getIn().getHeader("testRun", TestRun.class);
@@ -177,7 +177,7 @@ public class TestMessageSenderService extends AbstractTestMessageSender {
             messageRun.setRunStatus(MessageRunStatus.SENT);
             messageRun.setSendingDate(new Date());
             messageRun.getDeserializedAdditionalData().setCorrelationId(correlationId);
-            // A PI system answers the sender, not with the message its receiver got, so only CPI answers are compared.
+            // A PI system answers the sender, not with the message its receiver got, so its answer is not compared.
             messageRun.setErrorMessage(piSystem ? null : compareWithRecordedOutput(testRun, inboundMessage, responseEntity.getBody(), batchMode));
             messageRun.serializeAdditionalData();
             messageRunDao.update(messageRun, batchMode);
