@@ -115,6 +115,8 @@ class LandscapeJobsTest {
             .containsOnly(devToQas);
         assertThat(RunningProgram.jdbc().queryForObject("SELECT composite_landscape_id FROM landscape WHERE id = ?", String.class, devToPrd)).isNull();
         assertThat(overviewSystemIds(devToQas)).containsExactly(dev.getSystemId(), qas.getSystemId(), prd.getSystemId());
+        // the list shows DEV-QAS with its successor QAS-PRD and that one's items
+        assertThat(data(RunningProgram.get("/api/landscape")).toString()).contains(qasToPrd);
 
         HttpResponse<String> unlinked = RunningProgram.delete("/api/landscape/delete-binary-landscape-link",
             "{\"predecessorLandscapeId\":\"" + devToQas + "\",\"successorLandscapeId\":\"" + qasToPrd + "\"}");

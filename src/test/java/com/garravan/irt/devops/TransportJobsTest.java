@@ -142,6 +142,9 @@ class TransportJobsTest {
 
         // the agent of the target system is known, so the import fails only at its tenant, which no test plays here
         assertThat(String.join("\n", process.getProgressLog())).contains("GET http://127.0.0.1").doesNotContain("targetAgent");
+        // the failed import has ended, so the transport isn't left "being processed"
+        assertThat(RunningProgram.bean(TransportSearchService.class).findTransportByIdOrTechnicalIdOrThrowErrorIfNotFound(transportId, ORG, false)
+            .getDeserializedAdditionalData().getImportProcessInfo().getEndDate()).isNotNull();
     }
 
     @Test

@@ -47,9 +47,11 @@ class TestCaseJobsTest {
         String objectId = fixtures.integrationObject(fixtures.agent("CPI", "127.0.0.1", 1), "IFLOW", "Orders iFlow");
         String testCaseId = fixtures.testCase(objectId, "Orders baseline");
 
+        fixtures.message(testCaseId, "INBOUND", "g1", "/http/orders", null);
         HttpResponse<String> search = RunningProgram.post("/api/test-case/search", "{\"testCaseIds\":[\"" + testCaseId + "\"]}");
         assertThat(search.statusCode()).isEqualTo(200);
-        assertThat(search.body()).contains("\"id\":\"" + testCaseId + "\"").contains("Orders baseline");
+        assertThat(search.body()).contains("\"id\":\"" + testCaseId + "\"").contains("Orders baseline")
+            .contains("\"receivedInboundCount\":1").contains("\"receivedOutboundCount\":0");
 
         HttpResponse<String> byId = RunningProgram.get("/api/test-case/" + testCaseId);
         assertThat(byId.statusCode()).isEqualTo(200);
