@@ -366,7 +366,10 @@ final class WorkspaceApi implements HttpHandler {
             artifact.name = text(body, "Name");
             artifact.type = type;
             artifact.packageId = integrationPackage.id;
-            artifact.setContent(Base64.getDecoder().decode(String.valueOf(text(body, "ArtifactContent"))), user, "created");
+            // An integration flow created without content starts empty (a start and an end event).
+            artifact.setContent(text(body, "ArtifactContent") == null && "IFlow".equals(type)
+                ? ArtifactBundle.integrationFlow(artifact.id, artifact.name, "1.0.0", Map.of(), null)
+                : Base64.getDecoder().decode(String.valueOf(text(body, "ArtifactContent"))), user, "created");
             state.artifacts.put(artifact.id, artifact);
             Exchanges.sendJson(exchange, 201, ODataQuery.single(designtimeEntity(artifact)));
             return;

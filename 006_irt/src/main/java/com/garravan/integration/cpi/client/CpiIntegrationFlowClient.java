@@ -36,9 +36,13 @@ public class CpiIntegrationFlowClient extends AbstractCpiClient {
             request.getPackageTechnicalName(), request.getBundledModel());
     }
 
+    /**
+     * Replaces the content of the integration flow; the request names it and its package by their
+     * external (registry) ids.
+     */
     public void updateArtifact(RequestContext requestContext, UpdateIFlowRequest request) {
-        updateDesigntimeArtifact(requestContext, "IntegrationDesigntimeArtifacts", request.getId(), request.getName(),
-            request.getPackageTechnicalName(), request.getBundledModel());
+        updateWorkspaceArtifact(requestContext, request.getPackageExternalId(), request.getId(), request.getName(),
+            request.getComment(), request.getBundledModel());
     }
 
     /**

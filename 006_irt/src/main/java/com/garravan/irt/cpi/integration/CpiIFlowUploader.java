@@ -47,7 +47,7 @@ public class CpiIFlowUploader {
         );
         if (existingIFlow != null) {
             cpiIntegrationFlowClient.updateArtifact(requestContext, UpdateIFlowRequest.builder()
-                .id(iflowTechnicalName)
+                .id(existingIFlow.getExternalId())
                 .name(iflowName)
                 .description(iflowDescription)
                 .packageExternalId(packageExternalId)

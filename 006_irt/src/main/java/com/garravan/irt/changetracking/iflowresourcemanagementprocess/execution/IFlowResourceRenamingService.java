@@ -93,7 +93,7 @@ public class IFlowResourceRenamingService {
             process.logProgress(String.format("'%s' is renamed to '%s' in the bundle of iFlow '%s'", process.getOldResourceName(), newResourceName, iFlow.getName()));
 
             cpiIntegrationFlowClient.updateArtifact(requestContext, UpdateIFlowRequest.builder()
-                .id(iFlow.getName())
+                .id(iFlow.getExternalId())
                 .name(StringUtils.defaultIfBlank(iFlow.getDisplayedName(), iFlow.getName()))
                 .packageExternalId(packageExternalId)
                 .packageTechnicalName(iFlow.getSwcName())
