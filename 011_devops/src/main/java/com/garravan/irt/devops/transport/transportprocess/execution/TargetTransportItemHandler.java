@@ -182,6 +182,9 @@ public class TargetTransportItemHandler {
             return;
         }
 
+        // The rollback reads the current state of the object on the target through the context.
+        objectTransportContext.setSourceTrackedObject(currentStateOfTrackedObject);
+
         // The warning is added to the item only once, so repeated validation does not duplicate
         // it.
         if (currentStateOfTrackedObject.isConfigureOnlyContent()) {
