@@ -3,6 +3,7 @@ package com.garravan.irt.devops;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
+import com.garravan.irt.CpiTenantContent;
 import com.garravan.irt.RunningProgram;
 import com.garravan.irt.common.exception.LicenseException;
 import com.garravan.irt.common.exception.ObjectNotFoundException;
@@ -30,16 +31,21 @@ import com.garravan.irt.devops.transport.creationprocess.dto.StartTransportsResu
 import com.garravan.irt.devops.transport.transportconfiguration.TransportConfigurationSimpleService;
 import com.garravan.irt.devops.transport.transportprocess.api.StartTransportProcessApi;
 import com.garravan.irt.devops.transport.transportprocess.api.dto.ImportRequest;
+import com.garravan.irt.devops.transport.transportprocess.api.dto.RollbackRequest;
 import com.garravan.irt.devops.transport.transportprocess.domain.TransportProcess;
 import com.garravan.irt.devops.transport.transportprocess.domain.TransportProcessStage;
 import com.garravan.irt.devops.transport.transportprocess.process.TransportProcessManager;
 import com.garravan.irt.util.cipher.GarravanCipher;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -61,6 +67,7 @@ class TransportJobsTest {
     private static String landscapeId;
     private static TrackedObject iflow;
     private static final List<String> ticketIds = new ArrayList<>();
+    private static final List<String[]> createdRows = new ArrayList<>();
 
     @BeforeAll
     static void landscapeAndObject() throws Exception {
@@ -85,6 +92,9 @@ class TransportJobsTest {
 
     @AfterAll
     static void cleanUp() {
+        for (int index = createdRows.size() - 1; index >= 0; index--) {
+            RunningProgram.jdbc().update("DELETE FROM " + createdRows.get(index)[0] + " WHERE " + createdRows.get(index)[1] + " = ?", createdRows.get(index)[2]);
+        }
         List<String> transportIds = RunningProgram.jdbc().queryForList("SELECT id FROM transport WHERE landscape_id = ?", String.class, landscapeId);
         for (String transportId : transportIds) {
             RunningProgram.jdbc().update("DELETE FROM transport_to_ticket_link WHERE transport_id = ?", transportId);
@@ -130,21 +140,61 @@ class TransportJobsTest {
         createTransport(iflow.getId());
         String transportId = RunningProgram.jdbc().queryForList("SELECT id FROM transport WHERE landscape_id = ?", String.class, landscapeId).getFirst();
 
-        String processId = RunningProgram.bean(StartTransportProcessApi.class).importTransport(
-            ImportRequest.create(transportId, false, false, "Administrator", "admin@irt.local", ORG, false)).getRegisteredTransportProcessId();
-        TransportProcessManager processes = RunningProgram.bean(TransportProcessManager.class);
-        long deadline = System.currentTimeMillis() + 30_000;
-        TransportProcess process = processes.getTransportProcess(processId).orElseThrow();
-        while (process.getStage() != TransportProcessStage.FINISHED && System.currentTimeMillis() < deadline) {
-            Thread.sleep(200);
-            process = processes.getTransportProcess(processId).orElseThrow();
-        }
+        TransportProcess process = finished(RunningProgram.bean(StartTransportProcessApi.class).importTransport(
+            ImportRequest.create(transportId, false, false, "Administrator", "admin@irt.local", ORG, false)).getRegisteredTransportProcessId());
 
         // the agent of the target system is known, so the import fails only at its tenant, which no test plays here
         assertThat(String.join("\n", process.getProgressLog())).contains("GET http://127.0.0.1").doesNotContain("targetAgent");
         // the failed import has ended, so the transport isn't left "being processed"
         assertThat(RunningProgram.bean(TransportSearchService.class).findTransportByIdOrTechnicalIdOrThrowErrorIfNotFound(transportId, ORG, false)
             .getDeserializedAdditionalData().getImportProcessInfo().getEndDate()).isNotNull();
+    }
+
+    @Test
+    void importAndRollbackReplaceTheIFlowInTheTenantOfTheTargetSystem() throws Exception {
+        // Both systems are the tenant stand-in: the import writes the source version of the iFlow over the one
+        // there, the rollback puts that one back. The tracked objects stand for what the (licensed)
+        // synchronizations of the two systems would store.
+        Agent source = tenantAgent("TSRC_" + RUN);
+        Agent target = tenantAgent("TTGT_" + RUN);
+        String landscape = LandscapeJobsTest.createLandscape("tenant " + RUN, true, source, target);
+        createdRows.add(new String[]{"landscape", "id", landscape});
+        createdRows.add(new String[]{"landscape_item", "landscape_id", landscape});
+        List<String> itemIds = RunningProgram.jdbc().queryForList("SELECT id FROM landscape_item WHERE landscape_id = ? ORDER BY order_num", String.class, landscape);
+        String flow = "Flow" + RUN;
+        CpiTenantContent.createPackage("Pkg" + RUN);
+        String flowRegId = CpiTenantContent.uploadIFlow("Pkg" + RUN, flow, iFlowZip(flow, "/before"));
+        String sourceFlow = trackedIFlow(source, flow, null, "/imported");
+        String targetFlow = trackedIFlow(target, flow, flowRegId, "/before");
+        String transportId = UUID.randomUUID().toString();
+        created("transport", transportId);
+        RunningProgram.jdbc().update("INSERT INTO transport (id, organization_id, landscape_id, name, technical_transport_id, status, transport_type, active, "
+            + "creation_date, additional_data) VALUES (?, ?, ?, ?, ?, 'CREATED', 'WEB_SERVICE', TRUE, now(), '{}')", transportId, ORG, landscape, flow, "TRN-" + RUN);
+        created("transport_item", transportId + "-s");
+        created("transport_item", transportId + "-t");
+        RunningProgram.jdbc().update("INSERT INTO transport_item (id, transport_id, landscape_item_id, tracked_object_id, status, object_name, source_transport_item) "
+            + "VALUES (?, ?, ?, ?, 'SOURCE', ?, TRUE)", transportId + "-s", transportId, itemIds.get(0), sourceFlow, flow);
+        RunningProgram.jdbc().update("INSERT INTO transport_item (id, transport_id, landscape_item_id, status, source_transport_item, source_transport_item_id, "
+            + "prev_transport_item_id) VALUES (?, ?, ?, 'NOT_IMPORTED_YET', FALSE, ?, ?)", transportId + "-t", transportId, itemIds.get(1), transportId + "-s", transportId + "-s");
+        StartTransportProcessApi api = RunningProgram.bean(StartTransportProcessApi.class);
+
+        TransportProcess imported = finished(api.importTransport(ImportRequest.create(transportId, false, false, "Administrator", "admin@irt.local", ORG, false))
+            .getRegisteredTransportProcessId());
+        assertThat(imported.hasResultItemsWithErrors()).as(String.join("\n", imported.getProgressLog())).isFalse();
+        assertThat(tenantIFlowModel(flow)).contains("/imported");
+
+        // the synchronization of the target after the import records the imported version
+        String importedVersion = UUID.randomUUID().toString();
+        created("tracked_object", importedVersion);
+        RunningProgram.jdbc().update("INSERT INTO tracked_object (id, organization_id, agent_id, group_id, name, swc_name, object_type, creation_date, last_change_date, "
+            + "deleted, external_id, previous_version_id) SELECT ?, organization_id, agent_id, group_id, name, swc_name, object_type, now(), now(), FALSE, external_id, id "
+            + "FROM tracked_object WHERE id = ?", importedVersion, targetFlow);
+        RunningProgram.jdbc().update("UPDATE tracked_object SET next_version_id = ? WHERE id = ?", importedVersion, targetFlow);
+        RunningProgram.jdbc().update("UPDATE transport_item SET status = 'IMPORTED_SUCCESSFULLY', tracked_object_id = ? WHERE id = ?", importedVersion, transportId + "-t");
+        TransportProcess rolledBack = finished(api.rollbackTransport(RollbackRequest.create(transportId, "Administrator", "admin@irt.local", ORG, false))
+            .getRegisteredTransportProcessId());
+        assertThat(rolledBack.hasResultItemsWithErrors()).as(String.join("\n", rolledBack.getProgressLog())).isFalse();
+        assertThat(tenantIFlowModel(flow)).contains("/before").doesNotContain("/imported");
     }
 
     @Test
@@ -227,6 +277,89 @@ class TransportJobsTest {
             landscapeId, List.of(iflow.getGroupId()), false).getFirst();
         return ((CpiIflowTransportConfigurationData) stored.getDeserializedAdditionalData().getTransportConfigurationData())
             .getExternalConfigurationParameters().stream().map(TransportConfigurationParameterData::getLandscapeItemIdToValue).toList();
+    }
+
+    private static TransportProcess finished(String processId) throws Exception {
+        TransportProcessManager processes = RunningProgram.bean(TransportProcessManager.class);
+        long deadline = System.currentTimeMillis() + 30_000;
+        TransportProcess process = processes.getTransportProcess(processId).orElseThrow();
+        while (process.getStage() != TransportProcessStage.FINISHED && System.currentTimeMillis() < deadline) {
+            Thread.sleep(200);
+            process = processes.getTransportProcess(processId).orElseThrow();
+        }
+        return process;
+    }
+
+    private static void created(String table, String id) {
+        createdRows.add(new String[]{table, "id", id});
+    }
+
+    /**
+     * A CPI agent of the tenant stand-in.
+     */
+    private static Agent tenantAgent(String systemId) {
+        Agent agent = LandscapeJobsTest.insertAgent(systemId);
+        createdRows.add(new String[]{"agent", "id", agent.getId()});
+        RunningProgram.jdbc().update("UPDATE agent SET port = ?, username = ?, passwd = ? WHERE id = ?", CpiTenantContent.port(), CpiTenantContent.USER,
+            GarravanCipher.create().encrypt(CpiTenantContent.PASSWORD), agent.getId());
+        return agent;
+    }
+
+    private static String iFlowModel(String id, String urlPath) {
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><bpmn2:definitions xmlns:bpmn2=\"http://www.omg.org/spec/BPMN/20100524/MODEL\" "
+            + "xmlns:ifl=\"http:///com.sap.ifl.model/Ifl.xsd\" id=\"Definitions_" + id + "\" targetNamespace=\"http://www.sap.com/ifl\">"
+            + "<bpmn2:collaboration id=\"Collaboration_1\"><bpmn2:extensionElements><ifl:property><key>urlPath</key><value>" + urlPath
+            + "</value></ifl:property></bpmn2:extensionElements></bpmn2:collaboration><bpmn2:process id=\"Process_1\"><bpmn2:startEvent id=\"StartEvent_1\"/>"
+            + "<bpmn2:endEvent id=\"EndEvent_1\"/></bpmn2:process></bpmn2:definitions>";
+    }
+
+    private static byte[] iFlowZip(String id, String urlPath) throws Exception {
+        return CpiTenantContent.iFlow(id, "src/main/resources/parameters.prop", "",
+            "src/main/resources/scenarioflows/integrationflow/" + id + ".iflw", iFlowModel(id, urlPath));
+    }
+
+    /**
+     * The iFlow model in the tenant now.
+     */
+    private static String tenantIFlowModel(String id) throws Exception {
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(
+            CpiTenantContent.bytes("/api/v1/IntegrationDesigntimeArtifacts(Id='" + id + "',Version='active')/$value")))) {
+            for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+                if (entry.getName().endsWith(".iflw")) {
+                    return new String(zip.readAllBytes(), StandardCharsets.UTF_8);
+                }
+            }
+        }
+        return "";
+    }
+
+    private static String blob(String type, byte[] payload) {
+        String id = UUID.randomUUID().toString();
+        created("blob_store_entry", id);
+        RunningProgram.jdbc().update("INSERT INTO blob_store_entry (id, entry_type, compressed, payload_size, creation_date, organization_id, additional_data, "
+            + "payload, truncated, stringified_payload_size) VALUES (?, ?, FALSE, ?, now(), ?, '{}', ?, FALSE, 0)", id, type, payload.length, ORG, payload);
+        return id;
+    }
+
+    /**
+     * The tracked iFlow of a system, as its synchronization stores it: model, archive and (empty) configuration.
+     */
+    private static String trackedIFlow(Agent agent, String id, String externalId, String urlPath) throws Exception {
+        String trackedObjectId = UUID.randomUUID().toString();
+        String configurationId = UUID.randomUUID().toString();
+        createdRows.add(new String[]{"tracked_object_to_tracked_object_link", "parent_id", trackedObjectId});
+        created("tracked_object", trackedObjectId);
+        created("tracked_object", configurationId);
+        String insert = "INSERT INTO tracked_object (id, organization_id, agent_id, group_id, name, swc_name, object_type, creation_date, last_change_date, deleted, "
+            + "external_id, payload_id, additional_data) VALUES (?, ?, ?, ?, ?, ?, ?, now(), now(), FALSE, ?, ?, ?)";
+        RunningProgram.jdbc().update(insert, trackedObjectId, ORG, agent.getId(), UUID.randomUUID().toString(), id, "Pkg" + RUN, "CPI_IFLOW", externalId,
+            blob("TRACKED_OBJECT_PAYLOAD", iFlowModel(id, urlPath).getBytes(StandardCharsets.UTF_8)),
+            "{\"cpiArtifactArchiveId\":\"" + blob("CPI_IFLOW_ARCHIVE", iFlowZip(id, urlPath)) + "\"}");
+        RunningProgram.jdbc().update(insert, configurationId, ORG, agent.getId(), UUID.randomUUID().toString(), id, "Pkg" + RUN, "CPI_IFLOW_CONFIGURATION", null,
+            blob("TRACKED_OBJECT_PAYLOAD", "[]".getBytes(StandardCharsets.UTF_8)), null);
+        RunningProgram.jdbc().update("INSERT INTO tracked_object_to_tracked_object_link (parent_id, child_id, organization_id, creation_date) VALUES (?, ?, ?, now())",
+            trackedObjectId, configurationId, ORG);
+        return trackedObjectId;
     }
 
     private static StartTransportsResult createTransport(String trackedObjectId) throws Exception {
