@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.TreeSet;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -71,7 +72,7 @@ final class DirectoryAndSecurityApi implements HttpHandler {
         String method = exchange.getRequestMethod();
         Map<String, Map<String, Object>> byKey = entities.computeIfAbsent(entitySet, key -> new LinkedHashMap<>());
         if (entitySet.equals("Partners")) {
-            Set<String> pids = new java.util.TreeSet<>();
+            Set<String> pids = new TreeSet<>();
             entities.values().forEach(each -> each.values().forEach(entity -> {
                 if (entity.get("Pid") != null) {
                     pids.add((String) entity.get("Pid"));

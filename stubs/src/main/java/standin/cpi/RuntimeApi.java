@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
@@ -24,9 +25,12 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
+
+import org.xml.sax.SAXException;
 
 import standin.http.Exchanges;
 
@@ -263,9 +267,9 @@ final class RuntimeApi implements HttpHandler {
             factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             factory.newDocumentBuilder().parse(new ByteArrayInputStream(body));
             return null;
-        } catch (org.xml.sax.SAXException ex) {
+        } catch (SAXException ex) {
             return "com.sap.it.rt.adapter.http.api.exception.HttpResponseException: The message is not well-formed XML: " + ex.getMessage();
-        } catch (IOException | javax.xml.parsers.ParserConfigurationException ex) {
+        } catch (IOException | ParserConfigurationException ex) {
             return ex.getMessage();
         }
     }
@@ -360,7 +364,7 @@ final class RuntimeApi implements HttpHandler {
             }
         } else if (rest.startsWith("MessageProcessingLogAttachments(") || rest.startsWith("MessageStoreEntries(")) {
             String id = key(rest, rest.substring(0, rest.indexOf('(')));
-            byte[] content = messages.stream().map(each -> each.contents.get(id)).filter(java.util.Objects::nonNull).findFirst().orElse(null);
+            byte[] content = messages.stream().map(each -> each.contents.get(id)).filter(Objects::nonNull).findFirst().orElse(null);
             if (content == null) {
                 notFound(exchange, "attachment " + id);
             } else {
