@@ -7,7 +7,6 @@ import static com.garravan.irt.testing.TestingFixtures.v1Raw;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.garravan.irt.RunningProgram;
-import com.garravan.irt.util.cipher.GarravanCipher;
 
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
@@ -177,13 +176,8 @@ class PublicApiV1JobsTest {
 
     @Test
     void messagesOfCsvAreSentToSoapAdapterOfPiSystemAndChecked() throws Exception {
-        // The key of stored agent secrets, which a deployment gives in IRT_CIPHER_SECRET (README).
-        if (System.getProperty(GarravanCipher.SECRET_PROPERTY) == null && System.getenv(GarravanCipher.SECRET_ENVIRONMENT_VARIABLE) == null) {
-            System.setProperty(GarravanCipher.SECRET_PROPERTY, "public-api-test-secret");
-        }
         PiHttpStandIn piSystem = RunningProgram.standIns().getPi();
-        String agentId = fixtures.agent("PRO", "127.0.0.1", piSystem.port());
-        jdbc().update("UPDATE agent SET username = 'PIUSER', passwd = ? WHERE id = ?", GarravanCipher.create().encrypt("changeit"), agentId);
+        String agentId = fixtures.piAgent();
         String systemId = fixtures.systemIdOf(agentId);
         int sentBefore = piSystem.adapterEngine().messages().size();
         String csv = "agentSystemId,senderParty,senderComponent,receiverParty,receiverComponent,interfaceName,interfaceNamespace,payload\n"

@@ -12,7 +12,6 @@ import com.garravan.irt.dao.daowrapper.TestCaseDao;
 import com.garravan.irt.testing.scenariopreparation.ScenarioPreparationResult;
 import com.garravan.irt.testing.testcase.run.TestCaseRunner;
 import com.garravan.irt.testing.testcase.run.model.TestCaseRunningContext;
-import com.garravan.irt.util.cipher.GarravanCipher;
 import com.hazelcast.core.HazelcastInstance;
 import com.hazelcast.map.IMap;
 
@@ -164,12 +163,8 @@ class TestCaseJobsTest {
 
     @Test
     void messageOfPiTestObjectIsSentToSoapAdapterOfPiSystem() throws Exception {
-        if (System.getProperty(GarravanCipher.SECRET_PROPERTY) == null && System.getenv(GarravanCipher.SECRET_ENVIRONMENT_VARIABLE) == null) {
-            System.setProperty(GarravanCipher.SECRET_PROPERTY, "testing-jobs-test-secret");
-        }
         PiHttpStandIn piSystem = RunningProgram.standIns().getPi();
-        String agentId = fixtures.agent("PRO", "127.0.0.1", piSystem.port());
-        jdbc().update("UPDATE agent SET username = 'PIUSER', passwd = ? WHERE id = ?", GarravanCipher.create().encrypt("changeit"), agentId);
+        String agentId = fixtures.piAgent();
         String objectId = fixtures.integrationObject(agentId, "ICO", "Orders ICO");
         String testCaseId = fixtures.testCase(objectId, "PI case");
         String inboundId = fixtures.message(testCaseId, "INBOUND", "g1", "", "<order><id>7</id></order>");

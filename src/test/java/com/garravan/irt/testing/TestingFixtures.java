@@ -99,13 +99,27 @@ final class TestingFixtures {
      * its password is stored with the cipher key a deployment gives in IRT_CIPHER_SECRET.
      */
     String tenantAgent() {
-        if (System.getProperty(GarravanCipher.SECRET_PROPERTY) == null && System.getenv(GarravanCipher.SECRET_ENVIRONMENT_VARIABLE) == null) {
-            System.setProperty(GarravanCipher.SECRET_PROPERTY, "testing-jobs-test-secret");
-        }
+        useCipherSecret();
         String id = agent("CPI", "127.0.0.1", CpiTenantContent.port());
         jdbc().update("UPDATE agent SET passwd = ?, additional_data = ? WHERE id = ?", GarravanCipher.create().encrypt(CpiTenantContent.PASSWORD),
             "{\"cloudPlatformType\":\"CLOUD_FOUNDRY\",\"authenticationType\":\"BASIC\",\"messageProcessingHost\":\"127.0.0.1\"}", id);
         return id;
+    }
+
+    /**
+     * A PRO agent of the PI stand-in (RunningProgram.standIns()), logging on as its user PIUSER.
+     */
+    String piAgent() {
+        useCipherSecret();
+        String id = agent("PRO", "127.0.0.1", RunningProgram.standIns().getPi().port());
+        jdbc().update("UPDATE agent SET username = 'PIUSER', passwd = ? WHERE id = ?", GarravanCipher.create().encrypt("changeit"), id);
+        return id;
+    }
+
+    private static void useCipherSecret() {
+        if (System.getProperty(GarravanCipher.SECRET_PROPERTY) == null && System.getenv(GarravanCipher.SECRET_ENVIRONMENT_VARIABLE) == null) {
+            System.setProperty(GarravanCipher.SECRET_PROPERTY, "testing-jobs-test-secret");
+        }
     }
 
     String systemIdOf(String agentId) {
