@@ -1,6 +1,7 @@
 /*
- * The object access of one PI registry behind the object access EJB stand-ins: the registry's
- * XiObjectStore in this JVM, or RemoteObjectAccess to the PI stand-in's process.
+ * Part of the SAP PI/PO system stand-in, not a stand-in itself: the object access of one PI registry
+ * behind the object access EJB stand-ins, the registry's XiObjectStore in this JVM, or
+ * RemoteObjectAccess to the PI stand-in's process.
  */
 package standin.pi;
 

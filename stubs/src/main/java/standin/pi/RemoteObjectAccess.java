@@ -1,7 +1,8 @@
 /*
- * The object access EJB stand-ins' way to a PI stand-in in another process (the stand-ins started
- * by their own command): the calls of the P4 port go as JSON over HTTP to the PiHttpStandIn at the
- * address, which answers from the registries of its PiStandInSystem.
+ * Part of the SAP PI/PO system stand-in, not a stand-in itself: the object access EJB stand-ins' way
+ * to a PI stand-in in another process (the stand-ins started by their own command). The calls of
+ * the P4 port go as JSON over HTTP to the PiHttpStandIn at the address, which answers from the
+ * registries of its PiStandInSystem.
  */
 package standin.pi;
 
