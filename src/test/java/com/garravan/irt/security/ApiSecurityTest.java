@@ -3,8 +3,6 @@ package com.garravan.irt.security;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.garravan.irt.RunningProgram;
-import com.garravan.irt.license.LicenseSignatureVerifier;
-import com.garravan.irt.license.ProductLicense;
 import com.garravan.irt.shared.auth.AccessTokensService;
 
 import java.net.URI;
@@ -166,12 +164,11 @@ class ApiSecurityTest {
         String licenseId = UUID.randomUUID().toString();
         String licence = "{\"licenseId\":\"" + licenseId + "\",\"customerName\":\"Acme\",\"modules\":[\"TESTING\"],"
             + "\"validTill\":\"2099-12-31\",\"licenseModelVersion\":\"V2\",\"signature\":\"Zm9yZ2Vk\"}";
-        // the upload reads it as the controller does; without the licence server's key its signature is refused
-        ProductLicense read = RunningProgram.context().getBean("jsonObjectMapper", ObjectMapper.class).readValue(licence, ProductLicense.class);
-        assertThat(read.getModules()).containsExactly("TESTING");
-        assertThat(RunningProgram.bean(LicenseSignatureVerifier.class).isSignatureValid(read)).isFalse();
+        HttpResponse<String> response = RunningProgram.post("/api/license/save-signed-license-data", licence);
 
-        assertThat(RunningProgram.post("/api/license/save-signed-license-data", licence).statusCode()).isGreaterThanOrEqualTo(400);
+        // the licence is read, then refused by its signature: without the licence server's key none is valid
+        assertThat(response.statusCode()).isGreaterThanOrEqualTo(400);
+        assertThat(message(response)).endsWith("The license is not signed by the license server");
         assertThat(RunningProgram.jdbc().queryForObject("SELECT count(*) FROM irt_license WHERE id = ?", Integer.class, licenseId)).isZero();
     }
 
