@@ -12,12 +12,12 @@ import standin.apihub.ApiHubStandIn;
 import standin.apim.ApiManagementStandIn;
 import standin.cpi.CpiTenantApis;
 import standin.cpi.CpiTenantStandIn;
-import standin.tpm.TpmStandIn;
 import standin.eventmesh.EventMeshStandIn;
 import standin.license.LicenseServerStandIn;
 import standin.openai.OpenAiStandIn;
 import standin.pi.PiHttpStandIn;
 import standin.smtp.SmtpStandIn;
+import standin.tpm.TpmStandIn;
 
 /**
  * The running stand-ins. {@link #main} starts them on the ports the system properties

@@ -24,8 +24,8 @@ import standin.http.Exchanges;
 
 /**
  * The tenant stand-in: any user with a non-blank name and password logs on by basic
- * authentication, and from then on with that password only; a client that fetched a token at /oauth/token with its id and secret logs on
- * with that bearer token. Changing calls need the CSRF token fetched by HEAD with
+ * authentication, and from then on with that password only; a client that fetched a token at
+ * /oauth/token with its id and secret logs on with that bearer token. Changing calls need the CSRF token fetched by HEAD with
  * X-CSRF-Token: Fetch; a missing or wrong one answers 403 with X-CSRF-Token: Required.
  */
 public final class CpiTenantStandIn {
