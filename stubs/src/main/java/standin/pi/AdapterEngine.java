@@ -1,7 +1,7 @@
 /*
  * Plain stand-in of the adapter engine of an SAP PI/PO system: the SOAP adapter's message servlet,
  * the adapter message monitoring web service, the channel administration servlet and the message
- * overview servlet, answering from the adapter messages it received.
+ * overview servlet, answering from the adapter messages it received and delivered.
  */
 package standin.pi;
 
@@ -17,6 +17,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import com.sun.net.httpserver.HttpExchange;
 
@@ -27,12 +30,15 @@ import standin.http.Exchanges;
 /**
  * The adapter messages of the engine. A received message is delivered ("success") when the
  * directory's active objects route its sender and interface (an integrated configuration or a
- * receiver determination), else it ends in "systemError"; resending routes it again.
+ * receiver determination), else it ends in "systemError"; resending routes it again. A delivered
+ * message gets its message to the receiver it names: the same message id in direction INBOUND,
+ * logged after mapping (AM) with the content of the SOAP body, as no mapping runs here.
  */
 public final class AdapterEngine {
 
     private static final DateTimeFormatter OVERVIEW_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.S");
     private static final String SOAP_START = "<SOAP-ENV:Envelope xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\">";
+    private static final Pattern SOAP_BODY = Pattern.compile("<([\\w.-]+:)?Body(\\s[^>]*)?>");
     private static final Map<String, String> STATUS_COLUMNS = new LinkedHashMap<>();
 
     static {
@@ -98,10 +104,12 @@ public final class AdapterEngine {
             case "getMessagesByIDs" -> {
                 List<String> ids = strings(request.path("messageIds"));
                 StringBuilder list = new StringBuilder("<list>");
-                messages.stream().filter(message -> ids.contains(message.messageId)).forEach(message -> list.append("<AdapterFrameworkData>")
-                    .append("<messageID>").append(message.messageId).append("</messageID><messageKey>").append(PiHttpStandIn.escape(message.messageKey))
-                    .append("</messageKey><status>").append(message.status).append("</status><qualityOfService>").append(message.qualityOfService)
-                    .append("</qualityOfService></AdapterFrameworkData>"));
+                messages.stream().filter(message -> ids.contains(message.messageId)).forEach(message -> {
+                    appendData(list, message);
+                    if (message.delivery != null) {
+                        appendData(list, message.delivery);
+                    }
+                });
                 response = list.append("</list><warning>false</warning>").toString();
             }
             case "resendMessages", "cancelMessages" -> {
@@ -132,8 +140,8 @@ public final class AdapterEngine {
                     sendFault(exchange, "Message " + request.path("messageKey").asString() + " was not found");
                     return;
                 }
-                // the engine logs the message as received, before inbound processing
-                response = "BI".equals(request.path("version").asString())
+                // the engine logs the message as received, before inbound processing, and the message to the receiver after mapping
+                response = (message.inbound() ? "AM" : "BI").equals(request.path("version").asString())
                     ? Base64.getEncoder().encodeToString(message.payload.getBytes(StandardCharsets.UTF_8)) : "";
             }
             default -> {
@@ -224,12 +232,41 @@ public final class AdapterEngine {
     }
 
     private String route(AdapterMessage message) {
-        return directory.routes(message.senderParty, message.senderService, message.interfaceName, message.interfaceNamespace)
-            ? "success" : "systemError";
+        if (!directory.routes(message.senderParty, message.senderService, message.interfaceName, message.interfaceNamespace)) {
+            return "systemError";
+        }
+        if (message.delivery == null) {
+            message.delivery = new AdapterMessage(message.messageId, message.messageId + "\\INBOUND\\" + component + "\\" + message.qualityOfService + "\\0",
+                message.senderParty, message.senderService, message.receiverParty, message.receiverService, message.interfaceName,
+                message.interfaceNamespace, message.qualityOfService, LocalDateTime.now(), soapBody(message.payload));
+            message.delivery.status = "success";
+        }
+        return "success";
     }
 
     private AdapterMessage byKey(String messageKey) {
-        return messages.stream().filter(message -> message.messageKey.equals(messageKey)).findFirst().orElse(null);
+        return messages.stream().flatMap(message -> message.delivery == null ? Stream.of(message) : Stream.of(message, message.delivery))
+            .filter(message -> message.messageKey.equals(messageKey)).findFirst().orElse(null);
+    }
+
+    private static void appendData(StringBuilder list, AdapterMessage message) {
+        list.append("<AdapterFrameworkData><messageID>").append(message.messageId).append("</messageID><messageKey>").append(PiHttpStandIn.escape(message.messageKey))
+            .append("</messageKey><status>").append(message.status).append("</status><qualityOfService>").append(message.qualityOfService)
+            .append("</qualityOfService><direction>").append(message.inbound() ? "INBOUND" : "OUTBOUND").append("</direction><interface><name>")
+            .append(PiHttpStandIn.escape(message.interfaceName)).append("</name><namespace>").append(PiHttpStandIn.escape(message.interfaceNamespace))
+            .append("</namespace></interface></AdapterFrameworkData>");
+    }
+
+    /**
+     * The content of the SOAP body of the message; the message itself when it is no SOAP envelope.
+     */
+    private static String soapBody(String payload) {
+        Matcher start = SOAP_BODY.matcher(payload);
+        if (!start.find()) {
+            return payload;
+        }
+        int end = payload.lastIndexOf("</" + (start.group(1) != null ? start.group(1) : "") + "Body>");
+        return end < start.end() ? payload : payload.substring(start.end(), end).trim();
     }
 
     private static List<String> strings(JsonNode array) {
@@ -259,7 +296,7 @@ public final class AdapterEngine {
 
     /**
      * One adapter message: its id and key, header, quality of service, time of receipt, payload
-     * and status.
+     * and status, and once delivered its message to the receiver.
      */
     public static final class AdapterMessage {
         private final String messageId;
@@ -274,6 +311,7 @@ public final class AdapterEngine {
         private final LocalDateTime received;
         private final String payload;
         private volatile String status;
+        private volatile AdapterMessage delivery;
 
         private AdapterMessage(String messageId, String messageKey, String senderParty, String senderService, String receiverParty,
                                String receiverService, String interfaceName, String interfaceNamespace, String qualityOfService,
@@ -293,6 +331,10 @@ public final class AdapterEngine {
 
         public String messageId() {
             return messageId;
+        }
+
+        private boolean inbound() {
+            return messageKey.contains("\\INBOUND\\");
         }
     }
 }

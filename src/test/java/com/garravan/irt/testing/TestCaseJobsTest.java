@@ -186,6 +186,54 @@ class TestCaseJobsTest {
     }
 
     @Test
+    void piTestRunFinishesWithItsPolledOutboundMessagesComparedWithTheRecordedOnes() throws Exception {
+        String agentId = fixtures.piAgent();
+        String objectId = fixtures.integrationObject(agentId, "ICO", "Polled ICO");
+        String testCaseId = fixtures.testCase(objectId, "Polled PI case");
+        piMessage(testCaseId, "g1", "BS_SHOP", "<order><id>1</id></order>");
+        String expectedSameId = fixtures.message(testCaseId, "OUTBOUND", "g1", "", "<order><id>1</id></order>");
+        piMessage(testCaseId, "g2", "BS_SHOP", "<order><id>2</id></order>");
+        String expectedChangedId = fixtures.message(testCaseId, "OUTBOUND", "g2", "", "<order><id>3</id></order>");
+
+        String testRunId = runTestCase(agentId, objectId, testCaseId).getFirst();
+        Map<String, Object> run = sendAndWaitUntilFinished(testRunId);
+
+        // The PI system delivered both messages; the second reached its receiver with other content than recorded.
+        try {
+            assertThat(run).containsEntry("status", "FINISHED").containsEntry("received_messages_count", 2)
+                .containsEntry("failed_messages_count", 1).containsEntry("successful_messages_count", 1);
+            assertThat(jdbc().queryForList("SELECT expected_msg_id, result_status FROM test_run_result WHERE test_run_id = ? ORDER BY result_status DESC", testRunId))
+                .containsExactly(Map.of("expected_msg_id", expectedSameId, "result_status", "SUCCESS"),
+                    Map.of("expected_msg_id", expectedChangedId, "result_status", "ERROR"));
+        } finally {
+            jdbc().update("DELETE FROM test_run_result WHERE test_run_id = ?", testRunId);
+            jdbc().update("DELETE FROM message_run WHERE test_run_id = ?", testRunId);
+        }
+    }
+
+    @Test
+    void piMessageThatThePiSystemDoesNotRouteFailsItsTestRun() throws Exception {
+        String agentId = fixtures.piAgent();
+        String objectId = fixtures.integrationObject(agentId, "ICO", "Unrouted ICO");
+        String testCaseId = fixtures.testCase(objectId, "Unrouted PI case");
+        String inboundId = piMessage(testCaseId, "g1", "BS_UNKNOWN", "<order><id>4</id></order>");
+        fixtures.message(testCaseId, "OUTBOUND", "g1", "", "<order><id>4</id></order>");
+
+        String testRunId = runTestCase(agentId, objectId, testCaseId).getFirst();
+        Map<String, Object> run = sendAndWaitUntilFinished(testRunId);
+
+        // No configuration routes the sender, so the message ends in a system error and reaches no receiver.
+        try {
+            assertThat(run).containsEntry("status", "FINISHED").containsEntry("received_messages_count", 1).containsEntry("failed_messages_count", 1);
+            assertThat(jdbc().queryForObject("SELECT error_message FROM message_run WHERE test_run_id = ? AND inbound_msg_id = ?", String.class, testRunId, inboundId))
+                .endsWith("ended with status systemError");
+            assertThat(jdbc().queryForObject("SELECT COUNT(*) FROM test_run_result WHERE test_run_id = ?", Integer.class, testRunId)).isZero();
+        } finally {
+            jdbc().update("DELETE FROM message_run WHERE test_run_id = ?", testRunId);
+        }
+    }
+
+    @Test
     void rerunOfTestRunNeedsTestingLicence() throws Exception {
         String agentId = fixtures.agent("CPI", "127.0.0.1", 1);
         String objectId = fixtures.integrationObject(agentId, "IFLOW", "Rerun iFlow");
@@ -278,6 +326,32 @@ class TestCaseJobsTest {
             sent = jdbc().queryForMap(messageRun, testRunIds.getFirst(), inboundId);
         }
         return sent;
+    }
+
+    /**
+     * A recorded PI message of the test case in the group, sent by the sender component with the
+     * interface the PI stand-in's integrated configuration routes.
+     */
+    private String piMessage(String testCaseId, String groupId, String senderComponent, String payload) {
+        String id = fixtures.message(testCaseId, "INBOUND", groupId, "", payload);
+        jdbc().update("UPDATE message SET additional_data = ? WHERE id = ?", "{\"from\":{\"partyID\":\"\",\"componentID\":\"" + senderComponent + "\"},"
+            + "\"to\":{\"partyID\":\"\",\"componentID\":\"BS_ERP\"},\"interfaceInfo\":{\"name\":\"SI_Order_Out\",\"namespace\":\"urn:acme:orders\"}}", id);
+        return id;
+    }
+
+    /**
+     * Sends the messages of the test run through the send route, after which it is polled, and
+     * waits until it is finished; returns its status and counters.
+     */
+    private static Map<String, Object> sendAndWaitUntilFinished(String testRunId) throws InterruptedException {
+        String testRun = "SELECT status, received_messages_count, failed_messages_count, successful_messages_count FROM test_run WHERE id = ?";
+        RunningProgram.bean(ProducerTemplate.class).sendBody("direct:testing/sendRegressionTestMessageForTestRunsAndSubstituteBeReceiverChannelsIfNecessary", List.of(testRunId));
+        Map<String, Object> run = jdbc().queryForMap(testRun, testRunId);
+        for (int attempt = 0; attempt < 100 && !"FINISHED".equals(run.get("status")); attempt++) {
+            Thread.sleep(200);
+            run = jdbc().queryForMap(testRun, testRunId);
+        }
+        return run;
     }
 
     /**

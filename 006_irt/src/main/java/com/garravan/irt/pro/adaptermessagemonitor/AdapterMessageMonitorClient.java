@@ -69,6 +69,8 @@ public class AdapterMessageMonitorClient {
             data.setParentID(textElement("parentID", node));
             data.setStatus(textElement("status", node));
             data.setQualityOfService(textElement("qualityOfService", node));
+            data.setDirection(textElement("direction", node));
+            data.setInterfaceName(textElement("name", node.path("interface")));
             messages.add(data);
         }
         ArrayOfAdapterFrameworkData array = new ArrayOfAdapterFrameworkData();

@@ -17,4 +17,12 @@ public class AdapterFrameworkData {
     private JAXBElement<String> parentID;
     private JAXBElement<String> status;
     private JAXBElement<String> qualityOfService;
+    /**
+     * OUTBOUND for the message the sender adapter passed on, INBOUND for a message to a receiver.
+     */
+    private JAXBElement<String> direction;
+    /**
+     * The name of the message's interface (the name of its interface element).
+     */
+    private JAXBElement<String> interfaceName;
 }

@@ -93,7 +93,7 @@ public class TestMessageSenderRoute extends RouteBuilder {
                     .bean("agentMapper", "getById")
                     .setHeader("organizationId", simple("${body.organizationId}"))
                     .choice()
-                        .when(simple("${body.platform} == 'CPI'"))
+                        .when(simple("${body.platform} == 'CPI' || ${body.platform} == 'PRO'"))
                         .bean("cpiIFlowAutomaticPollingService", "updateAutomaticMessagePollingRequestAndSetRequestIdToTestMessageGroupData")
                     .endChoice()
                     .end()

@@ -55,6 +55,8 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Service;
 
+import tools.jackson.dataformat.xml.XmlMapper;
+
 /**
  * Sends the recorded inbound message of a test run to the test system and compares the answer
  * with the recorded outbound message of the same group. Called by TestMessageSenderRoute.
@@ -66,6 +68,7 @@ public class TestMessageSenderService extends AbstractTestMessageSender {
     /** Traced CPI header holding the path the recorded message was sent to, e.g. /http/orders. */
     private static final String CAMEL_HTTP_URI = "CamelHttpUri";
     private static final String CORRELATION_ID_HEADER = "correlationId";
+    private static final XmlMapper XML_MAPPER = new XmlMapper();
 
     private final TestRunMapper testRunMapper;
     private final TestRunDao testRunDao;
@@ -133,7 +136,7 @@ public class TestMessageSenderService extends AbstractTestMessageSender {
      * Sends the inbound message (headers "testRun" and "inboundMessage") to the address it was
      * recorded at on the test system, marks its message run SENT and compares the answer. A PI/PO
      * system gets it at its SOAP adapter with the sender, receiver and interface it was recorded
-     * with; its answer is not compared.
+     * with; its answer is not compared, the message id it names is kept to poll the message.
      */
     public void sendMessage(Exchange exchange) {
         TestRun testRun = exchange.getIn().getHeader("testRun", TestRun.class);
@@ -176,7 +179,8 @@ public class TestMessageSenderService extends AbstractTestMessageSender {
         if (messageRun != null) {
             messageRun.setRunStatus(MessageRunStatus.SENT);
             messageRun.setSendingDate(new Date());
-            messageRun.getDeserializedAdditionalData().setCorrelationId(correlationId);
+            // A PI system's messages are polled by the message id its SOAP adapter answers.
+            messageRun.getDeserializedAdditionalData().setCorrelationId(piSystem ? piMessageId(responseEntity.getBody(), correlationId) : correlationId);
             // A PI system answers the sender, not with the message its receiver got, so its answer is not compared.
             messageRun.setErrorMessage(piSystem ? null : compareWithRecordedOutput(testRun, inboundMessage, responseEntity.getBody(), batchMode));
             messageRun.serializeAdditionalData();
@@ -260,6 +264,15 @@ public class TestMessageSenderService extends AbstractTestMessageSender {
             .receiverParty(to.getPartyID()).receiverComponent(to.getComponentID())
             .interfaceName(inboundAdditionalData.getInterfaceInfo().getName()).interfaceNamespace(inboundAdditionalData.getInterfaceInfo().getNamespace())
             .build();
+    }
+
+    /**
+     * The message id in the SOAP header of the SOAP adapter's answer; the given default when it
+     * names none.
+     */
+    private static String piMessageId(String soapAnswer, String defaultId) {
+        String messageId = StringUtils.isBlank(soapAnswer) ? null : XML_MAPPER.readTree(soapAnswer).path("Header").path("MessageId").asString(null);
+        return StringUtils.defaultIfBlank(messageId, defaultId);
     }
 
     private String buildUrl(Agent agent, Message.AdditionalData inboundAdditionalData) {
