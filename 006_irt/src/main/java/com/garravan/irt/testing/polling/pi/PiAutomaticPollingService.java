@@ -31,8 +31,6 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import lombok.extern.slf4j.Slf4j;
-
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.collections4.ListUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -46,7 +44,6 @@ import org.springframework.stereotype.Service;
  * is processed, the messages it was delivered to receivers with (of the interfaces the test object
  * polls, all when it names none) are stored as results and compared, and the run is finished.
  */
-@Slf4j
 @Service
 public class PiAutomaticPollingService {
 
