@@ -44,6 +44,12 @@ public interface TransportMapper {
 
     List<TransportItem> getTransportItemsRequiringSynchronizationByAgentId(@Param("agentId") String agentId);
 
+    /**
+     * The highest number after the prefix among the organization's technical transport ids, null
+     * when none has one.
+     */
+    Integer getMaxTransportNumberByOrganizationIdAndPrefix(String organizationId, String prefix, Integer startNumber);
+
     int insert(Transport transport);
 
     int insertTransportItem(TransportItem transportItem);

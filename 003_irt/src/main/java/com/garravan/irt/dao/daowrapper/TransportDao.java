@@ -102,6 +102,10 @@ public class TransportDao extends AbstractDao<TransportMapper> {
         return getMapperWithCurrentContext(batchMode).getTransportItemsRequiringSynchronizationByAgentId(agentId);
     }
 
+    public Integer getMaxTransportNumberByOrganizationIdAndPrefix(String organizationId, String prefix, Integer startNumber, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).getMaxTransportNumberByOrganizationIdAndPrefix(organizationId, prefix, startNumber);
+    }
+
     public int insert(Transport transport) {
         return getMapperWithCurrentContext().insert(transport);
     }

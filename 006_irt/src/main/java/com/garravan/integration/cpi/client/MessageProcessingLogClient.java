@@ -113,13 +113,13 @@ public class MessageProcessingLogClient extends AbstractCpiClient {
     public List<AdditionalPayloadEntry> getAttachmentsMetadata(RequestContext requestContext, String messageGuid) {
         return readODataResults(executeGet(requestContext, String.format("%s('%s')/Attachments", MPL, encode(messageGuid))),
             node -> new AdditionalPayloadEntry(text(node, "Id"), text(node, "MessageGuid"), text(node, "Name"),
-                text(node, "ContentType"), date(node, "TimeStamp"), AdditionalPayloadType.MPL_ATTACHMENT));
+                text(node, "ContentType"), date(node, "TimeStamp"), AdditionalPayloadType.MPL_ATTACHMENT, node.path("PayloadSize").asLong()));
     }
 
     public List<AdditionalPayloadEntry> getMessageStoreEntriesPayloads(RequestContext requestContext, String messageGuid) {
         return readODataResults(executeGet(requestContext, String.format("%s('%s')/MessageStoreEntries", MPL, encode(messageGuid))),
             node -> new AdditionalPayloadEntry(text(node, "Id"), text(node, "MessageGuid"), text(node, "MessageStoreId"),
-                "application/octet-stream", date(node, "TimeStamp"), AdditionalPayloadType.PERSISTED_MESSAGE));
+                "application/octet-stream", date(node, "TimeStamp"), AdditionalPayloadType.PERSISTED_MESSAGE, 0));
     }
 
     public byte[] getAttachment(RequestContext requestContext, String attachmentId) {

@@ -7,7 +7,8 @@ import lombok.Data;
 import lombok.NoArgsConstructor;
 
 /**
- * An additional payload of a message: its id, name, content type, date and where it lives.
+ * An additional payload of a message: its id, name, content type, date, where it lives and its
+ * size in bytes (0 where the tenant names none).
  */
 @Data
 @NoArgsConstructor
@@ -20,4 +21,5 @@ public class AdditionalPayloadEntry {
     private String contentType;
     private Date date;
     private AdditionalPayloadType payloadType;
+    private long payloadSize;
 }

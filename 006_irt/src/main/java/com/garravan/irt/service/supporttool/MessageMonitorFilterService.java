@@ -224,6 +224,7 @@ public class MessageMonitorFilterService {
             metadata.setName(entry instanceof DataStoreEntry dataStoreEntry ? dataStoreEntry.getDataStoreName() : entry.getName());
             metadata.setContentType(entry.getContentType());
             metadata.setPayloadType(entry.getPayloadType() == null ? null : entry.getPayloadType().name());
+            metadata.setSize(entry.getPayloadSize());
             response.getAttachments().add(metadata);
         }
         if (StringUtils.isNotBlank(messageProcessingLog.getAlternateWebLink())) {

@@ -23,7 +23,7 @@ public class DataStoreEntry extends AdditionalPayloadEntry {
     private String type;
 
     public DataStoreEntry(String id, String messageId, String dataStoreName, String integrationFlow, String type, Date date) {
-        super(id, messageId, dataStoreName + "/" + id, "application/zip", date, AdditionalPayloadType.DATA_STORE_ENTRY);
+        super(id, messageId, dataStoreName + "/" + id, "application/zip", date, AdditionalPayloadType.DATA_STORE_ENTRY, 0);
         this.dataStoreName = dataStoreName;
         this.integrationFlow = integrationFlow;
         this.type = type;

@@ -160,7 +160,7 @@ public class IflowVersionCapabilityService {
 
         try {
             DiffReport diffReport = trackedObjectsComparisonService.compareSimplifiedIFlowPayloadVersions(
-                    sourceVersionId, targetVersionId, false, organizationId);
+                    sourceVersionId, targetVersionId, true, organizationId);
 
             List<DiffPart> changedParts = convertDiffReport(diffReport, sourceVersion.getVersion(), targetVersion.getVersion());
             log.debug("#compareVersions: diffExists={}, changedParts (count)={}",

@@ -34,6 +34,7 @@ import org.apache.camel.Header;
 import org.apache.camel.ProducerTemplate;
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 
 /**
@@ -57,10 +58,15 @@ public class TransportService {
     private final HazelcastInstance hazelcastInstance;
     private final ProducerTemplate producerTemplate;
 
+    @Value("${irt.config.transport-id-prefix}")
+    private String transportIdPrefix;
+
     public CreateTransportResult registerNewTransportCreationProcess(@Header("requestId") String requestId,
                                                                      @Header("organizationId") String organizationId,
+                                                                     @Header("currentUserEmail") String currentUserEmail,
                                                                      @Body CreateTransportRequest createTransportRequest) {
         CreateTransportResult result = new CreateTransportResult(requestId, organizationId, createTransportRequest);
+        result.setCreatedBy(currentUserEmail);
         result.setStage(CreateTransportResult.Stage.CREATION_IN_PROGRESS);
         getResultMap().put(requestId, result);
         return result;
@@ -72,8 +78,9 @@ public class TransportService {
     public CreateTransportResult registerAppendToExistentTransportCreationProcess(@Header("requestId") String requestId,
                                                                                   @Header("organizationId") String organizationId,
                                                                                   @Header("transportId") String transportId,
+                                                                                  @Header("currentUserEmail") String currentUserEmail,
                                                                                   @Body CreateTransportRequest createTransportRequest) {
-        CreateTransportResult result = registerNewTransportCreationProcess(requestId, organizationId, createTransportRequest);
+        CreateTransportResult result = registerNewTransportCreationProcess(requestId, organizationId, currentUserEmail, createTransportRequest);
         result.setCreatedTransportId(transportId);
         getResultMap().put(requestId, result);
         return result;
@@ -112,10 +119,12 @@ public class TransportService {
             transport.setOrganizationId(organizationId);
             transport.setLandscapeId(landscape.getId());
             transport.setName(String.format("%s %tF %<tT", landscape.getName(), new Date()));
+            transport.setTechnicalTransportId(nextTechnicalTransportId(organizationId));
             transport.setStatus(landscape.isRequireTransportApproval() ? TransportStatus.WAITING_FOR_APPROVAL : TransportStatus.CREATED);
             transport.setTransportType(request.getCtsChildIdToTrackedObjectIds().isEmpty() ? TransportType.WEB_SERVICE : TransportType.CTS);
             transport.setActive(true);
             transport.setCreationDate(new Date());
+            transport.setCreatedBy(result.getCreatedBy());
             transportDao.insert(transport);
         } else {
             if (transport.getTransportItems() != null) {
@@ -232,6 +241,16 @@ public class TransportService {
             producerTemplate.sendBody(StartTransportsRouter.TRANSPORT_CREATION_FINISHED_ENDPOINT, result);
         }
         return result;
+    }
+
+    /**
+     * The prefix, a hyphen and the number after the highest of the organization's transports, as
+     * tickets are numbered.
+     */
+    private String nextTechnicalTransportId(String organizationId) {
+        String prefix = transportIdPrefix + "-";
+        Integer maxNumber = transportDao.getMaxTransportNumberByOrganizationIdAndPrefix(organizationId, prefix, prefix.length() + 1, false);
+        return prefix + ((maxNumber != null ? maxNumber : 0) + 1);
     }
 
     private IMap<String, CreateTransportResult> getResultMap() {

@@ -23,6 +23,10 @@ public class CreateTransportResult implements Serializable {
     private String requestId;
     private String organizationId;
     private CreateTransportRequest initialRequest;
+    /**
+     * The user who started the creation; the creator of a new transport.
+     */
+    private String createdBy;
     private Stage stage;
     private String createdTransportId;
     private String errorMessage;
