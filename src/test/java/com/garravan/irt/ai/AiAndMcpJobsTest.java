@@ -198,6 +198,39 @@ class AiAndMcpJobsTest {
         assertThat(agents.body()).contains(SYSTEM_ID);
     }
 
+    @Test
+    void iflowVersionsAreComparedFromTheSourceToTheTarget() throws Exception {
+        // 1.0.2 adds a step to 1.0.1, so from 1.0.2 (the source) to 1.0.1 that step of 1.0.2 is removed
+        String groupId = UUID.randomUUID().toString();
+        String older = iflowVersion(groupId, "1.0.1", 1, "");
+        String newer = iflowVersion(groupId, "1.0.2", 2, "<bpmn2:callActivity id=\"C1\" name=\"LogPayloadScript\"/>");
+        String token = RunningProgram.bean(AccessTokensService.class).storeToken(new IrtAuthenticationToken("admin@irt.local", ORG,
+            List.of(new SimpleGrantedAuthority("mcp:read")), AccountType.IRT_USER));
+        HttpResponse<String> compared = HTTP.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:"
+                + RunningProgram.context().getEnvironment().getProperty("local.server.port") + "/api/v1/mcp/compare-iflow-versions"))
+            .header("Authorization", "Bearer " + token)
+            .header("Content-Type", "application/json")
+            .POST(HttpRequest.BodyPublishers.ofString("{\"sourceVersionId\":\"" + newer + "\",\"targetVersionId\":\"" + older + "\"}"))
+            .build(), HttpResponse.BodyHandlers.ofString());
+        assertThat(compared.statusCode()).as(compared.body()).isEqualTo(200);
+        assertThat(compared.body()).contains("\"changeType\":\"REMOVED\",\"details\":\"[1.0.2]", "LogPayloadScript");
+    }
+
+    /**
+     * A version of an iFlow of the group, as its synchronization stores it, with the given steps.
+     */
+    private static String iflowVersion(String groupId, String version, int revision, String steps) {
+        String id = UUID.randomUUID().toString();
+        String payloadId = UUID.randomUUID().toString();
+        String xml = "<bpmn2:definitions xmlns:bpmn2=\"http://www.omg.org/spec/BPMN/20100524/MODEL\"><bpmn2:process id=\"Process_1\">"
+            + "<bpmn2:startEvent id=\"S1\"/>" + steps + "<bpmn2:endEvent id=\"E1\"/></bpmn2:process></bpmn2:definitions>";
+        RunningProgram.jdbc().update("INSERT INTO blob_store_entry (id, entry_type, compressed, organization_id, payload) VALUES (?, "
+            + "'TRACKED_OBJECT_PAYLOAD', FALSE, ?, ?)", payloadId, ORG, xml.getBytes(StandardCharsets.UTF_8));
+        RunningProgram.jdbc().update("INSERT INTO tracked_object (id, agent_id, group_id, name, object_type, organization_id, payload_id, deleted, "
+            + "version, revision) VALUES (?, ?, ?, 'Orders', 'CPI_IFLOW', ?, ?, FALSE, ?, ?)", id, agentId, groupId, ORG, payloadId, version, revision);
+        return id;
+    }
+
     /**
      * Sets the OpenAI API key of the running program; blank switches the AI features off again.
      */

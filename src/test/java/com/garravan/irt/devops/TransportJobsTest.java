@@ -114,6 +114,8 @@ class TransportJobsTest {
 
     @Test
     void transportOfTheTrackedObjectIsCreatedWithAnItemForEachSystem() throws Exception {
+        Integer highestNumber = RunningProgram.jdbc().queryForObject("SELECT max(CAST(substring(technical_transport_id FROM 5) AS INTEGER)) FROM transport "
+            + "WHERE organization_id = ? AND technical_transport_id ~ '^TRN-[0-9]{1,9}$'", Integer.class, ORG);
         StartTransportsResult result = createTransport(iflow.getId());
         assertThat(result.getStage()).as(String.valueOf(result.getErrorMessage())).isEqualTo(StartTransportsResult.Stage.STARTED_SUCCESSFULLY);
         assertThat(result.getCreatedTransportIds()).hasSize(1);
@@ -123,6 +125,9 @@ class TransportJobsTest {
         assertThat(transport.getLandscapeId()).isEqualTo(landscapeId);
         assertThat(transport.getStatus()).isEqualTo(TransportStatus.CREATED);
         assertThat(transport.getTransportType()).isEqualTo(TransportType.WEB_SERVICE);
+        // numbered after the organization's highest transport (irt.config.transport-id-prefix), created by the user who started it
+        assertThat(transport.getTechnicalTransportId()).isEqualTo("TRN-" + (highestNumber == null ? 1 : highestNumber + 1));
+        assertThat(transport.getCreatedBy()).isEqualTo("admin@irt.local");
         List<String> landscapeItemIds = RunningProgram.jdbc().queryForList(
             "SELECT id FROM landscape_item WHERE landscape_id = ? ORDER BY order_num", String.class, landscapeId);
         // the object leaves the source system and waits for its import into the target system

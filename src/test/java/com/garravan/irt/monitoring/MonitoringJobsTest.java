@@ -152,6 +152,8 @@ class MonitoringJobsTest {
         assertThat(metadata.path("correlationId").asString()).isEqualTo("C_" + RUN);
         String attachmentId = metadata.path("attachments").get(0).path("id").asString();
         assertThat(metadata.path("attachments").get(0).path("payloadType").asString()).isEqualTo("MPL_ATTACHMENT");
+        // the PayloadSize the tenant names: the bytes of the order sent
+        assertThat(metadata.path("attachments").get(0).path("size").asLong()).isEqualTo("<order>".length());
 
         // the download answers octet-stream, so the request accepts any type
         HttpResponse<String> confidential = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:"
