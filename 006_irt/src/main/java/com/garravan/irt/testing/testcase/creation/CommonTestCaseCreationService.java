@@ -218,10 +218,10 @@ public class CommonTestCaseCreationService {
 
                 if (Optional.ofNullable(testCaseCreationRequest.getSourceOfData()).isPresent()) {
                     setSourceOfData(testCaseCreationRequest.getSourceOfData(), testCase, agentIntegrationObject, testCaseCreationRequest.getAgent());
-                    // Serialization runs after setSourceOfData so the source of data is part of
-                    // the stored additional data.
-                    testCase.serializeAdditionalData();
                 }
+                // Serialization runs after setSourceOfData so the source of data is part of
+                // the stored additional data.
+                testCase.serializeAdditionalData();
 
                 testCaseDao.insert(testCase);
 
