@@ -87,7 +87,7 @@ public final class CpiTenantStandIn {
                 return;
             }
         } else if (!READING_METHODS.contains(exchange.getRequestMethod())
-            && !path.startsWith("/http/")
+            && RuntimeApi.SENDER_PATHS.stream().noneMatch(path::startsWith)
             && !csrfTokens.getOrDefault(user, "").equals(exchange.getRequestHeaders().getFirst(CSRF_HEADER))) {
             exchange.getResponseHeaders().set(CSRF_HEADER, "Required");
             Exchanges.sendText(exchange, 403, "CSRF token validation failed");

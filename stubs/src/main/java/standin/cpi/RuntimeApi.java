@@ -1,7 +1,7 @@
 /*
  * Part of the SAP Cloud Integration tenant stand-in: the runtime. Messages sent to the deployed
- * integration flows (/http/**), their message processing logs, data store entries, the deployed
- * runtime artifacts and the deploy task status (/api/v1 and the web UI's operations view).
+ * integration flows (senders HTTP /http/**, SOAP and IDoc /cxf/**, OData /gw/odata/**), their message
+ * processing logs, data store entries, the deployed runtime artifacts and the deploy task status (/api/v1 and the web UI's operations view).
  */
 package standin.cpi;
 
@@ -35,7 +35,7 @@ import org.xml.sax.SAXException;
 import standin.http.Exchanges;
 
 /**
- * Answers the runtime paths from the tenant's state. A message to /http/{address} runs the
+ * Answers the runtime paths from the tenant's state. A message to a sender path and {address} runs the
  * integration flow whose deployed sender address (urlPath) is the address: it answers the body it
  * got and writes a message processing log (correlation id from SAP_MplCorrelationId, sender and
  * receiver from SAP_Sender/SAP_Receiver, the body as attachment and, when the model has a Persist
@@ -46,6 +46,10 @@ import standin.http.Exchanges;
 final class RuntimeApi implements HttpHandler {
 
     private static final String API = "/api/v1/";
+    /**
+     * The paths of the senders the runtime serves (HTTP, SOAP and IDoc, OData), each followed by the address.
+     */
+    static final List<String> SENDER_PATHS = List.of("/http/", "/cxf/", "/gw/odata/");
     private static final Pattern KEY = Pattern.compile("\\('((?:[^']|'')*)'\\)");
     private static final Pattern NAMED_KEY = Pattern.compile("(\\w+)='((?:[^']|'')*)'|(\\w+)=(\\d+)");
     private static final String COMPONENTS_LIST = "/itspaces/Operations/com.sap.it.op.tmn.commands.dashboard.webui.IntegrationComponentsListCommand";
@@ -78,7 +82,7 @@ final class RuntimeApi implements HttpHandler {
      * Registers the runtime paths at the tenant.
      */
     void register(CpiTenantStandIn tenant) {
-        tenant.register("/http/", this);
+        SENDER_PATHS.forEach(senderPath -> tenant.register(senderPath, this));
         tenant.register(COMPONENTS_LIST, this);
         for (String entitySet : List.of("IntegrationRuntimeArtifacts", "BuildAndDeployStatus", "MessageProcessingLogs", "MessageProcessingLogRuns",
             "MessageProcessingLogRunSteps", "MessageProcessingLogAttachments", "MessageStoreEntries", "TraceMessages", "DataStoreEntries")) {
@@ -89,9 +93,11 @@ final class RuntimeApi implements HttpHandler {
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        if (path.startsWith("/http/")) {
-            receive(exchange, path.substring("/http".length()));
-            return;
+        for (String senderPath : SENDER_PATHS) {
+            if (path.startsWith(senderPath)) {
+                receive(exchange, path.substring(senderPath.length() - 1));
+                return;
+            }
         }
         synchronized (state) {
             if (path.equals(COMPONENTS_LIST)) {
