@@ -20,6 +20,8 @@ public interface TestingTemplateRunMapper {
 
     int insert(TestingTemplateRun testingTemplateRun);
 
+    int update(TestingTemplateRun testingTemplateRun);
+
     List<TestingTemplateRun> searchByCriteria(TestingTemplateRunSearchCriteria criteria);
 
     TestingTemplateRun getByIdAndOrganizationId(String id, String organizationId);

@@ -52,6 +52,10 @@ public class TestingTemplateRunDao extends AbstractDao<TestingTemplateRunMapper>
         return getMapperWithCurrentContext(batchMode).insert(testingTemplateRun);
     }
 
+    public int update(TestingTemplateRun testingTemplateRun, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).update(testingTemplateRun);
+    }
+
     public int deleteByIds(List<String> ids, boolean batchMode) {
         return applyMethodWithStringCollectionArgumentAndThatReturnInt(ids, getMapperWithCurrentContext(batchMode)::deleteByIds);
     }

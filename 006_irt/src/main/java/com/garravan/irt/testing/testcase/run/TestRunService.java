@@ -9,6 +9,7 @@ import com.garravan.irt.common.model.enumeration.TestRunStatus;
 import com.garravan.irt.dao.TestRunMapper;
 import com.garravan.irt.dao.daowrapper.MessageRunDao;
 import com.garravan.irt.dao.daowrapper.TestRunDao;
+import com.garravan.irt.testing.testsuite.run.TestingTemplateRunService;
 
 import java.util.List;
 import java.util.Set;
@@ -34,6 +35,7 @@ public class TestRunService {
     private final TestRunMapper testRunMapper;
     private final TestRunDao testRunDao;
     private final MessageRunDao messageRunDao;
+    private final TestingTemplateRunService testingTemplateRunService;
 
     /**
      * The messages of the test runs whose earlier sending failed (message run SENT_WITH_ERROR).
@@ -52,7 +54,8 @@ public class TestRunService {
     }
 
     /**
-     * Marks the test runs FAILED with the error message of the route.
+     * Marks the test runs FAILED with the error message of the route, and finishes their test suite
+     * runs whose test runs all ended.
      */
     public void handleErrorDuringTestRunning(@Header("testRunIds") List<String> testRunIds,
                                              @Header("errorMessage") String errorMessage,
@@ -68,6 +71,9 @@ public class TestRunService {
             testRun.setStatus(TestRunStatus.FAILED);
             testRun.setMessage(errorMessage);
             testRunDao.update(testRun, Boolean.TRUE.equals(batchMode));
+            if (testRun.getTestingTemplateRunId() != null) {
+                testingTemplateRunService.finishTestingTemplateRunIfTestRunsEnded(testRun.getTestingTemplateRunId(), testRun.getOrganizationId());
+            }
         }
     }
 

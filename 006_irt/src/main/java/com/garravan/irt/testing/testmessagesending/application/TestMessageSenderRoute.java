@@ -182,6 +182,7 @@ public class TestMessageSenderRoute extends RouteBuilder {
             .setHeader(ERROR_MESSAGE_HEADER, simple("Error occurred while sending message ${header.inboundMessageId} for test run ${header.testRunId}: ${exception.message}"))
             .log(LoggingLevel.ERROR, log, ERROR_MESSAGE_HEADER_VALUE)
             .bean("testMessageSenderService", "handleErrorDuringMessageSending")
+            .bean("testMessageSenderService", "finishMessageSending")
             .to("seda:processingSentMessage")
             .end()
             .log(LoggingLevel.INFO, log, "Sending regression test message for testRun: ${header.testRunId}, inboundMessageId: ${header.inboundMessageId}")

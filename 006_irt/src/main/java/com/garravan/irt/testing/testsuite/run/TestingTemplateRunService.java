@@ -9,14 +9,17 @@ import com.garravan.irt.common.dto.criteria.TestingTemplateRunSearchCriteria;
 import com.garravan.irt.common.exception.ApplicationException;
 import com.garravan.irt.common.model.AbstractEntity;
 import com.garravan.irt.common.model.Agent;
+import com.garravan.irt.common.model.BlobStoreEntry;
 import com.garravan.irt.common.model.IntegrationObject;
 import com.garravan.irt.common.model.Message;
 import com.garravan.irt.common.model.TestRun;
 import com.garravan.irt.common.model.TestRunResult;
 import com.garravan.irt.common.model.TestingTemplateRun;
+import com.garravan.irt.common.model.enumeration.BlobStoreEntryType;
 import com.garravan.irt.common.model.enumeration.Platform;
 import com.garravan.irt.common.model.enumeration.TestRunResultStatus;
 import com.garravan.irt.common.model.enumeration.TestRunStatus;
+import com.garravan.irt.common.model.enumeration.TestingReportType;
 import com.garravan.irt.dao.daowrapper.AgentDao;
 import com.garravan.irt.dao.daowrapper.BlobStoreEntryDao;
 import com.garravan.irt.dao.daowrapper.MessageRunDao;
@@ -27,6 +30,8 @@ import com.garravan.irt.dao.service.IntegrationObjectSearchService;
 import com.garravan.irt.pro.integration.pit.PitClient;
 import com.garravan.irt.service.LicenseService;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.format.DateTimeFormatter;
@@ -47,11 +52,15 @@ import lombok.extern.slf4j.Slf4j;
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.time.FastDateFormat;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
 /**
- * Test suite runs after they were started: deleting them with their test runs and results, the
+ * Test suite runs after they were started: finishing them with their report once their test runs
+ * ended, deleting them with their test runs and results, the
  * consolidated CSV reports over several runs (differences, processed messages), and exporting a
  * run on a PI/PO system as a test case of the PI Integration Test tool (PIT).
  */
@@ -73,6 +82,38 @@ public class TestingTemplateRunService {
     private final IntegrationObjectSearchService integrationObjectSearchService;
     private final LicenseService licenseService;
     private final PitClient pitClient;
+
+    /**
+     * Finishes the suite run once none of its test runs is unfinished: FAILED when a test run
+     * failed or has failed messages, else FINISHED, with its report of the processed messages
+     * (Excel, or CSV for the bundled CSV report type). A finished suite run or unknown id is left.
+     */
+    @Transactional
+    public void finishTestingTemplateRunIfTestRunsEnded(String testingTemplateRunId, String organizationId) {
+        log.debug("#finishTestingTemplateRunIfTestRunsEnded(String testingTemplateRunId, String organizationId): {}, {}", testingTemplateRunId, organizationId);
+        TestingTemplateRun testingTemplateRun = testingTemplateRunDao.getByIdAndOrganizationId(testingTemplateRunId, organizationId, false);
+        List<TestRun> testRuns = searchTestRuns(List.of(testingTemplateRunId), organizationId, false);
+        if (testingTemplateRun == null || testingTemplateRun.getResultStatus() != TestRunStatus.UNFINISHED
+            || testRuns.stream().anyMatch(testRun -> testRun.getStatus() == TestRunStatus.UNFINISHED)) {
+            return;
+        }
+        testingTemplateRun.setResultStatus(testRuns.stream().anyMatch(testRun -> testRun.getStatus() == TestRunStatus.FAILED || testRun.getFailedMessagesCount() > 0)
+            ? TestRunStatus.FAILED : TestRunStatus.FINISHED);
+        List<List<String>> lines = buildReportLines(List.of(testingTemplateRunId), organizationId, testRunResult -> true);
+        boolean excel = testingTemplateRun.getReportType() != TestingReportType.BUNDLED_CSV_REPORT;
+        BlobStoreEntry report = new BlobStoreEntry();
+        report.setEntryType(BlobStoreEntryType.TESTING_TEMPLATE_RUN_REPORT);
+        report.setOrganizationId(organizationId);
+        report.setCreationDate(new Date());
+        report.setPayload(excel ? buildWorkbook(lines) : toCsv(lines));
+        report.setPayloadSize(report.getPayload().length);
+        report.getDeserializedAdditionalData().setExtension(excel ? "xlsx" : "csv");
+        report.serializeAdditionalData();
+        blobStoreEntryDao.insert(report, false);
+        testingTemplateRun.setExcelReportId(report.getId());
+        testingTemplateRunDao.update(testingTemplateRun, false);
+        log.debug("Test suite run {} ended {} with report {}", testingTemplateRunId, testingTemplateRun.getResultStatus(), report.getId());
+    }
 
     /**
      * Deletes the suite runs of the organization with their test runs, the test run results and
@@ -264,11 +305,18 @@ public class TestingTemplateRunService {
     }
 
     private byte[] buildReport(List<String> testingTemplateRunIds, String organizationId, Predicate<TestRunResult> testRunResultFilter) {
-        StringBuilder csv = new StringBuilder();
-        appendCsvLine(csv, List.of("Test suite", "Test suite run date", "Test case", "Test object", "Test system", "Message",
+        return toCsv(buildReportLines(testingTemplateRunIds, organizationId, testRunResultFilter));
+    }
+
+    /**
+     * The heading line and one line per result of the suite runs' test runs that passes the filter.
+     */
+    private List<List<String>> buildReportLines(List<String> testingTemplateRunIds, String organizationId, Predicate<TestRunResult> testRunResultFilter) {
+        List<List<String>> lines = new ArrayList<>();
+        lines.add(List.of("Test suite", "Test suite run date", "Test case", "Test object", "Test system", "Message",
             "Order number", "External message id", "Receiving date", "Result status", "Comparison error"));
         if (CollectionUtils.isEmpty(testingTemplateRunIds)) {
-            return csv.toString().getBytes(StandardCharsets.UTF_8);
+            return lines;
         }
         List<TestingTemplateRun> testingTemplateRuns = testingTemplateRunDao.searchByCriteria(
             TestingTemplateRunSearchCriteria.builder(organizationId).testingTemplateRunIds(testingTemplateRunIds).build(),
@@ -276,12 +324,12 @@ public class TestingTemplateRunService {
         );
         Map<String, TestingTemplateRun> idToTestingTemplateRun = Utils.buildIdToObjectMap(testingTemplateRuns, AbstractEntity::getId);
         if (idToTestingTemplateRun.isEmpty()) {
-            return csv.toString().getBytes(StandardCharsets.UTF_8);
+            return lines;
         }
         List<TestRun> testRuns = searchTestRuns(new ArrayList<>(idToTestingTemplateRun.keySet()), organizationId, false);
         Map<String, TestRun> idToTestRun = Utils.buildIdToObjectMap(testRuns, AbstractEntity::getId);
         if (idToTestRun.isEmpty()) {
-            return csv.toString().getBytes(StandardCharsets.UTF_8);
+            return lines;
         }
         for (TestRunResult testRunResult : searchTestRunResults(new ArrayList<>(idToTestRun.keySet()), organizationId, false)) {
             if (!testRunResultFilter.test(testRunResult)) {
@@ -301,9 +349,31 @@ public class TestingTemplateRunService {
             values.add(testRunResult.getReceivingDate() != null ? CSV_DATE_FORMAT.format(testRunResult.getReceivingDate()) : null);
             values.add(testRunResult.getResultStatus() != null ? testRunResult.getResultStatus().name() : null);
             values.add(testRunResult.getDeserializedAdditionalData().getComparisonError());
-            appendCsvLine(csv, values);
+            lines.add(values);
         }
+        return lines;
+    }
+
+    private static byte[] toCsv(List<List<String>> lines) {
+        StringBuilder csv = new StringBuilder();
+        lines.forEach(values -> appendCsvLine(csv, values));
         return csv.toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    private static byte[] buildWorkbook(List<List<String>> lines) {
+        try (XSSFWorkbook workbook = new XSSFWorkbook(); ByteArrayOutputStream outputStream = new ByteArrayOutputStream()) {
+            Sheet sheet = workbook.createSheet("Results");
+            for (int rowIndex = 0; rowIndex < lines.size(); rowIndex++) {
+                Row row = sheet.createRow(rowIndex);
+                for (int cellIndex = 0; cellIndex < lines.get(rowIndex).size(); cellIndex++) {
+                    row.createCell(cellIndex).setCellValue(StringUtils.defaultString(lines.get(rowIndex).get(cellIndex)));
+                }
+            }
+            workbook.write(outputStream);
+            return outputStream.toByteArray();
+        } catch (IOException ex) {
+            throw new ApplicationException("Couldn't build the test suite run report", ex);
+        }
     }
 
     private static void appendCsvLine(StringBuilder csv, List<String> values) {
