@@ -4,14 +4,19 @@ import static com.garravan.irt.testing.TestingFixtures.assertRefused;
 import static com.garravan.irt.testing.TestingFixtures.jdbc;
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.garravan.irt.CpiTenantContent;
 import com.garravan.irt.RunningProgram;
+import com.garravan.irt.common.dto.criteria.IntegrationObjectSearchCriteria;
 import com.garravan.irt.common.dto.synchronization.SynchronizationFinishedEvent;
+import com.garravan.irt.common.model.IntegrationObject;
+import com.garravan.irt.common.model.TestCase;
+import com.garravan.irt.common.model.enumeration.TestCaseType;
 import com.garravan.irt.dao.daowrapper.AgentDao;
-import com.garravan.irt.dao.daowrapper.IntegrationObjectDao;
-import com.garravan.irt.dao.daowrapper.TestCaseDao;
+import com.garravan.irt.dao.daowrapper.MessageDao;
+import com.garravan.irt.dao.service.IntegrationObjectSearchService;
 import com.garravan.irt.testing.scenariopreparation.ScenarioPreparationResult;
-import com.garravan.irt.testing.testcase.run.TestCaseRunner;
-import com.garravan.irt.testing.testcase.run.model.TestCaseRunningContext;
+import com.garravan.irt.testing.testcase.creation.CommonTestCaseCreationService;
+import com.garravan.irt.testing.testcase.creation.dto.TestCaseCreationRequest;
 import com.hazelcast.core.HazelcastInstance;
 import com.hazelcast.map.IMap;
 
@@ -26,6 +31,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.apache.camel.ProducerTemplate;
+import org.apache.commons.lang3.tuple.Pair;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -33,8 +39,9 @@ import standin.pi.AdapterEngine;
 import standin.pi.PiHttpStandIn;
 
 /**
- * Test cases: manual creation from an uploaded archive, search, lookup, update, deletion and links
- * to test objects, through the internal API as the administrator.
+ * Test cases: manual creation from an uploaded archive, search, lookup, update, deletion, links
+ * to test objects, runs, automatic reassign and extraction of related source data, through the
+ * internal API as the administrator.
  */
 class TestCaseJobsTest {
 
@@ -152,12 +159,12 @@ class TestCaseJobsTest {
         String objectId = fixtures.integrationObject(agentId, "IFLOW", "Sent iFlow");
         String testCaseId = fixtures.testCase(objectId, "Sent case");
         String inboundId = fixtures.message(testCaseId, "INBOUND", "g1", "/http/not-deployed", null);
-        List<String> testRunIds = runTestCase(agentId, objectId, testCaseId);
+        List<String> testRunIds = fixtures.runTestCase(agentId, objectId, testCaseId, null);
         String messageRun = "SELECT run_status, error_message FROM message_run WHERE test_run_id = ? AND inbound_msg_id = ?";
         assertThat(jdbc().queryForMap(messageRun, testRunIds.getFirst(), inboundId)).containsEntry("run_status", null);
 
         // The tenant has no flow at the address, so the send fails and the message run keeps the whole error.
-        Map<String, Object> sent = sendAndWait(testRunIds, inboundId);
+        Map<String, Object> sent = TestingFixtures.sendAndWait(testRunIds, inboundId);
         assertThat(sent).containsEntry("run_status", "SENT_WITH_ERROR");
         assertThat((String) sent.get("error_message")).contains("not-deployed").hasSizeGreaterThan(255);
         jdbc().update("DELETE FROM message_run WHERE test_run_id = ?", testRunIds.getFirst());
@@ -174,7 +181,7 @@ class TestCaseJobsTest {
             + "\"to\":{\"partyID\":\"\",\"componentID\":\"BS_ERP\"},\"interfaceInfo\":{\"name\":\"SI_Order_Out\",\"namespace\":\"urn:acme:orders\"}}", inboundId);
         int sentBefore = piSystem.adapterEngine().messages().size();
 
-        Map<String, Object> sent = sendAndWait(runTestCase(agentId, objectId, testCaseId), inboundId);
+        Map<String, Object> sent = TestingFixtures.sendAndWait(fixtures.runTestCase(agentId, objectId, testCaseId, null), inboundId);
 
         // The recorded sender and interface reach the PI system, whose integrated configuration delivers the message.
         assertThat(sent).containsEntry("run_status", "SENT").containsEntry("error_message", null);
@@ -183,6 +190,78 @@ class TestCaseJobsTest {
         HttpResponse<byte[]> check = TestingFixtures.v1Raw("/api/v1/message-sender/check-messages-raw", "text/plain",
             ("agentSystemId,messageId\n" + fixtures.systemIdOf(agentId) + "," + messages.getLast().messageId() + "\n").getBytes(StandardCharsets.UTF_8));
         assertThat(new String(check.body(), StandardCharsets.UTF_8)).contains("\"true\",\"success\"");
+    }
+
+    @Test
+    void testRunOfIFlowWithSoapSenderFinishesWithItsResults() throws Exception {
+        CpiTenantContent.deployIFlow("TestingPackage", "SoapOrders", "/soap/orders");
+        String agentId = fixtures.tenantAgent();
+        String objectId = fixtures.integrationObject(agentId, "IFLOW", "SoapOrders");
+        String testCaseId = fixtures.testCase(objectId, "SOAP orders");
+        String firstId = fixtures.message(testCaseId, "INBOUND", "g1", "/cxf/soap/orders", "<order><id>1</id></order>");
+        fixtures.message(testCaseId, "OUTBOUND", "g1", "/cxf/soap/orders", "<order><id>1</id></order>");
+        fixtures.message(testCaseId, "INBOUND", "g2", "/cxf/soap/orders", "<order><id>2</id></order>");
+        fixtures.message(testCaseId, "OUTBOUND", "g2", "/cxf/soap/orders", "<order><id>3</id></order>");
+        List<String> testRunIds = fixtures.runTestCase(agentId, objectId, testCaseId, null);
+        try {
+            // The tenant runs the iFlow at its SOAP sender address and logs both messages, which are polled.
+            assertThat(TestingFixtures.sendAndWait(testRunIds, firstId)).containsEntry("run_status", "SENT");
+            Map<String, Object> testRun = TestingFixtures.waitFor("SELECT status, received_messages_count, failed_messages_count FROM test_run WHERE id = ?",
+                "status", "UNFINISHED", testRunIds.getFirst());
+
+            assertThat(testRun).containsEntry("status", "FINISHED").containsEntry("received_messages_count", 2).containsEntry("failed_messages_count", 1);
+            assertThat(jdbc().queryForList("SELECT result_status FROM test_run_result WHERE test_run_id = ? ORDER BY result_status", String.class, testRunIds.getFirst()))
+                .containsExactly("ERROR", "SUCCESS");
+        } finally {
+            TestingFixtures.deleteRunOutput(testRunIds, null);
+        }
+    }
+
+    @Test
+    void automaticReassignNeedsTestingLicenceAndLooksForTheIFlowOfTheSameName() throws Exception {
+        String agentId = fixtures.agent("CPI", "127.0.0.1", 1);
+        String formerInvoicesId = fixtures.integrationObject(agentId, "IFLOW", "Invoices");
+        jdbc().update("UPDATE integration_object SET deleted = TRUE WHERE id = ?", formerInvoicesId);
+        String invoicesId = fixtures.integrationObject(agentId, "IFLOW", "Invoices");
+        fixtures.integrationObject(agentId, "IFLOW", "Orders");
+        String testCaseId = fixtures.testCase(formerInvoicesId, "Invoices case");
+
+        HttpResponse<String> reassign = RunningProgram.post("/api/test-case/" + testCaseId + "/reassign-automatically", "{}");
+
+        assertRefused(reassign);
+        assertThat(reassign.body()).contains("has no license");
+        // The candidates the reassign takes its target from once the licence check has passed.
+        List<IntegrationObject> candidates = RunningProgram.bean(IntegrationObjectSearchService.class).searchByCriteria(
+            IntegrationObjectSearchCriteria.builder(TestingFixtures.ORGANIZATION_ID).agentId(agentId).deleted(false).initObjectData(true).technicalName("Invoices").build());
+        assertThat(candidates).extracting(IntegrationObject::getId).containsExactly(invoicesId);
+        assertThat(candidates.getFirst().getCpiIntegrationObjectData().getTechnicalName()).isEqualTo("Invoices");
+    }
+
+    @Test
+    void extractingRelatedSourceDataOfCreatedTestCaseNeedsTestingLicence() throws Exception {
+        String agentId = fixtures.agent("CPI", "127.0.0.1", 1);
+        String objectId = fixtures.integrationObject(agentId, "IFLOW", "Extracted iFlow");
+        String recordedId = fixtures.testCase(objectId, "Recorded case");
+        MessageDao messageDao = RunningProgram.bean(MessageDao.class);
+        String inboundId = fixtures.message(recordedId, "INBOUND", "g1", "/http/extracted", "<order/>");
+        String outboundId = fixtures.message(recordedId, "OUTBOUND", "g1", "/http/extracted", "<order/>");
+        // The test case is created from the messages as the creation does once its licence check has passed.
+        TestCase created = RunningProgram.bean(CommonTestCaseCreationService.class).createTestCases(TestCaseCreationRequest.builder()
+            .filteredGroupedMessagesForTestcaseCreation(Map.of("g1", Pair.of(List.of(messageDao.selectByIdAndOrganizationId(inboundId, TestingFixtures.ORGANIZATION_ID)),
+                Map.of("1", List.of(messageDao.selectByIdAndOrganizationId(outboundId, TestingFixtures.ORGANIZATION_ID))))))
+            .agentObjectId(objectId).testObjectIds(List.of()).agent(RunningProgram.bean(AgentDao.class).getByIdAndOrganizationId(agentId, TestingFixtures.ORGANIZATION_ID))
+            .creatorUserName("admin@irt.local").testcaseTitle("Created case").testcaseType(TestCaseType.REGRESSION).groupId(UUID.randomUUID().toString()).build())
+            .values().iterator().next();
+        fixtures.created("test_case", created.getId());
+        String testRunId = fixtures.testRun(created.getId(), objectId);
+
+        HttpResponse<String> extraction = RunningProgram.post("/api/test-case/extract-related-source-data-as-test-case",
+            "{\"testRunIds\":[\"" + testRunId + "\"],\"messageGroupIds\":[\"g1\"]}");
+
+        // The test case names its agent, so the projection reaches the licence check, which refuses it.
+        assertRefused(extraction);
+        assertThat(extraction.body()).contains("has no license");
+        assertThat(jdbc().queryForObject("SELECT COUNT(*) FROM test_case WHERE agent_object_id = ?", Integer.class, objectId)).isEqualTo(2);
     }
 
     @Test
@@ -247,37 +326,6 @@ class TestCaseJobsTest {
         assertThat(prepared.getStage()).isEqualTo(ScenarioPreparationResult.Stage.SCENARIO_UPDATE);
         assertThat(prepared.getErrorMessage()).isNull();
         assertThat(failed.getErrorMessage()).contains("Synchronization sync-" + failed.getRequestId() + " failed");
-    }
-
-    /**
-     * Runs the test case on its own test object with the context the preparation leaves once the
-     * licence check has passed; returns the ids of the test runs it created.
-     */
-    private List<String> runTestCase(String agentId, String objectId, String testCaseId) {
-        TestCaseRunningContext context = new TestCaseRunningContext(TestingFixtures.ORGANIZATION_ID);
-        context.getTestCaseMap().put(testCaseId, RunningProgram.bean(TestCaseDao.class).getById(testCaseId));
-        context.getIntegrationObjectMap().put(objectId, RunningProgram.bean(IntegrationObjectDao.class).selectIntegrationObjectByIdAndOrganizationId(objectId, TestingFixtures.ORGANIZATION_ID));
-        context.getAgentMap().put(agentId, RunningProgram.bean(AgentDao.class).getByIdAndOrganizationId(agentId, TestingFixtures.ORGANIZATION_ID));
-        context.getTestCaseIdToTestIntegrationObjectIdsMap().put(testCaseId, List.of(objectId));
-        context.setTestCaseIdsWhichShouldBeRun(List.of(testCaseId));
-        List<String> testRunIds = RunningProgram.bean(TestCaseRunner.class).runTestCases(context, "admin@irt.local", null);
-        testRunIds.forEach(id -> fixtures.created("test_run", id));
-        return testRunIds;
-    }
-
-    /**
-     * Sends the messages of the test runs through the send route and waits until the message run
-     * of the inbound message has a status; returns its status and error.
-     */
-    private static Map<String, Object> sendAndWait(List<String> testRunIds, String inboundId) throws InterruptedException {
-        String messageRun = "SELECT run_status, error_message FROM message_run WHERE test_run_id = ? AND inbound_msg_id = ?";
-        RunningProgram.bean(ProducerTemplate.class).sendBody("direct:testing/sendRegressionTestMessageForTestRunsAndSubstituteBeReceiverChannelsIfNecessary", testRunIds);
-        Map<String, Object> sent = Map.of();
-        for (int attempt = 0; attempt < 100 && sent.get("run_status") == null; attempt++) {
-            Thread.sleep(200);
-            sent = jdbc().queryForMap(messageRun, testRunIds.getFirst(), inboundId);
-        }
-        return sent;
     }
 
     /**

@@ -4,9 +4,19 @@ import static com.garravan.irt.testing.TestingFixtures.assertRefused;
 import static com.garravan.irt.testing.TestingFixtures.jdbc;
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.garravan.irt.CpiTenantContent;
 import com.garravan.irt.RunningProgram;
+import com.garravan.irt.common.model.Agent;
+import com.garravan.irt.common.model.IntegrationObject;
+import com.garravan.irt.dao.daowrapper.AgentDao;
+import com.garravan.irt.pro.integration.pit.PitClient;
+import com.garravan.irt.testing.testcase.run.model.TestCaseRunningContext;
+import com.garravan.irt.testing.testcase.run.preparation.CpiTestCaseRunningPreparationService;
 
 import java.net.http.HttpResponse;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import org.junit.jupiter.api.AfterEach;
@@ -14,8 +24,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Test suites (testing templates): creation, update, lookup, search, test cases, run and deletion,
- * their runs (testing template runs) and the mapping configuration built for test cases, through
- * the internal API as the administrator.
+ * their runs (testing template runs: finishing with their report, resending, export to PIT) and the
+ * mapping configuration built for test cases, through the internal API as the administrator.
  */
 class TestSuiteJobsTest {
 
@@ -131,5 +141,95 @@ class TestSuiteJobsTest {
         assertThat(mapping.statusCode()).isEqualTo(200);
         assertThat(mapping.body()).contains("\"id\":\"" + objectId + "\"").contains("\"title\":\"Mapped iFlow\"")
             .contains("\"testIntegrationObjects\":[]");
+    }
+
+    @Test
+    void suiteRunFinishesWithTheResultsOfItsTestRunsAndItsReportIsDownloaded() throws Exception {
+        CpiTenantContent.deployIFlow("TestingPackage", "SuiteOrders", "/suite/orders");
+        String agentId = fixtures.tenantAgent();
+        String objectId = fixtures.integrationObject(agentId, "IFLOW", "SuiteOrders");
+        String testCaseId = fixtures.testCase(objectId, "Suite orders");
+        String firstId = fixtures.message(testCaseId, "INBOUND", "g1", "/http/suite/orders", "<order><id>1</id></order>");
+        fixtures.message(testCaseId, "OUTBOUND", "g1", "/http/suite/orders", "<order><id>1</id></order>");
+        fixtures.message(testCaseId, "INBOUND", "g2", "/http/suite/orders", "<order><id>2</id></order>");
+        fixtures.message(testCaseId, "OUTBOUND", "g2", "/http/suite/orders", "<order><id>2</id></order>");
+        // The suite run as the runner inserts it once its licence check has passed.
+        String suiteRunId = fixtures.suiteRun(fixtures.suite("Orders suite"), "UNFINISHED", 0L);
+        // The preparation finds the iFlow deployed on the test system by its CPI data.
+        RunningProgram.bean(CpiTestCaseRunningPreparationService.class).prepareTestIntegrationFlowIfNeeds(new TestCaseRunningContext(TestingFixtures.ORGANIZATION_ID),
+            TestingFixtures.withObjectData(objectId).getFirst(), RunningProgram.bean(AgentDao.class).getByIdAndOrganizationId(agentId, TestingFixtures.ORGANIZATION_ID), null, null);
+        List<String> testRunIds = fixtures.runTestCase(agentId, objectId, testCaseId, suiteRunId);
+        try {
+            assertThat(TestingFixtures.sendAndWait(testRunIds, firstId)).containsEntry("run_status", "SENT");
+            Map<String, Object> suiteRun = TestingFixtures.waitFor("SELECT result_status FROM testing_template_run WHERE id = ?", "result_status", "UNFINISHED", suiteRunId);
+
+            assertThat(suiteRun).containsEntry("result_status", "FINISHED");
+            assertThat(jdbc().queryForList("SELECT result_status FROM test_run_result WHERE test_run_id = ?", String.class, testRunIds.getFirst()))
+                .containsExactly("SUCCESS", "SUCCESS");
+            HttpResponse<byte[]> report = TestingFixtures.download("/api/testing-template-run/report/" + suiteRunId + "/download");
+            assertThat(report.statusCode()).isEqualTo(200);
+            assertThat(report.headers().firstValue("Content-Disposition").orElse("")).contains("Orders suite").endsWith(".xlsx\"");
+            assertThat(report.body()).startsWith('P', 'K');
+            assertThat(TestingFixtures.download("/api/v1/testing-template-run/report/" + suiteRunId + "/download").body()).isEqualTo(report.body());
+        } finally {
+            TestingFixtures.deleteRunOutput(testRunIds, suiteRunId);
+        }
+    }
+
+    @Test
+    void failedSendingIsResentOnceTheIFlowIsDeployed() throws Exception {
+        String agentId = fixtures.tenantAgent();
+        String objectId = fixtures.integrationObject(agentId, "IFLOW", "ResentOrders");
+        String testCaseId = fixtures.testCase(objectId, "Resent orders");
+        String inboundId = fixtures.message(testCaseId, "INBOUND", "g1", "/http/resent/orders", "<order><id>5</id></order>");
+        fixtures.message(testCaseId, "OUTBOUND", "g1", "/http/resent/orders", "<order><id>5</id></order>");
+        String suiteRunId = fixtures.suiteRun(fixtures.suite("Resent suite"), "UNFINISHED", 0L);
+        List<String> testRunIds = fixtures.runTestCase(agentId, objectId, testCaseId, suiteRunId);
+        String testRun = "SELECT status, total_tested_messages_count, failed_messages_count FROM test_run WHERE id = ?";
+        String messageRun = "SELECT run_status FROM message_run WHERE test_run_id = ? AND inbound_msg_id = ?";
+        try {
+            // The iFlow is not deployed yet: the failed sending is counted and its run stays open.
+            assertThat(TestingFixtures.sendAndWait(testRunIds, inboundId)).containsEntry("run_status", "SENT_WITH_ERROR");
+            assertThat(TestingFixtures.waitFor(testRun, "failed_messages_count", 0, testRunIds.getFirst()))
+                .containsEntry("status", "UNFINISHED").containsEntry("total_tested_messages_count", 1).containsEntry("failed_messages_count", 1);
+            Thread.sleep(1000);
+            CpiTenantContent.deployIFlow("TestingPackage", "ResentOrders", "/resent/orders");
+
+            HttpResponse<String> resend = RunningProgram.post("/api/testing-template-run/resend-messages", "[\"" + suiteRunId + "\"]");
+
+            assertThat(resend.body()).contains("Not sent messages were successfully sent");
+            assertThat(TestingFixtures.waitFor(messageRun, "run_status", "SENT_WITH_ERROR", testRunIds.getFirst(), inboundId)).containsEntry("run_status", "SENT");
+            assertThat(TestingFixtures.waitFor(testRun, "status", "UNFINISHED", testRunIds.getFirst()))
+                .containsEntry("status", "FINISHED").containsEntry("failed_messages_count", 0);
+            assertThat(TestingFixtures.waitFor("SELECT result_status FROM testing_template_run WHERE id = ?", "result_status", "UNFINISHED", suiteRunId))
+                .containsEntry("result_status", "FINISHED");
+        } finally {
+            TestingFixtures.deleteRunOutput(testRunIds, suiteRunId);
+        }
+    }
+
+    @Test
+    void exportToPitNeedsTestingLicenceAndNamesTheIcoOfTheRun() throws Exception {
+        String agentId = fixtures.piAgent();
+        String icoId = fixtures.ico(agentId, "Orders ICO");
+        String suiteRunId = fixtures.suiteRun(fixtures.suite("PIT suite"), "FINISHED", 0L);
+
+        HttpResponse<String> export = RunningProgram.post("/api/testing-template-run/" + suiteRunId + "/export-to-pit", "{}");
+
+        assertRefused(export);
+        assertThat(export.body()).contains("has no license");
+        // The PIT test case as the export writes it after the licence check, with the ICO as it is loaded for the export.
+        PitClient pit = RunningProgram.bean(PitClient.class);
+        Agent piSystem = RunningProgram.bean(AgentDao.class).getByIdAndOrganizationId(agentId, TestingFixtures.ORGANIZATION_ID);
+        IntegrationObject ico = TestingFixtures.withObjectData(icoId).getFirst();
+        String testCaseName = "PIT_suite_" + System.nanoTime();
+        String datasetId = UUID.randomUUID().toString().replace("-", "").toUpperCase();
+        pit.createComparators(piSystem, testCaseName);
+        pit.createTestCase(piSystem, testCaseName, piSystem.getSystemId());
+        pit.createDataset(piSystem, ico, List.of("key-1", "key-2"), "2026-01-01T00:00:00Z", "2026-01-02T00:00:00Z", datasetId, piSystem.getSystemId());
+        pit.updateTestCase(piSystem, testCaseName, Set.of(ico), List.of(datasetId), piSystem.getSystemId());
+
+        assertThat(String.valueOf(pit.getTestCase(piSystem, testCaseName)))
+            .contains("from_service=BS_SHOP").contains("interface_name=SI_Order_Out").contains("interface_namespace=urn:acme:orders").contains("to_service=BS_ERP");
     }
 }

@@ -4,9 +4,17 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.garravan.irt.CpiTenantContent;
 import com.garravan.irt.RunningProgram;
+import com.garravan.irt.common.dto.criteria.IntegrationObjectSearchCriteria;
+import com.garravan.irt.common.model.IntegrationObject;
 import com.garravan.irt.common.model.IrtAuthenticationToken;
 import com.garravan.irt.common.model.enumeration.AccountType;
+import com.garravan.irt.dao.daowrapper.AgentDao;
+import com.garravan.irt.dao.daowrapper.TestCaseDao;
+import com.garravan.irt.dao.daowrapper.TestingTemplateRunDao;
+import com.garravan.irt.dao.service.IntegrationObjectSearchService;
 import com.garravan.irt.shared.auth.AccessTokensService;
+import com.garravan.irt.testing.testcase.run.TestCaseRunner;
+import com.garravan.irt.testing.testcase.run.model.TestCaseRunningContext;
 import com.garravan.irt.util.cipher.GarravanCipher;
 
 import java.io.ByteArrayOutputStream;
@@ -19,10 +27,13 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.camel.ProducerTemplate;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.security.core.GrantedAuthority;
 import org.springframework.security.core.authority.SimpleGrantedAuthority;
@@ -67,12 +78,12 @@ final class TestingFixtures {
     }
 
     /**
-     * A run of the suite with the given result, run the given time ago.
+     * A run of the suite with the given result and the Excel report type, run the given time ago.
      */
     String suiteRun(String suiteId, String status, long ageMillis) {
         String id = UUID.randomUUID().toString();
-        jdbc().update("INSERT INTO testing_template_run (id, organization_id, test_template_id, result_status, run_by, run_date, test_case_count) "
-            + "VALUES (?, ?, ?, ?, 'admin@irt.local', ?, 0)", id, ORGANIZATION_ID, suiteId, status, new Timestamp(System.currentTimeMillis() - ageMillis));
+        jdbc().update("INSERT INTO testing_template_run (id, organization_id, test_template_id, result_status, run_by, run_date, test_case_count, report_type) "
+            + "VALUES (?, ?, ?, ?, 'admin@irt.local', ?, 0, 'EXCEL_REPORT')", id, ORGANIZATION_ID, suiteId, status, new Timestamp(System.currentTimeMillis() - ageMillis));
         createdRows.add(new String[]{"testing_template_run", id});
         return id;
     }
@@ -142,6 +153,31 @@ final class TestingFixtures {
         return id;
     }
 
+    /**
+     * A PI/PO integrated configuration (ICO) of the agent with its message header: sender BS_SHOP,
+     * interface SI_Order_Out of urn:acme:orders, receiver BS_ERP.
+     */
+    String ico(String agentId, String title) {
+        String id = UUID.randomUUID().toString();
+        String objectDataId = UUID.randomUUID().toString();
+        jdbc().update("INSERT INTO pro_integration_object_data (id, integration_object_id, has_irt_modules, has_validation_errors, has_validation_warnings, additional_data, "
+            + "sender_party_id, sender_component_id, interface_name, interface_namespace, receiver_party_id, receiver_component_id) "
+            + "VALUES (?, ?, FALSE, FALSE, FALSE, '{}', '', 'BS_SHOP', 'SI_Order_Out', 'urn:acme:orders', '', 'BS_ERP')", objectDataId, id);
+        createdRows.add(new String[]{"pro_integration_object_data", objectDataId});
+        jdbc().update("INSERT INTO integration_object (id, agent_id, pro_object_data_id, title, object_type, deleted, organization_id, agent_system_id) VALUES (?, ?, ?, ?, 'ICO', FALSE, ?, ?)",
+            id, agentId, objectDataId, title, ORGANIZATION_ID, systemIdOf(agentId));
+        createdRows.add(new String[]{"integration_object", id});
+        return id;
+    }
+
+    /**
+     * The integration objects with their object data, as the jobs search them.
+     */
+    static List<IntegrationObject> withObjectData(String... integrationObjectIds) {
+        return RunningProgram.bean(IntegrationObjectSearchService.class).searchByCriteria(
+            IntegrationObjectSearchCriteria.builder(ORGANIZATION_ID).integrationObjectIds(List.of(integrationObjectIds)).initObjectData(true).build());
+    }
+
     String testCase(String integrationObjectId, String title) {
         String id = UUID.randomUUID().toString();
         jdbc().update("INSERT INTO test_case (id, agent_object_id, creation_date, created_by, title, test_case_type, has_confidential_data, organization_id, additional_data) "
@@ -201,6 +237,63 @@ final class TestingFixtures {
     }
 
     /**
+     * Runs the test case on its own test object with the context the preparation leaves once the
+     * licence check has passed (its objects with their object data; the suite run it belongs to,
+     * when one is given); returns the ids of the test runs it created.
+     */
+    List<String> runTestCase(String agentId, String objectId, String testCaseId, String suiteRunId) {
+        TestCaseRunningContext context = new TestCaseRunningContext(ORGANIZATION_ID);
+        context.getTestCaseMap().put(testCaseId, RunningProgram.bean(TestCaseDao.class).getById(testCaseId));
+        context.getIntegrationObjectMap().put(objectId, withObjectData(objectId).getFirst());
+        context.getAgentMap().put(agentId, RunningProgram.bean(AgentDao.class).getByIdAndOrganizationId(agentId, ORGANIZATION_ID));
+        context.getTestCaseIdToTestIntegrationObjectIdsMap().put(testCaseId, List.of(objectId));
+        context.setTestCaseIdsWhichShouldBeRun(List.of(testCaseId));
+        if (suiteRunId != null) {
+            context.setLinkedTestingTemplateRun(RunningProgram.bean(TestingTemplateRunDao.class).getByIdAndOrganizationId(suiteRunId, ORGANIZATION_ID, false));
+        }
+        List<String> testRunIds = RunningProgram.bean(TestCaseRunner.class).runTestCases(context, "admin@irt.local", null);
+        testRunIds.forEach(id -> created("test_run", id));
+        return testRunIds;
+    }
+
+    /**
+     * Sends the messages of the test runs through the send route and waits until the message run
+     * of the inbound message has a status; returns its status and error.
+     */
+    static Map<String, Object> sendAndWait(List<String> testRunIds, String inboundId) throws InterruptedException {
+        String messageRun = "SELECT run_status, error_message FROM message_run WHERE test_run_id = ? AND inbound_msg_id = ?";
+        RunningProgram.bean(ProducerTemplate.class).sendBody("direct:testing/sendRegressionTestMessageForTestRunsAndSubstituteBeReceiverChannelsIfNecessary", testRunIds);
+        return waitFor(messageRun, "run_status", null, testRunIds.getFirst(), inboundId);
+    }
+
+    /**
+     * Waits up to 20 seconds until the column of the row the query reads is no longer the given
+     * value; returns the row.
+     */
+    static Map<String, Object> waitFor(String query, String column, Object value, Object... arguments) throws InterruptedException {
+        Map<String, Object> row = jdbc().queryForMap(query, arguments);
+        for (int attempt = 0; attempt < 100 && Objects.equals(row.get(column), value); attempt++) {
+            Thread.sleep(200);
+            row = jdbc().queryForMap(query, arguments);
+        }
+        return row;
+    }
+
+    /**
+     * The rows the sending, polling and finishing of the test runs wrote: message runs, results,
+     * the suite run's report.
+     */
+    static void deleteRunOutput(List<String> testRunIds, String suiteRunId) {
+        for (String testRunId : testRunIds) {
+            jdbc().update("DELETE FROM test_run_result WHERE test_run_id = ?", testRunId);
+            jdbc().update("DELETE FROM message_run WHERE test_run_id = ?", testRunId);
+        }
+        if (suiteRunId != null) {
+            jdbc().update("DELETE FROM blob_store_entry WHERE id = (SELECT excel_report_id FROM testing_template_run WHERE id = ?)", suiteRunId);
+        }
+    }
+
+    /**
      * Registers a row the job itself created, to be removed with the others.
      */
     void created(String table, String id) {
@@ -225,6 +318,16 @@ final class TestingFixtures {
             .header("Content-Type", "application/json")
             .method(method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json))
             .build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    /**
+     * A file the path downloads, with the administrator's session token or, for the public v1 API,
+     * the v1 scopes.
+     */
+    static HttpResponse<byte[]> download(String path) throws Exception {
+        String token = path.startsWith("/api/v1/") ? v1Token() : RunningProgram.adminToken();
+        return HTTP.send(HttpRequest.newBuilder(URI.create(baseUrl() + path)).header("Authorization", "Bearer " + token).build(),
+            HttpResponse.BodyHandlers.ofByteArray());
     }
 
     /**
