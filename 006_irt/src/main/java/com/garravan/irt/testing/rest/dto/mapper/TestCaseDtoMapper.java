@@ -9,8 +9,7 @@ import org.mapstruct.Mapper;
 import org.mapstruct.factory.Mappers;
 
 /**
- * Maps test cases to the DTO of the UI test case list; the implementation is written out in
- * TestCaseDtoMapperImpl.
+ * Maps test cases to the DTO of the UI test case list; MapStruct generates the implementation.
  */
 @Mapper
 public interface TestCaseDtoMapper {

@@ -12,8 +12,7 @@ import org.mapstruct.Mappings;
 import org.mapstruct.factory.Mappers;
 
 /**
- * Maps messages to the public API V1 DTOs; the implementation is written out in
- * MessageStructMapperV1Impl.
+ * Maps messages to the public API V1 DTOs; MapStruct generates the implementation.
  */
 @Mapper
 public interface MessageStructMapperV1 {

@@ -8,8 +8,7 @@ import org.mapstruct.Mapper;
 import org.mapstruct.factory.Mappers;
 
 /**
- * Maps recording requests to the public API V1 DTO; the implementation is written out in
- * RecordingRequestStructMapperV1Impl.
+ * Maps recording requests to the public API V1 DTO; MapStruct generates the implementation.
  */
 @Mapper
 public interface RecordingRequestStructMapperV1 {

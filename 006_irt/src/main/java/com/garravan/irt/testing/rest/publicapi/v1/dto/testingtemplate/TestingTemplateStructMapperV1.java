@@ -8,8 +8,7 @@ import org.mapstruct.Mapper;
 import org.mapstruct.factory.Mappers;
 
 /**
- * Maps test suites to the public API V1 DTO; the implementation is written out in
- * TestingTemplateStructMapperV1Impl.
+ * Maps test suites to the public API V1 DTO; MapStruct generates the implementation.
  */
 @Mapper
 public interface TestingTemplateStructMapperV1 {

@@ -8,8 +8,7 @@ import org.mapstruct.Mapper;
 import org.mapstruct.factory.Mappers;
 
 /**
- * Maps test runs to the public API V1 DTO; the implementation is written out in
- * TestRunStructMapperV1Impl.
+ * Maps test runs to the public API V1 DTO; MapStruct generates the implementation.
  */
 @Mapper
 public interface TestRunStructMapperV1 {
