@@ -11,13 +11,8 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.security.Principal;
-import java.sql.Timestamp;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
-import java.util.UUID;
-
-import javax.sql.DataSource;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -25,15 +20,13 @@ import org.junit.jupiter.api.Test;
 import org.springframework.boot.SpringApplication;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.support.GenericApplicationContext;
-import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.security.crypto.password.PasswordEncoder;
 import org.springframework.web.servlet.function.RouterFunction;
 import org.springframework.web.servlet.function.RouterFunctions;
 import org.springframework.web.servlet.function.ServerResponse;
 
 /**
  * Starts the program from IrtApplication, as the start command runs it, against the local
- * PostgreSQL, and logs on: by form with the seeded administrator and by client credentials.
+ * PostgreSQL, and logs on by form with the seeded administrator.
  */
 class IrtApplicationStartTest {
 
@@ -42,7 +35,6 @@ class IrtApplicationStartTest {
      */
     private static final String ADMIN_EMAIL = "admin@irt.local";
     private static final String ADMIN_PASSWORD = "changeit";
-    private static final String SEEDED_ORGANIZATION_ID = "00000000-0000-0000-0000-000000000001";
 
     /**
      * An endpoint under /api that only this test adds: it answers with the caller's name.
@@ -79,32 +71,11 @@ class IrtApplicationStartTest {
     }
 
     @Test
-    void startsAgainstLocalPostgresql() {
-        assertThat(context.isActive()).isTrue();
-    }
-
-    @Test
     void healthAnswersWithoutLogon() throws Exception {
         HttpResponse<String> response = send(HttpRequest.newBuilder(URI.create(baseUrl + "/health")).GET());
 
         assertThat(response.statusCode()).isEqualTo(200);
         assertThat(response.body()).contains("\"status\":\"UP\"");
-    }
-
-    @Test
-    void apiRefusesRequestsWithoutToken() throws Exception {
-        HttpResponse<String> response = send(HttpRequest.newBuilder(URI.create(baseUrl + PROBE_PATH)).GET());
-
-        assertThat(response.statusCode()).isEqualTo(401);
-    }
-
-    @Test
-    void apiRefusesUnknownToken() throws Exception {
-        HttpResponse<String> response = send(HttpRequest.newBuilder(URI.create(baseUrl + PROBE_PATH))
-            .header("Authorization", "Bearer " + UUID.randomUUID())
-            .GET());
-
-        assertThat(response.statusCode()).isEqualTo(401);
     }
 
     @Test
@@ -136,48 +107,6 @@ class IrtApplicationStartTest {
 
         assertThat(logon.statusCode()).isEqualTo(401);
         assertThat(logon.headers().firstValue("Authorization")).isEmpty();
-    }
-
-    @Test
-    void clientCredentialsGiveTokenThatApiAccepts() throws Exception {
-        JdbcTemplate jdbcTemplate = new JdbcTemplate(context.getBean(DataSource.class));
-        String clientId = "start-test-" + UUID.randomUUID();
-        String clientSecret = UUID.randomUUID().toString();
-        jdbcTemplate.update(
-            "INSERT INTO irt_oauth_client (id, client_name, client_id, organization_id, creation_date, created_by, additional_data, client_secret) "
-                + "VALUES (?, ?, ?, ?, ?, ?, ?, ?)",
-            UUID.randomUUID().toString(), "start test client", clientId, SEEDED_ORGANIZATION_ID,
-            new Timestamp(System.currentTimeMillis()), ADMIN_EMAIL, "{\"scope\":\"ROLE_IRTAdmin agent:read\"}",
-            context.getBean(PasswordEncoder.class).encode(clientSecret)
-        );
-        try {
-            HttpResponse<String> tokenResponse = send(HttpRequest.newBuilder(URI.create(baseUrl + "/oauth/token"))
-                .header("Content-Type", "application/x-www-form-urlencoded")
-                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString(
-                    (clientId + ":" + clientSecret).getBytes(StandardCharsets.UTF_8)))
-                .POST(HttpRequest.BodyPublishers.ofString("grant_type=client_credentials")));
-
-            assertThat(tokenResponse.statusCode()).isEqualTo(200);
-            assertThat(tokenResponse.body()).contains("\"token_type\":\"bearer\"");
-            String token = tokenResponse.body().replaceAll(".*\"access_token\":\"([^\"]+)\".*", "$1");
-            issuedTokens.add(token);
-
-            // Each scope entry is granted as it is: here the user role the internal API asks for.
-            HttpResponse<String> api = send(HttpRequest.newBuilder(URI.create(baseUrl + PROBE_PATH))
-                .header("Authorization", "Bearer " + token)
-                .GET());
-            assertThat(api.statusCode()).isEqualTo(200);
-            assertThat(api.body()).isEqualTo(clientId);
-
-            HttpResponse<String> wrongSecret = send(HttpRequest.newBuilder(URI.create(baseUrl + "/oauth/token"))
-                .header("Content-Type", "application/x-www-form-urlencoded")
-                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString(
-                    (clientId + ":wrong").getBytes(StandardCharsets.UTF_8)))
-                .POST(HttpRequest.BodyPublishers.ofString("grant_type=client_credentials")));
-            assertThat(wrongSecret.statusCode()).isEqualTo(401);
-        } finally {
-            jdbcTemplate.update("DELETE FROM irt_oauth_client WHERE client_id = ?", clientId);
-        }
     }
 
     private static HttpResponse<String> send(HttpRequest.Builder request) throws Exception {

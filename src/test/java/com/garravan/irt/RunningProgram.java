@@ -1,5 +1,9 @@
 package com.garravan.irt;
 
+import com.garravan.irt.common.model.IrtAuthenticationToken;
+import com.garravan.irt.common.model.enumeration.AccountType;
+import com.garravan.irt.shared.auth.AccessTokensService;
+
 import java.io.IOException;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -7,19 +11,22 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import javax.sql.DataSource;
 
 import org.springframework.boot.SpringApplication;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.security.core.authority.SimpleGrantedAuthority;
 
 import standin.StandIns;
 
 /**
  * The program started once for the test classes that drive its jobs over HTTP, from IrtApplication
  * as the start command runs it, against the local PostgreSQL; it stops when the test JVM ends.
- * Requests go out as the seeded administrator (README, "First logon").
+ * Requests go out as the seeded administrator (README, "First logon"), or with a token of given
+ * scopes for the public API.
  */
 public final class RunningProgram {
 
@@ -41,7 +48,9 @@ public final class RunningProgram {
             context = new SpringApplication(IrtApplication.class).run("--server.port=0",
                 "--irt.ai.openai.base-url=http://127.0.0.1:" + started.getOpenAi().port() + "/v1",
                 "--irt.license-server.port=" + started.getLicenseServer().port(),
-                "--irt.mail.smtp-port=" + started.getSmtp().port());
+                "--irt.mail.smtp-port=" + started.getSmtp().port(),
+                // the MCP connector is off by default (README, "First logon"); its web endpoints are jobs too
+                "--irt.mcp.connector.enabled=true");
             baseUrl = "http://127.0.0.1:" + context.getEnvironment().getProperty("local.server.port");
         }
         return context;
@@ -105,7 +114,22 @@ public final class RunningProgram {
      * Sends a JSON request as the administrator; json null sends no body.
      */
     public static HttpResponse<String> send(String method, String path, String json) throws Exception {
-        String token = adminToken();
+        return send(method, path, json, adminToken());
+    }
+
+    /**
+     * A session token of the seeded administrator that carries only the given authorities, as the
+     * scopes the public API checks.
+     */
+    public static String tokenWith(String... authorities) {
+        return bean(AccessTokensService.class).storeToken(new IrtAuthenticationToken("admin@irt.local", SEEDED_ORGANIZATION_ID,
+            Arrays.stream(authorities).map(SimpleGrantedAuthority::new).toList(), AccountType.IRT_USER));
+    }
+
+    /**
+     * Sends a JSON request with the token; json null sends no body.
+     */
+    public static HttpResponse<String> send(String method, String path, String json, String token) throws Exception {
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(baseUrl + path))
             .header("Authorization", "Bearer " + token)
             .header("Accept", "application/json")

@@ -96,16 +96,16 @@ class AgentJobsTest {
         assertThat(RunningProgram.delete("/api/agent/" + id, null).statusCode()).isEqualTo(200);
         assertThat(RunningProgram.jdbc().queryForObject("SELECT COUNT(*) FROM agent WHERE id = ?", Integer.class, id)).isZero();
         assertThat(RunningProgram.jdbc().queryForObject("SELECT COUNT(*) FROM tracked_object WHERE agent_id = ?", Integer.class, id)).isZero();
-        assertThat(RunningProgram.get("/api/agent/system-id/" + systemId).statusCode()).isGreaterThanOrEqualTo(400);
+        assertRefused(RunningProgram.get("/api/agent/system-id/" + systemId), "Can't find agent with system id " + systemId);
     }
 
     @Test
     void invalidAgentIsRefused() throws Exception {
         String systemId = "AG_" + UUID.randomUUID().toString().substring(0, 8);
         // a CPI agent on Cloud Foundry needs the client of its iFlows; a host carries no scheme
-        assertThat(RunningProgram.post("/api/agent", agentJson(systemId, "127.0.0.1", "")).statusCode()).isGreaterThanOrEqualTo(400);
-        assertThat(RunningProgram.post("/api/agent", agentJson(systemId, "http://127.0.0.1",
-            "\\\"clientId\\\":\\\"cid\\\",\\\"clientSecret\\\":\\\"csecret\\\",")).statusCode()).isGreaterThanOrEqualTo(400);
+        assertRefused(RunningProgram.post("/api/agent", agentJson(systemId, "127.0.0.1", "")), "IFlow Client Id must not be empty");
+        assertRefused(RunningProgram.post("/api/agent", agentJson(systemId, "http://127.0.0.1",
+            "\\\"clientId\\\":\\\"cid\\\",\\\"clientSecret\\\":\\\"csecret\\\",")), "Host shouldn't start with 'http://' or 'https://'");
         assertThat(RunningProgram.jdbc().queryForObject("SELECT COUNT(*) FROM agent WHERE system_id = ?", Integer.class, systemId)).isZero();
     }
 
@@ -339,6 +339,14 @@ class AgentJobsTest {
         HttpResponse<String> created = RunningProgram.post("/api/agent", agentJson(systemId, "127.0.0.1", additionalFields));
         assertThat(created.statusCode()).as(created.body()).isEqualTo(200);
         return data(RunningProgram.get("/api/agent/system-id/" + systemId)).path("id").asString();
+    }
+
+    /**
+     * The job refused the request with its message; the program answers a refusal with 500.
+     */
+    private static void assertRefused(HttpResponse<String> response, String message) {
+        assertThat(response.statusCode()).as(response.body()).isEqualTo(500);
+        assertThat(JSON.readTree(response.body()).path("message").asString()).isEqualTo(message);
     }
 
     /**

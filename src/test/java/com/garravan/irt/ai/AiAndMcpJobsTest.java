@@ -5,8 +5,6 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.garravan.irt.RunningProgram;
 import com.garravan.irt.ai.application.chat.OpenAiChatService;
-import com.garravan.irt.ai.application.mcpconnector.McpConnectorSessionService;
-import com.garravan.irt.ai.application.mcpconnector.dto.ConnectorSession;
 import com.garravan.irt.ai.domain.chat.ChatRequest;
 import com.garravan.irt.ai.infrastructure.config.AiProperties;
 import com.garravan.irt.ai.infrastructure.openai.PropertyBasedOpenAIClientProvider;
@@ -27,27 +25,29 @@ import java.util.UUID;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.security.core.authority.SimpleGrantedAuthority;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.security.oauth2.core.AuthorizationGrantType;
-import org.springframework.security.oauth2.core.ClientAuthenticationMethod;
 import org.springframework.security.oauth2.core.OAuth2AccessToken;
-import org.springframework.security.oauth2.server.authorization.JdbcOAuth2AuthorizationService;
 import org.springframework.security.oauth2.server.authorization.OAuth2Authorization;
-import org.springframework.security.oauth2.server.authorization.client.JdbcRegisteredClientRepository;
-import org.springframework.security.oauth2.server.authorization.client.RegisteredClient;
+import org.springframework.security.oauth2.server.authorization.OAuth2AuthorizationService;
+import org.springframework.security.oauth2.server.authorization.client.RegisteredClientRepository;
+
+import tools.jackson.databind.JsonNode;
+import tools.jackson.databind.json.JsonMapper;
 
 /**
  * The AI features without an OpenAI API key (they stay off and refuse) and with one against the
- * OpenAI stand-in of stubs/, and the MCP server at /api/mcp: its logon and scope checks, the session
- * it opens and its tools, and the MCP connector's tables.
+ * OpenAI stand-in of stubs/, the documentation sync, and the MCP server at /api/mcp: its logon and
+ * scope checks, the session it opens and its tools; the public MCP API /api/v1/mcp, and the MCP
+ * connector's registered clients and sessions (the connector is on in RunningProgram).
  */
 class AiAndMcpJobsTest {
 
     private static final String ORG = RunningProgram.SEEDED_ORGANIZATION_ID;
     private static final String SYSTEM_ID = "MCP_" + UUID.randomUUID().toString().substring(0, 8).toUpperCase();
     private static final HttpClient HTTP = HttpClient.newHttpClient();
+    private static final JsonMapper JSON = JsonMapper.builder().build();
     private static final String INITIALIZE = "{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"initialize\",\"params\":{\"protocolVersion\":\"2025-03-26\","
         + "\"capabilities\":{},\"clientInfo\":{\"name\":\"test\",\"version\":\"1\"}}}";
 
@@ -91,16 +91,7 @@ class AiAndMcpJobsTest {
 
     @Test
     void iflowDocumentationIsGeneratedFromTheIflowXml() throws Exception {
-        String iflowId = UUID.randomUUID().toString();
-        String payloadId = UUID.randomUUID().toString();
-        String xml = "<bpmn2:definitions><bpmn2:collaboration><bpmn2:participant id=\"P1\" ifl:type=\"EndpointSender\" name=\"ERP\"/>"
-            + "<bpmn2:messageFlow id=\"F1\" name=\"HTTPS\" sourceRef=\"P1\" targetRef=\"S1\"><key>ComponentType</key><value>HTTPS</value>"
-            + "</bpmn2:messageFlow></bpmn2:collaboration><bpmn2:process id=\"Process_1\"><bpmn2:callActivity id=\"C1\" name=\"Map Order\">"
-            + "<key>activityType</key><value>Mapping</value></bpmn2:callActivity></bpmn2:process></bpmn2:definitions>";
-        RunningProgram.jdbc().update("INSERT INTO blob_store_entry (id, entry_type, compressed, organization_id, payload) VALUES (?, "
-            + "'TRACKED_OBJECT_PAYLOAD', FALSE, ?, ?)", payloadId, ORG, xml.getBytes(StandardCharsets.UTF_8));
-        RunningProgram.jdbc().update("INSERT INTO tracked_object (id, agent_id, group_id, name, object_type, organization_id, payload_id, "
-            + "deleted) VALUES (?, ?, ?, 'Orders', 'CPI_IFLOW', ?, ?, FALSE)", iflowId, agentId, iflowId, ORG, payloadId);
+        String iflowId = iflow(agentId, "Orders", "Map Order");
         useApiKey("any-key");
         try {
             HttpResponse<String> generated = RunningProgram.post("/api/iflow-documentation/generate", "{\"trackedObjectId\":\"" + iflowId
@@ -146,34 +137,103 @@ class AiAndMcpJobsTest {
     }
 
     @Test
-    void mcpConnectorTablesHoldTheClientsAndSessionsTheAuthorizationServerWrites() {
-        JdbcTemplate jdbc = RunningProgram.jdbc();
-        String principal = "mcp-" + UUID.randomUUID();
-        RegisteredClient client = RegisteredClient.withId(UUID.randomUUID().toString()).clientId(principal).clientName("Claude")
-            .clientAuthenticationMethod(ClientAuthenticationMethod.NONE).authorizationGrantType(AuthorizationGrantType.AUTHORIZATION_CODE)
-            .redirectUri("https://claude.ai/api/mcp/auth_callback").scope("mcp:read").build();
-        JdbcRegisteredClientRepository clients = new JdbcRegisteredClientRepository(jdbc);
-        clients.save(client);
-        Instant now = Instant.now();
-        new JdbcOAuth2AuthorizationService(jdbc, clients).save(OAuth2Authorization.withRegisteredClient(client).principalName(principal)
-            .authorizationGrantType(AuthorizationGrantType.AUTHORIZATION_CODE)
-            .token(new OAuth2AccessToken(OAuth2AccessToken.TokenType.BEARER, "opaque-" + principal, now, now.plusSeconds(3600))).build());
-        McpConnectorSessionService sessions = new McpConnectorSessionService(jdbc, RunningProgram.bean(AccessTokensService.class));
+    void documentationSyncGeneratesTheMissingDocumentationOfTheAgentsIflows() throws Exception {
+        String syncAgentId = UUID.randomUUID().toString();
+        RunningProgram.jdbc().update("INSERT INTO agent (id, organization_id, system_id, platform, host, port, username, passwd, virtual, has_confidential_data, "
+            + "secured_test_system, additional_data, reset_http_client_forcibly, protocol) VALUES (?, ?, ?, 'CPI', '127.0.0.1', 1, 'tester', NULL, FALSE, FALSE, FALSE, "
+            + "'{\"enableIFlowDocumentation\":true}', FALSE, 'http')", syncAgentId, ORG, "S" + SYSTEM_ID);
+        List<String> iflowIds = List.of(iflow(syncAgentId, "Orders", "Map Order"), iflow(syncAgentId, "Invoices", "Map Invoice"));
+        useApiKey("any-key");
         try {
-            assertThat(sessions.listSessions(principal)).extracting(ConnectorSession::clientName).containsExactly("Claude");
-            assertThat(sessions.revokeAllSessions(principal)).isEqualTo(1);
-            assertThat(sessions.listSessions(principal)).isEmpty();
+            HttpResponse<String> started = RunningProgram.post("/api/ai/iflow-documentation-embeddings/sync",
+                "{\"agentId\":\"" + syncAgentId + "\",\"syncMode\":\"DOCUMENTATION_ONLY\"}");
+            assertThat(started.statusCode()).as(started.body()).isEqualTo(202);
+            String processId = JSON.readTree(started.body()).path("data").asString();
+            JsonNode result = JSON.readTree(RunningProgram.get("/api/ai/iflow-documentation-embeddings/sync/result/" + processId).body()).path("data");
+            for (int attempt = 0; attempt < 100 && !result.path("finished").asBoolean(); attempt++) {
+                Thread.sleep(100);
+                result = JSON.readTree(RunningProgram.get("/api/ai/iflow-documentation-embeddings/sync/result/" + processId).body()).path("data");
+            }
+            assertThat(result.path("errorMessage").isNull()).as(result.toString()).isTrue();
+            assertThat(result.path("docsRegenerated").asInt()).isEqualTo(2);
+            assertThat(RunningProgram.jdbc().queryForList("SELECT tracked_object_id FROM iflow_documentation WHERE agent_id = ? AND status = 'COMPLETED'",
+                String.class, syncAgentId)).containsExactlyInAnyOrderElementsOf(iflowIds);
+
+            String unknownId = UUID.randomUUID().toString();
+            HttpResponse<String> unknown = RunningProgram.get("/api/ai/iflow-documentation-embeddings/sync/result/" + unknownId);
+            assertThat(unknown.statusCode()).isEqualTo(500);
+            assertThat(JSON.readTree(unknown.body()).path("message").asString()).isEqualTo("Sync process not found: " + unknownId);
         } finally {
-            jdbc.update("DELETE FROM oauth2_authorization WHERE principal_name = ?", principal);
-            jdbc.update("DELETE FROM oauth2_registered_client WHERE id = ?", client.getId());
+            useApiKey("");
+            RunningProgram.jdbc().update("DELETE FROM iflow_documentation WHERE agent_id = ?", syncAgentId);
+            RunningProgram.jdbc().update("DELETE FROM tracked_object WHERE agent_id = ?", syncAgentId);
+            RunningProgram.jdbc().update("DELETE FROM agent WHERE id = ?", syncAgentId);
         }
+    }
+
+    @Test
+    void publicMcpApiFindsTheIflowsAndAgentsOfTheOrganization() throws Exception {
+        String iflowId = iflow(agentId, "Shipments", "Map Shipment");
+        String token = RunningProgram.tokenWith("mcp:read");
+
+        HttpResponse<String> search = RunningProgram.send("POST", "/api/v1/mcp/search-iflows", "{\"agentId\":\"" + agentId + "\",\"names\":[\"Shipments\"]}", token);
+        assertThat(search.statusCode()).as(search.body()).isEqualTo(200);
+        JsonNode results = JSON.readTree(search.body()).path("results");
+        assertThat(results).hasSize(1);
+        assertThat(results.get(0).toString()).contains(iflowId, "Shipments");
+
+        HttpResponse<String> agents = RunningProgram.send("POST", "/api/v1/mcp/list-agents", "{\"agentIds\":[\"" + agentId + "\"]}", token);
+        assertThat(agents.statusCode()).as(agents.body()).isEqualTo(200);
+        assertThat(JSON.readTree(agents.body())).hasSize(1);
+        assertThat(agents.body()).contains(SYSTEM_ID);
+
+        // the administrator's own session carries no mcp:read scope
+        assertThat(RunningProgram.post("/api/v1/mcp/list-agents", "{}").statusCode()).isEqualTo(403);
+    }
+
+    @Test
+    void mcpConnectorClientIsRegisteredAndTheUsersSessionListedAndDisconnected() throws Exception {
+        HttpResponse<String> registered = RunningProgram.post("/api/mcp-connector/registered-clients", "{\"clientName\":\"Claude " + SYSTEM_ID + "\"}");
+        assertThat(registered.statusCode()).as(registered.body()).isEqualTo(200);
+        JsonNode client = JSON.readTree(registered.body());
+        assertThat(client.path("message").asString()).isEqualTo("MCP connector client was created");
+        String clientId = client.path("data").path("clientId").asString();
+        assertThat(client.path("data").path("scope").asString()).isEqualTo("mcp:read");
+        assertThat(client.path("data").path("clientSecret").asString()).isNotBlank();
+        try {
+            assertThat(RunningProgram.get("/api/mcp-connector/registered-clients").body()).contains("\"clientId\":\"" + clientId + "\"", "Claude " + SYSTEM_ID);
+            // only the allow-listed redirect URIs are taken
+            HttpResponse<String> refused = RunningProgram.post("/api/mcp-connector/registered-clients",
+                "{\"clientName\":\"Other\",\"redirectUris\":[\"https://evil.example/callback\"]}");
+            assertThat(refused.statusCode()).isEqualTo(500);
+            assertThat(JSON.readTree(refused.body()).path("message").asString()).isEqualTo("redirect_uri is not allowed by this server: https://evil.example/callback");
+
+            // a session as the authorization server stores it when the administrator authorizes the client
+            Instant now = Instant.now();
+            OAuth2Authorization authorization = OAuth2Authorization.withRegisteredClient(RunningProgram.bean(RegisteredClientRepository.class).findByClientId(clientId))
+                .principalName("admin@irt.local").authorizationGrantType(AuthorizationGrantType.AUTHORIZATION_CODE)
+                .token(new OAuth2AccessToken(OAuth2AccessToken.TokenType.BEARER, "opaque-" + clientId, now, now.plusSeconds(3600))).build();
+            RunningProgram.bean(OAuth2AuthorizationService.class).save(authorization);
+            JsonNode sessions = JSON.readTree(RunningProgram.get("/api/mcp-connector/sessions").body()).path("data");
+            assertThat(sessions.valueStream().map(session -> session.path("id").asString() + " " + session.path("clientName").asString()))
+                .contains(authorization.getId() + " Claude " + SYSTEM_ID);
+
+            HttpResponse<String> disconnected = RunningProgram.delete("/api/mcp-connector/sessions/" + authorization.getId(), null);
+            assertThat(disconnected.body()).contains("\"revoked\":1", "AI connector session was disconnected");
+            assertThat(RunningProgram.jdbc().queryForObject("SELECT count(*) FROM oauth2_authorization WHERE id = ?", Integer.class, authorization.getId())).isZero();
+        } finally {
+            assertThat(RunningProgram.delete("/api/mcp-connector/registered-clients/" + clientId, null).body()).contains("MCP connector client was deleted");
+        }
+        assertThat(RunningProgram.get("/api/mcp-connector/registered-clients").body()).doesNotContain(clientId);
     }
 
     @Test
     void mcpEndpointNeedsALogonAndTheMcpReadScope() throws Exception {
         HttpResponse<String> anonymous = mcp(null, null, INITIALIZE);
         assertThat(anonymous.statusCode()).isEqualTo(401);
-        assertThat(anonymous.headers().firstValue("WWW-Authenticate")).hasValue("Bearer");
+        // the MCP connector is on: the challenge names its protected resource metadata
+        assertThat(anonymous.headers().firstValue("WWW-Authenticate")).hasValue("Bearer resource_metadata=\"http://127.0.0.1:"
+            + RunningProgram.context().getEnvironment().getProperty("local.server.port") + "/.well-known/oauth-protected-resource\"");
         // the administrator's own session carries no mcp:read scope
         assertThat(mcp(RunningProgram.adminToken(), null, INITIALIZE).statusCode()).isEqualTo(403);
     }
@@ -196,6 +256,23 @@ class AiAndMcpJobsTest {
         HttpResponse<String> agents = mcp(token, session,
             "{\"jsonrpc\":\"2.0\",\"id\":3,\"method\":\"tools/call\",\"params\":{\"name\":\"list_agents\",\"arguments\":{}}}");
         assertThat(agents.body()).contains(SYSTEM_ID);
+    }
+
+    /**
+     * A stored iFlow of the agent with its XML: one mapping step and an HTTPS sender.
+     */
+    private static String iflow(String iflowAgentId, String name, String step) {
+        String iflowId = UUID.randomUUID().toString();
+        String payloadId = UUID.randomUUID().toString();
+        String xml = "<bpmn2:definitions><bpmn2:collaboration><bpmn2:participant id=\"P1\" ifl:type=\"EndpointSender\" name=\"ERP\"/>"
+            + "<bpmn2:messageFlow id=\"F1\" name=\"HTTPS\" sourceRef=\"P1\" targetRef=\"S1\"><key>ComponentType</key><value>HTTPS</value>"
+            + "</bpmn2:messageFlow></bpmn2:collaboration><bpmn2:process id=\"Process_1\"><bpmn2:callActivity id=\"C1\" name=\"" + step + "\">"
+            + "<key>activityType</key><value>Mapping</value></bpmn2:callActivity></bpmn2:process></bpmn2:definitions>";
+        RunningProgram.jdbc().update("INSERT INTO blob_store_entry (id, entry_type, compressed, organization_id, payload) VALUES (?, "
+            + "'TRACKED_OBJECT_PAYLOAD', FALSE, ?, ?)", payloadId, ORG, xml.getBytes(StandardCharsets.UTF_8));
+        RunningProgram.jdbc().update("INSERT INTO tracked_object (id, agent_id, group_id, name, object_type, organization_id, payload_id, "
+            + "deleted) VALUES (?, ?, ?, ?, 'CPI_IFLOW', ?, ?, FALSE)", iflowId, iflowAgentId, iflowId, name, ORG, payloadId);
+        return iflowId;
     }
 
     /**

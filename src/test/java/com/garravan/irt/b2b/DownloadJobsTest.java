@@ -8,30 +8,38 @@ import com.garravan.irt.common.model.BlobStoreEntry;
 import com.garravan.irt.common.model.enumeration.BlobStoreEntryType;
 import com.garravan.irt.dao.daowrapper.BlobStoreEntryDao;
 
+import java.io.ByteArrayOutputStream;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Date;
 import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import tools.jackson.databind.JsonNode;
+import tools.jackson.databind.json.JsonMapper;
+
 /**
  * The public v1 download (/api/v1/download/{id}) with a client token holding the download scope: a
- * stored payload of the organization is written as a file, plain or Base64 encoded.
+ * stored payload of the organization is written as a file, plain or Base64 encoded; and the
+ * internal payload reads (/api/payload, /api/zip-payload) as the administrator.
  */
 class DownloadJobsTest {
 
+    private static final JsonMapper JSON = JsonMapper.builder().build();
+
     private final B2BApiClient client = new B2BApiClient();
     private String payloadId;
+    private String zipPayloadId;
 
     @AfterEach
     void cleanUp() {
         client.cleanUp();
-        if (payloadId != null) {
-            RunningProgram.jdbc().update("DELETE FROM blob_store_entry WHERE id = ?", payloadId);
-        }
+        RunningProgram.jdbc().update("DELETE FROM blob_store_entry WHERE id IN (?, ?)", payloadId, zipPayloadId);
     }
 
     @Test
@@ -64,12 +72,43 @@ class DownloadJobsTest {
         assertThat(unknown.statusCode()).isGreaterThanOrEqualTo(400).isNotIn(401, 403);
     }
 
+    @Test
+    void storedPayloadIsReadAsTextAndAZipByItsFirstFile() throws Exception {
+        payloadId = storePayload("<order id=\"8\"/>");
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream archive = new ZipOutputStream(zip)) {
+            archive.putNextEntry(new ZipEntry("orders/"));
+            archive.putNextEntry(new ZipEntry("orders/first.xml"));
+            archive.write("<first/>".getBytes(StandardCharsets.UTF_8));
+            archive.putNextEntry(new ZipEntry("orders/second.xml"));
+            archive.write("<second/>".getBytes(StandardCharsets.UTF_8));
+        }
+        zipPayloadId = storePayload(zip.toByteArray());
+
+        JsonNode payload = JSON.readTree(RunningProgram.get("/api/payload/" + payloadId).body()).path("data");
+        assertThat(payload.path("id").asString()).isEqualTo(payloadId);
+        assertThat(payload.path("stringifiedPayload").asString()).isEqualTo("<order id=\"8\"/>");
+        JsonNode first = JSON.readTree(RunningProgram.get("/api/zip-payload/" + zipPayloadId + "/first-file").body()).path("data");
+        assertThat(first.path("fileName").asString()).isEqualTo("orders/first.xml");
+        assertThat(first.path("content").asString()).isEqualTo("<first/>");
+        assertThat(first.path("size").asInt()).isEqualTo(8);
+
+        // a payload that is no zip archive has no first file
+        HttpResponse<String> notZip = RunningProgram.get("/api/zip-payload/" + payloadId + "/first-file");
+        assertThat(notZip.statusCode()).isEqualTo(500);
+        assertThat(JSON.readTree(notZip.body()).path("message").asString()).isEqualTo("Zip archive contains no file");
+    }
+
     private static String storePayload(String content) {
+        return storePayload(content.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String storePayload(byte[] content) {
         BlobStoreEntry entry = new BlobStoreEntry();
         entry.setOrganizationId(B2BApiClient.ORGANIZATION_ID);
         entry.setEntryType(BlobStoreEntryType.MESSAGE_PAYLOAD);
         entry.setCreationDate(new Date());
-        entry.setPayload(content.getBytes(StandardCharsets.UTF_8));
+        entry.setPayload(content);
         entry.compressSuppressingIOException();
         RunningProgram.bean(BlobStoreEntryDao.class).insert(entry, false);
         return entry.getId();

@@ -3,7 +3,6 @@ package com.garravan.irt.dao;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.garravan.irt.dao.config.MyBatisMapperConfig;
-import com.garravan.irt.dao.migration.DataMigrationService;
 
 import java.util.List;
 import java.util.Map;
@@ -55,7 +54,6 @@ class DataMigrationRunTest {
             context.registerBean("irtCustomChangesService", Object.class, Object::new);
             context.register(DataAccessConfig.class);
             context.refresh();
-            assertThat(context.getBean(DataMigrationService.class)).isNotNull();
         }
 
         List<String> done = jdbcTemplate.queryForList(

@@ -103,7 +103,8 @@ class MigrationJobsTest {
         // a CPI agent is no PI agent: nothing is stored
         HttpResponse<String> refused = RunningProgram.put("/api/migration/configuration",
             "{\"piAgentIds\":[\"" + cpi.getId() + "\"],\"cpiDevelopmentAgentIds\":[\"" + cpi.getId() + "\"],\"locationId\":\"other\"}");
-        assertThat(refused.statusCode()).isNotEqualTo(200);
+        assertThat(refused.statusCode()).isEqualTo(500);
+        assertThat(LandscapeJobsTest.JSON.readTree(refused.body()).path("message").asString()).isEqualTo("Can't find PRO agent with id '" + cpi.getId() + "'");
         assertThat(data(RunningProgram.get("/api/migration/configuration")).path("locationId").asString()).isEqualTo("loc-" + RUN);
         restoreConfiguration();
     }

@@ -31,13 +31,13 @@ import com.garravan.irt.devops.transport.creationprocess.dto.StartTransportsResu
 import com.garravan.irt.devops.transport.transportconfiguration.TransportConfigurationSimpleService;
 import com.garravan.irt.devops.transport.transportprocess.api.StartTransportProcessApi;
 import com.garravan.irt.devops.transport.transportprocess.api.dto.ImportRequest;
-import com.garravan.irt.devops.transport.transportprocess.api.dto.RollbackRequest;
 import com.garravan.irt.devops.transport.transportprocess.domain.TransportProcess;
 import com.garravan.irt.devops.transport.transportprocess.domain.TransportProcessStage;
 import com.garravan.irt.devops.transport.transportprocess.process.TransportProcessManager;
 import com.garravan.irt.util.cipher.GarravanCipher;
 
 import java.io.ByteArrayInputStream;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
@@ -51,16 +51,21 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import tools.jackson.databind.JsonNode;
+import tools.jackson.databind.json.JsonMapper;
+
 /**
  * Transports of a tracked object between the two systems of a binary CPI landscape: the creation
  * process started for a landscape and its objects (asynchronous, followed by its request id), and
  * the licence check that refuses a transport of a development ticket without a DevOps licence, and
- * the static values set in the stored transport configuration of an object.
+ * the static values set in the stored transport configuration of an object; the public API's search,
+ * approval, import and rollback.
  */
 class TransportJobsTest {
 
     private static final String ORG = RunningProgram.SEEDED_ORGANIZATION_ID;
     private static final String RUN = UUID.randomUUID().toString().substring(0, 8);
+    private static final JsonMapper JSON = JsonMapper.builder().build();
 
     private static Agent dev;
     private static Agent qas;
@@ -176,10 +181,10 @@ class TransportJobsTest {
             + "VALUES (?, ?, ?, ?, 'SOURCE', ?, TRUE)", transportId + "-s", transportId, itemIds.get(0), sourceFlow, flow);
         RunningProgram.jdbc().update("INSERT INTO transport_item (id, transport_id, landscape_item_id, status, source_transport_item, source_transport_item_id, "
             + "prev_transport_item_id) VALUES (?, ?, ?, 'NOT_IMPORTED_YET', FALSE, ?, ?)", transportId + "-t", transportId, itemIds.get(1), transportId + "-s", transportId + "-s");
-        StartTransportProcessApi api = RunningProgram.bean(StartTransportProcessApi.class);
+        String token = RunningProgram.tokenWith("transport:read", "transport:execution");
 
-        TransportProcess imported = finished(api.importTransport(ImportRequest.create(transportId, false, false, "Administrator", "admin@irt.local", ORG, false))
-            .getRegisteredTransportProcessId());
+        // the public API starts the import by the technical id and the rollback by the id; both answer the process id
+        TransportProcess imported = finished(processId(RunningProgram.send("POST", "/api/v1/transport/TRN-" + RUN + "/import", null, token)));
         assertThat(imported.hasResultItemsWithErrors()).as(String.join("\n", imported.getProgressLog())).isFalse();
         assertThat(tenantIFlowModel(flow)).contains("/imported");
 
@@ -191,10 +196,48 @@ class TransportJobsTest {
             + "FROM tracked_object WHERE id = ?", importedVersion, targetFlow);
         RunningProgram.jdbc().update("UPDATE tracked_object SET next_version_id = ? WHERE id = ?", importedVersion, targetFlow);
         RunningProgram.jdbc().update("UPDATE transport_item SET status = 'IMPORTED_SUCCESSFULLY', tracked_object_id = ? WHERE id = ?", importedVersion, transportId + "-t");
-        TransportProcess rolledBack = finished(api.rollbackTransport(RollbackRequest.create(transportId, "Administrator", "admin@irt.local", ORG, false))
-            .getRegisteredTransportProcessId());
+        TransportProcess rolledBack = finished(processId(RunningProgram.send("POST", "/api/v1/transport/" + transportId + "/rollback", null, token)));
         assertThat(rolledBack.hasResultItemsWithErrors()).as(String.join("\n", rolledBack.getProgressLog())).isFalse();
         assertThat(tenantIFlowModel(flow)).contains("/before").doesNotContain("/imported");
+    }
+
+    @Test
+    void transportIsFoundAndDeclinedByTheReviewerOfItsTargetSystem() throws Exception {
+        String landscape = LandscapeJobsTest.createLandscape("approval " + RUN, true, dev, qas);
+        createdRows.add(new String[]{"landscape", "id", landscape});
+        createdRows.add(new String[]{"landscape_item", "landscape_id", landscape});
+        RunningProgram.jdbc().update("UPDATE landscape_item SET require_approval = TRUE, additional_data = '{\"reviewerEmails\":[\"admin@irt.local\"]}' "
+            + "WHERE landscape_id = ? AND order_num = 1", landscape);
+        List<String> itemIds = RunningProgram.jdbc().queryForList("SELECT id FROM landscape_item WHERE landscape_id = ? ORDER BY order_num", String.class, landscape);
+        String transportId = UUID.randomUUID().toString();
+        created("transport", transportId);
+        RunningProgram.jdbc().update("INSERT INTO transport (id, organization_id, landscape_id, name, technical_transport_id, status, transport_type, active, "
+            + "creation_date, additional_data) VALUES (?, ?, ?, 'Approved orders', ?, 'CREATED', 'WEB_SERVICE', TRUE, now(), '{}')", transportId, ORG, landscape, "TRA-" + RUN);
+        created("transport_item", transportId + "-s");
+        created("transport_item", transportId + "-t");
+        RunningProgram.jdbc().update("INSERT INTO transport_item (id, transport_id, landscape_item_id, tracked_object_id, status, object_name, source_transport_item) "
+            + "VALUES (?, ?, ?, ?, 'SOURCE', ?, TRUE)", transportId + "-s", transportId, itemIds.get(0), iflow.getId(), iflow.getName());
+        RunningProgram.jdbc().update("INSERT INTO transport_item (id, transport_id, landscape_item_id, status, source_transport_item, source_transport_item_id, "
+            + "prev_transport_item_id) VALUES (?, ?, ?, 'NOT_IMPORTED_YET', FALSE, ?, ?)", transportId + "-t", transportId, itemIds.get(1), transportId + "-s", transportId + "-s");
+        String token = RunningProgram.tokenWith("transport:read", "transport:approval");
+
+        HttpResponse<String> search = RunningProgram.send("POST", "/api/v1/transport/search", "{\"landscapeId\":\"" + landscape + "\",\"initTransportItems\":true}", token);
+        assertThat(search.statusCode()).as(search.body()).isEqualTo(200);
+        JsonNode found = JSON.readTree(search.body());
+        assertThat(found).hasSize(1);
+        assertThat(found.get(0).path("technicalTransportId").asString()).isEqualTo("TRA-" + RUN);
+        assertThat(found.get(0).path("transportItems")).hasSize(2);
+
+        HttpResponse<String> declined = RunningProgram.send("POST", "/api/v1/transport/TRA-" + RUN + "/approval", "{\"approved\":false,\"comment\":\"not yet\"}", token);
+        assertThat(declined.statusCode()).as(declined.body()).isEqualTo(200);
+        assertThat(JSON.readTree(declined.body()).path("message").asString()).isEqualTo("Approval process was completed");
+        assertThat(RunningProgram.jdbc().queryForMap("SELECT status, active FROM transport WHERE id = ?", transportId))
+            .containsEntry("status", "DECLINED").containsEntry("active", false);
+
+        // a declined transport is final
+        HttpResponse<String> again = RunningProgram.send("POST", "/api/v1/transport/" + transportId + "/approval", "{\"approved\":true}", token);
+        assertThat(again.statusCode()).isEqualTo(500);
+        assertThat(JSON.readTree(again.body()).path("message").asString()).isEqualTo("Transport TRA-" + RUN + " is DECLINED, it can't be approved or declined");
     }
 
     @Test
@@ -288,6 +331,14 @@ class TransportJobsTest {
             process = processes.getTransportProcess(processId).orElseThrow();
         }
         return process;
+    }
+
+    /**
+     * The transport process id of a public API answer that started one.
+     */
+    private static String processId(HttpResponse<String> started) {
+        assertThat(started.statusCode()).as(started.body()).isEqualTo(200);
+        return JSON.readTree(started.body()).path("transportProcessId").asString();
     }
 
     private static void created(String table, String id) {

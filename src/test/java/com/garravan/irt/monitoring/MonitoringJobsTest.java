@@ -26,7 +26,6 @@ import com.garravan.irt.dao.daowrapper.AgentDao;
 import com.garravan.irt.monitoring.alert.handler.AlertHandler;
 import com.garravan.irt.monitoring.alert.request.HandleAlertRequest;
 import com.garravan.irt.monitoring.alert.response.CpiMetricReceivedAlert;
-import com.garravan.irt.monitoring.metric.InfrastructureMonitoringSchedulerInitializer;
 import com.garravan.irt.monitoring.metric.collector.InfrastructureMonitoringCollector;
 import com.garravan.irt.util.cipher.GarravanCipher;
 
@@ -46,6 +45,7 @@ import java.util.List;
 import java.util.UUID;
 
 import org.apache.camel.CamelContext;
+import org.apache.camel.support.DefaultExchange;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -301,10 +301,11 @@ class MonitoringJobsTest {
     }
 
     @Test
-    void infrastructureMonitoringRunsOnItsTimerAndStoresTheLatencyOfEachCpiAgent() {
-        assertThat(RunningProgram.bean(CamelContext.class).getRoute("infrastructureMonitoringRoute")).isNotNull();
+    void infrastructureMonitoringRouteStoresTheLatencyOfEachCpiAgent() throws Exception {
         Timestamp start = new Timestamp(System.currentTimeMillis() - 1000);
-        RunningProgram.bean(InfrastructureMonitoringSchedulerInitializer.class).collectAndStoreMetrics();
+        // what the route's timer fires every five minutes: an exchange through the route's steps
+        CamelContext camelContext = RunningProgram.bean(CamelContext.class);
+        camelContext.getRoute("infrastructureMonitoringRoute").getProcessor().process(new DefaultExchange(camelContext));
         assertThat(RunningProgram.jdbc().queryForList("SELECT m.val FROM metric m JOIN metric_spec ms ON ms.id = m.metric_spec_id"
             + " WHERE ms.agent_id = ? AND m.collecting_date >= ?", Double.class, agent.getId(), start)).singleElement()
             .satisfies(latency -> assertThat(latency).isGreaterThanOrEqualTo(0D));

@@ -22,7 +22,8 @@ import standin.pi.PiHttpStandIn;
 /**
  * The public v1 API of regression testing, called with a token of the organization that holds the
  * v1 scopes: test cases, test suites and their runs, recording requests, integration objects and
- * their test configuration, polling, the PI message sender's CSV endpoints and test run results.
+ * their test configuration, polling, the PI message sender's CSV endpoints, messages, test runs and
+ * test run results.
  * The PI system that the sender posts to and the message check asks is the PI stand-in.
  */
 class PublicApiV1JobsTest {
@@ -215,6 +216,36 @@ class PublicApiV1JobsTest {
         assertThat(report.statusCode()).isEqualTo(200);
         assertThat(new String(report.body(), StandardCharsets.UTF_8)).contains("\"1\",\"" + cpiSystemId + "\",\"\",\"false\"")
             .contains("messageId is required").contains("Agent " + cpiSystemId + " is not a PRO system");
+    }
+
+    @Test
+    void messagesOfTestCaseAreFound() throws Exception {
+        String testCaseId = fixtures.testCase(fixtures.integrationObject(fixtures.agent("CPI", "127.0.0.1", 1), "IFLOW", "Messages iFlow"), "Messages case");
+        String inboundId = fixtures.message(testCaseId, "INBOUND", "g1", "/http/orders", "<order/>");
+        fixtures.message(testCaseId, "OUTBOUND", "g1", "/http/orders", "<orderResponse/>");
+
+        HttpResponse<String> search = v1("POST", "/api/v1/message/search", "{\"testCaseIds\":[\"" + testCaseId + "\"],\"direction\":\"INBOUND\"}");
+
+        assertThat(search.statusCode()).as(search.body()).isEqualTo(200);
+        assertThat(search.body()).startsWith("[{").contains("\"id\":\"" + inboundId + "\"").contains("\"direction\":\"INBOUND\"")
+            .contains("\"sourceSystemPlatform\":\"CPI\"").doesNotContain("OUTBOUND");
+    }
+
+    @Test
+    void testRunsAreFoundWithTheirStatus() throws Exception {
+        String testCaseId = fixtures.testCase(fixtures.integrationObject(fixtures.agent("CPI", "127.0.0.1", 1), "IFLOW", "Run iFlow"), "Run case");
+        String testRunId = fixtures.testRun(testCaseId, null);
+
+        HttpResponse<String> search = v1("POST", "/api/v1/test-run/search", "{\"testCaseIds\":[\"" + testCaseId + "\"]}");
+        assertThat(search.statusCode()).as(search.body()).isEqualTo(200);
+        assertThat(search.body()).startsWith("[{").contains("\"id\":\"" + testRunId + "\"").contains("\"testCaseId\":\"" + testCaseId + "\"")
+            .contains("\"status\":\"FINISHED\"");
+
+        assertThat(v1("GET", "/api/v1/test-run/" + testRunId + "/status", null).body()).isEqualTo("\"FINISHED\"");
+        String unknownId = UUID.randomUUID().toString();
+        HttpResponse<String> unknown = v1("GET", "/api/v1/test-run/" + unknownId + "/status", null);
+        assertThat(unknown.statusCode()).isEqualTo(500);
+        assertThat(unknown.body()).contains("\"message\":\"Can't find test run with id " + unknownId + "\"");
     }
 
     @Test

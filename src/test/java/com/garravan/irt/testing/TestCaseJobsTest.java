@@ -15,6 +15,7 @@ import com.garravan.irt.testing.testcase.run.model.TestCaseRunningContext;
 import com.hazelcast.core.HazelcastInstance;
 import com.hazelcast.map.IMap;
 
+import java.io.ByteArrayInputStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -24,6 +25,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.apache.camel.ProducerTemplate;
 import org.junit.jupiter.api.AfterEach;
@@ -34,7 +37,8 @@ import standin.pi.PiHttpStandIn;
 
 /**
  * Test cases: manual creation from an uploaded archive, search, lookup, update, deletion and links
- * to test objects, through the internal API as the administrator.
+ * to test objects, and the shared comparison settings of test objects, through the internal API as
+ * the administrator.
  */
 class TestCaseJobsTest {
 
@@ -237,6 +241,44 @@ class TestCaseJobsTest {
         assertThat(archive.statusCode()).isEqualTo(200);
         assertThat(archive.body()).startsWith('P', 'K');
         assertThat(unknown.body()).contains("\"message\":\"Temporary token is not found or expired\"");
+    }
+
+    @Test
+    void comparisonSettingsOfATestObjectAreCreatedUpdatedReportedAndDeleted() throws Exception {
+        String objectId = fixtures.integrationObject(fixtures.agent("CPI", "127.0.0.1", 1), "IFLOW", "Compared iFlow");
+        HttpResponse<String> created = RunningProgram.post("/api/comparison-settings", "{\"title\":\"Orders rules\",\"agentObjectId\":\"" + objectId
+            + "\",\"message\":\" ORDERS \",\"comparisonSettings\":{\"itemIgnoreExpressions\":\"/order/date\"}}");
+        assertThat(created.statusCode()).as(created.body()).isEqualTo(200);
+        assertThat(created.body()).contains("\"message\":\"Comparison configuration was successfully created\"");
+        String id = jdbc().queryForObject("SELECT id FROM comparison_settings_data WHERE agent_object_id = ?", String.class, objectId);
+        fixtures.created("comparison_settings_data", id);
+
+        String byId = RunningProgram.get("/api/comparison-settings/" + id).body();
+        assertThat(byId).contains("\"title\":\"Orders rules\"", "\"message\":\"ORDERS\"", "\"adminOrIrtConfigurator\":true");
+        assertThat(RunningProgram.get("/api/comparison-settings").body()).contains("\"id\":\"" + id + "\"");
+        HttpResponse<String> updated = RunningProgram.put("/api/comparison-settings", "{\"id\":\"" + id + "\",\"title\":\"Order rules\",\"agentObjectId\":\""
+            + objectId + "\"}");
+        assertThat(updated.statusCode()).as(updated.body()).isEqualTo(200);
+        assertThat(jdbc().queryForMap("SELECT title, message FROM comparison_settings_data WHERE id = ?", id)).containsEntry("title", "Order rules")
+            .containsEntry("message", null);
+        // a configuration belongs to a test object
+        HttpResponse<String> noObject = RunningProgram.post("/api/comparison-settings", "{\"title\":\"No object\"}");
+        assertThat(noObject.statusCode()).isEqualTo(500);
+        assertThat(noObject.body()).contains("\"message\":\"Test object of the comparison settings is not set\"");
+
+        HttpResponse<byte[]> report = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(TestingFixtures.baseUrl() + "/api/comparison-settings/report"))
+            .header("Authorization", "Bearer " + RunningProgram.adminToken()).POST(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofByteArray());
+        assertThat(report.headers().firstValue("Content-Disposition").orElseThrow()).startsWith("attachment; filename=\"comparison-configuration-report-");
+        List<String> entries = new ArrayList<>();
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(report.body()))) {
+            for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+                entries.add(entry.getName());
+            }
+        }
+        assertThat(entries).contains("Order rules_" + id + ".json");
+
+        assertThat(RunningProgram.delete("/api/comparison-settings", "[\"" + id + "\"]").statusCode()).isEqualTo(200);
+        assertThat(jdbc().queryForObject("SELECT COUNT(*) FROM comparison_settings_data WHERE id = ?", Integer.class, id)).isZero();
     }
 
     @Test

@@ -40,7 +40,7 @@ final class TestingFixtures {
     private static final String V1_SCOPES = String.join(" ",
         "test-case:read", "test-case:create", "test-case:update", "test-case:delete", "test-case:clean", "test-case:run",
         "test-suite:read", "test-suite:run", "test-suite-run:read", "recording:read", "recording:manage",
-        "int-object:read", "int-object.config:write", "polling:manage", "send-messages", "test-run:read", "test-run:update-inbound-correlation");
+        "int-object:read", "int-object.config:write", "polling:manage", "send-messages", "message:read", "test-run:read", "test-run:update-inbound-correlation");
 
     private static final HttpClient HTTP = HttpClient.newHttpClient();
 

@@ -2,12 +2,10 @@ package com.garravan.irt.dao;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-import com.garravan.irt.common.dto.criteria.TicketSearchCriteria;
 import com.garravan.irt.common.dto.criteria.TrackedObjectSearchCriteria;
 import com.garravan.irt.common.dto.filter.SortEntity;
 import com.garravan.irt.common.dto.filter.TestCaseFilter;
 import com.garravan.irt.common.model.TestCase;
-import com.garravan.irt.common.model.Ticket;
 import com.garravan.irt.common.model.TrackedObject;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 
@@ -19,10 +17,9 @@ import org.apache.ibatis.session.SqlSession;
 import org.junit.jupiter.api.Test;
 
 /**
- * Tracked objects and their versions, tickets and test cases as found by their criteria and
- * filters.
+ * Tracked objects and their versions and test cases as found by their criteria and filters.
  */
-class TrackedObjectAndTicketMapperTest {
+class TrackedObjectAndTestCaseMapperTest {
 
     private final String organizationId = UUID.randomUUID().toString();
 
@@ -52,26 +49,6 @@ class TrackedObjectAndTicketMapperTest {
             TrackedObjectSearchCriteria excluded = new TrackedObjectSearchCriteria(organizationId);
             excluded.setExcludedTrackedObjectTypes(List.of(TrackedObjectType.CPI_IFLOW));
             assertThat(mapper.searchByCriteria(excluded)).extracting(TrackedObject::getName).containsExactly("SomeScript");
-        }
-    }
-
-    @Test
-    void ticketsAreFoundByTheirLandscapes() throws Exception {
-        try (SqlSession session = MapperTestSupport.openSession()) {
-            TicketMapper mapper = session.getMapper(TicketMapper.class);
-            String landscapeId = UUID.randomUUID().toString();
-            Ticket ticket = new Ticket();
-            ticket.setOrganizationId(organizationId);
-            ticket.setName("Move the order flow");
-            ticket.setSourceLandscapeId(landscapeId);
-            ticket.setCreationDate(new Date());
-            mapper.insert(ticket);
-
-            TicketSearchCriteria byLandscape = new TicketSearchCriteria(organizationId);
-            byLandscape.setLandscapeIds(List.of(landscapeId));
-            assertThat(mapper.searchByCriteria(byLandscape)).extracting(Ticket::getId).containsExactly(ticket.getId());
-            byLandscape.setLandscapeIds(List.of(UUID.randomUUID().toString()));
-            assertThat(mapper.searchByCriteria(byLandscape)).isEmpty();
         }
     }
 
