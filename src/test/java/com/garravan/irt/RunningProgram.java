@@ -1,5 +1,7 @@
 package com.garravan.irt;
 
+import static org.assertj.core.api.Assertions.assertThat;
+
 import com.garravan.irt.common.model.IrtAuthenticationToken;
 import com.garravan.irt.common.model.enumeration.AccountType;
 import com.garravan.irt.shared.auth.AccessTokensService;
@@ -22,6 +24,8 @@ import org.springframework.security.core.authority.SimpleGrantedAuthority;
 
 import standin.StandIns;
 
+import tools.jackson.databind.json.JsonMapper;
+
 /**
  * The program started once for the test classes that drive its jobs over HTTP, from IrtApplication
  * as the start command runs it, against the local PostgreSQL; it stops when the test JVM ends.
@@ -33,6 +37,7 @@ public final class RunningProgram {
     public static final String SEEDED_ORGANIZATION_ID = "00000000-0000-0000-0000-000000000001";
 
     private static final HttpClient HTTP = HttpClient.newHttpClient();
+    private static final JsonMapper JSON = JsonMapper.builder().build();
 
     private static StandIns standIns;
     private static ConfigurableApplicationContext context;
@@ -108,6 +113,16 @@ public final class RunningProgram {
 
     public static HttpResponse<String> delete(String path, String json) throws Exception {
         return send("DELETE", path, json);
+    }
+
+    /**
+     * The job refused the request: no handler maps the application's exceptions under /api, so the
+     * refusal answers 500 with the job's message in the error body (README, "First logon").
+     */
+    public static void assertRefused(HttpResponse<?> response, String message) {
+        String body = response.body() instanceof byte[] bytes ? new String(bytes, StandardCharsets.UTF_8) : (String) response.body();
+        assertThat(response.statusCode()).as(body).isEqualTo(500);
+        assertThat(JSON.readTree(body).path("message").asString()).isEqualTo(message);
     }
 
     /**

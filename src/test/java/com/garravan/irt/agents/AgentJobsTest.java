@@ -96,15 +96,15 @@ class AgentJobsTest {
         assertThat(RunningProgram.delete("/api/agent/" + id, null).statusCode()).isEqualTo(200);
         assertThat(RunningProgram.jdbc().queryForObject("SELECT COUNT(*) FROM agent WHERE id = ?", Integer.class, id)).isZero();
         assertThat(RunningProgram.jdbc().queryForObject("SELECT COUNT(*) FROM tracked_object WHERE agent_id = ?", Integer.class, id)).isZero();
-        assertRefused(RunningProgram.get("/api/agent/system-id/" + systemId), "Can't find agent with system id " + systemId);
+        RunningProgram.assertRefused(RunningProgram.get("/api/agent/system-id/" + systemId), "Can't find agent with system id " + systemId);
     }
 
     @Test
     void invalidAgentIsRefused() throws Exception {
         String systemId = "AG_" + UUID.randomUUID().toString().substring(0, 8);
         // a CPI agent on Cloud Foundry needs the client of its iFlows; a host carries no scheme
-        assertRefused(RunningProgram.post("/api/agent", agentJson(systemId, "127.0.0.1", "")), "IFlow Client Id must not be empty");
-        assertRefused(RunningProgram.post("/api/agent", agentJson(systemId, "http://127.0.0.1",
+        RunningProgram.assertRefused(RunningProgram.post("/api/agent", agentJson(systemId, "127.0.0.1", "")), "IFlow Client Id must not be empty");
+        RunningProgram.assertRefused(RunningProgram.post("/api/agent", agentJson(systemId, "http://127.0.0.1",
             "\\\"clientId\\\":\\\"cid\\\",\\\"clientSecret\\\":\\\"csecret\\\",")), "Host shouldn't start with 'http://' or 'https://'");
         assertThat(RunningProgram.jdbc().queryForObject("SELECT COUNT(*) FROM agent WHERE system_id = ?", Integer.class, systemId)).isZero();
     }
@@ -135,30 +135,34 @@ class AgentJobsTest {
             assertThat(sample.statusCode()).as(sample.body()).isEqualTo(200);
             assertThat(RunningProgram.jdbc().queryForList("SELECT i.system_description FROM landscape_item i JOIN landscape l ON l.id = i.landscape_id"
                 + " WHERE i.agent_id = ? ORDER BY i.order_num", String.class, agent.path("id").asString())).containsExactly("Development", "Production");
-            assertThat(RunningProgram.post("/api/agent-smart-configuration/" + UUID.randomUUID() + "/sample-composite-landscape", "{}").statusCode())
-                .isGreaterThanOrEqualTo(400);
+            String unknownId = UUID.randomUUID().toString();
+            RunningProgram.assertRefused(RunningProgram.post("/api/agent-smart-configuration/" + unknownId + "/sample-composite-landscape", "{}"),
+                "Agent " + unknownId + " not found.");
         } finally {
             RunningProgram.jdbc().update("DELETE FROM landscape WHERE id IN (SELECT landscape_id FROM landscape_item WHERE agent_id = ?)", agent.path("id").asString());
             RunningProgram.jdbc().update("DELETE FROM landscape_item WHERE agent_id = ?", agent.path("id").asString());
             RunningProgram.jdbc().update("DELETE FROM agent WHERE id = ?", agent.path("id").asString());
         }
-        assertThat(RunningProgram.post("/api/agent-smart-configuration/create", "{\"systemId\":\"" + systemId + "_2\",\"platform\":\"CPI\"}")
-            .statusCode()).isGreaterThanOrEqualTo(400);
+        RunningProgram.assertRefused(RunningProgram.post("/api/agent-smart-configuration/create", "{\"systemId\":\"" + systemId + "_2\",\"platform\":\"CPI\"}"), "Tenant host must be defined");
     }
 
     @Test
     void smartWebApiConfigurationChecksTheTenantWithTheNewCredentials() throws Exception {
-        String id = createAgent("AG_" + UUID.randomUUID().toString().substring(0, 8));
+        String systemId = "AG_" + UUID.randomUUID().toString().substring(0, 8);
+        String id = createAgent(systemId);
         String user = "web-" + UUID.randomUUID();
         try {
             HttpResponse<String> configured = RunningProgram.post("/api/agent-smart-configuration/web-api-configuration",
                 "{\"agentId\":\"" + id + "\",\"username\":\"" + user + "\",\"password\":\"pw\"}");
             assertThat(configured.statusCode()).as(configured.body()).isEqualTo(200);
             // the tenant knows the user with its first password: the check with another one fails
-            assertThat(RunningProgram.post("/api/agent-smart-configuration/web-api-configuration",
-                "{\"agentId\":\"" + id + "\",\"username\":\"" + user + "\",\"password\":\"other\"}").statusCode()).isGreaterThanOrEqualTo(400);
-            assertThat(RunningProgram.post("/api/agent-smart-configuration/web-api-configuration", "{\"agentId\":\"" + UUID.randomUUID() + "\"}")
-                .statusCode()).isGreaterThanOrEqualTo(400);
+            RunningProgram.assertRefused(RunningProgram.post("/api/agent-smart-configuration/web-api-configuration",
+                "{\"agentId\":\"" + id + "\",\"username\":\"" + user + "\",\"password\":\"other\"}"), systemId + ": Error while accessing Web API:\n"
+                + "org.springframework.web.client.HttpClientErrorException$Unauthorized: 401 Unauthorized on GET request for \"http://127.0.0.1:"
+                + CpiTenantContent.port() + "/itspaces/odata/1.0/workspace.svc/ContentEntities.ContentPackages\": \"Unauthorized\"");
+            String unknownId = UUID.randomUUID().toString();
+            RunningProgram.assertRefused(RunningProgram.post("/api/agent-smart-configuration/web-api-configuration", "{\"agentId\":\"" + unknownId + "\"}"),
+                "Agent " + unknownId + " not found.");
         } finally {
             RunningProgram.jdbc().update("DELETE FROM agent WHERE id = ?", id);
         }
@@ -187,7 +191,8 @@ class AgentJobsTest {
             RunningProgram.jdbc().update("DELETE FROM agent WHERE id = ?", id);
         }
         // an agent without the custom IdP gets none
-        assertThat(entityDescriptor(agentId).statusCode()).isGreaterThanOrEqualTo(400);
+        RunningProgram.assertRefused(entityDescriptor(agentId), "Agent " + RunningProgram.jdbc().queryForObject("SELECT system_id FROM agent WHERE id = ?",
+            String.class, agentId) + " doesn't use the custom identity provider");
     }
 
     @Test
@@ -251,11 +256,12 @@ class AgentJobsTest {
         assertThat(RunningProgram.jdbc().queryForObject("SELECT COUNT(*) FROM tracked_object WHERE agent_id = ?", Integer.class, agentId)).isZero();
 
         // the result belongs to its agent; unknown agents cannot be synchronized
-        assertThat(RunningProgram.get("/api/ctt/agent/" + UUID.randomUUID() + "/sync/" + started.path("synchronizationResultId").asString())
-            .statusCode()).isGreaterThanOrEqualTo(400);
-        assertThat(RunningProgram.post("/api/ctt/agent/" + UUID.randomUUID() + "/sync", "{\"registryTypes\":[\"CLOUD_INTEGRATION\"]}")
-            .statusCode()).isGreaterThanOrEqualTo(400);
-        assertThat(RunningProgram.post("/api/ctt/agent/" + agentId + "/sync-by-cpi-object-names", "[]").statusCode()).isGreaterThanOrEqualTo(400);
+        String unknownId = UUID.randomUUID().toString();
+        String resultId = started.path("synchronizationResultId").asString();
+        RunningProgram.assertRefused(RunningProgram.get("/api/ctt/agent/" + unknownId + "/sync/" + resultId), "Synchronization result " + resultId + " was not found");
+        RunningProgram.assertRefused(RunningProgram.post("/api/ctt/agent/" + unknownId + "/sync", "{\"registryTypes\":[\"CLOUD_INTEGRATION\"]}"),
+            "Can't find agent with id " + unknownId);
+        RunningProgram.assertRefused(RunningProgram.post("/api/ctt/agent/" + agentId + "/sync-by-cpi-object-names", "[]"), "No objects to synchronize were found");
     }
 
     @Test
@@ -300,7 +306,7 @@ class AgentJobsTest {
             assertThat(data(RunningProgram.get("/api/properties/" + flag)).path("value").asString()).isEqualTo("off");
             assertThat(data(RunningProgram.get("/api/properties/" + password)).path("value").asString()).isEqualTo(encrypted);
 
-            assertThat(RunningProgram.post("/api/properties", "{\"schedulerCron\":\"not a cron\"}").statusCode()).isGreaterThanOrEqualTo(400);
+            RunningProgram.assertRefused(RunningProgram.post("/api/properties", "{\"schedulerCron\":\"not a cron\"}"), "'not a cron' is not valid cron expression");
             // a Quartz expression with '?' for the day of week is kept as written
             assertThat(RunningProgram.post("/api/properties", "{\"resultNotificationCron\":\"0 0 3 * * ?\"}").statusCode()).isEqualTo(200);
             assertThat(data(RunningProgram.get("/api/properties/resultNotificationCron")).path("value").asString()).isEqualTo("0 0 3 * * ?");
@@ -339,14 +345,6 @@ class AgentJobsTest {
         HttpResponse<String> created = RunningProgram.post("/api/agent", agentJson(systemId, "127.0.0.1", additionalFields));
         assertThat(created.statusCode()).as(created.body()).isEqualTo(200);
         return data(RunningProgram.get("/api/agent/system-id/" + systemId)).path("id").asString();
-    }
-
-    /**
-     * The job refused the request with its message; the program answers a refusal with 500.
-     */
-    private static void assertRefused(HttpResponse<String> response, String message) {
-        assertThat(response.statusCode()).as(response.body()).isEqualTo(500);
-        assertThat(JSON.readTree(response.body()).path("message").asString()).isEqualTo(message);
     }
 
     /**

@@ -160,9 +160,7 @@ class AiAndMcpJobsTest {
                 String.class, syncAgentId)).containsExactlyInAnyOrderElementsOf(iflowIds);
 
             String unknownId = UUID.randomUUID().toString();
-            HttpResponse<String> unknown = RunningProgram.get("/api/ai/iflow-documentation-embeddings/sync/result/" + unknownId);
-            assertThat(unknown.statusCode()).isEqualTo(500);
-            assertThat(JSON.readTree(unknown.body()).path("message").asString()).isEqualTo("Sync process not found: " + unknownId);
+            RunningProgram.assertRefused(RunningProgram.get("/api/ai/iflow-documentation-embeddings/sync/result/" + unknownId), "Sync process not found: " + unknownId);
         } finally {
             useApiKey("");
             RunningProgram.jdbc().update("DELETE FROM iflow_documentation WHERE agent_id = ?", syncAgentId);
@@ -205,8 +203,7 @@ class AiAndMcpJobsTest {
             // only the allow-listed redirect URIs are taken
             HttpResponse<String> refused = RunningProgram.post("/api/mcp-connector/registered-clients",
                 "{\"clientName\":\"Other\",\"redirectUris\":[\"https://evil.example/callback\"]}");
-            assertThat(refused.statusCode()).isEqualTo(500);
-            assertThat(JSON.readTree(refused.body()).path("message").asString()).isEqualTo("redirect_uri is not allowed by this server: https://evil.example/callback");
+            RunningProgram.assertRefused(refused, "redirect_uri is not allowed by this server: https://evil.example/callback");
 
             // a session as the authorization server stores it when the administrator authorizes the client
             Instant now = Instant.now();

@@ -14,6 +14,7 @@ import com.garravan.irt.dao.daowrapper.AgentDao;
 
 import java.net.http.HttpResponse;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import org.junit.jupiter.api.AfterEach;
@@ -109,12 +110,14 @@ class B2BJobsTest {
     void processResultsOfUnknownProcessesAreNotFound() throws Exception {
         String token = client.clientToken(B2B_SCOPES);
 
-        for (String path : List.of("/api/v1/b2b/result/", "/api/v1/agreement/result/", "/api/business-entities/result/", "/api/agreements/result/",
-            "/api/agreements/create/result/")) {
-            HttpResponse<String> response = path.startsWith("/api/v1")
-                ? json(token, "GET", path + UUID.randomUUID(), null)
-                : RunningProgram.get(path + UUID.randomUUID());
-            assertThat(response.statusCode()).as(path).isGreaterThanOrEqualTo(400).isNotIn(401, 403);
+        Map<String, String> processes = Map.of("/api/v1/b2b/result/", "Business entity", "/api/v1/agreement/result/", "Agreement action",
+            "/api/business-entities/result/", "Business entity", "/api/agreements/result/", "Agreement action", "/api/agreements/create/result/", "Agreement creation");
+        for (Map.Entry<String, String> process : processes.entrySet()) {
+            String id = UUID.randomUUID().toString();
+            HttpResponse<String> response = process.getKey().startsWith("/api/v1")
+                ? json(token, "GET", process.getKey() + id, null)
+                : RunningProgram.get(process.getKey() + id);
+            RunningProgram.assertRefused(response, process.getValue() + " process with id '" + id + "' was not found");
         }
     }
 
@@ -131,7 +134,7 @@ class B2BJobsTest {
 
         for (HttpResponse<String> response : responses) {
             // the internal API has no handler for the licence error: it ends as a server error
-            assertThat(response.statusCode()).as(response.uri().toString()).isGreaterThanOrEqualTo(400).isNotIn(401, 403, 404);
+            RunningProgram.assertRefused(response, "Your organization has no license for B2B, please upload a license");
         }
     }
 
@@ -158,7 +161,11 @@ class B2BJobsTest {
 
         assertThat(versions.statusCode()).isEqualTo(200);
         assertThat(JSON.readTree(versions.body()).path("data").get(0).path("displayId").asString()).isEqualTo("D.96A S3");
-        assertThat(unknownTypeSystem.statusCode()).isGreaterThanOrEqualTo(400);
+        String typeSystemUrl = "http://127.0.0.1:" + tenantPort() + "/api/1.0/typesystems/NO-SUCH-TYPES/versions";
+        // the refusal quotes the host's answer after its own words
+        assertThat(unknownTypeSystem.statusCode()).isEqualTo(500);
+        assertThat(JSON.readTree(unknownTypeSystem.body()).path("message").asString())
+            .startsWith("GET " + typeSystemUrl + " failed: 404 Not Found on GET request for \"" + typeSystemUrl + "\"");
         assertThat(created.statusCode()).isEqualTo(200);
         String systemTypeId = JSON.readTree(created.body()).path("data").asString();
         JsonNode systemTypes = JSON.readTree(RunningProgram.get("/api/business-entities/agent/" + agentId + "/system-types").body()).path("data");
@@ -212,11 +219,11 @@ class B2BJobsTest {
             assertThat(passwordOf(id)).isEqualTo(storedPassword);
 
             HttpResponse<String> noUrl = RunningProgram.put("/api/external-integration/" + id, "{\"name\":\"" + name + "\",\"integrationType\":\"HTTP\"}");
-            assertThat(noUrl.statusCode()).isGreaterThanOrEqualTo(400);
+            RunningProgram.assertRefused(noUrl, "URL of the integration must be defined");
 
             assertThat(RunningProgram.delete("/api/external-integration/" + id, null).statusCode()).isEqualTo(200);
             assertThat(RunningProgram.jdbc().queryForObject("SELECT COUNT(*) FROM external_integration WHERE id = ?", Integer.class, id)).isZero();
-            assertThat(RunningProgram.delete("/api/external-integration/" + id, null).statusCode()).isGreaterThanOrEqualTo(400);
+            RunningProgram.assertRefused(RunningProgram.delete("/api/external-integration/" + id, null), "Integration " + id + " not found");
         } finally {
             RunningProgram.jdbc().update("DELETE FROM external_integration WHERE id = ?", id);
         }

@@ -69,7 +69,8 @@ class DownloadJobsTest {
 
         assertThat(refused.statusCode()).isEqualTo(403);
         assertThat(refused.body()).doesNotContain("secret");
-        assertThat(unknown.statusCode()).isGreaterThanOrEqualTo(400).isNotIn(401, 403);
+        // a download answers no error body for an unknown id: only the refusal's status
+        assertThat(unknown.statusCode()).isEqualTo(500);
     }
 
     @Test
@@ -94,9 +95,7 @@ class DownloadJobsTest {
         assertThat(first.path("size").asInt()).isEqualTo(8);
 
         // a payload that is no zip archive has no first file
-        HttpResponse<String> notZip = RunningProgram.get("/api/zip-payload/" + payloadId + "/first-file");
-        assertThat(notZip.statusCode()).isEqualTo(500);
-        assertThat(JSON.readTree(notZip.body()).path("message").asString()).isEqualTo("Zip archive contains no file");
+        RunningProgram.assertRefused(RunningProgram.get("/api/zip-payload/" + payloadId + "/first-file"), "Zip archive contains no file");
     }
 
     private static String storePayload(String content) {

@@ -76,9 +76,10 @@ class EventMeshJobsTest {
             "Queue", "no-such-queue", "Agent-System-Id", agentSystemId);
         HttpResponse<String> noQueue = json(token, "POST", "/api/v1/event-mesh/peek-messages", "{\"agentSystemId\":\"" + agentSystemId + "\"}");
 
-        assertThat(unknownAgent.statusCode()).isGreaterThanOrEqualTo(400).isNotIn(401, 403);
-        assertThat(unknownQueue.statusCode()).isGreaterThanOrEqualTo(400).isNotIn(401, 403);
-        assertThat(noQueue.statusCode()).isGreaterThanOrEqualTo(400).isNotIn(401, 403);
+        RunningProgram.assertRefused(unknownAgent, "Agent NO_SUCH_AGENT not found.");
+        RunningProgram.assertRefused(unknownQueue, "404 Not Found on POST request for \"http://127.0.0.1:" + RunningProgram.standIns().getEventMesh().port()
+            + "/messagingrest/v1/queues/no-such-queue/messages\": \"{\"message\":\"Queue no-such-queue not found\"}\"");
+        RunningProgram.assertRefused(noQueue, "queueName must be defined");
     }
 
     @Test

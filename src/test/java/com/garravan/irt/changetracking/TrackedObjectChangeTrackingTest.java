@@ -104,8 +104,8 @@ class TrackedObjectChangeTrackingTest {
         assertThat(config.path("deployUploadedObjects").asBoolean()).isTrue();
         assertThat(config.path("distributionConfigurationParameters").get(0).path("sourceValue").asString()).isEqualTo("http://source");
         // a second configuration of the same iFlow is refused
-        assertThat(RunningProgram.post("/api/tracked-object/create-distribution-configuration",
-            "{\"sourceIFlowTrackedObjectId\":\"" + sourceIFlow.getId() + "\"}").statusCode()).isGreaterThanOrEqualTo(400);
+        RunningProgram.assertRefused(RunningProgram.post("/api/tracked-object/create-distribution-configuration",
+            "{\"sourceIFlowTrackedObjectId\":\"" + sourceIFlow.getId() + "\"}"), "iFlow '" + sourceIFlow.getName() + "' has a distribution configuration already");
 
         HttpResponse<String> added = RunningProgram.post("/api/tracked-object/distribution-configuration/" + configId + "/add-iflows",
             "[{\"technicalName\":\"Orders_EU\",\"packageTechnicalName\":\"" + PACKAGE + "\"},"
@@ -115,8 +115,7 @@ class TrackedObjectChangeTrackingTest {
         String withTarget = data(added).asString();
         assertThat(withTarget).isNotEqualTo(configId);
         // the older version can no longer be changed
-        assertThat(RunningProgram.post("/api/tracked-object/distribution-configuration/" + configId + "/save", "[]").statusCode())
-            .isGreaterThanOrEqualTo(400);
+        RunningProgram.assertRefused(RunningProgram.post("/api/tracked-object/distribution-configuration/" + configId + "/save", "[]"), "Only the latest version of a distribution configuration can be changed");
         config = data(RunningProgram.get("/api/tracked-object/distribution-configuration/" + withTarget));
         assertThat(config.path("cpiIFlowMetaDataList")).hasSize(1);
         assertThat(config.path("distributionConfigurationParameters").get(0).path("technicalNameToValue").path("Orders_EU").asString())
@@ -135,8 +134,7 @@ class TrackedObjectChangeTrackingTest {
         assertThat(config.path("updateTargetObjectsAutomatically").asBoolean()).isTrue();
 
         assertThat(RunningProgram.post("/api/tracked-object/distribution-configuration/" + saved + "/delete", null).statusCode()).isEqualTo(200);
-        assertThat(RunningProgram.post("/api/tracked-object/distribution-configuration/" + saved + "/detach", "Orders_EU").statusCode())
-            .isGreaterThanOrEqualTo(400);
+        RunningProgram.assertRefused(RunningProgram.post("/api/tracked-object/distribution-configuration/" + saved + "/detach", "Orders_EU"), "The distribution configuration is deleted; restore it first");
         String restored = data(RunningProgram.post("/api/tracked-object/distribution-configuration/" + saved + "/restore", null)).asString();
         String detached = data(RunningProgram.post("/api/tracked-object/distribution-configuration/" + restored + "/detach", "\"Orders_EU\"")).asString();
         config = data(RunningProgram.get("/api/tracked-object/distribution-configuration/" + detached));
@@ -187,7 +185,8 @@ class TrackedObjectChangeTrackingTest {
         assertThat(entries.get("META-INF/MANIFEST.MF")).contains("Bundle-SymbolicName: " + target);
         assertThat(CpiTenantContent.json(copy + "/Configurations").path("d").path("results").get(0).path("ParameterValue").asString())
             .isEqualTo("http://us");
-        assertThat(RunningProgram.get(resultPath + UUID.randomUUID()).statusCode()).isGreaterThanOrEqualTo(400);
+        String unknownId = UUID.randomUUID().toString();
+        RunningProgram.assertRefused(RunningProgram.get(resultPath + unknownId), "Cannot find UpdateTargetIFlowsFromDistributionConfigurationResult with requestId = " + unknownId);
     }
 
     @Test
@@ -209,8 +208,8 @@ class TrackedObjectChangeTrackingTest {
         assertThat(CpiTenantContent.json(restored).path("d").path("PackageId").asString()).isEqualTo(restorePackage);
         assertThat(unzip(CpiTenantContent.bytes(restored + "/$value"))).isEqualTo(unzip(archive));
 
-        assertThat(RunningProgram.post("/api/tracked-object/upload-deleted-artifacts",
-            "{\"agentId\":\"" + agent.getId() + "\",\"trackedObjectIds\":[]}").statusCode()).isGreaterThanOrEqualTo(400);
+        RunningProgram.assertRefused(RunningProgram.post("/api/tracked-object/upload-deleted-artifacts",
+            "{\"agentId\":\"" + agent.getId() + "\",\"trackedObjectIds\":[]}"), "No artifacts to restore are given");
     }
 
     @Test
@@ -235,8 +234,9 @@ class TrackedObjectChangeTrackingTest {
 
         assertThat(data(RunningProgram.post("/api/tracked-object/compare",
             "{\"firstObjectId\":\"" + older.getId() + "\",\"secondObjectId\":\"" + older.getId() + "\"}")).path("diffExists").asBoolean()).isFalse();
-        assertThat(RunningProgram.post("/api/tracked-object/compare",
-            "{\"firstObjectId\":\"" + UUID.randomUUID() + "\",\"secondObjectId\":\"" + older.getId() + "\"}").statusCode()).isGreaterThanOrEqualTo(400);
+        String unknownId = UUID.randomUUID().toString();
+        RunningProgram.assertRefused(RunningProgram.post("/api/tracked-object/compare",
+            "{\"firstObjectId\":\"" + unknownId + "\",\"secondObjectId\":\"" + older.getId() + "\"}"), "Tracked object not found: " + unknownId);
     }
 
     @Test
@@ -259,10 +259,11 @@ class TrackedObjectChangeTrackingTest {
         assertThat(entries.get("src/main/resources/scenarioflows/integrationflow/" + iFlowName + ".iflw"))
             .isEqualTo("<value>/script/enrichOrder.groovy</value><value>enrichOrder.groovy</value>");
 
-        assertThat(RunningProgram.post("/api/tracked-object/rename-resource",
-            "{\"resourceTrackedObjectId\":\"" + script.getId() + "\",\"newName\":\"a/b\",\"skipInitialSynchronization\":true}").statusCode())
-            .isGreaterThanOrEqualTo(400);
-        assertThat(RunningProgram.get("/api/tracked-object/rename-resource/result/" + UUID.randomUUID()).statusCode()).isGreaterThanOrEqualTo(400);
+        RunningProgram.assertRefused(RunningProgram.post("/api/tracked-object/rename-resource",
+            "{\"resourceTrackedObjectId\":\"" + script.getId() + "\",\"newName\":\"a/b\",\"skipInitialSynchronization\":true}"), "'a/b' is not a valid resource name");
+        String unknownId = UUID.randomUUID().toString();
+        RunningProgram.assertRefused(RunningProgram.get("/api/tracked-object/rename-resource/result/" + unknownId),
+            "IFlow resource renaming process with id '" + unknownId + "' was not found");
     }
 
     @Test

@@ -83,7 +83,7 @@ class LandscapeJobsTest {
         // archived landscapes are left out unless asked for, and can't be archived twice
         assertThat(RunningProgram.get("/api/landscape").body()).doesNotContain(id);
         assertThat(RunningProgram.get("/api/landscape?includeArchivedLandscapes=true").body()).contains(id);
-        assertThat(RunningProgram.put("/api/landscape/archive/" + id, null).statusCode()).isNotEqualTo(200);
+        RunningProgram.assertRefused(RunningProgram.put("/api/landscape/archive/" + id, null), "Landscape DEV-QAS-PRD " + RUN + " is already archived");
 
         assertThat(RunningProgram.delete("/api/landscape/" + id, null).statusCode()).isEqualTo(200);
         assertThat(RunningProgram.jdbc().queryForObject("SELECT count(*) FROM landscape WHERE id = ?", Integer.class, id)).isZero();
@@ -93,8 +93,8 @@ class LandscapeJobsTest {
     @Test
     void landscapeWithoutTargetSystemOrBinaryWithThreeSystemsIsRefused() throws Exception {
         String name = "refused " + RUN;
-        assertThat(RunningProgram.post("/api/landscape", landscapeJson(name, false, dev)).statusCode()).isNotEqualTo(200);
-        assertThat(RunningProgram.post("/api/landscape", landscapeJson(name, true, dev, qas, prd)).statusCode()).isNotEqualTo(200);
+        RunningProgram.assertRefused(RunningProgram.post("/api/landscape", landscapeJson(name, false, dev)), "Landscape must have a source and at least one target system");
+        RunningProgram.assertRefused(RunningProgram.post("/api/landscape", landscapeJson(name, true, dev, qas, prd)), "Binary landscape must have exactly one source and one target system");
         assertThat(RunningProgram.jdbc().queryForObject("SELECT count(*) FROM landscape WHERE name = ?", Integer.class, name)).isZero();
     }
 
@@ -105,8 +105,8 @@ class LandscapeJobsTest {
         String devToPrd = createLandscape("DEV-PRD " + RUN, true, dev, prd);
 
         // DEV-PRD starts at DEV, not at QAS, the target of DEV-QAS
-        assertThat(RunningProgram.post("/api/landscape/add-binary-landscape-links",
-            "[{\"predecessorLandscapeId\":\"" + devToQas + "\",\"successorLandscapeId\":\"" + devToPrd + "\"}]").statusCode()).isNotEqualTo(200);
+        RunningProgram.assertRefused(RunningProgram.post("/api/landscape/add-binary-landscape-links",
+            "[{\"predecessorLandscapeId\":\"" + devToQas + "\",\"successorLandscapeId\":\"" + devToPrd + "\"}]"), "Source system of landscape DEV-PRD " + RUN + " must be the target system of landscape DEV-QAS " + RUN);
 
         HttpResponse<String> linked = RunningProgram.post("/api/landscape/add-binary-landscape-links",
             "[{\"predecessorLandscapeId\":\"" + devToQas + "\",\"successorLandscapeId\":\"" + qasToPrd + "\"}]");

@@ -103,8 +103,7 @@ class MigrationJobsTest {
         // a CPI agent is no PI agent: nothing is stored
         HttpResponse<String> refused = RunningProgram.put("/api/migration/configuration",
             "{\"piAgentIds\":[\"" + cpi.getId() + "\"],\"cpiDevelopmentAgentIds\":[\"" + cpi.getId() + "\"],\"locationId\":\"other\"}");
-        assertThat(refused.statusCode()).isEqualTo(500);
-        assertThat(LandscapeJobsTest.JSON.readTree(refused.body()).path("message").asString()).isEqualTo("Can't find PRO agent with id '" + cpi.getId() + "'");
+        RunningProgram.assertRefused(refused, "Can't find PRO agent with id '" + cpi.getId() + "'");
         assertThat(data(RunningProgram.get("/api/migration/configuration")).path("locationId").asString()).isEqualTo("loc-" + RUN);
         restoreConfiguration();
     }
@@ -122,8 +121,7 @@ class MigrationJobsTest {
         assertThat(template.path("xsltPayload").asString()).isEqualTo("<xsl:stylesheet/>");
 
         // a template needs a name, a direction and an adapter type
-        assertThat(RunningProgram.post("/api/migration/migration-templates", "{\"name\":\"no direction " + RUN + "\",\"adapterType\":\"SOAP\"}")
-            .statusCode()).isNotEqualTo(200);
+        RunningProgram.assertRefused(RunningProgram.post("/api/migration/migration-templates", "{\"name\":\"no direction " + RUN + "\",\"adapterType\":\"SOAP\"}"), "Name, direction and adapter type of the migration template must be defined");
 
         assertThat(RunningProgram.delete("/api/migration/migration-templates/" + template.path("id").asString(), null).statusCode()).isEqualTo(200);
         assertThat(templateNamed(name)).isNull();
@@ -146,10 +144,10 @@ class MigrationJobsTest {
         assertThat(process.path("stage").asString()).isEqualTo("COLLECT_DATA_AND_CONVERT_RESOURCES");
 
         // a check without package name is refused before any process starts
-        assertThat(RunningProgram.post("/api/migration/check",
+        RunningProgram.assertRefused(RunningProgram.post("/api/migration/check",
             "{\"piIntegrationObjectId\":\"" + missingObjectId + "\",\"cpiAgentId\":\"" + cpi.getId() + "\",\"iflowTechnicalNamePrefix\":\"Z_\","
                 + "\"iflowDisplayedNamePrefix\":\"Z \",\"inboundIflowMigrationDataList\":"
-                + "[{\"iflowTechnicalName\":\"Z_Orders\",\"iflowDisplayedName\":\"Z Orders\"}]}").statusCode()).isNotEqualTo(200);
+                + "[{\"iflowTechnicalName\":\"Z_Orders\",\"iflowDisplayedName\":\"Z Orders\"}]}"), "MigrationCheckRequest is not valid: packageName must be defined");
     }
 
     @Test
@@ -164,7 +162,7 @@ class MigrationJobsTest {
             .hasMessageStartingWith("Can't find agent by id " + request.getCpiAgentId());
 
         HttpResponse<String> refused = RunningProgram.post("/api/migration", LandscapeJobsTest.JSON.writeValueAsString(request));
-        assertThat(refused.statusCode()).isNotEqualTo(200);
+        RunningProgram.assertRefused(refused, "Can't find agent by id " + request.getCpiAgentId());
     }
 
     @Test
@@ -265,7 +263,8 @@ class MigrationJobsTest {
                     .header("Accept", "application/octet-stream")
                     .GET().build(),
                 HttpResponse.BodyHandlers.ofByteArray());
-            assertThat(report.statusCode()).isNotEqualTo(200);
+            // a download answers no error body: the refusal's message is the one the service throws below
+            assertThat(report.statusCode()).isEqualTo(500);
             assertThat(report.headers().firstValue("Content-Disposition")).isEmpty();
             assertThatThrownBy(() -> RunningProgram.bean(MigrationOverviewService.class).buildMigrationOverview(List.of(), ORG, false))
                 .isInstanceOf(MigrationOverviewException.class).hasMessage("Please fill in the Migration configuration");

@@ -236,8 +236,7 @@ class TransportJobsTest {
 
         // a declined transport is final
         HttpResponse<String> again = RunningProgram.send("POST", "/api/v1/transport/" + transportId + "/approval", "{\"approved\":true}", token);
-        assertThat(again.statusCode()).isEqualTo(500);
-        assertThat(JSON.readTree(again.body()).path("message").asString()).isEqualTo("Transport TRA-" + RUN + " is DECLINED, it can't be approved or declined");
+        RunningProgram.assertRefused(again, "Transport TRA-" + RUN + " is DECLINED, it can't be approved or declined");
     }
 
     @Test

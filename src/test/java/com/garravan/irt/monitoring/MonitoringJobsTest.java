@@ -125,7 +125,7 @@ class MonitoringJobsTest {
             + "\"statuses\":[\"FAILED\"],\"sender\":\"Shop\",\"artifacts\":[{\"name\":\"Orders_" + RUN + "\"}]}";
         assertThat(RunningProgram.post("/api/message-monitor", request).statusCode()).isEqualTo(200);
         // the name is unique per agent
-        assertThat(RunningProgram.post("/api/message-monitor", request).statusCode()).isGreaterThanOrEqualTo(400);
+        RunningProgram.assertRefused(RunningProgram.post("/api/message-monitor", request), "Message Monitor Filter " + name + " already exists for agent MON_" + RUN);
 
         JsonNode filter = data(RunningProgram.get("/api/message-monitor?agentId=" + agent.getId())).valueStream()
             .filter(each -> each.path("name").asString().equals(name)).findFirst().orElseThrow();
@@ -161,7 +161,7 @@ class MonitoringJobsTest {
             .POST(HttpRequest.BodyPublishers.ofString("{\"messageGuid\":\"" + confidentialGuid + "\",\"attachmentId\":\"" + attachmentId + "\",\"attachmentName\":\"order\","
                 + "\"payloadType\":\"MPL_ATTACHMENT\"}"))
             .build(), HttpResponse.BodyHandlers.ofString());
-        assertThat(confidential.statusCode()).isGreaterThanOrEqualTo(400).isNotIn(401, 403, 406);
+        RunningProgram.assertRefused(confidential, "Message related to correlationId IRT_conf_" + RUN + " has confidential data");
     }
 
     @Test
@@ -246,10 +246,10 @@ class MonitoringJobsTest {
 
     @Test
     void piMessageOperationsRefuseAnUnknownAlert() throws Exception {
-        String body = "{\"alertId\":\"" + UUID.randomUUID() + "\",\"agentId\":\"" + agent.getId() + "\"}";
-        HttpResponse<String> resend = RunningProgram.post("/api/pi-message/resend", body);
-        assertThat(resend.statusCode()).isGreaterThanOrEqualTo(400).isNotIn(401, 403);
-        assertThat(RunningProgram.post("/api/pi-message/cancel", body).statusCode()).isGreaterThanOrEqualTo(400).isNotIn(401, 403);
+        String alertId = UUID.randomUUID().toString();
+        String body = "{\"alertId\":\"" + alertId + "\",\"agentId\":\"" + agent.getId() + "\"}";
+        RunningProgram.assertRefused(RunningProgram.post("/api/pi-message/resend", body), "Alert " + alertId + " not found");
+        RunningProgram.assertRefused(RunningProgram.post("/api/pi-message/cancel", body), "Alert " + alertId + " not found");
     }
 
     @Test
@@ -292,7 +292,10 @@ class MonitoringJobsTest {
             HttpResponse<String> cancelled = RunningProgram.post("/api/pi-message/cancel", body);
             assertThat(cancelled.statusCode()).as(cancelled.body()).isEqualTo(200);
             // the engine refuses to cancel a cancelled message again
-            assertThat(RunningProgram.post("/api/pi-message/cancel", body).statusCode()).isGreaterThanOrEqualTo(400);
+            RunningProgram.assertRefused(RunningProgram.post("/api/pi-message/cancel", body), "cancelMessages of the adapter message monitor failed: "
+                + "500 Internal Server Error on POST request for \"http://127.0.0.1:" + piPort + "/AdapterMessageMonitoring/basic\": \"<SOAP-ENV:Envelope "
+                + "xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\"><SOAP-ENV:Body><SOAP-ENV:Fault><faultcode>SOAP-ENV:Server</faultcode><faultstring>"
+                + "Message " + metadata.getMessageMetadata().getMessageKey() + " is in status canceled</faultstring></SOAP-ENV:Fault></SOAP-ENV:Body></SOAP-ENV:Envelope>\"");
         } finally {
             RunningProgram.jdbc().update("DELETE FROM pro_alert_metadata WHERE alert_id = ?", alert.getId());
             RunningProgram.jdbc().update("DELETE FROM alert WHERE id = ?", alert.getId());

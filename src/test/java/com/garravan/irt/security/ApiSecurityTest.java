@@ -47,10 +47,11 @@ class ApiSecurityTest {
     void errorInApiControllerKeepsItsStatusWhileErrorPathStaysClosed() throws Exception {
         // Deleting an unknown client throws in the controller: the container's error dispatch
         // must answer with that error, not with the 401 of an unauthenticated dispatch.
-        String path = "/api/irt-oauth-client/" + UUID.randomUUID();
+        String id = UUID.randomUUID().toString();
+        String path = "/api/irt-oauth-client/" + id;
         HttpResponse<String> response = RunningProgram.delete(path, null);
 
-        assertThat(response.statusCode()).isNotIn(200, 401, 403);
+        RunningProgram.assertRefused(response, "OAuth client " + id + " not found");
         JsonNode body = JSON.readTree(response.body());
         assertThat(body.path("status").asInt()).isEqualTo(response.statusCode());
         assertThat(body.path("path").asString()).isEqualTo(path);
@@ -91,8 +92,8 @@ class ApiSecurityTest {
         }
 
         // An unknown agent fails in the controller; the client sees that failure, not a 401.
-        HttpResponse<String> unknown = send("GET", "/api/v1/agent/" + UUID.randomUUID(), null, token);
-        assertThat(unknown.statusCode()).isNotIn(200, 401, 403);
+        String unknownId = UUID.randomUUID().toString();
+        RunningProgram.assertRefused(send("GET", "/api/v1/agent/" + unknownId, null, token), "Can't find agent with id " + unknownId);
     }
 
     @Test
@@ -154,7 +155,7 @@ class ApiSecurityTest {
 
         HttpResponse<String> response = RunningProgram.post("/api/license/save-signed-license-data", forged);
 
-        assertThat(response.statusCode()).isGreaterThanOrEqualTo(400);
+        RunningProgram.assertRefused(response, "Couldn't save signed license data: Provided object licenses are not valid");
         assertThat(RunningProgram.jdbc().queryForObject(
             "SELECT count(*) FROM irt_license_item WHERE tracked_object_id = ?", Integer.class, objectId)).isZero();
     }
@@ -167,8 +168,7 @@ class ApiSecurityTest {
         HttpResponse<String> response = RunningProgram.post("/api/license/save-signed-license-data", licence);
 
         // the licence is read, then refused by its signature: without the licence server's key none is valid
-        assertThat(response.statusCode()).isGreaterThanOrEqualTo(400);
-        assertThat(message(response)).endsWith("The license is not signed by the license server");
+        RunningProgram.assertRefused(response, "Couldn't save signed license data: The license is not signed by the license server");
         assertThat(RunningProgram.jdbc().queryForObject("SELECT count(*) FROM irt_license WHERE id = ?", Integer.class, licenseId)).isZero();
     }
 
@@ -179,8 +179,9 @@ class ApiSecurityTest {
         HttpResponse<String> response = RunningProgram.post("/api/license/sync", licenseId);
 
         // the licence server stand-in knows no licence: its refusal is the answer, nothing is stored
-        assertThat(response.statusCode()).isGreaterThanOrEqualTo(400);
-        assertThat(message(response)).contains("404");
+        RunningProgram.assertRefused(response, "The license server could not be reached: 404 Not Found on GET request for \"http://127.0.0.1:"
+            + RunningProgram.standIns().getLicenseServer().port() + "/irt-lic/licenses/" + licenseId + "\": \"{\"message\":\"Licence " + licenseId
+            + " is not known to this licence server\"}\"");
         assertThat(RunningProgram.jdbc().queryForObject("SELECT count(*) FROM irt_license WHERE id = ?", Integer.class, licenseId)).isZero();
     }
 

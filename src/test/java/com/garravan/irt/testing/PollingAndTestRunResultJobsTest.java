@@ -1,6 +1,5 @@
 package com.garravan.irt.testing;
 
-import static com.garravan.irt.testing.TestingFixtures.assertRefused;
 import static com.garravan.irt.testing.TestingFixtures.jdbc;
 import static org.assertj.core.api.Assertions.assertThat;
 
@@ -97,7 +96,7 @@ class PollingAndTestRunResultJobsTest {
     void pollingWithoutKnownTestRunsIsRefused() throws Exception {
         HttpResponse<String> start = RunningProgram.post("/api/polling/poll-messages", "{\"testRunIds\":[\"" + UUID.randomUUID() + "\"]}");
 
-        assertRefused(start);
+        RunningProgram.assertRefused(start, "No test runs to poll were found");
     }
 
     @Test

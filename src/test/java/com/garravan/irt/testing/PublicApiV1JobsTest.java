@@ -1,6 +1,5 @@
 package com.garravan.irt.testing;
 
-import static com.garravan.irt.testing.TestingFixtures.assertRefused;
 import static com.garravan.irt.testing.TestingFixtures.jdbc;
 import static com.garravan.irt.testing.TestingFixtures.v1;
 import static com.garravan.irt.testing.TestingFixtures.v1Raw;
@@ -68,7 +67,7 @@ class PublicApiV1JobsTest {
             new Object[]{"payloads", "payloads.zip", "application/zip", TestingFixtures.zip("in_1.xml", "<order/>", "out_1.xml", "<orderResponse/>")},
             new Object[]{"request", null, "text/plain", request.getBytes(StandardCharsets.UTF_8)}));
 
-        assertRefused(creation);
+        RunningProgram.assertRefused(creation, "Your organization has no license for TESTING, please upload a license");
         assertThat(jdbc().queryForObject("SELECT COUNT(*) FROM test_case WHERE agent_object_id = ?", Integer.class, objectId)).isZero();
     }
 
@@ -88,7 +87,7 @@ class PublicApiV1JobsTest {
 
             // The organization holds no licence: the run is refused before a suite run is recorded.
             HttpResponse<String> run = v1("POST", "/api/v1/testing-template/run", "{\"testingTemplateIds\":[\"" + suiteId + "\"]}");
-            assertRefused(run);
+            RunningProgram.assertRefused(run, "Your organization has no license for TESTING or PI_TO_CPI_MIGRATION, please upload a license");
             assertThat(jdbc().queryForObject("SELECT COUNT(*) FROM testing_template_run WHERE test_template_id = ?", Integer.class, suiteId)).isZero();
         } finally {
             jdbc().update("DELETE FROM testing_template_to_test_case_link WHERE test_template_id = ?", suiteId);
@@ -116,7 +115,7 @@ class PublicApiV1JobsTest {
 
         // The organization holds no licence: no recording request is started.
         HttpResponse<String> creation = v1("POST", "/api/v1/recording-request", "{\"integrationObjectIds\":[\"" + objectId + "\"]}");
-        assertRefused(creation);
+        RunningProgram.assertRefused(creation, "Your organization has no license for TESTING, please upload a license");
         assertThat(jdbc().queryForObject("SELECT COUNT(*) FROM recording_request WHERE agent_object_id = ?", Integer.class, objectId)).isZero();
 
         String recordingId = fixtures.recordingRequest(objectId, "STARTED");
@@ -128,7 +127,7 @@ class PublicApiV1JobsTest {
         assertThat(stop.statusCode()).isEqualTo(200);
         assertThat(jdbc().queryForObject("SELECT rec_state FROM recording_request WHERE id = ?", String.class, recordingId)).isEqualTo("FINISHED");
 
-        assertRefused(v1("DELETE", "/api/v1/recording-request/stop", "[]"));
+        RunningProgram.assertRefused(v1("DELETE", "/api/v1/recording-request/stop", "[]"), "At least one recording request id must be given");
     }
 
     @Test
@@ -140,7 +139,7 @@ class PublicApiV1JobsTest {
         assertThat(search.statusCode()).isEqualTo(200);
         assertThat(search.body()).startsWith("[").contains("\"id\":\"" + objectId + "\"").contains("\"shortTitle\":\"IFLOW\"");
 
-        assertRefused(v1("PUT", "/api/v1/integration-object/" + objectId + "/test-config", "{}"));
+        RunningProgram.assertRefused(v1("PUT", "/api/v1/integration-object/" + objectId + "/test-config", "{}"), "Test configuration must be given");
 
         // Flags the configuration leaves out take their defaults.
         HttpResponse<String> update = v1("PUT", "/api/v1/integration-object/" + objectId + "/test-config",
@@ -243,9 +242,7 @@ class PublicApiV1JobsTest {
 
         assertThat(v1("GET", "/api/v1/test-run/" + testRunId + "/status", null).body()).isEqualTo("\"FINISHED\"");
         String unknownId = UUID.randomUUID().toString();
-        HttpResponse<String> unknown = v1("GET", "/api/v1/test-run/" + unknownId + "/status", null);
-        assertThat(unknown.statusCode()).isEqualTo(500);
-        assertThat(unknown.body()).contains("\"message\":\"Can't find test run with id " + unknownId + "\"");
+        RunningProgram.assertRefused(v1("GET", "/api/v1/test-run/" + unknownId + "/status", null), "Can't find test run with id " + unknownId);
     }
 
     @Test
@@ -269,7 +266,7 @@ class PublicApiV1JobsTest {
             + "\",\"correlationId\":\"corr-7\",\"externalMessageId\":\"ext-7\"}]";
 
         // Polling after correlation reads the CPI message logs; this run has no CPI test system.
-        assertRefused(v1("PUT", "/api/v1/test-run-result/inbound-correlation", correlation + ",\"startPollingAfterCorrelation\":true}"));
+        RunningProgram.assertRefused(v1("PUT", "/api/v1/test-run-result/inbound-correlation", correlation + ",\"startPollingAfterCorrelation\":true}"), "Polling after correlation is supported only for test runs on Cloud Integration test systems");
 
         HttpResponse<String> update = v1("PUT", "/api/v1/test-run-result/inbound-correlation", correlation + "}");
         try {

@@ -1,6 +1,5 @@
 package com.garravan.irt.testing;
 
-import static com.garravan.irt.testing.TestingFixtures.assertRefused;
 import static com.garravan.irt.testing.TestingFixtures.jdbc;
 import static org.assertj.core.api.Assertions.assertThat;
 
@@ -120,7 +119,7 @@ class TestCaseJobsTest {
 
         HttpResponse<String> update = RunningProgram.put("/api/test-case/update", "{\"id\":\"" + testCaseId + "\",\"title\":\"  \"}");
 
-        assertRefused(update);
+        RunningProgram.assertRefused(update, "Test case title must not be blank");
         assertThat(jdbc().queryForObject("SELECT title FROM test_case WHERE id = ?", String.class, testCaseId)).isEqualTo("Orders baseline");
     }
 
@@ -133,7 +132,7 @@ class TestCaseJobsTest {
         HttpResponse<String> link = RunningProgram.post("/api/test-case/" + testCaseId + "/link-integration-object/" + testObjectId, null);
 
         // The organization holds no licence, so the link is refused and not stored.
-        assertRefused(link);
+        RunningProgram.assertRefused(link, "Your organization has no license for TESTING or PI_TO_CPI_MIGRATION, please upload a license");
         assertThat(jdbc().queryForObject("SELECT COUNT(*) FROM test_case_to_test_object_link WHERE test_case_id = ?", Integer.class, testCaseId)).isZero();
     }
 
@@ -146,7 +145,7 @@ class TestCaseJobsTest {
             "{\"testCaseIds\":[\"" + testCaseId + "\"],\"runOnCriteriaList\":[{\"testSystemId\":\"" + fixtures.systemIdOf(agentId) + "\"}]}");
 
         // The organization holds no licence: the run is refused before a test run is recorded or a message sent.
-        assertRefused(run);
+        RunningProgram.assertRefused(run, "Your organization has no license for TESTING or PI_TO_CPI_MIGRATION, please upload a license");
         assertThat(jdbc().queryForObject("SELECT COUNT(*) FROM test_run WHERE test_case_id = ?", Integer.class, testCaseId)).isZero();
     }
 
@@ -202,7 +201,7 @@ class TestCaseJobsTest {
         HttpResponse<String> rerun = RunningProgram.post("/api/testing-template/rerun-testcase", "{\"testRunId\":\"" + testRunId + "\"}");
 
         // The run is prepared on its former test object up to the licence check, which refuses it.
-        assertRefused(rerun);
+        RunningProgram.assertRefused(rerun, "Your organization has no license for TESTING or PI_TO_CPI_MIGRATION, please upload a license");
         assertThat(jdbc().queryForObject("SELECT COUNT(*) FROM test_run WHERE test_case_id = ?", Integer.class, testCaseId)).isEqualTo(1);
     }
 
@@ -223,7 +222,7 @@ class TestCaseJobsTest {
                 new Object[]{"request", null, "application/json", request.getBytes(StandardCharsets.UTF_8)})))
             .build(), HttpResponse.BodyHandlers.ofString());
 
-        assertRefused(creation);
+        RunningProgram.assertRefused(creation, "Your organization has no license for TESTING, please upload a license");
         assertThat(jdbc().queryForObject("SELECT COUNT(*) FROM test_case WHERE agent_object_id = ?", Integer.class, objectId)).isZero();
     }
 
@@ -262,9 +261,7 @@ class TestCaseJobsTest {
         assertThat(jdbc().queryForMap("SELECT title, message FROM comparison_settings_data WHERE id = ?", id)).containsEntry("title", "Order rules")
             .containsEntry("message", null);
         // a configuration belongs to a test object
-        HttpResponse<String> noObject = RunningProgram.post("/api/comparison-settings", "{\"title\":\"No object\"}");
-        assertThat(noObject.statusCode()).isEqualTo(500);
-        assertThat(noObject.body()).contains("\"message\":\"Test object of the comparison settings is not set\"");
+        RunningProgram.assertRefused(RunningProgram.post("/api/comparison-settings", "{\"title\":\"No object\"}"), "Test object of the comparison settings is not set");
 
         HttpResponse<byte[]> report = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(TestingFixtures.baseUrl() + "/api/comparison-settings/report"))
             .header("Authorization", "Bearer " + RunningProgram.adminToken()).POST(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofByteArray());

@@ -1,6 +1,5 @@
 package com.garravan.irt.testing;
 
-import static com.garravan.irt.testing.TestingFixtures.assertRefused;
 import static com.garravan.irt.testing.TestingFixtures.jdbc;
 import static org.assertj.core.api.Assertions.assertThat;
 
@@ -62,7 +61,7 @@ class TestSuiteJobsTest {
 
         HttpResponse<String> second = RunningProgram.post("/api/testing-template", "{\"title\":\"" + title + "\"}");
 
-        assertRefused(second);
+        RunningProgram.assertRefused(second, "Couldn't create test suite. Test suite with title '" + title + "' already exists.");
         assertThat(jdbc().queryForObject("SELECT COUNT(*) FROM testing_template WHERE title = ?", Integer.class, title)).isEqualTo(1);
     }
 
@@ -88,7 +87,7 @@ class TestSuiteJobsTest {
         HttpResponse<String> run = RunningProgram.post("/api/testing-template/run", "{\"testingTemplateIds\":[\"" + suiteId + "\"]}");
 
         // The organization holds no licence: the run is refused before a suite run is recorded.
-        assertRefused(run);
+        RunningProgram.assertRefused(run, "Your organization has no license for TESTING or PI_TO_CPI_MIGRATION, please upload a license");
         assertThat(jdbc().queryForObject("SELECT COUNT(*) FROM testing_template_run WHERE test_template_id = ?", Integer.class, suiteId)).isZero();
     }
 

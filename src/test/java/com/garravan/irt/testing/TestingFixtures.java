@@ -49,13 +49,6 @@ final class TestingFixtures {
     private final List<String[]> createdRows = new ArrayList<>();
 
     /**
-     * The job refused the request: an error status that is not a logon or access refusal.
-     */
-    static void assertRefused(HttpResponse<?> response) {
-        assertThat(response.statusCode()).isGreaterThanOrEqualTo(400).isNotIn(401, 403);
-    }
-
-    /**
      * A test suite (testing template) of the organization; its id ends its title.
      */
     String suite(String title) {

@@ -43,9 +43,8 @@ class TicketControllerTest {
         HttpResponse<String> perLandscape = RunningProgram.post("/api/ticket/create-development-tickets",
             "{\"name\":\"" + name + "\",\"landscapeIds\":[\"" + landscapeId + "\"]}");
 
-        assertThat(single.statusCode()).isGreaterThanOrEqualTo(400);
-        assertThat(json(single.body()).path("message").asString()).isEqualTo("Your organization has no license for DEVOPS, please upload a license");
-        assertThat(perLandscape.statusCode()).isGreaterThanOrEqualTo(400);
+        RunningProgram.assertRefused(single, "Your organization has no license for DEVOPS, please upload a license");
+        RunningProgram.assertRefused(perLandscape, "Your organization has no license for DEVOPS, please upload a license");
         assertThat(jdbc().queryForObject("SELECT COUNT(*) FROM ticket WHERE name = ?", Integer.class, name)).isZero();
     }
 
@@ -103,7 +102,7 @@ class TicketControllerTest {
         HttpResponse<String> blankName = RunningProgram.put("/api/ticket", "{\"ticket\":{\"id\":\"" + ticketId + "\",\"name\":\" \"}}");
 
         assertThat(update.statusCode()).as(update.body()).isEqualTo(200);
-        assertThat(blankName.statusCode()).isGreaterThanOrEqualTo(400);
+        RunningProgram.assertRefused(blankName, "Ticket name must be defined");
         assertThat(jdbc().queryForMap("SELECT name, external_ticket_id, status FROM ticket WHERE id = ?", ticketId))
             .containsEntry("name", "After " + RUN).containsEntry("external_ticket_id", "JIRA-1").containsEntry("status", "IN_DEVELOPMENT");
     }
@@ -113,7 +112,7 @@ class TicketControllerTest {
         String landscapeId = data.landscape(ORG, "Stage landscape " + RUN, null);
         String ticketId = data.ticket(ORG, "STG" + RUN + "-1", "Stage " + RUN, "IN_DEVELOPMENT", landscapeId, null, 7_000_000L);
 
-        assertThat(RunningProgram.post("/api/ticket/" + ticketId + "/move-to-prev-stage", "{}").statusCode()).isGreaterThanOrEqualTo(400);
+        RunningProgram.assertRefused(RunningProgram.post("/api/ticket/" + ticketId + "/move-to-prev-stage", "{}"), "Ticket STG" + RUN + "-1 in status IN_DEVELOPMENT can't be moved to the previous stage");
         assertThat(data.status(ticketId)).isEqualTo("IN_DEVELOPMENT");
         assertThat(RunningProgram.post("/api/ticket/" + ticketId + "/move-to-next-stage", "{}").statusCode()).isEqualTo(200);
         assertThat(data.status(ticketId)).isEqualTo("IN_TRANSPORT");
@@ -121,8 +120,8 @@ class TicketControllerTest {
         assertThat(data.status(ticketId)).isEqualTo("IN_DEVELOPMENT");
         assertThat(RunningProgram.post("/api/ticket/" + ticketId + "/cancel", "{}").statusCode()).isEqualTo(200);
         assertThat(data.status(ticketId)).isEqualTo("CANCELED");
-        assertThat(RunningProgram.post("/api/ticket/" + ticketId + "/cancel", "{}").statusCode()).isGreaterThanOrEqualTo(400);
-        assertThat(RunningProgram.post("/api/ticket/" + ticketId + "/move-to-next-stage", "{}").statusCode()).isGreaterThanOrEqualTo(400);
+        RunningProgram.assertRefused(RunningProgram.post("/api/ticket/" + ticketId + "/cancel", "{}"), "Ticket STG" + RUN + "-1 is already Canceled");
+        RunningProgram.assertRefused(RunningProgram.post("/api/ticket/" + ticketId + "/move-to-next-stage", "{}"), "Ticket STG" + RUN + "-1 in status CANCELED can't be moved to the next stage");
         assertThat(data.status(ticketId)).isEqualTo("CANCELED");
     }
 
@@ -147,7 +146,7 @@ class TicketControllerTest {
         assertThat(data.status(first)).isEqualTo("COMPLETED");
         assertThat(data.status(second)).isEqualTo("IN_DEVELOPMENT");
         assertThat(toDevelopmentAgain.statusCode()).isEqualTo(200);
-        assertThat(completedToDevelopment.statusCode()).isGreaterThanOrEqualTo(400);
+        RunningProgram.assertRefused(completedToDevelopment, "Ticket BAT" + RUN + "-1 in status COMPLETED can't be moved to development");
         assertThat(data.status(first)).isEqualTo("COMPLETED");
     }
 
@@ -177,10 +176,10 @@ class TicketControllerTest {
         HttpResponse<String> deleteLinks = RunningProgram.delete("/api/ticket/" + ticketId + "/delete-links-on-tracked-objects", "[\"" + objectId + "\"]");
 
         assertThat(json(byObject.body()).path("data")).extracting(node -> node.path("id").asString()).containsExactly(ticketId);
-        assertThat(refused.statusCode()).isGreaterThanOrEqualTo(400);
+        RunningProgram.assertRefused(refused, "Tracked objects of ticket LNK" + RUN + "-2 can be changed only in status Prepared or In development, but the ticket is In transport");
         assertThat(jdbc().queryForObject("SELECT COUNT(*) FROM ticket_to_tracked_object_link WHERE ticket_id = ?", Integer.class, inTransport)).isZero();
-        assertThat(unlicensed.statusCode()).isGreaterThanOrEqualTo(400);
-        assertThat(lastVersions.statusCode()).isGreaterThanOrEqualTo(400);
+        RunningProgram.assertRefused(unlicensed, "Your organization has no license for DEVOPS, please upload a license");
+        RunningProgram.assertRefused(lastVersions, "Your organization has no license for DEVOPS, please upload a license");
         assertThat(detach.statusCode()).as(detach.body()).isEqualTo(200);
         assertThat(attachedAfterDetach).isFalse();
         assertThat(deleteLinks.statusCode()).as(deleteLinks.body()).isEqualTo(200);
@@ -261,7 +260,7 @@ class TicketControllerTest {
 
         assertThat(offered.statusCode()).as(offered.body()).isEqualTo(200);
         assertThat(json(offered.body()).path("data")).extracting(ticket -> ticket.path("id").asString()).containsExactly(candidate);
-        assertThat(afterLast.statusCode()).isGreaterThanOrEqualTo(400);
+        RunningProgram.assertRefused(afterLast, "It's not possible to perform next ticket creation because landscape Reuse second " + RUN + " is the last in the chain");
     }
 
     @Test
