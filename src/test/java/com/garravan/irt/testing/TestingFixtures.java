@@ -1,7 +1,5 @@
 package com.garravan.irt.testing;
 
-import static org.assertj.core.api.Assertions.assertThat;
-
 import com.garravan.irt.CpiTenantContent;
 import com.garravan.irt.RunningProgram;
 import com.garravan.irt.common.model.IrtAuthenticationToken;
