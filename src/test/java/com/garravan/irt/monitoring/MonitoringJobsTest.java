@@ -26,7 +26,6 @@ import com.garravan.irt.dao.daowrapper.AgentDao;
 import com.garravan.irt.monitoring.alert.handler.AlertHandler;
 import com.garravan.irt.monitoring.alert.request.HandleAlertRequest;
 import com.garravan.irt.monitoring.alert.response.CpiMetricReceivedAlert;
-import com.garravan.irt.monitoring.metric.InfrastructureMonitoringSchedulerInitializer;
 import com.garravan.irt.monitoring.metric.collector.InfrastructureMonitoringCollector;
 import com.garravan.irt.util.cipher.GarravanCipher;
 
@@ -46,6 +45,7 @@ import java.util.List;
 import java.util.UUID;
 
 import org.apache.camel.CamelContext;
+import org.apache.camel.support.DefaultExchange;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -125,7 +125,7 @@ class MonitoringJobsTest {
             + "\"statuses\":[\"FAILED\"],\"sender\":\"Shop\",\"artifacts\":[{\"name\":\"Orders_" + RUN + "\"}]}";
         assertThat(RunningProgram.post("/api/message-monitor", request).statusCode()).isEqualTo(200);
         // the name is unique per agent
-        assertThat(RunningProgram.post("/api/message-monitor", request).statusCode()).isGreaterThanOrEqualTo(400);
+        RunningProgram.assertRefused(RunningProgram.post("/api/message-monitor", request), "Message Monitor Filter " + name + " already exists for agent MON_" + RUN);
 
         JsonNode filter = data(RunningProgram.get("/api/message-monitor?agentId=" + agent.getId())).valueStream()
             .filter(each -> each.path("name").asString().equals(name)).findFirst().orElseThrow();
@@ -163,7 +163,7 @@ class MonitoringJobsTest {
             .POST(HttpRequest.BodyPublishers.ofString("{\"messageGuid\":\"" + confidentialGuid + "\",\"attachmentId\":\"" + attachmentId + "\",\"attachmentName\":\"order\","
                 + "\"payloadType\":\"MPL_ATTACHMENT\"}"))
             .build(), HttpResponse.BodyHandlers.ofString());
-        assertThat(confidential.statusCode()).isGreaterThanOrEqualTo(400).isNotIn(401, 403, 406);
+        RunningProgram.assertRefused(confidential, "Message related to correlationId IRT_conf_" + RUN + " has confidential data");
     }
 
     @Test
@@ -248,10 +248,10 @@ class MonitoringJobsTest {
 
     @Test
     void piMessageOperationsRefuseAnUnknownAlert() throws Exception {
-        String body = "{\"alertId\":\"" + UUID.randomUUID() + "\",\"agentId\":\"" + agent.getId() + "\"}";
-        HttpResponse<String> resend = RunningProgram.post("/api/pi-message/resend", body);
-        assertThat(resend.statusCode()).isGreaterThanOrEqualTo(400).isNotIn(401, 403);
-        assertThat(RunningProgram.post("/api/pi-message/cancel", body).statusCode()).isGreaterThanOrEqualTo(400).isNotIn(401, 403);
+        String alertId = UUID.randomUUID().toString();
+        String body = "{\"alertId\":\"" + alertId + "\",\"agentId\":\"" + agent.getId() + "\"}";
+        RunningProgram.assertRefused(RunningProgram.post("/api/pi-message/resend", body), "Alert " + alertId + " not found");
+        RunningProgram.assertRefused(RunningProgram.post("/api/pi-message/cancel", body), "Alert " + alertId + " not found");
     }
 
     @Test
@@ -294,7 +294,10 @@ class MonitoringJobsTest {
             HttpResponse<String> cancelled = RunningProgram.post("/api/pi-message/cancel", body);
             assertThat(cancelled.statusCode()).as(cancelled.body()).isEqualTo(200);
             // the engine refuses to cancel a cancelled message again
-            assertThat(RunningProgram.post("/api/pi-message/cancel", body).statusCode()).isGreaterThanOrEqualTo(400);
+            RunningProgram.assertRefused(RunningProgram.post("/api/pi-message/cancel", body), "cancelMessages of the adapter message monitor failed: "
+                + "500 Internal Server Error on POST request for \"http://127.0.0.1:" + piPort + "/AdapterMessageMonitoring/basic\": \"<SOAP-ENV:Envelope "
+                + "xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\"><SOAP-ENV:Body><SOAP-ENV:Fault><faultcode>SOAP-ENV:Server</faultcode><faultstring>"
+                + "Message " + metadata.getMessageMetadata().getMessageKey() + " is in status canceled</faultstring></SOAP-ENV:Fault></SOAP-ENV:Body></SOAP-ENV:Envelope>\"");
         } finally {
             RunningProgram.jdbc().update("DELETE FROM pro_alert_metadata WHERE alert_id = ?", alert.getId());
             RunningProgram.jdbc().update("DELETE FROM alert WHERE id = ?", alert.getId());
@@ -303,10 +306,11 @@ class MonitoringJobsTest {
     }
 
     @Test
-    void infrastructureMonitoringRunsOnItsTimerAndStoresTheLatencyOfEachCpiAgent() {
-        assertThat(RunningProgram.bean(CamelContext.class).getRoute("infrastructureMonitoringRoute")).isNotNull();
+    void infrastructureMonitoringRouteStoresTheLatencyOfEachCpiAgent() throws Exception {
         Timestamp start = new Timestamp(System.currentTimeMillis() - 1000);
-        RunningProgram.bean(InfrastructureMonitoringSchedulerInitializer.class).collectAndStoreMetrics();
+        // what the route's timer fires every five minutes: an exchange through the route's steps
+        CamelContext camelContext = RunningProgram.bean(CamelContext.class);
+        camelContext.getRoute("infrastructureMonitoringRoute").getProcessor().process(new DefaultExchange(camelContext));
         assertThat(RunningProgram.jdbc().queryForList("SELECT m.val FROM metric m JOIN metric_spec ms ON ms.id = m.metric_spec_id"
             + " WHERE ms.agent_id = ? AND m.collecting_date >= ?", Double.class, agent.getId(), start)).singleElement()
             .satisfies(latency -> assertThat(latency).isGreaterThanOrEqualTo(0D));

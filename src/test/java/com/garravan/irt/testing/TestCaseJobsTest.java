@@ -1,6 +1,5 @@
 package com.garravan.irt.testing;
 
-import static com.garravan.irt.testing.TestingFixtures.assertRefused;
 import static com.garravan.irt.testing.TestingFixtures.jdbc;
 import static org.assertj.core.api.Assertions.assertThat;
 
@@ -20,6 +19,7 @@ import com.garravan.irt.testing.testcase.creation.dto.TestCaseCreationRequest;
 import com.hazelcast.core.HazelcastInstance;
 import com.hazelcast.map.IMap;
 
+import java.io.ByteArrayInputStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -29,6 +29,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.apache.camel.ProducerTemplate;
 import org.apache.commons.lang3.tuple.Pair;
@@ -40,8 +42,8 @@ import standin.pi.PiHttpStandIn;
 
 /**
  * Test cases: manual creation from an uploaded archive, search, lookup, update, deletion, links
- * to test objects, runs, automatic reassign and extraction of related source data, through the
- * internal API as the administrator.
+ * to test objects, runs, automatic reassign and extraction of related source data, and the shared
+ * comparison settings of test objects, through the internal API as the administrator.
  */
 class TestCaseJobsTest {
 
@@ -123,7 +125,7 @@ class TestCaseJobsTest {
 
         HttpResponse<String> update = RunningProgram.put("/api/test-case/update", "{\"id\":\"" + testCaseId + "\",\"title\":\"  \"}");
 
-        assertRefused(update);
+        RunningProgram.assertRefused(update, "Test case title must not be blank");
         assertThat(jdbc().queryForObject("SELECT title FROM test_case WHERE id = ?", String.class, testCaseId)).isEqualTo("Orders baseline");
     }
 
@@ -136,7 +138,7 @@ class TestCaseJobsTest {
         HttpResponse<String> link = RunningProgram.post("/api/test-case/" + testCaseId + "/link-integration-object/" + testObjectId, null);
 
         // The organization holds no licence, so the link is refused and not stored.
-        assertRefused(link);
+        RunningProgram.assertRefused(link, "Your organization has no license for TESTING or PI_TO_CPI_MIGRATION, please upload a license");
         assertThat(jdbc().queryForObject("SELECT COUNT(*) FROM test_case_to_test_object_link WHERE test_case_id = ?", Integer.class, testCaseId)).isZero();
     }
 
@@ -149,7 +151,7 @@ class TestCaseJobsTest {
             "{\"testCaseIds\":[\"" + testCaseId + "\"],\"runOnCriteriaList\":[{\"testSystemId\":\"" + fixtures.systemIdOf(agentId) + "\"}]}");
 
         // The organization holds no licence: the run is refused before a test run is recorded or a message sent.
-        assertRefused(run);
+        RunningProgram.assertRefused(run, "Your organization has no license for TESTING or PI_TO_CPI_MIGRATION, please upload a license");
         assertThat(jdbc().queryForObject("SELECT COUNT(*) FROM test_run WHERE test_case_id = ?", Integer.class, testCaseId)).isZero();
     }
 
@@ -228,8 +230,7 @@ class TestCaseJobsTest {
 
         HttpResponse<String> reassign = RunningProgram.post("/api/test-case/" + testCaseId + "/reassign-automatically", "{}");
 
-        assertRefused(reassign);
-        assertThat(reassign.body()).contains("has no license");
+        RunningProgram.assertRefused(reassign, "Your organization has no license for TESTING or PI_TO_CPI_MIGRATION, please upload a license");
         // The candidates the reassign takes its target from once the licence check has passed.
         List<IntegrationObject> candidates = RunningProgram.bean(IntegrationObjectSearchService.class).searchByCriteria(
             IntegrationObjectSearchCriteria.builder(TestingFixtures.ORGANIZATION_ID).agentId(agentId).deleted(false).initObjectData(true).technicalName("Invoices").build());
@@ -259,8 +260,7 @@ class TestCaseJobsTest {
             "{\"testRunIds\":[\"" + testRunId + "\"],\"messageGroupIds\":[\"g1\"]}");
 
         // The test case names its agent, so the projection reaches the licence check, which refuses it.
-        assertRefused(extraction);
-        assertThat(extraction.body()).contains("has no license");
+        RunningProgram.assertRefused(extraction, "Your organization has no license for TESTING, please upload a license");
         assertThat(jdbc().queryForObject("SELECT COUNT(*) FROM test_case WHERE agent_object_id = ?", Integer.class, objectId)).isEqualTo(2);
     }
 
@@ -277,7 +277,7 @@ class TestCaseJobsTest {
         HttpResponse<String> rerun = RunningProgram.post("/api/testing-template/rerun-testcase", "{\"testRunId\":\"" + testRunId + "\"}");
 
         // The run is prepared on its former test object up to the licence check, which refuses it.
-        assertRefused(rerun);
+        RunningProgram.assertRefused(rerun, "Your organization has no license for TESTING or PI_TO_CPI_MIGRATION, please upload a license");
         assertThat(jdbc().queryForObject("SELECT COUNT(*) FROM test_run WHERE test_case_id = ?", Integer.class, testCaseId)).isEqualTo(1);
     }
 
@@ -298,7 +298,7 @@ class TestCaseJobsTest {
                 new Object[]{"request", null, "application/json", request.getBytes(StandardCharsets.UTF_8)})))
             .build(), HttpResponse.BodyHandlers.ofString());
 
-        assertRefused(creation);
+        RunningProgram.assertRefused(creation, "Your organization has no license for TESTING, please upload a license");
         assertThat(jdbc().queryForObject("SELECT COUNT(*) FROM test_case WHERE agent_object_id = ?", Integer.class, objectId)).isZero();
     }
 
@@ -316,6 +316,42 @@ class TestCaseJobsTest {
         assertThat(archive.statusCode()).isEqualTo(200);
         assertThat(archive.body()).startsWith('P', 'K');
         assertThat(unknown.body()).contains("\"message\":\"Temporary token is not found or expired\"");
+    }
+
+    @Test
+    void comparisonSettingsOfATestObjectAreCreatedUpdatedReportedAndDeleted() throws Exception {
+        String objectId = fixtures.integrationObject(fixtures.agent("CPI", "127.0.0.1", 1), "IFLOW", "Compared iFlow");
+        HttpResponse<String> created = RunningProgram.post("/api/comparison-settings", "{\"title\":\"Orders rules\",\"agentObjectId\":\"" + objectId
+            + "\",\"message\":\" ORDERS \",\"comparisonSettings\":{\"itemIgnoreExpressions\":\"/order/date\"}}");
+        assertThat(created.statusCode()).as(created.body()).isEqualTo(200);
+        assertThat(created.body()).contains("\"message\":\"Comparison configuration was successfully created\"");
+        String id = jdbc().queryForObject("SELECT id FROM comparison_settings_data WHERE agent_object_id = ?", String.class, objectId);
+        fixtures.created("comparison_settings_data", id);
+
+        String byId = RunningProgram.get("/api/comparison-settings/" + id).body();
+        assertThat(byId).contains("\"title\":\"Orders rules\"", "\"message\":\"ORDERS\"", "\"adminOrIrtConfigurator\":true");
+        assertThat(RunningProgram.get("/api/comparison-settings").body()).contains("\"id\":\"" + id + "\"");
+        HttpResponse<String> updated = RunningProgram.put("/api/comparison-settings", "{\"id\":\"" + id + "\",\"title\":\"Order rules\",\"agentObjectId\":\""
+            + objectId + "\"}");
+        assertThat(updated.statusCode()).as(updated.body()).isEqualTo(200);
+        assertThat(jdbc().queryForMap("SELECT title, message FROM comparison_settings_data WHERE id = ?", id)).containsEntry("title", "Order rules")
+            .containsEntry("message", null);
+        // a configuration belongs to a test object
+        RunningProgram.assertRefused(RunningProgram.post("/api/comparison-settings", "{\"title\":\"No object\"}"), "Test object of the comparison settings is not set");
+
+        HttpResponse<byte[]> report = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(TestingFixtures.baseUrl() + "/api/comparison-settings/report"))
+            .header("Authorization", "Bearer " + RunningProgram.adminToken()).POST(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofByteArray());
+        assertThat(report.headers().firstValue("Content-Disposition").orElseThrow()).startsWith("attachment; filename=\"comparison-configuration-report-");
+        List<String> entries = new ArrayList<>();
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(report.body()))) {
+            for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+                entries.add(entry.getName());
+            }
+        }
+        assertThat(entries).contains("Order rules_" + id + ".json");
+
+        assertThat(RunningProgram.delete("/api/comparison-settings", "[\"" + id + "\"]").statusCode()).isEqualTo(200);
+        assertThat(jdbc().queryForObject("SELECT COUNT(*) FROM comparison_settings_data WHERE id = ?", Integer.class, id)).isZero();
     }
 
     @Test

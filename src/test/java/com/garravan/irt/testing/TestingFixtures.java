@@ -1,7 +1,5 @@
 package com.garravan.irt.testing;
 
-import static org.assertj.core.api.Assertions.assertThat;
-
 import com.garravan.irt.CpiTenantContent;
 import com.garravan.irt.RunningProgram;
 import com.garravan.irt.common.dto.criteria.IntegrationObjectSearchCriteria;
@@ -51,20 +49,13 @@ final class TestingFixtures {
     private static final String V1_SCOPES = String.join(" ",
         "test-case:read", "test-case:create", "test-case:update", "test-case:delete", "test-case:clean", "test-case:run",
         "test-suite:read", "test-suite:run", "test-suite-run:read", "recording:read", "recording:manage",
-        "int-object:read", "int-object.config:write", "polling:manage", "send-messages", "test-run:read", "test-run:update-inbound-correlation");
+        "int-object:read", "int-object.config:write", "polling:manage", "send-messages", "message:read", "test-run:read", "test-run:update-inbound-correlation");
 
     private static final HttpClient HTTP = HttpClient.newHttpClient();
 
     private static String v1Token;
 
     private final List<String[]> createdRows = new ArrayList<>();
-
-    /**
-     * The job refused the request: an error status that is not a logon or access refusal.
-     */
-    static void assertRefused(HttpResponse<?> response) {
-        assertThat(response.statusCode()).isGreaterThanOrEqualTo(400).isNotIn(401, 403);
-    }
 
     /**
      * A test suite (testing template) of the organization; its id ends its title.
