@@ -1,7 +1,7 @@
 /*
  * Plain stand-in of the Integration Directory API of an SAP PI/PO system: the SOAP services
- * {Object}InService/{Object}InImplBean of the configuration objects and the change list service,
- * answering from the directory objects it keeps.
+ * {Object}InService/{Object}InImplBean of the configuration objects (query, read and the changes)
+ * and the change list service, answering from the directory objects it keeps.
  */
 package standin.pi;
 
@@ -12,6 +12,7 @@ import com.sap.guid.GUID;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -70,7 +71,7 @@ final class DirectoryServices {
     DirectoryServices(XiObjectStore registry, JsonNode initialObjects) {
         this.registry = registry;
         for (String type : initialObjects.propertyNames()) {
-            initialObjects.path(type).forEach(object -> activate(type, key(type, object.path(ID_ELEMENTS.get(type))), object));
+            initialObjects.path(type).forEach(object -> activate(type, key(type, object.path(ID_ELEMENTS.get(type))), object, null));
         }
     }
 
@@ -83,6 +84,10 @@ final class DirectoryServices {
             changeList(exchange, operation, request, user);
         } else if (!ID_ELEMENTS.containsKey(type) || !operation.startsWith(service)) {
             AdapterEngine.sendFault(exchange, "Unknown operation " + operation + " of " + service);
+        } else if (operation.equals(service + "QueryRequest")) {
+            StringBuilder answer = new StringBuilder();
+            active(type).values().forEach(object -> answer.append(xml(requestIdElement(type), object.path(ID_ELEMENTS.get(type)))));
+            AdapterEngine.sendSoap(exchange, "<ns:" + service + "QueryResponse" + NAMESPACE + ">" + answer + "</ns:" + service + "QueryResponse>");
         } else if (operation.equals(service + "ReadRequest")) {
             StringBuilder answer = new StringBuilder();
             for (JsonNode id : elements(request.path(requestIdElement(type)))) {
@@ -160,7 +165,7 @@ final class DirectoryServices {
         StringBuilder answer = new StringBuilder();
         switch (operation) {
             case "ChangeListActivateRequest" -> {
-                changeList.changes.forEach((key, object) -> activate(key.substring(0, key.indexOf('|')), key, object));
+                changeList.changes.forEach((key, object) -> activate(key.substring(0, key.indexOf('|')), key, object, changeList.user));
                 changeLists.remove(id);
                 answer.append("<LogMessageCollection>").append(logMessage("1", "Change list " + changeList.name + ": " + changeList.changes.size() + " objects activated")).append("</LogMessageCollection>");
             }
@@ -214,16 +219,25 @@ final class DirectoryServices {
     }
 
     /**
-     * Makes the object (null: none) the active one of the key, in this store and in the registry.
+     * Makes the object (null: none) the active one of the key, in this store and in the registry,
+     * with the administrative data of this activation (its time, and the user whose change list
+     * it was).
      */
-    private void activate(String type, String key, JsonNode object) {
+    private void activate(String type, String key, JsonNode object, String user) {
         XiKey xiKey = new XiKey(objectId(key), TYPES.get(type));
         if (object == null) {
             active.remove(key);
             registry.remove(xiKey);
         } else {
-            active.put(key, object);
-            registry.put(xiKey, xml(type, object));
+            ObjectNode activated = (ObjectNode) object.deepCopy();
+            ObjectNode administrativeData = activated.putObject("AdministrativeData");
+            administrativeData.put("LastChangeDateTime", Instant.now().toString());
+            if (user != null) {
+                administrativeData.put("ResponsibleUserAccountID", user);
+                administrativeData.put("LastChangeUserAccountID", user);
+            }
+            active.put(key, activated);
+            registry.put(xiKey, xml(type, activated));
         }
     }
 

@@ -18,12 +18,16 @@ import com.sap.guid.GUID;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLDecoder;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import javax.naming.AuthenticationException;
 
@@ -37,11 +41,31 @@ import standin.http.Exchanges;
 /**
  * The PI system stand-in over HTTP: dispatches the paths the program's PI/PO clients call to the
  * parts that keep their state (directory, adapter engine, PIT) and answers the start pages, the
- * BPM process repository and the simple query from the data file standin/pi/system.json.
+ * BPM process repository and the simple query from the data file standin/pi/system.json (its
+ * repository objects are those of the object access EJB's repository registry).
  */
 public final class PiHttpStandIn {
 
     private static final String DATA_FILE = "/standin/pi/system.json";
+    /**
+     * The object types of the simple query by their name in its form.
+     */
+    private static final Map<String, XiTypeId> QUERY_TYPES = Map.ofEntries(
+        Map.entry("ifmcontobj", XiTypeId.CONTEXT_OBJECT),
+        Map.entry("ifmtypedef", XiTypeId.DATA_TYPE),
+        Map.entry("ifmtypeenh", XiTypeId.DT_ENHANCEMENT),
+        Map.entry("ifmextdef", XiTypeId.EXTERNAL_DEFINITION),
+        Map.entry("ifmfolder", XiTypeId.FOLDER),
+        Map.entry("FUNC_LIB", XiTypeId.FUNCTION_LIBRARY),
+        Map.entry("rfc", XiTypeId.CLASSIC_FUNCTION),
+        Map.entry("idoc", XiTypeId.CLASSIC_IDOC),
+        Map.entry("TRAFO_JAR", XiTypeId.TRANSFORMATION_JAR),
+        Map.entry("MAPPING_TEMPLATE", XiTypeId.MAPPING_TEMPLATE),
+        Map.entry("XI_TRAFO", XiTypeId.XI_TRANSFORMATION),
+        Map.entry("MAPPING", XiTypeId.MAPPING),
+        Map.entry("ifmmessif", XiTypeId.SERVICE_INTERFACE),
+        Map.entry("ifmmessage", XiTypeId.MESSAGE_TYPE)
+    );
 
     private final HttpServer server;
     private final PiStandInSystem system;
@@ -49,6 +73,7 @@ public final class PiHttpStandIn {
     private final DirectoryServices directory;
     private final AdapterEngine adapterEngine;
     private final PitODataService pit = new PitODataService();
+    private final List<RepositoryObject> repositoryObjects = new ArrayList<>();
 
     private PiHttpStandIn(int port) throws IOException {
         try (InputStream in = PiHttpStandIn.class.getResourceAsStream(DATA_FILE)) {
@@ -60,6 +85,17 @@ public final class PiHttpStandIn {
             PiStandInSystem.DIRECTORY_APPLICATION, PiStandInSystem.REPOSITORY_APPLICATION));
         directory = new DirectoryServices(system.directory(), data.path("directory"));
         adapterEngine = new AdapterEngine(directory, data.path("adapterEngine").asString());
+        data.path("repository").forEach(object -> {
+            String type = object.path("type").asString();
+            String swcv = object.path("softwareComponentVersion").asString();
+            UUID uuid = UUID.nameUUIDFromBytes(String.join("|", type, object.path("name").asString(), object.path("namespace").asString(), swcv)
+                .getBytes(StandardCharsets.UTF_8));
+            XiKey key = new XiKey(new GUID(ByteBuffer.allocate(16).putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits()).array()),
+                QUERY_TYPES.get(type));
+            system.repository().put(key, object.path("content").asString());
+            repositoryObjects.add(new RepositoryObject(type, key, object.path("name").asString(), object.path("namespace").asString(), swcv,
+                object.path("modifiedBy").asString(), Instant.now()));
+        });
     }
 
     /**
@@ -153,12 +189,14 @@ public final class PiHttpStandIn {
 
     /**
      * A workspace query (types=workspace) answers the software component versions of the data
-     * file as an HTML table of the asked result columns.
+     * file as an HTML table of the asked result columns; a query of an object type the objects of
+     * the repository of that type (with their active version and last change).
      */
     private void simpleQuery(HttpExchange exchange) throws IOException {
         String form = Exchanges.text(exchange);
-        if (!Exchanges.form(form).getOrDefault("types", "").equals("workspace")) {
-            Exchanges.send(exchange, 200, "text/html", "<html><body><p>No objects found</p></body></html>".getBytes(StandardCharsets.UTF_8));
+        String type = Exchanges.form(form).getOrDefault("types", "");
+        if (!type.equals("workspace")) {
+            queryObjects(exchange, type, form);
             return;
         }
         boolean withId = form.contains("result=RA_WORKSPACE_ID");
@@ -169,6 +207,50 @@ public final class PiHttpStandIn {
             .append(withId ? "<td>" + swcv.path("id").asString() + "</td>" : "")
             .append(withName ? "<td>" + escape(swcv.path("name").asString()) + "</td>" : "").append("</tr>"));
         Exchanges.send(exchange, 200, "text/html", html.append("</table></body></html>").toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private void queryObjects(HttpExchange exchange, String type, String form) throws IOException {
+        List<String> columns = new ArrayList<>();
+        for (String parameter : form.split("&")) {
+            if (parameter.startsWith("result=")) {
+                columns.add(URLDecoder.decode(parameter.substring("result=".length()), StandardCharsets.UTF_8));
+            }
+        }
+        StringBuilder rows = new StringBuilder();
+        for (RepositoryObject object : repositoryObjects) {
+            if (!object.type().equals(type)) {
+                continue;
+            }
+            Map<String, String> values = new LinkedHashMap<>();
+            values.put("OBJECTID", object.key().objectId().toHexString());
+            try {
+                values.put("VERSIONID", system.repository().read(new XiReference(object.key(), null)).reference().versionId().toHexString());
+            } catch (ObjectAccessException ex) {
+                continue;
+            }
+            values.put("NAME", object.name());
+            values.put("NAMESPACE", object.namespace());
+            values.put("RA_WORKSPACE_ID", object.softwareComponentVersion());
+            values.put("WS_NAME", "");
+            data.path("softwareComponentVersions").forEach(swcv -> {
+                if (swcv.path("id").asString().equals(object.softwareComponentVersion())) {
+                    values.put("WS_NAME", swcv.path("name").asString());
+                }
+            });
+            values.put("MODIFYUSER", object.modifiedBy());
+            values.put("MODIFYDATE", object.modified().toString());
+            rows.append("<tr>");
+            columns.forEach(column -> rows.append("<td>").append(escape(values.getOrDefault(column, ""))).append("</td>"));
+            rows.append("</tr>");
+        }
+        if (rows.isEmpty()) {
+            Exchanges.send(exchange, 200, "text/html", "<html><body><p>No objects found</p></body></html>".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        StringBuilder html = new StringBuilder("<html><body><table><tr>");
+        columns.forEach(column -> html.append("<th>").append(column).append("</th>"));
+        html.append("</tr>").append(rows).append("</table></body></html>");
+        Exchanges.send(exchange, 200, "text/html", html.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /**
@@ -239,5 +321,13 @@ public final class PiHttpStandIn {
 
     static String escape(String text) {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    /**
+     * An object of the repository of the data file: its simple query type, key, name, namespace,
+     * software component version id and last change.
+     */
+    private record RepositoryObject(String type, XiKey key, String name, String namespace, String softwareComponentVersion,
+                                    String modifiedBy, Instant modified) {
     }
 }

@@ -14,5 +14,7 @@ public interface ProIntegrationObjectDataMapper {
 
     List<ProIntegrationObjectData> selectAll();
 
+    int insert(ProIntegrationObjectData proIntegrationObjectData);
+
     int update(ProIntegrationObjectData proIntegrationObjectData);
 }

@@ -115,6 +115,27 @@ public abstract class DirectoryBaseClient {
         return readList(content, service, type);
     }
 
+    /**
+     * Every object of the service as the directory returns it (user read context): the ids the
+     * {Object}Query operation answers to a query without criteria, read back with {Object}Read.
+     */
+    public List<DirectoryObject> readAll(ConnectionProperties connectionProperties) {
+        JsonNode ids = call(connectionProperties, service + "QueryRequest", "");
+        StringBuilder idsXml = new StringBuilder();
+        for (String idElement : ids.propertyNames()) {
+            readList(ids, idElement, JsonNode.class).forEach(id -> idsXml.append(toXml(idElement, id)));
+        }
+        List<DirectoryObject> objects = new ArrayList<>();
+        if (idsXml.isEmpty()) {
+            return objects;
+        }
+        JsonNode content = call(connectionProperties, service + "ReadRequest", "<ReadContext>User</ReadContext>" + idsXml);
+        for (JsonNode object : readList(content, service, JsonNode.class)) {
+            objects.add(new DirectoryObject(object, XML_MAPPER.writer().withRootName(service).writeValueAsString(object)));
+        }
+        return objects;
+    }
+
     protected ConfigurationObjectModifyOut delete(ConnectionProperties connectionProperties, String idElement, List<?> ids, ChangeListID changeListId) {
         return modify(connectionProperties, "DeleteRequest", changeListXml(changeListId) + toXml(idElement, ids));
     }
@@ -155,5 +176,11 @@ public abstract class DirectoryBaseClient {
     protected static String text(JsonNode node, String field) {
         JsonNode value = node.path(field);
         return value.isMissingNode() || value.isNull() ? null : value.asString();
+    }
+
+    /**
+     * A directory object: its tree (element names as the API writes them) and its XML.
+     */
+    public record DirectoryObject(JsonNode tree, String xml) {
     }
 }

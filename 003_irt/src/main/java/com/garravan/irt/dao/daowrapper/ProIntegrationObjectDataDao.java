@@ -21,6 +21,10 @@ public class ProIntegrationObjectDataDao extends AbstractDao<ProIntegrationObjec
         super(mapper, batchMapper, sqlSessionFactory);
     }
 
+    public int insert(ProIntegrationObjectData proIntegrationObjectData, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).insert(proIntegrationObjectData);
+    }
+
     public int update(ProIntegrationObjectData proIntegrationObjectData, boolean batchMode) {
         return getMapperWithCurrentContext(batchMode).update(proIntegrationObjectData);
     }

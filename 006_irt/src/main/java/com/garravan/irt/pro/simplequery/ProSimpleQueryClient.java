@@ -94,6 +94,25 @@ public class ProSimpleQueryClient {
         return new SwcMappingObjectDto(swcIdToSwcNameMap, swcIdsMapping);
     }
 
+    /**
+     * The objects of one type of the repository (the simple query's type name, e.g. "ifmmessif"
+     * for service interfaces), not deleted, as rows of the given result columns; the software
+     * component version id column is always asked.
+     */
+    public List<Map<String, String>> queryObjects(ConnectionProperties connectionProperties, String type, List<String> resultColumns) {
+        log.debug("#queryObjects: host={}, type={}", connectionProperties.getHost(), type);
+        MultiValueMap<String, String> form = new LinkedMultiValueMap<>();
+        form.add("qc", "All software components");
+        form.add("syncTabL", "true");
+        form.add("deletedL", "N");
+        form.add("xmlReleaseL", "7.1");
+        form.add("types", type);
+        form.add("result", WORKSPACE_ID_COLUMN);
+        resultColumns.forEach(column -> form.add("result", column));
+        form.add("action", "Start query");
+        return parseTable(query(connectionProperties, form));
+    }
+
     private String query(ConnectionProperties connectionProperties, MultiValueMap<String, String> form) {
         HttpHeaders headers = new HttpHeaders();
         headers.setContentType(MediaType.APPLICATION_FORM_URLENCODED);

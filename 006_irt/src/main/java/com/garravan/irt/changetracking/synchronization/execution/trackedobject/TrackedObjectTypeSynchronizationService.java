@@ -5,6 +5,7 @@ import com.garravan.integration.tpm.entity.TpmObjectReference;
 import com.garravan.irt.changetracking.synchronization.execution.trackedobject.integrationsuite.cloudtpm.CloudTpmTrackedObjectTypeSynchronizationService;
 import com.garravan.irt.changetracking.synchronization.execution.trackedobject.integrationsuite.cpi.CpiTrackedObjectTypeSynchronizationService;
 import com.garravan.irt.changetracking.synchronization.execution.trackedobject.integrationsuite.securitycontent.SecurityContentTrackedObjectTypeSynchronizationService;
+import com.garravan.irt.changetracking.synchronization.execution.trackedobject.pi.ProTrackedObjectTypeSynchronizationService;
 import com.garravan.irt.common.dto.criteria.TrackedObjectSearchCriteria;
 import com.garravan.irt.common.dto.synchronization.CpiTrackedObjectsSynchronizationFilter;
 import com.garravan.irt.common.dto.synchronization.ObjectVersionsPair;
@@ -40,6 +41,7 @@ public class TrackedObjectTypeSynchronizationService {
     private final CpiTrackedObjectTypeSynchronizationService cpiTrackedObjectTypeSynchronizationService;
     private final CloudTpmTrackedObjectTypeSynchronizationService cloudTpmTrackedObjectTypeSynchronizationService;
     private final SecurityContentTrackedObjectTypeSynchronizationService securityContentTrackedObjectTypeSynchronizationService;
+    private final ProTrackedObjectTypeSynchronizationService proTrackedObjectTypeSynchronizationService;
 
     /**
      * Called by the synchronization route for each object type; the body becomes the list of
@@ -61,6 +63,7 @@ public class TrackedObjectTypeSynchronizationService {
             case CLOUD_INTEGRATION -> cpiTrackedObjectTypeSynchronizationService.prepareCpiObjectsForSync(agent, objectType, cpiFilter, packageNameToCpiArtifacts);
             case CLOUD_TPM -> cloudTpmTrackedObjectTypeSynchronizationService.prepareTpmObjectsForSync(agent, objectType, cpiFilter, tpmObjectReferencesThatShouldBeSynchronized);
             case SECURITY_CONTENT -> securityContentTrackedObjectTypeSynchronizationService.prepareSecurityContentObjectsForSync(agent, objectType, cpiFilter);
+            case INTEGRATION_DIRECTORY, REPOSITORY -> proTrackedObjectTypeSynchronizationService.prepareProObjectsForSync(agent, registryType, objectType, trackedObjectsSynchronizationFilter);
             default -> throw new UnsupportedOperationException(String.format(
                 "Synchronization of %s objects (%s registry) is not available in this build", objectType.getTitle(), registryType.getTitle()
             ));

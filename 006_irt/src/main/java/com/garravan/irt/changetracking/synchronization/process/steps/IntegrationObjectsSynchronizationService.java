@@ -1,6 +1,7 @@
 package com.garravan.irt.changetracking.synchronization.process.steps;
 
 import com.garravan.irt.changetracking.synchronization.execution.integrationobject.CloudTpmIntegrationObjectsSynchronizationService;
+import com.garravan.irt.changetracking.synchronization.execution.integrationobject.ProIntegrationObjectsSynchronizationService;
 import com.garravan.irt.changetracking.synchronization.execution.integrationobject.SyncObjectsContainer;
 import com.garravan.irt.changetracking.synchronization.process.TrackedObjectsSynchronizationProcessManager;
 import com.garravan.integration.directory.util.DirectoryObjectsUtil;
@@ -32,7 +33,8 @@ import org.springframework.stereotype.Service;
 
 /**
  * The integration objects stage of a synchronization run: the integration objects (B2B scenarios
- * of Cloud Integration agents) derived from the synchronized tracked objects.
+ * of Cloud Integration agents, integrated configurations, agreements and receiver determinations
+ * of PI/PO agents) derived from the synchronized tracked objects.
  */
 @Slf4j
 @Service
@@ -40,12 +42,17 @@ import org.springframework.stereotype.Service;
 public class IntegrationObjectsSynchronizationService {
 
     private final CloudTpmIntegrationObjectsSynchronizationService cloudTpmIntegrationObjectsSynchronizationService;
+    private final ProIntegrationObjectsSynchronizationService proIntegrationObjectsSynchronizationService;
     private final TrackedObjectsSynchronizationProcessManager processManager;
     private final HazelcastInstance hazelcastInstance;
     private final IntegrationObjectSearchService integrationObjectSearchService;
     private final ProIntegrationObjectDataDao proIntegrationObjectDataDao;
 
     public void synchronizeIntegrationObjects(@Header("synchronizationId") String synchronizationId, @Header("agent") Agent agent) {
+        if (agent.getPlatform() == Platform.PRO && !agent.isVirtual()) {
+            proIntegrationObjectsSynchronizationService.syncWithAgent(agent);
+            return;
+        }
         if (agent.getPlatform() != Platform.CPI || agent.isVirtual()) {
             return;
         }
