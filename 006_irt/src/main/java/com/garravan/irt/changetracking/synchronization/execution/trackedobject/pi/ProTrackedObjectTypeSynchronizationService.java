@@ -27,6 +27,7 @@ import com.garravan.irt.dao.daowrapper.TrackedObjectDao;
 import com.garravan.irt.pro.ejbclient.ObjectAccessBeanClient;
 import com.garravan.irt.pro.integration.util.IntegrationDirectoryUtils;
 import com.garravan.irt.pro.simplequery.ProSimpleQueryClient;
+import com.garravan.irt.service.agent.AgentFieldsEncryptor;
 import com.sap.aii.ib.bom.gen.XiKey;
 import com.sap.aii.ib.bom.gen.XiReference;
 import com.sap.guid.GUID;
@@ -45,6 +46,7 @@ import java.util.stream.Collectors;
 
 import lombok.extern.slf4j.Slf4j;
 
+import org.apache.commons.lang3.SerializationUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.springframework.stereotype.Service;
@@ -171,6 +173,9 @@ public class ProTrackedObjectTypeSynchronizationService {
             .stream()
             .collect(Collectors.toMap(TrackedObject::getName, Function.identity(), (first, second) -> first));
 
+        // the object access EJB logs on with the password as given, not as stored
+        Agent agentWithPassword = SerializationUtils.clone(agent);
+        AgentFieldsEncryptor.decryptPasswords(agentWithPassword);
         List<ObjectVersionsPair> objectVersionsPairs = new ArrayList<>();
         for (TrackedObject object : objects) {
             if (!objectNamesToSynchronize.isEmpty() && !objectNamesToSynchronize.contains(object.getName())) {
@@ -186,7 +191,7 @@ public class ProTrackedObjectTypeSynchronizationService {
             }
             if (!directory && objectVersionsPair.getType() != ObjectVersionsPair.Type.OBJECT_IS_NOT_UPDATED) {
                 try {
-                    ProTrackedObjectsFactory.setPayload(object, readRepositoryPayload(agent, object));
+                    ProTrackedObjectsFactory.setPayload(object, readRepositoryPayload(agentWithPassword, object));
                 } catch (RuntimeException ex) {
                     log.error("Couldn't read the payload of {} {} from agent {}", objectType.getTitle(), object.getName(), agent.getSystemId(), ex);
                     objectVersionsPair.setErrorMessage(ExceptionUtils.getRootCauseMessage(ex));
