@@ -56,14 +56,20 @@ class ProSynchronizationJobTest {
     ));
 
     private static Agent agent;
+    private static Agent agentWithWrongPassword;
 
     @BeforeAll
-    static void storeAgentOfThePiSystem() {
+    static void storeAgentsOfThePiSystem() {
         if (System.getProperty(GarravanCipher.SECRET_PROPERTY) == null && System.getenv(GarravanCipher.SECRET_ENVIRONMENT_VARIABLE) == null) {
             System.setProperty(GarravanCipher.SECRET_PROPERTY, "pro-synchronization-test-secret");
         }
         int port = RunningProgram.standIns().getPi().port();
-        agent = new Agent();
+        agent = storeAgent(port, "changeit");
+        agentWithWrongPassword = storeAgent(port, "wrong");
+    }
+
+    private static Agent storeAgent(int port, String password) {
+        Agent agent = new Agent();
         agent.setOrganizationId(ORGANIZATION_ID);
         agent.setSystemId("PS_" + UUID.randomUUID().toString().substring(0, 8));
         agent.setPlatform(Platform.PRO);
@@ -71,13 +77,20 @@ class ProSynchronizationJobTest {
         agent.setPort(port);
         agent.setProtocol(Protocol.http);
         agent.setUsername("PIUSER");
-        agent.setPassword(GarravanCipher.create().encrypt("changeit"));
+        agent.setPassword(GarravanCipher.create().encrypt(password));
         agent.setAdditionalData("{\"jmsPort\":" + port + "}");
         RunningProgram.bean(AgentDao.class).insert(agent, false);
+        return agent;
     }
 
     @AfterAll
     static void removeData() {
+        for (Agent agent : List.of(agent, agentWithWrongPassword)) {
+            removeData(agent);
+        }
+    }
+
+    private static void removeData(Agent agent) {
         RunningProgram.jdbc().update("DELETE FROM pro_integration_object_data WHERE integration_object_id IN (SELECT id FROM integration_object WHERE agent_id = ?)", agent.getId());
         RunningProgram.jdbc().update("DELETE FROM integration_object WHERE agent_id = ?", agent.getId());
         RunningProgram.jdbc().update("DELETE FROM blob_store_entry WHERE id IN (SELECT payload_id FROM tracked_object WHERE agent_id = ?)", agent.getId());
@@ -100,7 +113,7 @@ class ProSynchronizationJobTest {
         assertThat(refused.path("errorMessage").asString()).containsIgnoringCase("license");
         assertThat(countVersions("%")).isZero();
 
-        synchronizeBehindTheLicenceCheck();
+        synchronizeBehindTheLicenceCheck(agent, OBJECT_TYPES);
 
         assertThat(latestNames(TrackedObjectType.CHANNEL)).containsExactlyInAnyOrder("|BS_SHOP|CC_SOAP_Sender", "|BS_ERP|CC_IDoc_Receiver");
         assertThat(latestNames(TrackedObjectType.ICO))
@@ -138,7 +151,7 @@ class ProSynchronizationJobTest {
             + "<Description>ERP port 2</Description></CommunicationChannel></bas:CommunicationChannelChangeRequest>", "(ObjectModifyID)");
         directory("ChangeList", "<bas:ChangeListActivateRequest><ChangeListID>" + changeListId + "</ChangeListID></bas:ChangeListActivateRequest>", "(activated)");
 
-        synchronizeBehindTheLicenceCheck();
+        synchronizeBehindTheLicenceCheck(agent, OBJECT_TYPES);
 
         assertThat(countVersions("|BS_ERP|CC_IDoc_Receiver")).isEqualTo(2);
         assertThat(payload("|BS_ERP|CC_IDoc_Receiver")).contains("ERP port 2");
@@ -148,16 +161,29 @@ class ProSynchronizationJobTest {
             Integer.class, agent.getId())).isEqualTo(2);
     }
 
+    @Test
+    void typesTheSystemRefusesToListEndFailedAndStoreNothing() throws Exception {
+        String synchronizationId = synchronizeBehindTheLicenceCheck(agentWithWrongPassword, Set.of(TrackedObjectType.CHANNEL, TrackedObjectType.SERVICE_INTERFACE));
+
+        JsonNode result = data(RunningProgram.get("/api/ctt/agent/" + agentWithWrongPassword.getId() + "/sync/" + synchronizationId));
+        assertThat(result.path("warnings").toString())
+            .contains("Synchronization of Communication Channel objects failed")
+            .contains("Synchronization of Service Interface objects failed")
+            .contains("401");
+        assertThat(RunningProgram.jdbc().queryForObject("SELECT COUNT(*) FROM tracked_object WHERE agent_id = ?", Integer.class, agentWithWrongPassword.getId())).isZero();
+        assertThat(RunningProgram.jdbc().queryForObject("SELECT COUNT(*) FROM integration_object WHERE agent_id = ?", Integer.class, agentWithWrongPassword.getId())).isZero();
+    }
+
     /**
      * What the synchronization route does after the licence check, for the requested directory
      * and repository types: the result of the run, its object types through the route of object
      * types, the integration objects steps, the end of the run.
      */
-    private static void synchronizeBehindTheLicenceCheck() {
+    private static String synchronizeBehindTheLicenceCheck(Agent agent, Set<TrackedObjectType> types) {
         TrackedObjectsSynchronizationService synchronizationService = RunningProgram.bean(TrackedObjectsSynchronizationService.class);
         CttSynchronizationRequest request = new CttSynchronizationRequest();
         request.setRegistryTypes(Set.of(RegistryType.INTEGRATION_DIRECTORY, RegistryType.REPOSITORY));
-        request.setObjectTypes(OBJECT_TYPES);
+        request.setObjectTypes(types);
         CttSynchronizationResult result = synchronizationService.initCttSynchronizationResult(request, agent, request.getRegistryTypes());
         result = RunningProgram.bean(TrackedObjectsSynchronizationProcessJoiner.class).joinSynchronizations(result);
         String synchronizationId = result.getSynchronizationResultId();
@@ -175,6 +201,7 @@ class ProSynchronizationJobTest {
         integrationObjectsSynchronizationService.synchronizeIntegrationObjects(synchronizationId, agent);
         integrationObjectsSynchronizationService.agreementsLinking(agent);
         synchronizationService.completeSynchronization(synchronizationId, agent);
+        return synchronizationId;
     }
 
     private static List<String> latestNames(TrackedObjectType objectType) {
