@@ -6,15 +6,19 @@ import com.garravan.irt.RunningProgram;
 import com.garravan.irt.changetracking.synchronization.process.TrackedObjectsSynchronizationProcessJoiner;
 import com.garravan.irt.changetracking.synchronization.process.TrackedObjectsSynchronizationService;
 import com.garravan.irt.changetracking.synchronization.process.steps.IntegrationObjectsSynchronizationService;
+import com.garravan.irt.common.dto.filter.IntegrationObjectFilter;
 import com.garravan.irt.common.dto.synchronization.CttSynchronizationRequest;
 import com.garravan.irt.common.dto.synchronization.CttSynchronizationResult;
 import com.garravan.irt.common.model.Agent;
+import com.garravan.irt.common.model.IntegrationObject;
+import com.garravan.irt.common.model.enumeration.IntegrationObjectType;
 import com.garravan.irt.common.model.enumeration.Platform;
 import com.garravan.irt.common.model.enumeration.Protocol;
 import com.garravan.irt.common.model.enumeration.RegistryType;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 import com.garravan.irt.dao.daowrapper.AgentDao;
 import com.garravan.irt.dao.daowrapper.BlobStoreEntryDao;
+import com.garravan.irt.dao.service.IntegrationObjectSearchService;
 import com.garravan.irt.util.cipher.GarravanCipher;
 
 import java.net.URI;
@@ -141,6 +145,15 @@ class ProSynchronizationJobTest {
         assertThat(orders.path("trackedObjectId").asString()).isEqualTo(RunningProgram.jdbc().queryForObject(
             "SELECT id FROM tracked_object WHERE agent_id = ? AND name = ?", String.class, agent.getId(), "|BS_SHOP|SI_Order_Out|urn:acme:orders||"));
         assertThat(icos.get("|*|SI_Invoice_Out|urn:acme:invoices||").path("wildcardSide").asString()).isEqualTo("SENDER");
+        // the PI agent's objects as the migration overview lists them: with their object data, no bridge child among them
+        IntegrationObjectFilter filter = new IntegrationObjectFilter(ORGANIZATION_ID, agent.getId());
+        filter.setCountOfObjectsOnPage(0);
+        filter.setCountOfSkippedObjects(0);
+        filter.setDeleted(false);
+        filter.setObjectTypes(List.of(IntegrationObjectType.ICO, IntegrationObjectType.RECEIVER_DETERMINATION));
+        assertThat(RunningProgram.bean(IntegrationObjectSearchService.class).getIntegrationObjectsByFilter(filter).getIntegrationObjects())
+            .hasSize(2)
+            .noneMatch(IntegrationObject::checkIfProObjectIsBridgeChild);
 
         // a change list on the system changes the receiver channel; the next run stores its new version only
         String changeListId = directory("ChangeList", "<bas:ChangeListCreateRequest><ChangeList><Name>IDoc port</Name></ChangeList></bas:ChangeListCreateRequest>",
