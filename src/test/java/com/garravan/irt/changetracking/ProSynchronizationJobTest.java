@@ -145,7 +145,7 @@ class ProSynchronizationJobTest {
         assertThat(orders.path("trackedObjectId").asString()).isEqualTo(RunningProgram.jdbc().queryForObject(
             "SELECT id FROM tracked_object WHERE agent_id = ? AND name = ?", String.class, agent.getId(), "|BS_SHOP|SI_Order_Out|urn:acme:orders||"));
         assertThat(icos.get("|*|SI_Invoice_Out|urn:acme:invoices||").path("wildcardSide").asString()).isEqualTo("SENDER");
-        // the PI agent's objects as the migration overview lists them: with their object data, no bridge child among them
+        // the PI agent's objects as the migration overview lists them: with their object data and header, no bridge child
         IntegrationObjectFilter filter = new IntegrationObjectFilter(ORGANIZATION_ID, agent.getId());
         filter.setCountOfObjectsOnPage(0);
         filter.setCountOfSkippedObjects(0);
@@ -153,7 +153,9 @@ class ProSynchronizationJobTest {
         filter.setObjectTypes(List.of(IntegrationObjectType.ICO, IntegrationObjectType.RECEIVER_DETERMINATION));
         assertThat(RunningProgram.bean(IntegrationObjectSearchService.class).getIntegrationObjectsByFilter(filter).getIntegrationObjects())
             .hasSize(2)
-            .noneMatch(IntegrationObject::checkIfProObjectIsBridgeChild);
+            .noneMatch(IntegrationObject::checkIfProObjectIsBridgeChild)
+            // the header the test objects and test cases are found by is read back with the object
+            .allSatisfy(integrationObject -> assertThat(integrationObject.getProIntegrationObjectData().getHash()).isEqualTo(integrationObject.getHash()));
 
         // a change list on the system changes the receiver channel; the next run stores its new version only
         String changeListId = directory("ChangeList", "<bas:ChangeListCreateRequest><ChangeList><Name>IDoc port</Name></ChangeList></bas:ChangeListCreateRequest>",
