@@ -174,8 +174,10 @@ public class ProTrackedObjectTypeSynchronizationService {
             .collect(Collectors.toMap(TrackedObject::getName, Function.identity(), (first, second) -> first));
 
         // the object access EJB logs on with the password as given, not as stored
-        Agent agentWithPassword = SerializationUtils.clone(agent);
-        AgentFieldsEncryptor.decryptPasswords(agentWithPassword);
+        Agent agentWithPassword = directory ? null : SerializationUtils.clone(agent);
+        if (agentWithPassword != null) {
+            AgentFieldsEncryptor.decryptPasswords(agentWithPassword);
+        }
         List<ObjectVersionsPair> objectVersionsPairs = new ArrayList<>();
         for (TrackedObject object : objects) {
             if (!objectNamesToSynchronize.isEmpty() && !objectNamesToSynchronize.contains(object.getName())) {
