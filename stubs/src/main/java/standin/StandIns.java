@@ -32,12 +32,15 @@ public final class StandIns {
     private final EventMeshStandIn eventMesh;
     private final SmtpStandIn smtp;
     private final PiHttpStandIn pi;
+    private final ApiHubStandIn apiHub;
 
     private StandIns(boolean anyPort) throws IOException {
         cpiTenant = CpiTenantStandIn.start(port(anyPort, "cpi", 8093));
+        apiHub = new ApiHubStandIn();
         cpiTenant.register(TpmStandIn.PREFIX, new TpmStandIn())
             .register(ApiManagementStandIn.PREFIX, new ApiManagementStandIn())
-            .register(ApiHubStandIn.PREFIX, new ApiHubStandIn());
+            .register(ApiHubStandIn.PREFIX, apiHub)
+            .register(ApiHubStandIn.CATALOG_PREFIX, apiHub);
         openAi = OpenAiStandIn.start(port(anyPort, "openai", 8091));
         licenseServer = LicenseServerStandIn.start(port(anyPort, "license", 8092));
         eventMesh = EventMeshStandIn.start(port(anyPort, "eventmesh", 8095));

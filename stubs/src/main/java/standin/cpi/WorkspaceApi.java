@@ -328,21 +328,38 @@ final class WorkspaceApi implements HttpHandler {
     }
 
     /**
-     * The package as a zip: one entry per artifact (its zip, or a document's content).
+     * The package as the tenant exports it: resources.cnt (the package description and its
+     * resources, the artifacts) and contentmetadata.md, both Base64 encoded JSON, and each
+     * artifact's content (its zip, or a document's content) as &lt;reg_id&gt;_content.
      */
     private byte[] packageZip(TenantState.IntegrationPackage integrationPackage) {
+        List<Map<String, Object>> resources = new ArrayList<>();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(bytes)) {
-            out.putNextEntry(new ZipEntry("package.json"));
-            out.write(Exchanges.JSON.writeValueAsBytes(ODataQuery.entity(integrationPackage.entity())));
-            out.closeEntry();
             for (TenantState.Artifact artifact : state.artifacts.values()) {
                 if (artifact.packageId.equals(integrationPackage.id) && artifact.content != null) {
-                    out.putNextEntry(new ZipEntry(artifact.type + "/" + artifact.id + (artifact.fileName != null ? "/" + artifact.fileName : ".zip")));
+                    Map<String, Object> resource = new LinkedHashMap<>();
+                    resource.put("id", artifact.regId);
+                    resource.put("uniqueId", artifact.id);
+                    resource.put("name", artifact.name);
+                    resource.put("resourceType", artifact.type);
+                    resource.put("version", artifact.version);
+                    resource.put("fileName", artifact.fileName);
+                    resources.add(resource);
+                    out.putNextEntry(new ZipEntry(artifact.regId + "_content"));
                     out.write(artifact.content);
                     out.closeEntry();
                 }
             }
+            Map<String, Object> description = new LinkedHashMap<>(ODataQuery.entity(integrationPackage.entity()));
+            description.put("resources", resources);
+            out.putNextEntry(new ZipEntry("resources.cnt"));
+            out.write(Base64.getEncoder().encode(Exchanges.JSON.writeValueAsBytes(description)));
+            out.closeEntry();
+            out.putNextEntry(new ZipEntry("contentmetadata.md"));
+            out.write(Base64.getEncoder().encode(Exchanges.JSON.writeValueAsBytes(Map.of(
+                "technicalName", integrationPackage.id, "version", integrationPackage.version, "resourceCount", resources.size()))));
+            out.closeEntry();
         } catch (IOException ex) {
             throw new UncheckedIOException(ex);
         }

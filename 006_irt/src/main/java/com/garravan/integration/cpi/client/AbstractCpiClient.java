@@ -7,6 +7,7 @@ import com.garravan.integration.common.factory.HttpClientsFactory;
 import com.garravan.integration.cpi.entity.cpi_api_package.IntegrationPackage;
 import com.garravan.integration.cpi.entity.cpi_api_package.IntegrationPackageMode;
 import com.garravan.integration.cpi.entity.designtime_artifacts.CpiArtifact;
+import com.garravan.integration.cpi.entity.designtime_artifacts.CpiArtifactType;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -168,6 +169,15 @@ public abstract class AbstractCpiClient extends BaseClient {
             .build();
     }
 
+    /**
+     * The name of the tracked object type of a workspace artifact type ("IFlow": CPI_IFLOW); the
+     * type as given when it is none of the artifact types.
+     */
+    private static String trackedObjectTypeName(String workspaceType) {
+        CpiArtifactType artifactType = CpiArtifactType.fromWorkspaceType(workspaceType);
+        return artifactType != null ? artifactType.getTrackedObjectType() : workspaceType;
+    }
+
     protected static CpiArtifact toCpiArtifact(JsonNode node, String packageTechnicalName, String packageName, String packageExternalId) {
         return CpiArtifact.builder()
             .externalId(text(node, "reg_id"))
@@ -175,7 +185,7 @@ public abstract class AbstractCpiClient extends BaseClient {
             .displayedName(text(node, "DisplayName"))
             .description(text(node, "Description"))
             .version(text(node, "Version"))
-            .trackedObjectType(text(node, "Type"))
+            .trackedObjectType(trackedObjectTypeName(text(node, "Type")))
             .modifiedBy(text(node, "ModifiedBy"))
             .modificationDate(date(node, "ModifiedAt"))
             .packageTechnicalName(packageTechnicalName)

@@ -44,6 +44,17 @@ public class PartnerDirectoryClient extends AbstractCpiClient {
     }
 
     /**
+     * All string or binary parameters of the Partner Directory, values included.
+     */
+    public List<PartnerDirectoryParameter> retrieveParameters(RequestContext requestContext, PartnerDirectoryParameterType type) {
+        return readODataResults(executeGet(requestContext, API + "/" + entitySet(type)), node -> toPartnerDirectoryParameter(node, type));
+    }
+
+    public List<AlternativePartner> retrieveAlternativePartners(RequestContext requestContext) {
+        return readODataResults(executeGet(requestContext, API + "/AlternativePartners"), PartnerDirectoryClient::toAlternativePartner);
+    }
+
+    /**
      * Creates the parameter (pid, id, value and, for a binary parameter, content type and Base64
      * value).
      */

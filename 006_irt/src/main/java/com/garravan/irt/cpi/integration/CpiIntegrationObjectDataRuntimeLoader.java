@@ -9,7 +9,6 @@ import com.garravan.irt.common.model.CpiIntegrationObjectData;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 
 import java.util.List;
-import java.util.Optional;
 
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
@@ -41,7 +40,7 @@ public class CpiIntegrationObjectDataRuntimeLoader {
         RequestContext requestContext = requestContextCreationService.createRequestContext(agent);
         return cpiRuntimeArtifactClient.getArtifactsByPackage(requestContext, packageTechnicalName, packageDisplayedName, packageExternalId)
             .stream()
-            .filter(artifact -> toTrackedObjectType(artifact.getTrackedObjectType()).filter(artifactType::equals).isPresent())
+            .filter(artifact -> artifactType.name().equals(artifact.getTrackedObjectType()))
             .map(artifact -> toCpiIntegrationObjectData(agent, artifact, packageTechnicalName, packageDisplayedName, packageExternalId))
             .toList();
     }
@@ -71,25 +70,6 @@ public class CpiIntegrationObjectDataRuntimeLoader {
         String iflowTechnicalName
     ) {
         return getCpiArtifact(agent, packageTechnicalName, packageDisplayedName, packageExternalId, iflowTechnicalName, TrackedObjectType.CPI_IFLOW);
-    }
-
-    /**
-     * The tracked object type of a CPI artifact type, as the workspace ("IFlow") or the public API
-     * ("INTEGRATION_FLOW") names it.
-     */
-    static Optional<TrackedObjectType> toTrackedObjectType(String cpiArtifactType) {
-        if (cpiArtifactType == null) {
-            return Optional.empty();
-        }
-        return switch (cpiArtifactType) {
-            case "IFlow" -> Optional.of(TrackedObjectType.CPI_IFLOW);
-            case "ValueMapping" -> Optional.of(TrackedObjectType.VALUE_MAPPING);
-            case "ScriptCollection" -> Optional.of(TrackedObjectType.SCRIPT_COLLECTION);
-            case "MessageMapping" -> Optional.of(TrackedObjectType.CPI_MESSAGE_MAPPING);
-            case "FunctionLibraries" -> Optional.of(TrackedObjectType.CPI_FUNCTION_LIBRARIES);
-            case "ImportedArchives" -> Optional.of(TrackedObjectType.CPI_IMPORTED_ARCHIVES);
-            default -> TrackedObjectType.fromCpiRuntimeArtifactType(cpiArtifactType);
-        };
     }
 
     private CpiIntegrationObjectData toCpiIntegrationObjectData(

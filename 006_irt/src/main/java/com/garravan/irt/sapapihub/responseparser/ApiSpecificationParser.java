@@ -39,7 +39,8 @@ public final class ApiSpecificationParser {
             .technicalName(ODataJsonReader.text(artifact, "Name", "TechnicalName"))
             .displayName(ODataJsonReader.text(artifact, "DisplayName", "Title"))
             .version(ODataJsonReader.text(artifact, "Version"))
-            .type(ODataJsonReader.text(artifact, "Type"))
+            // the kind of API (REST, ODATA, ODATAV4, SOAP) where the hub gives it
+            .type(ODataJsonReader.text(artifact, "SubType", "Type"))
             .description(ODataJsonReader.text(artifact, "Description", "ShortText"))
             .packageTechnicalName(ODataJsonReader.text(artifact, "reg_id", "PackageName"))
             .build();

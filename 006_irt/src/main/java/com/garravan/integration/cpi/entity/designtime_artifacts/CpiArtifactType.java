@@ -28,6 +28,10 @@ public enum CpiArtifactType {
         return workspaceType;
     }
 
+    public String getTrackedObjectType() {
+        return trackedObjectType;
+    }
+
     /**
      * The artifact type of a tracked object type name; IFLOW when nothing matches.
      */

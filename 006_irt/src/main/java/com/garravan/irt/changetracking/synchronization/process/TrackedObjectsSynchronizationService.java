@@ -1,6 +1,7 @@
 package com.garravan.irt.changetracking.synchronization.process;
 
 import com.garravan.irt.common.dto.criteria.TaggingRuleSearchCriteria;
+import com.garravan.irt.common.dto.synchronization.ApiHubTrackedObjectsSynchronizationFilter;
 import com.garravan.irt.common.dto.synchronization.CttObjectSynchronizationResult;
 import com.garravan.irt.common.dto.synchronization.CttSynchronizationRequest;
 import com.garravan.irt.common.dto.synchronization.CttSynchronizationResult;
@@ -103,6 +104,11 @@ public class TrackedObjectsSynchronizationService {
         CttSynchronizationRequest request = synchronizationRequest != null ? synchronizationRequest : new CttSynchronizationRequest();
         request.setAgentId(agent.getId());
         CttSynchronizationResult synchronizationResult = new CttSynchronizationResult(request, agent.getOrganizationId());
+        // An API Hub run records the packages it changed in its filter (as the version step does);
+        // without a requested one it gets a filter that restricts nothing.
+        if (agent.getPlatform() == Platform.API_HUB && synchronizationResult.getTrackedObjectsSynchronizationFilter() == null) {
+            synchronizationResult.setTrackedObjectsSynchronizationFilter(new ApiHubTrackedObjectsSynchronizationFilter());
+        }
         if (synchronizationResult.getSynchronizedObjectTypes().isEmpty()) {
             for (RegistryType registryType : synchronizedRegistries) {
                 synchronizationResult.getSynchronizedObjectTypes().addAll(

@@ -2,8 +2,11 @@ package com.garravan.irt.changetracking.synchronization.execution.trackedobject;
 
 import com.garravan.integration.cpi.entity.designtime_artifacts.CpiArtifact;
 import com.garravan.integration.tpm.entity.TpmObjectReference;
+import com.garravan.irt.changetracking.synchronization.execution.trackedobject.apihub.ApiHubTrackedObjectTypeSynchronizationService;
+import com.garravan.irt.changetracking.synchronization.execution.trackedobject.apimgmt.ApiManagementTrackedObjectTypeSynchronizationService;
 import com.garravan.irt.changetracking.synchronization.execution.trackedobject.integrationsuite.cloudtpm.CloudTpmTrackedObjectTypeSynchronizationService;
 import com.garravan.irt.changetracking.synchronization.execution.trackedobject.integrationsuite.cpi.CpiTrackedObjectTypeSynchronizationService;
+import com.garravan.irt.changetracking.synchronization.execution.trackedobject.integrationsuite.partnerdirectory.PartnerDirectoryTrackedObjectTypeSynchronizationService;
 import com.garravan.irt.changetracking.synchronization.execution.trackedobject.integrationsuite.securitycontent.SecurityContentTrackedObjectTypeSynchronizationService;
 import com.garravan.irt.common.dto.criteria.TrackedObjectSearchCriteria;
 import com.garravan.irt.common.dto.synchronization.CpiTrackedObjectsSynchronizationFilter;
@@ -40,6 +43,9 @@ public class TrackedObjectTypeSynchronizationService {
     private final CpiTrackedObjectTypeSynchronizationService cpiTrackedObjectTypeSynchronizationService;
     private final CloudTpmTrackedObjectTypeSynchronizationService cloudTpmTrackedObjectTypeSynchronizationService;
     private final SecurityContentTrackedObjectTypeSynchronizationService securityContentTrackedObjectTypeSynchronizationService;
+    private final PartnerDirectoryTrackedObjectTypeSynchronizationService partnerDirectoryTrackedObjectTypeSynchronizationService;
+    private final ApiManagementTrackedObjectTypeSynchronizationService apiManagementTrackedObjectTypeSynchronizationService;
+    private final ApiHubTrackedObjectTypeSynchronizationService apiHubTrackedObjectTypeSynchronizationService;
 
     /**
      * Called by the synchronization route for each object type; the body becomes the list of
@@ -61,6 +67,9 @@ public class TrackedObjectTypeSynchronizationService {
             case CLOUD_INTEGRATION -> cpiTrackedObjectTypeSynchronizationService.prepareCpiObjectsForSync(agent, objectType, cpiFilter, packageNameToCpiArtifacts);
             case CLOUD_TPM -> cloudTpmTrackedObjectTypeSynchronizationService.prepareTpmObjectsForSync(agent, objectType, cpiFilter, tpmObjectReferencesThatShouldBeSynchronized);
             case SECURITY_CONTENT -> securityContentTrackedObjectTypeSynchronizationService.prepareSecurityContentObjectsForSync(agent, objectType, cpiFilter);
+            case PARTNER_DIRECTORY -> partnerDirectoryTrackedObjectTypeSynchronizationService.preparePartnerDirectoryObjectsForSync(agent, objectType, cpiFilter);
+            case API_MANAGEMENT -> apiManagementTrackedObjectTypeSynchronizationService.prepareApiManagementObjectsForSync(agent, objectType, trackedObjectsSynchronizationFilter);
+            case API_HUB -> apiHubTrackedObjectTypeSynchronizationService.prepareApiHubObjectsForSync(agent, objectType, trackedObjectsSynchronizationFilter);
             default -> throw new UnsupportedOperationException(String.format(
                 "Synchronization of %s objects (%s registry) is not available in this build", objectType.getTitle(), registryType.getTitle()
             ));

@@ -1,22 +1,36 @@
 package com.garravan.irt.changetracking.synchronization.execution.trackedobject.apimgmt;
 
+import com.garravan.integration.apimgmt.client.ApiProxyObjectClient;
+import com.garravan.integration.apimgmt.client.KeyMapEntriesClient;
+import com.garravan.integration.apimgmt.entity.ApiProxyMetaData;
+import com.garravan.integration.apimgmt.entity.KeyMapEntryMetaData;
+import com.garravan.integration.common.entity.RequestContext;
+import com.garravan.irt.changetracking.synchronization.execution.trackedobject.TrackedObjectTypeSynchronizationService;
+import com.garravan.irt.changetracking.synchronization.execution.trackedobject.integrationsuite.ObjectVersionsPairFactory;
 import com.garravan.irt.common.dto.synchronization.CttObjectSynchronizationResult;
 import com.garravan.irt.common.dto.synchronization.ObjectVersionsPair;
 import com.garravan.irt.common.model.Agent;
+import com.garravan.irt.common.dto.synchronization.TrackedObjectsSynchronizationFilter;
+import com.garravan.irt.common.integration.RequestContextCreationService;
 import com.garravan.irt.common.model.BlobStoreEntry;
 import com.garravan.irt.common.model.TrackedObject;
 import com.garravan.irt.common.model.apimanagementobjectmodel.ApiProxyModel;
 import com.garravan.irt.common.model.enumeration.BlobStoreEntryType;
 import com.garravan.irt.common.model.enumeration.RegistryType;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
+import com.garravan.irt.dao.daowrapper.TrackedObjectDao;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.UUID;
+import java.util.function.Function;
+import java.util.stream.Collectors;
 
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
@@ -27,9 +41,11 @@ import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.springframework.stereotype.Service;
 
 /**
- * Prepares the inner objects of an API proxy (endpoints, policies, resources, documentation) for
- * synchronization: each file of the proxy bundle is paired with the stored inner object of the
- * same type and name; an inner object counts as updated when its content hash differs.
+ * Prepares the API Management objects for synchronization: the API proxies and key value maps read
+ * from the agent's system, each paired with its last registered version, and the inner objects of
+ * an API proxy (endpoints, policies, resources, documentation): each file of the proxy bundle is
+ * paired with the stored inner object of the same type and name; an inner object counts as updated
+ * when its content hash differs.
  */
 @Slf4j
 @Service
@@ -46,6 +62,82 @@ public class ApiManagementTrackedObjectTypeSynchronizationService {
     );
 
     private final ApiManagementObjectsService apiManagementObjectsService;
+    private final ApiProxyObjectClient apiProxyObjectClient;
+    private final KeyMapEntriesClient keyMapEntriesClient;
+    private final TrackedObjectDao trackedObjectDao;
+    private final RequestContextCreationService requestContextCreationService;
+
+    /**
+     * The API proxies, or the (encrypted) key value maps, of the agent's system paired with their
+     * last registered versions; registered objects the system no longer has are deleted. A filter
+     * that skips the type gives none, one with names of the type limits the objects to them. A
+     * proxy is updated when it changed after its registered version (undecided without a change
+     * date: its synchronization compares the archives), a key value map when its entries differ
+     * from those of its registered version.
+     */
+    public List<ObjectVersionsPair> prepareApiManagementObjectsForSync(
+        Agent agent,
+        TrackedObjectType objectType,
+        TrackedObjectsSynchronizationFilter trackedObjectsSynchronizationFilter
+    ) {
+        log.debug("#prepareApiManagementObjectsForSync: agent={}, objectType={}", agent.getSystemId(), objectType);
+        Set<String> objectNamesToSynchronize = new HashSet<>();
+        if (trackedObjectsSynchronizationFilter != null) {
+            if (trackedObjectsSynchronizationFilter.isSkipSynchronizationOfType(objectType)) {
+                return new ArrayList<>();
+            }
+            objectNamesToSynchronize.addAll(trackedObjectsSynchronizationFilter.getTrackedObjectNames(objectType));
+        }
+        RequestContext requestContext = requestContextCreationService.createRequestContext(agent);
+        List<TrackedObject> trackedObjects = new ArrayList<>();
+        if (TrackedObjectType.API_PROXY.equals(objectType)) {
+            for (ApiProxyMetaData apiProxy : apiProxyObjectClient.getApiObjectMetaData(requestContext)) {
+                if (!objectNamesToSynchronize.isEmpty() && !objectNamesToSynchronize.contains(apiProxy.getName())) {
+                    continue;
+                }
+                TrackedObject trackedObject = createMainTrackedObject(agent, objectType, apiProxy.getName(), apiProxy.getChangedBy(), apiProxy.getLifeCycleChangedAt());
+                trackedObject.setDisplayedName(apiProxy.getTitle());
+                trackedObject.setVersion(apiProxy.getVersion());
+                trackedObjects.add(trackedObject);
+            }
+        } else {
+            boolean encrypted = TrackedObjectType.ENCRYPTED_KEY_VALUE_MAP.equals(objectType);
+            for (KeyMapEntryMetaData keyValueMap : keyMapEntriesClient.getKeyMapEntryMetaDataList(requestContext)) {
+                if (keyValueMap.isEncrypted() == encrypted && (objectNamesToSynchronize.isEmpty() || objectNamesToSynchronize.contains(keyValueMap.getName()))) {
+                    // A key value map has no change date: it is stamped when it is read.
+                    TrackedObject trackedObject = createMainTrackedObject(agent, objectType, keyValueMap.getName(), null, new Date());
+                    trackedObject.getDeserializedAdditionalData().setFingerprint(
+                        DigestUtils.sha256Hex(keyMapEntriesClient.getKeyToValueMap(keyValueMap.getName(), requestContext).toString())
+                    );
+                    trackedObject.serializeAdditionalData();
+                    trackedObjects.add(trackedObject);
+                }
+            }
+        }
+        Map<String, TrackedObject> lastRegisteredVersionsMap = trackedObjectDao
+            .searchByCriteria(
+                TrackedObjectTypeSynchronizationService.createTrackedObjectSearchCriteriaForLatestObjectsWithObjectNamesFilter(
+                    objectType, objectNamesToSynchronize, agent.getId(), agent.getOrganizationId()
+                ),
+                true
+            )
+            .stream()
+            .collect(Collectors.toMap(TrackedObject::getName, Function.identity()));
+        List<ObjectVersionsPair> preparedPairs = new ArrayList<>();
+        for (TrackedObject trackedObject : trackedObjects) {
+            if (TrackedObjectType.API_PROXY.equals(objectType)) {
+                ObjectVersionsPair pair = ObjectVersionsPairFactory.buildObjectVersionsPair(lastRegisteredVersionsMap, trackedObject);
+                if (trackedObject.getLastChangeDate() == null && ObjectVersionsPair.Type.OBJECT_IS_NOT_UPDATED.equals(pair.getType())) {
+                    pair.setType(ObjectVersionsPair.Type.UNDEFINED);
+                }
+                preparedPairs.add(pair);
+            } else {
+                preparedPairs.add(ObjectVersionsPairFactory.buildObjectVersionsPairByFingerprint(lastRegisteredVersionsMap, trackedObject));
+            }
+        }
+        ObjectVersionsPairFactory.createDeletedObjectVersionsPairsForNotFoundObjects(preparedPairs, lastRegisteredVersionsMap);
+        return preparedPairs;
+    }
 
     public List<ObjectVersionsPair> prepareApiProxyInnerObjectsForSync(
         Agent agent,
@@ -97,6 +189,22 @@ public class ApiManagementTrackedObjectTypeSynchronizationService {
             }
         }
         return preparedPairs;
+    }
+
+    private static TrackedObject createMainTrackedObject(Agent agent, TrackedObjectType objectType, String name, String changeBy, Date lastChangeDate) {
+        TrackedObject trackedObject = new TrackedObject();
+        trackedObject.getDeserializedAdditionalData().setSystemId(agent.getSystemId());
+        trackedObject.setOrganizationId(agent.getOrganizationId());
+        trackedObject.setAgentId(agent.getId());
+        trackedObject.setGroupId(UUID.randomUUID().toString());
+        trackedObject.setRegistryType(RegistryType.API_MANAGEMENT);
+        trackedObject.setObjectType(objectType);
+        trackedObject.setName(name);
+        trackedObject.setChangeBy(changeBy);
+        trackedObject.setLastChangeDate(lastChangeDate);
+        trackedObject.setCreationDate(new Date());
+        trackedObject.serializeAdditionalData();
+        return trackedObject;
     }
 
     private static TrackedObject createInnerTrackedObject(Agent agent, TrackedObject apiProxy, TrackedObjectType objectType, String name, byte[] payload) {

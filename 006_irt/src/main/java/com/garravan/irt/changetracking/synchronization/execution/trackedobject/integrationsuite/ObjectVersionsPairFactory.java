@@ -41,6 +41,26 @@ public final class ObjectVersionsPairFactory {
     }
 
     /**
+     * For objects without change dates: an object with no registered version is created; one whose
+     * registered version is marked deleted, or whose content fingerprint differs from that of the
+     * registered version, is updated.
+     */
+    public static ObjectVersionsPair buildObjectVersionsPairByFingerprint(Map<String, TrackedObject> lastRegisteredVersionsMap, TrackedObject newTrackedObjectVersion) {
+        TrackedObject lastRegisteredVersion = lastRegisteredVersionsMap.get(newTrackedObjectVersion.getName());
+        ObjectVersionsPair objectVersionsPair = new ObjectVersionsPair(newTrackedObjectVersion, lastRegisteredVersion);
+        if (lastRegisteredVersion == null) {
+            objectVersionsPair.setType(ObjectVersionsPair.Type.OBJECT_IS_CREATED);
+        } else {
+            boolean changed = lastRegisteredVersion.isDeleted() || !Objects.equals(
+                newTrackedObjectVersion.getDeserializedAdditionalData().getFingerprint(),
+                lastRegisteredVersion.getDeserializedAdditionalData().getFingerprint()
+            );
+            objectVersionsPair.setType(changed ? ObjectVersionsPair.Type.OBJECT_IS_UPDATED : ObjectVersionsPair.Type.OBJECT_IS_NOT_UPDATED);
+        }
+        return objectVersionsPair;
+    }
+
+    /**
      * Adds a deletion pair for each registered, not yet deleted version whose name none of the
      * prepared pairs carries as new version.
      */

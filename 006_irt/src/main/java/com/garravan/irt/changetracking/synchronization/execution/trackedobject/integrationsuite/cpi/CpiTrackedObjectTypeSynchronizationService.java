@@ -900,7 +900,7 @@ public class CpiTrackedObjectTypeSynchronizationService {
                     requestContext,
                     integrationPackage.getName(),
                     integrationPackage.getDeserializedAdditionalData().getPackageDisplayedName(),
-                    integrationPackage.getDeserializedAdditionalData().getPackageExternalId(),
+                    integrationPackage.getExternalId(),
                     documentType.name()
                 )
             ));
