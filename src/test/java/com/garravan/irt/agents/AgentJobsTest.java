@@ -4,6 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.garravan.irt.CpiTenantContent;
 import com.garravan.irt.RunningProgram;
+import com.garravan.irt.changetracking.SynchronizationBehindLicenceCheck;
 import com.garravan.irt.common.model.IrtAuthenticationToken;
 import com.garravan.irt.common.model.TrackedObject;
 import com.garravan.irt.common.model.enumeration.AccountType;
@@ -260,15 +261,27 @@ class AgentJobsTest {
 
     @Test
     void publicApiSynchronizesTheGivenIFlowsOnly() throws Exception {
-        TrackedObject iFlow = storeIFlow(agentId, "Invoices_" + UUID.randomUUID().toString().substring(0, 8));
+        String suffix = UUID.randomUUID().toString().substring(0, 8);
+        String given = "Invoices_" + suffix;
+        String other = "Orders_" + suffix;
+        CpiTenantContent.createPackage("Public_" + suffix);
+        CpiTenantContent.uploadIFlow("Public_" + suffix, given, iFlowZip(given, "1"));
+        CpiTenantContent.uploadIFlow("Public_" + suffix, other, iFlowZip(other, "1"));
         try {
-            HttpResponse<String> started = publicApi("POST", "/api/v1/ctt/agent/" + agentId + "/sync-iflows",
-                "{\"iflowIds\":[\"" + iFlow.getId() + "\"]}");
+            // both iFlows stored by a synchronization of the agent, then changed on the tenant
+            SynchronizationBehindLicenceCheck.runAfterLicenceCheck(SynchronizationBehindLicenceCheck.start(agentId));
+            String iFlowId = RunningProgram.jdbc().queryForObject("SELECT id FROM tracked_object WHERE agent_id = ? AND name = ?", String.class, agentId, given);
+            for (String name : List.of(given, other)) {
+                assertThat(CpiTenantContent.call("PUT", "/api/v1/IntegrationDesigntimeArtifacts(Id='" + name + "',Version='active')",
+                    "{\"ArtifactContent\":\"" + Base64.getEncoder().encodeToString(iFlowZip(name, "2")) + "\"}").statusCode()).isEqualTo(202);
+            }
+
+            HttpResponse<String> started = publicApi("POST", "/api/v1/ctt/agent/" + agentId + "/sync-iflows", "{\"iflowIds\":[\"" + iFlowId + "\"]}");
             assertThat(started.statusCode()).as(started.body()).isEqualTo(200);
             String synchronizationId = JSON.readTree(started.body()).path("synchronizationResultId").asString();
             // the run is limited to the named iFlow
             assertThat(data(RunningProgram.get("/api/ctt/agent/" + agentId + "/sync/" + synchronizationId))
-                .path("trackedObjectsSynchronizationFilter").toString()).contains(iFlow.getName());
+                .path("trackedObjectsSynchronizationFilter").toString()).contains(given);
             JsonNode result = null;
             for (int attempt = 0; attempt < 100 && !(result != null && result.path("synchronizationFinished").asBoolean()); attempt++) {
                 Thread.sleep(200);
@@ -277,11 +290,18 @@ class AgentJobsTest {
                 result = JSON.readTree(polled.body());
             }
             assertThat(result.path("stage").asString()).isEqualTo("SYNCHRONIZATION_FINISHED");
+            // refused by the licence check; from the step after it the given iFlow gets its new version, the other one none
+            SynchronizationBehindLicenceCheck.runAfterLicenceCheck(SynchronizationBehindLicenceCheck.refused(synchronizationId));
+            assertThat(RunningProgram.jdbc().queryForList("SELECT name FROM tracked_object WHERE agent_id = ? AND name IN (?, ?) AND previous_version_id IS NOT NULL",
+                String.class, agentId, given, other)).containsExactly(given);
+
             // no iFlow of the request: nothing to synchronize
             assertThat(publicApi("POST", "/api/v1/ctt/agent/" + agentId + "/sync-iflows", "{\"iflowIds\":[\"" + UUID.randomUUID() + "\"]}")
                 .statusCode()).isGreaterThanOrEqualTo(400);
         } finally {
-            RunningProgram.jdbc().update("DELETE FROM tracked_object WHERE id = ?", iFlow.getId());
+            RunningProgram.jdbc().update("DELETE FROM tracked_object_to_tracked_object_link WHERE parent_id IN (SELECT id FROM tracked_object WHERE agent_id = ?)", agentId);
+            RunningProgram.jdbc().update("DELETE FROM tracked_object WHERE agent_id = ?", agentId);
+            CpiTenantContent.call("DELETE", "/api/v1/IntegrationPackages('Public_" + suffix + "')", null);
         }
     }
 
@@ -329,6 +349,14 @@ class AgentJobsTest {
         trackedObject.serializeAdditionalData();
         RunningProgram.bean(TrackedObjectDao.class).insert(trackedObject, false);
         return trackedObject;
+    }
+
+    /**
+     * An iFlow zip whose start event carries the mark.
+     */
+    private static byte[] iFlowZip(String id, String mark) throws Exception {
+        return CpiTenantContent.iFlow(id, "src/main/resources/scenarioflows/integrationflow/" + id + ".iflw",
+            "<bpmn2:definitions xmlns:bpmn2=\"bpmn\"><bpmn2:startEvent id=\"StartEvent_" + mark + "\"/></bpmn2:definitions>");
     }
 
     private static String createAgent(String systemId) throws Exception {

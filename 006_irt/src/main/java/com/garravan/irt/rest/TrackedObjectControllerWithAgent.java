@@ -9,6 +9,7 @@ import com.garravan.irt.common.exception.ObjectNotFoundException;
 import com.garravan.irt.common.jobs.Constants;
 import com.garravan.irt.common.model.TrackedObject;
 import com.garravan.irt.common.model.enumeration.RegistryType;
+import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 import com.garravan.irt.dao.daowrapper.UserDao;
 import com.garravan.irt.dao.service.AgentSearchService;
 import com.garravan.irt.dao.service.UserSearchService;
@@ -94,6 +95,10 @@ public class TrackedObjectControllerWithAgent extends TrackedObjectAbstractContr
         CpiTrackedObjectsSynchronizationFilter filter = new CpiTrackedObjectsSynchronizationFilter();
         for (TrackedObject trackedObject : trackedObjects) {
             filter.addTrackedObjectName(trackedObject.getName(), trackedObject.getObjectType());
+            // The other objects are found through their packages, which the run must name too.
+            if (trackedObject.getObjectType() != TrackedObjectType.PACKAGE && trackedObject.getSwcName() != null) {
+                filter.addTrackedObjectName(trackedObject.getSwcName(), TrackedObjectType.PACKAGE);
+            }
         }
         cttSynchronizationRequest.setTrackedObjectsSynchronizationFilter(filter);
         cttSynchronizationRequest.setSynchronizeTrackedObjectsForcibly(synchronizeForcibly);
