@@ -9,9 +9,9 @@ import com.garravan.irt.changetracking.synchronization.execution.trackedobject.T
 import com.garravan.irt.changetracking.synchronization.execution.trackedobject.integrationsuite.ObjectVersionsPairFactory;
 import com.garravan.irt.common.dto.synchronization.CttObjectSynchronizationResult;
 import com.garravan.irt.common.dto.synchronization.ObjectVersionsPair;
-import com.garravan.irt.common.model.Agent;
 import com.garravan.irt.common.dto.synchronization.TrackedObjectsSynchronizationFilter;
 import com.garravan.irt.common.integration.RequestContextCreationService;
+import com.garravan.irt.common.model.Agent;
 import com.garravan.irt.common.model.BlobStoreEntry;
 import com.garravan.irt.common.model.TrackedObject;
 import com.garravan.irt.common.model.apimanagementobjectmodel.ApiProxyModel;
