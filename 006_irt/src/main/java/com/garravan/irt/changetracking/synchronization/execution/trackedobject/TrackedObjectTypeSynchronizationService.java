@@ -5,6 +5,7 @@ import com.garravan.integration.tpm.entity.TpmObjectReference;
 import com.garravan.irt.changetracking.synchronization.execution.trackedobject.integrationsuite.cloudtpm.CloudTpmTrackedObjectTypeSynchronizationService;
 import com.garravan.irt.changetracking.synchronization.execution.trackedobject.integrationsuite.cpi.CpiTrackedObjectTypeSynchronizationService;
 import com.garravan.irt.changetracking.synchronization.execution.trackedobject.integrationsuite.securitycontent.SecurityContentTrackedObjectTypeSynchronizationService;
+import com.garravan.irt.changetracking.synchronization.execution.trackedobject.irtregistry.IrtRegistryTrackedObjectTypeSynchronizationService;
 import com.garravan.irt.changetracking.synchronization.execution.trackedobject.pi.ProTrackedObjectTypeSynchronizationService;
 import com.garravan.irt.common.dto.criteria.TrackedObjectSearchCriteria;
 import com.garravan.irt.common.dto.synchronization.CpiTrackedObjectsSynchronizationFilter;
@@ -42,6 +43,7 @@ public class TrackedObjectTypeSynchronizationService {
     private final CloudTpmTrackedObjectTypeSynchronizationService cloudTpmTrackedObjectTypeSynchronizationService;
     private final SecurityContentTrackedObjectTypeSynchronizationService securityContentTrackedObjectTypeSynchronizationService;
     private final ProTrackedObjectTypeSynchronizationService proTrackedObjectTypeSynchronizationService;
+    private final IrtRegistryTrackedObjectTypeSynchronizationService irtRegistryTrackedObjectTypeSynchronizationService;
 
     /**
      * Called by the synchronization route for each object type; the body becomes the list of
@@ -64,6 +66,7 @@ public class TrackedObjectTypeSynchronizationService {
             case CLOUD_TPM -> cloudTpmTrackedObjectTypeSynchronizationService.prepareTpmObjectsForSync(agent, objectType, cpiFilter, tpmObjectReferencesThatShouldBeSynchronized);
             case SECURITY_CONTENT -> securityContentTrackedObjectTypeSynchronizationService.prepareSecurityContentObjectsForSync(agent, objectType, cpiFilter);
             case INTEGRATION_DIRECTORY, REPOSITORY -> proTrackedObjectTypeSynchronizationService.prepareProObjectsForSync(agent, registryType, objectType, trackedObjectsSynchronizationFilter);
+            case IRT_REGISTRY -> irtRegistryTrackedObjectTypeSynchronizationService.prepareIrtRegistryObjectsForSync(agent, objectType, trackedObjectsSynchronizationFilter);
             default -> throw new UnsupportedOperationException(String.format(
                 "Synchronization of %s objects (%s registry) is not available in this build", objectType.getTitle(), registryType.getTitle()
             ));
