@@ -8,6 +8,7 @@ import com.garravan.irt.changetracking.synchronization.execution.trackedobject.i
 import com.garravan.irt.changetracking.synchronization.execution.trackedobject.integrationsuite.cpi.CpiTrackedObjectTypeSynchronizationService;
 import com.garravan.irt.changetracking.synchronization.execution.trackedobject.integrationsuite.partnerdirectory.PartnerDirectoryTrackedObjectTypeSynchronizationService;
 import com.garravan.irt.changetracking.synchronization.execution.trackedobject.integrationsuite.securitycontent.SecurityContentTrackedObjectTypeSynchronizationService;
+import com.garravan.irt.changetracking.synchronization.execution.trackedobject.irtregistry.IrtRegistryTrackedObjectTypeSynchronizationService;
 import com.garravan.irt.changetracking.synchronization.execution.trackedobject.pi.ProTrackedObjectTypeSynchronizationService;
 import com.garravan.irt.common.dto.criteria.TrackedObjectSearchCriteria;
 import com.garravan.irt.common.dto.synchronization.CpiTrackedObjectsSynchronizationFilter;
@@ -48,6 +49,7 @@ public class TrackedObjectTypeSynchronizationService {
     private final PartnerDirectoryTrackedObjectTypeSynchronizationService partnerDirectoryTrackedObjectTypeSynchronizationService;
     private final ApiManagementTrackedObjectTypeSynchronizationService apiManagementTrackedObjectTypeSynchronizationService;
     private final ApiHubTrackedObjectTypeSynchronizationService apiHubTrackedObjectTypeSynchronizationService;
+    private final IrtRegistryTrackedObjectTypeSynchronizationService irtRegistryTrackedObjectTypeSynchronizationService;
 
     /**
      * Called by the synchronization route for each object type; the body becomes the list of
@@ -73,6 +75,7 @@ public class TrackedObjectTypeSynchronizationService {
             case PARTNER_DIRECTORY -> partnerDirectoryTrackedObjectTypeSynchronizationService.preparePartnerDirectoryObjectsForSync(agent, objectType, cpiFilter);
             case API_MANAGEMENT -> apiManagementTrackedObjectTypeSynchronizationService.prepareApiManagementObjectsForSync(agent, objectType, trackedObjectsSynchronizationFilter);
             case API_HUB -> apiHubTrackedObjectTypeSynchronizationService.prepareApiHubObjectsForSync(agent, objectType, trackedObjectsSynchronizationFilter);
+            case IRT_REGISTRY -> irtRegistryTrackedObjectTypeSynchronizationService.prepareIrtRegistryObjectsForSync(agent, objectType, trackedObjectsSynchronizationFilter);
             default -> throw new UnsupportedOperationException(String.format(
                 "Synchronization of %s objects (%s registry) is not available in this build", objectType.getTitle(), registryType.getTitle()
             ));
