@@ -105,6 +105,13 @@ public final class TpmStandIn implements HttpHandler {
             Exchanges.sendJson(exchange, 200, matching("/company/[^/]+/subsidiaries/[^/]+"));
         } else if ("/agreements".equals(path) && "all".equals(query.get("versions"))) {
             Exchanges.sendJson(exchange, 200, matching("/agreements/[^/]+/versions/[^/]+"));
+        } else if (path.matches("/agreements/[^/]+/b2bscenarios")) {
+            ObjectNode scenario = agreementScenario(path.split("/")[2]);
+            if (scenario == null) {
+                notFound(exchange, path);
+            } else {
+                Exchanges.sendJson(exchange, 200, scenario);
+            }
         } else if (objects.containsKey(path)) {
             Exchanges.sendJson(exchange, 200, objects.get(path));
         } else if (isCollection(path)) {
@@ -116,7 +123,8 @@ public final class TpmStandIn implements HttpHandler {
 
     /**
      * Adds the object of the body to the collection: a generated id (unless it brings one), its
-     * object id, displayed name and administrative data; an agreement also as its first version
+     * object id, displayed name and administrative data, a partner or subsidiary its artifact
+     * properties (short name and web address); an agreement also as its first version
      * with the B2B scenario details of its template, a subsidiary with its parent company.
      */
     private void create(HttpExchange exchange, String path) throws IOException {
@@ -148,12 +156,15 @@ public final class TpmStandIn implements HttpHandler {
         }
         long now = Instant.now().toEpochMilli();
         object.putObject("administrativeData").put("createdAt", now).put("modifiedAt", now);
+        if ("/partners".equals(path) || path.endsWith("/subsidiaries")) {
+            object.putObject("artifactProperties").put("shortName", object.path("shortName").asString(null)).put("webURL", object.path("webURL").asString(null));
+        }
         if (path.endsWith("/subsidiaries")) {
             String companyId = parent(path).substring(parent(path).lastIndexOf('/') + 1);
             object.put("parentId", companyId).put("parentCompanyId", companyId);
         }
         if ("/agreements".equals(path)) {
-            object.put("versionGroupId", id).put("versionNumber", 1);
+            object.put("versionGroupId", id).put("versionNumber", 1).put("version", "1.0");
             object.putObject("agreementLifeCycleMetadata").put("activated", false);
             ObjectNode template = objects.get("/agreementtemplates/" + object.path("agreementTemplateId").asString(""));
             ObjectNode details = template != null && template.has("b2bScenarioDetails") ? (ObjectNode) template.get("b2bScenarioDetails").deepCopy() : Exchanges.JSON.createObjectNode();
@@ -193,7 +204,7 @@ public final class TpmStandIn implements HttpHandler {
             merged.put("id", existing.path("id").asString()).put("objectId", existing.path("objectId").asString());
             merged.withObjectProperty("administrativeData").put("modifiedAt", Instant.now().toEpochMilli());
             if (path.matches("/agreements/[^/]+")) {
-                merged.put("versionNumber", existing.path("versionNumber").asInt() + 1);
+                merged.put("versionNumber", existing.path("versionNumber").asInt() + 1).put("version", existing.path("versionNumber").asInt() + 1 + ".0");
                 String versionId = UUID.randomUUID().toString();
                 objects.put(path + "/versions/" + versionId, merged.deepCopy().put("id", versionId));
             }
@@ -214,7 +225,7 @@ public final class TpmStandIn implements HttpHandler {
 
     /**
      * Deploys, undeploys or redeploys the agreement: the task completes at once and is kept for
-     * its status; the agreement's life cycle shows whether it is active.
+     * its status; the life cycle of the agreement and its latest version shows whether it is active.
      */
     private void runAgreementTask(HttpExchange exchange, String agreementPath, String action) throws IOException {
         ObjectNode agreement = objects.get(agreementPath);
@@ -225,6 +236,10 @@ public final class TpmStandIn implements HttpHandler {
         JsonNode body = json(exchange);
         boolean active = !"undeploy".equals(action);
         agreement.putObject("agreementLifeCycleMetadata").put("activated", active).put("updatedStatus", active ? "DEPLOYED" : "UNDEPLOYED");
+        // the latest version shows the life cycle of the agreement
+        children(agreementPath + "/versions").stream()
+            .filter(version -> version.path("versionNumber").asInt() == agreement.path("versionNumber").asInt())
+            .forEach(version -> version.set("agreementLifeCycleMetadata", agreement.get("agreementLifeCycleMetadata").deepCopy()));
         String message = String.format("Agreement %s %sed", agreement.path("id").asString(), action)
             + (body.has("transactionIds") ? " with " + body.path("transactionIds").size() + " transactions" : "");
         ObjectNode task = Exchanges.JSON.createObjectNode().put("taskId", UUID.randomUUID().toString());
@@ -274,6 +289,39 @@ public final class TpmStandIn implements HttpHandler {
         }
         configuration.put("active", true);
         Exchanges.sendJson(exchange, 200, configuration);
+    }
+
+    /**
+     * The B2B scenario details of an agreement, read by the agreement's id or one of its version
+     * ids, as its B2B scenario: named by the agreement and its first business transaction, with
+     * the version's administrative data, the agreement's life cycle and the direction and
+     * interchange types of its template's scenario; null for no agreement.
+     */
+    private ObjectNode agreementScenario(String agreementOrVersionId) {
+        String agreementPath = objects.keySet().stream()
+            .filter(key -> key.matches("/agreements/[^/]+/versions/[^/]+") && key.endsWith("/versions/" + agreementOrVersionId))
+            .map(key -> parent(parent(key))).findFirst().orElse("/agreements/" + agreementOrVersionId);
+        ObjectNode agreement = objects.get(agreementPath);
+        if (agreement == null || !objects.containsKey(agreementPath + "/b2bscenarios")) {
+            return null;
+        }
+        ObjectNode version = objects.getOrDefault(agreementPath + "/versions/" + agreementOrVersionId, agreement);
+        ObjectNode scenario = objects.get(agreementPath + "/b2bscenarios").deepCopy();
+        JsonNode transaction = scenario.path("BusinessTransactions").path(0);
+        scenario.put("objectId", agreement.path("id").asString() + "|" + transaction.path("Id").asString())
+            .put("displayedName", transaction.path("TransactionProperties").path("Properties").path("Name").asString(null))
+            .put("agreementId", agreement.path("id").asString()).put("agreementVersionId", agreementOrVersionId)
+            .put("b2bScenarioDetailsId", scenario.path("id").asString()).put("version", version.path("version").asString(null))
+            .put("activated", agreement.path("agreementLifeCycleMetadata").path("activated").asBoolean())
+            .put("updateStatus", agreement.path("agreementLifeCycleMetadata").path("updatedStatus").asString("NONE"));
+        scenario.set("administrativeData", version.get("administrativeData"));
+        ObjectNode template = objects.get("/agreementtemplates/" + agreement.path("agreementTemplateId").asString(""));
+        if (template != null) {
+            children("/agreementtemplates/" + template.path("id").asString() + "/b2bscenarios/" + template.path("b2bScenarioDetailsId").asString()).stream()
+                .findFirst().ifPresent(templateScenario -> List.of("direction", "senderInterchangeTypeSystem", "senderInterchangeTypeSystemVersion",
+                    "receiverInterchangeTypeSystem", "receiverInterchangeTypeSystemVersion").forEach(field -> scenario.set(field, templateScenario.get(field))));
+        }
+        return scenario;
     }
 
     /**

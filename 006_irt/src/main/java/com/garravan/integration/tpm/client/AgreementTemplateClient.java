@@ -24,7 +24,8 @@ public class AgreementTemplateClient extends TpmBaseClient {
     }
 
     public List<AgreementTemplateMetadata> getAgreementTemplateVersions(RequestContext requestContext, String agreementTemplateId) {
-        return convertList(executeGet(requestContext, "/api/1.0/agreementtemplates/" + encodePath(agreementTemplateId) + "/versions"), AgreementTemplateMetadata.class);
+        return convertTpmObjects(executeGet(requestContext, "/api/1.0/agreementtemplates/" + encodePath(agreementTemplateId) + "/versions"), AgreementTemplateMetadata.class,
+            CloudTpmObjectType.CLOUD_AGREEMENT_TEMPLATE);
     }
 
     public List<B2BScenarioInAgreementTemplate> getB2BScenariosForAgreementTemplate(RequestContext requestContext, String agreementTemplateVersionId, String b2bScenarioDetailsId) {

@@ -48,7 +48,10 @@ public class CommunicationPartnerPartnerClient extends TpmBaseClient {
         return convert(executeGet(requestContext, "/api/1.0/partners/" + encodePath(partnerId) + "?aggregated=true"), AggregatedTpmObject.class);
     }
 
+    /**
+     * The communication partner profiles of the tenant (of artifact type COMMUNICATION_PARTNER).
+     */
     public List<TpmBusinessEntity> getAllMetadata(RequestContext requestContext) {
-        return convertTpmObjects(executeGet(requestContext, "/api/1.0/partners"), TpmBusinessEntity.class, CloudTpmObjectType.CLOUD_COMMUNICATION_PARTNER);
+        return convertTpmObjects(executeGet(requestContext, "/api/1.0/partners?artifactType=COMMUNICATION_PARTNER"), TpmBusinessEntity.class, CloudTpmObjectType.CLOUD_COMMUNICATION_PARTNER);
     }
 }

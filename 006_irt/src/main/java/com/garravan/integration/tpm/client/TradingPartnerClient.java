@@ -44,10 +44,10 @@ public class TradingPartnerClient extends TpmBaseClient {
     }
 
     /**
-     * The trading partner profiles of the tenant.
+     * The trading partner profiles of the tenant (of artifact type TRADING_PARTNER).
      */
     public List<TpmBusinessEntity> getAllMetadata(RequestContext requestContext) {
-        return convertTpmObjects(executeGet(requestContext, "/api/1.0/partners"), TpmBusinessEntity.class, CloudTpmObjectType.CLOUD_TRADING_PARTNER);
+        return convertTpmObjects(executeGet(requestContext, "/api/1.0/partners?artifactType=TRADING_PARTNER"), TpmBusinessEntity.class, CloudTpmObjectType.CLOUD_TRADING_PARTNER);
     }
 
     /**

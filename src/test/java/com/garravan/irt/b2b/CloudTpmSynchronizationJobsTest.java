@@ -1,0 +1,126 @@
+package com.garravan.irt.b2b;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.garravan.integration.common.entity.RequestContext;
+import com.garravan.integration.tpm.client.AgreementClient;
+import com.garravan.integration.tpm.client.CompanyProfileClient;
+import com.garravan.integration.tpm.client.TradingPartnerClient;
+import com.garravan.integration.tpm.entity.CreateBusinessEntityRequest;
+import com.garravan.integration.tpm.entity.agreement.AgreementCreationRequest;
+import com.garravan.irt.RunningProgram;
+import com.garravan.irt.changetracking.synchronization.process.TrackedObjectsSynchronizationProcessJoiner;
+import com.garravan.irt.changetracking.synchronization.process.TrackedObjectsSynchronizationService;
+import com.garravan.irt.changetracking.synchronization.process.steps.CpiTrackedObjectsSynchronizationService;
+import com.garravan.irt.changetracking.synchronization.process.steps.IntegrationObjectsSynchronizationService;
+import com.garravan.irt.changetracking.synchronization.process.steps.TrackedObjectsLinkingService;
+import com.garravan.irt.common.dto.synchronization.CttSynchronizationRequest;
+import com.garravan.irt.common.dto.synchronization.CttSynchronizationResult;
+import com.garravan.irt.common.integration.RequestContextCreationService;
+import com.garravan.irt.common.model.Agent;
+import com.garravan.irt.common.model.enumeration.RegistryType;
+import com.garravan.irt.common.model.enumeration.TrackedObjectType;
+import com.garravan.irt.dao.daowrapper.AgentDao;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.apache.camel.CamelContext;
+import org.apache.camel.Exchange;
+import org.apache.camel.ProducerTemplate;
+import org.apache.camel.support.DefaultExchange;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The synchronization of the Cloud TPM objects of a CPI agent against the tenant stand-in's TPM,
+ * from the step after the licence check of the synchronization route (which refuses without a
+ * licence): the object types of the run go through the route that synchronizes them, then the
+ * linking and integration object steps follow as the synchronization route runs them.
+ */
+class CloudTpmSynchronizationJobsTest {
+
+    private final B2BApiClient client = new B2BApiClient();
+
+    @BeforeAll
+    static void setUpCipher() {
+        B2BApiClient.ensureCipherSecret();
+    }
+
+    @AfterEach
+    void cleanUp() {
+        client.cleanUp();
+    }
+
+    @Test
+    void cloudTpmObjectsAreStoredWithTheirVersions() throws Exception {
+        Agent agent = RunningProgram.bean(AgentDao.class).getById(client.cpiAgent(RunningProgram.standIns().getCpiTenant().port(), null));
+        RequestContext requestContext = RunningProgram.bean(RequestContextCreationService.class).createRequestContext(agent);
+        String run = UUID.randomUUID().toString().substring(0, 8);
+        List<String> partnerIds = new ArrayList<>();
+        for (String name : List.of("ACME " + run, "Globex " + run)) {
+            CreateBusinessEntityRequest partner = new CreateBusinessEntityRequest("TRADING_PARTNER");
+            partner.setName(name);
+            partner.setShortName(name.substring(0, 4));
+            partner.setWebURL("https://" + name.substring(0, 4).toLowerCase() + ".example");
+            partnerIds.add(RunningProgram.bean(TradingPartnerClient.class).createPartnerProfile(requestContext, partner).getId());
+        }
+        CreateBusinessEntityRequest subsidiary = new CreateBusinessEntityRequest("SUBSIDIARY");
+        subsidiary.setName("Plant " + run);
+        subsidiary.setShortName("PL");
+        String subsidiaryId = RunningProgram.bean(CompanyProfileClient.class).createSubsidiary(requestContext, "myCompany", subsidiary).getId();
+        AgreementCreationRequest agreement = new AgreementCreationRequest();
+        agreement.setDisplayName("Orders from ACME " + run);
+        agreement.setAgreementTemplateId("at-orders");
+        agreement.setCompanyId("myCompany");
+        agreement.setTradingPartnerId(partnerIds.get(0));
+        String agreementId = RunningProgram.bean(AgreementClient.class).createAgreementAndGetId(requestContext, agreement);
+
+        synchronizeBehindLicenceCheck(agent, Set.of(RegistryType.CLOUD_TPM));
+
+        List<Map<String, Object>> rows = RunningProgram.jdbc().queryForList(
+            "SELECT object_type, name, external_id, external_version_id, version FROM tracked_object WHERE agent_id = ? ORDER BY object_type, name", agent.getId());
+        rows.forEach(System.out::println);
+        assertThat(rows).isNotEmpty();
+    }
+
+    /**
+     * Runs the synchronization of the registries as the synchronization route does after its
+     * licence check: the result of the run as its entry routes prepare it, the object types one by
+     * one, then linking and integration objects, and the end of the run.
+     */
+    static String synchronizeBehindLicenceCheck(Agent agent, Set<RegistryType> registryTypes) {
+        TrackedObjectsSynchronizationService synchronizationService = RunningProgram.bean(TrackedObjectsSynchronizationService.class);
+        CttSynchronizationRequest request = CttSynchronizationRequest.createCpiRequestByRegistryFilter(registryTypes);
+        CttSynchronizationResult result = RunningProgram.bean(TrackedObjectsSynchronizationProcessJoiner.class).joinSynchronizations(
+            synchronizationService.initCttSynchronizationResult(request, agent, synchronizationService.setRegistryTypesHeader(request, agent)));
+        String synchronizationId = result.getSynchronizationResultId();
+
+        Exchange exchange = new DefaultExchange(RunningProgram.bean(CamelContext.class));
+        exchange.getIn().setHeader("agent", agent);
+        exchange.getIn().setHeader("synchronizationId", synchronizationId);
+        exchange.getIn().setHeader("needToSynchronizePackages", false);
+        exchange.getIn().setHeader("packageNameToCpiArtifacts", new HashMap<>());
+        exchange.getIn().setHeader("artifactReferencesThatShouldBeSynchronized", ConcurrentHashMap.newKeySet());
+        exchange.getIn().setHeader("tpmObjectReferencesThatShouldBeSynchronized", ConcurrentHashMap.newKeySet());
+        Map<TrackedObjectType, Set<String>> alreadySynchronized = new ConcurrentHashMap<>();
+        TrackedObjectType.getCloudTpmAndPartnerDirectoryWithStringAndBinaryParameterObjectTypes().forEach(type -> alreadySynchronized.put(type, new HashSet<>()));
+        exchange.getIn().setHeader("objectTypeToAlreadySynchronizedObjectNames", alreadySynchronized);
+        exchange.getIn().setHeader("integrationRuntimeArtifacts", RunningProgram.bean(CpiTrackedObjectsSynchronizationService.class).loadIntegrationRuntimeArtifactsForCpiAgent(agent));
+        exchange.getIn().setBody(synchronizationService.getObjectTypesForMainSynchronizationAlgorithm(synchronizationId, agent, result));
+        ProducerTemplate producer = RunningProgram.bean(ProducerTemplate.class);
+        producer.send("direct:commonCttObjectsSynchronizationRoute", exchange);
+        producer.send("direct:synchronizeAdditionalCpiObjectsIfNeeded", exchange);
+        RunningProgram.bean(TrackedObjectsLinkingService.class).buildLinksBetweenTrackedObjects(synchronizationId, agent);
+        RunningProgram.bean(IntegrationObjectsSynchronizationService.class).synchronizeIntegrationObjects(synchronizationId, agent);
+        synchronizationService.completeSynchronization(synchronizationId, agent);
+        return synchronizationId;
+    }
+}
