@@ -125,7 +125,8 @@ public final class TpmStandIn implements HttpHandler {
      * Adds the object of the body to the collection: a generated id (unless it brings one), its
      * object id, displayed name and administrative data, a partner or subsidiary its artifact
      * properties (short name and web address); an agreement also as its first version
-     * with the B2B scenario details of its template, a subsidiary with its parent company.
+     * with the B2B scenario details of its template and references to its template, company or
+     * subsidiary and trading partner, a subsidiary with its parent company.
      */
     private void create(HttpExchange exchange, String path) throws IOException {
         if (!isCollection(path)) {
@@ -167,6 +168,16 @@ public final class TpmStandIn implements HttpHandler {
             object.put("versionGroupId", id).put("versionNumber", 1).put("version", "1.0");
             object.putObject("agreementLifeCycleMetadata").put("activated", false);
             ObjectNode template = objects.get("/agreementtemplates/" + object.path("agreementTemplateId").asString(""));
+            if (!object.has("tpmObjectReferences")) {
+                ArrayNode references = object.putArray("tpmObjectReferences");
+                if (template != null) {
+                    references.addObject().put("tpmObjectType", "AGREEMENT_TEMPLATE").put("objectId", template.path("versionGroupId").asString())
+                        .put("objectVersionId", template.path("id").asString());
+                }
+                String companyId = object.path("companyId").asString("");
+                references.addObject().put("tpmObjectType", objects.containsKey("/company/" + companyId) ? "COMPANY_PROFILE" : "SUBSIDIARY").put("objectId", companyId);
+                references.addObject().put("tpmObjectType", "TRADING_PARTNER").put("objectId", object.path("tradingPartnerId").asString(null));
+            }
             ObjectNode details = template != null && template.has("b2bScenarioDetails") ? (ObjectNode) template.get("b2bScenarioDetails").deepCopy() : Exchanges.JSON.createObjectNode();
             if (object.path("b2bScenarioDetails").isObject()) {
                 details.setAll((ObjectNode) object.get("b2bScenarioDetails"));

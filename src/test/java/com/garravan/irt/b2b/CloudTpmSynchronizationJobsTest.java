@@ -1,6 +1,7 @@
 package com.garravan.irt.b2b;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.tuple;
 
 import com.garravan.integration.common.entity.RequestContext;
 import com.garravan.integration.tpm.client.AgreementClient;
@@ -14,13 +15,19 @@ import com.garravan.irt.changetracking.synchronization.process.TrackedObjectsSyn
 import com.garravan.irt.changetracking.synchronization.process.steps.CpiTrackedObjectsSynchronizationService;
 import com.garravan.irt.changetracking.synchronization.process.steps.IntegrationObjectsSynchronizationService;
 import com.garravan.irt.changetracking.synchronization.process.steps.TrackedObjectsLinkingService;
+import com.garravan.irt.common.dto.criteria.TrackedObjectSearchCriteria;
 import com.garravan.irt.common.dto.synchronization.CttSynchronizationRequest;
 import com.garravan.irt.common.dto.synchronization.CttSynchronizationResult;
 import com.garravan.irt.common.integration.RequestContextCreationService;
 import com.garravan.irt.common.model.Agent;
+import com.garravan.irt.common.model.IntegrationObject;
+import com.garravan.irt.common.model.TrackedObject;
 import com.garravan.irt.common.model.enumeration.RegistryType;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 import com.garravan.irt.dao.daowrapper.AgentDao;
+import com.garravan.irt.dao.service.IntegrationObjectSearchService;
+import com.garravan.irt.dao.service.TrackedObjectSearchService;
+import com.garravan.irt.rest.publicapi.v1.dto.b2bscenario.B2BScenarioSearchRequestV1;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -85,10 +92,35 @@ class CloudTpmSynchronizationJobsTest {
 
         synchronizeBehindLicenceCheck(agent, Set.of(RegistryType.CLOUD_TPM));
 
-        List<Map<String, Object>> rows = RunningProgram.jdbc().queryForList(
-            "SELECT object_type, name, external_id, external_version_id, version FROM tracked_object WHERE agent_id = ? ORDER BY object_type, name", agent.getId());
-        rows.forEach(System.out::println);
-        assertThat(rows).isNotEmpty();
+        List<String> stored = RunningProgram.jdbc().queryForList("SELECT object_type || ' ' || name || ' ' || COALESCE(external_version_id, '-') || ' ' || COALESCE(version, '-') "
+            + "FROM tracked_object WHERE agent_id = ? AND NOT deleted", String.class, agent.getId());
+        assertThat(stored).containsExactlyInAnyOrder(
+            "CLOUD_COMPANY_PROFILE myCompany - -",
+            "CLOUD_SUBSIDIARY " + subsidiaryId + " - -",
+            "CLOUD_TRADING_PARTNER " + partnerIds.get(0) + " - -",
+            "CLOUD_TRADING_PARTNER " + partnerIds.get(1) + " - -",
+            "CLOUD_AGREEMENT_TEMPLATE at-orders at-orders 1.0",
+            "CLOUD_AGREEMENT " + agreementId + " " + agreementId + " 1.0",
+            "CLOUD_B2B_SCENARIO " + agreementId + "|bt-orders " + agreementId + "|bt-orders 1.0",
+            "CLOUD_MIG mig-orders migv-orders-1 1.0",
+            "CLOUD_MAG mag-orders magv-orders-1 1.0");
+
+        // the partner profile search as it runs after its licence check
+        TrackedObjectSearchCriteria partnerProfiles = new TrackedObjectSearchCriteria(agent.getOrganizationId());
+        partnerProfiles.setAgentId(agent.getId());
+        partnerProfiles.setObjectTypes(List.of(TrackedObjectType.CLOUD_TRADING_PARTNER, TrackedObjectType.CLOUD_COMMUNICATION_PARTNER));
+        partnerProfiles.useAliveActualVersion();
+        assertThat(RunningProgram.bean(TrackedObjectSearchService.class).searchByCriteria(partnerProfiles, false, false))
+            .extracting(TrackedObject::getDisplayedName, partner -> partner.getDeserializedAdditionalData().getTpmBusinessEntityShortName())
+            .containsExactlyInAnyOrder(tuple("ACME " + run, "ACME"), tuple("Globex " + run, "Glob"));
+        // the B2B scenario search and read as they run after their licence check
+        B2BScenarioSearchRequestV1 search = new B2BScenarioSearchRequestV1();
+        search.setAgentId(agent.getId());
+        List<IntegrationObject> scenarios = RunningProgram.bean(IntegrationObjectSearchService.class)
+            .getIntegrationObjectsByFilter(search.toIntegrationObjectFilter(agent.getOrganizationId())).getIntegrationObjects();
+        assertThat(scenarios).extracting(IntegrationObject::getTitle).containsExactly(agreementId + "|bt-orders");
+        assertThat(RunningProgram.jdbc().queryForList("SELECT agreement_template_name || ', ' || trading_partner_name || ', ' || company_or_subsidiary_name "
+            + "FROM b2b_scenario_object_data WHERE agreement_id = ?", String.class, agreementId)).containsExactly("EDIFACT orders, ACME " + run + ", Garravan Test Company");
     }
 
     /**

@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.EnumSet;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -211,28 +212,31 @@ public class TrackedObjectsSynchronizationService {
 
     /**
      * Collects the results stored in the cluster for the object type and its child types into one
-     * result item per type.
+     * result item per type; the results of child objects, stored under their parent's type, go to
+     * the item of their own type.
      */
     public List<CttSynchronizationResultItem> aggregateProcessedObjects(
         @Header("synchronizationId") String synchronizationId,
         @Header("objectType") TrackedObjectType objectType
     ) {
         MultiMap<String, CttObjectSynchronizationResult> objectResults = hazelcastInstance.getMultiMap(OBJECT_SYNCHRONIZATION_RESULTS_MULTIMAP);
-        List<CttSynchronizationResultItem> resultItems = new ArrayList<>();
-        Set<TrackedObjectType> types = new LinkedHashSet<>();
-        types.add(objectType);
-        types.addAll(getChildObjectTypes(objectType));
-        for (TrackedObjectType type : types) {
+        Map<TrackedObjectType, CttSynchronizationResultItem> resultItems = new LinkedHashMap<>();
+        resultItems.put(objectType, new CttSynchronizationResultItem(objectType));
+        getChildObjectTypes(objectType).forEach(type -> resultItems.put(type, new CttSynchronizationResultItem(type)));
+        int countTotal = 0;
+        for (TrackedObjectType type : List.copyOf(resultItems.keySet())) {
             Collection<CttObjectSynchronizationResult> results = objectResults.get(buildSynchronizationIdAndTrackedObjectTypeNameKey(synchronizationId, type));
-            CttSynchronizationResultItem resultItem = new CttSynchronizationResultItem(type);
-            results.forEach(resultItem::addObjectSynchronizationResult);
-            if (type == objectType) {
-                // The totals of child types were counted while their parents were synchronized.
-                resultItem.setCountTotal((int) results.stream().filter(result -> !result.isSynchronizationFailed()).count());
+            for (CttObjectSynchronizationResult result : results) {
+                CttSynchronizationResultItem resultItem = resultItems.getOrDefault(result.getObjectType(), resultItems.get(type));
+                resultItem.addObjectSynchronizationResult(result);
+                if (resultItem.getObjectType() == objectType && !result.isSynchronizationFailed()) {
+                    countTotal++;
+                }
             }
-            resultItems.add(resultItem);
         }
-        return resultItems;
+        // The totals of child types were counted while their parents were synchronized.
+        resultItems.get(objectType).setCountTotal(countTotal);
+        return new ArrayList<>(resultItems.values());
     }
 
     public List<CttSynchronizationResultItem> finishSynchronizationResultItems(@Body List<CttSynchronizationResultItem> resultItems) {
