@@ -9,6 +9,21 @@ import com.garravan.integration.tpm.client.CompanyProfileClient;
 import com.garravan.integration.tpm.client.TradingPartnerClient;
 import com.garravan.integration.tpm.entity.CreateBusinessEntityRequest;
 import com.garravan.integration.tpm.entity.agreement.AgreementCreationRequest;
+import com.garravan.integration.tpm.client.B2BScenarioClient;
+import com.garravan.integration.tpm.entity.B2BScenarioInAgreementTemplate;
+import com.garravan.integration.tpm.entity.B2BScenarioMetadata;
+import com.garravan.irt.common.model.devops.pitocpimigration.B2BScenario;
+import com.garravan.irt.common.model.devops.pitocpimigration.CreateAgreementRequest;
+import com.garravan.irt.service.agreement.api.dto.AgreementAction;
+import com.garravan.irt.service.agreement.api.dto.AgreementActionProcessRequest;
+import com.garravan.irt.service.agreement.domain.AgreementActionProcessContext;
+import com.garravan.irt.service.agreement.domain.AgreementActionProcessStage;
+import com.garravan.irt.service.agreement.execution.AgreementActionManagementService;
+import com.garravan.irt.service.agreement.process.AgreementActionProcessManager;
+import com.garravan.irt.service.agreementcreation.api.dto.AgreementCreationProcessRequest;
+import com.garravan.irt.service.agreementcreation.domain.AgreementCreationProcessContext;
+import com.garravan.irt.service.agreementcreation.domain.AgreementCreationProcessStage;
+import com.garravan.irt.service.agreementcreation.execution.AgreementCreationService;
 import com.garravan.irt.RunningProgram;
 import com.garravan.irt.changetracking.synchronization.process.TrackedObjectsSynchronizationProcessJoiner;
 import com.garravan.irt.changetracking.synchronization.process.TrackedObjectsSynchronizationService;
@@ -121,6 +136,71 @@ class CloudTpmSynchronizationJobsTest {
         assertThat(scenarios).extracting(IntegrationObject::getTitle).containsExactly(agreementId + "|bt-orders");
         assertThat(RunningProgram.jdbc().queryForList("SELECT agreement_template_name || ', ' || trading_partner_name || ', ' || company_or_subsidiary_name "
             + "FROM b2b_scenario_object_data WHERE agreement_id = ?", String.class, agreementId)).containsExactly("EDIFACT orders, ACME " + run + ", Garravan Test Company");
+    }
+
+    @Test
+    void agreementCreatedFromTheSynchronizedTemplateIsActivatedAndDeactivated() throws Exception {
+        Agent agent = RunningProgram.bean(AgentDao.class).getById(client.cpiAgent(RunningProgram.standIns().getCpiTenant().port(), null));
+        RequestContext requestContext = RunningProgram.bean(RequestContextCreationService.class).createRequestContext(agent);
+        String run = UUID.randomUUID().toString().substring(0, 8);
+        CreateBusinessEntityRequest partner = new CreateBusinessEntityRequest("TRADING_PARTNER");
+        partner.setName("Initech " + run);
+        String partnerId = RunningProgram.bean(TradingPartnerClient.class).createPartnerProfile(requestContext, partner).getId();
+        synchronizeBehindLicenceCheck(agent, Set.of(RegistryType.CLOUD_TPM));
+
+        // the creation process after its licence check, from the synchronized template, company and partner
+        CreateAgreementRequest createAgreementRequest = new CreateAgreementRequest();
+        createAgreementRequest.setSelectedAgreementTemplateId(trackedObjectColumn("id", agent, "at-orders"));
+        createAgreementRequest.setSelectedCompanyOrSubsidiaryGroupId(trackedObjectColumn("group_id", agent, "myCompany"));
+        createAgreementRequest.setSelectedPartnerProfileGroupId(trackedObjectColumn("group_id", agent, partnerId));
+        B2BScenario b2bScenario = new B2BScenario();
+        b2bScenario.setObjectId("bt-orders");
+        b2bScenario.setName("Orders inbound");
+        b2bScenario.setDirection(B2BScenarioInAgreementTemplate.Direction.INBOUND);
+        createAgreementRequest.setSelectedB2BScenario(b2bScenario);
+        AgreementCreationProcessRequest creationRequest = new AgreementCreationProcessRequest();
+        creationRequest.setOrganizationId(agent.getOrganizationId());
+        creationRequest.setAgentId(agent.getId());
+        creationRequest.setAgreementName("Orders from Initech " + run);
+        creationRequest.setCreateAgreementRequest(createAgreementRequest);
+        AgreementCreationProcessContext creation = new AgreementCreationProcessContext(UUID.randomUUID().toString(), agent.getOrganizationId(),
+            AgreementCreationProcessStage.CREATE_AGREEMENT, requestContext, creationRequest);
+        RunningProgram.bean(AgreementCreationService.class).validateAgreementCreationUniqueness(creation);
+        String agreementId = RunningProgram.bean(AgreementCreationService.class).createAgreement(creation);
+
+        AgreementClient agreements = RunningProgram.bean(AgreementClient.class);
+        assertThat(agreements.getSingleVersion(requestContext, agreementId, agreementId).getDisplayedName()).isEqualTo("Orders from Initech " + run);
+        assertThat(RunningProgram.bean(B2BScenarioClient.class).getB2BScenariosForAgreement(requestContext, agreements.getSingleVersion(requestContext, agreementId, agreementId)))
+            .extracting(B2BScenarioMetadata::getDisplayedName).containsExactly("Orders inbound");
+        synchronizeBehindLicenceCheck(agent, Set.of(RegistryType.CLOUD_TPM));
+
+        assertThat(runAgreementAction(agent, requestContext, agreementId, AgreementAction.ACTIVATE)).noneMatch(log -> log.contains("skipped"));
+        assertThat(agreements.getSingleVersion(requestContext, agreementId, agreementId).getAgreementLifeCycleMetadata().isActivated()).isTrue();
+        synchronizeBehindLicenceCheck(agent, Set.of(RegistryType.CLOUD_TPM));
+
+        assertThat(runAgreementAction(agent, requestContext, agreementId, AgreementAction.DEACTIVATE)).noneMatch(log -> log.contains("skipped"));
+        assertThat(agreements.getSingleVersion(requestContext, agreementId, agreementId).getAgreementLifeCycleMetadata().isActivated()).isFalse();
+    }
+
+    /**
+     * The agreement action process after its licence check, without its synchronizations (they
+     * stop at the synchronization's licence check): its progress log.
+     */
+    private static List<String> runAgreementAction(Agent agent, RequestContext requestContext, String agreementId, AgreementAction action) {
+        AgreementActionProcessRequest request = new AgreementActionProcessRequest();
+        request.setOrganizationId(agent.getOrganizationId());
+        request.setAgentId(agent.getId());
+        request.setAgreementIds(Set.of(agreementId));
+        request.setAgreementAction(action);
+        request.setSkipInitialSynchronization(true);
+        AgreementActionProcessContext context = RunningProgram.bean(AgreementActionProcessManager.class).registerAgreementActionProcessContextNewProcess(
+            new AgreementActionProcessContext(UUID.randomUUID().toString(), agent.getOrganizationId(), AgreementActionProcessStage.ACTIVATE_AGREEMENT, requestContext, request));
+        assertThat(RunningProgram.bean(AgreementActionManagementService.class).performAgreementAction(context)).as(context.getProgressLogs().toString()).isTrue();
+        return context.getProgressLogs();
+    }
+
+    private static String trackedObjectColumn(String column, Agent agent, String name) {
+        return RunningProgram.jdbc().queryForObject("SELECT " + column + " FROM tracked_object WHERE agent_id = ? AND name = ? AND NOT deleted", String.class, agent.getId(), name);
     }
 
     /**
