@@ -5,25 +5,14 @@ import static org.assertj.core.api.Assertions.tuple;
 
 import com.garravan.integration.common.entity.RequestContext;
 import com.garravan.integration.tpm.client.AgreementClient;
+import com.garravan.integration.tpm.client.B2BScenarioClient;
 import com.garravan.integration.tpm.client.CompanyProfileClient;
 import com.garravan.integration.tpm.client.TradingPartnerClient;
-import com.garravan.integration.tpm.entity.CreateBusinessEntityRequest;
-import com.garravan.integration.tpm.entity.agreement.AgreementCreationRequest;
-import com.garravan.integration.tpm.client.B2BScenarioClient;
 import com.garravan.integration.tpm.entity.B2BScenarioInAgreementTemplate;
 import com.garravan.integration.tpm.entity.B2BScenarioMetadata;
-import com.garravan.irt.common.model.devops.pitocpimigration.B2BScenario;
-import com.garravan.irt.common.model.devops.pitocpimigration.CreateAgreementRequest;
-import com.garravan.irt.service.agreement.api.dto.AgreementAction;
-import com.garravan.irt.service.agreement.api.dto.AgreementActionProcessRequest;
-import com.garravan.irt.service.agreement.domain.AgreementActionProcessContext;
-import com.garravan.irt.service.agreement.domain.AgreementActionProcessStage;
-import com.garravan.irt.service.agreement.execution.AgreementActionManagementService;
-import com.garravan.irt.service.agreement.process.AgreementActionProcessManager;
-import com.garravan.irt.service.agreementcreation.api.dto.AgreementCreationProcessRequest;
-import com.garravan.irt.service.agreementcreation.domain.AgreementCreationProcessContext;
-import com.garravan.irt.service.agreementcreation.domain.AgreementCreationProcessStage;
-import com.garravan.irt.service.agreementcreation.execution.AgreementCreationService;
+import com.garravan.integration.tpm.entity.CreateBusinessEntityRequest;
+import com.garravan.integration.tpm.entity.TpmBusinessEntity;
+import com.garravan.integration.tpm.entity.agreement.AgreementCreationRequest;
 import com.garravan.irt.RunningProgram;
 import com.garravan.irt.changetracking.synchronization.process.TrackedObjectsSynchronizationProcessJoiner;
 import com.garravan.irt.changetracking.synchronization.process.TrackedObjectsSynchronizationService;
@@ -37,12 +26,29 @@ import com.garravan.irt.common.integration.RequestContextCreationService;
 import com.garravan.irt.common.model.Agent;
 import com.garravan.irt.common.model.IntegrationObject;
 import com.garravan.irt.common.model.TrackedObject;
+import com.garravan.irt.common.model.ctt.TrackedObjectShortInfo;
+import com.garravan.irt.common.model.devops.pitocpimigration.B2BScenario;
+import com.garravan.irt.common.model.devops.pitocpimigration.CreateAgreementRequest;
 import com.garravan.irt.common.model.enumeration.RegistryType;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 import com.garravan.irt.dao.daowrapper.AgentDao;
 import com.garravan.irt.dao.service.IntegrationObjectSearchService;
 import com.garravan.irt.dao.service.TrackedObjectSearchService;
 import com.garravan.irt.rest.publicapi.v1.dto.b2bscenario.B2BScenarioSearchRequestV1;
+import com.garravan.irt.service.agreement.api.dto.AgreementAction;
+import com.garravan.irt.service.agreement.api.dto.AgreementActionProcessRequest;
+import com.garravan.irt.service.agreement.domain.AgreementActionProcessContext;
+import com.garravan.irt.service.agreement.domain.AgreementActionProcessStage;
+import com.garravan.irt.service.agreement.execution.AgreementActionManagementService;
+import com.garravan.irt.service.agreement.process.AgreementActionProcessManager;
+import com.garravan.irt.service.agreementcreation.api.dto.AgreementCreationProcessRequest;
+import com.garravan.irt.service.agreementcreation.domain.AgreementCreationProcessContext;
+import com.garravan.irt.service.agreementcreation.domain.AgreementCreationProcessStage;
+import com.garravan.irt.service.agreementcreation.execution.AgreementCreationService;
+import com.garravan.irt.service.b2b.businessentities.api.DeleteBusinessEntityRequest;
+import com.garravan.irt.service.b2b.businessentities.domain.BusinessEntityProcessStage;
+import com.garravan.irt.service.b2b.businessentities.domain.DeleteBusinessEntityProcessContext;
+import com.garravan.irt.service.b2b.businessentities.execution.BusinessEntityDeletionService;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -64,8 +70,11 @@ import org.junit.jupiter.api.Test;
 /**
  * The synchronization of the Cloud TPM objects of a CPI agent against the tenant stand-in's TPM,
  * from the step after the licence check of the synchronization route (which refuses without a
- * licence): the object types of the run go through the route that synchronizes them, then the
- * linking and integration object steps follow as the synchronization route runs them.
+ * licence, see AgentJobsTest): the object types of the run go through the route that synchronizes
+ * them, then the linking and integration object steps follow as the synchronization route runs
+ * them. The B2B jobs on the synchronized objects (searches, partner profile deletion, agreement
+ * creation, activation and deactivation) start at their step after the B2B licence check (which
+ * refuses, see B2BJobsTest).
  */
 class CloudTpmSynchronizationJobsTest {
 
@@ -136,6 +145,18 @@ class CloudTpmSynchronizationJobsTest {
         assertThat(scenarios).extracting(IntegrationObject::getTitle).containsExactly(agreementId + "|bt-orders");
         assertThat(RunningProgram.jdbc().queryForList("SELECT agreement_template_name || ', ' || trading_partner_name || ', ' || company_or_subsidiary_name "
             + "FROM b2b_scenario_object_data WHERE agreement_id = ?", String.class, agreementId)).containsExactly("EDIFACT orders, ACME " + run + ", Garravan Test Company");
+
+        // the deletion of partner profiles as it runs after its licence check: the company is no partner profile and is left
+        DeleteBusinessEntityRequest deletion = new DeleteBusinessEntityRequest();
+        deletion.setOrganizationId(agent.getOrganizationId());
+        deletion.setAgentId(agent.getId());
+        deletion.setPartnerProfileIds(List.of(trackedObjectColumn("id", agent, partnerIds.get(1)), trackedObjectColumn("id", agent, "myCompany")));
+        DeleteBusinessEntityProcessContext deletionContext = new DeleteBusinessEntityProcessContext(UUID.randomUUID().toString(), agent.getOrganizationId(),
+            BusinessEntityProcessStage.DELETE_BUSINESS_ENTITY, requestContext, deletion);
+        RunningProgram.bean(BusinessEntityDeletionService.class).deleteBusinessEntity(deletionContext);
+        assertThat(deletionContext.getDeletedTrackedObjects()).extracting(TrackedObjectShortInfo::getName).containsExactly(partnerIds.get(1));
+        assertThat(RunningProgram.bean(TradingPartnerClient.class).getAllMetadata(requestContext)).extracting(TpmBusinessEntity::getObjectId)
+            .contains(partnerIds.get(0)).doesNotContain(partnerIds.get(1));
     }
 
     @Test
