@@ -1,0 +1,259 @@
+package com.garravan.irt.b2b;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.tuple;
+
+import com.garravan.integration.common.entity.RequestContext;
+import com.garravan.integration.tpm.client.AgreementClient;
+import com.garravan.integration.tpm.client.B2BScenarioClient;
+import com.garravan.integration.tpm.client.CompanyProfileClient;
+import com.garravan.integration.tpm.client.TradingPartnerClient;
+import com.garravan.integration.tpm.entity.B2BScenarioInAgreementTemplate;
+import com.garravan.integration.tpm.entity.B2BScenarioMetadata;
+import com.garravan.integration.tpm.entity.CreateBusinessEntityRequest;
+import com.garravan.integration.tpm.entity.TpmBusinessEntity;
+import com.garravan.integration.tpm.entity.agreement.AgreementCreationRequest;
+import com.garravan.irt.RunningProgram;
+import com.garravan.irt.changetracking.synchronization.process.TrackedObjectsSynchronizationProcessJoiner;
+import com.garravan.irt.changetracking.synchronization.process.TrackedObjectsSynchronizationService;
+import com.garravan.irt.changetracking.synchronization.process.steps.CpiTrackedObjectsSynchronizationService;
+import com.garravan.irt.changetracking.synchronization.process.steps.IntegrationObjectsSynchronizationService;
+import com.garravan.irt.changetracking.synchronization.process.steps.TrackedObjectsLinkingService;
+import com.garravan.irt.common.dto.criteria.TrackedObjectSearchCriteria;
+import com.garravan.irt.common.dto.synchronization.CttSynchronizationRequest;
+import com.garravan.irt.common.dto.synchronization.CttSynchronizationResult;
+import com.garravan.irt.common.integration.RequestContextCreationService;
+import com.garravan.irt.common.model.Agent;
+import com.garravan.irt.common.model.IntegrationObject;
+import com.garravan.irt.common.model.TrackedObject;
+import com.garravan.irt.common.model.ctt.TrackedObjectShortInfo;
+import com.garravan.irt.common.model.devops.pitocpimigration.B2BScenario;
+import com.garravan.irt.common.model.devops.pitocpimigration.CreateAgreementRequest;
+import com.garravan.irt.common.model.enumeration.RegistryType;
+import com.garravan.irt.common.model.enumeration.TrackedObjectType;
+import com.garravan.irt.dao.daowrapper.AgentDao;
+import com.garravan.irt.dao.service.IntegrationObjectSearchService;
+import com.garravan.irt.dao.service.TrackedObjectSearchService;
+import com.garravan.irt.rest.publicapi.v1.dto.b2bscenario.B2BScenarioSearchRequestV1;
+import com.garravan.irt.service.agreement.api.dto.AgreementAction;
+import com.garravan.irt.service.agreement.api.dto.AgreementActionProcessRequest;
+import com.garravan.irt.service.agreement.domain.AgreementActionProcessContext;
+import com.garravan.irt.service.agreement.domain.AgreementActionProcessStage;
+import com.garravan.irt.service.agreement.execution.AgreementActionManagementService;
+import com.garravan.irt.service.agreement.process.AgreementActionProcessManager;
+import com.garravan.irt.service.agreementcreation.api.dto.AgreementCreationProcessRequest;
+import com.garravan.irt.service.agreementcreation.domain.AgreementCreationProcessContext;
+import com.garravan.irt.service.agreementcreation.domain.AgreementCreationProcessStage;
+import com.garravan.irt.service.agreementcreation.execution.AgreementCreationService;
+import com.garravan.irt.service.b2b.businessentities.api.DeleteBusinessEntityRequest;
+import com.garravan.irt.service.b2b.businessentities.domain.BusinessEntityProcessStage;
+import com.garravan.irt.service.b2b.businessentities.domain.DeleteBusinessEntityProcessContext;
+import com.garravan.irt.service.b2b.businessentities.execution.BusinessEntityDeletionService;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.apache.camel.CamelContext;
+import org.apache.camel.Exchange;
+import org.apache.camel.ProducerTemplate;
+import org.apache.camel.support.DefaultExchange;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The synchronization of the Cloud TPM objects of a CPI agent against the tenant stand-in's TPM,
+ * from the step after the licence check of the synchronization route (which refuses without a
+ * licence, see AgentJobsTest): the object types of the run go through the route that synchronizes
+ * them, then the linking and integration object steps follow as the synchronization route runs
+ * them. The B2B jobs on the synchronized objects (searches, partner profile deletion, agreement
+ * creation, activation and deactivation) start at their step after the B2B licence check (which
+ * refuses, see B2BJobsTest).
+ */
+class CloudTpmSynchronizationJobsTest {
+
+    private final B2BApiClient client = new B2BApiClient();
+
+    @BeforeAll
+    static void setUpCipher() {
+        B2BApiClient.ensureCipherSecret();
+    }
+
+    @AfterEach
+    void cleanUp() {
+        client.cleanUp();
+    }
+
+    @Test
+    void cloudTpmObjectsAreStoredWithTheirVersions() throws Exception {
+        Agent agent = RunningProgram.bean(AgentDao.class).getById(client.cpiAgent(RunningProgram.standIns().getCpiTenant().port(), null));
+        RequestContext requestContext = RunningProgram.bean(RequestContextCreationService.class).createRequestContext(agent);
+        String run = UUID.randomUUID().toString().substring(0, 8);
+        List<String> partnerIds = new ArrayList<>();
+        for (String name : List.of("ACME " + run, "Globex " + run)) {
+            CreateBusinessEntityRequest partner = new CreateBusinessEntityRequest("TRADING_PARTNER");
+            partner.setName(name);
+            partner.setShortName(name.substring(0, 4));
+            partner.setWebURL("https://" + name.substring(0, 4).toLowerCase() + ".example");
+            partnerIds.add(RunningProgram.bean(TradingPartnerClient.class).createPartnerProfile(requestContext, partner).getId());
+        }
+        CreateBusinessEntityRequest subsidiary = new CreateBusinessEntityRequest("SUBSIDIARY");
+        subsidiary.setName("Plant " + run);
+        subsidiary.setShortName("PL");
+        String subsidiaryId = RunningProgram.bean(CompanyProfileClient.class).createSubsidiary(requestContext, "myCompany", subsidiary).getId();
+        AgreementCreationRequest agreement = new AgreementCreationRequest();
+        agreement.setDisplayName("Orders from ACME " + run);
+        agreement.setAgreementTemplateId("at-orders");
+        agreement.setCompanyId("myCompany");
+        agreement.setTradingPartnerId(partnerIds.get(0));
+        String agreementId = RunningProgram.bean(AgreementClient.class).createAgreementAndGetId(requestContext, agreement);
+
+        synchronizeBehindLicenceCheck(agent, Set.of(RegistryType.CLOUD_TPM));
+
+        List<String> stored = RunningProgram.jdbc().queryForList("SELECT object_type || ' ' || name || ' ' || COALESCE(external_version_id, '-') || ' ' || COALESCE(version, '-') "
+            + "FROM tracked_object WHERE agent_id = ? AND NOT deleted", String.class, agent.getId());
+        assertThat(stored).containsExactlyInAnyOrder(
+            "CLOUD_COMPANY_PROFILE myCompany - -",
+            "CLOUD_SUBSIDIARY " + subsidiaryId + " - -",
+            "CLOUD_TRADING_PARTNER " + partnerIds.get(0) + " - -",
+            "CLOUD_TRADING_PARTNER " + partnerIds.get(1) + " - -",
+            "CLOUD_AGREEMENT_TEMPLATE at-orders at-orders 1.0",
+            "CLOUD_AGREEMENT " + agreementId + " " + agreementId + " 1.0",
+            "CLOUD_B2B_SCENARIO " + agreementId + "|bt-orders " + agreementId + "|bt-orders 1.0",
+            "CLOUD_MIG mig-orders migv-orders-1 1.0",
+            "CLOUD_MAG mag-orders magv-orders-1 1.0");
+
+        // the partner profile search as it runs after its licence check
+        TrackedObjectSearchCriteria partnerProfiles = new TrackedObjectSearchCriteria(agent.getOrganizationId());
+        partnerProfiles.setAgentId(agent.getId());
+        partnerProfiles.setObjectTypes(List.of(TrackedObjectType.CLOUD_TRADING_PARTNER, TrackedObjectType.CLOUD_COMMUNICATION_PARTNER));
+        partnerProfiles.useAliveActualVersion();
+        assertThat(RunningProgram.bean(TrackedObjectSearchService.class).searchByCriteria(partnerProfiles, false, false))
+            .extracting(TrackedObject::getDisplayedName, partner -> partner.getDeserializedAdditionalData().getTpmBusinessEntityShortName())
+            .containsExactlyInAnyOrder(tuple("ACME " + run, "ACME"), tuple("Globex " + run, "Glob"));
+        // the B2B scenario search and read as they run after their licence check
+        B2BScenarioSearchRequestV1 search = new B2BScenarioSearchRequestV1();
+        search.setAgentId(agent.getId());
+        List<IntegrationObject> scenarios = RunningProgram.bean(IntegrationObjectSearchService.class)
+            .getIntegrationObjectsByFilter(search.toIntegrationObjectFilter(agent.getOrganizationId())).getIntegrationObjects();
+        assertThat(scenarios).extracting(IntegrationObject::getTitle).containsExactly(agreementId + "|bt-orders");
+        assertThat(RunningProgram.jdbc().queryForList("SELECT agreement_template_name || ', ' || trading_partner_name || ', ' || company_or_subsidiary_name "
+            + "FROM b2b_scenario_object_data WHERE agreement_id = ?", String.class, agreementId)).containsExactly("EDIFACT orders, ACME " + run + ", Garravan Test Company");
+
+        // the deletion of partner profiles as it runs after its licence check: the company is no partner profile and is left
+        DeleteBusinessEntityRequest deletion = new DeleteBusinessEntityRequest();
+        deletion.setOrganizationId(agent.getOrganizationId());
+        deletion.setAgentId(agent.getId());
+        deletion.setPartnerProfileIds(List.of(trackedObjectColumn("id", agent, partnerIds.get(1)), trackedObjectColumn("id", agent, "myCompany")));
+        DeleteBusinessEntityProcessContext deletionContext = new DeleteBusinessEntityProcessContext(UUID.randomUUID().toString(), agent.getOrganizationId(),
+            BusinessEntityProcessStage.DELETE_BUSINESS_ENTITY, requestContext, deletion);
+        RunningProgram.bean(BusinessEntityDeletionService.class).deleteBusinessEntity(deletionContext);
+        assertThat(deletionContext.getDeletedTrackedObjects()).extracting(TrackedObjectShortInfo::getName).containsExactly(partnerIds.get(1));
+        assertThat(RunningProgram.bean(TradingPartnerClient.class).getAllMetadata(requestContext)).extracting(TpmBusinessEntity::getObjectId)
+            .contains(partnerIds.get(0)).doesNotContain(partnerIds.get(1));
+    }
+
+    @Test
+    void agreementCreatedFromTheSynchronizedTemplateIsActivatedAndDeactivated() throws Exception {
+        Agent agent = RunningProgram.bean(AgentDao.class).getById(client.cpiAgent(RunningProgram.standIns().getCpiTenant().port(), null));
+        RequestContext requestContext = RunningProgram.bean(RequestContextCreationService.class).createRequestContext(agent);
+        String run = UUID.randomUUID().toString().substring(0, 8);
+        CreateBusinessEntityRequest partner = new CreateBusinessEntityRequest("TRADING_PARTNER");
+        partner.setName("Initech " + run);
+        String partnerId = RunningProgram.bean(TradingPartnerClient.class).createPartnerProfile(requestContext, partner).getId();
+        synchronizeBehindLicenceCheck(agent, Set.of(RegistryType.CLOUD_TPM));
+
+        // the creation process after its licence check, from the synchronized template, company and partner
+        CreateAgreementRequest createAgreementRequest = new CreateAgreementRequest();
+        createAgreementRequest.setSelectedAgreementTemplateId(trackedObjectColumn("id", agent, "at-orders"));
+        createAgreementRequest.setSelectedCompanyOrSubsidiaryGroupId(trackedObjectColumn("group_id", agent, "myCompany"));
+        createAgreementRequest.setSelectedPartnerProfileGroupId(trackedObjectColumn("group_id", agent, partnerId));
+        B2BScenario b2bScenario = new B2BScenario();
+        b2bScenario.setObjectId("bt-orders");
+        b2bScenario.setName("Orders inbound");
+        b2bScenario.setDirection(B2BScenarioInAgreementTemplate.Direction.INBOUND);
+        createAgreementRequest.setSelectedB2BScenario(b2bScenario);
+        AgreementCreationProcessRequest creationRequest = new AgreementCreationProcessRequest();
+        creationRequest.setOrganizationId(agent.getOrganizationId());
+        creationRequest.setAgentId(agent.getId());
+        creationRequest.setAgreementName("Orders from Initech " + run);
+        creationRequest.setCreateAgreementRequest(createAgreementRequest);
+        AgreementCreationProcessContext creation = new AgreementCreationProcessContext(UUID.randomUUID().toString(), agent.getOrganizationId(),
+            AgreementCreationProcessStage.CREATE_AGREEMENT, requestContext, creationRequest);
+        RunningProgram.bean(AgreementCreationService.class).validateAgreementCreationUniqueness(creation);
+        String agreementId = RunningProgram.bean(AgreementCreationService.class).createAgreement(creation);
+
+        AgreementClient agreements = RunningProgram.bean(AgreementClient.class);
+        assertThat(agreements.getSingleVersion(requestContext, agreementId, agreementId).getDisplayedName()).isEqualTo("Orders from Initech " + run);
+        assertThat(RunningProgram.bean(B2BScenarioClient.class).getB2BScenariosForAgreement(requestContext, agreements.getSingleVersion(requestContext, agreementId, agreementId)))
+            .extracting(B2BScenarioMetadata::getDisplayedName).containsExactly("Orders inbound");
+        synchronizeBehindLicenceCheck(agent, Set.of(RegistryType.CLOUD_TPM));
+
+        assertThat(runAgreementAction(agent, requestContext, agreementId, AgreementAction.ACTIVATE)).noneMatch(log -> log.contains("skipped"));
+        assertThat(agreements.getSingleVersion(requestContext, agreementId, agreementId).getAgreementLifeCycleMetadata().isActivated()).isTrue();
+        synchronizeBehindLicenceCheck(agent, Set.of(RegistryType.CLOUD_TPM));
+
+        assertThat(runAgreementAction(agent, requestContext, agreementId, AgreementAction.DEACTIVATE)).noneMatch(log -> log.contains("skipped"));
+        assertThat(agreements.getSingleVersion(requestContext, agreementId, agreementId).getAgreementLifeCycleMetadata().isActivated()).isFalse();
+    }
+
+    /**
+     * The agreement action process after its licence check, without its synchronizations (they
+     * stop at the synchronization's licence check): its progress log.
+     */
+    private static List<String> runAgreementAction(Agent agent, RequestContext requestContext, String agreementId, AgreementAction action) {
+        AgreementActionProcessRequest request = new AgreementActionProcessRequest();
+        request.setOrganizationId(agent.getOrganizationId());
+        request.setAgentId(agent.getId());
+        request.setAgreementIds(Set.of(agreementId));
+        request.setAgreementAction(action);
+        request.setSkipInitialSynchronization(true);
+        AgreementActionProcessContext context = RunningProgram.bean(AgreementActionProcessManager.class).registerAgreementActionProcessContextNewProcess(
+            new AgreementActionProcessContext(UUID.randomUUID().toString(), agent.getOrganizationId(), AgreementActionProcessStage.ACTIVATE_AGREEMENT, requestContext, request));
+        assertThat(RunningProgram.bean(AgreementActionManagementService.class).performAgreementAction(context)).as(context.getProgressLogs().toString()).isTrue();
+        return context.getProgressLogs();
+    }
+
+    private static String trackedObjectColumn(String column, Agent agent, String name) {
+        return RunningProgram.jdbc().queryForObject("SELECT " + column + " FROM tracked_object WHERE agent_id = ? AND name = ? AND NOT deleted", String.class, agent.getId(), name);
+    }
+
+    /**
+     * Runs the synchronization of the registries as the synchronization route does after its
+     * licence check: the result of the run as its entry routes prepare it, the object types one by
+     * one, then linking and integration objects, and the end of the run.
+     */
+    static String synchronizeBehindLicenceCheck(Agent agent, Set<RegistryType> registryTypes) {
+        TrackedObjectsSynchronizationService synchronizationService = RunningProgram.bean(TrackedObjectsSynchronizationService.class);
+        CttSynchronizationRequest request = CttSynchronizationRequest.createCpiRequestByRegistryFilter(registryTypes);
+        CttSynchronizationResult result = RunningProgram.bean(TrackedObjectsSynchronizationProcessJoiner.class).joinSynchronizations(
+            synchronizationService.initCttSynchronizationResult(request, agent, synchronizationService.setRegistryTypesHeader(request, agent)));
+        String synchronizationId = result.getSynchronizationResultId();
+
+        Exchange exchange = new DefaultExchange(RunningProgram.bean(CamelContext.class));
+        exchange.getIn().setHeader("agent", agent);
+        exchange.getIn().setHeader("synchronizationId", synchronizationId);
+        exchange.getIn().setHeader("needToSynchronizePackages", false);
+        exchange.getIn().setHeader("packageNameToCpiArtifacts", new HashMap<>());
+        exchange.getIn().setHeader("artifactReferencesThatShouldBeSynchronized", ConcurrentHashMap.newKeySet());
+        exchange.getIn().setHeader("tpmObjectReferencesThatShouldBeSynchronized", ConcurrentHashMap.newKeySet());
+        Map<TrackedObjectType, Set<String>> alreadySynchronized = new ConcurrentHashMap<>();
+        TrackedObjectType.getCloudTpmAndPartnerDirectoryWithStringAndBinaryParameterObjectTypes().forEach(type -> alreadySynchronized.put(type, new HashSet<>()));
+        exchange.getIn().setHeader("objectTypeToAlreadySynchronizedObjectNames", alreadySynchronized);
+        exchange.getIn().setHeader("integrationRuntimeArtifacts", RunningProgram.bean(CpiTrackedObjectsSynchronizationService.class).loadIntegrationRuntimeArtifactsForCpiAgent(agent));
+        exchange.getIn().setBody(synchronizationService.getObjectTypesForMainSynchronizationAlgorithm(synchronizationId, agent, result));
+        ProducerTemplate producer = RunningProgram.bean(ProducerTemplate.class);
+        producer.send("direct:commonCttObjectsSynchronizationRoute", exchange);
+        producer.send("direct:synchronizeAdditionalCpiObjectsIfNeeded", exchange);
+        RunningProgram.bean(TrackedObjectsLinkingService.class).buildLinksBetweenTrackedObjects(synchronizationId, agent);
+        RunningProgram.bean(IntegrationObjectsSynchronizationService.class).synchronizeIntegrationObjects(synchronizationId, agent);
+        synchronizationService.completeSynchronization(synchronizationId, agent);
+        return synchronizationId;
+    }
+}
