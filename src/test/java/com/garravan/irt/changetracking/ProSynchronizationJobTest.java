@@ -172,7 +172,8 @@ class ProSynchronizationJobTest {
         assertThat(payload("|BS_ERP|CC_IDoc_Receiver")).contains("ERP port 2");
         assertThat(countVersions("|BS_SHOP|CC_SOAP_Sender")).isEqualTo(1);
         assertThat(countVersions("SI_Order_Out|urn:acme:orders|" + swcv)).isEqualTo(1);
-        assertThat(RunningProgram.jdbc().queryForObject("SELECT COUNT(*) FROM integration_object WHERE agent_id = ? AND object_type = 'ICO'",
+        // the integration objects updated by the second run keep their object data
+        assertThat(RunningProgram.jdbc().queryForObject("SELECT COUNT(*) FROM integration_object WHERE agent_id = ? AND object_type = 'ICO' AND pro_object_data_id IS NOT NULL",
             Integer.class, agent.getId())).isEqualTo(2);
     }
 
