@@ -31,6 +31,7 @@ import com.garravan.irt.common.model.devops.pitocpimigration.B2BScenario;
 import com.garravan.irt.common.model.devops.pitocpimigration.CreateAgreementRequest;
 import com.garravan.irt.common.model.enumeration.RegistryType;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
+import com.garravan.irt.common.model.testingtool.dto.GetIntegrationObjectsByFilterResponse;
 import com.garravan.irt.dao.daowrapper.AgentDao;
 import com.garravan.irt.dao.service.IntegrationObjectSearchService;
 import com.garravan.irt.dao.service.TrackedObjectSearchService;
@@ -145,6 +146,17 @@ class CloudTpmSynchronizationJobsTest {
         assertThat(scenarios).extracting(IntegrationObject::getTitle).containsExactly(agreementId + "|bt-orders");
         assertThat(RunningProgram.jdbc().queryForList("SELECT agreement_template_name || ', ' || trading_partner_name || ', ' || company_or_subsidiary_name "
             + "FROM b2b_scenario_object_data WHERE agreement_id = ?", String.class, agreementId)).containsExactly("EDIFACT orders, ACME " + run + ", Garravan Test Company");
+        // the search by the scenario's trading partner finds it (with its count), by another partner none
+        search.setTradingPartnerName("acme " + run);
+        GetIntegrationObjectsByFilterResponse byPartner = RunningProgram.bean(IntegrationObjectSearchService.class)
+            .getIntegrationObjectsByFilter(search.toIntegrationObjectFilter(agent.getOrganizationId()));
+        assertThat(byPartner.getIntegrationObjects()).extracting(IntegrationObject::getTitle).containsExactly(agreementId + "|bt-orders");
+        assertThat(byPartner.getTotalCountOfIntegrationObjects()).isEqualTo(1);
+        search.setTradingPartnerName("Globex " + run);
+        GetIntegrationObjectsByFilterResponse byOtherPartner = RunningProgram.bean(IntegrationObjectSearchService.class)
+            .getIntegrationObjectsByFilter(search.toIntegrationObjectFilter(agent.getOrganizationId()));
+        assertThat(byOtherPartner.getIntegrationObjects()).isEmpty();
+        assertThat(byOtherPartner.getTotalCountOfIntegrationObjects()).isZero();
 
         // the deletion of partner profiles as it runs after its licence check: the company is no partner profile and is left
         DeleteBusinessEntityRequest deletion = new DeleteBusinessEntityRequest();
