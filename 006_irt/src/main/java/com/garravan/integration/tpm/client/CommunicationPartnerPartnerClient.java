@@ -45,7 +45,7 @@ public class CommunicationPartnerPartnerClient extends TpmBaseClient {
     }
 
     public AggregatedTpmObject getAggregatedPartnerProfile(RequestContext requestContext, String partnerId) {
-        return convert(executeGet(requestContext, "/api/1.0/partners/" + encodePath(partnerId) + "?aggregated=true"), AggregatedTpmObject.class);
+        return convertAggregated(executeGet(requestContext, "/api/1.0/partners/" + encodePath(partnerId) + "?aggregated=true"));
     }
 
     /**

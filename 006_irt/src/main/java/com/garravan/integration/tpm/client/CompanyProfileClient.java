@@ -72,11 +72,11 @@ public class CompanyProfileClient extends TpmBaseClient {
     }
 
     public AggregatedTpmObject getAggregatedCompany(RequestContext requestContext) {
-        return convert(executeGet(requestContext, "/api/1.0/company?aggregated=true"), AggregatedTpmObject.class);
+        return convertAggregated(executeGet(requestContext, "/api/1.0/company?aggregated=true"));
     }
 
     public AggregatedTpmObject getAggregatedSubsidiary(RequestContext requestContext, String companyId, String subsidiaryId) {
-        return convert(executeGet(requestContext, "/api/1.0/company/" + encodePath(companyId) + "/subsidiaries/" + encodePath(subsidiaryId) + "?aggregated=true"), AggregatedTpmObject.class);
+        return convertAggregated(executeGet(requestContext, "/api/1.0/company/" + encodePath(companyId) + "/subsidiaries/" + encodePath(subsidiaryId) + "?aggregated=true"));
     }
 
     public List<TpmBusinessEntity> getAllSubsidiaries(RequestContext requestContext) {

@@ -6,6 +6,8 @@ import com.garravan.integration.common.entity.RequestContext;
 import com.garravan.integration.common.factory.HttpClientsFactory;
 import com.garravan.integration.tpm.entity.TpmObjectMetadata;
 import com.garravan.integration.tpm.entity.integrationadvisory.IntegrationAdvisoryObjectVersion;
+import com.garravan.integration.tpm.entity.trading.AggregatedTpmObject;
+import com.garravan.integration.tpm.entity.trading.Channel;
 import com.garravan.integration.tpm.enumtypes.CloudTpmObjectType;
 
 import java.util.ArrayList;
@@ -73,6 +75,23 @@ public abstract class TpmBaseClient extends BaseClient {
             objects.add(object);
         }
         return objects;
+    }
+
+    /**
+     * A profile read aggregated, each channel carrying its own JSON of the answer as raw payload.
+     */
+    protected static AggregatedTpmObject convertAggregated(String body) {
+        AggregatedTpmObject aggregated = convert(body, AggregatedTpmObject.class);
+        if (aggregated != null && aggregated.getSystemIdToChannels() != null) {
+            JsonNode channels = readJson(body).path("systemIdToChannels");
+            aggregated.getSystemIdToChannels().forEach((systemId, systemChannels) -> {
+                for (int index = 0; index < systemChannels.size(); index++) {
+                    Channel channel = systemChannels.get(index);
+                    channel.setRawPayload(channels.path(systemId).path(index).toString());
+                }
+            });
+        }
+        return aggregated;
     }
 
     /**

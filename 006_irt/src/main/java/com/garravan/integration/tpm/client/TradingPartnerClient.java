@@ -54,7 +54,7 @@ public class TradingPartnerClient extends TpmBaseClient {
      * A trading partner profile with its systems, identifiers and parameters.
      */
     public AggregatedTpmObject getAggregatedPartnerProfile(RequestContext requestContext, String partnerId) {
-        return convert(executeGet(requestContext, "/api/1.0/partners/" + encodePath(partnerId) + "?aggregated=true"), AggregatedTpmObject.class);
+        return convertAggregated(executeGet(requestContext, "/api/1.0/partners/" + encodePath(partnerId) + "?aggregated=true"));
     }
 
     public TpmObjectDetails createPartnerProfile(RequestContext requestContext, CreateBusinessEntityRequest request) {

@@ -1,5 +1,7 @@
 package com.garravan.integration.tpm.entity.trading;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -24,9 +26,11 @@ public class CreateCommunicationRequest {
     private String securityConfigurationMode;
     private String as2PartnerId;
     /**
-     * The adapter attributes of the communication, by attribute name.
+     * The adapter attributes of the communication, by attribute name (named as TPM answers them
+     * in the channel, where CommunicationEndpointResolver reads them).
      */
     @Builder.Default
+    @JsonProperty("ConfigurationProperties")
     private ConfigurationProperties configurationProperties = new ConfigurationProperties();
     private String userAccount;
 
