@@ -31,6 +31,11 @@ public class CttObjectSynchronizationResult implements Serializable {
      * Set for an object that was deleted in the source system or could not be synchronized.
      */
     private boolean objectDeleted;
+    /**
+     * Set for a changed object whose stored version was updated in place, as its content is
+     * effectively the same.
+     */
+    private boolean objectsAreEffectivelyEqual;
     private boolean synchronizationFailed;
     private String errorMessage;
     private long downloadTime;
@@ -57,9 +62,10 @@ public class CttObjectSynchronizationResult implements Serializable {
     }
 
     public CttObjectSynchronizationResult(String trackedObjectId, String previousTrackedObjectId, String name, TrackedObjectType objectType,
-                                          String groupId, boolean newObjectCreated, boolean versionsAreEqual, boolean objectDeleted,
+                                          String groupId, boolean newObjectCreated, boolean versionsAreEqual, boolean objectsAreEffectivelyEqual,
                                           long downloadTime, long payloadSize) {
-        this(trackedObjectId, previousTrackedObjectId, name, objectType, groupId, newObjectCreated, versionsAreEqual, objectDeleted);
+        this(trackedObjectId, previousTrackedObjectId, name, objectType, groupId, newObjectCreated, versionsAreEqual, false);
+        this.objectsAreEffectivelyEqual = objectsAreEffectivelyEqual;
         this.downloadTime = downloadTime;
         this.payloadSize = payloadSize;
     }

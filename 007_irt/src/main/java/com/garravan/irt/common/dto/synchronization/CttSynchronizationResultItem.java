@@ -64,9 +64,9 @@ public class CttSynchronizationResultItem implements Serializable {
             createdObjectIds.add(result.getTrackedObjectId());
         } else if (result.getPreviousTrackedObjectId() != null && !result.getPreviousTrackedObjectId().equals(result.getTrackedObjectId())) {
             updatedObjectIds.add(Pair.of(result.getPreviousTrackedObjectId(), result.getTrackedObjectId()));
-        } else if (result.isVersionsAreEqual()) {
+        } else if (result.isObjectsAreEffectivelyEqual()) {
             effectivelyEqualObjectIds.add(result.getTrackedObjectId());
-        } else if (result.getTrackedObjectId() != null) {
+        } else if (!result.isVersionsAreEqual() && result.getTrackedObjectId() != null) {
             newVersionIds.add(result.getTrackedObjectId());
         }
     }
