@@ -193,7 +193,8 @@ public final class TpmStandIn implements HttpHandler {
 
     /**
      * Replaces the object (keeping its id); an agreement gets a new version, a B2B scenario of an
-     * agreement is stored as sent.
+     * agreement is stored as sent and changes the agreement now (an activated one is then EDITED
+     * until it is redeployed).
      */
     private void update(HttpExchange exchange, String path) throws IOException {
         boolean agreementScenario = path.matches("/agreements/[^/]+/b2bscenarios/[^/]+");
@@ -220,6 +221,8 @@ public final class TpmStandIn implements HttpHandler {
                 objects.put(path + "/versions/" + versionId, merged.deepCopy().put("id", versionId));
             }
             object = merged;
+        } else {
+            editAgreement(existing, parent(target));
         }
         objects.put(target, object);
         Exchanges.sendJson(exchange, 200, object);
@@ -257,6 +260,24 @@ public final class TpmStandIn implements HttpHandler {
         task.putObject("executionStatus").put("status", "COMPLETED").put("message", message);
         objects.put("/tasks/" + task.path("taskId").asString(), task);
         Exchanges.sendJson(exchange, 202, task);
+    }
+
+    /**
+     * Marks the agreement and its latest version modified now; an activated agreement's life cycle
+     * shows it EDITED.
+     */
+    private void editAgreement(ObjectNode agreement, String agreementPath) {
+        if (agreement.path("agreementLifeCycleMetadata").path("activated").asBoolean()) {
+            agreement.withObjectProperty("agreementLifeCycleMetadata").put("updatedStatus", "EDITED");
+        }
+        long now = Instant.now().toEpochMilli();
+        agreement.withObjectProperty("administrativeData").put("modifiedAt", now);
+        children(agreementPath + "/versions").stream()
+            .filter(version -> version.path("versionNumber").asInt() == agreement.path("versionNumber").asInt())
+            .forEach(version -> {
+                version.withObjectProperty("administrativeData").put("modifiedAt", now);
+                version.set("agreementLifeCycleMetadata", agreement.path("agreementLifeCycleMetadata").deepCopy());
+            });
     }
 
     /**
