@@ -13,6 +13,8 @@ import com.garravan.integration.tpm.entity.B2BScenarioMetadata;
 import com.garravan.integration.tpm.entity.CreateBusinessEntityRequest;
 import com.garravan.integration.tpm.entity.TpmBusinessEntity;
 import com.garravan.integration.tpm.entity.agreement.AgreementCreationRequest;
+import com.garravan.integration.tpm.entity.trading.Channel;
+import com.garravan.integration.tpm.entity.trading.CreateSystemRequest;
 import com.garravan.irt.RunningProgram;
 import com.garravan.irt.changetracking.synchronization.process.TrackedObjectsSynchronizationProcessJoiner;
 import com.garravan.irt.changetracking.synchronization.process.TrackedObjectsSynchronizationService;
@@ -36,6 +38,7 @@ import com.garravan.irt.dao.daowrapper.AgentDao;
 import com.garravan.irt.dao.service.IntegrationObjectSearchService;
 import com.garravan.irt.dao.service.TrackedObjectSearchService;
 import com.garravan.irt.rest.publicapi.v1.dto.b2bscenario.B2BScenarioSearchRequestV1;
+import com.garravan.irt.rest.publicapi.v1.dto.b2bscenario.B2BScenarioV1;
 import com.garravan.irt.service.agreement.api.dto.AgreementAction;
 import com.garravan.irt.service.agreement.api.dto.AgreementActionProcessRequest;
 import com.garravan.irt.service.agreement.domain.AgreementActionProcessContext;
@@ -46,11 +49,19 @@ import com.garravan.irt.service.agreementcreation.api.dto.AgreementCreationProce
 import com.garravan.irt.service.agreementcreation.domain.AgreementCreationProcessContext;
 import com.garravan.irt.service.agreementcreation.domain.AgreementCreationProcessStage;
 import com.garravan.irt.service.agreementcreation.execution.AgreementCreationService;
+import com.garravan.irt.service.b2b.businessentities.CommunicationEndpointResolver;
+import com.garravan.irt.service.b2b.businessentities.api.CreateCommunicationsBusinessEntityRequest;
 import com.garravan.irt.service.b2b.businessentities.api.DeleteBusinessEntityRequest;
 import com.garravan.irt.service.b2b.businessentities.domain.BusinessEntityProcessStage;
+import com.garravan.irt.service.b2b.businessentities.domain.CreateCommunicationsProcessContext;
 import com.garravan.irt.service.b2b.businessentities.domain.DeleteBusinessEntityProcessContext;
+import com.garravan.irt.service.b2b.businessentities.dto.CommunicationsParametersDto;
+import com.garravan.irt.service.b2b.businessentities.dto.GetBusinessEntitiesCommunicationsRequest;
+import com.garravan.irt.service.b2b.businessentities.execution.BusinessEntityClient;
 import com.garravan.irt.service.b2b.businessentities.execution.BusinessEntityDeletionService;
+import com.garravan.irt.service.b2b.businessentities.execution.CommunicationsCreationService;
 
+import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -66,6 +77,7 @@ import org.apache.camel.ProducerTemplate;
 import org.apache.camel.support.DefaultExchange;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -141,9 +153,8 @@ class CloudTpmSynchronizationJobsTest {
         // the B2B scenario search and read as they run after their licence check
         B2BScenarioSearchRequestV1 search = new B2BScenarioSearchRequestV1();
         search.setAgentId(agent.getId());
-        List<IntegrationObject> scenarios = RunningProgram.bean(IntegrationObjectSearchService.class)
-            .getIntegrationObjectsByFilter(search.toIntegrationObjectFilter(agent.getOrganizationId())).getIntegrationObjects();
-        assertThat(scenarios).extracting(IntegrationObject::getTitle).containsExactly(agreementId + "|bt-orders");
+        assertThat(searchB2BScenarios(agent, search)).extracting(B2BScenarioV1::getAgreementId, B2BScenarioV1::getTradingPartnerName)
+            .containsExactly(tuple(agreementId, "ACME " + run));
         assertThat(RunningProgram.jdbc().queryForList("SELECT agreement_template_name || ', ' || trading_partner_name || ', ' || company_or_subsidiary_name "
             + "FROM b2b_scenario_object_data WHERE agreement_id = ?", String.class, agreementId)).containsExactly("EDIFACT orders, ACME " + run + ", Garravan Test Company");
         // the search by the scenario's trading partner finds it (with its count), by another partner none
@@ -210,9 +221,105 @@ class CloudTpmSynchronizationJobsTest {
         assertThat(runAgreementAction(agent, requestContext, agreementId, AgreementAction.ACTIVATE)).noneMatch(log -> log.contains("skipped"));
         assertThat(agreements.getSingleVersion(requestContext, agreementId, agreementId).getAgreementLifeCycleMetadata().isActivated()).isTrue();
         synchronizeBehindLicenceCheck(agent, Set.of(RegistryType.CLOUD_TPM));
+        // the synchronization sees the scenario activated: the search for activated scenarios finds it
+        B2BScenarioSearchRequestV1 activated = new B2BScenarioSearchRequestV1();
+        activated.setAgentId(agent.getId());
+        activated.setAgreementName("Orders from Initech " + run);
+        activated.setActivated(true);
+        assertThat(searchB2BScenarios(agent, activated)).extracting(B2BScenarioV1::getAgreementId, B2BScenarioV1::isActivated)
+            .containsExactly(tuple(agreementId, true));
 
         assertThat(runAgreementAction(agent, requestContext, agreementId, AgreementAction.DEACTIVATE)).noneMatch(log -> log.contains("skipped"));
         assertThat(agreements.getSingleVersion(requestContext, agreementId, agreementId).getAgreementLifeCycleMetadata().isActivated()).isFalse();
+    }
+
+    @Test
+    void communicationsCreatedForAPartnerAreReadWithTheirEndpoints() throws Exception {
+        Agent agent = RunningProgram.bean(AgentDao.class).getById(client.cpiAgent(RunningProgram.standIns().getCpiTenant().port(), null));
+        RequestContext requestContext = RunningProgram.bean(RequestContextCreationService.class).createRequestContext(agent);
+        String run = UUID.randomUUID().toString().substring(0, 8);
+        CreateBusinessEntityRequest partner = new CreateBusinessEntityRequest("TRADING_PARTNER");
+        partner.setName("Hooli " + run);
+        partner.setShortName("HOOL");
+        String partnerId = RunningProgram.bean(TradingPartnerClient.class).createPartnerProfile(requestContext, partner).getId();
+        CreateSystemRequest erp = new CreateSystemRequest();
+        erp.setName("ERP");
+        erp.setAlias("ERP");
+        erp.setSystemType("st-s4hana");
+        erp.setPurpose("Prod");
+        String systemId = RunningProgram.bean(TradingPartnerClient.class).createSystem(requestContext, partnerId, erp).getId();
+
+        // the communications creation after its licence check: an SFTP sender and a ProcessDirect receiver
+        CommunicationsParametersDto parameters = new CommunicationsParametersDto();
+        parameters.setSenderAdapterType("SFTP");
+        parameters.setSenderCommunicationName("Orders in");
+        parameters.setSenderCommunicationAliasPrefix("Hooli");
+        parameters.setReceiverAdapterType("Process_Direct");
+        parameters.setReceiverCommunicationName("Orders out");
+        parameters.setReceiverCommunicationAliasPrefix("Hooli");
+        parameters.setReceiverProcessDirectUrl("/hooli/orders");
+        CreateCommunicationsBusinessEntityRequest creation = new CreateCommunicationsBusinessEntityRequest();
+        creation.setOrganizationId(agent.getOrganizationId());
+        creation.setAgentId(agent.getId());
+        creation.setTrackedObjectType(TrackedObjectType.CLOUD_TRADING_PARTNER);
+        creation.setBusinessEntityId(partnerId);
+        creation.setSystemIds(List.of(systemId));
+        creation.setCommunicationsParameters(parameters);
+        RunningProgram.bean(CommunicationsCreationService.class).createCommunications(new CreateCommunicationsProcessContext(UUID.randomUUID().toString(),
+            agent.getOrganizationId(), BusinessEntityProcessStage.CREATE_COMMUNICATIONS, requestContext, creation));
+
+        // the communications read: refused by its licence check, then its channels read and resolved as after the check
+        String read = "{\"agentId\":\"" + agent.getId() + "\",\"trackedObjectType\":\"CLOUD_TRADING_PARTNER\",\"businessEntityId\":\"" + partnerId + "\"}";
+        RunningProgram.assertRefused(RunningProgram.post("/api/business-entities/communications", read),
+            "Your organization has no license for B2B, please upload a license");
+        GetBusinessEntitiesCommunicationsRequest request = B2BApiClient.JSON.readValue(read, GetBusinessEntitiesCommunicationsRequest.class);
+        List<Channel> channels = RunningProgram.bean(BusinessEntityClient.class).getAggregatedTpmObject(requestContext, request).getSystemIdToChannels().get(systemId);
+        assertThat(channels).extracting(Channel::getAlias, CommunicationEndpointResolver::resolveEndpoint)
+            .containsExactlyInAnyOrder(tuple("Hooli SFTP Sender", null), tuple("Hooli Process_Direct Receiver", "/hooli/orders"));
+    }
+
+    @Test
+    void agreementEditedInTpmIsUpdatedWithItsEditedB2BScenario() throws Exception {
+        Agent agent = RunningProgram.bean(AgentDao.class).getById(client.cpiAgent(RunningProgram.standIns().getCpiTenant().port(), null));
+        RequestContext requestContext = RunningProgram.bean(RequestContextCreationService.class).createRequestContext(agent);
+        String run = UUID.randomUUID().toString().substring(0, 8);
+        CreateBusinessEntityRequest partner = new CreateBusinessEntityRequest("TRADING_PARTNER");
+        partner.setName("Umbrella " + run);
+        AgreementCreationRequest agreement = new AgreementCreationRequest();
+        agreement.setDisplayName("Orders from Umbrella " + run);
+        agreement.setAgreementTemplateId("at-orders");
+        agreement.setCompanyId("myCompany");
+        agreement.setTradingPartnerId(RunningProgram.bean(TradingPartnerClient.class).createPartnerProfile(requestContext, partner).getId());
+        AgreementClient agreements = RunningProgram.bean(AgreementClient.class);
+        String agreementId = agreements.createAgreementAndGetId(requestContext, agreement);
+        synchronizeBehindLicenceCheck(agent, Set.of(RegistryType.CLOUD_TPM));
+        runAgreementAction(agent, requestContext, agreementId, AgreementAction.ACTIVATE);
+        synchronizeBehindLicenceCheck(agent, Set.of(RegistryType.CLOUD_TPM));
+
+        // a TPM user edits the B2B scenario of the active agreement
+        B2BScenarioClient scenarios = RunningProgram.bean(B2BScenarioClient.class);
+        JSONObject details = scenarios.getB2BScenariosForAgreementAsJsonObject(requestContext, agreementId);
+        details.getJSONArray("BusinessTransactions").getJSONObject(0).getJSONObject("TransactionProperties").getJSONObject("Properties").put("Description", "with delivery dates");
+        scenarios.updateB2BScenario(requestContext, agreementId, details.getString("b2bScenarioDetailsId"), details.toString());
+        synchronizeBehindLicenceCheck(agent, Set.of(RegistryType.CLOUD_TPM));
+
+        assertThat(runAgreementAction(agent, requestContext, agreementId, AgreementAction.UPDATE))
+            .anyMatch(log -> log.endsWith("Agreement 'Orders from Umbrella " + run + "' updated with 1 B2B Scenario: 'Orders'"));
+        assertThat(agreements.getSingleVersion(requestContext, agreementId, agreementId).getAgreementLifeCycleMetadata().getUpdatedStatus()).isEqualTo("DEPLOYED");
+        assertThat(scenarios.getB2BScenariosForAgreement(requestContext, agreements.getSingleVersion(requestContext, agreementId, agreementId)))
+            .extracting(B2BScenarioMetadata::getUpdateStatus).containsExactly("DEPLOYED");
+    }
+
+    /**
+     * The v1 B2B scenario search: refused by its licence check, then the page after the check
+     * mapped as its endpoint answers it.
+     */
+    private List<B2BScenarioV1> searchB2BScenarios(Agent agent, B2BScenarioSearchRequestV1 search) throws Exception {
+        HttpResponse<String> refused = B2BApiClient.json(client.clientToken("b2b-scenario:read"), "POST", "/api/v1/b2b-scenario/search",
+            B2BApiClient.JSON.writeValueAsString(search));
+        assertThat(B2BApiClient.JSON.readTree(refused.body()).path("errorType").asString()).isEqualTo("LicenseException");
+        return RunningProgram.bean(IntegrationObjectSearchService.class).getIntegrationObjectsByFilter(search.toIntegrationObjectFilter(agent.getOrganizationId()))
+            .getIntegrationObjects().stream().map(B2BScenarioV1::fromIntegrationObject).toList();
     }
 
     /**
@@ -226,6 +333,10 @@ class CloudTpmSynchronizationJobsTest {
         request.setAgreementIds(Set.of(agreementId));
         request.setAgreementAction(action);
         request.setSkipInitialSynchronization(true);
+        if (action == AgreementAction.UPDATE) {
+            request.setAgreementIdToB2BScenarioTrackedObjectGroupIds(Map.of(agreementId, RunningProgram.jdbc().queryForList(
+                "SELECT DISTINCT group_id FROM tracked_object WHERE agent_id = ? AND object_type = 'CLOUD_B2B_SCENARIO' AND name LIKE ?", String.class, agent.getId(), agreementId + "|%")));
+        }
         AgreementActionProcessContext context = RunningProgram.bean(AgreementActionProcessManager.class).registerAgreementActionProcessContextNewProcess(
             new AgreementActionProcessContext(UUID.randomUUID().toString(), agent.getOrganizationId(), AgreementActionProcessStage.ACTIVATE_AGREEMENT, requestContext, request));
         assertThat(RunningProgram.bean(AgreementActionManagementService.class).performAgreementAction(context)).as(context.getProgressLogs().toString()).isTrue();
