@@ -42,7 +42,8 @@ import org.springframework.stereotype.Service;
  * of its test system: each message is looked up by the message id the SOAP adapter answered, as
  * the test object's polling options say (seconds between two polls, message ids per poll); once it
  * is processed, the messages it was delivered to receivers with (of the interfaces the test object
- * polls, all when it names none) are stored as results and compared, and the run is finished.
+ * polls, all when it names none) are stored as results and compared, and the run is finished
+ * (unfinished while a message's sending failed, so that it can be resent).
  */
 @Service
 public class PiAutomaticPollingService {
@@ -88,9 +89,9 @@ public class PiAutomaticPollingService {
         ProPollingOptions pollingOptions = scenario.getPollingOptions();
         ConnectionProperties connectionProperties = ConnectionPropertiesUtils.extractConnectionPropertiesFromAgent(agent);
         Map<String, MessageRun> pendingRuns = new LinkedHashMap<>();
-        messageRunDao.searchByCriteria(
-                new MessageRunSearchCriteria(testRun.getOrganizationId(), null, null, null, Collections.singletonList(testRun.getId())), false)
-            .stream()
+        List<MessageRun> messageRuns = messageRunDao.searchByCriteria(
+                new MessageRunSearchCriteria(testRun.getOrganizationId(), null, null, null, Collections.singletonList(testRun.getId())), false);
+        messageRuns.stream()
             .filter(run -> run.getRunStatus() == MessageRunStatus.SENT && StringUtils.isNotBlank(run.getDeserializedAdditionalData().getCorrelationId()))
             .forEach(run -> pendingRuns.put(run.getDeserializedAdditionalData().getCorrelationId(), run));
         int sent = pendingRuns.size();
@@ -130,7 +131,9 @@ public class PiAutomaticPollingService {
         finishedRun.setNotReceivedMessagesCount(pendingRuns.size());
         finishedRun.setFailedMessagesCount(finishedRun.getFailedMessagesCount() + failed);
         finishedRun.setSuccessfulMessagesCount(Math.max(0, finishedRun.getSuccessfulMessagesCount() - failed));
-        finishedRun.setStatus(TestRunStatus.FINISHED);
+        // A run with messages whose sending failed stays unfinished, so that they can be resent.
+        finishedRun.setStatus(messageRuns.stream().anyMatch(run -> run.getRunStatus() == MessageRunStatus.SENT_WITH_ERROR)
+            ? TestRunStatus.UNFINISHED : TestRunStatus.FINISHED);
         testRunDao.update(finishedRun, false);
     }
 

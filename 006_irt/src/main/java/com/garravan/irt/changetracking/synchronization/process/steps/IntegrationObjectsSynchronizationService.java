@@ -1,6 +1,7 @@
 package com.garravan.irt.changetracking.synchronization.process.steps;
 
 import com.garravan.irt.changetracking.synchronization.execution.integrationobject.CloudTpmIntegrationObjectsSynchronizationService;
+import com.garravan.irt.changetracking.synchronization.execution.integrationobject.CpiIntegrationObjectsSynchronizationService;
 import com.garravan.irt.changetracking.synchronization.execution.integrationobject.ProIntegrationObjectsSynchronizationService;
 import com.garravan.irt.changetracking.synchronization.execution.integrationobject.SyncObjectsContainer;
 import com.garravan.irt.changetracking.synchronization.process.TrackedObjectsSynchronizationProcessManager;
@@ -32,8 +33,8 @@ import org.apache.commons.lang3.StringUtils;
 import org.springframework.stereotype.Service;
 
 /**
- * The integration objects stage of a synchronization run: the integration objects (B2B scenarios
- * of Cloud Integration agents, integrated configurations, agreements and receiver determinations
+ * The integration objects stage of a synchronization run: the integration objects (iFlows and B2B
+ * scenarios of Cloud Integration agents, integrated configurations, agreements and receiver determinations
  * of PI/PO agents) derived from the synchronized tracked objects.
  */
 @Slf4j
@@ -42,6 +43,7 @@ import org.springframework.stereotype.Service;
 public class IntegrationObjectsSynchronizationService {
 
     private final CloudTpmIntegrationObjectsSynchronizationService cloudTpmIntegrationObjectsSynchronizationService;
+    private final CpiIntegrationObjectsSynchronizationService cpiIntegrationObjectsSynchronizationService;
     private final ProIntegrationObjectsSynchronizationService proIntegrationObjectsSynchronizationService;
     private final TrackedObjectsSynchronizationProcessManager processManager;
     private final HazelcastInstance hazelcastInstance;
@@ -56,9 +58,10 @@ public class IntegrationObjectsSynchronizationService {
         if (agent.getPlatform() != Platform.CPI || agent.isVirtual()) {
             return;
         }
+        SyncObjectsContainer iflowsContainer = cpiIntegrationObjectsSynchronizationService.syncWithAgent(agent);
         CttSynchronizationResult synchronizationResult = getSynchronizationResult(synchronizationId);
         if (synchronizationResult != null) {
-            cloudTpmIntegrationObjectsSynchronizationService.syncWithAgent(agent, synchronizationResult, new SyncObjectsContainer());
+            cloudTpmIntegrationObjectsSynchronizationService.syncWithAgent(agent, synchronizationResult, iflowsContainer);
         }
     }
 
