@@ -96,7 +96,7 @@ public final class CpiTenantContent {
     public static void deployIFlow(String packageId, String id, String address) throws Exception {
         createPackage(packageId);
         uploadIFlow(packageId, id, iFlow(id, "src/main/resources/parameters.prop", "",
-            "src/main/resources/scenarioflows/integrationflow/" + id + ".iflw", "<bpmn2:definitions xmlns:bpmn2=\"bpmn\"><ifl:property>"
+            "src/main/resources/scenarioflows/integrationflow/" + id + ".iflw", "<bpmn2:definitions xmlns:bpmn2=\"bpmn\" xmlns:ifl=\"ifl\"><ifl:property>"
                 + "<key>urlPath</key><value>" + address + "</value></ifl:property><bpmn2:startEvent id=\"StartEvent_1\"/>"
                 + "<bpmn2:endEvent id=\"EndEvent_1\"/></bpmn2:definitions>"));
         call("POST", "/api/v1/DeployIntegrationDesigntimeArtifact?Id='" + id + "'&Version='active'", null);

@@ -4,6 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.garravan.irt.RunningProgram;
 import com.garravan.irt.changetracking.synchronization.process.steps.CpiTrackedObjectsSynchronizationService;
+import com.garravan.irt.changetracking.synchronization.process.steps.IntegrationObjectsSynchronizationService;
 import com.garravan.irt.changetracking.synchronization.process.TrackedObjectsSynchronizationService;
 import com.garravan.irt.common.dto.synchronization.CttSynchronizationRequest;
 import com.garravan.irt.common.dto.synchronization.CttSynchronizationResult;
@@ -56,7 +57,7 @@ public final class SynchronizationBehindLicenceCheck {
 
     /**
      * Runs the refused synchronization (its object types and filter) again from the step after the
-     * licence check and returns its result.
+     * licence check, then its integration objects stage, and returns its result.
      */
     public static CttSynchronizationResult runAfterLicenceCheck(CttSynchronizationResult refused) {
         Agent agent = RunningProgram.bean(AgentSearchService.class).getById(refused.getAgentId());
@@ -84,6 +85,7 @@ public final class SynchronizationBehindLicenceCheck {
         headers.put("integrationRuntimeArtifacts", cpiService.loadIntegrationRuntimeArtifactsForCpiAgent(agent));
         RunningProgram.bean(ProducerTemplate.class).sendBodyAndHeaders("direct:commonCttObjectsSynchronizationRoute",
             synchronizationService.getObjectTypesForMainSynchronizationAlgorithm(synchronizationId, agent, result), headers);
+        RunningProgram.bean(IntegrationObjectsSynchronizationService.class).synchronizeIntegrationObjects(synchronizationId, agent);
         return results.remove(synchronizationId);
     }
 }

@@ -13,9 +13,11 @@ import com.garravan.irt.common.model.enumeration.TestCaseType;
 import com.garravan.irt.dao.daowrapper.AgentDao;
 import com.garravan.irt.dao.daowrapper.MessageDao;
 import com.garravan.irt.dao.service.IntegrationObjectSearchService;
+import com.garravan.irt.testing.polling.cpi.CpiIFlowAutomaticPollingService;
 import com.garravan.irt.testing.scenariopreparation.ScenarioPreparationResult;
 import com.garravan.irt.testing.testcase.creation.CommonTestCaseCreationService;
 import com.garravan.irt.testing.testcase.creation.dto.TestCaseCreationRequest;
+import com.garravan.irt.util.cipher.GarravanCipher;
 import com.hazelcast.core.HazelcastInstance;
 import com.hazelcast.map.IMap;
 
@@ -409,6 +411,36 @@ class TestCaseJobsTest {
             assertThat(jdbc().queryForObject("SELECT COUNT(*) FROM test_run_result WHERE test_run_id = ?", Integer.class, testRunId)).isZero();
         } finally {
             jdbc().update("DELETE FROM message_run WHERE test_run_id = ?", testRunId);
+        }
+    }
+
+    @Test
+    void piMessageWhoseSendingFailedIsResentOnceThePasswordIsMended() throws Exception {
+        String agentId = fixtures.piAgent();
+        jdbc().update("UPDATE agent SET passwd = ? WHERE id = ?", GarravanCipher.create().encrypt("wrong"), agentId);
+        String objectId = fixtures.integrationObject(agentId, "ICO", "Resent ICO");
+        String testCaseId = fixtures.testCase(objectId, "Resent PI case");
+        String inboundId = piMessage(testCaseId, "g1", "BS_SHOP", "<order><id>5</id></order>");
+        fixtures.message(testCaseId, "OUTBOUND", "g1", "", "<order><id>5</id></order>");
+        String suiteRunId = fixtures.suiteRun(fixtures.suite("Resent suite"), "UNFINISHED", 0L);
+        List<String> testRunIds = fixtures.runTestCase(agentId, objectId, testCaseId, suiteRunId);
+        String testRun = "SELECT status, received_messages_count, failed_messages_count FROM test_run WHERE id = ?";
+        try {
+            // The PI system refuses the wrong password: the sending fails and the polled run stays unfinished.
+            assertThat(TestingFixtures.sendAndWait(testRunIds, inboundId)).containsEntry("run_status", "SENT_WITH_ERROR");
+            RunningProgram.bean(CpiIFlowAutomaticPollingService.class).pollTestRun(testRunIds.getFirst());
+            assertThat(jdbc().queryForMap(testRun, testRunIds.getFirst())).containsEntry("status", "UNFINISHED");
+
+            jdbc().update("UPDATE agent SET passwd = ? WHERE id = ?", GarravanCipher.create().encrypt("changeit"), agentId);
+            HttpResponse<String> resend = RunningProgram.post("/api/testing-template-run/resend-messages", "[\"" + suiteRunId + "\"]");
+
+            assertThat(resend.body()).contains("Not sent messages were successfully sent");
+            assertThat(TestingFixtures.waitFor("SELECT run_status FROM message_run WHERE test_run_id = ? AND inbound_msg_id = ?", "run_status", "SENT_WITH_ERROR",
+                testRunIds.getFirst(), inboundId)).containsEntry("run_status", "SENT");
+            assertThat(TestingFixtures.waitFor(testRun, "status", "UNFINISHED", testRunIds.getFirst()))
+                .containsEntry("status", "FINISHED").containsEntry("received_messages_count", 1);
+        } finally {
+            TestingFixtures.deleteRunOutput(testRunIds, suiteRunId);
         }
     }
 
