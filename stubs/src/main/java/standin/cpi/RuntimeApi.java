@@ -9,6 +9,10 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
@@ -36,9 +40,10 @@ import standin.http.Exchanges;
 
 /**
  * Answers the runtime paths from the tenant's state. A message to a sender path and {address} runs the
- * integration flow whose deployed sender address (urlPath) is the address: it answers the body it
- * got and writes a message processing log (correlation id from SAP_MplCorrelationId, sender and
- * receiver from SAP_Sender/SAP_Receiver, the body as attachment and, when the model has a Persist
+ * integration flow whose deployed sender address (urlPath) is the address: it sends the body it got
+ * to its receivers in turn (the http addresses of its model, parameters resolved), answers the last
+ * receiver's answer (the body it got when it has none) and writes a message processing log (correlation id from SAP_MplCorrelationId, sender and
+ * receiver from SAP_Sender/SAP_Receiver, the body it answers as attachment and, when the model has a Persist
  * step, as message store entry, one run with a step per model step, the body in each data store the
  * model names). A body sent as XML that is not well-formed
  * fails the message (500, status FAILED with its error information).
@@ -53,6 +58,8 @@ final class RuntimeApi implements HttpHandler {
     private static final Pattern KEY = Pattern.compile("\\('((?:[^']|'')*)'\\)");
     private static final Pattern NAMED_KEY = Pattern.compile("(\\w+)='((?:[^']|'')*)'|(\\w+)=(\\d+)");
     private static final String COMPONENTS_LIST = "/itspaces/Operations/com.sap.it.op.tmn.commands.dashboard.webui.IntegrationComponentsListCommand";
+
+    private static final HttpClient RECEIVERS = HttpClient.newHttpClient();
 
     private final TenantState state;
     private final List<Message> messages = new ArrayList<>();
@@ -182,12 +189,20 @@ final class RuntimeApi implements HttpHandler {
         }
         String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
         String error = xmlError(contentType, body);
+        String correlationId = header(exchange, "SAP_MplCorrelationId", "A" + UUID.randomUUID().toString().replace("-", "").substring(1));
+        Instant start = Instant.now().truncatedTo(ChronoUnit.MILLIS);
+        if (error == null) {
+            try {
+                body = callReceivers(artifact, body, contentType, correlationId);
+            } catch (IOException ex) {
+                error = "com.sap.it.rt.adapter.http.api.exception.HttpResponseException: " + ex.getMessage();
+            }
+        }
         Message message = new Message();
         String guid = "A" + UUID.randomUUID().toString().replace("-", "").substring(1);
-        Instant start = Instant.now().truncatedTo(ChronoUnit.MILLIS);
         Map<String, Object> log = message.log;
         log.put("MessageGuid", guid);
-        log.put("CorrelationId", header(exchange, "SAP_MplCorrelationId", "A" + UUID.randomUUID().toString().replace("-", "").substring(1)));
+        log.put("CorrelationId", correlationId);
         log.put("ApplicationMessageId", header(exchange, "SAP_ApplicationID", null));
         log.put("ApplicationMessageType", header(exchange, "SAP_MessageType", null));
         log.put("LogStart", start);
@@ -249,6 +264,35 @@ final class RuntimeApi implements HttpHandler {
         } else {
             Exchanges.sendText(exchange, 500, error);
         }
+    }
+
+    /**
+     * Sends the body to each receiver address of the artifact in turn (POST, with its content type
+     * and the message's SAP_MplCorrelationId); each receiver's answer is the body that goes on.
+     */
+    private static byte[] callReceivers(TenantState.RuntimeArtifact artifact, byte[] body, String contentType, String correlationId) throws IOException {
+        byte[] current = body;
+        for (String address : artifact.receiverAddresses) {
+            HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(address)).header("SAP_MplCorrelationId", correlationId)
+                .POST(HttpRequest.BodyPublishers.ofByteArray(current));
+            if (contentType != null) {
+                request.header("Content-Type", contentType);
+            }
+            HttpResponse<byte[]> answer;
+            try {
+                answer = RECEIVERS.send(request.build(), HttpResponse.BodyHandlers.ofByteArray());
+            } catch (IOException ex) {
+                throw new IOException("Receiver " + address + " can't be reached: " + ex, ex);
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+                throw new IOException("The call of receiver " + address + " was interrupted", ex);
+            }
+            if (answer.statusCode() / 100 != 2) {
+                throw new IOException("Receiver " + address + " answered with HTTP response code " + answer.statusCode());
+            }
+            current = answer.body();
+        }
+        return current;
     }
 
     private static boolean matches(String urlPath, String address) {

@@ -132,8 +132,9 @@ final class TenantState {
     }
 
     /**
-     * A deployed artifact: the version and name of its manifest, the sender addresses and steps of
-     * its model, the parameter values it was deployed with.
+     * A deployed artifact: the version and name of its manifest, the sender addresses, receiver
+     * addresses (http or https address of its receiver channels) and steps of its model, the
+     * parameter values it was deployed with.
      */
     static final class RuntimeArtifact {
         String id;
@@ -146,6 +147,7 @@ final class TenantState {
         String status = "STARTED";
         boolean persists;
         final List<String> urlPaths = new ArrayList<>();
+        final List<String> receiverAddresses = new ArrayList<>();
         final List<String> stepIds = new ArrayList<>();
         final List<String> dataStores = new ArrayList<>();
         final Map<String, String> configurations = new LinkedHashMap<>();
@@ -176,6 +178,8 @@ final class TenantState {
         runtime.deployedBy = user;
         runtime.configurations.putAll(artifact.configurations);
         bundle.modelProperties("urlPath").forEach(path -> runtime.urlPaths.add(resolve(path, runtime.configurations)));
+        bundle.modelProperties("address").stream().map(address -> resolve(address, runtime.configurations))
+            .filter(address -> address.startsWith("http://") || address.startsWith("https://")).forEach(runtime.receiverAddresses::add);
         bundle.modelProperties("storageName").forEach(store -> runtime.dataStores.add(resolve(store, runtime.configurations)));
         runtime.stepIds.addAll(bundle.stepIds());
         runtime.persists = bundle.modelProperties("activityType").contains("Persist");

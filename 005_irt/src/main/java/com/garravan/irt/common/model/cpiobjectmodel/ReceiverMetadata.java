@@ -26,4 +26,9 @@ public class ReceiverMetadata extends CpiEndpointMetadata implements Serializabl
     private String url;
 
     private String credentialName;
+
+    /**
+     * Id of the step (e.g. a send step) whose message flow leads to the receiver.
+     */
+    private String stepId;
 }

@@ -135,6 +135,7 @@ public final class IFlowModelParser {
                 receiverMetadata.setUrl(firstNotBlank(properties, RECEIVER_URL_KEYS));
                 receiverMetadata.setCredentialName(properties.get("credentialName"));
                 receiverMetadata.setSystem(targetParticipant.getAttributeValue("name"));
+                receiverMetadata.setStepId(sourceRef);
                 parsedIFlowData.getReceiverMetadataList().add(receiverMetadata);
             }
         }

@@ -6,6 +6,7 @@ import com.garravan.irt.testing.testmessagesending.application.cpi.exception.IFl
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.camel.Exchange;
+import org.apache.camel.ExchangePattern;
 import org.apache.camel.LoggingLevel;
 import org.apache.camel.builder.RouteBuilder;
 import org.springframework.beans.factory.annotation.Qualifier;
@@ -210,12 +211,16 @@ public class TestMessageSenderRoute extends RouteBuilder {
             .routeId("testing/rollbackBeReceiverChannelsIfNecessaryRoute")
             .bean("beScenarioManagementService", "rollbackBeReceiverChannelsIfNecessary");
 
-        // Automatic polling starts only when the service returned a non-null body, the
+        // Once the last message of the batch is processed (non-null body), the receivers switched to
+        // mock data are put back. Automatic polling starts only when the service returned a non-null body, the
         // configuration flag is true, and the message did not disable polling. The flag is copied
         // into a header because the simple condition compares headers.
         from(ROUTE_PROCESSING_SENT_MESSAGE)
             .routeId("processingSentMessageRoute")
             .bean("cpiIFlowAutomaticPollingService", "processingSentMessage")
+            .filter(simple("${body} != null"))
+            .to(ExchangePattern.InOnly, "seda:testing/rollbackBeReceiverChannelsIfNecessary")
+            .end()
             .setHeader("startPollingMessagesAutomatically", simple(String.valueOf(startPollingMessagesAutomatically)))
             .choice()
             .when(simple("${body} != null && ${header.startPollingMessagesAutomatically} == true && ${header.disableAutomaticPolling} == false"))

@@ -29,6 +29,7 @@ import com.garravan.irt.dao.daowrapper.MessageRunDao;
 import com.garravan.irt.dao.daowrapper.TestRunDao;
 import com.garravan.irt.testing.pimessagesender.MessageSenderService;
 import com.garravan.irt.testing.pimessagesender.dto.SendMessageResult;
+import com.garravan.irt.testing.testcase.run.BeScenarioManagementService;
 import com.garravan.irt.testing.testmessagesending.application.dto.MessageSendingContext;
 import com.garravan.irt.testing.testmessagesending.application.dto.SplitTestRunIdsResult;
 import com.garravan.irt.testing.testmessagesending.infrastructure.adapters.CommonMessageAdapter;
@@ -80,6 +81,7 @@ public class TestMessageSenderService extends AbstractTestMessageSender {
     private final CommonMessageAdapter commonMessageAdapter;
     private final IdocCpiMessageAdapter idocCpiMessageAdapter;
     private final MessageSenderService messageSenderService;
+    private final BeScenarioManagementService beScenarioManagementService;
     private final DiffHelper diffHelper = new DiffHelper();
 
     public TestMessageSenderService(
@@ -94,7 +96,8 @@ public class TestMessageSenderService extends AbstractTestMessageSender {
         MessageSenderFactory messageSenderFactory,
         @Qualifier("commonMessageAdapter") CommonMessageAdapter commonMessageAdapter,
         IdocCpiMessageAdapter idocCpiMessageAdapter,
-        MessageSenderService messageSenderService
+        MessageSenderService messageSenderService,
+        BeScenarioManagementService beScenarioManagementService
     ) {
         super(blobStoreEntryDao, messageRunDao);
         this.testRunMapper = testRunMapper;
@@ -107,6 +110,7 @@ public class TestMessageSenderService extends AbstractTestMessageSender {
         this.commonMessageAdapter = commonMessageAdapter;
         this.idocCpiMessageAdapter = idocCpiMessageAdapter;
         this.messageSenderService = messageSenderService;
+        this.beScenarioManagementService = beScenarioManagementService;
     }
 
     /**
@@ -125,6 +129,7 @@ public class TestMessageSenderService extends AbstractTestMessageSender {
                 continue;
             }
             result.getAgentIdToTestRunIds().computeIfAbsent(testObject.getAgentId(), key -> new ArrayList<>()).add(testRunId);
+            integrationObjectDao.initTestConfiguration(List.of(testObject), testRun.getOrganizationId(), false);
             if (testObject.getTestConfiguration() != null && testObject.getTestConfiguration().isTestWithMockData()) {
                 result.getAgentIdToTestRunsRelatedToBeWithMockDataTesting().computeIfAbsent(testObject.getAgentId(), key -> new ArrayList<>()).add(testRun);
             }
@@ -155,6 +160,7 @@ public class TestMessageSenderService extends AbstractTestMessageSender {
         Message.AdditionalData inboundAdditionalData = inboundMessage.getDeserializedAdditionalData();
         String correlationId = UUID.randomUUID().toString();
         exchange.getIn().setHeader(CORRELATION_ID_HEADER, correlationId);
+        beScenarioManagementService.registerSentMessage(correlationId, testRun, inboundMessage);
         IntegrationObject.TestConfiguration testConfiguration = testObject.getTestConfiguration() != null
             ? testObject.getTestConfiguration() : IntegrationObject.TestConfiguration.builder().build();
         HttpHeaders httpHeaders = prepareHttpHeaders(agent.getPlatform(), correlationId, inboundAdditionalData, testConfiguration);
