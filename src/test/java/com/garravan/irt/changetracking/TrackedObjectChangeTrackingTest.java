@@ -186,7 +186,10 @@ class TrackedObjectChangeTrackingTest {
 
         JsonNode run = data(RunningProgram.get("/api/ctt/agent/" + agent.getId() + "/sync/" + synchronizationId));
         JsonNode configs = run.path("objectsInfo").path(TrackedObjectType.CPI_IFLOW_DISTRIBUTION_CONFIG.getTitle());
-        assertThat(configs.path("effectivelyEqualObjectIds").toString()).as(run.toString()).contains(configId);
+        // an unchanged object is processed, but filed neither as new nor as changed
+        assertThat(configs.path("processedGroupIds").toString()).as(run.toString())
+            .contains(RunningProgram.jdbc().queryForObject("SELECT group_id FROM tracked_object WHERE id = ?", String.class, configId));
+        assertThat(configs.path("newVersionIds")).isEmpty();
         assertThat(configs.path("countFailed").asInt()).isZero();
         assertThat(configs.path("createdObjectIds")).isEmpty();
         // the stored configuration stays its only, not deleted version
