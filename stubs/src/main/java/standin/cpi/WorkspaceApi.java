@@ -201,24 +201,52 @@ final class WorkspaceApi implements HttpHandler {
     }
 
     /**
-     * The entries of the artifact zip below src/main/resources, except the parameter files.
+     * The resources of the artifact zip, each named so that
+     * src/main/{resourceType}/{location}/{name}.{resourceExtension} is its entry again: the
+     * scripts, mappings, schemas and archives of an artifact, every file of a function library or
+     * imported archives artifact; the model and parameter files are no resources.
      */
     private static List<Map<String, Object>> resources(TenantState.Artifact artifact) {
         List<Map<String, Object>> resources = new ArrayList<>();
         for (String entry : new ArtifactBundle(artifact.content).entries.keySet()) {
-            if (entry.startsWith("src/main/resources/") && !entry.contains("parameters.prop")) {
-                String name = entry.substring(entry.lastIndexOf('/') + 1);
-                String extension = name.contains(".") ? name.substring(name.lastIndexOf('.') + 1) : "";
+            String[] rootAndPath = entry.startsWith("src/main/") ? entry.substring("src/main/".length()).split("/", 2) : new String[0];
+            String file = entry.substring(entry.lastIndexOf('/') + 1);
+            String extension = file.substring(file.lastIndexOf('.') + 1);
+            String category = rootAndPath.length < 2 || file.lastIndexOf('.') < 1 || file.startsWith("parameters.prop") ? null
+                : resourceCategory(artifact.type, extension.toLowerCase());
+            if (category != null) {
                 Map<String, Object> resource = new LinkedHashMap<>();
-                resource.put("name", name);
-                resource.put("resourceType", extension.toUpperCase());
-                resource.put("resourceCategory", entry.substring("src/main/resources/".length(), Math.max("src/main/resources/".length(), entry.lastIndexOf('/'))));
-                resource.put("location", entry);
+                resource.put("name", file.substring(0, file.lastIndexOf('.')));
+                resource.put("resourceType", rootAndPath[0]);
+                resource.put("resourceCategory", category);
+                resource.put("location", rootAndPath[1].contains("/") ? rootAndPath[1].substring(0, rootAndPath[1].lastIndexOf('/')) : "");
                 resource.put("resourceExtension", extension);
                 resources.add(resource);
             }
         }
         return resources;
+    }
+
+    /**
+     * The category of a resource by its artifact's type and its extension, null for no resource.
+     */
+    private static String resourceCategory(String artifactType, String extension) {
+        if ("FunctionLibraries".equals(artifactType)) {
+            return "FUNC_LIB";
+        }
+        if ("ImportedArchives".equals(artifactType)) {
+            return "IMPORTED_ARCHIVE";
+        }
+        return switch (extension) {
+            case "groovy", "gsh" -> "GROOVY_SCRIPT";
+            case "js" -> "JAVA_SCRIPT";
+            case "mmap" -> "MESSAGE_MAPPING";
+            case "xsl", "xslt" -> "XSLT_MAPPING";
+            case "opmap" -> "OPERATION_MAPPING";
+            case "xsd", "wsdl", "edmx" -> extension.toUpperCase() + "_SCHEMA";
+            case "jar" -> "ARCHIVE";
+            default -> null;
+        };
     }
 
     private void publicApi(HttpExchange exchange, String rest, String user) throws IOException {

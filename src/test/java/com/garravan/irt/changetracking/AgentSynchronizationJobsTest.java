@@ -9,7 +9,9 @@ import com.garravan.integration.apimgmt.entity.KeyMapEntryValue;
 import com.garravan.integration.common.entity.RequestContext;
 import com.garravan.irt.CpiTenantContent;
 import com.garravan.irt.RunningProgram;
+import com.garravan.irt.common.dto.synchronization.CttSynchronizationResult;
 import com.garravan.irt.common.integration.RequestContextCreationService;
+import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 import com.garravan.irt.dao.service.AgentSearchService;
 import com.garravan.irt.util.cipher.GarravanCipher;
 
@@ -29,6 +31,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import tools.jackson.databind.JsonNode;
 import tools.jackson.databind.json.JsonMapper;
 
 /**
@@ -140,6 +143,54 @@ class AgentSynchronizationJobsTest {
             + " AND next_version_id IS NULL", String.class, agentId)).isEqualTo("1.0.1");
     }
 
+    @Test
+    void cloudIntegrationAgentStoresTheResourcesOfItsIFlowsUnderThemAndVersionsEachOnItsOwn() throws Exception {
+        String suffix = UUID.randomUUID().toString().substring(0, 8);
+        String packageId = "Res_" + suffix;
+        String orders = "Orders_" + suffix;
+        String invoices = "Invoices_" + suffix;
+        CpiTenantContent.createPackage(packageId);
+        CpiTenantContent.uploadIFlow(packageId, orders, iFlow(orders, "1", "src/main/resources/script/orders.groovy", "def orders() { 1 }",
+            "src/main/resources/mapping/Orders.mmap", "<mapping source=\"Order\"/>"));
+        CpiTenantContent.uploadIFlow(packageId, invoices, iFlow(invoices, "1", "src/main/resources/script/invoices.groovy", "def invoices() { 1 }"));
+        String agentId = cpiAgent();
+
+        assertNoFailedResults(SynchronizationBehindLicenceCheck.runAfterLicenceCheck(SynchronizationBehindLicenceCheck.start(agentId)));
+        assertThat(objects(agentId)).contains("SCRIPT " + orders + "|script/orders.groovy v1 payload", "MAPPING " + orders + "|mapping/Orders.mmap v1 payload",
+            "SCRIPT " + invoices + "|script/invoices.groovy v1 payload");
+        JsonNode resources = JSON.readTree(RunningProgram.get("/api/tracked-object/" + latestId(agentId, orders) + "/resources").body()).path("data");
+        assertThat(resources.findValuesAsString("name")).containsExactlyInAnyOrder(orders + "|script/orders.groovy", orders + "|mapping/Orders.mmap");
+        assertThat(payload(latestId(agentId, orders + "|script/orders.groovy"))).isEqualTo("def orders() { 1 }");
+
+        tenant("PUT", "/api/v1/IntegrationDesigntimeArtifacts(Id='" + orders + "',Version='active')", "{\"ArtifactContent\":\"" + Base64.getEncoder().encodeToString(
+            iFlow(orders, "1", "src/main/resources/script/orders.groovy", "def orders() { 2 }", "src/main/resources/mapping/Orders.mmap", "<mapping source=\"Order\"/>")) + "\"}");
+        assertNoFailedResults(SynchronizationBehindLicenceCheck.runAfterLicenceCheck(SynchronizationBehindLicenceCheck.start(agentId)));
+        assertThat(objects(agentId)).contains("SCRIPT " + orders + "|script/orders.groovy v2 payload", "MAPPING " + orders + "|mapping/Orders.mmap v1 payload",
+            "SCRIPT " + invoices + "|script/invoices.groovy v1 payload");
+        assertThat(payload(latestId(agentId, orders + "|script/orders.groovy"))).isEqualTo("def orders() { 2 }");
+    }
+
+    /**
+     * No Cloud Integration type of the run ended with failed results.
+     */
+    private static void assertNoFailedResults(CttSynchronizationResult result) {
+        assertThat(result.getObjectsInfo().values()).filteredOn(item -> TrackedObjectType.getCpiObjectTypes().contains(item.getObjectType()))
+            .allSatisfy(item -> assertThat(item.getErrorMessages()).as(item.getObjectType().name()).isEmpty());
+    }
+
+    private static String latestId(String agentId, String name) {
+        return RunningProgram.jdbc().queryForObject("SELECT id FROM tracked_object WHERE agent_id = ? AND name = ? AND next_version_id IS NULL",
+            String.class, agentId, name);
+    }
+
+    /**
+     * The stored payload of the object as the program shows it.
+     */
+    private static String payload(String objectId) throws Exception {
+        return JSON.readTree(RunningProgram.get("/api/tracked-object/" + objectId + "/payload-with-external-properties-values").body())
+            .path("data").path("stringifiedPayload").asString();
+    }
+
     /**
      * The latest version of each object of the agent: type, name, number of versions, whether it
      * is deleted and has a payload.
@@ -160,6 +211,15 @@ class AgentSynchronizationJobsTest {
         return agentId;
     }
 
+    /**
+     * Creates a Cloud Integration agent of the tenant stand-in and returns its id.
+     */
+    private String cpiAgent() throws Exception {
+        return agent("\"platform\":\"CPI\",\"host\":\"127.0.0.1\",\"port\":" + CpiTenantContent.port() + ",\"protocol\":\"http\","
+            + "\"username\":\"tester\",\"password\":\"secret\",\"additionalData\":\"{\\\"cloudPlatformType\\\":\\\"CLOUD_FOUNDRY\\\","
+            + "\\\"clientId\\\":\\\"cid\\\",\\\"clientSecret\\\":\\\"csecret\\\",\\\"authenticationType\\\":\\\"BASIC\\\"}\"");
+    }
+
     private static void tenant(String method, String path, String json) throws Exception {
         HttpResponse<String> answer = CpiTenantContent.call(method, path, json);
         assertThat(answer.statusCode()).as(answer.body()).isLessThan(300);
@@ -171,6 +231,16 @@ class AgentSynchronizationJobsTest {
     private static byte[] iFlow(String id, String mark) throws IOException {
         return CpiTenantContent.iFlow(id, "src/main/resources/scenarioflows/integrationflow/" + id + ".iflw",
             "<bpmn2:definitions xmlns:bpmn2=\"bpmn\"><bpmn2:startEvent id=\"StartEvent_" + mark + "\"/><bpmn2:endEvent id=\"EndEvent_1\"/></bpmn2:definitions>");
+    }
+
+    /**
+     * An iFlow zip whose start event carries the mark, with the given resource entries.
+     */
+    private static byte[] iFlow(String id, String mark, String... resourceNamesAndContents) throws IOException {
+        List<String> entries = new ArrayList<>(List.of("src/main/resources/scenarioflows/integrationflow/" + id + ".iflw",
+            "<bpmn2:definitions xmlns:bpmn2=\"bpmn\"><bpmn2:startEvent id=\"StartEvent_" + mark + "\"/><bpmn2:endEvent id=\"EndEvent_1\"/></bpmn2:definitions>"));
+        entries.addAll(List.of(resourceNamesAndContents));
+        return CpiTenantContent.iFlow(id, entries.toArray(String[]::new));
     }
 
     /**

@@ -5,6 +5,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.garravan.irt.common.dto.criteria.TrackedObjectSearchCriteria;
 import com.garravan.irt.common.dto.filter.SortEntity;
 import com.garravan.irt.common.dto.filter.TestCaseFilter;
+import com.garravan.irt.common.dto.filter.TrackedObjectFilter;
 import com.garravan.irt.common.model.TestCase;
 import com.garravan.irt.common.model.TrackedObject;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
@@ -49,6 +50,28 @@ class TrackedObjectAndTestCaseMapperTest {
             TrackedObjectSearchCriteria excluded = new TrackedObjectSearchCriteria(organizationId);
             excluded.setExcludedTrackedObjectTypes(List.of(TrackedObjectType.CPI_IFLOW));
             assertThat(mapper.searchByCriteria(excluded)).extracting(TrackedObject::getName).containsExactly("SomeScript");
+        }
+    }
+
+    @Test
+    void trackedObjectFilterSelectsByNamePatternInItsSortOrder() throws Exception {
+        try (SqlSession session = MapperTestSupport.openSession()) {
+            TrackedObjectsMapper mapper = session.getMapper(TrackedObjectsMapper.class);
+            List<String> names = List.of("orderflow|script/other.groovy", "OrderFlow|script/old.groovy", "OrderFlow|script/new.groovy", "InvoiceFlow|script/a.groovy");
+            for (int i = 0; i < names.size(); i++) {
+                TrackedObject resource = trackedObject(UUID.randomUUID().toString(), names.get(i), TrackedObjectType.SCRIPT);
+                resource.setLastChangeDate(new Date(1_000_000L * i));
+                mapper.insert(resource);
+            }
+            TrackedObjectFilter filter = TrackedObjectFilter.builder(organizationId).name("OrderFlow|%")
+                .sortEntities(List.of(new SortEntity("LAST_CHANGE_DATE", SortEntity.SortDirection.DESC))).build();
+            filter.wrapParams();
+            TrackedObjectSearchCriteria criteria = TrackedObjectSearchCriteria.builder(organizationId).trackedObjectFilter(filter).build();
+
+            assertThat(mapper.searchByCaseSensitiveFilters(criteria)).extracting(TrackedObject::getName)
+                .containsExactly("OrderFlow|script/new.groovy", "OrderFlow|script/old.groovy");
+            assertThat(mapper.searchByCriteria(criteria)).extracting(TrackedObject::getName)
+                .containsExactly("OrderFlow|script/new.groovy", "OrderFlow|script/old.groovy", "orderflow|script/other.groovy");
         }
     }
 
