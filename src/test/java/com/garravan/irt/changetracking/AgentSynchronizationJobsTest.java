@@ -130,15 +130,17 @@ class AgentSynchronizationJobsTest {
         // saved with the hub's address (README): pointed at the stand-in
         RunningProgram.jdbc().update("UPDATE agent SET host = '127.0.0.1', port = ?, protocol = 'http' WHERE id = ?", CpiTenantContent.port(), agentId);
 
-        SynchronizationBehindLicenceCheck.runAfterLicenceCheck(SynchronizationBehindLicenceCheck.start(agentId));
+        assertNoFailedResults(SynchronizationBehindLicenceCheck.runAfterLicenceCheck(SynchronizationBehindLicenceCheck.start(agentId)));
         assertThat(objects(agentId)).containsExactlyInAnyOrder("API_PACKAGE SAPS4HANACloud v1 payload", "API_PACKAGE SuccessFactorsFoundation v1 payload",
-            "ODATA_API API_SALES_ORDER_SRV v1 payload", "REST_API CE_PRODUCT_0001 v1 payload", "SOAP_API SFSFCompoundEmployee v1 payload");
+            "ODATA_API API_SALES_ORDER_SRV v1 payload", "REST_API CE_PRODUCT_0001 v1 payload", "ODATAV4_API CE_SALESORDER_0001 v1 payload",
+            "SOAP_API SFSFCompoundEmployee v1 payload");
 
         RunningProgram.standIns().getApiHub().publishApi("SAPS4HANACloud", "API_SALES_ORDER_SRV", "1.0.1",
             "<edmx:Edmx Version=\"1.0\" xmlns:edmx=\"http://schemas.microsoft.com/ado/2007/06/edmx\"><edmx:DataServices/></edmx:Edmx>");
-        SynchronizationBehindLicenceCheck.runAfterLicenceCheck(SynchronizationBehindLicenceCheck.start(agentId));
+        assertNoFailedResults(SynchronizationBehindLicenceCheck.runAfterLicenceCheck(SynchronizationBehindLicenceCheck.start(agentId)));
         assertThat(objects(agentId)).containsExactlyInAnyOrder("API_PACKAGE SAPS4HANACloud v1 payload", "API_PACKAGE SuccessFactorsFoundation v1 payload",
-            "ODATA_API API_SALES_ORDER_SRV v2 payload", "REST_API CE_PRODUCT_0001 v1 payload", "SOAP_API SFSFCompoundEmployee v1 payload");
+            "ODATA_API API_SALES_ORDER_SRV v2 payload", "REST_API CE_PRODUCT_0001 v1 payload", "ODATAV4_API CE_SALESORDER_0001 v1 payload",
+            "SOAP_API SFSFCompoundEmployee v1 payload");
         assertThat(RunningProgram.jdbc().queryForObject("SELECT version FROM tracked_object WHERE agent_id = ? AND name = 'API_SALES_ORDER_SRV'"
             + " AND next_version_id IS NULL", String.class, agentId)).isEqualTo("1.0.1");
     }
@@ -170,11 +172,40 @@ class AgentSynchronizationJobsTest {
         assertThat(payload(latestId(agentId, orders + "|script/orders.groovy"))).isEqualTo("def orders() { 2 }");
     }
 
+    @Test
+    void cloudIntegrationAgentStoresEveryTypeOfItsPackages() throws Exception {
+        String suffix = UUID.randomUUID().toString().substring(0, 8);
+        String packageId = "All_" + suffix;
+        String packageRegId = CpiTenantContent.createPackage(packageId);
+        String flow = "Flow_" + suffix;
+        CpiTenantContent.uploadIFlow(packageId, flow, iFlow(flow, "1", "src/main/resources/parameters.prop", "receiver=https\\://a.example.com\n"));
+        tenant("POST", "/itspaces/api/1.0/workspace/" + packageRegId + "/artifacts", "{\"type\":\"FunctionLibraries\",\"id\":\"Dates_" + suffix
+            + "\",\"name\":\"Dates\",\"content\":\"" + Base64.getEncoder().encodeToString(CpiTenantContent.iFlow("Dates_" + suffix,
+            "src/main/resources/Dates.fl", "<functionLibrary name=\"Dates\"/>", "src/main/java/com/example/Dates.java", "class Dates {}")) + "\"}");
+        tenant("POST", "/itspaces/api/1.0/workspace/" + packageRegId + "/artifacts", "{\"type\":\"ImportedArchives\",\"id\":\"Libs_" + suffix
+            + "\",\"name\":\"Libs\",\"content\":\"" + Base64.getEncoder().encodeToString(CpiTenantContent.iFlow("Libs_" + suffix,
+            "src/main/resources/archive/commons.jar", "jar")) + "\"}");
+        tenant("POST", "/itspaces/api/1.0/workspace/" + packageRegId + "/documents", "{\"type\":\"File\",\"name\":\"Guide_" + suffix
+            + "\",\"fileName\":\"guide.txt\",\"content\":\"" + Base64.getEncoder().encodeToString("Read me".getBytes(StandardCharsets.UTF_8)) + "\"}");
+        tenant("POST", "/itspaces/api/1.0/workspace/" + packageRegId + "/documents", "{\"type\":\"URL\",\"name\":\"Health_" + suffix
+            + "\",\"additionalAttrs\":{\"url\":[\"http://127.0.0.1:" + RunningProgram.context().getEnvironment().getProperty("local.server.port") + "/health\"]}}");
+        String agentId = cpiAgent();
+
+        assertNoFailedResults(SynchronizationBehindLicenceCheck.runAfterLicenceCheck(SynchronizationBehindLicenceCheck.start(agentId)));
+        assertThat(objects(agentId)).contains("PACKAGE " + packageId + " v1 payload", "CPI_IFLOW " + flow + " v1 payload",
+            "CPI_FUNCTION_LIBRARIES Dates_" + suffix + " v1 payload", "CPI_FUNC_LIB Dates_" + suffix + "|Dates.fl v1 payload",
+            "CPI_FUNC_LIB Dates_" + suffix + "|com/example/Dates.java v1 payload", "CPI_IMPORTED_ARCHIVES Libs_" + suffix + " v1 payload",
+            "CPI_IMPORTED_ARCHIVE Libs_" + suffix + "|archive/commons.jar v1 payload", "FILE_DOCUMENT Guide_" + suffix + " v1 payload",
+            "URL_DOCUMENT Health_" + suffix + " v1 payload");
+        assertThat(objects(agentId)).contains("CPI_IFLOW_CONFIGURATION " + flow + " iflow configuration v1 payload");
+    }
+
     /**
-     * No Cloud Integration type of the run ended with failed results.
+     * No type of the run ended with failed results, but those of the IRT registry that this build
+     * can't read (README).
      */
     private static void assertNoFailedResults(CttSynchronizationResult result) {
-        assertThat(result.getObjectsInfo().values()).filteredOn(item -> TrackedObjectType.getCpiObjectTypes().contains(item.getObjectType()))
+        assertThat(result.getObjectsInfo().values()).filteredOn(item -> !TrackedObjectType.getIrtRegistryObjectTypes().contains(item.getObjectType()))
             .allSatisfy(item -> assertThat(item.getErrorMessages()).as(item.getObjectType().name()).isEmpty());
     }
 
