@@ -170,6 +170,17 @@ class AgentSynchronizationJobsTest {
         assertThat(objects(agentId)).contains("SCRIPT " + orders + "|script/orders.groovy v2 payload", "MAPPING " + orders + "|mapping/Orders.mmap v1 payload",
             "SCRIPT " + invoices + "|script/invoices.groovy v1 payload");
         assertThat(payload(latestId(agentId, orders + "|script/orders.groovy"))).isEqualTo("def orders() { 2 }");
+
+        String processId = JSON.readTree(RunningProgram.post("/api/tracked-object/rename-resource", "{\"resourceTrackedObjectId\":\""
+            + latestId(agentId, orders + "|script/orders.groovy") + "\",\"newName\":\"ordersV2\",\"skipInitialSynchronization\":true}").body()).path("data").asString();
+        JsonNode process = null;
+        for (int attempt = 0; attempt < 100 && (process == null || !process.path("finished").asBoolean()); attempt++) {
+            Thread.sleep(200);
+            process = JSON.readTree(RunningProgram.get("/api/tracked-object/rename-resource/result/" + processId).body()).path("data");
+        }
+        assertThat(process.path("stage").asString()).as(process.toString()).isEqualTo("RESOURCE_IS_RENAMED_SUCCESSFULLY");
+        assertThat(new String(CpiTenantContent.bytes("/api/v1/IntegrationDesigntimeArtifacts(Id='" + orders + "',Version='active')/$value"),
+            StandardCharsets.ISO_8859_1)).contains("src/main/resources/script/ordersV2.groovy").doesNotContain("script/orders.groovy");
     }
 
     @Test
