@@ -157,7 +157,7 @@ class AgentSynchronizationJobsTest {
         CpiTenantContent.uploadIFlow(packageId, invoices, iFlow(invoices, "1", "src/main/resources/script/invoices.groovy", "def invoices() { 1 }"));
         String agentId = cpiAgent();
 
-        assertNoFailedResults(SynchronizationBehindLicenceCheck.runAfterLicenceCheck(SynchronizationBehindLicenceCheck.start(agentId)));
+        assertNoFailedResults(synchronizePackage(agentId, packageId));
         assertThat(objects(agentId)).contains("SCRIPT " + orders + "|script/orders.groovy v1 payload", "MAPPING " + orders + "|mapping/Orders.mmap v1 payload",
             "SCRIPT " + invoices + "|script/invoices.groovy v1 payload");
         JsonNode resources = JSON.readTree(RunningProgram.get("/api/tracked-object/" + latestId(agentId, orders) + "/resources").body()).path("data");
@@ -166,7 +166,7 @@ class AgentSynchronizationJobsTest {
 
         tenant("PUT", "/api/v1/IntegrationDesigntimeArtifacts(Id='" + orders + "',Version='active')", "{\"ArtifactContent\":\"" + Base64.getEncoder().encodeToString(
             iFlow(orders, "1", "src/main/resources/script/orders.groovy", "def orders() { 2 }", "src/main/resources/mapping/Orders.mmap", "<mapping source=\"Order\"/>")) + "\"}");
-        assertNoFailedResults(SynchronizationBehindLicenceCheck.runAfterLicenceCheck(SynchronizationBehindLicenceCheck.start(agentId)));
+        assertNoFailedResults(synchronizePackage(agentId, packageId));
         assertThat(objects(agentId)).contains("SCRIPT " + orders + "|script/orders.groovy v2 payload", "MAPPING " + orders + "|mapping/Orders.mmap v1 payload",
             "SCRIPT " + invoices + "|script/invoices.groovy v1 payload");
         assertThat(payload(latestId(agentId, orders + "|script/orders.groovy"))).isEqualTo("def orders() { 2 }");
@@ -202,7 +202,7 @@ class AgentSynchronizationJobsTest {
             + "\",\"additionalAttrs\":{\"url\":[\"http://127.0.0.1:" + RunningProgram.context().getEnvironment().getProperty("local.server.port") + "/health\"]}}");
         String agentId = cpiAgent();
 
-        assertNoFailedResults(SynchronizationBehindLicenceCheck.runAfterLicenceCheck(SynchronizationBehindLicenceCheck.start(agentId)));
+        assertNoFailedResults(synchronizePackage(agentId, packageId));
         assertThat(objects(agentId)).contains("PACKAGE " + packageId + " v1 payload", "CPI_IFLOW " + flow + " v1 payload",
             "CPI_FUNCTION_LIBRARIES Dates_" + suffix + " v1 payload", "CPI_FUNC_LIB Dates_" + suffix + "|Dates.fl v1 payload",
             "CPI_FUNC_LIB Dates_" + suffix + "|com/example/Dates.java v1 payload", "CPI_IMPORTED_ARCHIVES Libs_" + suffix + " v1 payload",
@@ -218,6 +218,17 @@ class AgentSynchronizationJobsTest {
     private static void assertNoFailedResults(CttSynchronizationResult result) {
         assertThat(result.getObjectsInfo().values()).filteredOn(item -> !TrackedObjectType.getIrtRegistryObjectTypes().contains(item.getObjectType()))
             .allSatisfy(item -> assertThat(item.getErrorMessages()).as(item.getObjectType().name()).isEmpty());
+    }
+
+    /**
+     * The synchronization of the agent's package alone (the tenant holds the packages of other
+     * tests too), started as a user starts it and run from the step after the licence check.
+     */
+    private static CttSynchronizationResult synchronizePackage(String agentId, String packageId) throws Exception {
+        String started = RunningProgram.post("/api/ctt/agent/" + agentId + "/sync", "{\"trackedObjectsSynchronizationFilter\":{\"type\":\"cpi-filter\","
+            + "\"objectTypeToObjectNamesMap\":{\"PACKAGE\":[\"" + packageId + "\"]}}}").body();
+        return SynchronizationBehindLicenceCheck.runAfterLicenceCheck(SynchronizationBehindLicenceCheck.refused(
+            JSON.readTree(started).path("data").path("synchronizationResultId").asString()));
     }
 
     private static String latestId(String agentId, String name) {
