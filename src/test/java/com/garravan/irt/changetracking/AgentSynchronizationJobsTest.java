@@ -9,7 +9,9 @@ import com.garravan.integration.apimgmt.entity.KeyMapEntryValue;
 import com.garravan.integration.common.entity.RequestContext;
 import com.garravan.irt.CpiTenantContent;
 import com.garravan.irt.RunningProgram;
+import com.garravan.irt.common.dto.synchronization.CttSynchronizationResult;
 import com.garravan.irt.common.integration.RequestContextCreationService;
+import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 import com.garravan.irt.dao.service.AgentSearchService;
 import com.garravan.irt.util.cipher.GarravanCipher;
 
@@ -29,6 +31,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import tools.jackson.databind.JsonNode;
 import tools.jackson.databind.json.JsonMapper;
 
 /**
@@ -127,17 +130,118 @@ class AgentSynchronizationJobsTest {
         // saved with the hub's address (README): pointed at the stand-in
         RunningProgram.jdbc().update("UPDATE agent SET host = '127.0.0.1', port = ?, protocol = 'http' WHERE id = ?", CpiTenantContent.port(), agentId);
 
-        SynchronizationBehindLicenceCheck.runAfterLicenceCheck(SynchronizationBehindLicenceCheck.start(agentId));
+        assertNoFailedResults(SynchronizationBehindLicenceCheck.runAfterLicenceCheck(SynchronizationBehindLicenceCheck.start(agentId)));
         assertThat(objects(agentId)).containsExactlyInAnyOrder("API_PACKAGE SAPS4HANACloud v1 payload", "API_PACKAGE SuccessFactorsFoundation v1 payload",
-            "ODATA_API API_SALES_ORDER_SRV v1 payload", "REST_API CE_PRODUCT_0001 v1 payload", "SOAP_API SFSFCompoundEmployee v1 payload");
+            "ODATA_API API_SALES_ORDER_SRV v1 payload", "REST_API CE_PRODUCT_0001 v1 payload", "ODATAV4_API CE_SALESORDER_0001 v1 payload",
+            "SOAP_API SFSFCompoundEmployee v1 payload");
 
         RunningProgram.standIns().getApiHub().publishApi("SAPS4HANACloud", "API_SALES_ORDER_SRV", "1.0.1",
             "<edmx:Edmx Version=\"1.0\" xmlns:edmx=\"http://schemas.microsoft.com/ado/2007/06/edmx\"><edmx:DataServices/></edmx:Edmx>");
-        SynchronizationBehindLicenceCheck.runAfterLicenceCheck(SynchronizationBehindLicenceCheck.start(agentId));
+        assertNoFailedResults(SynchronizationBehindLicenceCheck.runAfterLicenceCheck(SynchronizationBehindLicenceCheck.start(agentId)));
         assertThat(objects(agentId)).containsExactlyInAnyOrder("API_PACKAGE SAPS4HANACloud v1 payload", "API_PACKAGE SuccessFactorsFoundation v1 payload",
-            "ODATA_API API_SALES_ORDER_SRV v2 payload", "REST_API CE_PRODUCT_0001 v1 payload", "SOAP_API SFSFCompoundEmployee v1 payload");
+            "ODATA_API API_SALES_ORDER_SRV v2 payload", "REST_API CE_PRODUCT_0001 v1 payload", "ODATAV4_API CE_SALESORDER_0001 v1 payload",
+            "SOAP_API SFSFCompoundEmployee v1 payload");
         assertThat(RunningProgram.jdbc().queryForObject("SELECT version FROM tracked_object WHERE agent_id = ? AND name = 'API_SALES_ORDER_SRV'"
             + " AND next_version_id IS NULL", String.class, agentId)).isEqualTo("1.0.1");
+    }
+
+    @Test
+    void cloudIntegrationAgentStoresTheResourcesOfItsIFlowsUnderThemAndVersionsEachOnItsOwn() throws Exception {
+        String suffix = UUID.randomUUID().toString().substring(0, 8);
+        String packageId = "Res_" + suffix;
+        String orders = "Orders_" + suffix;
+        String invoices = "Invoices_" + suffix;
+        CpiTenantContent.createPackage(packageId);
+        CpiTenantContent.uploadIFlow(packageId, orders, iFlow(orders, "1", "src/main/resources/script/orders.groovy", "def orders() { 1 }",
+            "src/main/resources/mapping/Orders.mmap", "<mapping source=\"Order\"/>"));
+        CpiTenantContent.uploadIFlow(packageId, invoices, iFlow(invoices, "1", "src/main/resources/script/invoices.groovy", "def invoices() { 1 }"));
+        String agentId = cpiAgent();
+
+        assertNoFailedResults(synchronizePackage(agentId, packageId));
+        assertThat(objects(agentId)).contains("SCRIPT " + orders + "|script/orders.groovy v1 payload", "MAPPING " + orders + "|mapping/Orders.mmap v1 payload",
+            "SCRIPT " + invoices + "|script/invoices.groovy v1 payload");
+        JsonNode resources = JSON.readTree(RunningProgram.get("/api/tracked-object/" + latestId(agentId, orders) + "/resources").body()).path("data");
+        assertThat(resources.findValuesAsString("name")).containsExactlyInAnyOrder(orders + "|script/orders.groovy", orders + "|mapping/Orders.mmap");
+        assertThat(payload(latestId(agentId, orders + "|script/orders.groovy"))).isEqualTo("def orders() { 1 }");
+
+        tenant("PUT", "/api/v1/IntegrationDesigntimeArtifacts(Id='" + orders + "',Version='active')", "{\"ArtifactContent\":\"" + Base64.getEncoder().encodeToString(
+            iFlow(orders, "1", "src/main/resources/script/orders.groovy", "def orders() { 2 }", "src/main/resources/mapping/Orders.mmap", "<mapping source=\"Order\"/>")) + "\"}");
+        assertNoFailedResults(synchronizePackage(agentId, packageId));
+        assertThat(objects(agentId)).contains("SCRIPT " + orders + "|script/orders.groovy v2 payload", "MAPPING " + orders + "|mapping/Orders.mmap v1 payload",
+            "SCRIPT " + invoices + "|script/invoices.groovy v1 payload");
+        assertThat(payload(latestId(agentId, orders + "|script/orders.groovy"))).isEqualTo("def orders() { 2 }");
+
+        String processId = JSON.readTree(RunningProgram.post("/api/tracked-object/rename-resource", "{\"resourceTrackedObjectId\":\""
+            + latestId(agentId, orders + "|script/orders.groovy") + "\",\"newName\":\"ordersV2\",\"skipInitialSynchronization\":true}").body()).path("data").asString();
+        JsonNode process = null;
+        for (int attempt = 0; attempt < 100 && (process == null || !process.path("finished").asBoolean()); attempt++) {
+            Thread.sleep(200);
+            process = JSON.readTree(RunningProgram.get("/api/tracked-object/rename-resource/result/" + processId).body()).path("data");
+        }
+        assertThat(process.path("stage").asString()).as(process.toString()).isEqualTo("RESOURCE_IS_RENAMED_SUCCESSFULLY");
+        assertThat(new String(CpiTenantContent.bytes("/api/v1/IntegrationDesigntimeArtifacts(Id='" + orders + "',Version='active')/$value"),
+            StandardCharsets.ISO_8859_1)).contains("src/main/resources/script/ordersV2.groovy").doesNotContain("script/orders.groovy");
+    }
+
+    @Test
+    void cloudIntegrationAgentStoresEveryTypeOfItsPackages() throws Exception {
+        String suffix = UUID.randomUUID().toString().substring(0, 8);
+        String packageId = "All_" + suffix;
+        String packageRegId = CpiTenantContent.createPackage(packageId);
+        String flow = "Flow_" + suffix;
+        CpiTenantContent.uploadIFlow(packageId, flow, iFlow(flow, "1", "src/main/resources/parameters.prop", "receiver=https\\://a.example.com\n"));
+        tenant("POST", "/itspaces/api/1.0/workspace/" + packageRegId + "/artifacts", "{\"type\":\"FunctionLibraries\",\"id\":\"Dates_" + suffix
+            + "\",\"name\":\"Dates\",\"content\":\"" + Base64.getEncoder().encodeToString(CpiTenantContent.iFlow("Dates_" + suffix,
+            "src/main/resources/Dates.fl", "<functionLibrary name=\"Dates\"/>", "src/main/java/com/example/Dates.java", "class Dates {}")) + "\"}");
+        tenant("POST", "/itspaces/api/1.0/workspace/" + packageRegId + "/artifacts", "{\"type\":\"ImportedArchives\",\"id\":\"Libs_" + suffix
+            + "\",\"name\":\"Libs\",\"content\":\"" + Base64.getEncoder().encodeToString(CpiTenantContent.iFlow("Libs_" + suffix,
+            "src/main/resources/archive/commons.jar", "jar")) + "\"}");
+        tenant("POST", "/itspaces/api/1.0/workspace/" + packageRegId + "/documents", "{\"type\":\"File\",\"name\":\"Guide_" + suffix
+            + "\",\"fileName\":\"guide.txt\",\"content\":\"" + Base64.getEncoder().encodeToString("Read me".getBytes(StandardCharsets.UTF_8)) + "\"}");
+        tenant("POST", "/itspaces/api/1.0/workspace/" + packageRegId + "/documents", "{\"type\":\"URL\",\"name\":\"Health_" + suffix
+            + "\",\"additionalAttrs\":{\"url\":[\"http://127.0.0.1:" + RunningProgram.context().getEnvironment().getProperty("local.server.port") + "/health\"]}}");
+        String agentId = cpiAgent();
+
+        assertNoFailedResults(synchronizePackage(agentId, packageId));
+        assertThat(objects(agentId)).contains("PACKAGE " + packageId + " v1 payload", "CPI_IFLOW " + flow + " v1 payload",
+            "CPI_FUNCTION_LIBRARIES Dates_" + suffix + " v1 payload", "CPI_FUNC_LIB Dates_" + suffix + "|Dates.fl v1 payload",
+            "CPI_FUNC_LIB Dates_" + suffix + "|com/example/Dates.java v1 payload", "CPI_IMPORTED_ARCHIVES Libs_" + suffix + " v1 payload",
+            "CPI_IMPORTED_ARCHIVE Libs_" + suffix + "|archive/commons.jar v1 payload", "FILE_DOCUMENT Guide_" + suffix + " v1 payload",
+            "URL_DOCUMENT Health_" + suffix + " v1 payload");
+        assertThat(objects(agentId)).contains("CPI_IFLOW_CONFIGURATION " + flow + " iflow configuration v1 payload");
+    }
+
+    /**
+     * No type of the run ended with failed results, but those of the IRT registry that this build
+     * can't read (README).
+     */
+    private static void assertNoFailedResults(CttSynchronizationResult result) {
+        assertThat(result.getObjectsInfo().values()).filteredOn(item -> !TrackedObjectType.getIrtRegistryObjectTypes().contains(item.getObjectType()))
+            .allSatisfy(item -> assertThat(item.getErrorMessages()).as(item.getObjectType().name()).isEmpty());
+    }
+
+    /**
+     * The synchronization of the agent's package alone (the tenant holds the packages of other
+     * tests too), started as a user starts it and run from the step after the licence check.
+     */
+    private static CttSynchronizationResult synchronizePackage(String agentId, String packageId) throws Exception {
+        String started = RunningProgram.post("/api/ctt/agent/" + agentId + "/sync", "{\"trackedObjectsSynchronizationFilter\":{\"type\":\"cpi-filter\","
+            + "\"objectTypeToObjectNamesMap\":{\"PACKAGE\":[\"" + packageId + "\"]}}}").body();
+        return SynchronizationBehindLicenceCheck.runAfterLicenceCheck(SynchronizationBehindLicenceCheck.refused(
+            JSON.readTree(started).path("data").path("synchronizationResultId").asString()));
+    }
+
+    private static String latestId(String agentId, String name) {
+        return RunningProgram.jdbc().queryForObject("SELECT id FROM tracked_object WHERE agent_id = ? AND name = ? AND next_version_id IS NULL",
+            String.class, agentId, name);
+    }
+
+    /**
+     * The stored payload of the object as the program shows it.
+     */
+    private static String payload(String objectId) throws Exception {
+        return JSON.readTree(RunningProgram.get("/api/tracked-object/" + objectId + "/payload-with-external-properties-values").body())
+            .path("data").path("stringifiedPayload").asString();
     }
 
     /**
@@ -160,6 +264,15 @@ class AgentSynchronizationJobsTest {
         return agentId;
     }
 
+    /**
+     * Creates a Cloud Integration agent of the tenant stand-in and returns its id.
+     */
+    private String cpiAgent() throws Exception {
+        return agent("\"platform\":\"CPI\",\"host\":\"127.0.0.1\",\"port\":" + CpiTenantContent.port() + ",\"protocol\":\"http\","
+            + "\"username\":\"tester\",\"password\":\"secret\",\"additionalData\":\"{\\\"cloudPlatformType\\\":\\\"CLOUD_FOUNDRY\\\","
+            + "\\\"clientId\\\":\\\"cid\\\",\\\"clientSecret\\\":\\\"csecret\\\",\\\"authenticationType\\\":\\\"BASIC\\\"}\"");
+    }
+
     private static void tenant(String method, String path, String json) throws Exception {
         HttpResponse<String> answer = CpiTenantContent.call(method, path, json);
         assertThat(answer.statusCode()).as(answer.body()).isLessThan(300);
@@ -171,6 +284,16 @@ class AgentSynchronizationJobsTest {
     private static byte[] iFlow(String id, String mark) throws IOException {
         return CpiTenantContent.iFlow(id, "src/main/resources/scenarioflows/integrationflow/" + id + ".iflw",
             "<bpmn2:definitions xmlns:bpmn2=\"bpmn\"><bpmn2:startEvent id=\"StartEvent_" + mark + "\"/><bpmn2:endEvent id=\"EndEvent_1\"/></bpmn2:definitions>");
+    }
+
+    /**
+     * An iFlow zip whose start event carries the mark, with the given resource entries.
+     */
+    private static byte[] iFlow(String id, String mark, String... resourceNamesAndContents) throws IOException {
+        List<String> entries = new ArrayList<>(List.of("src/main/resources/scenarioflows/integrationflow/" + id + ".iflw",
+            "<bpmn2:definitions xmlns:bpmn2=\"bpmn\"><bpmn2:startEvent id=\"StartEvent_" + mark + "\"/><bpmn2:endEvent id=\"EndEvent_1\"/></bpmn2:definitions>"));
+        entries.addAll(List.of(resourceNamesAndContents));
+        return CpiTenantContent.iFlow(id, entries.toArray(String[]::new));
     }
 
     /**
