@@ -19,6 +19,7 @@ import org.springframework.web.client.RestClientException;
 import org.springframework.web.client.RestTemplate;
 
 import tools.jackson.databind.JsonNode;
+import tools.jackson.databind.MapperFeature;
 import tools.jackson.databind.PropertyNamingStrategies;
 import tools.jackson.databind.DeserializationFeature;
 import tools.jackson.dataformat.xml.XmlMapper;
@@ -37,6 +38,8 @@ public abstract class DirectoryBaseClient {
         .disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)
         // a tree read from XML holds one repeated element as an object, not as a list
         .enable(DeserializationFeature.ACCEPT_SINGLE_VALUE_AS_ARRAY)
+        // the API writes enumeration values capitalized ("Sender")
+        .enable(MapperFeature.ACCEPT_CASE_INSENSITIVE_ENUMS)
         .build();
 
     protected final HttpClientsFactory httpClientsFactory;
@@ -182,5 +185,12 @@ public abstract class DirectoryBaseClient {
      * A directory object: its tree (element names as the API writes them) and its XML.
      */
     public record DirectoryObject(JsonNode tree, String xml) {
+
+        /**
+         * The object as the type of the service reads it.
+         */
+        public <T> T as(Class<T> type) {
+            return XML_MAPPER.convertValue(tree, type);
+        }
     }
 }

@@ -20,14 +20,20 @@ import org.springframework.context.annotation.Lazy;
 @Configuration
 public class ProClientsConfig {
 
+    /**
+     * The class of the PI object access client library; the services that use the EJB clients
+     * are made under the same condition, judged when they are scanned.
+     */
+    public static final String OBJECT_ACCESS_CLASS = "com.sap.aii.ib.sbeans.oa.ObjectAccessRemote";
+
     @Bean
-    @ConditionalOnClass(name = "com.sap.aii.ib.sbeans.oa.ObjectAccessRemote")
+    @ConditionalOnClass(name = OBJECT_ACCESS_CLASS)
     public ObjectAccessBeanClient objectAccessBeanClient() {
         return new ObjectAccessBeanClient();
     }
 
     @Bean
-    @ConditionalOnClass(name = "com.sap.aii.ib.sbeans.oa.ObjectAccessRemote")
+    @ConditionalOnClass(name = OBJECT_ACCESS_CLASS)
     public ChangeListMgmtBeanClient changeListMgmtBeanClient() {
         return new ChangeListMgmtBeanClient();
     }

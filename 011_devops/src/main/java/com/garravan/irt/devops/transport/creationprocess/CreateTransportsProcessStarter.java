@@ -15,6 +15,7 @@ import java.util.UUID;
 
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
+import org.apache.camel.CamelExecutionException;
 import org.apache.camel.ProducerTemplate;
 import org.springframework.stereotype.Service;
 
@@ -29,6 +30,7 @@ public class CreateTransportsProcessStarter implements CreateTransportsProcessAp
 
     private final ProducerTemplate producerTemplate;
     private final HazelcastInstance hazelcastInstance;
+    private final StartTransportsProcessor startTransportsProcessor;
 
     @Override
     public String createTransports(List<CreateTransportRequest> createTransportRequests,
@@ -54,7 +56,13 @@ public class CreateTransportsProcessStarter implements CreateTransportsProcessAp
         headers.put("currentUserEmail", currentUserEmail);
         // Synchronous up to the registration and licence checks, so a refused licence reaches the
         // caller; the transports themselves are created on the creation queue.
-        producerTemplate.requestBodyAndHeaders(StartTransportsRouter.START_TRANSPORTS_ENDPOINT, startTransportsRequest, headers);
+        try {
+            producerTemplate.requestBodyAndHeaders(StartTransportsRouter.START_TRANSPORTS_ENDPOINT, startTransportsRequest, headers);
+        } catch (CamelExecutionException ex) {
+            // the refusal itself reaches the caller, and the tickets go back to development
+            startTransportsProcessor.rollbackTransportsAndTickets(requestId, ex.getCause().getMessage());
+            throw ex.getCause() instanceof RuntimeException cause ? cause : ex;
+        }
         log.debug("Start transports process {} registered with {} transports", requestId, requests.size());
         return requestId;
     }

@@ -149,6 +149,12 @@ public class TransportService {
             if (trackedObject == null) {
                 throw new TransportCreationValidationException(String.format("Tracked object %s is not found", trackedObjectId));
             }
+            // the registry of its objects decides how the transport is imported (Directory API or repository, changelist kept)
+            if (transport.getDeserializedAdditionalData().getRegistryType() == null) {
+                transport.getDeserializedAdditionalData().setRegistryType(trackedObject.getObjectType().registryType());
+                transport.serializeAdditionalData();
+                transportDao.update(transport, false);
+            }
             TransportItem item = new TransportItem();
             item.setId(UUID.randomUUID().toString());
             item.setTransportId(transport.getId());

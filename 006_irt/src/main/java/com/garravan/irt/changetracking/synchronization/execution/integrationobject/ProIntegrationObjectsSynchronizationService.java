@@ -150,7 +150,8 @@ public class ProIntegrationObjectsSynchronizationService {
     }
 
     /**
-     * The channel of the inbound processing of an integrated configuration's payload, or null.
+     * The channel of the inbound processing of an integrated configuration's payload (as
+     * IntegrationDirectoryUtils writes it), or null.
      */
     private ChannelInfo readSenderChannel(TrackedObject trackedObject, boolean batchMode) {
         BlobStoreEntry payloadEntry = trackedObject.getPayloadId() == null ? null : blobStoreEntryDao.getById(trackedObject.getPayloadId(), batchMode);
@@ -159,15 +160,15 @@ public class ProIntegrationObjectsSynchronizationService {
         }
         try {
             Document document = SAXReader.createDefault().read(new ByteArrayInputStream(payloadEntry.getDecompressedPayload()));
-            Node channel = document.selectSingleNode("//*[local-name()='InboundProcessing']/*[local-name()='CommunicationChannel']");
+            Node channel = document.selectSingleNode("//*[local-name()='inboundProcessing']/*[local-name()='communicationChannel']");
             if (channel == null) {
                 return null;
             }
             ChannelInfo channelInfo = new ChannelInfo();
             channelInfo.setChannelID(new CommunicationChannelID(
-                channel.valueOf("*[local-name()='PartyID']"),
-                channel.valueOf("*[local-name()='ComponentID']"),
-                channel.valueOf("*[local-name()='ChannelID']")
+                channel.valueOf("*[local-name()='partyID']"),
+                channel.valueOf("*[local-name()='componentID']"),
+                channel.valueOf("*[local-name()='channelID']")
             ));
             channelInfo.setDirection(ChannelDirection.SENDER);
             return channelInfo;

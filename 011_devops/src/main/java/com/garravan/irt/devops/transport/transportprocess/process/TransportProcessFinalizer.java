@@ -1,11 +1,16 @@
 package com.garravan.irt.devops.transport.transportprocess.process;
 
+import com.garravan.irt.common.model.LandscapeItem;
+import com.garravan.irt.common.model.enumeration.TransportStatus;
 import com.garravan.irt.common.model.transport.Transport;
 import com.garravan.irt.dao.daowrapper.TransportDao;
+import com.garravan.irt.devops.transport.transportprocess.domain.StartTransportProcessRequest;
 import com.garravan.irt.devops.transport.transportprocess.domain.TransportProcess;
 import com.garravan.irt.devops.transport.transportprocess.domain.TransportProcessStage;
+import com.garravan.irt.devops.transport.transportprocess.domain.TransportProcessType;
 
 import java.util.Date;
+import java.util.List;
 import java.util.Optional;
 
 import lombok.RequiredArgsConstructor;
@@ -14,7 +19,8 @@ import org.slf4j.event.Level;
 import org.springframework.stereotype.Service;
 
 /**
- * Ends transport processes: records the final stage and, when given, the error that ended them.
+ * Ends transport processes: records the final stage and, when given, the error that ended them;
+ * a process without errors moves its transport on (in progress, imported).
  */
 @Slf4j
 @Service
@@ -48,9 +54,28 @@ public class TransportProcessFinalizer {
             transportProcess.getStartTransportProcessRequest().getTransport().getId(), transportProcess.getOrganizationId(), batchMode
         );
         transport.getDeserializedAdditionalData().getImportProcessInfo().setEndDate(new Date());
+        if (errorMessage == null && !transportProcess.hasResultItemsWithErrors()) {
+            updateTransportStatus(transport, transportProcess);
+        }
         transport.serializeAdditionalData();
         transportDao.update(transport, batchMode);
         transportProcess.logProgress("Transport process finished");
         transportProcessManager.updateTransportProcess(transportProcess);
+    }
+
+    /**
+     * A successful import puts the transport in progress; a successful completion of its last
+     * target system makes it imported (of an earlier one, it stays in progress).
+     */
+    private static void updateTransportStatus(Transport transport, TransportProcess transportProcess) {
+        StartTransportProcessRequest request = transportProcess.getStartTransportProcessRequest();
+        TransportProcessType type = transportProcess.getType();
+        if (type.isTransportProcessCompletion()) {
+            List<LandscapeItem> targetLandscapeItems = request.getTransport().getLandscape().getTargetLandscapeItems();
+            boolean lastTarget = targetLandscapeItems.getLast().getId().equals(request.getTargetLandscapeItemId());
+            transport.setStatus(lastTarget ? TransportStatus.IMPORTED : TransportStatus.IN_PROGRESS);
+        } else if (!type.isRollback() && !type.isPiFileOrCtsTransportsCheckImport()) {
+            transport.setStatus(TransportStatus.IN_PROGRESS);
+        }
     }
 }

@@ -12,8 +12,10 @@ import com.garravan.integration.directory.InterfaceDeterminationClient;
 import com.garravan.integration.directory.ReceiverAgreementClient;
 import com.garravan.integration.directory.ReceiverDeterminationClient;
 import com.garravan.integration.directory.SenderAgreementClient;
+import com.garravan.integration.directory.dto.CommunicationChannel;
 import com.garravan.integration.directory.dto.CommunicationChannelID;
 import com.garravan.integration.directory.dto.CommunicationComponentID;
+import com.garravan.integration.directory.dto.IntegratedConfiguration;
 import com.garravan.integration.directory.dto.MessageHeaderID;
 import com.garravan.irt.changetracking.synchronization.execution.trackedobject.TrackedObjectTypeSynchronizationService;
 import com.garravan.irt.changetracking.synchronization.execution.trackedobject.integrationsuite.ObjectVersionsPairFactory;
@@ -25,6 +27,7 @@ import com.garravan.irt.common.model.enumeration.RegistryType;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 import com.garravan.irt.dao.daowrapper.TrackedObjectDao;
 import com.garravan.irt.pro.ejbclient.ObjectAccessBeanClient;
+import com.garravan.irt.pro.integration.util.CommonIntegratedConfiguration;
 import com.garravan.irt.pro.integration.util.IntegrationDirectoryUtils;
 import com.garravan.irt.pro.simplequery.ProSimpleQueryClient;
 import com.garravan.irt.service.agent.AgentFieldsEncryptor;
@@ -49,6 +52,8 @@ import lombok.extern.slf4j.Slf4j;
 import org.apache.commons.lang3.SerializationUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.exception.ExceptionUtils;
+import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.oxm.jaxb.Jaxb2Marshaller;
 import org.springframework.stereotype.Service;
 
 import tools.jackson.databind.JsonNode;
@@ -98,6 +103,7 @@ public class ProTrackedObjectTypeSynchronizationService {
     private final ProSimpleQueryClient proSimpleQueryClient;
     private final ObjectAccessBeanClient objectAccessBeanClient;
     private final TrackedObjectDao trackedObjectDao;
+    private final Jaxb2Marshaller integrationDirectoryMarshaller;
 
     public ProTrackedObjectTypeSynchronizationService(
         CommunicationChannelClient communicationChannelClient,
@@ -112,7 +118,8 @@ public class ProTrackedObjectTypeSynchronizationService {
         ConfigurationScenarioClient configurationScenarioClient,
         ProSimpleQueryClient proSimpleQueryClient,
         ObjectAccessBeanClient objectAccessBeanClient,
-        TrackedObjectDao trackedObjectDao
+        TrackedObjectDao trackedObjectDao,
+        @Qualifier("IntegrationDirectoryMarshaller") Jaxb2Marshaller integrationDirectoryMarshaller
     ) {
         this.directoryClients = Map.of(
             TrackedObjectType.CHANNEL, communicationChannelClient,
@@ -129,6 +136,7 @@ public class ProTrackedObjectTypeSynchronizationService {
         this.proSimpleQueryClient = proSimpleQueryClient;
         this.objectAccessBeanClient = objectAccessBeanClient;
         this.trackedObjectDao = trackedObjectDao;
+        this.integrationDirectoryMarshaller = integrationDirectoryMarshaller;
     }
 
     /**
@@ -225,10 +233,24 @@ public class ProTrackedObjectTypeSynchronizationService {
                 text(administrativeData, "LastChangeUserAccountID"),
                 StringUtils.isBlank(lastChangeDateTime) ? null : Date.from(Instant.parse(lastChangeDateTime))
             );
-            ProTrackedObjectsFactory.setPayload(object, directoryObject.xml().getBytes(StandardCharsets.UTF_8));
+            ProTrackedObjectsFactory.setPayload(object, payload(objectType, directoryObject));
             objects.add(object);
         }
         return objects;
+    }
+
+    /**
+     * The payload of a directory object: a channel or integrated configuration is the object the
+     * directory's web service gives, written as the transports read it back
+     * (IntegrationDirectoryUtils); any other object its XML.
+     */
+    private byte[] payload(TrackedObjectType objectType, DirectoryBaseClient.DirectoryObject directoryObject) {
+        return switch (objectType) {
+            case CHANNEL -> IntegrationDirectoryUtils.serializeDirectoryObject(directoryObject.as(CommunicationChannel.class), integrationDirectoryMarshaller);
+            case ICO -> IntegrationDirectoryUtils.serializeDirectoryObject(
+                new CommonIntegratedConfiguration(directoryObject.as(IntegratedConfiguration.class)), integrationDirectoryMarshaller);
+            default -> directoryObject.xml().getBytes(StandardCharsets.UTF_8);
+        };
     }
 
     /**

@@ -62,6 +62,7 @@ import com.garravan.irt.devops.transport.transportprocess.execution.TransportPro
 import com.garravan.irt.devops.transport.transportprocess.execution.pi.icoximodelupdate.IcoXiModelUpdateService;
 import com.garravan.irt.devops.transport.transportprocess.execution.pi.icoximodelupdate.UpdateIcoXiModelRequest;
 import com.garravan.irt.devops.transport.transportprocess.execution.pi.icoximodelupdate.UpdateIcoXiModelRequestFactory;
+import com.garravan.irt.pro.config.ProClientsConfig;
 import com.garravan.irt.pro.ejbclient.ChangeListMgmtBeanClient;
 import com.garravan.irt.pro.integration.util.CommonIntegratedConfiguration;
 import com.garravan.irt.pro.integration.util.IntegrationDirectoryUtils;
@@ -85,7 +86,7 @@ import lombok.extern.slf4j.Slf4j;
 import org.apache.commons.collections4.CollectionUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
-import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.oxm.jaxb.Jaxb2Marshaller;
 import org.springframework.stereotype.Service;
 
@@ -94,11 +95,11 @@ import tools.jackson.databind.ObjectMapper;
 /**
  * Rolls back Integration Directory objects that an earlier transport wrote to a target agent. Each
  * object is either deleted or restored to its previous state inside one changelist, and the
- * changelist is activated at the end. The bean is created only when a ChangeListMgmtBeanClient
- * bean exists.
+ * changelist is activated at the end. The bean is created wherever the EJB clients are (the PI
+ * object access library on the classpath, see ProClientsConfig).
  */
 @Slf4j
-@ConditionalOnBean(value = ChangeListMgmtBeanClient.class)
+@ConditionalOnClass(name = ProClientsConfig.OBJECT_ACCESS_CLASS)
 @Service
 public class PiRollbackService extends AbstractProTransportService {
 

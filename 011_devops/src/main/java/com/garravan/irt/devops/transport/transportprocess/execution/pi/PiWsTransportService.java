@@ -71,6 +71,7 @@ import com.garravan.irt.devops.transport.transportprocess.execution.TransportPro
 import com.garravan.irt.devops.transport.transportprocess.execution.pi.icoximodelupdate.IcoXiModelUpdateService;
 import com.garravan.irt.devops.transport.transportprocess.execution.pi.icoximodelupdate.UpdateIcoXiModelRequest;
 import com.garravan.irt.devops.transport.transportprocess.execution.pi.icoximodelupdate.UpdateIcoXiModelRequestFactory;
+import com.garravan.irt.pro.config.ProClientsConfig;
 import com.garravan.irt.pro.ejbclient.ChangeListMgmtBeanClient;
 import com.garravan.irt.pro.integration.util.CommonIntegratedConfiguration;
 import com.garravan.irt.pro.integration.util.IntegrationDirectoryUtils;
@@ -91,7 +92,7 @@ import lombok.extern.slf4j.Slf4j;
 import org.apache.commons.collections4.CollectionUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
-import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.oxm.jaxb.Jaxb2Marshaller;
 import org.springframework.stereotype.Service;
 
@@ -103,11 +104,11 @@ import tools.jackson.databind.ObjectMapper;
  * on the target, is written into one changelist, type by type (parties and components before the
  * objects that use them), and the changelist is activated at the end, or kept for a later
  * completion when the transport process type says so. Objects whose target version already
- * equals the source are skipped. The bean is created only when a ChangeListMgmtBeanClient bean
- * exists, as for the PI rollback.
+ * equals the source are skipped. The bean is created wherever the EJB clients are (the PI object
+ * access library on the classpath, see ProClientsConfig), as for the PI rollback.
  */
 @Slf4j
-@ConditionalOnBean(value = ChangeListMgmtBeanClient.class)
+@ConditionalOnClass(name = ProClientsConfig.OBJECT_ACCESS_CLASS)
 @Service
 public class PiWsTransportService extends AbstractProTransportService {
 

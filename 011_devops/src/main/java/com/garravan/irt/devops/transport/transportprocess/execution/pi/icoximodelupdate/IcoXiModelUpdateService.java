@@ -4,8 +4,10 @@ import com.garravan.irt.common.model.Agent;
 import com.garravan.irt.common.model.enumeration.RegistryType;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 import com.garravan.irt.common.progress.ProgressLogger;
+import com.garravan.irt.pro.config.ProClientsConfig;
 import com.garravan.irt.pro.ejbclient.ObjectAccessBeanClient;
 import com.garravan.irt.pro.integration.util.CommonIntegratedConfiguration;
+import com.garravan.irt.service.agent.AgentFieldsEncryptor;
 import com.sap.aii.ib.bom.gen.XiKey;
 import com.sap.aii.ib.bom.gen.XiReference;
 import com.sap.aii.ib.core.oa.XiObjectRetValContainer;
@@ -17,9 +19,10 @@ import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.lang3.SerializationUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.event.Level;
-import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.stereotype.Service;
 
 import tools.jackson.databind.JsonNode;
@@ -33,7 +36,7 @@ import tools.jackson.databind.JsonNode;
  */
 @Slf4j
 @Service
-@ConditionalOnBean(ObjectAccessBeanClient.class)
+@ConditionalOnClass(name = ProClientsConfig.OBJECT_ACCESS_CLASS)
 @RequiredArgsConstructor
 public class IcoXiModelUpdateService {
 
@@ -46,7 +49,9 @@ public class IcoXiModelUpdateService {
         if (icoUpdatesThatNeedXiModelUpdate.isEmpty() || request.getChangeListID() == null) {
             return;
         }
-        Agent targetAgent = request.getTargetAgent();
+        // the object access EJB logs on with the password as given, not as stored
+        Agent targetAgent = SerializationUtils.clone(request.getTargetAgent());
+        AgentFieldsEncryptor.decryptPasswords(targetAgent);
         GUID changeListGuid = parseGuid(request.getChangeListID().getChangeListID());
         progressLogger.logProgress(String.format("Updating XI model of %d integrated configurations", icoUpdatesThatNeedXiModelUpdate.size()));
         for (UpdateIcoXiModelRequest.IcoUpdate icoUpdate : icoUpdatesThatNeedXiModelUpdate) {
