@@ -3,13 +3,17 @@ package com.garravan.irt.devops;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
+import com.garravan.integration.directory.CommunicationChannelClient;
+import com.garravan.integration.directory.dto.CommunicationChannelID;
 import com.garravan.irt.CpiTenantContent;
 import com.garravan.irt.RunningProgram;
+import com.garravan.irt.changetracking.SynchronizationBehindLicenceCheck;
 import com.garravan.irt.common.exception.LicenseException;
 import com.garravan.irt.common.exception.ObjectNotFoundException;
 import com.garravan.irt.common.model.Agent;
 import com.garravan.irt.common.model.Ticket;
 import com.garravan.irt.common.model.TrackedObject;
+import com.garravan.irt.common.model.enumeration.TicketStatus;
 import com.garravan.irt.common.model.enumeration.TicketType;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 import com.garravan.irt.common.model.enumeration.TransportStatus;
@@ -34,6 +38,7 @@ import com.garravan.irt.devops.transport.transportprocess.api.dto.ImportRequest;
 import com.garravan.irt.devops.transport.transportprocess.domain.TransportProcess;
 import com.garravan.irt.devops.transport.transportprocess.domain.TransportProcessStage;
 import com.garravan.irt.devops.transport.transportprocess.process.TransportProcessManager;
+import com.garravan.irt.pro.integration.util.IntegrationDirectoryUtils;
 import com.garravan.irt.util.cipher.GarravanCipher;
 
 import java.io.ByteArrayInputStream;
@@ -51,6 +56,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import standin.pi.PiHttpStandIn;
 import tools.jackson.databind.JsonNode;
 import tools.jackson.databind.json.JsonMapper;
 
@@ -207,6 +213,88 @@ class TransportJobsTest {
     }
 
     @Test
+    void completionOfABatchMakesItsTransportsImportedSoTheirTicketIsResolved() throws Exception {
+        // two transports of a ticket, imported in one batch into the target system (as the batch import leaves them)
+        List<String> itemIds = RunningProgram.jdbc().queryForList("SELECT id FROM landscape_item WHERE landscape_id = ? ORDER BY order_num", String.class, landscapeId);
+        String ticketId = UUID.randomUUID().toString();
+        ticketIds.add(ticketId);
+        RunningProgram.jdbc().update("INSERT INTO ticket (id, organization_id, name, ticket_type, status, creation_date, created_by, technical_ticket_id, "
+            + "source_landscape_id, target_landscape_id) VALUES (?, ?, 'Batch', 'DEVELOPMENT', 'IN_TRANSPORT', now(), 'admin@irt.local', ?, ?, ?)",
+            ticketId, ORG, "TCK-" + RUN, landscapeId, landscapeId);
+        String batchId = UUID.randomUUID().toString();
+        for (int index = 0; index < 2; index++) {
+            String transportId = UUID.randomUUID().toString();
+            createdRows.add(new String[]{"transport_to_ticket_link", "transport_id", transportId});
+            created("transport", transportId);
+            RunningProgram.jdbc().update("INSERT INTO transport (id, organization_id, landscape_id, name, technical_transport_id, status, transport_type, active, "
+                + "batch_id, creation_date, additional_data) VALUES (?, ?, ?, 'Batch', ?, 'CREATED', 'WEB_SERVICE', TRUE, ?, now(), '{}')", transportId, ORG, landscapeId,
+                "TRB-" + index + RUN, batchId);
+            created("transport_item", transportId + "-s");
+            created("transport_item", transportId + "-t");
+            RunningProgram.jdbc().update("INSERT INTO transport_item (id, transport_id, landscape_item_id, tracked_object_id, status, object_name, source_transport_item) "
+                + "VALUES (?, ?, ?, ?, 'SOURCE', ?, TRUE)", transportId + "-s", transportId, itemIds.get(0), iflow.getId(), iflow.getName());
+            RunningProgram.jdbc().update("INSERT INTO transport_item (id, transport_id, landscape_item_id, status, source_transport_item, source_transport_item_id, "
+                + "prev_transport_item_id) VALUES (?, ?, ?, 'IMPORTED_SUCCESSFULLY', FALSE, ?, ?)", transportId + "-t", transportId, itemIds.get(1), transportId + "-s",
+                transportId + "-s");
+            RunningProgram.jdbc().update("INSERT INTO transport_to_ticket_link (transport_id, ticket_id) VALUES (?, ?)", transportId, ticketId);
+        }
+        String token = RunningProgram.tokenWith("transport:read", "transport:execution");
+
+        HttpResponse<String> completed = RunningProgram.send("POST", "/api/v1/transport/batch-complete?batchId=" + batchId, null, token);
+        assertThat(completed.statusCode()).as(completed.body()).isEqualTo(200);
+        for (JsonNode processId : JSON.readTree(completed.body()).path("transportProcessIds")) {
+            TransportProcess process = finished(processId.asString());
+            assertThat(process.hasResultItemsWithErrors()).as(String.join("\n", process.getProgressLog())).isFalse();
+        }
+        assertThat(RunningProgram.jdbc().queryForList("SELECT status FROM transport WHERE batch_id = ?", String.class, batchId)).containsExactly("IMPORTED", "IMPORTED");
+
+        HttpResponse<String> resolved = RunningProgram.post("/api/ticket/resolve-tickets", "{\"items\":[{\"ticketId\":\"" + ticketId + "\",\"ticketTransition\":\"RESOLVE\"}]}");
+        assertThat(resolved.statusCode()).as(resolved.body()).isEqualTo(200);
+        assertThat(RunningProgram.jdbc().queryForObject("SELECT status FROM ticket WHERE id = ?", String.class, ticketId)).isEqualTo("COMPLETED");
+    }
+
+    @Test
+    void piTransportOfAChannelAndAnIcoIsImportedIntoTheSecondPiSystemAndRolledBack() throws Exception {
+        PiHttpStandIn secondPi = PiHttpStandIn.start(0);
+        Agent source = piAgent("PSRC_" + RUN, RunningProgram.standIns().getPi().port());
+        Agent target = piAgent("PTGT_" + RUN, secondPi.port());
+        String landscape = LandscapeJobsTest.createLandscape("pi " + RUN, true, source, target);
+        createdRows.add(new String[]{"landscape", "id", landscape});
+        createdRows.add(new String[]{"landscape_item", "landscape_id", landscape});
+        RunningProgram.jdbc().update("UPDATE landscape SET platform = 'PRO', integrated_transport_mgmt = TRUE WHERE id = ?", landscape);
+        // the synchronization of the source system (behind the licence check) stores the channel and the ICO
+        String started = RunningProgram.post("/api/ctt/agent/" + source.getId() + "/sync",
+            "{\"registryTypes\":[\"INTEGRATION_DIRECTORY\"],\"objectTypes\":[\"CHANNEL\",\"ICO\"]}").body();
+        SynchronizationBehindLicenceCheck.runAfterLicenceCheck(SynchronizationBehindLicenceCheck.refused(
+            started.replaceAll("(?s).*\"synchronizationResultId\"\\s*:\\s*\"([^\"]+)\".*", "$1")));
+        List<String> objectIds = RunningProgram.jdbc().queryForList("SELECT id FROM tracked_object WHERE agent_id = ? AND name IN (?, ?) AND next_version_id IS NULL",
+            String.class, source.getId(), "|BS_SHOP|CC_SOAP_Sender", "|BS_SHOP|SI_Order_Out|urn:acme:orders||");
+        assertThat(objectIds).hasSize(2);
+
+        CreateTransportRequest request = new CreateTransportRequest();
+        request.setLandscapeId(landscape);
+        request.setTrackedObjectIds(objectIds);
+        StartTransportsResult created = startTransports(request);
+        assertThat(created.getStage()).as(String.valueOf(created.getErrorMessage())).isEqualTo(StartTransportsResult.Stage.STARTED_SUCCESSFULLY);
+        String transportId = created.getCreatedTransportIds().getFirst();
+        created("transport", transportId);
+        createdRows.add(new String[]{"transport_item", "transport_id", transportId});
+        assertThat(RunningProgram.jdbc().queryForObject("SELECT additional_data FROM transport WHERE id = ?", String.class, transportId))
+            .contains("\"registryType\":\"INTEGRATION_DIRECTORY\"");
+        String token = RunningProgram.tokenWith("transport:read", "transport:execution");
+
+        TransportProcess imported = finished(processId(RunningProgram.send("POST", "/api/v1/transport/" + transportId + "/import", null, token)));
+        assertThat(imported.hasResultItemsWithErrors()).as(String.join("\n", imported.getProgressLog())).isFalse();
+        // activated in a change list of the target system's user, with the source channel's adapter
+        String channel = targetChannel(target);
+        assertThat(channel).as(String.join("\n", imported.getProgressLog())).contains("PIUSER").contains("<Name>SOAP</Name>");
+
+        TransportProcess rolledBack = finished(processId(RunningProgram.send("POST", "/api/v1/transport/" + transportId + "/rollback", null, token)));
+        assertThat(rolledBack.hasResultItemsWithErrors()).as(String.join("\n", rolledBack.getProgressLog())).isFalse();
+        assertThat(targetChannel(target)).isNotEqualTo(channel);
+    }
+
+    @Test
     void transportIsFoundAndDeclinedByTheReviewerOfItsTargetSystem() throws Exception {
         String landscape = LandscapeJobsTest.createLandscape("approval " + RUN, true, dev, qas);
         createdRows.add(new String[]{"landscape", "id", landscape});
@@ -261,6 +349,7 @@ class TransportJobsTest {
         ticket.setOrganizationId(ORG);
         ticket.setName("Orders change " + RUN);
         ticket.setTicketType(TicketType.DEVELOPMENT);
+        ticket.setStatus(TicketStatus.IN_TRANSPORT);
         ticket.setSourceLandscapeId(landscapeId);
         ticket.setCreationDate(new Date());
         RunningProgram.bean(TicketDao.class).insert(ticket, false);
@@ -273,7 +362,9 @@ class TransportJobsTest {
 
         assertThatThrownBy(() -> RunningProgram.bean(CreateTransportsProcessApi.class)
             .createTransports(List.of(request), ORG, "Administrator", "admin@irt.local"))
-            .rootCause().isInstanceOf(LicenseException.class).hasMessageContaining("no license for DEVOPS");
+            .isInstanceOf(LicenseException.class).hasMessageContaining("no license for DEVOPS");
+        // the refused start puts the ticket back in development
+        assertThat(RunningProgram.jdbc().queryForObject("SELECT status FROM ticket WHERE id = ?", String.class, ticket.getId())).isEqualTo("IN_DEVELOPMENT");
         assertThat(RunningProgram.jdbc().queryForObject("SELECT count(*) FROM transport WHERE landscape_id = ?", Integer.class, landscapeId))
             .isEqualTo(transportsBefore);
     }
@@ -360,6 +451,28 @@ class TransportJobsTest {
         return agent;
     }
 
+    /**
+     * A PRO agent of a PI stand-in (its user, the object access EJB on the same port).
+     */
+    private static Agent piAgent(String systemId, int port) {
+        Agent agent = LandscapeJobsTest.insertAgent(systemId);
+        createdRows.add(new String[]{"agent", "id", agent.getId()});
+        createdRows.add(new String[]{"tracked_object", "agent_id", agent.getId()});
+        createdRows.add(new String[]{"integration_object", "agent_id", agent.getId()});
+        RunningProgram.jdbc().update("UPDATE agent SET platform = 'PRO', port = ?, username = 'PIUSER', passwd = ?, additional_data = ? WHERE id = ?", port,
+            GarravanCipher.create().encrypt("changeit"), "{\"jmsPort\":" + port + "}", agent.getId());
+        return RunningProgram.bean(AgentDao.class).getByIdAndOrganizationId(agent.getId(), ORG);
+    }
+
+    /**
+     * The active channel CC_SOAP_Sender of the target system, as its directory reads it.
+     */
+    private static String targetChannel(Agent target) {
+        Agent agent = RunningProgram.bean(AgentDao.class).getByIdAndOrganizationId(target.getId(), ORG);
+        return RunningProgram.bean(CommunicationChannelClient.class).readByHmi(IntegrationDirectoryUtils.extractConnectionPropertiesFromAgent(agent),
+            new CommunicationChannelID("", "BS_SHOP", "CC_SOAP_Sender"), null);
+    }
+
     private static String iFlowModel(String id, String urlPath) {
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><bpmn2:definitions xmlns:bpmn2=\"http://www.omg.org/spec/BPMN/20100524/MODEL\" "
             + "xmlns:ifl=\"http:///com.sap.ifl.model/Ifl.xsd\" id=\"Definitions_" + id + "\" targetNamespace=\"http://www.sap.com/ifl\">"
@@ -418,10 +531,14 @@ class TransportJobsTest {
     }
 
     private static StartTransportsResult createTransport(String trackedObjectId) throws Exception {
-        CreateTransportsProcessApi api = RunningProgram.bean(CreateTransportsProcessApi.class);
         CreateTransportRequest request = new CreateTransportRequest();
         request.setLandscapeId(landscapeId);
         request.setTrackedObjectIds(List.of(trackedObjectId));
+        return startTransports(request);
+    }
+
+    private static StartTransportsResult startTransports(CreateTransportRequest request) throws Exception {
+        CreateTransportsProcessApi api = RunningProgram.bean(CreateTransportsProcessApi.class);
         String requestId = api.createTransports(List.of(request), ORG, "Administrator", "admin@irt.local");
         long deadline = System.currentTimeMillis() + 30_000;
         StartTransportsResult result = api.getProcessResult(requestId, ORG);

@@ -233,8 +233,11 @@ public class PiWsTransportService extends AbstractProTransportService {
         StartTransportProcessRequest startTransportProcessRequest = transportProcess.getStartTransportProcessRequest();
         Agent targetAgent = startTransportProcessRequest.getTargetAgent();
         List<TransportItem> targetTransportItems = startTransportProcessRequest.getTargetTransportItems();
+        // a target item has no object before its import: the type is that of its source item's object
+        Map<String, TransportItem> idToTransportItem = startTransportProcessRequest.getTransport().getTransportItems().stream()
+            .collect(Collectors.toMap(TransportItem::getId, Function.identity()));
         Map<TrackedObjectType, List<TransportItem>> trackedObjectTypeToTransportItems = targetTransportItems.stream()
-            .collect(Collectors.groupingBy(TransportItem::getTrackedObjectType));
+            .collect(Collectors.groupingBy(item -> idToTransportItem.get(item.getSourceTransportItemId()).getTrackedObjectType()));
         ConnectionProperties connectionProperties = IntegrationDirectoryUtils.extractConnectionPropertiesFromAgent(targetAgent);
 
         transportProcess.setChangeListHolder(changeListManager.initChangeListHolder(startTransportProcessRequest));
