@@ -4,6 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.garravan.irt.RunningProgram;
 import com.garravan.irt.changetracking.synchronization.process.steps.CpiTrackedObjectsSynchronizationService;
+import com.garravan.irt.changetracking.synchronization.process.steps.NotSynchronizedTransportItemsHandler;
 import com.garravan.irt.changetracking.synchronization.process.TrackedObjectsSynchronizationService;
 import com.garravan.irt.common.dto.synchronization.CttSynchronizationRequest;
 import com.garravan.irt.common.dto.synchronization.CttSynchronizationResult;
@@ -84,6 +85,8 @@ public final class SynchronizationBehindLicenceCheck {
         headers.put("integrationRuntimeArtifacts", cpiService.loadIntegrationRuntimeArtifactsForCpiAgent(agent));
         RunningProgram.bean(ProducerTemplate.class).sendBodyAndHeaders("direct:commonCttObjectsSynchronizationRoute",
             synchronizationService.getObjectTypesForMainSynchronizationAlgorithm(synchronizationId, agent, result), headers);
+        // the transport items that waited for this synchronization are linked to the objects it found
+        RunningProgram.bean(NotSynchronizedTransportItemsHandler.class).checkNotSynchronizedTransportItems(agent);
         return results.remove(synchronizationId);
     }
 }

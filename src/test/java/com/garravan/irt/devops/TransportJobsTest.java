@@ -207,6 +207,8 @@ class TransportJobsTest {
             + "FROM tracked_object WHERE id = ?", importedVersion, targetFlow);
         RunningProgram.jdbc().update("UPDATE tracked_object SET next_version_id = ? WHERE id = ?", importedVersion, targetFlow);
         RunningProgram.jdbc().update("UPDATE transport_item SET status = 'IMPORTED_SUCCESSFULLY', tracked_object_id = ? WHERE id = ?", importedVersion, transportId + "-t");
+        // the target's synchronization after the import records the imported objects
+        synchronizeChannelsAndIcos(target);
         TransportProcess rolledBack = finished(processId(RunningProgram.send("POST", "/api/v1/transport/" + transportId + "/rollback", null, token)));
         assertThat(rolledBack.hasResultItemsWithErrors()).as(String.join("\n", rolledBack.getProgressLog())).isFalse();
         assertThat(tenantIFlowModel(flow)).contains("/before").doesNotContain("/imported");
@@ -263,10 +265,7 @@ class TransportJobsTest {
         createdRows.add(new String[]{"landscape_item", "landscape_id", landscape});
         RunningProgram.jdbc().update("UPDATE landscape SET platform = 'PRO', integrated_transport_mgmt = TRUE WHERE id = ?", landscape);
         // the synchronization of the source system (behind the licence check) stores the channel and the ICO
-        String started = RunningProgram.post("/api/ctt/agent/" + source.getId() + "/sync",
-            "{\"registryTypes\":[\"INTEGRATION_DIRECTORY\"],\"objectTypes\":[\"CHANNEL\",\"ICO\"]}").body();
-        SynchronizationBehindLicenceCheck.runAfterLicenceCheck(SynchronizationBehindLicenceCheck.refused(
-            started.replaceAll("(?s).*\"synchronizationResultId\"\\s*:\\s*\"([^\"]+)\".*", "$1")));
+        synchronizeChannelsAndIcos(source);
         List<String> objectIds = RunningProgram.jdbc().queryForList("SELECT id FROM tracked_object WHERE agent_id = ? AND name IN (?, ?) AND next_version_id IS NULL",
             String.class, source.getId(), "|BS_SHOP|CC_SOAP_Sender", "|BS_SHOP|SI_Order_Out|urn:acme:orders||");
         assertThat(objectIds).hasSize(2);
@@ -289,6 +288,8 @@ class TransportJobsTest {
         String channel = targetChannel(target);
         assertThat(channel).as(String.join("\n", imported.getProgressLog())).contains("PIUSER").contains("<Name>SOAP</Name>");
 
+        // the target's synchronization after the import records the imported objects
+        synchronizeChannelsAndIcos(target);
         TransportProcess rolledBack = finished(processId(RunningProgram.send("POST", "/api/v1/transport/" + transportId + "/rollback", null, token)));
         assertThat(rolledBack.hasResultItemsWithErrors()).as(String.join("\n", rolledBack.getProgressLog())).isFalse();
         assertThat(targetChannel(target)).isNotEqualTo(channel);
@@ -462,6 +463,13 @@ class TransportJobsTest {
         RunningProgram.jdbc().update("UPDATE agent SET platform = 'PRO', port = ?, username = 'PIUSER', passwd = ?, additional_data = ? WHERE id = ?", port,
             GarravanCipher.create().encrypt("changeit"), "{\"jmsPort\":" + port + "}", agent.getId());
         return RunningProgram.bean(AgentDao.class).getByIdAndOrganizationId(agent.getId(), ORG);
+    }
+
+    private static void synchronizeChannelsAndIcos(Agent agent) throws Exception {
+        String started = RunningProgram.post("/api/ctt/agent/" + agent.getId() + "/sync",
+            "{\"registryTypes\":[\"INTEGRATION_DIRECTORY\"],\"objectTypes\":[\"CHANNEL\",\"ICO\"]}").body();
+        SynchronizationBehindLicenceCheck.runAfterLicenceCheck(SynchronizationBehindLicenceCheck.refused(
+            started.replaceAll("(?s).*\"synchronizationResultId\"\\s*:\\s*\"([^\"]+)\".*", "$1")));
     }
 
     /**

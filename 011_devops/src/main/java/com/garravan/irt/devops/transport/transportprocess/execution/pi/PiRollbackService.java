@@ -436,7 +436,7 @@ public class PiRollbackService extends AbstractProTransportService {
             // stage. Later items reuse the same holder.
             changeListManager.createChangeListAndMakeItDefaultForAgentUserIfNeeds(changeListHolder, targetAgent);
 
-            ConnectionProperties targetAgentConnectionProperties = targetAgent.toConnectionProperties();
+            ConnectionProperties targetAgentConnectionProperties = IntegrationDirectoryUtils.extractConnectionPropertiesFromAgent(targetAgent);
             switch (trackedObjectType) {
                 case PARTY:
                     ConfigurationObjectModifyOut configurationObjectModifyOut = rollbackTransportedParty(
