@@ -300,8 +300,8 @@ class TransportJobsTest {
         String landscape = LandscapeJobsTest.createLandscape("approval " + RUN, true, dev, qas);
         createdRows.add(new String[]{"landscape", "id", landscape});
         createdRows.add(new String[]{"landscape_item", "landscape_id", landscape});
-        RunningProgram.jdbc().update("UPDATE landscape_item SET require_approval = TRUE, additional_data = '{\"reviewerEmails\":[\"admin@irt.local\"]}' "
-            + "WHERE landscape_id = ? AND order_num = 1", landscape);
+        RunningProgram.jdbc().update("UPDATE landscape_item SET require_approval = TRUE, system_description = 'Quality', "
+            + "additional_data = '{\"reviewerEmails\":[\"reviewer@irt.local\"]}' WHERE landscape_id = ? AND order_num = 1", landscape);
         List<String> itemIds = RunningProgram.jdbc().queryForList("SELECT id FROM landscape_item WHERE landscape_id = ? ORDER BY order_num", String.class, landscape);
         String transportId = UUID.randomUUID().toString();
         created("transport", transportId);
@@ -322,6 +322,11 @@ class TransportJobsTest {
         assertThat(found.get(0).path("technicalTransportId").asString()).isEqualTo("TRA-" + RUN);
         assertThat(found.get(0).path("transportItems")).hasSize(2);
 
+        // only a reviewer of the target system decides
+        RunningProgram.assertRefused(RunningProgram.send("POST", "/api/v1/transport/TRA-" + RUN + "/approval", "{\"approved\":false}", token),
+            "User Administrator isn't a reviewer of Quality");
+        RunningProgram.jdbc().update("UPDATE landscape_item SET additional_data = '{\"reviewerEmails\":[\"admin@irt.local\"]}' WHERE landscape_id = ? AND order_num = 1",
+            landscape);
         HttpResponse<String> declined = RunningProgram.send("POST", "/api/v1/transport/TRA-" + RUN + "/approval", "{\"approved\":false,\"comment\":\"not yet\"}", token);
         assertThat(declined.statusCode()).as(declined.body()).isEqualTo(200);
         assertThat(JSON.readTree(declined.body()).path("message").asString()).isEqualTo("Approval process was completed");
