@@ -163,7 +163,7 @@ class ProSynchronizationJobTest {
         directory("CommunicationChannel", "<bas:CommunicationChannelChangeRequest><ChangeListID>" + changeListId + "</ChangeListID><CommunicationChannel>"
             + "<CommunicationChannelID><PartyID></PartyID><ComponentID>BS_ERP</ComponentID><ChannelID>CC_IDoc_Receiver</ChannelID></CommunicationChannelID>"
             + "<AdapterMetadata><Name>IDoc_AAE</Name><Namespace>http://sap.com/xi/XI/System</Namespace></AdapterMetadata><Direction>Receiver</Direction>"
-            + "<Description>ERP port 2</Description></CommunicationChannel></bas:CommunicationChannelChangeRequest>", "(ObjectModifyID)");
+            + "<MessageProtocol>ERP port 2</MessageProtocol></CommunicationChannel></bas:CommunicationChannelChangeRequest>", "(ObjectModifyID)");
         directory("ChangeList", "<bas:ChangeListActivateRequest><ChangeListID>" + changeListId + "</ChangeListID></bas:ChangeListActivateRequest>", "(activated)");
 
         synchronizeBehindTheLicenceCheck(agent, OBJECT_TYPES);
