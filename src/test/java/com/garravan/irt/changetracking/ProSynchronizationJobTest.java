@@ -119,7 +119,7 @@ class ProSynchronizationJobTest {
 
         synchronizeBehindTheLicenceCheck(agent, OBJECT_TYPES);
 
-        assertThat(latestNames(TrackedObjectType.CHANNEL)).containsExactlyInAnyOrder("|BS_SHOP|CC_SOAP_Sender", "|BS_ERP|CC_IDoc_Receiver");
+        assertThat(latestNames(TrackedObjectType.CHANNEL)).containsExactlyInAnyOrder("|BS_SHOP|CC_SOAP_Sender", "|BS_ERP|CC_IDoc_Receiver", "|BS_WMS|CC_SOAP_Receiver");
         assertThat(latestNames(TrackedObjectType.ICO))
             .containsExactlyInAnyOrder("|BS_SHOP|SI_Order_Out|urn:acme:orders||", "|*|SI_Invoice_Out|urn:acme:invoices||");
         String swcv = "4a7b1c209d3e11e6a1b2000000000002";
@@ -142,6 +142,10 @@ class ProSynchronizationJobTest {
         JsonNode orders = icos.get("|BS_SHOP|SI_Order_Out|urn:acme:orders||");
         assertThat(orders.path("senderChannel").path("channelID").path("channelID").asString()).isEqualTo("CC_SOAP_Sender");
         assertThat(orders.path("wildcard").asBoolean()).isFalse();
+        // its channels carry the tracked objects the migration reads them from
+        assertThat(orders.path("senderChannel").path("trackedObjectId").asString()).isEqualTo(latestId("|BS_SHOP|CC_SOAP_Sender"));
+        assertThat(orders.path("receiverChannels").valueStream().map(channel -> channel.path("trackedObjectId").asString()).toList())
+            .containsExactlyInAnyOrder(latestId("|BS_ERP|CC_IDoc_Receiver"), latestId("|BS_WMS|CC_SOAP_Receiver"));
         assertThat(orders.path("trackedObjectId").asString()).isEqualTo(RunningProgram.jdbc().queryForObject(
             "SELECT id FROM tracked_object WHERE agent_id = ? AND name = ?", String.class, agent.getId(), "|BS_SHOP|SI_Order_Out|urn:acme:orders||"));
         assertThat(icos.get("|*|SI_Invoice_Out|urn:acme:invoices||").path("wildcardSide").asString()).isEqualTo("SENDER");
@@ -223,6 +227,11 @@ class ProSynchronizationJobTest {
     private static List<String> latestNames(TrackedObjectType objectType) {
         return RunningProgram.jdbc().queryForList("SELECT name FROM tracked_object WHERE agent_id = ? AND object_type = ? AND next_version_id IS NULL AND NOT deleted",
             String.class, agent.getId(), objectType.name());
+    }
+
+    private static String latestId(String name) {
+        return RunningProgram.jdbc().queryForObject("SELECT id FROM tracked_object WHERE agent_id = ? AND name = ? AND next_version_id IS NULL",
+            String.class, agent.getId(), name);
     }
 
     private static int countVersions(String name) {

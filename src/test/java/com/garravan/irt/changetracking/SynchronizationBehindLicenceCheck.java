@@ -4,6 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.garravan.irt.RunningProgram;
 import com.garravan.irt.changetracking.synchronization.process.steps.CpiTrackedObjectsSynchronizationService;
+import com.garravan.irt.changetracking.synchronization.process.steps.IntegrationObjectsSynchronizationService;
 import com.garravan.irt.changetracking.synchronization.process.TrackedObjectsSynchronizationService;
 import com.garravan.irt.common.dto.synchronization.CttSynchronizationRequest;
 import com.garravan.irt.common.dto.synchronization.CttSynchronizationResult;
@@ -85,5 +86,17 @@ public final class SynchronizationBehindLicenceCheck {
         RunningProgram.bean(ProducerTemplate.class).sendBodyAndHeaders("direct:commonCttObjectsSynchronizationRoute",
             synchronizationService.getObjectTypesForMainSynchronizationAlgorithm(synchronizationId, agent, result), headers);
         return results.remove(synchronizationId);
+    }
+
+    /**
+     * The integration objects steps the synchronization route runs after the objects of a run:
+     * the agent's integration objects made from its synchronized objects, then the agreements
+     * linking.
+     */
+    public static void integrationObjects(CttSynchronizationResult result) {
+        Agent agent = RunningProgram.bean(AgentSearchService.class).getById(result.getAgentId());
+        IntegrationObjectsSynchronizationService service = RunningProgram.bean(IntegrationObjectsSynchronizationService.class);
+        service.synchronizeIntegrationObjects(result.getSynchronizationResultId(), agent);
+        service.agreementsLinking(agent);
     }
 }

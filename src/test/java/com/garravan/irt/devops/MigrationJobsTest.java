@@ -5,11 +5,13 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.garravan.irt.CpiTenantContent;
 import com.garravan.irt.RunningProgram;
+import com.garravan.irt.changetracking.SynchronizationBehindLicenceCheck;
 import com.garravan.irt.common.model.Agent;
 import com.garravan.irt.common.model.BlobStoreEntry;
 import com.garravan.irt.common.model.TrackedObject;
 import com.garravan.irt.common.model.enumeration.BlobStoreEntryType;
 import com.garravan.irt.common.model.enumeration.Platform;
+import com.garravan.irt.common.model.enumeration.Protocol;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 import com.garravan.irt.dao.daowrapper.AgentDao;
 import com.garravan.irt.dao.daowrapper.BlobStoreEntryDao;
@@ -52,6 +54,7 @@ class MigrationJobsTest {
 
     private static Agent pi;
     private static Agent cpi;
+    private static Agent piSystem;
     private static List<Map<String, Object>> configurationBefore;
 
     @BeforeAll
@@ -70,6 +73,69 @@ class MigrationJobsTest {
         RunningProgram.jdbc().update("DELETE FROM migration_template WHERE name LIKE ?", "%" + RUN);
         RunningProgram.bean(AgentDao.class).deleteByIdAndOrganizationId(pi.getId(), ORG, false);
         RunningProgram.bean(AgentDao.class).deleteByIdAndOrganizationId(cpi.getId(), ORG, false);
+        if (piSystem != null) {
+            RunningProgram.jdbc().update("DELETE FROM pro_integration_object_data WHERE integration_object_id IN (SELECT id FROM integration_object WHERE agent_id = ?)", piSystem.getId());
+            RunningProgram.jdbc().update("DELETE FROM integration_object WHERE agent_id = ?", piSystem.getId());
+            RunningProgram.jdbc().update("DELETE FROM tracked_object_to_tracked_object_link WHERE parent_id IN (SELECT id FROM tracked_object WHERE agent_id = ?)", piSystem.getId());
+            RunningProgram.jdbc().update("DELETE FROM tracked_object WHERE agent_id = ?", piSystem.getId());
+            RunningProgram.bean(AgentDao.class).deleteByIdAndOrganizationId(piSystem.getId(), ORG, false);
+        }
+    }
+
+    /**
+     * A PI/PO agent of the PI stand-in, synchronized from the step after the licence check with
+     * its integration objects (once for the class).
+     */
+    private static synchronized Agent synchronizedPiSystem() throws Exception {
+        if (piSystem == null) {
+            if (System.getProperty(GarravanCipher.SECRET_PROPERTY) == null && System.getenv(GarravanCipher.SECRET_ENVIRONMENT_VARIABLE) == null) {
+                System.setProperty(GarravanCipher.SECRET_PROPERTY, "migration-test-secret");
+            }
+            int port = RunningProgram.standIns().getPi().port();
+            Agent agent = LandscapeJobsTest.insertAgent("MPIS_" + RUN);
+            agent.setPlatform(Platform.PRO);
+            agent.setHost("127.0.0.1");
+            agent.setPort(port);
+            agent.setProtocol(Protocol.http);
+            agent.setUsername("PIUSER");
+            agent.setPassword(GarravanCipher.create().encrypt("changeit"));
+            agent.setAdditionalData("{\"jmsPort\":" + port + "}");
+            RunningProgram.bean(AgentDao.class).update(agent, false);
+            piSystem = agent;
+            SynchronizationBehindLicenceCheck.integrationObjects(
+                SynchronizationBehindLicenceCheck.runAfterLicenceCheck(SynchronizationBehindLicenceCheck.start(agent.getId())));
+        }
+        return piSystem;
+    }
+
+    private static String piObjectId(String table, String column, String name) throws Exception {
+        return RunningProgram.jdbc().queryForObject("SELECT id FROM " + table + " WHERE agent_id = ? AND " + column + " = ? AND NOT deleted"
+            + ("tracked_object".equals(table) ? " AND next_version_id IS NULL" : ""), String.class, synchronizedPiSystem().getId(), name);
+    }
+
+    @Test
+    void checkOfASynchronizedIcoGivesItsCheckArchive() throws Exception {
+        String icoId = piObjectId("integration_object", "title", "|BS_SHOP|SI_Order_Out|urn:acme:orders||");
+        JsonNode check = awaitFinished(data(RunningProgram.post("/api/migration/check",
+            "{\"piIntegrationObjectId\":\"" + icoId + "\",\"cpiAgentId\":\"" + cpi.getId() + "\",\"iflowTechnicalNamePrefix\":\"Z_\","
+                + "\"iflowDisplayedNamePrefix\":\"Z \",\"packageName\":\"Migrated\",\"inboundIflowMigrationDataList\":"
+                + "[{\"iflowTechnicalName\":\"Z_Orders_" + RUN + "\",\"iflowDisplayedName\":\"Z Orders\"}]}")).asString());
+        assertThat(check.path("errorMessage").isMissingNode() || check.path("errorMessage").isNull()).as(check.toString()).isTrue();
+        String archiveName = check.path("migrationPreview").path("inputDataArchiveName").asString();
+        try (ZipFile archive = new ZipFile(Paths.get("pi-to-cpi-archives", archiveName).toFile())) {
+            assertThat(archive.size()).isPositive();
+        } finally {
+            Files.deleteIfExists(Paths.get("pi-to-cpi-archives", archiveName));
+        }
+    }
+
+    @Test
+    void piFunctionsOfASynchronizedFunctionLibrary() throws Exception {
+        String functionLibraryId = piObjectId("tracked_object", "object_type", "FUNCTION_LIBRARY");
+        JsonNode functions = data(RunningProgram.get("/api/migration/pi-functions/" + functionLibraryId));
+        assertThat(functions.valueStream().map(function -> function.path("name").asString()).toList()).containsExactly("formatOrderId", "isUrgent");
+        assertThat(functions.get(0).path("body").asString()).isEqualTo("return \"ORD-\" + orderId;");
+        assertThat(functions.get(1).path("returnType").asString()).isEqualTo("boolean");
     }
 
     /**

@@ -25,6 +25,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 import java.util.stream.Stream;
 
 import lombok.RequiredArgsConstructor;
@@ -54,6 +55,14 @@ public class ProIntegrationObjectsSynchronizationService {
         TrackedObjectType.RECEIVER_AGREEMENT, IntegrationObjectType.RECEIVER_AGREEMENT,
         TrackedObjectType.RECEIVER_DETERMINATION, IntegrationObjectType.RECEIVER_DETERMINATION
     );
+    private static final Map<TrackedObjectType, String> SENDER_CHANNELS = Map.of(
+        TrackedObjectType.ICO, "//*[local-name()='InboundProcessing']/*[local-name()='CommunicationChannel']",
+        TrackedObjectType.SENDER_AGREEMENT, "/*/*[local-name()='CommunicationChannel']"
+    );
+    private static final Map<TrackedObjectType, String> RECEIVER_CHANNELS = Map.of(
+        TrackedObjectType.ICO, "//*[local-name()='OutboundProcessing']/*[local-name()='CommunicationChannel']",
+        TrackedObjectType.RECEIVER_AGREEMENT, "/*/*[local-name()='CommunicationChannel']"
+    );
     private static final String WILDCARD = "*";
 
     private final TrackedObjectDao trackedObjectDao;
@@ -73,6 +82,11 @@ public class ProIntegrationObjectsSynchronizationService {
         List<TrackedObject> trackedObjects = trackedObjectDao.searchByCriteria(trackedObjectSearchCriteria, batchMode).stream()
             .filter(trackedObject -> !trackedObject.isDeleted())
             .toList();
+        trackedObjectSearchCriteria.setObjectTypes(List.of(TrackedObjectType.CHANNEL));
+        Map<String, String> channelIds = new HashMap<>();
+        trackedObjectDao.searchByCriteria(trackedObjectSearchCriteria, batchMode).stream()
+            .filter(channel -> !channel.isDeleted())
+            .forEach(channel -> channelIds.put(channel.getName(), channel.getId()));
 
         IntegrationObjectSearchCriteria integrationObjectSearchCriteria = new IntegrationObjectSearchCriteria(agent.getOrganizationId());
         integrationObjectSearchCriteria.setAgentId(agent.getId());
@@ -88,10 +102,10 @@ public class ProIntegrationObjectsSynchronizationService {
             IntegrationObjectType objectType = INTEGRATION_OBJECT_TYPES.get(trackedObject.getObjectType());
             IntegrationObject integrationObject = existingObjects.remove(objectType + "|" + ProIntegrationObjectData.buildHash(header));
             if (integrationObject == null) {
-                createIntegrationObject(agent, trackedObject, header, objectType, batchMode);
+                createIntegrationObject(agent, trackedObject, header, objectType, channelIds, batchMode);
             } else {
                 ProIntegrationObjectData objectData = integrationObject.getConcreteObjectData(ProIntegrationObjectData.class);
-                fillObjectData(objectData, trackedObject, header, batchMode);
+                fillObjectData(objectData, trackedObject, header, channelIds, batchMode);
                 proIntegrationObjectDataDao.update(objectData, batchMode);
                 integrationObject.setTrackedObjectGroupId(trackedObject.getGroupId());
                 integrationObject.setLastSynchronizationDate(new Date());
@@ -110,11 +124,11 @@ public class ProIntegrationObjectsSynchronizationService {
     }
 
     private void createIntegrationObject(Agent agent, TrackedObject trackedObject, MessageHeaderID header, IntegrationObjectType objectType,
-                                         boolean batchMode) {
+                                         Map<String, String> channelIds, boolean batchMode) {
         IntegrationObject integrationObject = new IntegrationObject();
         ProIntegrationObjectData objectData = new ProIntegrationObjectData();
         objectData.setIntegrationObjectId(integrationObject.getId());
-        fillObjectData(objectData, trackedObject, header, batchMode);
+        fillObjectData(objectData, trackedObject, header, channelIds, batchMode);
 
         integrationObject.setOrganizationId(agent.getOrganizationId());
         integrationObject.setAgentId(agent.getId());
@@ -133,9 +147,10 @@ public class ProIntegrationObjectsSynchronizationService {
 
     /**
      * The header, the tracked object, whether the header has a wildcard (and on which side) and
-     * the sender channel the configuration's inbound processing names.
+     * the sender and receiver channels the configuration names, with their tracked objects.
      */
-    private void fillObjectData(ProIntegrationObjectData objectData, TrackedObject trackedObject, MessageHeaderID header, boolean batchMode) {
+    private void fillObjectData(ProIntegrationObjectData objectData, TrackedObject trackedObject, MessageHeaderID header,
+                                Map<String, String> channelIds, boolean batchMode) {
         objectData.setHeader(header);
         ProIntegrationObjectData.AdditionalData additionalData = objectData.getDeserializedAdditionalData();
         additionalData.setTrackedObjectId(trackedObject.getId());
@@ -143,36 +158,51 @@ public class ProIntegrationObjectsSynchronizationService {
         boolean receiverWildcard = Stream.of(header.getReceiverPartyID(), header.getReceiverComponentID()).anyMatch(WILDCARD::equals);
         additionalData.setWildcard(senderWildcard || receiverWildcard);
         additionalData.setWildcardSide(senderWildcard ? ChannelDirection.SENDER : receiverWildcard ? ChannelDirection.RECEIVER : null);
-        if (trackedObject.getObjectType() == TrackedObjectType.ICO) {
-            additionalData.setSenderChannel(readSenderChannel(trackedObject, batchMode));
+        Document document = readPayload(trackedObject, batchMode);
+        if (document != null) {
+            List<ChannelInfo> senderChannels = readChannels(document, SENDER_CHANNELS.get(trackedObject.getObjectType()), ChannelDirection.SENDER, channelIds);
+            additionalData.setSenderChannel(senderChannels.isEmpty() ? null : senderChannels.getFirst());
+            additionalData.setReceiverChannels(new TreeSet<>(readChannels(document, RECEIVER_CHANNELS.get(trackedObject.getObjectType()),
+                ChannelDirection.RECEIVER, channelIds)));
         }
         objectData.serializeAdditionalData();
     }
 
     /**
-     * The channel of the inbound processing of an integrated configuration's payload, or null.
+     * The channels at the path of the configuration's payload, each with the tracked object of the
+     * agent's channel of that id; none without a path.
      */
-    private ChannelInfo readSenderChannel(TrackedObject trackedObject, boolean batchMode) {
-        BlobStoreEntry payloadEntry = trackedObject.getPayloadId() == null ? null : blobStoreEntryDao.getById(trackedObject.getPayloadId(), batchMode);
-        if (payloadEntry == null) {
-            return null;
+    private List<ChannelInfo> readChannels(Document document, String path, ChannelDirection direction, Map<String, String> channelIds) {
+        List<ChannelInfo> channels = new ArrayList<>();
+        if (path == null) {
+            return channels;
         }
-        try {
-            Document document = SAXReader.createDefault().read(new ByteArrayInputStream(payloadEntry.getDecompressedPayload()));
-            Node channel = document.selectSingleNode("//*[local-name()='InboundProcessing']/*[local-name()='CommunicationChannel']");
-            if (channel == null) {
-                return null;
-            }
+        for (Node channel : document.selectNodes(path)) {
             ChannelInfo channelInfo = new ChannelInfo();
             channelInfo.setChannelID(new CommunicationChannelID(
                 channel.valueOf("*[local-name()='PartyID']"),
                 channel.valueOf("*[local-name()='ComponentID']"),
                 channel.valueOf("*[local-name()='ChannelID']")
             ));
-            channelInfo.setDirection(ChannelDirection.SENDER);
-            return channelInfo;
+            channelInfo.setTrackedObjectId(channelIds.get(channelInfo.getChannelID().toString()));
+            channelInfo.setDirection(direction);
+            channels.add(channelInfo);
+        }
+        return channels;
+    }
+
+    /**
+     * The configuration's payload, or null.
+     */
+    private Document readPayload(TrackedObject trackedObject, boolean batchMode) {
+        BlobStoreEntry payloadEntry = trackedObject.getPayloadId() == null ? null : blobStoreEntryDao.getById(trackedObject.getPayloadId(), batchMode);
+        if (payloadEntry == null) {
+            return null;
+        }
+        try {
+            return SAXReader.createDefault().read(new ByteArrayInputStream(payloadEntry.getDecompressedPayload()));
         } catch (DocumentException ex) {
-            log.warn("The payload of integrated configuration {} couldn't be read: {}", trackedObject.getName(), ex.getMessage());
+            log.warn("The payload of {} couldn't be read: {}", trackedObject.getName(), ex.getMessage());
             return null;
         }
     }

@@ -90,6 +90,11 @@ public class MigrationProcessRouter extends RouteBuilder {
             .setHeader("synchronizationRequest", body())
             .to(CTT_SYNCHRONIZATION_FILTERING_ROUTE.sourceChannel);
 
+        // the body is the request of one resource of a migrated iFlow; the reply is its result
+        from("direct:createOrAddSharedResourceToIFlowEntryPoint")
+            .routeId("createOrAddSharedResourceToIFlowRoute")
+            .bean("sharedResourceManagementService", "createOrAddSharedResourceToIFlow");
+
         from("seda:migrationPostProcessing?purgeWhenStopping=true")
             .routeId("piToCpiMigrationPostProcessingRoute")
             .bean("migrationPostProcessingService", "fetchMigrationPostProcessingDataFromSynchronizationEvent")

@@ -7,7 +7,7 @@ import com.garravan.integration.directory.CommunicationChannelClient;
 import com.garravan.integration.directory.CommunicationPartyClient;
 import com.garravan.integration.directory.ConfigurationScenarioClient;
 import com.garravan.integration.directory.DirectoryBaseClient;
-import com.garravan.integration.directory.IntegratedConfigurationClient;
+import com.garravan.integration.directory.IntegratedConfiguration750Client;
 import com.garravan.integration.directory.InterfaceDeterminationClient;
 import com.garravan.integration.directory.ReceiverAgreementClient;
 import com.garravan.integration.directory.ReceiverDeterminationClient;
@@ -101,7 +101,7 @@ public class ProTrackedObjectTypeSynchronizationService {
 
     public ProTrackedObjectTypeSynchronizationService(
         CommunicationChannelClient communicationChannelClient,
-        IntegratedConfigurationClient integratedConfigurationClient,
+        IntegratedConfiguration750Client integratedConfigurationClient,
         SenderAgreementClient senderAgreementClient,
         ReceiverAgreementClient receiverAgreementClient,
         ReceiverDeterminationClient receiverDeterminationClient,
