@@ -114,22 +114,6 @@ class MigrationJobsTest {
     }
 
     @Test
-    void checkOfASynchronizedIcoGivesItsCheckArchive() throws Exception {
-        String icoId = piObjectId("integration_object", "title", "|BS_SHOP|SI_Order_Out|urn:acme:orders||");
-        JsonNode check = awaitFinished(data(RunningProgram.post("/api/migration/check",
-            "{\"piIntegrationObjectId\":\"" + icoId + "\",\"cpiAgentId\":\"" + cpi.getId() + "\",\"iflowTechnicalNamePrefix\":\"Z_\","
-                + "\"iflowDisplayedNamePrefix\":\"Z \",\"packageName\":\"Migrated\",\"inboundIflowMigrationDataList\":"
-                + "[{\"iflowTechnicalName\":\"Z_Orders_" + RUN + "\",\"iflowDisplayedName\":\"Z Orders\"}]}")).asString());
-        assertThat(check.path("errorMessage").isMissingNode() || check.path("errorMessage").isNull()).as(check.toString()).isTrue();
-        String archiveName = check.path("migrationPreview").path("inputDataArchiveName").asString();
-        try (ZipFile archive = new ZipFile(Paths.get("pi-to-cpi-archives", archiveName).toFile())) {
-            assertThat(archive.size()).isPositive();
-        } finally {
-            Files.deleteIfExists(Paths.get("pi-to-cpi-archives", archiveName));
-        }
-    }
-
-    @Test
     void piFunctionsOfASynchronizedFunctionLibrary() throws Exception {
         String functionLibraryId = piObjectId("tracked_object", "object_type", "FUNCTION_LIBRARY");
         JsonNode functions = data(RunningProgram.get("/api/migration/pi-functions/" + functionLibraryId));

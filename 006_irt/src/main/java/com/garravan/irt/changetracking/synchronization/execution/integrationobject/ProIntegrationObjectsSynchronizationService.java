@@ -31,6 +31,7 @@ import java.util.stream.Stream;
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
+import org.apache.commons.lang3.StringUtils;
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.Node;
@@ -56,12 +57,12 @@ public class ProIntegrationObjectsSynchronizationService {
         TrackedObjectType.RECEIVER_DETERMINATION, IntegrationObjectType.RECEIVER_DETERMINATION
     );
     private static final Map<TrackedObjectType, String> SENDER_CHANNELS = Map.of(
-        TrackedObjectType.ICO, "//*[local-name()='InboundProcessing']/*[local-name()='CommunicationChannel']",
-        TrackedObjectType.SENDER_AGREEMENT, "/*/*[local-name()='CommunicationChannel']"
+        TrackedObjectType.ICO, "//" + element("InboundProcessing") + "/" + element("CommunicationChannel"),
+        TrackedObjectType.SENDER_AGREEMENT, "/*/" + element("CommunicationChannel")
     );
     private static final Map<TrackedObjectType, String> RECEIVER_CHANNELS = Map.of(
-        TrackedObjectType.ICO, "//*[local-name()='OutboundProcessing']/*[local-name()='CommunicationChannel']",
-        TrackedObjectType.RECEIVER_AGREEMENT, "/*/*[local-name()='CommunicationChannel']"
+        TrackedObjectType.ICO, "//" + element("OutboundProcessing") + "/" + element("CommunicationChannel"),
+        TrackedObjectType.RECEIVER_AGREEMENT, "/*/" + element("CommunicationChannel")
     );
     private static final String WILDCARD = "*";
 
@@ -180,15 +181,23 @@ public class ProIntegrationObjectsSynchronizationService {
         for (Node channel : document.selectNodes(path)) {
             ChannelInfo channelInfo = new ChannelInfo();
             channelInfo.setChannelID(new CommunicationChannelID(
-                channel.valueOf("*[local-name()='PartyID']"),
-                channel.valueOf("*[local-name()='ComponentID']"),
-                channel.valueOf("*[local-name()='ChannelID']")
+                channel.valueOf(element("PartyID")),
+                channel.valueOf(element("ComponentID")),
+                channel.valueOf(element("ChannelID"))
             ));
             channelInfo.setTrackedObjectId(channelIds.get(channelInfo.getChannelID().toString()));
             channelInfo.setDirection(direction);
             channels.add(channelInfo);
         }
         return channels;
+    }
+
+    /**
+     * The child element of the name as the directory API writes it, or with a lower case first
+     * letter as the payloads the transports read back write it.
+     */
+    private static String element(String name) {
+        return "*[local-name()='" + name + "' or local-name()='" + StringUtils.uncapitalize(name) + "']";
     }
 
     /**
