@@ -5,10 +5,12 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.garravan.irt.RunningProgram;
 import com.garravan.irt.changetracking.synchronization.process.steps.CpiTrackedObjectsSynchronizationService;
 import com.garravan.irt.changetracking.synchronization.process.steps.IntegrationObjectsSynchronizationService;
+import com.garravan.irt.changetracking.synchronization.process.steps.TrackedObjectsLinkingService;
 import com.garravan.irt.changetracking.synchronization.process.TrackedObjectsSynchronizationService;
 import com.garravan.irt.common.dto.synchronization.CttSynchronizationRequest;
 import com.garravan.irt.common.dto.synchronization.CttSynchronizationResult;
 import com.garravan.irt.common.model.Agent;
+import com.garravan.irt.common.model.enumeration.Platform;
 import com.garravan.irt.dao.service.AgentSearchService;
 import com.hazelcast.core.HazelcastInstance;
 import com.hazelcast.map.IMap;
@@ -89,14 +91,24 @@ public final class SynchronizationBehindLicenceCheck {
     }
 
     /**
-     * The integration objects steps the synchronization route runs after the objects of a run:
-     * the agent's integration objects made from its synchronized objects, then the agreements
-     * linking.
+     * The steps the synchronization route runs after the objects of a run: the linking of the
+     * tracked objects, the agent's integration objects made from its synchronized objects, then
+     * (PI/PO) the agreements linking.
      */
     public static void integrationObjects(CttSynchronizationResult result) {
         Agent agent = RunningProgram.bean(AgentSearchService.class).getById(result.getAgentId());
         IntegrationObjectsSynchronizationService service = RunningProgram.bean(IntegrationObjectsSynchronizationService.class);
-        service.synchronizeIntegrationObjects(result.getSynchronizationResultId(), agent);
-        service.agreementsLinking(agent);
+        // the Cloud Integration step reads the result of the run from the results map
+        IMap<String, CttSynchronizationResult> results = RunningProgram.bean(HazelcastInstance.class).getMap(RESULTS);
+        results.set(result.getSynchronizationResultId(), result);
+        try {
+            RunningProgram.bean(TrackedObjectsLinkingService.class).buildLinksBetweenTrackedObjects(result.getSynchronizationResultId(), agent);
+            service.synchronizeIntegrationObjects(result.getSynchronizationResultId(), agent);
+            if (agent.getPlatform() == Platform.PRO) {
+                service.agreementsLinking(agent);
+            }
+        } finally {
+            results.remove(result.getSynchronizationResultId());
+        }
     }
 }

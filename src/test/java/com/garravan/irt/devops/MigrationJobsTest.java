@@ -3,17 +3,28 @@ package com.garravan.irt.devops;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
+import com.garravan.integration.common.entity.RequestContext;
+import com.garravan.integration.tpm.client.AgreementClient;
+import com.garravan.integration.tpm.client.CommunicationPartnerPartnerClient;
+import com.garravan.integration.tpm.client.CompanyProfileClient;
+import com.garravan.integration.tpm.client.TradingPartnerClient;
+import com.garravan.integration.tpm.entity.CreateBusinessEntityRequest;
+import com.garravan.integration.tpm.entity.agreement.AgreementCreationRequest;
+import com.garravan.integration.tpm.entity.trading.CreateSystemRequest;
 import com.garravan.irt.CpiTenantContent;
 import com.garravan.irt.RunningProgram;
 import com.garravan.irt.changetracking.SynchronizationBehindLicenceCheck;
 import com.garravan.irt.common.model.Agent;
 import com.garravan.irt.common.model.BlobStoreEntry;
+import com.garravan.irt.common.integration.RequestContextCreationService;
 import com.garravan.irt.common.model.TrackedObject;
+import com.garravan.irt.common.model.devops.pitocpimigration.B2BMigrationItem;
 import com.garravan.irt.common.model.enumeration.BlobStoreEntryType;
 import com.garravan.irt.common.model.enumeration.Platform;
 import com.garravan.irt.common.model.enumeration.Protocol;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 import com.garravan.irt.dao.daowrapper.AgentDao;
+import com.garravan.irt.dao.daowrapper.B2BMigrationItemDao;
 import com.garravan.irt.dao.daowrapper.BlobStoreEntryDao;
 import com.garravan.irt.dao.daowrapper.TrackedObjectDao;
 import com.garravan.irt.devops.pitocpimigration.MigrationOverviewService;
@@ -55,6 +66,10 @@ class MigrationJobsTest {
     private static Agent pi;
     private static Agent cpi;
     private static Agent piSystem;
+    private static boolean tpmSynchronized;
+    private static String tradingPartnerId;
+    private static String communicationPartnerId;
+    private static String agreementId;
     private static List<Map<String, Object>> configurationBefore;
 
     @BeforeAll
@@ -73,6 +88,14 @@ class MigrationJobsTest {
         RunningProgram.jdbc().update("DELETE FROM migration_template WHERE name LIKE ?", "%" + RUN);
         RunningProgram.bean(AgentDao.class).deleteByIdAndOrganizationId(pi.getId(), ORG, false);
         RunningProgram.bean(AgentDao.class).deleteByIdAndOrganizationId(cpi.getId(), ORG, false);
+        if (tpmSynchronized) {
+            List<String> dataIds = RunningProgram.jdbc().queryForList("SELECT hcp_object_data_id FROM integration_object WHERE agent_id = ?", String.class, cpi.getId());
+            RunningProgram.jdbc().update("DELETE FROM integration_object WHERE agent_id = ?", cpi.getId());
+            dataIds.forEach(id -> RunningProgram.jdbc().update("DELETE FROM b2b_scenario_object_data WHERE cpi_integration_object_data_id = ?", id));
+            dataIds.forEach(id -> RunningProgram.jdbc().update("DELETE FROM cpi_integration_object_data WHERE id = ?", id));
+            RunningProgram.jdbc().update("DELETE FROM tracked_object_to_tracked_object_link WHERE parent_id IN (SELECT id FROM tracked_object WHERE agent_id = ?)", cpi.getId());
+            RunningProgram.jdbc().update("DELETE FROM tracked_object WHERE agent_id = ?", cpi.getId());
+        }
         if (piSystem != null) {
             RunningProgram.jdbc().update("DELETE FROM pro_integration_object_data WHERE integration_object_id IN (SELECT id FROM integration_object WHERE agent_id = ?)", piSystem.getId());
             RunningProgram.jdbc().update("DELETE FROM integration_object WHERE agent_id = ?", piSystem.getId());
@@ -120,6 +143,109 @@ class MigrationJobsTest {
         assertThat(functions.valueStream().map(function -> function.path("name").asString()).toList()).containsExactly("formatOrderId", "isUrgent");
         assertThat(functions.get(0).path("body").asString()).isEqualTo("return \"ORD-\" + orderId;");
         assertThat(functions.get(1).path("returnType").asString()).isEqualTo("boolean");
+    }
+
+    /**
+     * The CPI agent pointed at the tenant stand-in, its TPM holding a trading partner, a
+     * communication partner and the company with a system each and an agreement of the catalogue's
+     * template, synchronized (Cloud TPM) from the step after the licence check with its integration
+     * objects (once for the class).
+     */
+    private static synchronized Agent synchronizedTpmAgent() throws Exception {
+        if (tpmSynchronized) {
+            return cpi;
+        }
+        if (System.getProperty(GarravanCipher.SECRET_PROPERTY) == null && System.getenv(GarravanCipher.SECRET_ENVIRONMENT_VARIABLE) == null) {
+            System.setProperty(GarravanCipher.SECRET_PROPERTY, "migration-test-secret");
+        }
+        cpi.setPort(CpiTenantContent.port());
+        cpi.setUsername(CpiTenantContent.USER);
+        cpi.setPassword(GarravanCipher.create().encrypt(CpiTenantContent.PASSWORD));
+        RunningProgram.bean(AgentDao.class).update(cpi, false);
+        RequestContext context = RunningProgram.bean(RequestContextCreationService.class).createRequestContext(cpi);
+        CreateBusinessEntityRequest partner = new CreateBusinessEntityRequest("TRADING_PARTNER");
+        partner.setName("Partner " + RUN);
+        tradingPartnerId = RunningProgram.bean(TradingPartnerClient.class).createPartnerProfile(context, partner).getId();
+        RunningProgram.bean(TradingPartnerClient.class).createSystem(context, tradingPartnerId, CreateSystemRequest.builder().name("PARTNER_ERP_" + RUN).build());
+        CreateBusinessEntityRequest communicationPartner = new CreateBusinessEntityRequest("COMMUNICATION_PARTNER");
+        communicationPartner.setName("VAN " + RUN);
+        communicationPartnerId = RunningProgram.bean(CommunicationPartnerPartnerClient.class).createPartnerProfile(context, communicationPartner).getId();
+        RunningProgram.bean(CommunicationPartnerPartnerClient.class).createSystem(context, communicationPartnerId, CreateSystemRequest.builder().name("VAN_GATEWAY_" + RUN).build());
+        RunningProgram.bean(CompanyProfileClient.class).createCompanySystem(context, "myCompany", CreateSystemRequest.builder().name("COMPANY_S4_" + RUN).build());
+        AgreementCreationRequest agreement = new AgreementCreationRequest();
+        agreement.setDisplayName("Orders " + RUN);
+        agreement.setAgreementTemplateId("at-orders");
+        agreement.setCompanyId("myCompany");
+        agreement.setTradingPartnerId(tradingPartnerId);
+        agreementId = RunningProgram.bean(AgreementClient.class).createAgreementAndGetId(context, agreement);
+        String started = RunningProgram.post("/api/ctt/agent/" + cpi.getId() + "/sync", "{\"registryTypes\":[\"CLOUD_TPM\"]}").body();
+        SynchronizationBehindLicenceCheck.integrationObjects(SynchronizationBehindLicenceCheck.runAfterLicenceCheck(
+            SynchronizationBehindLicenceCheck.refused(started.replaceAll("(?s).*\"synchronizationResultId\"\\s*:\\s*\"([^\"]+)\".*", "$1"))));
+        tpmSynchronized = true;
+        return cpi;
+    }
+
+    private static String tpmObjectColumn(String column, String name) throws Exception {
+        return RunningProgram.jdbc().queryForObject("SELECT " + column + " FROM tracked_object WHERE agent_id = ? AND name = ? AND NOT deleted AND next_version_id IS NULL",
+            String.class, synchronizedTpmAgent().getId(), name);
+    }
+
+    @Test
+    void piAndCpiIntegrationObjectsAreLinkedAndUnlinked() throws Exception {
+        String ico = piObjectId("integration_object", "title", "|BS_SHOP|SI_Order_Out|urn:acme:orders||");
+        String scenario = RunningProgram.jdbc().queryForObject("SELECT id FROM integration_object WHERE agent_id = ? AND title = ? AND NOT deleted",
+            String.class, synchronizedTpmAgent().getId(), agreementId + "|bt-orders");
+        String sources = "SELECT d.additional_data FROM cpi_integration_object_data d JOIN integration_object o ON o.hcp_object_data_id = d.id WHERE o.id = ?";
+
+        HttpResponse<String> linked = RunningProgram.post("/api/migration/link-pi-and-cpi-objects",
+            "{\"piIntegrationObjectId\":\"" + ico + "\",\"cpiIntegrationObjectIds\":[\"" + scenario + "\"]}");
+        assertThat(LandscapeJobsTest.JSON.readTree(linked.body()).path("message").asString())
+            .isEqualTo("CPI Integration objects were successfully linked with selected PI Integration objects");
+        assertThat(RunningProgram.jdbc().queryForObject(sources, String.class, scenario)).contains(ico);
+
+        String unlink = "[{\"piIntegrationObjectId\":\"" + ico + "\",\"cpiIFlowId\":\"" + scenario + "\"}]";
+        assertThat(LandscapeJobsTest.JSON.readTree(RunningProgram.delete("/api/migration/delete-links-between-pi-and-cpi-objects", unlink).body())
+            .path("message").asString()).isEqualTo("1 migration record(s) were successfully deleted");
+        assertThat(RunningProgram.jdbc().queryForObject(sources, String.class, scenario)).doesNotContain(ico);
+        // a link that is gone is not counted again
+        assertThat(LandscapeJobsTest.JSON.readTree(RunningProgram.delete("/api/migration/delete-links-between-pi-and-cpi-objects", unlink).body())
+            .path("message").asString()).isEqualTo("0 migration record(s) were successfully deleted");
+        // a link needs CPI integration objects
+        RunningProgram.assertRefused(RunningProgram.post("/api/migration/link-pi-and-cpi-objects",
+            "{\"piIntegrationObjectId\":\"" + ico + "\",\"cpiIntegrationObjectIds\":[]}"), "cpiIntegrationObjectIds should not be empty");
+    }
+
+    @Test
+    void b2bMigrationLookUpsOnSynchronizedTpmObjects() throws Exception {
+        JsonNode company = data(RunningProgram.get("/api/migration/b2b-migration-data/company-systems/" + tpmObjectColumn("id", "at-orders")));
+        assertThat(company.toString()).contains("COMPANY_S4_" + RUN);
+        JsonNode partner = data(RunningProgram.get("/api/migration/b2b-migration-data/partner-profile-systems/" + tpmObjectColumn("group_id", tradingPartnerId)));
+        assertThat(partner.path("systems").valueStream().map(system -> system.path("name").asString()).toList()).containsExactly("PARTNER_ERP_" + RUN);
+        JsonNode communicationPartner = data(RunningProgram.get("/api/migration/b2b-migration-data/communication-partner-systems/"
+            + tpmObjectColumn("group_id", communicationPartnerId)));
+        assertThat(communicationPartner.path("systems").valueStream().map(system -> system.path("name").asString()).toList()).containsExactly("VAN_GATEWAY_" + RUN);
+
+        // the migration items of an operation mapping for the CPI agent, and one by its id
+        TrackedObject operationMapping = trackedObject("OM_B2B_" + RUN + "|urn:orders|3f2d8e40a1b611e99d4b00001c5a2b7e", TrackedObjectType.OPERATION_MAPPING, null);
+        B2BMigrationItem item = new B2BMigrationItem();
+        item.setOrganizationId(ORG);
+        item.setOperationMappingGroupId(operationMapping.getGroupId());
+        item.setCpiAgentId(cpi.getId());
+        item.setAgreementGroupId(tpmObjectColumn("group_id", agreementId));
+        RunningProgram.bean(B2BMigrationItemDao.class).insert(item);
+        try {
+            JsonNode items = data(RunningProgram.get("/api/migration/b2b-migration-data/b2b-migration-items/" + operationMapping.getId() + "/" + cpi.getId()));
+            assertThat(items.valueStream().map(found -> found.path("id").asString()).toList()).containsExactly(item.getId());
+            JsonNode byId = data(RunningProgram.get("/api/migration/b2b-migration-data/b2b-migration-items/" + item.getId()));
+            assertThat(byId.path("operationMapping").path("name").asString()).isEqualTo(operationMapping.getName());
+            assertThat(byId.path("cpiAgent").path("id").asString()).isEqualTo(cpi.getId());
+            String unknown = UUID.randomUUID().toString();
+            RunningProgram.assertRefused(RunningProgram.get("/api/migration/b2b-migration-data/b2b-migration-items/" + unknown + "/" + cpi.getId()),
+                "Can't find operation mapping by id '" + unknown + "'");
+        } finally {
+            RunningProgram.jdbc().update("DELETE FROM b2b_migration_item WHERE id = ?", item.getId());
+            RunningProgram.jdbc().update("DELETE FROM tracked_object WHERE id = ?", operationMapping.getId());
+        }
     }
 
     /**
