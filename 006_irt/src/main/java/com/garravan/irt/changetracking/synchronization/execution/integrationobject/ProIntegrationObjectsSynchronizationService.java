@@ -25,11 +25,13 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 import java.util.stream.Stream;
 
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
+import org.apache.commons.lang3.StringUtils;
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.Node;
@@ -54,6 +56,14 @@ public class ProIntegrationObjectsSynchronizationService {
         TrackedObjectType.RECEIVER_AGREEMENT, IntegrationObjectType.RECEIVER_AGREEMENT,
         TrackedObjectType.RECEIVER_DETERMINATION, IntegrationObjectType.RECEIVER_DETERMINATION
     );
+    private static final Map<TrackedObjectType, String> SENDER_CHANNELS = Map.of(
+        TrackedObjectType.ICO, "//" + element("InboundProcessing") + "/" + element("CommunicationChannel"),
+        TrackedObjectType.SENDER_AGREEMENT, "/*/" + element("CommunicationChannel")
+    );
+    private static final Map<TrackedObjectType, String> RECEIVER_CHANNELS = Map.of(
+        TrackedObjectType.ICO, "//" + element("OutboundProcessing") + "/" + element("CommunicationChannel"),
+        TrackedObjectType.RECEIVER_AGREEMENT, "/*/" + element("CommunicationChannel")
+    );
     private static final String WILDCARD = "*";
 
     private final TrackedObjectDao trackedObjectDao;
@@ -73,6 +83,11 @@ public class ProIntegrationObjectsSynchronizationService {
         List<TrackedObject> trackedObjects = trackedObjectDao.searchByCriteria(trackedObjectSearchCriteria, batchMode).stream()
             .filter(trackedObject -> !trackedObject.isDeleted())
             .toList();
+        trackedObjectSearchCriteria.setObjectTypes(List.of(TrackedObjectType.CHANNEL));
+        Map<String, String> channelIds = new HashMap<>();
+        trackedObjectDao.searchByCriteria(trackedObjectSearchCriteria, batchMode).stream()
+            .filter(channel -> !channel.isDeleted())
+            .forEach(channel -> channelIds.put(channel.getName(), channel.getId()));
 
         IntegrationObjectSearchCriteria integrationObjectSearchCriteria = new IntegrationObjectSearchCriteria(agent.getOrganizationId());
         integrationObjectSearchCriteria.setAgentId(agent.getId());
@@ -88,10 +103,10 @@ public class ProIntegrationObjectsSynchronizationService {
             IntegrationObjectType objectType = INTEGRATION_OBJECT_TYPES.get(trackedObject.getObjectType());
             IntegrationObject integrationObject = existingObjects.remove(objectType + "|" + ProIntegrationObjectData.buildHash(header));
             if (integrationObject == null) {
-                createIntegrationObject(agent, trackedObject, header, objectType, batchMode);
+                createIntegrationObject(agent, trackedObject, header, objectType, channelIds, batchMode);
             } else {
                 ProIntegrationObjectData objectData = integrationObject.getConcreteObjectData(ProIntegrationObjectData.class);
-                fillObjectData(objectData, trackedObject, header, batchMode);
+                fillObjectData(objectData, trackedObject, header, channelIds, batchMode);
                 proIntegrationObjectDataDao.update(objectData, batchMode);
                 integrationObject.setTrackedObjectGroupId(trackedObject.getGroupId());
                 integrationObject.setLastSynchronizationDate(new Date());
@@ -110,11 +125,11 @@ public class ProIntegrationObjectsSynchronizationService {
     }
 
     private void createIntegrationObject(Agent agent, TrackedObject trackedObject, MessageHeaderID header, IntegrationObjectType objectType,
-                                         boolean batchMode) {
+                                         Map<String, String> channelIds, boolean batchMode) {
         IntegrationObject integrationObject = new IntegrationObject();
         ProIntegrationObjectData objectData = new ProIntegrationObjectData();
         objectData.setIntegrationObjectId(integrationObject.getId());
-        fillObjectData(objectData, trackedObject, header, batchMode);
+        fillObjectData(objectData, trackedObject, header, channelIds, batchMode);
 
         integrationObject.setOrganizationId(agent.getOrganizationId());
         integrationObject.setAgentId(agent.getId());
@@ -133,9 +148,10 @@ public class ProIntegrationObjectsSynchronizationService {
 
     /**
      * The header, the tracked object, whether the header has a wildcard (and on which side) and
-     * the sender channel the configuration's inbound processing names.
+     * the sender and receiver channels the configuration names, with their tracked objects.
      */
-    private void fillObjectData(ProIntegrationObjectData objectData, TrackedObject trackedObject, MessageHeaderID header, boolean batchMode) {
+    private void fillObjectData(ProIntegrationObjectData objectData, TrackedObject trackedObject, MessageHeaderID header,
+                                Map<String, String> channelIds, boolean batchMode) {
         objectData.setHeader(header);
         ProIntegrationObjectData.AdditionalData additionalData = objectData.getDeserializedAdditionalData();
         additionalData.setTrackedObjectId(trackedObject.getId());
@@ -143,37 +159,59 @@ public class ProIntegrationObjectsSynchronizationService {
         boolean receiverWildcard = Stream.of(header.getReceiverPartyID(), header.getReceiverComponentID()).anyMatch(WILDCARD::equals);
         additionalData.setWildcard(senderWildcard || receiverWildcard);
         additionalData.setWildcardSide(senderWildcard ? ChannelDirection.SENDER : receiverWildcard ? ChannelDirection.RECEIVER : null);
-        if (trackedObject.getObjectType() == TrackedObjectType.ICO) {
-            additionalData.setSenderChannel(readSenderChannel(trackedObject, batchMode));
+        Document document = readPayload(trackedObject, batchMode);
+        if (document != null) {
+            List<ChannelInfo> senderChannels = readChannels(document, SENDER_CHANNELS.get(trackedObject.getObjectType()), ChannelDirection.SENDER, channelIds);
+            additionalData.setSenderChannel(senderChannels.isEmpty() ? null : senderChannels.getFirst());
+            additionalData.setReceiverChannels(new TreeSet<>(readChannels(document, RECEIVER_CHANNELS.get(trackedObject.getObjectType()),
+                ChannelDirection.RECEIVER, channelIds)));
         }
         objectData.serializeAdditionalData();
     }
 
     /**
-     * The channel of the inbound processing of an integrated configuration's payload (as
-     * IntegrationDirectoryUtils writes it), or null.
+     * The channels at the path of the configuration's payload, each with the tracked object of the
+     * agent's channel of that id; none without a path.
      */
-    private ChannelInfo readSenderChannel(TrackedObject trackedObject, boolean batchMode) {
+    private List<ChannelInfo> readChannels(Document document, String path, ChannelDirection direction, Map<String, String> channelIds) {
+        List<ChannelInfo> channels = new ArrayList<>();
+        if (path == null) {
+            return channels;
+        }
+        for (Node channel : document.selectNodes(path)) {
+            ChannelInfo channelInfo = new ChannelInfo();
+            channelInfo.setChannelID(new CommunicationChannelID(
+                channel.valueOf(element("PartyID")),
+                channel.valueOf(element("ComponentID")),
+                channel.valueOf(element("ChannelID"))
+            ));
+            channelInfo.setTrackedObjectId(channelIds.get(channelInfo.getChannelID().toString()));
+            channelInfo.setDirection(direction);
+            channels.add(channelInfo);
+        }
+        return channels;
+    }
+
+    /**
+     * The child element of the name as the directory API writes it, or with a lower case first
+     * letter as the payloads the transports read back write it.
+     */
+    private static String element(String name) {
+        return "*[local-name()='" + name + "' or local-name()='" + StringUtils.uncapitalize(name) + "']";
+    }
+
+    /**
+     * The configuration's payload, or null.
+     */
+    private Document readPayload(TrackedObject trackedObject, boolean batchMode) {
         BlobStoreEntry payloadEntry = trackedObject.getPayloadId() == null ? null : blobStoreEntryDao.getById(trackedObject.getPayloadId(), batchMode);
         if (payloadEntry == null) {
             return null;
         }
         try {
-            Document document = SAXReader.createDefault().read(new ByteArrayInputStream(payloadEntry.getDecompressedPayload()));
-            Node channel = document.selectSingleNode("//*[local-name()='inboundProcessing']/*[local-name()='communicationChannel']");
-            if (channel == null) {
-                return null;
-            }
-            ChannelInfo channelInfo = new ChannelInfo();
-            channelInfo.setChannelID(new CommunicationChannelID(
-                channel.valueOf("*[local-name()='partyID']"),
-                channel.valueOf("*[local-name()='componentID']"),
-                channel.valueOf("*[local-name()='channelID']")
-            ));
-            channelInfo.setDirection(ChannelDirection.SENDER);
-            return channelInfo;
+            return SAXReader.createDefault().read(new ByteArrayInputStream(payloadEntry.getDecompressedPayload()));
         } catch (DocumentException ex) {
-            log.warn("The payload of integrated configuration {} couldn't be read: {}", trackedObject.getName(), ex.getMessage());
+            log.warn("The payload of {} couldn't be read: {}", trackedObject.getName(), ex.getMessage());
             return null;
         }
     }

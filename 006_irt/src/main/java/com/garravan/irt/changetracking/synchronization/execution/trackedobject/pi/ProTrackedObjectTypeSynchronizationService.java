@@ -7,7 +7,7 @@ import com.garravan.integration.directory.CommunicationChannelClient;
 import com.garravan.integration.directory.CommunicationPartyClient;
 import com.garravan.integration.directory.ConfigurationScenarioClient;
 import com.garravan.integration.directory.DirectoryBaseClient;
-import com.garravan.integration.directory.IntegratedConfigurationClient;
+import com.garravan.integration.directory.IntegratedConfiguration750Client;
 import com.garravan.integration.directory.InterfaceDeterminationClient;
 import com.garravan.integration.directory.ReceiverAgreementClient;
 import com.garravan.integration.directory.ReceiverDeterminationClient;
@@ -15,7 +15,7 @@ import com.garravan.integration.directory.SenderAgreementClient;
 import com.garravan.integration.directory.dto.CommunicationChannel;
 import com.garravan.integration.directory.dto.CommunicationChannelID;
 import com.garravan.integration.directory.dto.CommunicationComponentID;
-import com.garravan.integration.directory.dto.IntegratedConfiguration;
+import com.garravan.integration.directory.dto.IntegratedConfiguration750;
 import com.garravan.integration.directory.dto.MessageHeaderID;
 import com.garravan.irt.changetracking.synchronization.execution.trackedobject.TrackedObjectTypeSynchronizationService;
 import com.garravan.irt.changetracking.synchronization.execution.trackedobject.integrationsuite.ObjectVersionsPairFactory;
@@ -107,7 +107,7 @@ public class ProTrackedObjectTypeSynchronizationService {
 
     public ProTrackedObjectTypeSynchronizationService(
         CommunicationChannelClient communicationChannelClient,
-        IntegratedConfigurationClient integratedConfigurationClient,
+        IntegratedConfiguration750Client integratedConfigurationClient,
         SenderAgreementClient senderAgreementClient,
         ReceiverAgreementClient receiverAgreementClient,
         ReceiverDeterminationClient receiverDeterminationClient,
@@ -248,7 +248,7 @@ public class ProTrackedObjectTypeSynchronizationService {
         return switch (objectType) {
             case CHANNEL -> IntegrationDirectoryUtils.serializeDirectoryObject(directoryObject.as(CommunicationChannel.class), integrationDirectoryMarshaller);
             case ICO -> IntegrationDirectoryUtils.serializeDirectoryObject(
-                new CommonIntegratedConfiguration(directoryObject.as(IntegratedConfiguration.class)), integrationDirectoryMarshaller);
+                new CommonIntegratedConfiguration(directoryObject.as(IntegratedConfiguration750.class)), integrationDirectoryMarshaller);
             default -> directoryObject.xml().getBytes(StandardCharsets.UTF_8);
         };
     }
