@@ -14,14 +14,8 @@ import com.garravan.integration.tpm.entity.CreateBusinessEntityRequest;
 import com.garravan.integration.tpm.entity.TpmBusinessEntity;
 import com.garravan.integration.tpm.entity.agreement.AgreementCreationRequest;
 import com.garravan.irt.RunningProgram;
-import com.garravan.irt.changetracking.synchronization.process.TrackedObjectsSynchronizationProcessJoiner;
-import com.garravan.irt.changetracking.synchronization.process.TrackedObjectsSynchronizationService;
-import com.garravan.irt.changetracking.synchronization.process.steps.CpiTrackedObjectsSynchronizationService;
-import com.garravan.irt.changetracking.synchronization.process.steps.IntegrationObjectsSynchronizationService;
-import com.garravan.irt.changetracking.synchronization.process.steps.TrackedObjectsLinkingService;
+import com.garravan.irt.changetracking.SynchronizationBehindLicenceCheck;
 import com.garravan.irt.common.dto.criteria.TrackedObjectSearchCriteria;
-import com.garravan.irt.common.dto.synchronization.CttSynchronizationRequest;
-import com.garravan.irt.common.dto.synchronization.CttSynchronizationResult;
 import com.garravan.irt.common.integration.RequestContextCreationService;
 import com.garravan.irt.common.model.Agent;
 import com.garravan.irt.common.model.IntegrationObject;
@@ -29,7 +23,6 @@ import com.garravan.irt.common.model.TrackedObject;
 import com.garravan.irt.common.model.ctt.TrackedObjectShortInfo;
 import com.garravan.irt.common.model.devops.pitocpimigration.B2BScenario;
 import com.garravan.irt.common.model.devops.pitocpimigration.CreateAgreementRequest;
-import com.garravan.irt.common.model.enumeration.RegistryType;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 import com.garravan.irt.common.model.testingtool.dto.GetIntegrationObjectsByFilterResponse;
 import com.garravan.irt.dao.daowrapper.AgentDao;
@@ -52,18 +45,10 @@ import com.garravan.irt.service.b2b.businessentities.domain.DeleteBusinessEntity
 import com.garravan.irt.service.b2b.businessentities.execution.BusinessEntityDeletionService;
 
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 
-import org.apache.camel.CamelContext;
-import org.apache.camel.Exchange;
-import org.apache.camel.ProducerTemplate;
-import org.apache.camel.support.DefaultExchange;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -71,9 +56,7 @@ import org.junit.jupiter.api.Test;
 /**
  * The synchronization of the Cloud TPM objects of a CPI agent against the tenant stand-in's TPM,
  * from the step after the licence check of the synchronization route (which refuses without a
- * licence, see AgentJobsTest): the object types of the run go through the route that synchronizes
- * them, then the linking and integration object steps follow as the synchronization route runs
- * them. The B2B jobs on the synchronized objects (searches, partner profile deletion, agreement
+ * licence, see AgentJobsTest), as SynchronizationBehindLicenceCheck runs it. The B2B jobs on the synchronized objects (searches, partner profile deletion, agreement
  * creation, activation and deactivation) start at their step after the B2B licence check (which
  * refuses, see B2BJobsTest).
  */
@@ -115,7 +98,7 @@ class CloudTpmSynchronizationJobsTest {
         agreement.setTradingPartnerId(partnerIds.get(0));
         String agreementId = RunningProgram.bean(AgreementClient.class).createAgreementAndGetId(requestContext, agreement);
 
-        synchronizeBehindLicenceCheck(agent, Set.of(RegistryType.CLOUD_TPM));
+        synchronizeBehindLicenceCheck(agent);
 
         List<String> stored = RunningProgram.jdbc().queryForList("SELECT object_type || ' ' || name || ' ' || COALESCE(external_version_id, '-') || ' ' || COALESCE(version, '-') "
             + "FROM tracked_object WHERE agent_id = ? AND NOT deleted", String.class, agent.getId());
@@ -179,7 +162,7 @@ class CloudTpmSynchronizationJobsTest {
         CreateBusinessEntityRequest partner = new CreateBusinessEntityRequest("TRADING_PARTNER");
         partner.setName("Initech " + run);
         String partnerId = RunningProgram.bean(TradingPartnerClient.class).createPartnerProfile(requestContext, partner).getId();
-        synchronizeBehindLicenceCheck(agent, Set.of(RegistryType.CLOUD_TPM));
+        synchronizeBehindLicenceCheck(agent);
 
         // the creation process after its licence check, from the synchronized template, company and partner
         CreateAgreementRequest createAgreementRequest = new CreateAgreementRequest();
@@ -205,11 +188,11 @@ class CloudTpmSynchronizationJobsTest {
         assertThat(agreements.getSingleVersion(requestContext, agreementId, agreementId).getDisplayedName()).isEqualTo("Orders from Initech " + run);
         assertThat(RunningProgram.bean(B2BScenarioClient.class).getB2BScenariosForAgreement(requestContext, agreements.getSingleVersion(requestContext, agreementId, agreementId)))
             .extracting(B2BScenarioMetadata::getDisplayedName).containsExactly("Orders inbound");
-        synchronizeBehindLicenceCheck(agent, Set.of(RegistryType.CLOUD_TPM));
+        synchronizeBehindLicenceCheck(agent);
 
         assertThat(runAgreementAction(agent, requestContext, agreementId, AgreementAction.ACTIVATE)).noneMatch(log -> log.contains("skipped"));
         assertThat(agreements.getSingleVersion(requestContext, agreementId, agreementId).getAgreementLifeCycleMetadata().isActivated()).isTrue();
-        synchronizeBehindLicenceCheck(agent, Set.of(RegistryType.CLOUD_TPM));
+        synchronizeBehindLicenceCheck(agent);
 
         assertThat(runAgreementAction(agent, requestContext, agreementId, AgreementAction.DEACTIVATE)).noneMatch(log -> log.contains("skipped"));
         assertThat(agreements.getSingleVersion(requestContext, agreementId, agreementId).getAgreementLifeCycleMetadata().isActivated()).isFalse();
@@ -237,35 +220,11 @@ class CloudTpmSynchronizationJobsTest {
     }
 
     /**
-     * Runs the synchronization of the registries as the synchronization route does after its
-     * licence check: the result of the run as its entry routes prepare it, the object types one by
-     * one, then linking and integration objects, and the end of the run.
+     * The synchronization of the Cloud TPM objects, refused by the licence check and run from the
+     * step after it; no object type of it fails.
      */
-    static String synchronizeBehindLicenceCheck(Agent agent, Set<RegistryType> registryTypes) {
-        TrackedObjectsSynchronizationService synchronizationService = RunningProgram.bean(TrackedObjectsSynchronizationService.class);
-        CttSynchronizationRequest request = CttSynchronizationRequest.createCpiRequestByRegistryFilter(registryTypes);
-        CttSynchronizationResult result = RunningProgram.bean(TrackedObjectsSynchronizationProcessJoiner.class).joinSynchronizations(
-            synchronizationService.initCttSynchronizationResult(request, agent, synchronizationService.setRegistryTypesHeader(request, agent)));
-        String synchronizationId = result.getSynchronizationResultId();
-
-        Exchange exchange = new DefaultExchange(RunningProgram.bean(CamelContext.class));
-        exchange.getIn().setHeader("agent", agent);
-        exchange.getIn().setHeader("synchronizationId", synchronizationId);
-        exchange.getIn().setHeader("needToSynchronizePackages", false);
-        exchange.getIn().setHeader("packageNameToCpiArtifacts", new HashMap<>());
-        exchange.getIn().setHeader("artifactReferencesThatShouldBeSynchronized", ConcurrentHashMap.newKeySet());
-        exchange.getIn().setHeader("tpmObjectReferencesThatShouldBeSynchronized", ConcurrentHashMap.newKeySet());
-        Map<TrackedObjectType, Set<String>> alreadySynchronized = new ConcurrentHashMap<>();
-        TrackedObjectType.getCloudTpmAndPartnerDirectoryWithStringAndBinaryParameterObjectTypes().forEach(type -> alreadySynchronized.put(type, new HashSet<>()));
-        exchange.getIn().setHeader("objectTypeToAlreadySynchronizedObjectNames", alreadySynchronized);
-        exchange.getIn().setHeader("integrationRuntimeArtifacts", RunningProgram.bean(CpiTrackedObjectsSynchronizationService.class).loadIntegrationRuntimeArtifactsForCpiAgent(agent));
-        exchange.getIn().setBody(synchronizationService.getObjectTypesForMainSynchronizationAlgorithm(synchronizationId, agent, result));
-        ProducerTemplate producer = RunningProgram.bean(ProducerTemplate.class);
-        producer.send("direct:commonCttObjectsSynchronizationRoute", exchange);
-        producer.send("direct:synchronizeAdditionalCpiObjectsIfNeeded", exchange);
-        RunningProgram.bean(TrackedObjectsLinkingService.class).buildLinksBetweenTrackedObjects(synchronizationId, agent);
-        RunningProgram.bean(IntegrationObjectsSynchronizationService.class).synchronizeIntegrationObjects(synchronizationId, agent);
-        synchronizationService.completeSynchronization(synchronizationId, agent);
-        return synchronizationId;
+    static void synchronizeBehindLicenceCheck(Agent agent) throws Exception {
+        SynchronizationBehindLicenceCheck.assertNoObjectTypeFailed(SynchronizationBehindLicenceCheck.runAfterLicenceCheck(
+            SynchronizationBehindLicenceCheck.start(agent.getId(), "{\"registryTypes\":[\"CLOUD_TPM\"]}")));
     }
 }

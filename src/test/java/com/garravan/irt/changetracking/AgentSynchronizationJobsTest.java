@@ -42,6 +42,8 @@ import tools.jackson.databind.json.JsonMapper;
 class AgentSynchronizationJobsTest {
 
     private static final JsonMapper JSON = JsonMapper.builder().build();
+    // the agent's own registry: the IRT registry's transport configurations are no objects of the agent
+    private static final String API_MANAGEMENT = "{\"registryTypes\":[\"API_MANAGEMENT\"]}";
     private static final String OBJECTS = "SELECT o.object_type || ' ' || o.name || ' v' || (SELECT COUNT(*) FROM tracked_object g WHERE g.group_id = o.group_id)"
         + " || CASE WHEN o.deleted THEN ' deleted' ELSE '' END || CASE WHEN b.payload_size > 0 THEN ' payload' ELSE '' END"
         + " FROM tracked_object o LEFT JOIN blob_store_entry b ON b.id = o.payload_id WHERE o.agent_id = ? AND o.next_version_id IS NULL";
@@ -107,14 +109,14 @@ class AgentSynchronizationJobsTest {
         keyValueMaps.createNewKeyMapEntry(new KeyMapEntryMetaData("Settings_" + suffix, "ENV", false,
             List.of(new KeyMapEntryValue("Settings_" + suffix, "timeout", "30"))), requestContext);
 
-        SynchronizationBehindLicenceCheck.runAfterLicenceCheck(SynchronizationBehindLicenceCheck.start(agentId));
+        SynchronizationBehindLicenceCheck.assertNoObjectTypeFailed(SynchronizationBehindLicenceCheck.runAfterLicenceCheck(SynchronizationBehindLicenceCheck.start(agentId, API_MANAGEMENT)));
         assertThat(objects(agentId)).contains("API_PROXY Orders_" + suffix + " v1 payload", "API_PROXY Invoices_" + suffix + " v1 payload",
             "API_PROXY_ENDPOINT default v1 payload", "API_POLICY Quota v1 payload", "KEY_VALUE_MAP Settings_" + suffix + " v1 payload");
 
         apiProxies.uploadApiProxy(requestContext, apiProxy("Orders_" + suffix, "/orders/v2"));
         apiProxies.deleteApiProxy(requestContext, "Invoices_" + suffix);
         keyValueMaps.addKeyMapEntryValue("Settings_" + suffix, "retries", "3", requestContext);
-        SynchronizationBehindLicenceCheck.runAfterLicenceCheck(SynchronizationBehindLicenceCheck.start(agentId));
+        SynchronizationBehindLicenceCheck.assertNoObjectTypeFailed(SynchronizationBehindLicenceCheck.runAfterLicenceCheck(SynchronizationBehindLicenceCheck.start(agentId, API_MANAGEMENT)));
         assertThat(objects(agentId)).contains("API_PROXY Orders_" + suffix + " v2 payload", "API_PROXY Invoices_" + suffix + " v1 deleted payload",
             "KEY_VALUE_MAP Settings_" + suffix + " v2 payload");
         assertThat(RunningProgram.jdbc().queryForObject("SELECT additional_data FROM tracked_object WHERE agent_id = ? AND name = ? AND next_version_id IS NULL",
@@ -127,13 +129,13 @@ class AgentSynchronizationJobsTest {
         // saved with the hub's address (README): pointed at the stand-in
         RunningProgram.jdbc().update("UPDATE agent SET host = '127.0.0.1', port = ?, protocol = 'http' WHERE id = ?", CpiTenantContent.port(), agentId);
 
-        SynchronizationBehindLicenceCheck.runAfterLicenceCheck(SynchronizationBehindLicenceCheck.start(agentId));
+        SynchronizationBehindLicenceCheck.assertNoObjectTypeFailed(SynchronizationBehindLicenceCheck.runAfterLicenceCheck(SynchronizationBehindLicenceCheck.start(agentId)));
         assertThat(objects(agentId)).containsExactlyInAnyOrder("API_PACKAGE SAPS4HANACloud v1 payload", "API_PACKAGE SuccessFactorsFoundation v1 payload",
             "ODATA_API API_SALES_ORDER_SRV v1 payload", "REST_API CE_PRODUCT_0001 v1 payload", "SOAP_API SFSFCompoundEmployee v1 payload");
 
         RunningProgram.standIns().getApiHub().publishApi("SAPS4HANACloud", "API_SALES_ORDER_SRV", "1.0.1",
             "<edmx:Edmx Version=\"1.0\" xmlns:edmx=\"http://schemas.microsoft.com/ado/2007/06/edmx\"><edmx:DataServices/></edmx:Edmx>");
-        SynchronizationBehindLicenceCheck.runAfterLicenceCheck(SynchronizationBehindLicenceCheck.start(agentId));
+        SynchronizationBehindLicenceCheck.assertNoObjectTypeFailed(SynchronizationBehindLicenceCheck.runAfterLicenceCheck(SynchronizationBehindLicenceCheck.start(agentId)));
         assertThat(objects(agentId)).containsExactlyInAnyOrder("API_PACKAGE SAPS4HANACloud v1 payload", "API_PACKAGE SuccessFactorsFoundation v1 payload",
             "ODATA_API API_SALES_ORDER_SRV v2 payload", "REST_API CE_PRODUCT_0001 v1 payload", "SOAP_API SFSFCompoundEmployee v1 payload");
         assertThat(RunningProgram.jdbc().queryForObject("SELECT version FROM tracked_object WHERE agent_id = ? AND name = 'API_SALES_ORDER_SRV'"

@@ -3,18 +3,13 @@ package com.garravan.irt.changetracking;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.garravan.irt.RunningProgram;
-import com.garravan.irt.changetracking.synchronization.process.TrackedObjectsSynchronizationProcessJoiner;
-import com.garravan.irt.changetracking.synchronization.process.TrackedObjectsSynchronizationService;
-import com.garravan.irt.changetracking.synchronization.process.steps.IntegrationObjectsSynchronizationService;
 import com.garravan.irt.common.dto.filter.IntegrationObjectFilter;
-import com.garravan.irt.common.dto.synchronization.CttSynchronizationRequest;
 import com.garravan.irt.common.dto.synchronization.CttSynchronizationResult;
 import com.garravan.irt.common.model.Agent;
 import com.garravan.irt.common.model.IntegrationObject;
 import com.garravan.irt.common.model.enumeration.IntegrationObjectType;
 import com.garravan.irt.common.model.enumeration.Platform;
 import com.garravan.irt.common.model.enumeration.Protocol;
-import com.garravan.irt.common.model.enumeration.RegistryType;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 import com.garravan.irt.dao.daowrapper.AgentDao;
 import com.garravan.irt.dao.daowrapper.BlobStoreEntryDao;
@@ -36,7 +31,6 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.camel.CamelContext;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -45,9 +39,8 @@ import tools.jackson.databind.JsonNode;
 import tools.jackson.databind.json.JsonMapper;
 
 /**
- * The synchronization of a PRO agent's objects against the PI stand-in: the licence check refuses
- * the run; behind it (the object types sent through the synchronization route of object types,
- * then the integration objects steps), the directory and repository objects are stored with
+ * The synchronization of a PRO agent's objects against the PI stand-in, run behind the licence
+ * check (SynchronizationBehindLicenceCheck): the directory and repository objects are stored with
  * versions and payloads, a change activated on the system becomes a new version, and the
  * integrated configurations become PI/PO integration objects.
  */
@@ -105,19 +98,7 @@ class ProSynchronizationJobTest {
 
     @Test
     void directoryAndRepositoryObjectsAreStoredWithVersionsAndTheConfigurationsBecomeIntegrationObjects() throws Exception {
-        // the organization has no licence: the run stops before it reads the system
-        JsonNode started = data(RunningProgram.post("/api/ctt/agent/" + agent.getId() + "/sync",
-            "{\"registryTypes\":[\"INTEGRATION_DIRECTORY\",\"REPOSITORY\"],\"objectTypes\":" + JSON.writeValueAsString(OBJECT_TYPES) + "}"));
-        JsonNode refused = null;
-        for (int attempt = 0; attempt < 100 && !(refused != null && refused.path("synchronizationFinished").asBoolean()); attempt++) {
-            Thread.sleep(200);
-            refused = data(RunningProgram.get("/api/ctt/agent/" + agent.getId() + "/sync/" + started.path("synchronizationResultId").asString()));
-        }
-        assertThat(refused.path("synchronizationFailed").asBoolean()).as(refused.toString()).isTrue();
-        assertThat(refused.path("errorMessage").asString()).containsIgnoringCase("license");
-        assertThat(countVersions("%")).isZero();
-
-        synchronizeBehindTheLicenceCheck(agent, OBJECT_TYPES);
+        SynchronizationBehindLicenceCheck.assertNoObjectTypeFailed(synchronizeBehindTheLicenceCheck(agent, OBJECT_TYPES));
 
         assertThat(latestNames(TrackedObjectType.CHANNEL)).containsExactlyInAnyOrder("|BS_SHOP|CC_SOAP_Sender", "|BS_ERP|CC_IDoc_Receiver");
         assertThat(latestNames(TrackedObjectType.ICO))
@@ -166,7 +147,7 @@ class ProSynchronizationJobTest {
             + "<Description>ERP port 2</Description></CommunicationChannel></bas:CommunicationChannelChangeRequest>", "(ObjectModifyID)");
         directory("ChangeList", "<bas:ChangeListActivateRequest><ChangeListID>" + changeListId + "</ChangeListID></bas:ChangeListActivateRequest>", "(activated)");
 
-        synchronizeBehindTheLicenceCheck(agent, OBJECT_TYPES);
+        SynchronizationBehindLicenceCheck.assertNoObjectTypeFailed(synchronizeBehindTheLicenceCheck(agent, OBJECT_TYPES));
 
         assertThat(countVersions("|BS_ERP|CC_IDoc_Receiver")).isEqualTo(2);
         assertThat(payload("|BS_ERP|CC_IDoc_Receiver")).contains("ERP port 2");
@@ -179,7 +160,8 @@ class ProSynchronizationJobTest {
 
     @Test
     void typesTheSystemRefusesToListEndFailedAndStoreNothing() throws Exception {
-        String synchronizationId = synchronizeBehindTheLicenceCheck(agentWithWrongPassword, Set.of(TrackedObjectType.CHANNEL, TrackedObjectType.SERVICE_INTERFACE));
+        String synchronizationId = synchronizeBehindTheLicenceCheck(agentWithWrongPassword, Set.of(TrackedObjectType.CHANNEL, TrackedObjectType.SERVICE_INTERFACE))
+            .getSynchronizationResultId();
 
         JsonNode result = data(RunningProgram.get("/api/ctt/agent/" + agentWithWrongPassword.getId() + "/sync/" + synchronizationId));
         assertThat(result.path("warnings").toString())
@@ -191,33 +173,12 @@ class ProSynchronizationJobTest {
     }
 
     /**
-     * What the synchronization route does after the licence check, for the requested directory
-     * and repository types: the result of the run, its object types through the route of object
-     * types, the integration objects steps, the end of the run.
+     * The synchronization of the directory and repository types, refused by the licence check and
+     * run from the step after it.
      */
-    private static String synchronizeBehindTheLicenceCheck(Agent agent, Set<TrackedObjectType> types) {
-        TrackedObjectsSynchronizationService synchronizationService = RunningProgram.bean(TrackedObjectsSynchronizationService.class);
-        CttSynchronizationRequest request = new CttSynchronizationRequest();
-        request.setRegistryTypes(Set.of(RegistryType.INTEGRATION_DIRECTORY, RegistryType.REPOSITORY));
-        request.setObjectTypes(types);
-        CttSynchronizationResult result = synchronizationService.initCttSynchronizationResult(request, agent, request.getRegistryTypes());
-        result = RunningProgram.bean(TrackedObjectsSynchronizationProcessJoiner.class).joinSynchronizations(result);
-        String synchronizationId = result.getSynchronizationResultId();
-        List<TrackedObjectType> objectTypes = synchronizationService.getObjectTypesForMainSynchronizationAlgorithm(synchronizationId, agent, result);
-
-        Map<String, Object> headers = new HashMap<>();
-        headers.put("agent", agent);
-        headers.put("synchronizationId", synchronizationId);
-        headers.put("needToSynchronizePackages", false);
-        headers.put("forciblyProcessPayloadDependentInitializationsForNotUpdatedObjects", false);
-        headers.put("forciblyProcessChildObjectsForNotUpdatedCompoundEsrObjects", false);
-        RunningProgram.bean(CamelContext.class).createProducerTemplate().sendBodyAndHeaders("direct:commonCttObjectsSynchronizationRoute", objectTypes, headers);
-
-        IntegrationObjectsSynchronizationService integrationObjectsSynchronizationService = RunningProgram.bean(IntegrationObjectsSynchronizationService.class);
-        integrationObjectsSynchronizationService.synchronizeIntegrationObjects(synchronizationId, agent);
-        integrationObjectsSynchronizationService.agreementsLinking(agent);
-        synchronizationService.completeSynchronization(synchronizationId, agent);
-        return synchronizationId;
+    private static CttSynchronizationResult synchronizeBehindTheLicenceCheck(Agent agent, Set<TrackedObjectType> types) throws Exception {
+        return SynchronizationBehindLicenceCheck.runAfterLicenceCheck(SynchronizationBehindLicenceCheck.start(agent.getId(),
+            "{\"registryTypes\":[\"INTEGRATION_DIRECTORY\",\"REPOSITORY\"],\"objectTypes\":" + JSON.writeValueAsString(types) + "}"));
     }
 
     private static List<String> latestNames(TrackedObjectType objectType) {

@@ -4,11 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.garravan.irt.CpiTenantContent;
 import com.garravan.irt.RunningProgram;
-import com.garravan.irt.changetracking.synchronization.process.TrackedObjectsSynchronizationProcessJoiner;
-import com.garravan.irt.changetracking.synchronization.process.TrackedObjectsSynchronizationService;
 import com.garravan.irt.changetracking.synchronization.process.steps.IntegrationObjectsSynchronizationService;
-import com.garravan.irt.common.dto.synchronization.CttSynchronizationRequest;
-import com.garravan.irt.common.dto.synchronization.CttSynchronizationResult;
 import com.garravan.irt.common.model.Agent;
 import com.garravan.irt.common.model.BlobStoreEntry;
 import com.garravan.irt.common.model.TrackedObject;
@@ -30,17 +26,14 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import org.apache.camel.CamelContext;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -161,29 +154,10 @@ class TrackedObjectChangeTrackingTest {
             "{\"sourceIFlowTrackedObjectId\":\"" + sourceIFlow.getId() + "\"}")).asString();
         String configName = TrackedObject.buildNameForDistributionConfiguration(sourceIFlow.getName());
 
-        // the organization has no licence: the run stops before it reads the registry
-        String refusedId = data(RunningProgram.post("/api/ctt/agent/" + agent.getId() + "/sync", "{\"registryTypes\":[\"IRT_REGISTRY\"]}"))
-            .path("synchronizationResultId").asString();
-        JsonNode refused = poll("/api/ctt/agent/" + agent.getId() + "/sync/" + refusedId, "synchronizationFinished", List.of("true"));
-        assertThat(refused.path("synchronizationFailed").asBoolean()).as(refused.toString()).isTrue();
-        assertThat(refused.path("errorMessage").asString()).containsIgnoringCase("license");
-
-        // behind the licence check: the object types sent through the synchronization route of object types
-        TrackedObjectsSynchronizationService synchronizationService = RunningProgram.bean(TrackedObjectsSynchronizationService.class);
-        CttSynchronizationRequest request = new CttSynchronizationRequest();
-        request.setRegistryTypes(Set.of(RegistryType.IRT_REGISTRY));
-        request.setObjectTypes(Set.of(TrackedObjectType.CPI_IFLOW_DISTRIBUTION_CONFIG, TrackedObjectType.CPI_TRANSPORT_CONFIGURATION));
-        CttSynchronizationResult result = RunningProgram.bean(TrackedObjectsSynchronizationProcessJoiner.class)
-            .joinSynchronizations(synchronizationService.initCttSynchronizationResult(request, agent, request.getRegistryTypes()));
-        String synchronizationId = result.getSynchronizationResultId();
-        Map<String, Object> headers = new HashMap<>();
-        headers.put("agent", agent);
-        headers.put("synchronizationId", synchronizationId);
-        headers.put("needToSynchronizePackages", false);
-        RunningProgram.bean(CamelContext.class).createProducerTemplate().sendBodyAndHeaders("direct:commonCttObjectsSynchronizationRoute",
-            synchronizationService.getObjectTypesForMainSynchronizationAlgorithm(synchronizationId, agent, result), headers);
-        synchronizationService.completeSynchronization(synchronizationId, agent);
-
+        // behind the licence check
+        String synchronizationId = SynchronizationBehindLicenceCheck.runAfterLicenceCheck(SynchronizationBehindLicenceCheck.start(agent.getId(),
+            "{\"registryTypes\":[\"IRT_REGISTRY\"],\"objectTypes\":[\"CPI_IFLOW_DISTRIBUTION_CONFIG\",\"CPI_TRANSPORT_CONFIGURATION\"]}"))
+            .getSynchronizationResultId();
         JsonNode run = data(RunningProgram.get("/api/ctt/agent/" + agent.getId() + "/sync/" + synchronizationId));
         JsonNode configs = run.path("objectsInfo").path(TrackedObjectType.CPI_IFLOW_DISTRIBUTION_CONFIG.getTitle());
         assertThat(configs.path("effectivelyEqualObjectIds").toString()).as(run.toString()).contains(configId);
