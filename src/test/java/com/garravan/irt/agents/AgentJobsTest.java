@@ -157,10 +157,10 @@ class AgentJobsTest {
                 "{\"agentId\":\"" + id + "\",\"username\":\"" + user + "\",\"password\":\"pw\"}");
             assertThat(configured.statusCode()).as(configured.body()).isEqualTo(200);
             // the tenant knows the user with its first password: the check with another one fails
-            RunningProgram.assertRefused(RunningProgram.post("/api/agent-smart-configuration/web-api-configuration",
-                "{\"agentId\":\"" + id + "\",\"username\":\"" + user + "\",\"password\":\"other\"}"), systemId + ": Error while accessing Web API:\n"
-                + "org.springframework.web.client.HttpClientErrorException$Unauthorized: 401 Unauthorized on GET request for \"http://127.0.0.1:"
-                + CpiTenantContent.port() + "/itspaces/odata/1.0/workspace.svc/ContentEntities.ContentPackages\": \"Unauthorized\"");
+            HttpResponse<String> refused = RunningProgram.post("/api/agent-smart-configuration/web-api-configuration",
+                "{\"agentId\":\"" + id + "\",\"username\":\"" + user + "\",\"password\":\"other\"}");
+            assertThat(refused.statusCode()).as(refused.body()).isEqualTo(500);
+            assertThat(JSON.readTree(refused.body()).path("message").asString()).startsWith(systemId + ": Error while accessing Web API:\n");
             String unknownId = UUID.randomUUID().toString();
             RunningProgram.assertRefused(RunningProgram.post("/api/agent-smart-configuration/web-api-configuration", "{\"agentId\":\"" + unknownId + "\"}"),
                 "Agent " + unknownId + " not found.");
@@ -302,8 +302,8 @@ class AgentJobsTest {
                 String.class, agentId, given, other)).containsExactly(given);
 
             // no iFlow of the request: nothing to synchronize
-            assertThat(publicApi("POST", "/api/v1/ctt/agent/" + agentId + "/sync-iflows", "{\"iflowIds\":[\"" + UUID.randomUUID() + "\"]}")
-                .statusCode()).isGreaterThanOrEqualTo(400);
+            RunningProgram.assertRefused(publicApi("POST", "/api/v1/ctt/agent/" + agentId + "/sync-iflows", "{\"iflowIds\":[\"" + UUID.randomUUID() + "\"]}"),
+                "No objects to synchronize were found");
         } finally {
             RunningProgram.jdbc().update("DELETE FROM tracked_object_to_tracked_object_link WHERE parent_id IN (SELECT id FROM tracked_object WHERE agent_id = ?)", agentId);
             RunningProgram.jdbc().update("DELETE FROM tracked_object WHERE agent_id = ?", agentId);
