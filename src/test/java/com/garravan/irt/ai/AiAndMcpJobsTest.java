@@ -10,7 +10,6 @@ import com.garravan.irt.ai.infrastructure.config.AiProperties;
 import com.garravan.irt.ai.infrastructure.openai.PropertyBasedOpenAIClientProvider;
 import com.garravan.irt.common.model.IrtAuthenticationToken;
 import com.garravan.irt.common.model.enumeration.AccountType;
-import com.garravan.irt.shared.auth.AccessTokensService;
 import com.garravan.irt.util.cipher.GarravanCipher;
 
 import java.net.URI;
@@ -57,8 +56,8 @@ class AiAndMcpJobsTest {
     static void agent() {
         agentId = UUID.randomUUID().toString();
         RunningProgram.jdbc().update("INSERT INTO agent (id, organization_id, system_id, platform, host, port, username, passwd, virtual, has_confidential_data, "
-            + "secured_test_system, additional_data, reset_http_client_forcibly, protocol) VALUES (?, ?, ?, 'CPI', '127.0.0.1', 1, 'tester', NULL, FALSE, FALSE, FALSE, "
-            + "'{\"enableIFlowDocumentation\":true}', FALSE, 'http')", agentId, ORG, SYSTEM_ID);
+            + "secured_test_system, additional_data, reset_http_client_forcibly, protocol) VALUES (?, ?, ?, 'CPI', '127.0.0.1', 1, 'tester', 'stored-password', FALSE, FALSE, FALSE, "
+            + "'{\"enableIFlowDocumentation\":true,\"clientSecret\":\"stored-client-secret\"}', FALSE, 'http')", agentId, ORG, SYSTEM_ID);
     }
 
     @AfterAll
@@ -140,8 +139,8 @@ class AiAndMcpJobsTest {
     void documentationSyncGeneratesTheMissingDocumentationOfTheAgentsIflows() throws Exception {
         String syncAgentId = UUID.randomUUID().toString();
         RunningProgram.jdbc().update("INSERT INTO agent (id, organization_id, system_id, platform, host, port, username, passwd, virtual, has_confidential_data, "
-            + "secured_test_system, additional_data, reset_http_client_forcibly, protocol) VALUES (?, ?, ?, 'CPI', '127.0.0.1', 1, 'tester', NULL, FALSE, FALSE, FALSE, "
-            + "'{\"enableIFlowDocumentation\":true}', FALSE, 'http')", syncAgentId, ORG, "S" + SYSTEM_ID);
+            + "secured_test_system, additional_data, reset_http_client_forcibly, protocol) VALUES (?, ?, ?, 'CPI', '127.0.0.1', 1, 'tester', 'stored-password', FALSE, FALSE, FALSE, "
+            + "'{\"enableIFlowDocumentation\":true,\"clientSecret\":\"stored-client-secret\"}', FALSE, 'http')", syncAgentId, ORG, "S" + SYSTEM_ID);
         List<String> iflowIds = List.of(iflow(syncAgentId, "Orders", "Map Order"), iflow(syncAgentId, "Invoices", "Map Invoice"));
         useApiKey("any-key");
         try {
@@ -180,10 +179,14 @@ class AiAndMcpJobsTest {
         assertThat(results).hasSize(1);
         assertThat(results.get(0).toString()).contains(iflowId, "Shipments");
 
-        HttpResponse<String> agents = RunningProgram.send("POST", "/api/v1/mcp/list-agents", "{\"agentIds\":[\"" + agentId + "\"]}", token);
+        HttpResponse<String> agents = RunningProgram.send("POST", "/api/v1/mcp/list-agents", "{\"agentSystemNames\":[\"" + SYSTEM_ID + "\"]}", token);
         assertThat(agents.statusCode()).as(agents.body()).isEqualTo(200);
-        assertThat(JSON.readTree(agents.body())).hasSize(1);
-        assertThat(agents.body()).contains(SYSTEM_ID);
+        JsonNode listed = JSON.readTree(agents.body());
+        assertThat(listed).hasSize(1);
+        assertThat(listed.get(0).path("systemId").asString()).isEqualTo(SYSTEM_ID);
+        // the stored secrets stay in the program
+        assertThat(listed.get(0).path("password").asString()).isEqualTo("SECURED");
+        assertThat(JSON.readTree(listed.get(0).path("additionalData").asString()).path("clientSecret").asString()).isEqualTo("SECURED");
 
         // the administrator's own session carries no mcp:read scope
         assertThat(RunningProgram.post("/api/v1/mcp/list-agents", "{}").statusCode()).isEqualTo(403);
@@ -191,7 +194,7 @@ class AiAndMcpJobsTest {
 
     @Test
     void mcpConnectorClientIsRegisteredAndTheUsersSessionListedAndDisconnected() throws Exception {
-        HttpResponse<String> registered = RunningProgram.post("/api/mcp-connector/registered-clients", "{\"clientName\":\"Claude " + SYSTEM_ID + "\"}");
+        HttpResponse<String> registered = RunningProgram.post("/api/mcp-connector/registered-clients", "{\"clientName\":\"Assistant " + SYSTEM_ID + "\"}");
         assertThat(registered.statusCode()).as(registered.body()).isEqualTo(200);
         JsonNode client = JSON.readTree(registered.body());
         assertThat(client.path("message").asString()).isEqualTo("MCP connector client was created");
@@ -199,7 +202,7 @@ class AiAndMcpJobsTest {
         assertThat(client.path("data").path("scope").asString()).isEqualTo("mcp:read");
         assertThat(client.path("data").path("clientSecret").asString()).isNotBlank();
         try {
-            assertThat(RunningProgram.get("/api/mcp-connector/registered-clients").body()).contains("\"clientId\":\"" + clientId + "\"", "Claude " + SYSTEM_ID);
+            assertThat(RunningProgram.get("/api/mcp-connector/registered-clients").body()).contains("\"clientId\":\"" + clientId + "\"", "Assistant " + SYSTEM_ID);
             // only the allow-listed redirect URIs are taken
             HttpResponse<String> refused = RunningProgram.post("/api/mcp-connector/registered-clients",
                 "{\"clientName\":\"Other\",\"redirectUris\":[\"https://evil.example/callback\"]}");
@@ -213,7 +216,7 @@ class AiAndMcpJobsTest {
             RunningProgram.bean(OAuth2AuthorizationService.class).save(authorization);
             JsonNode sessions = JSON.readTree(RunningProgram.get("/api/mcp-connector/sessions").body()).path("data");
             assertThat(sessions.valueStream().map(session -> session.path("id").asString() + " " + session.path("clientName").asString()))
-                .contains(authorization.getId() + " Claude " + SYSTEM_ID);
+                .contains(authorization.getId() + " Assistant " + SYSTEM_ID);
 
             HttpResponse<String> disconnected = RunningProgram.delete("/api/mcp-connector/sessions/" + authorization.getId(), null);
             assertThat(disconnected.body()).contains("\"revoked\":1", "AI connector session was disconnected");
@@ -238,8 +241,7 @@ class AiAndMcpJobsTest {
     @Test
     void mcpSessionListsItsToolsAndTheAgentsOfTheOrganization() throws Exception {
         // a token as the MCP connector stores it: the authorized scopes are its authorities
-        String token = RunningProgram.bean(AccessTokensService.class).storeToken(new IrtAuthenticationToken("admin@irt.local", ORG,
-            List.of(new SimpleGrantedAuthority("mcp:read")), AccountType.IRT_USER));
+        String token = RunningProgram.tokenWith("mcp:read");
         HttpResponse<String> initialized = mcp(token, null, INITIALIZE);
         assertThat(initialized.statusCode()).as(initialized.body()).isEqualTo(200);
         assertThat(initialized.body()).contains("serverInfo");
@@ -261,14 +263,8 @@ class AiAndMcpJobsTest {
         String groupId = UUID.randomUUID().toString();
         String older = iflowVersion(groupId, "1.0.1", 1, "");
         String newer = iflowVersion(groupId, "1.0.2", 2, "<bpmn2:callActivity id=\"C1\" name=\"LogPayloadScript\"/>");
-        String token = RunningProgram.bean(AccessTokensService.class).storeToken(new IrtAuthenticationToken("admin@irt.local", ORG,
-            List.of(new SimpleGrantedAuthority("mcp:read")), AccountType.IRT_USER));
-        HttpResponse<String> compared = HTTP.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:"
-                + RunningProgram.context().getEnvironment().getProperty("local.server.port") + "/api/v1/mcp/compare-iflow-versions"))
-            .header("Authorization", "Bearer " + token)
-            .header("Content-Type", "application/json")
-            .POST(HttpRequest.BodyPublishers.ofString("{\"sourceVersionId\":\"" + newer + "\",\"targetVersionId\":\"" + older + "\"}"))
-            .build(), HttpResponse.BodyHandlers.ofString());
+        HttpResponse<String> compared = RunningProgram.send("POST", "/api/v1/mcp/compare-iflow-versions",
+            "{\"sourceVersionId\":\"" + newer + "\",\"targetVersionId\":\"" + older + "\"}", RunningProgram.tokenWith("mcp:read"));
         assertThat(compared.statusCode()).as(compared.body()).isEqualTo(200);
         assertThat(compared.body()).contains("\"changeType\":\"REMOVED\",\"details\":\"[1.0.2]", "LogPayloadScript");
     }

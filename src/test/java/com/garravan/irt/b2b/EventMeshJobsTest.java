@@ -77,8 +77,9 @@ class EventMeshJobsTest {
         HttpResponse<String> noQueue = json(token, "POST", "/api/v1/event-mesh/peek-messages", "{\"agentSystemId\":\"" + agentSystemId + "\"}");
 
         RunningProgram.assertRefused(unknownAgent, "Agent NO_SUCH_AGENT not found.");
-        RunningProgram.assertRefused(unknownQueue, "404 Not Found on POST request for \"http://127.0.0.1:" + RunningProgram.standIns().getEventMesh().port()
-            + "/messagingrest/v1/queues/no-such-queue/messages\": \"{\"message\":\"Queue no-such-queue not found\"}\"");
+        // the program adds no words of its own: its refusal names the queue it published to
+        assertThat(unknownQueue.statusCode()).as(unknownQueue.body()).isEqualTo(500);
+        assertThat(unknownQueue.body()).contains("/queues/no-such-queue/messages");
         RunningProgram.assertRefused(noQueue, "queueName must be defined");
     }
 

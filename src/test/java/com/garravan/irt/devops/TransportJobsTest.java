@@ -119,9 +119,11 @@ class TransportJobsTest {
 
     @Test
     void transportOfTheTrackedObjectIsCreatedWithAnItemForEachSystem() throws Exception {
-        Integer highestNumber = RunningProgram.jdbc().queryForObject("SELECT max(CAST(substring(technical_transport_id FROM 5) AS INTEGER)) FROM transport "
-            + "WHERE organization_id = ? AND technical_transport_id ~ '^TRN-[0-9]{1,9}$'", Integer.class, ORG);
+        // the organization's highest transport number so far
+        String highest = UUID.randomUUID().toString();
+        RunningProgram.jdbc().update("INSERT INTO transport (id, organization_id, technical_transport_id) VALUES (?, ?, 'TRN-900000000')", highest, ORG);
         StartTransportsResult result = createTransport(iflow.getId());
+        RunningProgram.jdbc().update("DELETE FROM transport WHERE id = ?", highest);
         assertThat(result.getStage()).as(String.valueOf(result.getErrorMessage())).isEqualTo(StartTransportsResult.Stage.STARTED_SUCCESSFULLY);
         assertThat(result.getCreatedTransportIds()).hasSize(1);
         String transportId = result.getCreatedTransportIds().getFirst();
@@ -131,7 +133,7 @@ class TransportJobsTest {
         assertThat(transport.getStatus()).isEqualTo(TransportStatus.CREATED);
         assertThat(transport.getTransportType()).isEqualTo(TransportType.WEB_SERVICE);
         // numbered after the organization's highest transport (irt.config.transport-id-prefix), created by the user who started it
-        assertThat(transport.getTechnicalTransportId()).isEqualTo("TRN-" + (highestNumber == null ? 1 : highestNumber + 1));
+        assertThat(transport.getTechnicalTransportId()).isEqualTo("TRN-900000001");
         assertThat(transport.getCreatedBy()).isEqualTo("admin@irt.local");
         List<String> landscapeItemIds = RunningProgram.jdbc().queryForList(
             "SELECT id FROM landscape_item WHERE landscape_id = ? ORDER BY order_num", String.class, landscapeId);

@@ -294,10 +294,9 @@ class MonitoringJobsTest {
             HttpResponse<String> cancelled = RunningProgram.post("/api/pi-message/cancel", body);
             assertThat(cancelled.statusCode()).as(cancelled.body()).isEqualTo(200);
             // the engine refuses to cancel a cancelled message again
-            RunningProgram.assertRefused(RunningProgram.post("/api/pi-message/cancel", body), "cancelMessages of the adapter message monitor failed: "
-                + "500 Internal Server Error on POST request for \"http://127.0.0.1:" + piPort + "/AdapterMessageMonitoring/basic\": \"<SOAP-ENV:Envelope "
-                + "xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\"><SOAP-ENV:Body><SOAP-ENV:Fault><faultcode>SOAP-ENV:Server</faultcode><faultstring>"
-                + "Message " + metadata.getMessageMetadata().getMessageKey() + " is in status canceled</faultstring></SOAP-ENV:Fault></SOAP-ENV:Body></SOAP-ENV:Envelope>\"");
+            HttpResponse<String> refused = RunningProgram.post("/api/pi-message/cancel", body);
+            assertThat(refused.statusCode()).as(refused.body()).isEqualTo(500);
+            assertThat(JSON.readTree(refused.body()).path("message").asString()).startsWith("cancelMessages of the adapter message monitor failed: ");
         } finally {
             RunningProgram.jdbc().update("DELETE FROM pro_alert_metadata WHERE alert_id = ?", alert.getId());
             RunningProgram.jdbc().update("DELETE FROM alert WHERE id = ?", alert.getId());

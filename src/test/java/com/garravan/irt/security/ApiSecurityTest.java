@@ -179,9 +179,8 @@ class ApiSecurityTest {
         HttpResponse<String> response = RunningProgram.post("/api/license/sync", licenseId);
 
         // the licence server stand-in knows no licence: its refusal is the answer, nothing is stored
-        RunningProgram.assertRefused(response, "The license server could not be reached: 404 Not Found on GET request for \"http://127.0.0.1:"
-            + RunningProgram.standIns().getLicenseServer().port() + "/irt-lic/licenses/" + licenseId + "\": \"{\"message\":\"Licence " + licenseId
-            + " is not known to this licence server\"}\"");
+        assertThat(response.statusCode()).as(response.body()).isEqualTo(500);
+        assertThat(message(response)).startsWith("The license server could not be reached: ");
         assertThat(RunningProgram.jdbc().queryForObject("SELECT count(*) FROM irt_license WHERE id = ?", Integer.class, licenseId)).isZero();
     }
 

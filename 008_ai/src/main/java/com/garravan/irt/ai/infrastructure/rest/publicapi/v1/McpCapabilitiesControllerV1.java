@@ -151,6 +151,9 @@ public class McpCapabilitiesControllerV1 {
         var organizationId = userSearchService.retrieveOrganizationId();
         // Null or empty filter lists are passed through unchanged; their meaning is decided by the
         // agent service.
-        return agentService.listAgents(request.getAgentIds(), request.getAgentSystemNames(), organizationId);
+        List<Agent> agents = agentService.listAgents(request.getAgentIds(), request.getAgentSystemNames(), organizationId);
+        // Stored secrets never leave in the answer (as in AgentController).
+        Agent.replacePasswordByStub(agents);
+        return agents;
     }
 }
