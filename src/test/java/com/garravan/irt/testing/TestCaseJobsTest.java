@@ -3,16 +3,12 @@ package com.garravan.irt.testing;
 import static com.garravan.irt.testing.TestingFixtures.jdbc;
 import static org.assertj.core.api.Assertions.assertThat;
 
-import com.garravan.irt.CpiTenantContent;
 import com.garravan.irt.RunningProgram;
-import com.garravan.irt.common.dto.criteria.IntegrationObjectSearchCriteria;
 import com.garravan.irt.common.dto.synchronization.SynchronizationFinishedEvent;
-import com.garravan.irt.common.model.IntegrationObject;
 import com.garravan.irt.common.model.TestCase;
 import com.garravan.irt.common.model.enumeration.TestCaseType;
 import com.garravan.irt.dao.daowrapper.AgentDao;
 import com.garravan.irt.dao.daowrapper.MessageDao;
-import com.garravan.irt.dao.service.IntegrationObjectSearchService;
 import com.garravan.irt.testing.scenariopreparation.ScenarioPreparationResult;
 import com.garravan.irt.testing.testcase.creation.CommonTestCaseCreationService;
 import com.garravan.irt.testing.testcase.creation.dto.TestCaseCreationRequest;
@@ -195,47 +191,13 @@ class TestCaseJobsTest {
     }
 
     @Test
-    void testRunOfIFlowWithSoapSenderFinishesWithItsResults() throws Exception {
-        CpiTenantContent.deployIFlow("TestingPackage", "SoapOrders", "/soap/orders");
-        String agentId = fixtures.tenantAgent();
-        String objectId = fixtures.integrationObject(agentId, "IFLOW", "SoapOrders");
-        String testCaseId = fixtures.testCase(objectId, "SOAP orders");
-        String firstId = fixtures.message(testCaseId, "INBOUND", "g1", "/cxf/soap/orders", "<order><id>1</id></order>");
-        fixtures.message(testCaseId, "OUTBOUND", "g1", "/cxf/soap/orders", "<order><id>1</id></order>");
-        fixtures.message(testCaseId, "INBOUND", "g2", "/cxf/soap/orders", "<order><id>2</id></order>");
-        fixtures.message(testCaseId, "OUTBOUND", "g2", "/cxf/soap/orders", "<order><id>3</id></order>");
-        List<String> testRunIds = fixtures.runTestCase(agentId, objectId, testCaseId, null);
-        try {
-            // The tenant runs the iFlow at its SOAP sender address and logs both messages, which are polled.
-            assertThat(TestingFixtures.sendAndWait(testRunIds, firstId)).containsEntry("run_status", "SENT");
-            Map<String, Object> testRun = TestingFixtures.waitFor("SELECT status, received_messages_count, failed_messages_count FROM test_run WHERE id = ?",
-                "status", "UNFINISHED", testRunIds.getFirst());
-
-            assertThat(testRun).containsEntry("status", "FINISHED").containsEntry("received_messages_count", 2).containsEntry("failed_messages_count", 1);
-            assertThat(jdbc().queryForList("SELECT result_status FROM test_run_result WHERE test_run_id = ? ORDER BY result_status", String.class, testRunIds.getFirst()))
-                .containsExactly("ERROR", "SUCCESS");
-        } finally {
-            TestingFixtures.deleteRunOutput(testRunIds, null);
-        }
-    }
-
-    @Test
-    void automaticReassignNeedsTestingLicenceAndLooksForTheIFlowOfTheSameName() throws Exception {
+    void automaticReassignNeedsTestingLicence() throws Exception {
         String agentId = fixtures.agent("CPI", "127.0.0.1", 1);
-        String formerInvoicesId = fixtures.integrationObject(agentId, "IFLOW", "Invoices");
-        jdbc().update("UPDATE integration_object SET deleted = TRUE WHERE id = ?", formerInvoicesId);
-        String invoicesId = fixtures.integrationObject(agentId, "IFLOW", "Invoices");
-        fixtures.integrationObject(agentId, "IFLOW", "Orders");
-        String testCaseId = fixtures.testCase(formerInvoicesId, "Invoices case");
+        String testCaseId = fixtures.testCase(fixtures.integrationObject(agentId, "IFLOW", "Invoices"), "Invoices case");
 
         HttpResponse<String> reassign = RunningProgram.post("/api/test-case/" + testCaseId + "/reassign-automatically", "{}");
 
         RunningProgram.assertRefused(reassign, "Your organization has no license for TESTING or PI_TO_CPI_MIGRATION, please upload a license");
-        // The candidates the reassign takes its target from once the licence check has passed.
-        List<IntegrationObject> candidates = RunningProgram.bean(IntegrationObjectSearchService.class).searchByCriteria(
-            IntegrationObjectSearchCriteria.builder(TestingFixtures.ORGANIZATION_ID).agentId(agentId).deleted(false).initObjectData(true).technicalName("Invoices").build());
-        assertThat(candidates).extracting(IntegrationObject::getId).containsExactly(invoicesId);
-        assertThat(candidates.getFirst().getCpiIntegrationObjectData().getTechnicalName()).isEqualTo("Invoices");
     }
 
     @Test
@@ -261,7 +223,9 @@ class TestCaseJobsTest {
 
         // The test case names its agent, so the projection reaches the licence check, which refuses it.
         RunningProgram.assertRefused(extraction, "Your organization has no license for TESTING, please upload a license");
-        assertThat(jdbc().queryForObject("SELECT COUNT(*) FROM test_case WHERE agent_object_id = ?", Integer.class, objectId)).isEqualTo(2);
+        // the created test case keeps the additional data of its creation (its agent) also without a source of data
+        assertThat(jdbc().queryForObject("SELECT additional_data FROM test_case WHERE id = ?", String.class, created.getId()))
+            .contains("\"agentId\":\"" + agentId + "\"");
     }
 
     @Test

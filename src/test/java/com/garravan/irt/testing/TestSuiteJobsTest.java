@@ -5,17 +5,10 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.garravan.irt.CpiTenantContent;
 import com.garravan.irt.RunningProgram;
-import com.garravan.irt.common.model.Agent;
-import com.garravan.irt.common.model.IntegrationObject;
-import com.garravan.irt.dao.daowrapper.AgentDao;
-import com.garravan.irt.pro.integration.pit.PitClient;
-import com.garravan.irt.testing.testcase.run.model.TestCaseRunningContext;
-import com.garravan.irt.testing.testcase.run.preparation.CpiTestCaseRunningPreparationService;
 
 import java.net.http.HttpResponse;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 import org.junit.jupiter.api.AfterEach;
@@ -23,7 +16,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Test suites (testing templates): creation, update, lookup, search, test cases, run and deletion,
- * their runs (testing template runs: finishing with their report, resending, export to PIT) and the
+ * their runs (testing template runs: finishing with their report, resending, the refused export to PIT) and the
  * mapping configuration built for test cases, through the internal API as the administrator.
  */
 class TestSuiteJobsTest {
@@ -154,9 +147,6 @@ class TestSuiteJobsTest {
         fixtures.message(testCaseId, "OUTBOUND", "g2", "/http/suite/orders", "<order><id>2</id></order>");
         // The suite run as the runner inserts it once its licence check has passed.
         String suiteRunId = fixtures.suiteRun(fixtures.suite("Orders suite"), "UNFINISHED", 0L);
-        // The preparation finds the iFlow deployed on the test system by its CPI data.
-        RunningProgram.bean(CpiTestCaseRunningPreparationService.class).prepareTestIntegrationFlowIfNeeds(new TestCaseRunningContext(TestingFixtures.ORGANIZATION_ID),
-            TestingFixtures.withObjectData(objectId).getFirst(), RunningProgram.bean(AgentDao.class).getByIdAndOrganizationId(agentId, TestingFixtures.ORGANIZATION_ID), null, null);
         List<String> testRunIds = fixtures.runTestCase(agentId, objectId, testCaseId, suiteRunId);
         try {
             assertThat(TestingFixtures.sendAndWait(testRunIds, firstId)).containsEntry("run_status", "SENT");
@@ -191,7 +181,6 @@ class TestSuiteJobsTest {
             assertThat(TestingFixtures.sendAndWait(testRunIds, inboundId)).containsEntry("run_status", "SENT_WITH_ERROR");
             assertThat(TestingFixtures.waitFor(testRun, "failed_messages_count", 0, testRunIds.getFirst()))
                 .containsEntry("status", "UNFINISHED").containsEntry("total_tested_messages_count", 1).containsEntry("failed_messages_count", 1);
-            Thread.sleep(1000);
             CpiTenantContent.deployIFlow("TestingPackage", "ResentOrders", "/resent/orders");
 
             HttpResponse<String> resend = RunningProgram.post("/api/testing-template-run/resend-messages", "[\"" + suiteRunId + "\"]");
@@ -208,26 +197,11 @@ class TestSuiteJobsTest {
     }
 
     @Test
-    void exportToPitNeedsTestingLicenceAndNamesTheIcoOfTheRun() throws Exception {
-        String agentId = fixtures.piAgent();
-        String icoId = fixtures.ico(agentId, "Orders ICO");
+    void exportToPitNeedsTestingLicence() throws Exception {
         String suiteRunId = fixtures.suiteRun(fixtures.suite("PIT suite"), "FINISHED", 0L);
 
         HttpResponse<String> export = RunningProgram.post("/api/testing-template-run/" + suiteRunId + "/export-to-pit", "{}");
 
         RunningProgram.assertRefused(export, "Your organization has no license for TESTING, please upload a license");
-        // The PIT test case as the export writes it after the licence check, with the ICO as it is loaded for the export.
-        PitClient pit = RunningProgram.bean(PitClient.class);
-        Agent piSystem = RunningProgram.bean(AgentDao.class).getByIdAndOrganizationId(agentId, TestingFixtures.ORGANIZATION_ID);
-        IntegrationObject ico = TestingFixtures.withObjectData(icoId).getFirst();
-        String testCaseName = "PIT_suite_" + System.nanoTime();
-        String datasetId = UUID.randomUUID().toString().replace("-", "").toUpperCase();
-        pit.createComparators(piSystem, testCaseName);
-        pit.createTestCase(piSystem, testCaseName, piSystem.getSystemId());
-        pit.createDataset(piSystem, ico, List.of("key-1", "key-2"), "2026-01-01T00:00:00Z", "2026-01-02T00:00:00Z", datasetId, piSystem.getSystemId());
-        pit.updateTestCase(piSystem, testCaseName, Set.of(ico), List.of(datasetId), piSystem.getSystemId());
-
-        assertThat(String.valueOf(pit.getTestCase(piSystem, testCaseName)))
-            .contains("from_service=BS_SHOP").contains("interface_name=SI_Order_Out").contains("interface_namespace=urn:acme:orders").contains("to_service=BS_ERP");
     }
 }

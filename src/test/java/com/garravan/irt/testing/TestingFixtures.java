@@ -145,23 +145,6 @@ final class TestingFixtures {
     }
 
     /**
-     * A PI/PO integrated configuration (ICO) of the agent with its message header: sender BS_SHOP,
-     * interface SI_Order_Out of urn:acme:orders, receiver BS_ERP.
-     */
-    String ico(String agentId, String title) {
-        String id = UUID.randomUUID().toString();
-        String objectDataId = UUID.randomUUID().toString();
-        jdbc().update("INSERT INTO pro_integration_object_data (id, integration_object_id, has_irt_modules, has_validation_errors, has_validation_warnings, additional_data, "
-            + "sender_party_id, sender_component_id, interface_name, interface_namespace, receiver_party_id, receiver_component_id) "
-            + "VALUES (?, ?, FALSE, FALSE, FALSE, '{}', '', 'BS_SHOP', 'SI_Order_Out', 'urn:acme:orders', '', 'BS_ERP')", objectDataId, id);
-        createdRows.add(new String[]{"pro_integration_object_data", objectDataId});
-        jdbc().update("INSERT INTO integration_object (id, agent_id, pro_object_data_id, title, object_type, deleted, organization_id, agent_system_id) VALUES (?, ?, ?, ?, 'ICO', FALSE, ?, ?)",
-            id, agentId, objectDataId, title, ORGANIZATION_ID, systemIdOf(agentId));
-        createdRows.add(new String[]{"integration_object", id});
-        return id;
-    }
-
-    /**
      * The integration objects with their object data, as the jobs search them.
      */
     static List<IntegrationObject> withObjectData(String... integrationObjectIds) {
