@@ -2,15 +2,13 @@ package com.garravan.irt.changetracking.synchronization.execution.trackedobject.
 
 import com.garravan.integration.common.entity.RequestContext;
 import com.garravan.irt.changetracking.synchronization.execution.trackedobject.TrackedObjectTypeSynchronizationService;
+import com.garravan.irt.changetracking.synchronization.execution.trackedobject.TrackedObjectsFactory;
 import com.garravan.irt.changetracking.synchronization.execution.trackedobject.integrationsuite.ObjectVersionsPairFactory;
 import com.garravan.irt.common.dto.synchronization.ObjectVersionsPair;
 import com.garravan.irt.common.dto.synchronization.TrackedObjectsSynchronizationFilter;
 import com.garravan.irt.common.integration.RequestContextCreationService;
 import com.garravan.irt.common.model.Agent;
-import com.garravan.irt.common.model.BlobStoreEntry;
 import com.garravan.irt.common.model.TrackedObject;
-import com.garravan.irt.common.model.enumeration.BlobStoreEntryType;
-import com.garravan.irt.common.model.enumeration.RegistryType;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 import com.garravan.irt.dao.daowrapper.TrackedObjectDao;
 import com.garravan.irt.sapapihub.client.SapApiHubClient;
@@ -127,20 +125,12 @@ public class ApiHubTrackedObjectTypeSynchronizationService {
     private static TrackedObject createApiHubTrackedObject(
         Agent agent, TrackedObjectType objectType, String name, String displayedName, String version, String packageName
     ) {
-        TrackedObject trackedObject = new TrackedObject();
-        trackedObject.getDeserializedAdditionalData().setSystemId(agent.getSystemId());
-        trackedObject.setOrganizationId(agent.getOrganizationId());
-        trackedObject.setAgentId(agent.getId());
+        // The hub gives no change dates: an object is stamped when it is read.
+        TrackedObject trackedObject = TrackedObjectsFactory.createNewObject(agent, objectType, name, null, null, null, new Date());
         trackedObject.setGroupId(UUID.randomUUID().toString());
-        trackedObject.setRegistryType(RegistryType.API_HUB);
-        trackedObject.setObjectType(objectType);
-        trackedObject.setName(name);
         trackedObject.setDisplayedName(displayedName);
         trackedObject.setVersion(version);
         trackedObject.setSwcName(packageName);
-        // The hub gives no change dates: an object is stamped when it is read.
-        trackedObject.setCreationDate(new Date());
-        trackedObject.setLastChangeDate(new Date());
         return trackedObject;
     }
 
@@ -148,16 +138,7 @@ public class ApiHubTrackedObjectTypeSynchronizationService {
      * The content as payload, its SHA-256 as the object's fingerprint.
      */
     private static void setPayload(TrackedObject trackedObject, byte[] content, String extension) {
-        BlobStoreEntry payloadEntry = new BlobStoreEntry();
-        payloadEntry.setOrganizationId(trackedObject.getOrganizationId());
-        payloadEntry.setEntryType(BlobStoreEntryType.TRACKED_OBJECT_PAYLOAD);
-        payloadEntry.setPayload(content);
-        payloadEntry.setCreationDate(new Date());
-        payloadEntry.getDeserializedAdditionalData().setName(trackedObject.getName());
-        payloadEntry.getDeserializedAdditionalData().setExtension(extension);
-        payloadEntry.serializeAdditionalData();
-        trackedObject.setPayloadId(payloadEntry.getId());
-        trackedObject.setPayloadEntry(payloadEntry);
+        TrackedObjectsFactory.setPayload(trackedObject, content, extension);
         trackedObject.getDeserializedAdditionalData().setFingerprint(DigestUtils.sha256Hex(content));
         trackedObject.serializeAdditionalData();
     }

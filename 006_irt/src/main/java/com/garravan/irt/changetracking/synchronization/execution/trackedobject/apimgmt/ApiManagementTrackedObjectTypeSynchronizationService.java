@@ -6,6 +6,7 @@ import com.garravan.integration.apimgmt.entity.ApiProxyMetaData;
 import com.garravan.integration.apimgmt.entity.KeyMapEntryMetaData;
 import com.garravan.integration.common.entity.RequestContext;
 import com.garravan.irt.changetracking.synchronization.execution.trackedobject.TrackedObjectTypeSynchronizationService;
+import com.garravan.irt.changetracking.synchronization.execution.trackedobject.TrackedObjectsFactory;
 import com.garravan.irt.changetracking.synchronization.execution.trackedobject.integrationsuite.ObjectVersionsPairFactory;
 import com.garravan.irt.common.dto.synchronization.CttObjectSynchronizationResult;
 import com.garravan.irt.common.dto.synchronization.ObjectVersionsPair;
@@ -192,18 +193,8 @@ public class ApiManagementTrackedObjectTypeSynchronizationService {
     }
 
     private static TrackedObject createMainTrackedObject(Agent agent, TrackedObjectType objectType, String name, String changeBy, Date lastChangeDate) {
-        TrackedObject trackedObject = new TrackedObject();
-        trackedObject.getDeserializedAdditionalData().setSystemId(agent.getSystemId());
-        trackedObject.setOrganizationId(agent.getOrganizationId());
-        trackedObject.setAgentId(agent.getId());
+        TrackedObject trackedObject = TrackedObjectsFactory.createNewObject(agent, objectType, name, null, null, changeBy, lastChangeDate);
         trackedObject.setGroupId(UUID.randomUUID().toString());
-        trackedObject.setRegistryType(RegistryType.API_MANAGEMENT);
-        trackedObject.setObjectType(objectType);
-        trackedObject.setName(name);
-        trackedObject.setChangeBy(changeBy);
-        trackedObject.setLastChangeDate(lastChangeDate);
-        trackedObject.setCreationDate(new Date());
-        trackedObject.serializeAdditionalData();
         return trackedObject;
     }
 

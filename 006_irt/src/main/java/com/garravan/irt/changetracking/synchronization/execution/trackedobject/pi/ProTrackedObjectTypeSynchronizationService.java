@@ -193,7 +193,7 @@ public class ProTrackedObjectTypeSynchronizationService {
             }
             if (!directory && objectVersionsPair.getType() != ObjectVersionsPair.Type.OBJECT_IS_NOT_UPDATED) {
                 try {
-                    ProTrackedObjectsFactory.setPayload(object, readRepositoryPayload(agentWithPassword, object));
+                    ProTrackedObjectsFactory.setPayload(object, readRepositoryPayload(agentWithPassword, object), "xml");
                 } catch (RuntimeException ex) {
                     log.error("Couldn't read the payload of {} {} from agent {}", objectType.getTitle(), object.getName(), agent.getSystemId(), ex);
                     objectVersionsPair.setErrorMessage(ExceptionUtils.getRootCauseMessage(ex));
@@ -225,7 +225,7 @@ public class ProTrackedObjectTypeSynchronizationService {
                 text(administrativeData, "LastChangeUserAccountID"),
                 StringUtils.isBlank(lastChangeDateTime) ? null : Date.from(Instant.parse(lastChangeDateTime))
             );
-            ProTrackedObjectsFactory.setPayload(object, directoryObject.xml().getBytes(StandardCharsets.UTF_8));
+            ProTrackedObjectsFactory.setPayload(object, directoryObject.xml().getBytes(StandardCharsets.UTF_8), "xml");
             objects.add(object);
         }
         return objects;
