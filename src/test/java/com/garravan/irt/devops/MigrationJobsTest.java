@@ -125,8 +125,7 @@ class MigrationJobsTest {
             agent.setAdditionalData("{\"jmsPort\":" + port + "}");
             RunningProgram.bean(AgentDao.class).update(agent, false);
             piSystem = agent;
-            SynchronizationBehindLicenceCheck.integrationObjects(
-                SynchronizationBehindLicenceCheck.runAfterLicenceCheck(SynchronizationBehindLicenceCheck.start(agent.getId())));
+            SynchronizationBehindLicenceCheck.runAfterLicenceCheck(SynchronizationBehindLicenceCheck.start(agent.getId()));
         }
         return piSystem;
     }
@@ -178,9 +177,7 @@ class MigrationJobsTest {
         agreement.setCompanyId("myCompany");
         agreement.setTradingPartnerId(tradingPartnerId);
         agreementId = RunningProgram.bean(AgreementClient.class).createAgreementAndGetId(context, agreement);
-        String started = RunningProgram.post("/api/ctt/agent/" + cpi.getId() + "/sync", "{\"registryTypes\":[\"CLOUD_TPM\"]}").body();
-        SynchronizationBehindLicenceCheck.integrationObjects(SynchronizationBehindLicenceCheck.runAfterLicenceCheck(
-            SynchronizationBehindLicenceCheck.refused(started.replaceAll("(?s).*\"synchronizationResultId\"\\s*:\\s*\"([^\"]+)\".*", "$1"))));
+        SynchronizationBehindLicenceCheck.runAfterLicenceCheck(SynchronizationBehindLicenceCheck.start(cpi.getId(), "{\"registryTypes\":[\"CLOUD_TPM\"]}"));
         tpmSynchronized = true;
         return cpi;
     }

@@ -201,7 +201,7 @@ public class ProTrackedObjectTypeSynchronizationService {
             }
             if (!directory && objectVersionsPair.getType() != ObjectVersionsPair.Type.OBJECT_IS_NOT_UPDATED) {
                 try {
-                    ProTrackedObjectsFactory.setPayload(object, readRepositoryPayload(agentWithPassword, object));
+                    ProTrackedObjectsFactory.setPayload(object, readRepositoryPayload(agentWithPassword, object), "xml");
                 } catch (RuntimeException ex) {
                     log.error("Couldn't read the payload of {} {} from agent {}", objectType.getTitle(), object.getName(), agent.getSystemId(), ex);
                     objectVersionsPair.setErrorMessage(ExceptionUtils.getRootCauseMessage(ex));
@@ -233,7 +233,7 @@ public class ProTrackedObjectTypeSynchronizationService {
                 text(administrativeData, "LastChangeUserAccountID"),
                 StringUtils.isBlank(lastChangeDateTime) ? null : Date.from(Instant.parse(lastChangeDateTime))
             );
-            ProTrackedObjectsFactory.setPayload(object, payload(objectType, directoryObject));
+            ProTrackedObjectsFactory.setPayload(object, payload(objectType, directoryObject), "xml");
             objects.add(object);
         }
         return objects;
