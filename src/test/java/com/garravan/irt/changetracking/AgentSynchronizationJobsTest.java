@@ -11,7 +11,6 @@ import com.garravan.irt.CpiTenantContent;
 import com.garravan.irt.RunningProgram;
 import com.garravan.irt.common.dto.synchronization.CttSynchronizationResult;
 import com.garravan.irt.common.integration.RequestContextCreationService;
-import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 import com.garravan.irt.dao.service.AgentSearchService;
 import com.garravan.irt.util.cipher.GarravanCipher;
 
@@ -159,7 +158,7 @@ class AgentSynchronizationJobsTest {
         CpiTenantContent.uploadIFlow(packageId, invoices, iFlow(invoices, "1", "src/main/resources/script/invoices.groovy", "def invoices() { 1 }"));
         String agentId = cpiAgent();
 
-        assertNoFailedResults(synchronizePackage(agentId, packageId));
+        SynchronizationBehindLicenceCheck.assertNoObjectTypeFailed(synchronizePackage(agentId, packageId));
         assertThat(objects(agentId)).contains("SCRIPT " + orders + "|script/orders.groovy v1 payload", "MAPPING " + orders + "|mapping/Orders.mmap v1 payload",
             "SCRIPT " + invoices + "|script/invoices.groovy v1 payload");
         JsonNode resources = JSON.readTree(RunningProgram.get("/api/tracked-object/" + latestId(agentId, orders) + "/resources").body()).path("data");
@@ -168,7 +167,7 @@ class AgentSynchronizationJobsTest {
 
         tenant("PUT", "/api/v1/IntegrationDesigntimeArtifacts(Id='" + orders + "',Version='active')", "{\"ArtifactContent\":\"" + Base64.getEncoder().encodeToString(
             iFlow(orders, "1", "src/main/resources/script/orders.groovy", "def orders() { 2 }", "src/main/resources/mapping/Orders.mmap", "<mapping source=\"Order\"/>")) + "\"}");
-        assertNoFailedResults(synchronizePackage(agentId, packageId));
+        SynchronizationBehindLicenceCheck.assertNoObjectTypeFailed(synchronizePackage(agentId, packageId));
         assertThat(objects(agentId)).contains("SCRIPT " + orders + "|script/orders.groovy v2 payload", "MAPPING " + orders + "|mapping/Orders.mmap v1 payload",
             "SCRIPT " + invoices + "|script/invoices.groovy v1 payload");
         assertThat(payload(latestId(agentId, orders + "|script/orders.groovy"))).isEqualTo("def orders() { 2 }");
@@ -204,7 +203,7 @@ class AgentSynchronizationJobsTest {
             + "\",\"additionalAttrs\":{\"url\":[\"http://127.0.0.1:" + RunningProgram.context().getEnvironment().getProperty("local.server.port") + "/health\"]}}");
         String agentId = cpiAgent();
 
-        assertNoFailedResults(synchronizePackage(agentId, packageId));
+        SynchronizationBehindLicenceCheck.assertNoObjectTypeFailed(synchronizePackage(agentId, packageId));
         assertThat(objects(agentId)).contains("PACKAGE " + packageId + " v1 payload", "CPI_IFLOW " + flow + " v1 payload",
             "CPI_FUNCTION_LIBRARIES Dates_" + suffix + " v1 payload", "CPI_FUNC_LIB Dates_" + suffix + "|Dates.fl v1 payload",
             "CPI_FUNC_LIB Dates_" + suffix + "|com/example/Dates.java v1 payload", "CPI_IMPORTED_ARCHIVES Libs_" + suffix + " v1 payload",
@@ -214,23 +213,12 @@ class AgentSynchronizationJobsTest {
     }
 
     /**
-     * No type of the run ended with failed results, but those of the IRT registry that this build
-     * can't read (README).
-     */
-    private static void assertNoFailedResults(CttSynchronizationResult result) {
-        assertThat(result.getObjectsInfo().values()).filteredOn(item -> !TrackedObjectType.getIrtRegistryObjectTypes().contains(item.getObjectType()))
-            .allSatisfy(item -> assertThat(item.getErrorMessages()).as(item.getObjectType().name()).isEmpty());
-    }
-
-    /**
      * The synchronization of the agent's package alone (the tenant holds the packages of other
      * tests too), started as a user starts it and run from the step after the licence check.
      */
     private static CttSynchronizationResult synchronizePackage(String agentId, String packageId) throws Exception {
-        String started = RunningProgram.post("/api/ctt/agent/" + agentId + "/sync", "{\"trackedObjectsSynchronizationFilter\":{\"type\":\"cpi-filter\","
-            + "\"objectTypeToObjectNamesMap\":{\"PACKAGE\":[\"" + packageId + "\"]}}}").body();
-        return SynchronizationBehindLicenceCheck.runAfterLicenceCheck(SynchronizationBehindLicenceCheck.refused(
-            JSON.readTree(started).path("data").path("synchronizationResultId").asString()));
+        return SynchronizationBehindLicenceCheck.runAfterLicenceCheck(SynchronizationBehindLicenceCheck.start(agentId,
+            "{\"trackedObjectsSynchronizationFilter\":{\"type\":\"cpi-filter\",\"objectTypeToObjectNamesMap\":{\"PACKAGE\":[\"" + packageId + "\"]}}}"));
     }
 
     private static String latestId(String agentId, String name) {

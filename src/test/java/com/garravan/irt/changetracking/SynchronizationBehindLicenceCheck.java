@@ -103,11 +103,13 @@ public final class SynchronizationBehindLicenceCheck {
     }
 
     /**
-     * Asserts that the run ended and no object type of it ended with failed objects or errors.
+     * Asserts that the run ended and no object type of it ended with failed objects or errors; the
+     * IRT registry's types are left out, as this build reads not all of them (README).
      */
     public static void assertNoObjectTypeFailed(CttSynchronizationResult result) {
         assertThat(result.isSynchronizationFailed()).as(result.getErrorMessage()).isFalse();
         assertThat(result.getObjectsInfo().values())
+            .filteredOn(item -> !TrackedObjectType.getIrtRegistryObjectTypes().contains(item.getObjectType()))
             .as(result.getWarnings().toString())
             .allSatisfy(item -> assertThat(item.getCountFailed() == 0 && item.getErrorMessages().isEmpty()).as(item.getObjectType().name()).isTrue());
     }
