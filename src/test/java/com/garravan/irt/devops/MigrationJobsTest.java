@@ -71,6 +71,7 @@ class MigrationJobsTest {
     private static String communicationPartnerId;
     private static String agreementId;
     private static List<Map<String, Object>> configurationBefore;
+    private static JsonNode ordersCheck;
 
     @BeforeAll
     static void agents() {
@@ -83,7 +84,10 @@ class MigrationJobsTest {
     }
 
     @AfterAll
-    static void cleanUp() {
+    static void cleanUp() throws Exception {
+        if (ordersCheck != null) {
+            Files.deleteIfExists(Paths.get("pi-to-cpi-archives", ordersCheck.path("migrationPreview").path("inputDataArchiveName").asString()));
+        }
         restoreConfiguration();
         RunningProgram.jdbc().update("DELETE FROM migration_template WHERE name LIKE ?", "%" + RUN);
         RunningProgram.bean(AgentDao.class).deleteByIdAndOrganizationId(pi.getId(), ORG, false);
@@ -185,6 +189,73 @@ class MigrationJobsTest {
     private static String tpmObjectColumn(String column, String name) throws Exception {
         return RunningProgram.jdbc().queryForObject("SELECT " + column + " FROM tracked_object WHERE agent_id = ? AND name = ? AND NOT deleted AND next_version_id IS NULL",
             String.class, synchronizedTpmAgent().getId(), name);
+    }
+
+    /**
+     * The CPI agent of the class pointed at the tenant stand-in.
+     */
+    private static Agent tenantAgent() throws Exception {
+        if (System.getProperty(GarravanCipher.SECRET_PROPERTY) == null && System.getenv(GarravanCipher.SECRET_ENVIRONMENT_VARIABLE) == null) {
+            System.setProperty(GarravanCipher.SECRET_PROPERTY, "migration-test-secret");
+        }
+        cpi.setPort(CpiTenantContent.port());
+        cpi.setUsername(CpiTenantContent.USER);
+        cpi.setPassword(GarravanCipher.create().encrypt(CpiTenantContent.PASSWORD));
+        RunningProgram.bean(AgentDao.class).update(cpi, false);
+        return cpi;
+    }
+
+    private static final String ORDERS_ICO = "|BS_SHOP|SI_Order_Out|urn:acme:orders||";
+
+    /**
+     * The finished migration check of the synchronized ICO to the package Migrated of the tenant (once for the class).
+     */
+    private static synchronized JsonNode checkOfOrdersIco() throws Exception {
+        if (ordersCheck == null) {
+            CpiTenantContent.createPackage("Migrated");
+            ordersCheck = awaitFinished(data(RunningProgram.post("/api/migration/check",
+                "{\"piIntegrationObjectId\":\"" + piObjectId("integration_object", "title", ORDERS_ICO) + "\",\"cpiAgentId\":\"" + tenantAgent().getId()
+                    + "\",\"iflowTechnicalNamePrefix\":\"Z_\",\"iflowDisplayedNamePrefix\":\"Z \",\"packageName\":\"Migrated\",\"inboundIflowMigrationDataList\":"
+                    + "[{\"iflowTechnicalName\":\"Z_Orders_" + RUN + "\",\"iflowDisplayedName\":\"Z Orders " + RUN + "\"}]}")).asString());
+        }
+        return ordersCheck;
+    }
+
+    @Test
+    void checkOfASynchronizedIcoGivesItsCheckArchive() throws Exception {
+        JsonNode check = checkOfOrdersIco();
+        assertThat(check.path("errorMessage").isMissingNode() || check.path("errorMessage").isNull()).as(check.toString()).isTrue();
+        try (ZipFile archive = new ZipFile(Paths.get("pi-to-cpi-archives", check.path("migrationPreview").path("inputDataArchiveName").asString()).toFile())) {
+            // the request, and the sender and both receiver channels of the ICO's configuration
+            assertThat(archive.stream().map(entry -> entry.getName()).toList()).contains("migration-check-request.json",
+                "conversion/conversion-input-metadata.json", "conversion/channels/_BS_SHOP_CC_SOAP_Sender.xml",
+                "conversion/channels/_BS_ERP_CC_IDoc_Receiver.xml", "conversion/channels/_BS_WMS_CC_SOAP_Receiver.xml");
+            assertThat(new String(archive.getInputStream(archive.getEntry("conversion/conversion-input-metadata.json")).readAllBytes(), StandardCharsets.UTF_8))
+                .contains("\"technicalName\" : \"Z_Orders_" + RUN + "\"", "\"interfaceName\" : \"SI_Order_Out\"");
+        }
+    }
+
+    @Test
+    void receiverAndInterfaceDeterminationXsltOfTheIcoWithReceivers() throws Exception {
+        String ico = piObjectId("integration_object", "title", ORDERS_ICO);
+        String interfaces = "[{\"name\":\"SI_Order_In\",\"iflowMigrationData\":{\"url\":\"/orders/wms\"}}]";
+        JsonNode receivers = data(RunningProgram.post("/api/migration/receiver-determination-xslt", "{\"piIntegrationObjectId\":\"" + ico
+            + "\",\"targetAgentId\":\"" + tenantAgent().getId() + "\",\"partnerId\":\"P_" + RUN + "\",\"xsltMode\":\"SINGLE_XSLT\",\"receiverSettingsList\":["
+            + "{\"name\":\"BS_ERP\",\"serviceName\":\"ERP\",\"excluded\":true},{\"name\":\"BS_WMS\",\"serviceName\":\"WMS\",\"interfaceSettingsList\":" + interfaces + "}]}"));
+        // one receiver block of the ICO's receivers, the excluded one left out, with its interface's iFlow address
+        assertThat(lines(receivers)).containsSubsequence("<Receiver>", "<Service>WMS</Service>", "<Interfaces>", "<Index>1</Index>",
+            "<Service>/orders/wms</Service>").doesNotContain("<Service>ERP</Service>");
+        JsonNode interfaceDetermination = data(RunningProgram.post("/api/migration/interface-determination-xslt", "{\"piIntegrationObjectId\":\"" + ico
+            + "\",\"targetAgentId\":\"" + cpi.getId() + "\",\"partnerId\":\"P_" + RUN + "\",\"serviceName\":\"WMS\",\"interfaceSettingsList\":" + interfaces + "}"));
+        assertThat(lines(interfaceDetermination)).containsSubsequence("<ns0:Interfaces xmlns:ns0=\"http://sap.com/xi/XI/System\">", "<Interface>",
+            "<Index>1</Index>", "<Service>/orders/wms</Service>");
+    }
+
+    /**
+     * The lines of the new version of a diff report, without their indent.
+     */
+    private static List<String> lines(JsonNode diffReport) {
+        return diffReport.path("newVersion").valueStream().map(line -> line.path("sourceLine").asString().trim()).toList();
     }
 
     @Test
