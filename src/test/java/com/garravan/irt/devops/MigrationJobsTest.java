@@ -14,9 +14,13 @@ import com.garravan.integration.tpm.entity.trading.CreateSystemRequest;
 import com.garravan.irt.CpiTenantContent;
 import com.garravan.irt.RunningProgram;
 import com.garravan.irt.changetracking.SynchronizationBehindLicenceCheck;
+import com.garravan.irt.common.dto.synchronization.CttSynchronizationRequest;
+import com.garravan.irt.common.dto.synchronization.CttSynchronizationResult;
+import com.garravan.irt.common.dto.synchronization.SynchronizationFinishedEvent;
+import com.garravan.irt.common.dto.synchronization.TrackedObjectsSynchronizationFilter;
+import com.garravan.irt.common.integration.RequestContextCreationService;
 import com.garravan.irt.common.model.Agent;
 import com.garravan.irt.common.model.BlobStoreEntry;
-import com.garravan.irt.common.integration.RequestContextCreationService;
 import com.garravan.irt.common.model.TrackedObject;
 import com.garravan.irt.common.model.devops.pitocpimigration.B2BMigrationItem;
 import com.garravan.irt.common.model.enumeration.BlobStoreEntryType;
@@ -28,9 +32,15 @@ import com.garravan.irt.dao.daowrapper.B2BMigrationItemDao;
 import com.garravan.irt.dao.daowrapper.BlobStoreEntryDao;
 import com.garravan.irt.dao.daowrapper.TrackedObjectDao;
 import com.garravan.irt.devops.pitocpimigration.MigrationOverviewService;
+import com.garravan.irt.devops.pitocpimigration.dto.MigrationResult;
 import com.garravan.irt.devops.pitocpimigration.exception.MigrationOverviewException;
 import com.garravan.irt.devops.pitocpimigration.migrationprocess.api.MigrationProcessApi;
 import com.garravan.irt.devops.pitocpimigration.migrationprocess.api.MigrationRequest;
+import com.garravan.irt.devops.pitocpimigration.migrationprocess.domain.MigrationProcessContext;
+import com.garravan.irt.devops.pitocpimigration.migrationprocess.execution.MigrationPostProcessingService;
+import com.garravan.irt.devops.pitocpimigration.migrationprocess.execution.MigrationService;
+import com.garravan.irt.devops.pitocpimigration.migrationprocess.process.MigrationProcessManager;
+import com.garravan.irt.devops.pitocpimigration.model.datapreparation.ConversionArchiveData;
 import com.garravan.irt.util.cipher.GarravanCipher;
 
 import java.net.URI;
@@ -44,13 +54,16 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.zip.ZipFile;
 
+import net.lingala.zip4j.ZipFile;
+
+import org.apache.camel.ProducerTemplate;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import tools.jackson.databind.JsonNode;
+import tools.jackson.databind.ObjectMapper;
 
 /**
  * The PI to CPI migration through /api/migration: the migration configuration of the organization,
@@ -92,7 +105,7 @@ class MigrationJobsTest {
         RunningProgram.jdbc().update("DELETE FROM migration_template WHERE name LIKE ?", "%" + RUN);
         RunningProgram.bean(AgentDao.class).deleteByIdAndOrganizationId(pi.getId(), ORG, false);
         RunningProgram.bean(AgentDao.class).deleteByIdAndOrganizationId(cpi.getId(), ORG, false);
-        if (tpmSynchronized) {
+        if (tpmSynchronized || ordersCheck != null) {
             List<String> dataIds = RunningProgram.jdbc().queryForList("SELECT hcp_object_data_id FROM integration_object WHERE agent_id = ?", String.class, cpi.getId());
             RunningProgram.jdbc().update("DELETE FROM integration_object WHERE agent_id = ?", cpi.getId());
             dataIds.forEach(id -> RunningProgram.jdbc().update("DELETE FROM b2b_scenario_object_data WHERE cpi_integration_object_data_id = ?", id));
@@ -227,12 +240,51 @@ class MigrationJobsTest {
         assertThat(check.path("errorMessage").isMissingNode() || check.path("errorMessage").isNull()).as(check.toString()).isTrue();
         try (ZipFile archive = new ZipFile(Paths.get("pi-to-cpi-archives", check.path("migrationPreview").path("inputDataArchiveName").asString()).toFile())) {
             // the request, and the sender and both receiver channels of the ICO's configuration
-            assertThat(archive.stream().map(entry -> entry.getName()).toList()).contains("migration-check-request.json",
+            assertThat(archive.getFileHeaders().stream().map(header -> header.getFileName()).toList()).contains("migration-check-request.json",
                 "conversion/conversion-input-metadata.json", "conversion/channels/_BS_SHOP_CC_SOAP_Sender.xml",
                 "conversion/channels/_BS_ERP_CC_IDoc_Receiver.xml", "conversion/channels/_BS_WMS_CC_SOAP_Receiver.xml");
-            assertThat(new String(archive.getInputStream(archive.getEntry("conversion/conversion-input-metadata.json")).readAllBytes(), StandardCharsets.UTF_8))
+            assertThat(new String(archive.getInputStream(archive.getFileHeader("conversion/conversion-input-metadata.json")).readAllBytes(), StandardCharsets.UTF_8))
                 .contains("\"technicalName\" : \"Z_Orders_" + RUN + "\"", "\"interfaceName\" : \"SI_Order_Out\"");
         }
+    }
+
+    @Test
+    void migrationFromTheCheckArchiveCreatesTheIFlowInThePackage() throws Exception {
+        // the iFlow of the check's preview, migrated as the user took it
+        JsonNode preview = checkOfOrdersIco().path("migrationPreview");
+        String archiveName = preview.path("inputDataArchiveName").asString();
+        JsonNode iflow = preview.path("inboundIflowPreviewDataList").get(0);
+        String processId = data(RunningProgram.post("/api/migration", "{\"cpiAgentId\":\"" + tenantAgent().getId() + "\",\"packageName\":\"Migrated\",\"archiveName\":\""
+            + archiveName + "\",\"migrationOptions\":" + preview.path("migrationOptions") + ",\"iflowDataList\":[{\"archiveName\":\"" + archiveName
+            + "\",\"calculatedXml\":" + iflow.path("bpmnXml") + ",\"iflowMigrationData\":" + iflow.path("iflowMigrationData") + "}]}")).asString();
+        assertThat(awaitFinished(processId).path("errorMessage").asString()).containsIgnoringCase("licen");
+
+        // from the step after the licence check: the iFlow built from the extracted archive, then the steps of the migration route
+        MigrationProcessContext context = RunningProgram.bean(MigrationProcessManager.class).getMigrationProcessContext(processId);
+        String folder = Paths.get("pi-to-cpi-archives", archiveName).toString().replace(".zip", "");
+        ZipFile zip = new ZipFile(folder + ".zip");
+        zip.extractAll(folder);
+        List<MigrationResult.IFlowMigrationResult> iflows = RunningProgram.bean(MigrationService.class).buildIFlowOfExtractedArchive(context,
+            ConversionArchiveData.parseFolder(folder, RunningProgram.context().getBean("jsonObjectMapperWithIndentOutput", ObjectMapper.class)), folder, zip);
+        Map<String, Object> headers = Map.of("processId", processId, "organizationId", ORG, "batchMode", false, "deployIFlow", false);
+        ProducerTemplate producer = RunningProgram.bean(ProducerTemplate.class);
+        producer.sendBodyAndHeaders("direct:piToCpiMigrationUploadIFlows", iflows, headers);
+        RunningProgram.bean(MigrationService.class).uploadPartnerDirectoryObjects(processId, ORG);
+        producer.sendBodyAndHeaders("bean:migrationSettingsService?method=saveMigrationSettings", null, headers);
+        CttSynchronizationRequest synchronization = RunningProgram.bean(MigrationPostProcessingService.class).preparePostSynchronizationRequestForMigrationProcessContext(processId);
+        CttSynchronizationResult synchronized_ = SynchronizationBehindLicenceCheck.runAfterLicenceCheck(SynchronizationBehindLicenceCheck.start(cpi.getId(),
+            "{\"registryTypes\":" + LandscapeJobsTest.JSON.writeValueAsString(synchronization.getRegistryTypes()) + ",\"trackedObjectsSynchronizationFilter\":"
+                + LandscapeJobsTest.JSON.writerFor(TrackedObjectsSynchronizationFilter.class).writeValueAsString(synchronization.getTrackedObjectsSynchronizationFilter()) + "}"));
+        producer.requestBody(synchronization.getSynchronizationFinishedEventHeaders().get(SynchronizationFinishedEvent.EventHeader.DESTINATION.name()).toString(),
+            new SynchronizationFinishedEvent(synchronized_.getSynchronizationResultId(), cpi.getId(), ORG, false, synchronization.getSynchronizationFinishedEventHeaders()));
+        assertThat(data(RunningProgram.get("/api/migration/result/" + processId)).path("progressLogs").valueStream().map(JsonNode::asString).toList())
+            .contains("IFlow 'Z_Orders_" + RUN + "' is uploaded to 'MCPI_" + RUN + "'", "IFlow and related objects are synchronized in the Garravan Tool");
+        // the iFlow in the package on the tenant, and synchronized as the target agent's object
+        String packageId = CpiTenantContent.createPackage("Migrated");
+        assertThat(CpiTenantContent.json("/itspaces/odata/1.0/workspace.svc/ContentEntities.ContentPackages('" + packageId + "')/Artifacts").toString())
+            .contains("Z_Orders_" + RUN);
+        assertThat(RunningProgram.jdbc().queryForObject("SELECT count(*) FROM tracked_object WHERE agent_id = ? AND object_type = 'CPI_IFLOW' AND name = ? AND NOT deleted",
+            Integer.class, cpi.getId(), "Z_Orders_" + RUN)).isEqualTo(1);
     }
 
     @Test
@@ -453,8 +505,8 @@ class MigrationJobsTest {
             assertThat(check.path("errorMessage").isMissingNode() || check.path("errorMessage").isNull()).as(check.toString()).isTrue();
             String archiveName = check.path("migrationPreview").path("inputDataArchiveName").asString();
             try (ZipFile archive = new ZipFile(Paths.get("pi-to-cpi-archives", archiveName).toFile())) {
-                assertThat(archive.getEntry("operation-mapping-migration-check-request.json")).isNotNull();
-                assertThat(new String(archive.getInputStream(archive.getEntry("operation-mapping/operation-mapping-entity.json")).readAllBytes(),
+                assertThat(archive.getFileHeader("operation-mapping-migration-check-request.json")).isNotNull();
+                assertThat(new String(archive.getInputStream(archive.getFileHeader("operation-mapping/operation-mapping-entity.json")).readAllBytes(),
                     StandardCharsets.UTF_8)).contains("MM_Orders_" + RUN);
             }
 

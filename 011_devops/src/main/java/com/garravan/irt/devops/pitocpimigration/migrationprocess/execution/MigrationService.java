@@ -699,8 +699,6 @@ public class MigrationService extends AbstractMigrationService {
 
         } else {
             // Outside PIPELINE_ALL, only the first IFlow entry is built.
-            MigrationRequest.IFlowData iFlowData = migrationRequest.getIflowDataList().get(0);
-
             String basePath = resolveArchivePath(conversionArchiveDataComponent.getPiToCpiArchivesPath(), migrationRequest.getArchiveName());
             String unzippedFolderPath = basePath.replace(".zip", "");
 
@@ -715,29 +713,54 @@ public class MigrationService extends AbstractMigrationService {
             // archive.
             migrationCheckRequest = conversionArchiveData.getMigrationCheckRequest();
             validateLicenseByIntegrationObjectId(migrationCheckRequest.getPiIntegrationObjectId(), organizationId, batchMode);
-            IntegrationObject integrationObject = integrationObjectSearchService.getIntegrationObjectById(migrationCheckRequest.getPiIntegrationObjectId(), organizationId, batchMode);
-            SharedArtifactRegistry sharedArtifactRegistry = sharedArtifactRegistryFactory.createSharedArtifactRegistry(
-                migrationCheckRequest.getCpiResources(),
-                integrationObject.getAgentId(),
-                migrationCheckRequest.getCpiAgentId(),
-                migrationLogData,
-                organizationId,
-                batchMode
+            return buildIFlowOfExtractedArchive(migrationProcessContext, conversionArchiveData, unzippedFolderPath, zipFile);
+        }
+
+        // Pass necessary data to the next step
+        migrationProcessContext.setPiIntegrationObjectId(migrationCheckRequest.getPiIntegrationObjectId());
+        migrationProcessContext.setCpiResources(migrationCheckRequest.getCpiResources());
+        migrationProcessContext.setMigrationCheckRequest(migrationCheckRequest);
+        migrationProcessContext.setIflowMigrationResults(iFlowMigrationResults);
+
+        return iFlowMigrationResults;
+    }
+
+    /**
+     * The step of buildIFlows after the licence check outside PIPELINE_ALL: builds the first IFlow
+     * of the migration from its extracted archive and stores the request and result on the context.
+     */
+    public List<MigrationResult.IFlowMigrationResult> buildIFlowOfExtractedArchive(MigrationProcessContext migrationProcessContext,
+                                                                                  ConversionArchiveData conversionArchiveData,
+                                                                                  String unzippedFolderPath, ZipFile zipFile) throws Exception {
+        MigrationRequest migrationRequest = migrationProcessContext.getMigrationRequest();
+        String organizationId = migrationRequest.getOrganizationId();
+        boolean batchMode = migrationRequest.isUseBatchSqlSession();
+        List<MigrationResult.IFlowMigrationResult> iFlowMigrationResults = new ArrayList<>();
+        MigrationLogData migrationLogData = new MigrationLogData();
+        MigrationRequest.IFlowData iFlowData = migrationRequest.getIflowDataList().get(0);
+        MigrationCheckRequest migrationCheckRequest = conversionArchiveData.getMigrationCheckRequest();
+        IntegrationObject integrationObject = integrationObjectSearchService.getIntegrationObjectById(migrationCheckRequest.getPiIntegrationObjectId(), organizationId, batchMode);
+        SharedArtifactRegistry sharedArtifactRegistry = sharedArtifactRegistryFactory.createSharedArtifactRegistry(
+            migrationCheckRequest.getCpiResources(),
+            integrationObject.getAgentId(),
+            migrationCheckRequest.getCpiAgentId(),
+            migrationLogData,
+            organizationId,
+            batchMode
+        );
+
+        MigrationResult.IFlowMigrationResult iFlowMigrationResult =
+            buildIFlow(
+                conversionArchiveData,
+                migrationCheckRequest,
+                migrationProcessContext,
+                sharedArtifactRegistry,
+                migrationRequest.getPackageName(),
+                iFlowData,
+                unzippedFolderPath, migrationLogData, integrationObject, zipFile, organizationId
             );
 
-            MigrationResult.IFlowMigrationResult iFlowMigrationResult =
-                buildIFlow(
-                    conversionArchiveData,
-                    migrationCheckRequest,
-                    migrationProcessContext,
-                    sharedArtifactRegistry,
-                    migrationRequest.getPackageName(),
-                    iFlowData,
-                    unzippedFolderPath, migrationLogData, integrationObject, zipFile, organizationId
-                );
-
-            iFlowMigrationResults.add(iFlowMigrationResult);
-        }
+        iFlowMigrationResults.add(iFlowMigrationResult);
 
         // Pass necessary data to the next step
         migrationProcessContext.setPiIntegrationObjectId(migrationCheckRequest.getPiIntegrationObjectId());
