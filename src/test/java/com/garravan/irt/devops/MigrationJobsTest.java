@@ -14,9 +14,13 @@ import com.garravan.integration.tpm.entity.trading.CreateSystemRequest;
 import com.garravan.irt.CpiTenantContent;
 import com.garravan.irt.RunningProgram;
 import com.garravan.irt.changetracking.SynchronizationBehindLicenceCheck;
+import com.garravan.irt.common.dto.synchronization.CttSynchronizationRequest;
+import com.garravan.irt.common.dto.synchronization.CttSynchronizationResult;
+import com.garravan.irt.common.dto.synchronization.SynchronizationFinishedEvent;
+import com.garravan.irt.common.dto.synchronization.TrackedObjectsSynchronizationFilter;
+import com.garravan.irt.common.integration.RequestContextCreationService;
 import com.garravan.irt.common.model.Agent;
 import com.garravan.irt.common.model.BlobStoreEntry;
-import com.garravan.irt.common.integration.RequestContextCreationService;
 import com.garravan.irt.common.model.TrackedObject;
 import com.garravan.irt.common.model.devops.pitocpimigration.B2BMigrationItem;
 import com.garravan.irt.common.model.enumeration.BlobStoreEntryType;
@@ -28,9 +32,15 @@ import com.garravan.irt.dao.daowrapper.B2BMigrationItemDao;
 import com.garravan.irt.dao.daowrapper.BlobStoreEntryDao;
 import com.garravan.irt.dao.daowrapper.TrackedObjectDao;
 import com.garravan.irt.devops.pitocpimigration.MigrationOverviewService;
+import com.garravan.irt.devops.pitocpimigration.dto.MigrationResult;
 import com.garravan.irt.devops.pitocpimigration.exception.MigrationOverviewException;
 import com.garravan.irt.devops.pitocpimigration.migrationprocess.api.MigrationProcessApi;
 import com.garravan.irt.devops.pitocpimigration.migrationprocess.api.MigrationRequest;
+import com.garravan.irt.devops.pitocpimigration.migrationprocess.domain.MigrationProcessContext;
+import com.garravan.irt.devops.pitocpimigration.migrationprocess.execution.MigrationPostProcessingService;
+import com.garravan.irt.devops.pitocpimigration.migrationprocess.execution.MigrationService;
+import com.garravan.irt.devops.pitocpimigration.migrationprocess.process.MigrationProcessManager;
+import com.garravan.irt.devops.pitocpimigration.model.datapreparation.ConversionArchiveData;
 import com.garravan.irt.util.cipher.GarravanCipher;
 
 import java.net.URI;
@@ -44,13 +54,16 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.zip.ZipFile;
 
+import net.lingala.zip4j.ZipFile;
+
+import org.apache.camel.ProducerTemplate;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import tools.jackson.databind.JsonNode;
+import tools.jackson.databind.ObjectMapper;
 
 /**
  * The PI to CPI migration through /api/migration: the migration configuration of the organization,
@@ -71,6 +84,7 @@ class MigrationJobsTest {
     private static String communicationPartnerId;
     private static String agreementId;
     private static List<Map<String, Object>> configurationBefore;
+    private static JsonNode ordersCheck;
 
     @BeforeAll
     static void agents() {
@@ -83,12 +97,15 @@ class MigrationJobsTest {
     }
 
     @AfterAll
-    static void cleanUp() {
+    static void cleanUp() throws Exception {
+        if (ordersCheck != null) {
+            Files.deleteIfExists(Paths.get("pi-to-cpi-archives", ordersCheck.path("migrationPreview").path("inputDataArchiveName").asString()));
+        }
         restoreConfiguration();
         RunningProgram.jdbc().update("DELETE FROM migration_template WHERE name LIKE ?", "%" + RUN);
         RunningProgram.bean(AgentDao.class).deleteByIdAndOrganizationId(pi.getId(), ORG, false);
         RunningProgram.bean(AgentDao.class).deleteByIdAndOrganizationId(cpi.getId(), ORG, false);
-        if (tpmSynchronized) {
+        if (tpmSynchronized || ordersCheck != null) {
             List<String> dataIds = RunningProgram.jdbc().queryForList("SELECT hcp_object_data_id FROM integration_object WHERE agent_id = ?", String.class, cpi.getId());
             RunningProgram.jdbc().update("DELETE FROM integration_object WHERE agent_id = ?", cpi.getId());
             dataIds.forEach(id -> RunningProgram.jdbc().update("DELETE FROM b2b_scenario_object_data WHERE cpi_integration_object_data_id = ?", id));
@@ -185,6 +202,112 @@ class MigrationJobsTest {
     private static String tpmObjectColumn(String column, String name) throws Exception {
         return RunningProgram.jdbc().queryForObject("SELECT " + column + " FROM tracked_object WHERE agent_id = ? AND name = ? AND NOT deleted AND next_version_id IS NULL",
             String.class, synchronizedTpmAgent().getId(), name);
+    }
+
+    /**
+     * The CPI agent of the class pointed at the tenant stand-in.
+     */
+    private static Agent tenantAgent() throws Exception {
+        if (System.getProperty(GarravanCipher.SECRET_PROPERTY) == null && System.getenv(GarravanCipher.SECRET_ENVIRONMENT_VARIABLE) == null) {
+            System.setProperty(GarravanCipher.SECRET_PROPERTY, "migration-test-secret");
+        }
+        cpi.setPort(CpiTenantContent.port());
+        cpi.setUsername(CpiTenantContent.USER);
+        cpi.setPassword(GarravanCipher.create().encrypt(CpiTenantContent.PASSWORD));
+        RunningProgram.bean(AgentDao.class).update(cpi, false);
+        return cpi;
+    }
+
+    private static final String ORDERS_ICO = "|BS_SHOP|SI_Order_Out|urn:acme:orders||";
+
+    /**
+     * The finished migration check of the synchronized ICO to the package Migrated of the tenant (once for the class).
+     */
+    private static synchronized JsonNode checkOfOrdersIco() throws Exception {
+        if (ordersCheck == null) {
+            CpiTenantContent.createPackage("Migrated");
+            ordersCheck = awaitFinished(data(RunningProgram.post("/api/migration/check",
+                "{\"piIntegrationObjectId\":\"" + piObjectId("integration_object", "title", ORDERS_ICO) + "\",\"cpiAgentId\":\"" + tenantAgent().getId()
+                    + "\",\"iflowTechnicalNamePrefix\":\"Z_\",\"iflowDisplayedNamePrefix\":\"Z \",\"packageName\":\"Migrated\",\"inboundIflowMigrationDataList\":"
+                    + "[{\"iflowTechnicalName\":\"Z_Orders_" + RUN + "\",\"iflowDisplayedName\":\"Z Orders " + RUN + "\"}]}")).asString());
+        }
+        return ordersCheck;
+    }
+
+    @Test
+    void checkOfASynchronizedIcoGivesItsCheckArchive() throws Exception {
+        JsonNode check = checkOfOrdersIco();
+        assertThat(check.path("errorMessage").isMissingNode() || check.path("errorMessage").isNull()).as(check.toString()).isTrue();
+        try (ZipFile archive = new ZipFile(Paths.get("pi-to-cpi-archives", check.path("migrationPreview").path("inputDataArchiveName").asString()).toFile())) {
+            // the request, and the sender and both receiver channels of the ICO's configuration
+            assertThat(archive.getFileHeaders().stream().map(header -> header.getFileName()).toList()).contains("migration-check-request.json",
+                "conversion/conversion-input-metadata.json", "conversion/channels/_BS_SHOP_CC_SOAP_Sender.xml",
+                "conversion/channels/_BS_ERP_CC_IDoc_Receiver.xml", "conversion/channels/_BS_WMS_CC_SOAP_Receiver.xml");
+            assertThat(new String(archive.getInputStream(archive.getFileHeader("conversion/conversion-input-metadata.json")).readAllBytes(), StandardCharsets.UTF_8))
+                .contains("\"technicalName\" : \"Z_Orders_" + RUN + "\"", "\"interfaceName\" : \"SI_Order_Out\"");
+        }
+    }
+
+    @Test
+    void migrationFromTheCheckArchiveCreatesTheIFlowInThePackage() throws Exception {
+        // the iFlow of the check's preview, migrated as the user took it
+        JsonNode preview = checkOfOrdersIco().path("migrationPreview");
+        String archiveName = preview.path("inputDataArchiveName").asString();
+        JsonNode iflow = preview.path("inboundIflowPreviewDataList").get(0);
+        String processId = data(RunningProgram.post("/api/migration", "{\"cpiAgentId\":\"" + tenantAgent().getId() + "\",\"packageName\":\"Migrated\",\"archiveName\":\""
+            + archiveName + "\",\"migrationOptions\":" + preview.path("migrationOptions") + ",\"iflowDataList\":[{\"archiveName\":\"" + archiveName
+            + "\",\"calculatedXml\":" + iflow.path("bpmnXml") + ",\"iflowMigrationData\":" + iflow.path("iflowMigrationData") + "}]}")).asString();
+        assertThat(awaitFinished(processId).path("errorMessage").asString()).containsIgnoringCase("licen");
+
+        // from the step after the licence check: the iFlow built from the extracted archive, then the steps of the migration route
+        MigrationProcessContext context = RunningProgram.bean(MigrationProcessManager.class).getMigrationProcessContext(processId);
+        String folder = Paths.get("pi-to-cpi-archives", archiveName).toString().replace(".zip", "");
+        ZipFile zip = new ZipFile(folder + ".zip");
+        zip.extractAll(folder);
+        List<MigrationResult.IFlowMigrationResult> iflows = RunningProgram.bean(MigrationService.class).buildIFlowOfExtractedArchive(context,
+            ConversionArchiveData.parseFolder(folder, RunningProgram.context().getBean("jsonObjectMapperWithIndentOutput", ObjectMapper.class)), folder, zip);
+        Map<String, Object> headers = Map.of("processId", processId, "organizationId", ORG, "batchMode", false, "deployIFlow", false);
+        ProducerTemplate producer = RunningProgram.bean(ProducerTemplate.class);
+        producer.sendBodyAndHeaders("direct:piToCpiMigrationUploadIFlows", iflows, headers);
+        RunningProgram.bean(MigrationService.class).uploadPartnerDirectoryObjects(processId, ORG);
+        producer.sendBodyAndHeaders("bean:migrationSettingsService?method=saveMigrationSettings", null, headers);
+        CttSynchronizationRequest synchronization = RunningProgram.bean(MigrationPostProcessingService.class).preparePostSynchronizationRequestForMigrationProcessContext(processId);
+        CttSynchronizationResult synchronized_ = SynchronizationBehindLicenceCheck.runAfterLicenceCheck(SynchronizationBehindLicenceCheck.start(cpi.getId(),
+            "{\"registryTypes\":" + LandscapeJobsTest.JSON.writeValueAsString(synchronization.getRegistryTypes()) + ",\"trackedObjectsSynchronizationFilter\":"
+                + LandscapeJobsTest.JSON.writerFor(TrackedObjectsSynchronizationFilter.class).writeValueAsString(synchronization.getTrackedObjectsSynchronizationFilter()) + "}"));
+        producer.requestBody(synchronization.getSynchronizationFinishedEventHeaders().get(SynchronizationFinishedEvent.EventHeader.DESTINATION.name()).toString(),
+            new SynchronizationFinishedEvent(synchronized_.getSynchronizationResultId(), cpi.getId(), ORG, false, synchronization.getSynchronizationFinishedEventHeaders()));
+        assertThat(data(RunningProgram.get("/api/migration/result/" + processId)).path("progressLogs").valueStream().map(JsonNode::asString).toList())
+            .contains("IFlow 'Z_Orders_" + RUN + "' is uploaded to 'MCPI_" + RUN + "'", "IFlow and related objects are synchronized in the Garravan Tool");
+        // the iFlow in the package on the tenant, and synchronized as the target agent's object
+        String packageId = CpiTenantContent.createPackage("Migrated");
+        assertThat(CpiTenantContent.json("/itspaces/odata/1.0/workspace.svc/ContentEntities.ContentPackages('" + packageId + "')/Artifacts").toString())
+            .contains("Z_Orders_" + RUN);
+        assertThat(RunningProgram.jdbc().queryForObject("SELECT count(*) FROM tracked_object WHERE agent_id = ? AND object_type = 'CPI_IFLOW' AND name = ? AND NOT deleted",
+            Integer.class, cpi.getId(), "Z_Orders_" + RUN)).isEqualTo(1);
+    }
+
+    @Test
+    void receiverAndInterfaceDeterminationXsltOfTheIcoWithReceivers() throws Exception {
+        String ico = piObjectId("integration_object", "title", ORDERS_ICO);
+        String interfaces = "[{\"name\":\"SI_Order_In\",\"iflowMigrationData\":{\"url\":\"/orders/wms\"}}]";
+        JsonNode receivers = data(RunningProgram.post("/api/migration/receiver-determination-xslt", "{\"piIntegrationObjectId\":\"" + ico
+            + "\",\"targetAgentId\":\"" + tenantAgent().getId() + "\",\"partnerId\":\"P_" + RUN + "\",\"xsltMode\":\"SINGLE_XSLT\",\"receiverSettingsList\":["
+            + "{\"name\":\"BS_ERP\",\"serviceName\":\"ERP\",\"excluded\":true},{\"name\":\"BS_WMS\",\"serviceName\":\"WMS\",\"interfaceSettingsList\":" + interfaces + "}]}"));
+        // one receiver block of the ICO's receivers, the excluded one left out, with its interface's iFlow address
+        assertThat(lines(receivers)).containsSubsequence("<Receiver>", "<Service>WMS</Service>", "<Interfaces>", "<Index>1</Index>",
+            "<Service>/orders/wms</Service>").doesNotContain("<Service>ERP</Service>");
+        JsonNode interfaceDetermination = data(RunningProgram.post("/api/migration/interface-determination-xslt", "{\"piIntegrationObjectId\":\"" + ico
+            + "\",\"targetAgentId\":\"" + cpi.getId() + "\",\"partnerId\":\"P_" + RUN + "\",\"serviceName\":\"WMS\",\"interfaceSettingsList\":" + interfaces + "}"));
+        assertThat(lines(interfaceDetermination)).containsSubsequence("<ns0:Interfaces xmlns:ns0=\"http://sap.com/xi/XI/System\">", "<Interface>",
+            "<Index>1</Index>", "<Service>/orders/wms</Service>");
+    }
+
+    /**
+     * The lines of the new version of a diff report, without their indent.
+     */
+    private static List<String> lines(JsonNode diffReport) {
+        return diffReport.path("newVersion").valueStream().map(line -> line.path("sourceLine").asString().trim()).toList();
     }
 
     @Test
@@ -382,8 +505,8 @@ class MigrationJobsTest {
             assertThat(check.path("errorMessage").isMissingNode() || check.path("errorMessage").isNull()).as(check.toString()).isTrue();
             String archiveName = check.path("migrationPreview").path("inputDataArchiveName").asString();
             try (ZipFile archive = new ZipFile(Paths.get("pi-to-cpi-archives", archiveName).toFile())) {
-                assertThat(archive.getEntry("operation-mapping-migration-check-request.json")).isNotNull();
-                assertThat(new String(archive.getInputStream(archive.getEntry("operation-mapping/operation-mapping-entity.json")).readAllBytes(),
+                assertThat(archive.getFileHeader("operation-mapping-migration-check-request.json")).isNotNull();
+                assertThat(new String(archive.getInputStream(archive.getFileHeader("operation-mapping/operation-mapping-entity.json")).readAllBytes(),
                     StandardCharsets.UTF_8)).contains("MM_Orders_" + RUN);
             }
 
