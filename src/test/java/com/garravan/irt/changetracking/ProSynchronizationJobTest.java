@@ -148,7 +148,8 @@ class ProSynchronizationJobTest {
         directory("CommunicationChannel", "<bas:CommunicationChannelChangeRequest><ChangeListID>" + changeListId + "</ChangeListID><CommunicationChannel>"
             + "<CommunicationChannelID><PartyID></PartyID><ComponentID>BS_ERP</ComponentID><ChannelID>CC_IDoc_Receiver</ChannelID></CommunicationChannelID>"
             + "<AdapterMetadata><Name>IDoc_AAE</Name><Namespace>http://sap.com/xi/XI/System</Namespace></AdapterMetadata><Direction>Receiver</Direction>"
-            + "<MessageProtocol>ERP port 2</MessageProtocol></CommunicationChannel></bas:CommunicationChannelChangeRequest>", "(ObjectModifyID)");
+            + "<MessageProtocol>ERP port 2</MessageProtocol><ModuleProcess><ProcessStep><ModuleName>CallSapAdapter</ModuleName><ModuleType>L</ModuleType>"
+            + "<ParameterGroupID>0</ParameterGroupID></ProcessStep></ModuleProcess></CommunicationChannel></bas:CommunicationChannelChangeRequest>", "(ObjectModifyID)");
         directory("ChangeList", "<bas:ChangeListActivateRequest><ChangeListID>" + changeListId + "</ChangeListID></bas:ChangeListActivateRequest>", "(activated)");
 
         SynchronizationBehindLicenceCheck.assertNoObjectTypeFailed(synchronizeBehindTheLicenceCheck(agent, OBJECT_TYPES));

@@ -156,7 +156,9 @@ class TransportJobsTest {
     @Test
     void importOfTheTransportGoesToTheTenantOfTheTargetSystem() throws Exception {
         createTransport(iflow.getId());
-        String transportId = RunningProgram.jdbc().queryForList("SELECT id FROM transport WHERE landscape_id = ?", String.class, landscapeId).getFirst();
+        // the transport just created: the landscape holds those of the other tests of the class too
+        String transportId = RunningProgram.jdbc().queryForList("SELECT id FROM transport WHERE landscape_id = ? ORDER BY creation_date DESC",
+            String.class, landscapeId).getFirst();
 
         TransportProcess process = finished(RunningProgram.bean(StartTransportProcessApi.class).importTransport(
             ImportRequest.create(transportId, false, false, "Administrator", "admin@irt.local", ORG, false)).getRegisteredTransportProcessId());
