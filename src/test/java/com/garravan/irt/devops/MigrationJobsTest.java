@@ -39,10 +39,12 @@ import com.garravan.irt.devops.pitocpimigration.migrationprocess.api.MigrationRe
 import com.garravan.irt.devops.pitocpimigration.migrationprocess.domain.MigrationProcessContext;
 import com.garravan.irt.devops.pitocpimigration.migrationprocess.execution.MigrationPostProcessingService;
 import com.garravan.irt.devops.pitocpimigration.migrationprocess.execution.MigrationService;
+import com.garravan.irt.devops.pitocpimigration.migrationprocess.execution.OperationMappingMigrationService;
 import com.garravan.irt.devops.pitocpimigration.migrationprocess.process.MigrationProcessManager;
 import com.garravan.irt.devops.pitocpimigration.model.datapreparation.ConversionArchiveData;
 import com.garravan.irt.util.cipher.GarravanCipher;
 
+import java.io.ByteArrayInputStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -50,14 +52,18 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import net.lingala.zip4j.ZipFile;
 
 import org.apache.camel.ProducerTemplate;
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -271,12 +277,7 @@ class MigrationJobsTest {
         producer.sendBodyAndHeaders("direct:piToCpiMigrationUploadIFlows", iflows, headers);
         RunningProgram.bean(MigrationService.class).uploadPartnerDirectoryObjects(processId, ORG);
         producer.sendBodyAndHeaders("bean:migrationSettingsService?method=saveMigrationSettings", null, headers);
-        CttSynchronizationRequest synchronization = RunningProgram.bean(MigrationPostProcessingService.class).preparePostSynchronizationRequestForMigrationProcessContext(processId);
-        CttSynchronizationResult synchronized_ = SynchronizationBehindLicenceCheck.runAfterLicenceCheck(SynchronizationBehindLicenceCheck.start(cpi.getId(),
-            "{\"registryTypes\":" + LandscapeJobsTest.JSON.writeValueAsString(synchronization.getRegistryTypes()) + ",\"trackedObjectsSynchronizationFilter\":"
-                + LandscapeJobsTest.JSON.writerFor(TrackedObjectsSynchronizationFilter.class).writeValueAsString(synchronization.getTrackedObjectsSynchronizationFilter()) + "}"));
-        producer.requestBody(synchronization.getSynchronizationFinishedEventHeaders().get(SynchronizationFinishedEvent.EventHeader.DESTINATION.name()).toString(),
-            new SynchronizationFinishedEvent(synchronized_.getSynchronizationResultId(), cpi.getId(), ORG, false, synchronization.getSynchronizationFinishedEventHeaders()));
+        synchronizeAndPostProcess(RunningProgram.bean(MigrationPostProcessingService.class).preparePostSynchronizationRequestForMigrationProcessContext(processId));
         assertThat(data(RunningProgram.get("/api/migration/result/" + processId)).path("progressLogs").valueStream().map(JsonNode::asString).toList())
             .contains("IFlow 'Z_Orders_" + RUN + "' is uploaded to 'MCPI_" + RUN + "'", "IFlow and related objects are synchronized in the Garravan Tool");
         // the iFlow in the package on the tenant, and synchronized as the target agent's object
@@ -285,6 +286,63 @@ class MigrationJobsTest {
             .contains("Z_Orders_" + RUN);
         assertThat(RunningProgram.jdbc().queryForObject("SELECT count(*) FROM tracked_object WHERE agent_id = ? AND object_type = 'CPI_IFLOW' AND name = ? AND NOT deleted",
             Integer.class, cpi.getId(), "Z_Orders_" + RUN)).isEqualTo(1);
+    }
+
+    /**
+     * The synchronization of the migrated objects on the CPI agent (from the step after its licence check), then the
+     * post-processing its finished event starts.
+     */
+    private static void synchronizeAndPostProcess(CttSynchronizationRequest synchronization) throws Exception {
+        CttSynchronizationResult synchronized_ = SynchronizationBehindLicenceCheck.runAfterLicenceCheck(SynchronizationBehindLicenceCheck.start(cpi.getId(),
+            "{\"registryTypes\":" + LandscapeJobsTest.JSON.writeValueAsString(synchronization.getRegistryTypes()) + ",\"trackedObjectsSynchronizationFilter\":"
+                + LandscapeJobsTest.JSON.writerFor(TrackedObjectsSynchronizationFilter.class).writeValueAsString(synchronization.getTrackedObjectsSynchronizationFilter()) + "}"));
+        RunningProgram.bean(ProducerTemplate.class).requestBody(synchronization.getSynchronizationFinishedEventHeaders()
+            .get(SynchronizationFinishedEvent.EventHeader.DESTINATION.name()).toString(), new SynchronizationFinishedEvent(synchronized_.getSynchronizationResultId(),
+                cpi.getId(), ORG, false, synchronization.getSynchronizationFinishedEventHeaders()));
+    }
+
+    @Test
+    void operationMappingMigrationInA2AModeAddsItsMappingToTheSynchronizedIFlow() throws Exception {
+        // the synchronized operation mapping of the PI system, with its message mapping as child
+        String operationMapping = piObjectId("tracked_object", "object_type", "OPERATION_MAPPING");
+        RunningProgram.jdbc().update("INSERT INTO tracked_object_to_tracked_object_link (parent_id, child_id, organization_id) VALUES (?, ?, ?)",
+            operationMapping, piObjectId("tracked_object", "object_type", "MESSAGE_MAPPING"), ORG);
+        // an iFlow on the tenant, synchronized as the CPI agent's object
+        String iflowName = "Z_Target_" + RUN;
+        CpiTenantContent.createPackage("OmTarget_" + RUN);
+        CpiTenantContent.uploadIFlow("OmTarget_" + RUN, iflowName, CpiTenantContent.iFlow(iflowName, "src/main/resources/scenarioflows/integrationflow/" + iflowName
+            + ".iflw", "<bpmn2:definitions xmlns:bpmn2=\"bpmn\"><bpmn2:startEvent id=\"StartEvent_1\"/><bpmn2:endEvent id=\"EndEvent_1\"/></bpmn2:definitions>"));
+        SynchronizationBehindLicenceCheck.runAfterLicenceCheck(SynchronizationBehindLicenceCheck.start(tenantAgent().getId(), "{\"registryTypes\":[\"CLOUD_INTEGRATION\"]}"));
+        String iflow = RunningProgram.jdbc().queryForObject("SELECT id FROM tracked_object WHERE agent_id = ? AND object_type = 'CPI_IFLOW' AND name = ? AND NOT deleted "
+            + "AND next_version_id IS NULL", String.class, cpi.getId(), iflowName);
+
+        JsonNode check = awaitFinished(data(RunningProgram.post("/api/migration/operation-mapping/check",
+            "{\"operationMappingId\":\"" + operationMapping + "\",\"cpiAgentId\":\"" + cpi.getId() + "\"}")).asString());
+        String archiveName = check.path("migrationPreview").path("inputDataArchiveName").asString();
+        String processId = data(RunningProgram.post("/api/migration/operation-mapping/migrate", "{\"cpiAgentId\":\"" + cpi.getId() + "\",\"archiveName\":\""
+            + archiveName + "\",\"iflowTrackedObjectId\":\"" + iflow + "\"}")).asString();
+        assertThat(awaitFinished(processId).path("errorMessage").asString()).containsIgnoringCase("licen");
+
+        // from the step after the licence check: the mapping added to the iFlow of the read check archive, then the route's remaining steps
+        String folder = Paths.get("pi-to-cpi-archives", archiveName).toString().replace(".zip", "");
+        new ZipFile(folder + ".zip").extractAll(folder);
+        RunningProgram.bean(OperationMappingMigrationService.class).addMappingProgramsToIFlow(
+            RunningProgram.bean(MigrationProcessManager.class).getOperationMappingMigrationProcessContext(processId),
+            ConversionArchiveData.parseFolder(folder, RunningProgram.context().getBean("jsonObjectMapperWithIndentOutput", ObjectMapper.class)));
+        synchronizeAndPostProcess(RunningProgram.bean(MigrationPostProcessingService.class).preparePostSynchronizationRequestForOperationMappingMigrationProcessContext(processId));
+        assertThat(data(RunningProgram.get("/api/migration/result/" + processId)).path("progressLogs").valueStream().map(JsonNode::asString).toList())
+            .contains("IFlow '" + iflowName + "' is updated with operation mapping '" + operationMapping + "'");
+        // the message mapping in the iFlow on the tenant
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(
+                CpiTenantContent.bytes("/api/v1/IntegrationDesigntimeArtifacts(Id='" + iflowName + "',Version='active')/$value")))) {
+            List<String> entries = new ArrayList<>();
+            for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+                entries.add(entry.getName());
+            }
+            assertThat(entries).contains("src/main/resources/mapping/MM_Order_to_WMS.mmap");
+        }
+        Files.deleteIfExists(Paths.get(folder + ".zip"));
+        FileUtils.deleteDirectory(Paths.get(folder).toFile());
     }
 
     @Test

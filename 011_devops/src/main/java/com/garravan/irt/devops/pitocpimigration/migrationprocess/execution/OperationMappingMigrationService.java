@@ -156,6 +156,16 @@ public class OperationMappingMigrationService {
             licenseService.validateDevOpsOrMigrationObjectLicenseByObjectIds(Collections.singletonList(operationMapping.getGroupId()), TicketType.MIGRATION,
                 null, request.getOrganizationId(), request.isUseBatchSqlSession());
         }
+        addMappingProgramsToIFlow(context, conversionArchiveData);
+    }
+
+    /**
+     * The part of migrateOperationMapping after its licence check: the mapping programs of the read check archive
+     * added to the iFlow, which is uploaded (and the B2B main iFlow deployed when the configuration asks for it).
+     */
+    public void addMappingProgramsToIFlow(OperationMappingMigrationProcessContext context, ConversionArchiveData conversionArchiveData) throws Exception {
+        OperationMappingMigrationRequest request = context.getOperationMappingMigrationRequest();
+        OperationMappingMigrationCheckRequest checkRequest = context.getOperationMappingMigrationCheckRequest();
         if (request.isB2bMode() && checkRequest.getB2bMigrationRequestData().isUseGenericMapping()) {
             return;
         }
