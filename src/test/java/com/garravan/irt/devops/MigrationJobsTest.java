@@ -14,6 +14,7 @@ import com.garravan.integration.tpm.entity.trading.CreateSystemRequest;
 import com.garravan.irt.CpiTenantContent;
 import com.garravan.irt.RunningProgram;
 import com.garravan.irt.changetracking.SynchronizationBehindLicenceCheck;
+import com.garravan.irt.common.dto.sharedresource.CreateOrAddSharedResourceToIFlowResult;
 import com.garravan.irt.common.dto.synchronization.CttSynchronizationRequest;
 import com.garravan.irt.common.dto.synchronization.CttSynchronizationResult;
 import com.garravan.irt.common.dto.synchronization.SynchronizationFinishedEvent;
@@ -43,6 +44,7 @@ import com.garravan.irt.devops.pitocpimigration.migrationprocess.execution.Opera
 import com.garravan.irt.devops.pitocpimigration.migrationprocess.process.MigrationProcessManager;
 import com.garravan.irt.devops.pitocpimigration.model.datapreparation.ConversionArchiveData;
 import com.garravan.irt.util.cipher.GarravanCipher;
+import com.hazelcast.core.HazelcastInstance;
 
 import java.io.ByteArrayInputStream;
 import java.net.URI;
@@ -91,6 +93,7 @@ class MigrationJobsTest {
     private static String agreementId;
     private static List<Map<String, Object>> configurationBefore;
     private static JsonNode ordersCheck;
+    private static boolean operationMappingMigrated;
 
     @BeforeAll
     static void agents() {
@@ -111,7 +114,7 @@ class MigrationJobsTest {
         RunningProgram.jdbc().update("DELETE FROM migration_template WHERE name LIKE ?", "%" + RUN);
         RunningProgram.bean(AgentDao.class).deleteByIdAndOrganizationId(pi.getId(), ORG, false);
         RunningProgram.bean(AgentDao.class).deleteByIdAndOrganizationId(cpi.getId(), ORG, false);
-        if (tpmSynchronized || ordersCheck != null) {
+        if (tpmSynchronized || ordersCheck != null || operationMappingMigrated) {
             List<String> dataIds = RunningProgram.jdbc().queryForList("SELECT hcp_object_data_id FROM integration_object WHERE agent_id = ?", String.class, cpi.getId());
             RunningProgram.jdbc().update("DELETE FROM integration_object WHERE agent_id = ?", cpi.getId());
             dataIds.forEach(id -> RunningProgram.jdbc().update("DELETE FROM b2b_scenario_object_data WHERE cpi_integration_object_data_id = ?", id));
@@ -309,6 +312,7 @@ class MigrationJobsTest {
             operationMapping, piObjectId("tracked_object", "object_type", "MESSAGE_MAPPING"), ORG);
         // an iFlow on the tenant, synchronized as the CPI agent's object
         String iflowName = "Z_Target_" + RUN;
+        operationMappingMigrated = true;
         CpiTenantContent.createPackage("OmTarget_" + RUN);
         CpiTenantContent.uploadIFlow("OmTarget_" + RUN, iflowName, CpiTenantContent.iFlow(iflowName, "src/main/resources/scenarioflows/integrationflow/" + iflowName
             + ".iflw", "<bpmn2:definitions xmlns:bpmn2=\"bpmn\"><bpmn2:startEvent id=\"StartEvent_1\"/><bpmn2:endEvent id=\"EndEvent_1\"/></bpmn2:definitions>"));
@@ -317,7 +321,8 @@ class MigrationJobsTest {
             + "AND next_version_id IS NULL", String.class, cpi.getId(), iflowName);
 
         JsonNode check = awaitFinished(data(RunningProgram.post("/api/migration/operation-mapping/check",
-            "{\"operationMappingId\":\"" + operationMapping + "\",\"cpiAgentId\":\"" + cpi.getId() + "\"}")).asString());
+            "{\"operationMappingId\":\"" + operationMapping + "\",\"cpiAgentId\":\"" + cpi.getId() + "\",\"cpiResources\":[{\"key\":"
+                + "{\"name\":\"MM_Order_to_WMS.mmap\",\"objectType\":\"MAPPING\"},\"mode\":\"REUSE_SHARED_ARTIFACT\"}]}")).asString());
         String archiveName = check.path("migrationPreview").path("inputDataArchiveName").asString();
         String processId = data(RunningProgram.post("/api/migration/operation-mapping/migrate", "{\"cpiAgentId\":\"" + cpi.getId() + "\",\"archiveName\":\""
             + archiveName + "\",\"iflowTrackedObjectId\":\"" + iflow + "\"}")).asString();
@@ -341,6 +346,14 @@ class MigrationJobsTest {
             }
             assertThat(entries).contains("src/main/resources/mapping/MM_Order_to_WMS.mmap");
         }
+        // the mapping, not kept as local object, became a shared mapping of the IRT registry linked to the iFlow's resource
+        String resource = RunningProgram.jdbc().queryForObject("SELECT id FROM tracked_object WHERE agent_id = ? AND object_type = 'MAPPING' AND name = ? AND NOT deleted "
+            + "AND next_version_id IS NULL", String.class, cpi.getId(), iflowName + "|mapping/MM_Order_to_WMS.mmap");
+        assertThat(RunningProgram.jdbc().queryForList("SELECT s.registry_type FROM tracked_object s JOIN tracked_object_to_tracked_object_link l ON l.parent_id = s.id "
+            + "WHERE l.child_id = ? AND s.object_type = 'SHARED_MAPPING' AND s.name = 'MM_Order_to_WMS.mmap'", String.class, resource)).containsExactly("IRT_REGISTRY");
+        assertThat(RunningProgram.bean(HazelcastInstance.class).<String, CreateOrAddSharedResourceToIFlowResult>getMap("createOrAddSharedResourceToIFlowResultMap")
+            .values().stream().filter(result -> resource.equals(result.getInitialRequest().getResourceId())).map(CreateOrAddSharedResourceToIFlowResult::getStage).toList())
+            .containsExactly(CreateOrAddSharedResourceToIFlowResult.Stage.SHARED_RESOURCE_IS_CREATED_SUCCESSFULLY);
         Files.deleteIfExists(Paths.get(folder + ".zip"));
         FileUtils.deleteDirectory(Paths.get(folder).toFile());
     }
