@@ -36,6 +36,8 @@ import static com.garravan.irt.common.jobs.Constants.CoreRoutes.CTT_SYNCHRONIZAT
 @Component
 public class TrackedObjectsSynchronizationProcessPipeline extends RouteBuilder {
 
+    public static final String CTT_SYNCHRONIZATION_AFTER_LICENCE_CHECK_ROUTE = "direct:cttSynchronizationAfterLicenceCheck";
+
     @Override
     public void configure() throws Exception {
 
@@ -79,6 +81,21 @@ public class TrackedObjectsSynchronizationProcessPipeline extends RouteBuilder {
                 .setHeader("irtLicense").method("licensePersistenceService", "getIrtLicense(${header.agent.organizationId})")
                 .setHeader("productLicense", simple("${header.irtLicense.productLicense}"))
                 .bean("licenseService", "validateLicenseAndThrowExceptionIfNotValid(${header.irtLicense})")
+                .to(CTT_SYNCHRONIZATION_AFTER_LICENCE_CHECK_ROUTE)
+                .endDoTry()
+                .doCatch(Throwable.class)
+                .log(LoggingLevel.ERROR, log, "Synchronization of ${body} object types for agent ${header.agent.systemId} failed.")
+                .bean("trackedObjectsSynchronizationService", "processFailedSynchronization")
+                .doFinally()
+                .bean("trackedObjectsSynchronizationService", "completeSynchronization")
+                .setHeader("synchronizationStage", constant(SYNCHRONIZATION_FINISHED))
+                .end();
+
+        // The synchronization after its licence check, run inside the doTry of the main flow: its
+        // errors go back to that doTry.
+        from(CTT_SYNCHRONIZATION_AFTER_LICENCE_CHECK_ROUTE)
+                .routeId("cttSynchronizationAfterLicenceCheckRoute")
+                .errorHandler(noErrorHandler())
                 // For PRO
                 .choice()
                 .when(simple("${header.agent.platform} == 'PRO'"))
@@ -169,15 +186,7 @@ public class TrackedObjectsSynchronizationProcessPipeline extends RouteBuilder {
                 .endChoice()
                 .end()
                 .bean("newlySynchronizedPiFileTransportsHandler", "checkImportForNewlySynchronizedFileTransportsIfNeeds")
-                .log(LoggingLevel.INFO, log, "Synchronization of ${body} object types for agent ${header.agent.id} completed.")
-                .endDoTry()
-                .doCatch(Throwable.class)
-                .log(LoggingLevel.ERROR, log, "Synchronization of ${body} object types for agent ${header.agent.systemId} failed.")
-                .bean("trackedObjectsSynchronizationService", "processFailedSynchronization")
-                .doFinally()
-                .bean("trackedObjectsSynchronizationService", "completeSynchronization")
-                .setHeader("synchronizationStage", constant(SYNCHRONIZATION_FINISHED))
-                .end();
+                .log(LoggingLevel.INFO, log, "Synchronization of ${body} object types for agent ${header.agent.id} completed.");
 
         // Recursive route: when packages must be synchronized first, the flag header is set to
         // false before re-entering, so the nested call skips this choice and goes straight to the

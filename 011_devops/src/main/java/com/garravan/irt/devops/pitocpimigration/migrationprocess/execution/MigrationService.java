@@ -716,13 +716,7 @@ public class MigrationService extends AbstractMigrationService {
             return buildIFlowOfExtractedArchive(migrationProcessContext, conversionArchiveData, unzippedFolderPath, zipFile);
         }
 
-        // Pass necessary data to the next step
-        migrationProcessContext.setPiIntegrationObjectId(migrationCheckRequest.getPiIntegrationObjectId());
-        migrationProcessContext.setCpiResources(migrationCheckRequest.getCpiResources());
-        migrationProcessContext.setMigrationCheckRequest(migrationCheckRequest);
-        migrationProcessContext.setIflowMigrationResults(iFlowMigrationResults);
-
-        return iFlowMigrationResults;
+        return passToNextStep(migrationProcessContext, migrationCheckRequest, iFlowMigrationResults);
     }
 
     /**
@@ -762,6 +756,15 @@ public class MigrationService extends AbstractMigrationService {
 
         iFlowMigrationResults.add(iFlowMigrationResult);
 
+        return passToNextStep(migrationProcessContext, migrationCheckRequest, iFlowMigrationResults);
+    }
+
+    /**
+     * Passes the request and the IFlow results on to the next step of the migration.
+     */
+    private static List<MigrationResult.IFlowMigrationResult> passToNextStep(MigrationProcessContext migrationProcessContext,
+                                                                            MigrationCheckRequest migrationCheckRequest,
+                                                                            List<MigrationResult.IFlowMigrationResult> iFlowMigrationResults) {
         // Pass necessary data to the next step
         migrationProcessContext.setPiIntegrationObjectId(migrationCheckRequest.getPiIntegrationObjectId());
         migrationProcessContext.setCpiResources(migrationCheckRequest.getCpiResources());
