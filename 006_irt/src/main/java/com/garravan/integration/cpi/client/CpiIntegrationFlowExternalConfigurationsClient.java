@@ -1,11 +1,14 @@
 package com.garravan.integration.cpi.client;
 
 import com.garravan.integration.common.entity.RequestContext;
+import com.garravan.integration.common.exception.ClientIntegrationException;
 import com.garravan.integration.common.factory.HttpClientsFactory;
 import com.garravan.integration.cpi.entity.runtime_artifacts.CpiExternalConfiguration;
 
 import java.util.List;
 import java.util.Map;
+
+import org.springframework.web.client.HttpClientErrorException;
 
 import tools.jackson.databind.JsonNode;
 
@@ -19,9 +22,19 @@ public class CpiIntegrationFlowExternalConfigurationsClient extends AbstractCpiC
         super(httpClientsFactory);
     }
 
+    /**
+     * The externalized parameters of the iFlow; none for an iFlow the tenant no longer has (its 404).
+     */
     public List<CpiExternalConfiguration> getCpiExternalConfigurations(RequestContext requestContext, String iflowTechnicalName) {
-        return readODataResults(executeGet(requestContext, String.format("%s/IntegrationDesigntimeArtifacts(Id='%s',Version='active')/Configurations",
-            API, encode(iflowTechnicalName))), CpiIntegrationFlowExternalConfigurationsClient::toConfiguration);
+        try {
+            return readODataResults(executeGet(requestContext, String.format("%s/IntegrationDesigntimeArtifacts(Id='%s',Version='active')/Configurations",
+                API, encode(iflowTechnicalName))), CpiIntegrationFlowExternalConfigurationsClient::toConfiguration);
+        } catch (ClientIntegrationException ex) {
+            if (ex.getCause() instanceof HttpClientErrorException.NotFound) {
+                return List.of();
+            }
+            throw ex;
+        }
     }
 
     /**
