@@ -185,6 +185,44 @@ class AgentSynchronizationJobsTest {
     }
 
     @Test
+    void cloudIntegrationIFlowDeletedOnTheTenantIsMarkedDeletedWithItsScriptAndIntegrationObject() throws Exception {
+        String suffix = UUID.randomUUID().toString().substring(0, 8);
+        String packageId = "Del_" + suffix;
+        String orders = "Orders_" + suffix;
+        String invoices = "Invoices_" + suffix;
+        CpiTenantContent.createPackage(packageId);
+        CpiTenantContent.uploadIFlow(packageId, orders, iFlow(orders, "1", "src/main/resources/script/orders.groovy", "def orders() { 1 }"));
+        CpiTenantContent.uploadIFlow(packageId, invoices, iFlow(invoices, "1", "src/main/resources/script/invoices.groovy", "def invoices() { 1 }"));
+        String agentId = cpiAgent();
+        SynchronizationBehindLicenceCheck.assertNoObjectTypeFailed(synchronizePackage(agentId, packageId));
+
+        tenant("DELETE", "/api/v1/IntegrationDesigntimeArtifacts(Id='" + orders + "',Version='active')", null);
+        SynchronizationBehindLicenceCheck.assertNoObjectTypeFailed(synchronizePackage(agentId, packageId));
+        assertThat(objects(agentId)).contains("CPI_IFLOW " + orders + " v1 deleted payload", "SCRIPT " + orders + "|script/orders.groovy v1 deleted payload",
+            "CPI_IFLOW " + invoices + " v1 payload", "SCRIPT " + invoices + "|script/invoices.groovy v1 payload");
+        assertThat(RunningProgram.jdbc().queryForList("SELECT title || CASE WHEN deleted THEN ' deleted' ELSE '' END FROM integration_object"
+            + " WHERE agent_id = ? AND object_type = 'IFLOW'", String.class, agentId)).containsExactlyInAnyOrder(orders + " deleted", invoices);
+    }
+
+    @Test
+    void cloudIntegrationChangeOfAnIFlowWithUnderscoreLeavesTheScriptOfAnIFlowItsNameWouldMatch() throws Exception {
+        String suffix = UUID.randomUUID().toString().substring(0, 8);
+        String packageId = "Like_" + suffix;
+        String underscore = "U_x" + suffix;
+        String other = "UXx" + suffix;
+        CpiTenantContent.createPackage(packageId);
+        CpiTenantContent.uploadIFlow(packageId, underscore, iFlow(underscore, "1", "src/main/resources/script/u.groovy", "def u() { 1 }"));
+        CpiTenantContent.uploadIFlow(packageId, other, iFlow(other, "1", "src/main/resources/script/x.groovy", "def x() { 1 }"));
+        String agentId = cpiAgent();
+        SynchronizationBehindLicenceCheck.assertNoObjectTypeFailed(synchronizePackage(agentId, packageId));
+
+        tenant("PUT", "/api/v1/IntegrationDesigntimeArtifacts(Id='" + underscore + "',Version='active')", "{\"ArtifactContent\":\""
+            + Base64.getEncoder().encodeToString(iFlow(underscore, "2", "src/main/resources/script/u.groovy", "def u() { 2 }")) + "\"}");
+        SynchronizationBehindLicenceCheck.assertNoObjectTypeFailed(synchronizePackage(agentId, packageId));
+        assertThat(objects(agentId)).contains("SCRIPT " + underscore + "|script/u.groovy v2 payload", "SCRIPT " + other + "|script/x.groovy v1 payload");
+    }
+
+    @Test
     void cloudIntegrationAgentStoresEveryTypeOfItsPackages() throws Exception {
         String suffix = UUID.randomUUID().toString().substring(0, 8);
         String packageId = "All_" + suffix;
