@@ -72,14 +72,17 @@ class EventMeshJobsTest {
     void publishAndPeekRefuseUnknownAgentQueueAndMissingQueueName() throws Exception {
         HttpResponse<String> unknownAgent = send(token, "POST", "/api/v1/event-mesh/publish-to-queue", "application/json", "{}",
             "Queue", "orders", "Agent-System-Id", "NO_SUCH_AGENT");
+        String refused = "corr-" + UUID.randomUUID();
         HttpResponse<String> unknownQueue = send(token, "POST", "/api/v1/event-mesh/publish-to-queue", "application/json", "{}",
-            "Queue", "no-such-queue", "Agent-System-Id", agentSystemId);
+            "Queue", "no-such-queue", "Agent-System-Id", agentSystemId, "Correlation-Id", refused);
         HttpResponse<String> noQueue = json(token, "POST", "/api/v1/event-mesh/peek-messages", "{\"agentSystemId\":\"" + agentSystemId + "\"}");
 
         RunningProgram.assertRefused(unknownAgent, "Agent NO_SUCH_AGENT not found.");
-        // the program adds no words of its own: its refusal names the queue it published to
+        // the program adds no words of its own to the refusal, and publishes the message nowhere else
         assertThat(unknownQueue.statusCode()).as(unknownQueue.body()).isEqualTo(500);
-        assertThat(unknownQueue.body()).contains("/queues/no-such-queue/messages");
+        HttpResponse<String> orders = json(token, "POST", "/api/v1/event-mesh/peek-messages", "{\"agentSystemId\":\"" + agentSystemId + "\",\"queueName\":\"orders\"}");
+        assertThat(orders.statusCode()).isEqualTo(200);
+        assertThat(orders.body()).doesNotContain(refused);
         RunningProgram.assertRefused(noQueue, "queueName must be defined");
     }
 

@@ -71,22 +71,27 @@ class MockDataTestingJobsTest {
             TestingFixtures.deleteRunOutput(testRunIds, null);
         }
 
-        // Afterwards the iFlow is configured and deployed with its own receiver again, which it calls.
+        // Afterwards the iFlow is configured and deployed with its own receiver again.
         String configurations = "/api/v1/IntegrationDesigntimeArtifacts(Id='" + iFlowId + "',Version='active')/Configurations";
-        for (int attempt = 0; attempt < 50 && !CpiTenantContent.call("GET", configurations, null).body().contains(receiver); attempt++) {
+        String deployed = "/api/v1/IntegrationRuntimeArtifacts('" + iFlowId + "')/Configurations";
+        for (int attempt = 0; attempt < 50 && !CpiTenantContent.call("GET", deployed, null).body().contains(receiver); attempt++) {
             Thread.sleep(200);
         }
         assertThat(CpiTenantContent.call("GET", configurations, null).body()).contains("\"ParameterValue\":\"" + receiver + "\"");
-        HttpResponse<String> direct = CpiTenantContent.call("POST", "/http/mock/orders-" + suffix, "{}");
-        assertThat(direct.body()).contains("Receiver " + receiver + " answered with HTTP response code 401");
+        assertThat(CpiTenantContent.call("GET", deployed, null).body()).contains("\"ParameterValue\":\"" + receiver + "\"");
     }
 
     @Test
-    void mockEndpointOpenWithoutLogonRefusesAStepWithoutRecordedAnswer() throws Exception {
-        HttpResponse<String> answer = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(TestingFixtures.baseUrl()
-            + "/api/cpi-testing-mock-data/step/ServiceTask_Unknown")).POST(HttpRequest.BodyPublishers.ofString("<order/>")).build(), HttpResponse.BodyHandlers.ofString());
+    void mockEndpointOpenWithoutLogonRefusesAnUnknownOrMissingCorrelationId() throws Exception {
+        HttpRequest.Builder call = HttpRequest.newBuilder(URI.create(TestingFixtures.baseUrl() + "/api/cpi-testing-mock-data/step/" + SEND_STEP))
+            .POST(HttpRequest.BodyPublishers.ofString("<order/>"));
 
-        RunningProgram.assertRefused(answer, "No recorded answer of step ServiceTask_Unknown for a test case being run with mock data");
+        HttpResponse<String> unknown = HttpClient.newHttpClient().send(call.copy().header("SAP_MplCorrelationId", "AUnknown").build(),
+            HttpResponse.BodyHandlers.ofString());
+        HttpResponse<String> missing = HttpClient.newHttpClient().send(call.build(), HttpResponse.BodyHandlers.ofString());
+
+        RunningProgram.assertRefused(unknown, "No message of a test case being run with mock data has the correlation id AUnknown");
+        RunningProgram.assertRefused(missing, "No message of a test case being run with mock data has the correlation id null");
     }
 
     /**

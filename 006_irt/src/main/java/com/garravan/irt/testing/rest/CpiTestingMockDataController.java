@@ -14,7 +14,7 @@ import org.springframework.web.bind.annotation.RestController;
 /**
  * The mock endpoint the receivers of iFlows tested with mock data call instead of their original
  * receivers (opened without logon by the security configuration): it answers the recorded answer
- * of the receiver of the step.
+ * of the receiver of the step for the sent message of its SAP_MplCorrelationId, and refuses others.
  */
 @Slf4j
 @RestController

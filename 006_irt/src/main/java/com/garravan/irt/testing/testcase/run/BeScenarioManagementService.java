@@ -132,24 +132,21 @@ public class BeScenarioManagementService {
 
     /**
      * The recorded answer of the receiver of the step: the recorded outbound message at the step of
-     * the test case being run, of the group of the sent message that carries the correlation id
-     * (any group when none does).
+     * the test case being run, of the group of the sent message that carries the correlation id;
+     * refused for a correlation id of no such message.
      */
     public BlobStoreEntry getMockAnswer(String stepId, String correlationId) {
         SentMessage sentMessage = correlationId != null ? correlationIdToSentMessage.get(correlationId) : null;
-        List<TestRun> testRuns = sentMessage != null ? List.of(sentMessage.testRun())
-            : agentIdToMockDataTestRuns.values().stream().flatMap(List::stream).toList();
-        for (TestRun testRun : testRuns) {
-            Message answer = messageDao.searchByCriteria(MessageSearchCriteria.hiddenBuilder().organizationId(testRun.getOrganizationId())
-                    .testCaseIds(List.of(testRun.getTestCaseId())).direction(Direction.OUTBOUND)
-                    .groupIds(sentMessage != null ? List.of(sentMessage.groupId()) : null).build(), false)
-                .stream().filter(message -> stepId.equals(message.getDeserializedAdditionalData().getModelStepId()) && message.getPayloadId() != null)
-                .findFirst().orElse(null);
-            if (answer != null) {
-                return blobStoreEntryDao.getDecompressedEntry(answer.getPayloadId(), testRun.getOrganizationId());
-            }
+        if (sentMessage == null) {
+            throw new ApplicationException(String.format("No message of a test case being run with mock data has the correlation id %s", correlationId));
         }
-        throw new ApplicationException(String.format("No recorded answer of step %s for a test case being run with mock data", stepId));
+        TestRun testRun = sentMessage.testRun();
+        Message answer = messageDao.searchByCriteria(MessageSearchCriteria.hiddenBuilder().organizationId(testRun.getOrganizationId())
+                .testCaseIds(List.of(testRun.getTestCaseId())).direction(Direction.OUTBOUND)
+                .groupIds(List.of(sentMessage.groupId())).build(), false)
+            .stream().filter(message -> stepId.equals(message.getDeserializedAdditionalData().getModelStepId()) && message.getPayloadId() != null)
+            .findFirst().orElseThrow(() -> new ApplicationException(String.format("No recorded answer of step %s for a test case being run with mock data", stepId)));
+        return blobStoreEntryDao.getDecompressedEntry(answer.getPayloadId(), testRun.getOrganizationId());
     }
 
     /**
