@@ -4,16 +4,22 @@
  */
 package standin.tpm;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.UUID;
+import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -29,7 +35,9 @@ import standin.http.Exchanges;
  * object with a generated id, a GET of a collection lists the objects directly below it, PUT
  * replaces and DELETE removes an object with everything below it; a missing object answers 404.
  * Trading partners, the company and subsidiaries read aggregated with their systems, channels and
- * identifiers; agreements keep their versions and get deploy, undeploy and redeploy tasks. The
+ * identifiers; agreements keep their versions and get deploy, undeploy and redeploy tasks, their
+ * B2B scenarios the MIG and MAG versions of their template's scenarios; an imported archive puts its
+ * objects in place; each type system answers the identifier schemes of its entry. The
  * catalogues nothing creates (type systems, products, adapters, templates, MIGs, MAGs, business
  * documents, the company) start from standin/tpm/catalogue.json.
  */
@@ -112,6 +120,12 @@ public final class TpmStandIn implements HttpHandler {
             } else {
                 Exchanges.sendJson(exchange, 200, scenario);
             }
+        } else if (path.matches("/agreementtemplates/[^/]+/b2bscenarios/[^/]+") && objects.containsKey(parent(parent(path)))) {
+            Exchanges.sendJson(exchange, 200, templateScenarios(objects.get(parent(parent(path))), children(path)));
+        } else if (path.matches("/typesystems/[^/]+/identifierschema") && objects.containsKey(parent(path))) {
+            // the identifier schemes the type system of the catalogue names
+            Exchanges.sendJson(exchange, 200, Map.of("typeSystemId", parent(path).substring("/typesystems/".length()),
+                "schemes", objects.get(parent(path)).path("identifierSchemes")));
         } else if (objects.containsKey(path)) {
             Exchanges.sendJson(exchange, 200, objects.get(path));
         } else if (isCollection(path)) {
@@ -183,6 +197,7 @@ public final class TpmStandIn implements HttpHandler {
                 details.setAll((ObjectNode) object.get("b2bScenarioDetails"));
             }
             details.put("id", UUID.randomUUID().toString());
+            addInterchanges(details, template);
             object.put("b2bScenarioDetailsId", details.path("id").asString());
             objects.put(path + "/" + id + "/b2bscenarios", details);
             objects.put(path + "/" + id + "/versions/" + id, object.deepCopy());
@@ -281,21 +296,90 @@ public final class TpmStandIn implements HttpHandler {
     }
 
     /**
-     * Imports an uploaded archive (named by a task parameter): each object of the task input gets
-     * a log entry; the task fails when no uploaded archive is named.
+     * Imports the uploaded archives the task input names by their upload id: each object of an
+     * archive is put in place and gets a log entry by its id; the task fails when an input names no
+     * uploaded archive.
      */
     private void importArchive(HttpExchange exchange) throws IOException {
         JsonNode request = json(exchange);
-        boolean uploaded = request.path("taskParameters").values().stream().anyMatch(value -> uploads.containsKey(value.asString()));
-        ObjectNode task = Exchanges.JSON.createObjectNode().put("overallTaskStatus", uploaded ? "COMPLETED" : "FAILED");
+        ObjectNode task = Exchanges.JSON.createObjectNode().put("overallTaskStatus", "COMPLETED");
         ObjectNode logEntries = task.putObject("logEntries");
         for (JsonNode item : request.path("taskInput").values()) {
-            logEntries.putObject(item.path("id").asString()).put("logStatus", uploaded ? "COMPLETED" : "FAILED")
-                .put("logMessage", uploaded ? "Imported " + item.path("displayName").asString("") : "No uploaded archive is named");
+            byte[] archive = uploads.get(item.path("id").asString());
+            if (archive == null) {
+                task.put("overallTaskStatus", "FAILED");
+                logEntries.putObject(item.path("id").asString()).put("logStatus", "FAILED").put("logMessage", "No uploaded archive is named");
+                continue;
+            }
+            Map<String, ObjectNode> entries = new TreeMap<>(Comparator.<String>comparingInt(TpmStandIn::importRank).thenComparing(Comparator.naturalOrder()));
+            try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(archive))) {
+                for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+                    if (entry.getName().endsWith(".JSON")) {
+                        entries.put(entry.getName().substring(0, entry.getName().length() - ".JSON".length()), (ObjectNode) Exchanges.JSON.readTree(zip.readAllBytes()));
+                    }
+                }
+            }
+            entries.forEach((name, object) -> {
+                String place = importPlace(name.substring(0, name.indexOf('/')), name.substring(name.indexOf('/') + 1), object);
+                if (place != null) {
+                    object.remove(List.of("ParentId", "ParentArtifactType"));
+                    object.withObjectProperty("administrativeData").put("modifiedAt", Instant.now().toEpochMilli());
+                    objects.put(place, object);
+                    logEntries.putObject(name.substring(name.indexOf('/') + 1)).put("logStatus", "COMPLETED").put("logMessage", "Imported " + name);
+                }
+            });
+            entries.entrySet().stream().filter(entry -> entry.getKey().startsWith("TradingPartnerAgreementV2/")).forEach(entry -> {
+                String agreementPath = "/agreements/" + entry.getValue().path("versionGroupId").asString(entry.getKey().substring(entry.getKey().indexOf('/') + 1));
+                objects.put(agreementPath, entry.getValue().deepCopy().put("id", agreementPath.substring("/agreements/".length())));
+                ObjectNode scenario = entries.get("B2BScenarioDetails/" + entry.getValue().path("b2bScenarioDetailsId").asString());
+                if (scenario != null) {
+                    objects.put(agreementPath + "/b2bscenarios", scenario);
+                }
+            });
         }
         String taskId = UUID.randomUUID().toString();
         objects.put("/crossactions/tasks/" + taskId, task);
         Exchanges.sendJson(exchange, 202, Map.of("taskId", taskId));
+    }
+
+    /**
+     * Profiles are imported first, then their systems, identifiers and parameters, then the channels
+     * of the systems, then the rest.
+     */
+    private static int importRank(String name) {
+        int rank = List.of("Company", "Subsidiary", "TradingPartner", "Communication_Partner", "SystemInstance", "Identifier", "Parameters",
+            "CommunicationChannelTemplate").indexOf(name.substring(0, name.indexOf('/')));
+        return rank < 0 ? Integer.MAX_VALUE : rank;
+    }
+
+    /**
+     * Where an object of an archive folder goes: a profile, below its profile (ParentId,
+     * ParentArtifactType) or its system, an agreement version below its agreement, a MIG or MAG
+     * version or a system type; null for what is not imported (templates, B2B scenario details,
+     * profile configurations).
+     */
+    private String importPlace(String folder, String id, ObjectNode object) {
+        String parentId = object.path("ParentId").asString();
+        String owner = switch (object.path("ParentArtifactType").asString()) {
+            case "COMPANY" -> "/company/" + parentId;
+            case "SUBSIDIARY" -> objects.keySet().stream().filter(key -> key.matches("/company/[^/]+/subsidiaries/" + Pattern.quote(parentId))).findFirst().orElse(null);
+            case "SYSTEM_INSTANCE" -> objects.keySet().stream().filter(key -> key.matches(".+/systems/" + Pattern.quote(parentId))).findFirst().orElse(null);
+            default -> "/partners/" + parentId;
+        };
+        return switch (folder) {
+            case "Company" -> "/company/" + id;
+            case "Subsidiary" -> "/company/" + object.path("parentCompanyId").asString("myCompany") + "/subsidiaries/" + id;
+            case "TradingPartner", "Communication_Partner" -> "/partners/" + id;
+            case "SystemInstance" -> owner + "/systems/" + id;
+            case "Identifier" -> owner + "/identifiers/" + id;
+            case "Parameters" -> owner + "/parameters/" + id;
+            case "CommunicationChannelTemplate" -> owner + "/channels/" + id;
+            case "TradingPartnerAgreementV2" -> "/agreements/" + object.path("versionGroupId").asString(id) + "/versions/" + id;
+            case "Mig" -> "/migversions/" + id;
+            case "Mag" -> "/magversions/" + id;
+            case "SystemType" -> "/systemtypes/" + id;
+            default -> null;
+        };
     }
 
     /**
@@ -354,6 +438,55 @@ public final class TpmStandIn implements HttpHandler {
                     "receiverInterchangeTypeSystem", "receiverInterchangeTypeSystemVersion").forEach(field -> scenario.set(field, templateScenario.get(field))));
         }
         return scenario;
+    }
+
+    /**
+     * The B2B scenario details of a template (its business transactions with their interchanges)
+     * that also list its B2B scenarios as value: the program reads both from the same path.
+     */
+    private ObjectNode templateScenarios(ObjectNode template, List<ObjectNode> scenarios) {
+        ObjectNode details = template.path("b2bScenarioDetails").isObject() ? (ObjectNode) template.get("b2bScenarioDetails").deepCopy() : Exchanges.JSON.createObjectNode();
+        addInterchanges(details, template);
+        details.set("value", Exchanges.JSON.valueToTree(scenarios));
+        return details;
+    }
+
+    /**
+     * Gives the first activity of each business transaction the interchanges of the template's B2B
+     * scenario of the same id: the sender and receiver MIG (MIGGUID, its version as ObjectGUID) and
+     * the mapping of the MAG from the sender MIG version (MAGGUID, ObjectGUID), where they are not
+     * set yet.
+     */
+    private void addInterchanges(ObjectNode details, ObjectNode template) {
+        List<ObjectNode> scenarios = template == null ? List.of()
+            : children("/agreementtemplates/" + template.path("id").asString() + "/b2bscenarios/" + template.path("b2bScenarioDetailsId").asString());
+        for (JsonNode transaction : details.path("BusinessTransactions").values()) {
+            if (!transaction.path("BusinessTransactionActivities").path(0).isObject()) {
+                continue;
+            }
+            ObjectNode choreography = ((ObjectNode) transaction.path("BusinessTransactionActivities").path(0))
+                .withObjectProperty("ChoreographyProperties").withObjectProperty("Properties");
+            JsonNode scenario = scenarios.stream().filter(item -> item.path("objectId").asString().equals(transaction.path("Id").asString()))
+                .findFirst().orElse(Exchanges.JSON.createObjectNode());
+            String senderMigVersion = scenario.path("senderInterchangeMigVersionId").asString(null);
+            addInterchange(choreography, "SENDER_INTERCHANGE", "MIG", objects.get("/migs/" + scenario.path("senderInterchangeMigId").asString() + "/versions/" + senderMigVersion));
+            addInterchange(choreography, "RECEIVER_INTERCHANGE", "MIG", objects.get("/migs/" + scenario.path("receiverInterchangeMigId").asString()
+                + "/versions/" + scenario.path("receiverInterchangeMigVersionId").asString()));
+            addInterchange(choreography, "MAPPING", "MAG", matching("/mags/[^/]+/versions/[^/]+").stream()
+                .filter(mag -> senderMigVersion != null && senderMigVersion.equals(mag.path("sourceMigVersionId").asString())).findFirst().orElse(null));
+        }
+    }
+
+    /**
+     * The properties of a choreography step naming the MIG or MAG version, when there is one and
+     * the step names none yet.
+     */
+    private static void addInterchange(ObjectNode choreography, String step, String kind, ObjectNode version) {
+        ObjectNode properties = choreography.withObjectProperty(step).withObjectProperty("Properties");
+        if (version != null && !properties.has(kind + "GUID")) {
+            properties.put(kind + "GUID", version.path("objectId").asString()).put("ObjectGUID", version.path("id").asString())
+                .put(kind + "VersionId", version.path("version").asString()).put("Label_" + kind + "Name", version.path("name").asString());
+        }
     }
 
     /**

@@ -13,6 +13,7 @@ import com.garravan.integration.tpm.entity.B2BScenarioMetadata;
 import com.garravan.integration.tpm.entity.CreateBusinessEntityRequest;
 import com.garravan.integration.tpm.entity.TpmBusinessEntity;
 import com.garravan.integration.tpm.entity.agreement.AgreementCreationRequest;
+import com.garravan.integration.tpm.entity.trading.AggregatedTpmObject;
 import com.garravan.integration.tpm.entity.trading.Channel;
 import com.garravan.integration.tpm.entity.trading.CreateSystemRequest;
 import com.garravan.irt.RunningProgram;
@@ -43,16 +44,20 @@ import com.garravan.irt.service.agreementcreation.domain.AgreementCreationProces
 import com.garravan.irt.service.agreementcreation.domain.AgreementCreationProcessStage;
 import com.garravan.irt.service.agreementcreation.execution.AgreementCreationService;
 import com.garravan.irt.service.b2b.businessentities.CommunicationEndpointResolver;
+import com.garravan.irt.service.b2b.businessentities.api.CreateBusinessEntityWithComponentsRequest;
 import com.garravan.irt.service.b2b.businessentities.api.CreateCommunicationsBusinessEntityRequest;
 import com.garravan.irt.service.b2b.businessentities.api.DeleteBusinessEntityRequest;
+import com.garravan.irt.service.b2b.businessentities.domain.BusinessEntityProcessContext;
 import com.garravan.irt.service.b2b.businessentities.domain.BusinessEntityProcessStage;
 import com.garravan.irt.service.b2b.businessentities.domain.CreateCommunicationsProcessContext;
 import com.garravan.irt.service.b2b.businessentities.domain.DeleteBusinessEntityProcessContext;
 import com.garravan.irt.service.b2b.businessentities.dto.CommunicationsParametersDto;
 import com.garravan.irt.service.b2b.businessentities.dto.GetBusinessEntitiesCommunicationsRequest;
 import com.garravan.irt.service.b2b.businessentities.execution.BusinessEntityClient;
+import com.garravan.irt.service.b2b.businessentities.execution.BusinessEntityCreationService;
 import com.garravan.irt.service.b2b.businessentities.execution.BusinessEntityDeletionService;
 import com.garravan.irt.service.b2b.businessentities.execution.CommunicationsCreationService;
+import com.garravan.irt.service.b2b.businessentities.execution.ProtectedApiKvmProvisioningService;
 
 import java.net.http.HttpResponse;
 import java.util.ArrayList;
@@ -261,6 +266,41 @@ class CloudTpmSynchronizationJobsTest {
         List<Channel> channels = RunningProgram.bean(BusinessEntityClient.class).getAggregatedTpmObject(requestContext, request).getSystemIdToChannels().get(systemId);
         assertThat(channels).extracting(Channel::getAlias, CommunicationEndpointResolver::resolveEndpoint)
             .containsExactlyInAnyOrder(tuple("Hooli SFTP Sender", null), tuple("Hooli Process_Direct Receiver", "/hooli/orders"));
+    }
+
+    @Test
+    void businessEntityIsCreatedThroughToItsEndWithItsSapIdentifiers() throws Exception {
+        Agent agent = RunningProgram.bean(AgentDao.class).getById(client.cpiAgent(RunningProgram.standIns().getCpiTenant().port(), null));
+        String run = UUID.randomUUID().toString().substring(0, 8);
+        String create = "{\"agentId\":\"" + agent.getId() + "\",\"trackedObjectType\":\"CLOUD_TRADING_PARTNER\",\"name\":\"Wonka " + run
+            + "\",\"shortName\":\"W" + run + "\",\"countryCode\":\"DE\",\"countryName\":\"Germany\","
+            + "\"systemType\":{\"id\":\"st-s4hana\",\"name\":\"SAP S/4HANA\",\"deploymentType\":\"ON_PREMISE\",\"sapProduct\":\"prod-s4hana\"},"
+            + "\"typeSystem\":{\"id\":\"UNEDIFACT\",\"acronym\":\"UN/EDIFACT\"},\"typeSystemVersions\":[{\"id\":\"D.96A\",\"displayId\":\"D.96A S3\"}],"
+            + "\"communicationsParameters\":{\"senderAdapterType\":\"SFTP\",\"senderCommunicationName\":\"Orders in\",\"senderCommunicationAliasPrefix\":\"Wonka\","
+            + "\"receiverAdapterType\":\"Process_Direct\",\"receiverCommunicationName\":\"Orders out\",\"receiverCommunicationAliasPrefix\":\"Wonka\","
+            + "\"receiverProcessDirectUrl\":\"/wonka/orders\"}}";
+
+        // the creation is refused by its licence check, then runs as its route does after it
+        RunningProgram.assertRefused(RunningProgram.post("/api/business-entities", create), "Your organization has no license for B2B, please upload a license");
+        CreateBusinessEntityWithComponentsRequest request = B2BApiClient.JSON.readValue(create, CreateBusinessEntityWithComponentsRequest.class);
+        request.setOrganizationId(agent.getOrganizationId());
+        request.validate();
+        RequestContext requestContext = RunningProgram.bean(RequestContextCreationService.class).createRequestContext(agent);
+        BusinessEntityProcessContext creation = new BusinessEntityProcessContext(UUID.randomUUID().toString(), agent.getOrganizationId(),
+            BusinessEntityProcessStage.CREATE_BUSINESS_ENTITY, requestContext, request);
+        BusinessEntityCreationService creationService = RunningProgram.bean(BusinessEntityCreationService.class);
+        creationService.validateBusinessEntityUniqueness(creation);
+        RunningProgram.bean(ProtectedApiKvmProvisioningService.class).provisionKvmRecords(creation);
+        creationService.createBusinessEntity(creation);
+
+        AggregatedTpmObject partner = RunningProgram.bean(TradingPartnerClient.class).getAggregatedPartnerProfile(requestContext, creation.getCreatedBusinessEntityId());
+        assertThat(partner.getSystems()).extracting("name").containsExactly("ON_PREMISE S4HANA SAP S/4HANA Dev", "ON_PREMISE S4HANA SAP S/4HANA Test",
+            "ON_PREMISE S4HANA SAP S/4HANA Prod");
+        assertThat(partner.getIdentifiers()).extracting(identifier -> new JSONObject(identifier.getRawPayload()).getString("typeSystemId"))
+            .containsExactly("UNEDIFACT", "UNEDIFACT", "UNEDIFACT", "SAP_IDoc", "SAP_S4HANA_Cloud_SOA", "SAP_S4HANA_OnPremise_SOA");
+        // its end: the new version is recorded as made by the program
+        assertThat(RunningProgram.jdbc().queryForList("SELECT object_type || ' ' || object_name FROM object_version_changed_by_garravan WHERE agent_id = ?",
+            String.class, agent.getId())).containsExactly("CLOUD_TRADING_PARTNER " + creation.getCreatedBusinessEntityId());
     }
 
     @Test

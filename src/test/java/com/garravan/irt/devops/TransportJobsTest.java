@@ -3,13 +3,21 @@ package com.garravan.irt.devops;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
+import com.garravan.integration.common.entity.RequestContext;
 import com.garravan.integration.directory.CommunicationChannelClient;
 import com.garravan.integration.directory.dto.CommunicationChannelID;
+import com.garravan.integration.tpm.client.AgreementClient;
+import com.garravan.integration.tpm.client.B2BScenarioClient;
+import com.garravan.integration.tpm.client.TradingPartnerClient;
+import com.garravan.integration.tpm.entity.CreateBusinessEntityRequest;
+import com.garravan.integration.tpm.entity.agreement.AgreementCreationRequest;
+import com.garravan.integration.tpm.entity.trading.CreateSystemRequest;
 import com.garravan.irt.CpiTenantContent;
 import com.garravan.irt.RunningProgram;
 import com.garravan.irt.changetracking.SynchronizationBehindLicenceCheck;
 import com.garravan.irt.common.exception.LicenseException;
 import com.garravan.irt.common.exception.ObjectNotFoundException;
+import com.garravan.irt.common.integration.RequestContextCreationService;
 import com.garravan.irt.common.model.Agent;
 import com.garravan.irt.common.model.Ticket;
 import com.garravan.irt.common.model.TrackedObject;
@@ -35,8 +43,12 @@ import com.garravan.irt.devops.transport.creationprocess.dto.StartTransportsResu
 import com.garravan.irt.devops.transport.transportconfiguration.TransportConfigurationSimpleService;
 import com.garravan.irt.devops.transport.transportprocess.api.StartTransportProcessApi;
 import com.garravan.irt.devops.transport.transportprocess.api.dto.ImportRequest;
+import com.garravan.irt.devops.transport.transportprocess.domain.ObjectTransportContext;
+import com.garravan.irt.devops.transport.transportprocess.domain.StartTransportProcessRequestFactory;
 import com.garravan.irt.devops.transport.transportprocess.domain.TransportProcess;
 import com.garravan.irt.devops.transport.transportprocess.domain.TransportProcessStage;
+import com.garravan.irt.devops.transport.transportprocess.domain.TransportProcessStatus;
+import com.garravan.irt.devops.transport.transportprocess.execution.cpi.b2b.B2BTransportService;
 import com.garravan.irt.devops.transport.transportprocess.process.TransportProcessManager;
 import com.garravan.irt.pro.integration.util.IntegrationDirectoryUtils;
 import com.garravan.irt.util.cipher.GarravanCipher;
@@ -52,11 +64,14 @@ import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import standin.cpi.CpiTenantStandIn;
 import standin.pi.PiHttpStandIn;
+import standin.tpm.TpmStandIn;
 import tools.jackson.databind.JsonNode;
 import tools.jackson.databind.json.JsonMapper;
 
@@ -300,6 +315,78 @@ class TransportJobsTest {
     }
 
     @Test
+    void b2bTransportOfATicketWithASynchronizedAgreementImportsItsArchiveIntoTheTargetTpm() throws Exception {
+        // DEV is the TPM of the tenant stand-in, QAS the TPM of a second one
+        CpiTenantStandIn qasTenant = CpiTenantStandIn.start(0).register(TpmStandIn.PREFIX, new TpmStandIn());
+        try {
+            Agent source = tpmAgent("BDEV_" + RUN, CpiTenantContent.port());
+            Agent target = tpmAgent("BQAS_" + RUN, qasTenant.port());
+            String landscape = LandscapeJobsTest.createLandscape("b2b " + RUN, true, source, target);
+            createdRows.add(new String[]{"landscape", "id", landscape});
+            createdRows.add(new String[]{"landscape_item", "landscape_id", landscape});
+            RequestContext sourceContext = RunningProgram.bean(RequestContextCreationService.class).createRequestContext(source);
+            CreateBusinessEntityRequest partner = new CreateBusinessEntityRequest("TRADING_PARTNER");
+            partner.setName("Soylent " + RUN);
+            partner.setShortName("SOYL");
+            String partnerId = RunningProgram.bean(TradingPartnerClient.class).createPartnerProfile(sourceContext, partner).getId();
+            CreateSystemRequest erp = new CreateSystemRequest();
+            erp.setName("ERP");
+            erp.setSystemType("st-s4hana");
+            RunningProgram.bean(TradingPartnerClient.class).createSystem(sourceContext, partnerId, erp);
+            AgreementCreationRequest agreement = new AgreementCreationRequest();
+            agreement.setDisplayName("Orders from Soylent " + RUN);
+            agreement.setAgreementTemplateId("at-orders");
+            agreement.setCompanyId("myCompany");
+            agreement.setTradingPartnerId(partnerId);
+            String agreementId = RunningProgram.bean(AgreementClient.class).createAgreementAndGetId(sourceContext, agreement);
+            SynchronizationBehindLicenceCheck.assertNoObjectTypeFailed(SynchronizationBehindLicenceCheck.runAfterLicenceCheck(
+                SynchronizationBehindLicenceCheck.start(source.getId(), "{\"registryTypes\":[\"CLOUD_TPM\"]}")));
+
+            CreateTransportRequest request = new CreateTransportRequest();
+            request.setLandscapeId(landscape);
+            request.setTrackedObjectIds(RunningProgram.jdbc().queryForList("SELECT id FROM tracked_object WHERE agent_id = ? AND name = ? AND next_version_id IS NULL",
+                String.class, source.getId(), agreementId));
+            StartTransportsResult created = startTransports(request);
+            assertThat(created.getStage()).as(String.valueOf(created.getErrorMessage())).isEqualTo(StartTransportsResult.Stage.STARTED_SUCCESSFULLY);
+            String transportId = created.getCreatedTransportIds().getFirst();
+            created("transport", transportId);
+            createdRows.add(new String[]{"transport_item", "transport_id", transportId});
+            createdRows.add(new String[]{"transport_to_ticket_link", "transport_id", transportId});
+            String ticketId = UUID.randomUUID().toString();
+            ticketIds.add(ticketId);
+            RunningProgram.jdbc().update("INSERT INTO ticket (id, organization_id, name, ticket_type, status, creation_date, created_by, technical_ticket_id, "
+                + "source_landscape_id, target_landscape_id) VALUES (?, ?, 'Orders', 'DEVELOPMENT', 'IN_TRANSPORT', now(), 'admin@irt.local', ?, ?, ?)",
+                ticketId, ORG, "TCB-" + RUN, landscape, landscape);
+            RunningProgram.jdbc().update("INSERT INTO transport_to_ticket_link (transport_id, ticket_id) VALUES (?, ?)", transportId, ticketId);
+
+            // the import of a development ticket's B2B objects is refused by its licence check; then its B2B part after the check
+            ImportRequest importRequest = ImportRequest.create(transportId, false, false, "Administrator", "admin@irt.local", ORG, false);
+            assertThatThrownBy(() -> RunningProgram.bean(StartTransportProcessApi.class).importTransport(importRequest))
+                .isInstanceOf(LicenseException.class).hasMessageContaining("no license for B2B");
+            TransportProcess process = RunningProgram.bean(TransportProcessManager.class).registerNewTransportProcesses(
+                List.of(RunningProgram.bean(StartTransportProcessRequestFactory.class).create(importRequest))).getFirst();
+            RunningProgram.bean(B2BTransportService.class).transportAfterLicenceCheck(process, process.getResultItems());
+
+            // the archive's objects (company, partner with its system, system types, agreement with its B2B scenario, MIG and MAG) are imported into QAS
+            String log = String.join("\n", process.getProgressLog());
+            assertThat(log).contains(" completed, 0 failed").contains("Import archive task is completed successfully");
+            assertThat(process.getResultItems()).as(log).extracting(ObjectTransportContext::getStatus).containsExactly(TransportProcessStatus.OBJECT_CREATED_ON_THE_TARGET_SYSTEM);
+            assertThat(RunningProgram.jdbc().queryForList("SELECT status FROM transport_item WHERE transport_id = ? AND NOT source_transport_item", String.class, transportId))
+                .containsExactly("SYNCHRONIZATION_REQUIRED");
+            RequestContext targetContext = RunningProgram.bean(RequestContextCreationService.class).createRequestContext(target);
+            assertThat(RunningProgram.bean(TradingPartnerClient.class).getAggregatedPartnerProfile(targetContext, partnerId).getSystems())
+                .extracting("name").containsExactly("ERP");
+            JSONObject choreography = RunningProgram.bean(B2BScenarioClient.class).getB2BScenariosForAgreementAsJsonObject(targetContext, agreementId)
+                .getJSONArray("BusinessTransactions").getJSONObject(0).getJSONArray("BusinessTransactionActivities").getJSONObject(0)
+                .getJSONObject("ChoreographyProperties").getJSONObject("Properties");
+            assertThat(choreography.getJSONObject("SENDER_INTERCHANGE").getJSONObject("Properties").getString("ObjectGUID")).isEqualTo("migv-orders-1");
+            assertThat(choreography.getJSONObject("MAPPING").getJSONObject("Properties").getString("ObjectGUID")).isEqualTo("magv-orders-1");
+        } finally {
+            qasTenant.stop();
+        }
+    }
+
+    @Test
     void transportIsFoundAndDeclinedByTheReviewerOfItsTargetSystem() throws Exception {
         String landscape = LandscapeJobsTest.createLandscape("approval " + RUN, true, dev, qas);
         createdRows.add(new String[]{"landscape", "id", landscape});
@@ -471,6 +558,16 @@ class TransportJobsTest {
         createdRows.add(new String[]{"integration_object", "agent_id", agent.getId()});
         RunningProgram.jdbc().update("UPDATE agent SET platform = 'PRO', port = ?, username = 'PIUSER', passwd = ?, additional_data = ? WHERE id = ?", port,
             GarravanCipher.create().encrypt("changeit"), "{\"jmsPort\":" + port + "}", agent.getId());
+        return RunningProgram.bean(AgentDao.class).getByIdAndOrganizationId(agent.getId(), ORG);
+    }
+
+    /**
+     * A CPI agent of the TPM of a tenant stand-in on the port, with the objects its synchronization stores.
+     */
+    private static Agent tpmAgent(String systemId, int port) {
+        Agent agent = tenantAgent(systemId);
+        createdRows.add(new String[]{"tracked_object", "agent_id", agent.getId()});
+        RunningProgram.jdbc().update("UPDATE agent SET port = ? WHERE id = ?", port, agent.getId());
         return RunningProgram.bean(AgentDao.class).getByIdAndOrganizationId(agent.getId(), ORG);
     }
 

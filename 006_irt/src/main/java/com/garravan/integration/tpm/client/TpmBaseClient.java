@@ -8,10 +8,14 @@ import com.garravan.integration.tpm.entity.TpmObjectMetadata;
 import com.garravan.integration.tpm.entity.integrationadvisory.IntegrationAdvisoryObjectVersion;
 import com.garravan.integration.tpm.entity.trading.AggregatedTpmObject;
 import com.garravan.integration.tpm.entity.trading.Channel;
+import com.garravan.integration.tpm.entity.trading.Identifier;
+import com.garravan.integration.tpm.entity.trading.Parameter;
+import com.garravan.integration.tpm.entity.trading.System;
 import com.garravan.integration.tpm.enumtypes.CloudTpmObjectType;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BiConsumer;
 
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.http.HttpMethod;
@@ -78,10 +82,23 @@ public abstract class TpmBaseClient extends BaseClient {
     }
 
     /**
-     * A profile read aggregated, each channel carrying its own JSON of the answer as raw payload.
+     * A profile read aggregated, its details, each system, identifier, parameter and channel and its
+     * profile configuration carrying its own JSON of the answer as raw payload.
      */
     protected static AggregatedTpmObject convertAggregated(String body) {
         AggregatedTpmObject aggregated = convert(body, AggregatedTpmObject.class);
+        if (aggregated != null) {
+            JsonNode answer = readJson(body);
+            if (aggregated.getTpmObjectDetails() != null) {
+                aggregated.getTpmObjectDetails().setRawPayload(answer.path("tpmObjectDetails").toString());
+            }
+            if (aggregated.getProfileConfiguration() != null) {
+                aggregated.getProfileConfiguration().setRawPayload(answer.path("profileConfiguration").toString());
+            }
+            setRawPayloads(aggregated.getSystems(), answer.path("systems"), System::setRawPayload);
+            setRawPayloads(aggregated.getIdentifiers(), answer.path("identifiers"), Identifier::setRawPayload);
+            setRawPayloads(aggregated.getParameters(), answer.path("parameters"), Parameter::setRawPayload);
+        }
         if (aggregated != null && aggregated.getSystemIdToChannels() != null) {
             JsonNode channels = readJson(body).path("systemIdToChannels");
             aggregated.getSystemIdToChannels().forEach((systemId, systemChannels) -> {
@@ -92,6 +109,15 @@ public abstract class TpmBaseClient extends BaseClient {
             });
         }
         return aggregated;
+    }
+
+    /**
+     * Gives each part of a list its own JSON of the answer's list as raw payload.
+     */
+    private static <T> void setRawPayloads(List<T> parts, JsonNode answers, BiConsumer<T, String> setter) {
+        for (int index = 0; parts != null && index < parts.size(); index++) {
+            setter.accept(parts.get(index), answers.path(index).toString());
+        }
     }
 
     /**

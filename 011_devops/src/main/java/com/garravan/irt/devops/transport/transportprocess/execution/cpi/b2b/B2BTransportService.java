@@ -142,7 +142,15 @@ public class B2BTransportService {
         // The license check runs only when the transport contains TPM objects, so transports
         // without B2B content are never blocked by it.
         licenseService.validateB2BLicenseEndDate(transportProcess.getStartTransportProcessRequest().getTransport().getOrganizationId());
+        transportAfterLicenceCheck(transportProcess, tpmObjects);
+    }
 
+    /**
+     * The B2B part of the transport after its licence check, for its TPM objects: the archive of
+     * the agreements imported into the target system, then each object looked up there.
+     */
+    @Transactional
+    public void transportAfterLicenceCheck(TransportProcess transportProcess, List<ObjectTransportContext> tpmObjects) {
         List<TrackedObject> agreements = tpmObjects.stream()
             .map(ObjectTransportContext::getSourceTrackedObject)
             .filter(trackedObject -> trackedObject.getObjectType().equals(TrackedObjectType.CLOUD_AGREEMENT))
