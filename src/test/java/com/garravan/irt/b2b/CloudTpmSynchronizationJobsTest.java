@@ -74,8 +74,8 @@ import org.junit.jupiter.api.Test;
 /**
  * The synchronization of the Cloud TPM objects of a CPI agent against the tenant stand-in's TPM,
  * from the step after the licence check of the synchronization route (which refuses without a
- * licence, see AgentJobsTest), as SynchronizationBehindLicenceCheck runs it. The B2B jobs on the synchronized objects (searches, partner profile deletion, agreement
- * creation, activation and deactivation) start at their step after the B2B licence check (which
+ * licence, see AgentJobsTest), as SynchronizationBehindLicenceCheck runs it. The B2B jobs on the synchronized objects (searches, partner profile deletion, business
+ * entity creation, agreement creation, activation and deactivation) start at their step after the B2B licence check (which
  * refuses, see B2BJobsTest).
  */
 class CloudTpmSynchronizationJobsTest {

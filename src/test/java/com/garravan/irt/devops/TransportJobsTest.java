@@ -80,7 +80,7 @@ import tools.jackson.databind.json.JsonMapper;
  * process started for a landscape and its objects (asynchronous, followed by its request id), and
  * the licence check that refuses a transport of a development ticket without a DevOps licence, and
  * the static values set in the stored transport configuration of an object; the public API's search,
- * approval, import and rollback.
+ * approval, import and rollback; the B2B part of a ticket's transport after its licence check.
  */
 class TransportJobsTest {
 
