@@ -196,7 +196,7 @@ class B2BJobsTest {
         assertThat(data.path("companiesAndSubsidiaries").isEmpty()).isTrue();
         assertThat(data.path("partnerProfiles").isEmpty()).isTrue();
         assertThat(data.path("agreementTemplateGroupIdToPossibleAgreementTemplates").isEmpty()).isTrue();
-        assertThat(data.path("typeSystems").values()).extracting(typeSystem -> typeSystem.path("id").asString()).contains("UNEDIFACT", "ASC-X12");
+        assertThat(data.path("typeSystems").values()).extracting(typeSystem -> typeSystem.path("id").asString()).contains("UNEDIFACT", "ASC_X12");
     }
 
     @Test
