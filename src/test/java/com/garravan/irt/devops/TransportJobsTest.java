@@ -65,7 +65,7 @@ import tools.jackson.databind.json.JsonMapper;
  * process started for a landscape and its objects (asynchronous, followed by its request id), and
  * the licence check that refuses a transport of a development ticket without a DevOps licence, and
  * the static values set in the stored transport configuration of an object; the public API's search,
- * approval, import and rollback.
+ * approval, import and rollback; the deployment of synchronized iFlows through /api/deployment.
  */
 class TransportJobsTest {
 
@@ -216,6 +216,44 @@ class TransportJobsTest {
         TransportProcess rolledBack = finished(processId(RunningProgram.send("POST", "/api/v1/transport/" + transportId + "/rollback", null, token)));
         assertThat(rolledBack.hasResultItemsWithErrors()).as(String.join("\n", rolledBack.getProgressLog())).isFalse();
         assertThat(tenantIFlowModel(flow)).contains("/before").doesNotContain("/imported");
+    }
+
+    @Test
+    void deploymentStartsTheIFlowsOfASynchronizedPackageInTheTenantAndUndeploymentStopsOne() throws Exception {
+        Agent agent = tenantAgent("TDPL_" + RUN);
+        String packageId = "Deployed_" + RUN;
+        CpiTenantContent.createPackage(packageId);
+        for (String flow : List.of("Dpl_A_" + RUN, "Dpl_B_" + RUN)) {
+            CpiTenantContent.uploadIFlow(packageId, flow, iFlowZip(flow, "/" + flow));
+        }
+        try {
+            SynchronizationBehindLicenceCheck.runAfterLicenceCheck(SynchronizationBehindLicenceCheck.start(agent.getId(), "{\"registryTypes\":[\"CLOUD_INTEGRATION\"]}"));
+            List<String> flowIds = RunningProgram.jdbc().queryForList("SELECT id FROM tracked_object WHERE agent_id = ? AND object_type = 'CPI_IFLOW' AND swc_name = ? "
+                + "AND NOT deleted AND next_version_id IS NULL ORDER BY name", String.class, agent.getId(), packageId);
+
+            JsonNode deployed = deployment(agent, flowIds, "DEPLOY");
+            assertThat(deployed.path("successCount").asInt()).as(deployed.path("progressLog").toString()).isEqualTo(2);
+            assertThat(runtimeStatus("Dpl_A_" + RUN)).isEqualTo("STARTED");
+            assertThat(runtimeStatus("Dpl_B_" + RUN)).isEqualTo("STARTED");
+
+            JsonNode undeployed = deployment(agent, flowIds.subList(0, 1), "UNDEPLOY");
+            assertThat(undeployed.path("successCount").asInt()).as(undeployed.path("progressLog").toString()).isEqualTo(1);
+            assertThat(CpiTenantContent.call("GET", "/api/v1/IntegrationRuntimeArtifacts('Dpl_A_" + RUN + "')", null).statusCode()).isEqualTo(404);
+            assertThat(runtimeStatus("Dpl_B_" + RUN)).isEqualTo("STARTED");
+            // what the tool changed on the system, by its user
+            assertThat(RunningProgram.jdbc().queryForList("SELECT change_type || ' ' || object_name || ' ' || executed_by FROM object_version_changed_by_garravan "
+                + "WHERE agent_id = ? ORDER BY executed_on, change_type", String.class, agent.getId())).containsExactlyInAnyOrder(
+                "DEPLOYED Dpl_A_" + RUN + " admin@irt.local from Acme Tool", "DEPLOYED Dpl_B_" + RUN + " admin@irt.local from Acme Tool",
+                "UNDEPLOYED Dpl_A_" + RUN + " admin@irt.local from Acme Tool");
+        } finally {
+            RunningProgram.jdbc().update("DELETE FROM object_version_changed_by_garravan WHERE agent_id = ?", agent.getId());
+            RunningProgram.jdbc().update("DELETE FROM cpi_integration_object_data WHERE integration_object_id IN (SELECT id FROM integration_object WHERE agent_id = ?)",
+                agent.getId());
+            RunningProgram.jdbc().update("DELETE FROM integration_object WHERE agent_id = ?", agent.getId());
+            RunningProgram.jdbc().update("DELETE FROM tracked_object_to_tracked_object_link WHERE parent_id IN (SELECT id FROM tracked_object WHERE agent_id = ?)", agent.getId());
+            RunningProgram.jdbc().update("DELETE FROM blob_store_entry WHERE id IN (SELECT payload_id FROM tracked_object WHERE agent_id = ?)", agent.getId());
+            RunningProgram.jdbc().update("DELETE FROM tracked_object WHERE agent_id = ?", agent.getId());
+        }
     }
 
     @Test
@@ -425,6 +463,28 @@ class TransportJobsTest {
             landscapeId, List.of(iflow.getGroupId()), false).getFirst();
         return ((CpiIflowTransportConfigurationData) stored.getDeserializedAdditionalData().getTransportConfigurationData())
             .getExternalConfigurationParameters().stream().map(TransportConfigurationParameterData::getLandscapeItemIdToValue).toList();
+    }
+
+    /**
+     * The finished deployment process the deployment endpoint started for the tracked objects of
+     * the agent, as its process endpoint reads it.
+     */
+    private static JsonNode deployment(Agent agent, List<String> trackedObjectIds, String operation) throws Exception {
+        HttpResponse<String> started = RunningProgram.post("/api/deployment", "{\"agentId\":\"" + agent.getId() + "\",\"operation\":\"" + operation
+            + "\",\"trackedObjectIds\":" + JSON.writeValueAsString(trackedObjectIds) + "}");
+        assertThat(started.statusCode()).as(started.body()).isEqualTo(200);
+        String processId = JSON.readTree(started.body()).path("data").asString();
+        long deadline = System.currentTimeMillis() + 60_000;
+        JsonNode process = JSON.readTree(RunningProgram.get("/api/deployment/" + processId).body()).path("data");
+        while (!process.path("finished").asBoolean() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(200);
+            process = JSON.readTree(RunningProgram.get("/api/deployment/" + processId).body()).path("data");
+        }
+        return process;
+    }
+
+    private static String runtimeStatus(String flow) throws Exception {
+        return CpiTenantContent.json("/api/v1/IntegrationRuntimeArtifacts('" + flow + "')").path("d").path("Status").asString();
     }
 
     private static TransportProcess finished(String processId) throws Exception {

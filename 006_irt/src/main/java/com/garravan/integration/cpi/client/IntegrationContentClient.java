@@ -33,10 +33,14 @@ public class IntegrationContentClient extends AbstractCpiClient {
     }
 
     /**
-     * Undeploys the runtime artifact (by its runtime id, else by the technical name).
+     * Undeploys the runtime artifact: on the default runtime by the technical name (the runtime
+     * artifact's id there), on another runtime location by its runtime id, else by the technical
+     * name.
      */
     public void undeployIntegrationRuntimeArtifact(RequestContext requestContext, RuntimeArtifactIdentifier identifier) {
-        String id = StringUtils.defaultIfBlank(identifier.getRuntimeArtifactId(), identifier.getTechnicalName());
+        boolean defaultRuntime = StringUtils.isBlank(requestContext.getRuntimeLocationId())
+            || requestContext.getRuntimeLocationId().equals(requestContext.getDefaultRuntimeLocationId());
+        String id = defaultRuntime ? identifier.getTechnicalName() : StringUtils.defaultIfBlank(identifier.getRuntimeArtifactId(), identifier.getTechnicalName());
         executeDelete(requestContext, String.format("%s/IntegrationRuntimeArtifacts('%s')", API, encode(id)));
     }
 

@@ -1,5 +1,6 @@
 package com.garravan.integration.cpi.entity.designtime_artifacts;
 
+import java.io.Serializable;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -15,7 +16,7 @@ import lombok.NoArgsConstructor;
 @Data
 @NoArgsConstructor
 @AllArgsConstructor
-public class AdditionalAttributes {
+public class AdditionalAttributes implements Serializable {
 
     private Map<String, List<String>> attributes = new LinkedHashMap<>();
 }

@@ -1,5 +1,7 @@
 package com.garravan.integration.cpi.entity.tags;
 
+import java.io.Serializable;
+
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
@@ -12,7 +14,7 @@ import lombok.NoArgsConstructor;
 @Builder
 @NoArgsConstructor
 @AllArgsConstructor
-public class CustomTag {
+public class CustomTag implements Serializable {
 
     private String name;
     private String value;

@@ -15,6 +15,8 @@ import lombok.Getter;
 import lombok.Setter;
 import lombok.ToString;
 
+import org.slf4j.event.Level;
+
 /**
  * State of a deployment (or undeployment) of runtime artifacts on a CPI agent: the request, the
  * objects, the edge runtimes involved and the counts of the outcomes.
@@ -41,6 +43,15 @@ public class DeploymentProcess extends AbstractProgressResult {
     public DeploymentProcess(DeploymentProcessRequest request) {
         super(request.getRequestId(), request.getOrganizationId());
         this.request = request;
+    }
+
+    /**
+     * Each progress message is published with the state, so the process is read while it runs.
+     */
+    @Override
+    public void logProgress(Level level, String message) {
+        super.logProgress(level, message);
+        syncResult();
     }
 
     public synchronized void incSuccessCount() {
