@@ -4,18 +4,17 @@ import static com.garravan.irt.testing.TestingFixtures.jdbc;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.garravan.irt.RunningProgram;
+import com.garravan.irt.changetracking.SynchronizationBehindLicenceCheck;
+import com.garravan.irt.common.dto.synchronization.CttSynchronizationResult;
 import com.garravan.irt.common.dto.synchronization.SynchronizationFinishedEvent;
 import com.garravan.irt.common.model.TestCase;
 import com.garravan.irt.common.model.enumeration.TestCaseType;
 import com.garravan.irt.dao.daowrapper.AgentDao;
 import com.garravan.irt.dao.daowrapper.MessageDao;
 import com.garravan.irt.testing.polling.cpi.CpiIFlowAutomaticPollingService;
-import com.garravan.irt.testing.scenariopreparation.ScenarioPreparationResult;
 import com.garravan.irt.testing.testcase.creation.CommonTestCaseCreationService;
 import com.garravan.irt.testing.testcase.creation.dto.TestCaseCreationRequest;
 import com.garravan.irt.util.cipher.GarravanCipher;
-import com.hazelcast.core.HazelcastInstance;
-import com.hazelcast.map.IMap;
 
 import java.io.ByteArrayInputStream;
 import java.net.URI;
@@ -28,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
+import java.util.function.Predicate;
 import java.util.zip.ZipInputStream;
 
 import org.apache.camel.ProducerTemplate;
@@ -38,12 +38,18 @@ import org.junit.jupiter.api.Test;
 import standin.pi.AdapterEngine;
 import standin.pi.PiHttpStandIn;
 
+import tools.jackson.databind.JsonNode;
+import tools.jackson.databind.json.JsonMapper;
+
 /**
  * Test cases: manual creation from an uploaded archive, search, lookup, update, deletion, links
- * to test objects, runs, automatic reassign and extraction of related source data, and the shared
- * comparison settings of test objects, through the internal API as the administrator.
+ * to test objects, runs, automatic reassign and extraction of related source data, the shared
+ * comparison settings of test objects and the scenario preparation of PI/PO integration objects,
+ * through the internal API as the administrator.
  */
 class TestCaseJobsTest {
+
+    private static final JsonMapper JSON = JsonMapper.builder().build();
 
     private final TestingFixtures fixtures = new TestingFixtures();
 
@@ -321,13 +327,43 @@ class TestCaseJobsTest {
     }
 
     @Test
-    void scenarioPreparationGoesOnWhenTheSynchronizationItAskedForFinishes() throws Exception {
-        ScenarioPreparationResult prepared = prepareScenariosAfterSynchronization(false);
-        ScenarioPreparationResult failed = prepareScenariosAfterSynchronization(true);
+    void scenarioPreparationOfTwoIcosIsRefusedWithItsSynchronizationAndGoesOnToItsEndAfterTheLicenceCheck() throws Exception {
+        String agentId = fixtures.piAgent();
+        int port = RunningProgram.standIns().getPi().port();
+        jdbc().update("UPDATE agent SET additional_data = ? WHERE id = ?", "{\"jmsPort\":" + port + ",\"proMessagesRetrievingWay\":\"SAP_LOG_MODULE\"}", agentId);
+        try {
+            SynchronizationBehindLicenceCheck.runAfterLicenceCheck(SynchronizationBehindLicenceCheck.start(agentId,
+                "{\"registryTypes\":[\"INTEGRATION_DIRECTORY\"],\"objectTypes\":[\"CHANNEL\",\"ICO\"]}"));
+            String orders = icoId(agentId, "|BS_SHOP|SI_Order_Out|urn:acme:orders||");
+            String invoices = icoId(agentId, "|*|SI_Invoice_Out|urn:acme:invoices||");
+            HttpResponse<String> started = RunningProgram.post("/api/scenario-preparation", "{\"requests\":[" + moduleRequest(agentId, orders) + ","
+                + moduleRequest(agentId, invoices) + "]}");
+            assertThat(started.statusCode()).as(started.body()).isEqualTo(200);
+            String requestId = JSON.readTree(started.body()).path("data").asString();
 
-        assertThat(prepared.getStage()).isEqualTo(ScenarioPreparationResult.Stage.SCENARIO_UPDATE);
-        assertThat(prepared.getErrorMessage()).isNull();
-        assertThat(failed.getErrorMessage()).contains("Synchronization sync-" + failed.getRequestId() + " failed");
+            // the synchronization of the agent it asked for is refused for want of a licence, which ends the preparation
+            JsonNode refused = preparation(requestId, result -> result.path("finished").asBoolean());
+            String synchronizationId = refused.path("relatedSynchronizationRequests").get(0).asString();
+            assertThat(refused.path("errorMessage").asString()).contains("Synchronization " + synchronizationId + " failed");
+            CttSynchronizationResult refusedSynchronization = SynchronizationBehindLicenceCheck.refused(synchronizationId);
+
+            // from the step after the check: the synchronization, whose finished event carries the preparation on to its end
+            CttSynchronizationResult synchronized_ = SynchronizationBehindLicenceCheck.runAfterLicenceCheck(refusedSynchronization);
+            Map<String, Object> eventHeaders = refusedSynchronization.getSynchronizationFinishedEventHeaders();
+            RunningProgram.bean(ProducerTemplate.class).sendBody(eventHeaders.get(SynchronizationFinishedEvent.EventHeader.DESTINATION.name()).toString(),
+                new SynchronizationFinishedEvent(synchronized_.getSynchronizationResultId(), agentId, TestingFixtures.ORGANIZATION_ID, false, eventHeaders));
+            JsonNode prepared = preparation(requestId, result -> result.path("errorMessage").isNull());
+            assertThat(prepared.path("stage").asString()).isEqualTo("SCENARIO_UPDATE");
+            // the wildcard ICO has no sender agreement to prepare, so the orders ICO is left, its update still to make
+            assertThat(prepared.path("resultItems").valueStream().map(item -> item.path("requestEntry").path("integrationObjectId").asString() + " "
+                + item.path("requestEntry").path("scenarioType").asString() + " " + item.path("status").asString())).containsExactly(orders + " NORMAL_ICO INITIAL");
+        } finally {
+            jdbc().update("DELETE FROM pro_integration_object_data WHERE integration_object_id IN (SELECT id FROM integration_object WHERE agent_id = ?)", agentId);
+            jdbc().update("DELETE FROM integration_object WHERE agent_id = ?", agentId);
+            jdbc().update("DELETE FROM tracked_object_to_tracked_object_link WHERE parent_id IN (SELECT id FROM tracked_object WHERE agent_id = ?)", agentId);
+            jdbc().update("DELETE FROM blob_store_entry WHERE id IN (SELECT payload_id FROM tracked_object WHERE agent_id = ?)", agentId);
+            jdbc().update("DELETE FROM tracked_object WHERE agent_id = ?", agentId);
+        }
     }
 
     @Test
@@ -429,25 +465,26 @@ class TestCaseJobsTest {
             "status", "UNFINISHED", testRunId);
     }
 
+    private static String icoId(String agentId, String title) {
+        return jdbc().queryForObject("SELECT id FROM integration_object WHERE agent_id = ? AND object_type = 'ICO' AND title = ? AND NOT deleted",
+            String.class, agentId, title);
+    }
+
+    private static String moduleRequest(String agentId, String integrationObjectId) {
+        return "{\"type\":\"AddProModuleRequest\",\"agentId\":\"" + agentId + "\",\"integrationObjectId\":\"" + integrationObjectId + "\"}";
+    }
+
     /**
-     * A preparation with nothing left to update, waiting for one synchronization, as the
-     * preparation leaves it when it asks for the synchronization; returns it once it is finished.
+     * The preparation's result as its endpoint reads it, once it satisfies the condition (or after
+     * thirty seconds).
      */
-    private static ScenarioPreparationResult prepareScenariosAfterSynchronization(boolean synchronizationFailed) throws Exception {
-        String requestId = UUID.randomUUID().toString();
-        ScenarioPreparationResult preparation = new ScenarioPreparationResult(requestId);
-        preparation.setOrganizationId(TestingFixtures.ORGANIZATION_ID);
-        preparation.setInitialRequests(new ArrayList<>());
-        preparation.getRelatedSynchronizationRequests().add("sync-" + requestId);
-        IMap<String, ScenarioPreparationResult> preparations = RunningProgram.bean(HazelcastInstance.class).getMap("scenarioPreparationResultMap");
-        preparations.put(requestId, preparation);
-        RunningProgram.bean(ProducerTemplate.class).sendBody("seda:integrationScenarioPreparationAfterInitialSynchronization",
-            new SynchronizationFinishedEvent("sync-" + requestId, null, TestingFixtures.ORGANIZATION_ID, synchronizationFailed,
-                Map.of(SynchronizationFinishedEvent.EventHeader.SCENARIO_PREPARATION_REQUEST_ID.name(), requestId)));
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!preparations.get(requestId).isFinished() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(100);
+    private static JsonNode preparation(String requestId, Predicate<JsonNode> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 30_000;
+        JsonNode result = JSON.readTree(RunningProgram.get("/api/scenario-preparation/" + requestId).body()).path("data");
+        while (!condition.test(result) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(200);
+            result = JSON.readTree(RunningProgram.get("/api/scenario-preparation/" + requestId).body()).path("data");
         }
-        return preparations.remove(requestId);
+        return result;
     }
 }

@@ -9,16 +9,38 @@ import org.apache.camel.builder.RouteBuilder;
 import org.springframework.stereotype.Component;
 
 /**
- * Continues a scenario preparation when the synchronizations it asked for have finished: once the
- * last of them reports, the integration objects are loaded, the changelists activated, the post
- * synchronizations started and the preparation finished (with the error, if a step fails).
+ * Starts a scenario preparation: its result entry is kept under the request id, the agents and
+ * requests are filtered and the synchronizations of their agents are started. It continues when
+ * the synchronizations it asked for have finished: once the last of them reports, the integration
+ * objects are loaded, the changelists activated, the post synchronizations started and the
+ * preparation finished (with the error, if a step fails).
  */
 @Slf4j
 @Component
 public class IntegrationScenarioPreparationRoute extends RouteBuilder {
 
+    public static final String START_SCENARIO_PREPARATION_ENDPOINT = "direct:startIntegrationScenarioPreparation";
+
     @Override
     public void configure() {
+        from(START_SCENARIO_PREPARATION_ENDPOINT)
+            .routeId("startIntegrationScenarioPreparationRoute")
+            .bean("integrationScenarioPreparationService", "createScenarioPreparationResultEntry")
+            .doTry()
+                .bean("integrationScenarioPreparationService", "initializeAgentModel")
+                .bean("integrationScenarioPreparationService", "createInitialSynchronizationRequests")
+                .split(body())
+                    .setHeader("agentId", simple("${body.agentId}"))
+                    .setHeader("synchronizationRequest", body())
+                    .to(Constants.CoreRoutes.CTT_SYNCHRONIZATION_FILTERING_ROUTE.sourceChannel)
+                .end()
+            .endDoTry()
+            .doCatch(Exception.class)
+                .setHeader("errorMessage", simple("Exception during scenario preparation. Cause: ${exception.message}."))
+                .log(LoggingLevel.ERROR, log, "${header.errorMessage}")
+                .bean("integrationScenarioPreparationService", "finishScenariosPreparation")
+            .end();
+
         from("seda:integrationScenarioPreparationAfterInitialSynchronization?purgeWhenStopping=true&concurrentConsumers=5")
             .routeId("integrationScenarioPreparationAfterInitialSynchronizationRoute")
             .setHeader("synchronizationFinishedEvent", body())

@@ -13,6 +13,8 @@ import lombok.NoArgsConstructor;
 import lombok.Setter;
 import lombok.ToString;
 
+import tools.jackson.databind.annotation.JsonDeserialize;
+
 /**
  * The scenario updates to make in one preparation, and the agents to synchronize before them (the
  * agents of the updates are added by the preparation).
@@ -23,6 +25,11 @@ import lombok.ToString;
 @ToString
 public class ScenarioPreparationRequest implements Serializable {
 
+    /**
+     * Read from JSON as module requests, the one kind of scenario update (its type says add or
+     * remove).
+     */
+    @JsonDeserialize(contentAs = AddOrRemoveProModuleRequest.class)
     private List<ScenarioUpdateRequest> requests = new ArrayList<>();
     private Set<String> agentIdsToSynchronize = new HashSet<>();
 }
