@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -116,7 +117,7 @@ public class TrackedObjectsVersionManagementService {
         trackedObjectDao.deleteTrackedObjectLinksByParentIds(idsToDelete, batchMode);
         trackedObjectDao.deleteByIds(idsToDelete, batchMode);
         List<String> payloadIds = versionsToDelete.stream()
-            .map(TrackedObject::getPayloadId)
+            .flatMap(version -> Stream.of(version.getPayloadId(), version.getInternalPayloadId()))
             .filter(java.util.Objects::nonNull)
             .collect(Collectors.toList());
         if (!payloadIds.isEmpty()) {

@@ -423,9 +423,9 @@ public class MigrationController {
         log.debug("GET /api/migration/pi-functions/{}", piFunctionLibraryTrackedObjectId);
         String organizationId = userSearchService.retrieveOrganizationId();
         // Both lookups are scoped to the caller's organization. The blob is fetched through the
-        // tracked object's payload id (the content the synchronization read).
+        // tracked object's internal payload id.
         TrackedObject trackedObject = trackedObjectDao.getByIdAndOrganizationId(piFunctionLibraryTrackedObjectId, organizationId);
-        BlobStoreEntry internalPayloadEntry = blobStoreEntryDao.getByIdAndOrganizationId(trackedObject.getPayloadId(), organizationId);
+        BlobStoreEntry internalPayloadEntry = blobStoreEntryDao.getByIdAndOrganizationId(trackedObject.getInternalPayloadId(), organizationId);
         // A new parser is built on every call, so no parser state is shared between requests. The
         // second argument is passed as null.
         UserDefinedFunctionParser userDefinedFunctionParser = new UserDefinedFunctionParser(new FunctionBuilder(), null);

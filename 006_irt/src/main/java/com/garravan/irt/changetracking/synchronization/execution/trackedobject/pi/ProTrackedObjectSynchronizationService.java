@@ -65,6 +65,7 @@ public class ProTrackedObjectSynchronizationService {
     ) throws IOException {
         boolean batchMode = true;
         Map<TrackedObjectType, List<CttObjectSynchronizationResult>> results = new HashMap<>();
+        insertInternalPayloadIfNeeded(objectVersionsPair.getNewVersionObject(), batchMode);
         CttObjectSynchronizationResult mainResult = trackedObjectVersionWriter.writeVersion(
             objectVersionsPair, objectTypeSynchronizationContext.getAgent(), productLicense, batchMode
         );
@@ -157,6 +158,21 @@ public class ProTrackedObjectSynchronizationService {
             }
         }
         return results;
+    }
+
+    /**
+     * The internal payload of a function library, message mapping or mapping template read in this run: its content
+     * as the object access EJB read it (which the readers of the internal payload parse), stored beside the payload.
+     */
+    private void insertInternalPayloadIfNeeded(TrackedObject newVersion, boolean batchMode) throws IOException {
+        if (newVersion == null || newVersion.getPayloadEntry() == null
+            || !TrackedObjectType.getObjectTypesForTaggingRulesWithInternalPayload().contains(newVersion.getObjectType())) {
+            return;
+        }
+        BlobStoreEntry internalPayloadEntry = BlobStoreEntry.copyBlobStoreEntry(newVersion.getPayloadEntry());
+        internalPayloadEntry.compress();
+        blobStoreEntryDao.insert(internalPayloadEntry, batchMode);
+        newVersion.setInternalPayloadId(internalPayloadEntry.getId());
     }
 
     private byte[] loadPayload(TrackedObject trackedObject, boolean batchMode) {
