@@ -65,8 +65,8 @@ public final class SynchronizationBehindLicenceCheck {
     }
 
     /**
-     * Runs the refused synchronization (its object types and filter) again from the step after the
-     * licence check and returns its finished result.
+     * Runs the refused synchronization (its object types, filter and the endpoint of its finished
+     * event) again from the step after the licence check and returns its finished result.
      */
     public static CttSynchronizationResult runAfterLicenceCheck(CttSynchronizationResult refused) throws Exception {
         Agent agent = RunningProgram.bean(AgentSearchService.class).getById(refused.getAgentId());
@@ -74,6 +74,7 @@ public final class SynchronizationBehindLicenceCheck {
         CttSynchronizationRequest request = new CttSynchronizationRequest();
         request.setObjectTypes(refused.getSynchronizedObjectTypes());
         request.setTrackedObjectsSynchronizationFilter(refused.getTrackedObjectsSynchronizationFilter());
+        request.setSynchronizationFinishedEventHeaders(refused.getSynchronizationFinishedEventHeaders());
         CttSynchronizationResult result = RunningProgram.bean(TrackedObjectsSynchronizationProcessJoiner.class).joinSynchronizations(
             synchronizationService.initCttSynchronizationResult(request, agent, synchronizationService.setRegistryTypesHeader(request, agent)));
         String synchronizationId = result.getSynchronizationResultId();

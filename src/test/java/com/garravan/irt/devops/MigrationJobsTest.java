@@ -15,22 +15,16 @@ import com.garravan.irt.CpiTenantContent;
 import com.garravan.irt.RunningProgram;
 import com.garravan.irt.changetracking.SynchronizationBehindLicenceCheck;
 import com.garravan.irt.common.dto.sharedresource.CreateOrAddSharedResourceToIFlowResult;
-import com.garravan.irt.common.dto.synchronization.CttSynchronizationRequest;
 import com.garravan.irt.common.dto.synchronization.CttSynchronizationResult;
-import com.garravan.irt.common.dto.synchronization.SynchronizationFinishedEvent;
-import com.garravan.irt.common.dto.synchronization.TrackedObjectsSynchronizationFilter;
 import com.garravan.irt.common.integration.RequestContextCreationService;
 import com.garravan.irt.common.model.Agent;
-import com.garravan.irt.common.model.BlobStoreEntry;
 import com.garravan.irt.common.model.TrackedObject;
 import com.garravan.irt.common.model.devops.pitocpimigration.B2BMigrationItem;
-import com.garravan.irt.common.model.enumeration.BlobStoreEntryType;
 import com.garravan.irt.common.model.enumeration.Platform;
 import com.garravan.irt.common.model.enumeration.Protocol;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 import com.garravan.irt.dao.daowrapper.AgentDao;
 import com.garravan.irt.dao.daowrapper.B2BMigrationItemDao;
-import com.garravan.irt.dao.daowrapper.BlobStoreEntryDao;
 import com.garravan.irt.dao.daowrapper.TrackedObjectDao;
 import com.garravan.irt.devops.pitocpimigration.MigrationOverviewService;
 import com.garravan.irt.devops.pitocpimigration.dto.MigrationResult;
@@ -38,10 +32,11 @@ import com.garravan.irt.devops.pitocpimigration.exception.MigrationOverviewExcep
 import com.garravan.irt.devops.pitocpimigration.migrationprocess.api.MigrationProcessApi;
 import com.garravan.irt.devops.pitocpimigration.migrationprocess.api.MigrationRequest;
 import com.garravan.irt.devops.pitocpimigration.migrationprocess.domain.MigrationProcessContext;
-import com.garravan.irt.devops.pitocpimigration.migrationprocess.execution.MigrationPostProcessingService;
+import com.garravan.irt.devops.pitocpimigration.migrationprocess.domain.OperationMappingMigrationProcessContext;
 import com.garravan.irt.devops.pitocpimigration.migrationprocess.execution.MigrationService;
 import com.garravan.irt.devops.pitocpimigration.migrationprocess.execution.OperationMappingMigrationService;
 import com.garravan.irt.devops.pitocpimigration.migrationprocess.process.MigrationProcessManager;
+import com.garravan.irt.devops.pitocpimigration.migrationprocess.process.MigrationProcessRouter;
 import com.garravan.irt.devops.pitocpimigration.model.datapreparation.ConversionArchiveData;
 import com.garravan.irt.util.cipher.GarravanCipher;
 import com.hazelcast.core.HazelcastInstance;
@@ -268,21 +263,21 @@ class MigrationJobsTest {
             + "\",\"calculatedXml\":" + iflow.path("bpmnXml") + ",\"iflowMigrationData\":" + iflow.path("iflowMigrationData") + "}]}")).asString();
         assertThat(awaitFinished(processId).path("errorMessage").asString()).containsIgnoringCase("licen");
 
-        // from the step after the licence check: the iFlow built from the extracted archive, then the steps of the migration route
+        // from the step after the licence check: the iFlow built from the extracted archive, then the migration route after its check
         MigrationProcessContext context = RunningProgram.bean(MigrationProcessManager.class).getMigrationProcessContext(processId);
         String folder = Paths.get("pi-to-cpi-archives", archiveName).toString().replace(".zip", "");
-        ZipFile zip = new ZipFile(folder + ".zip");
-        zip.extractAll(folder);
-        List<MigrationResult.IFlowMigrationResult> iflows = RunningProgram.bean(MigrationService.class).buildIFlowOfExtractedArchive(context,
-            ConversionArchiveData.parseFolder(folder, RunningProgram.context().getBean("jsonObjectMapperWithIndentOutput", ObjectMapper.class)), folder, zip);
-        Map<String, Object> headers = Map.of("processId", processId, "organizationId", ORG, "batchMode", false, "deployIFlow", false);
-        ProducerTemplate producer = RunningProgram.bean(ProducerTemplate.class);
-        producer.sendBodyAndHeaders("direct:piToCpiMigrationUploadIFlows", iflows, headers);
-        RunningProgram.bean(MigrationService.class).uploadPartnerDirectoryObjects(processId, ORG);
-        producer.sendBodyAndHeaders("bean:migrationSettingsService?method=saveMigrationSettings", null, headers);
-        synchronizeAndPostProcess(RunningProgram.bean(MigrationPostProcessingService.class).preparePostSynchronizationRequestForMigrationProcessContext(processId));
-        assertThat(data(RunningProgram.get("/api/migration/result/" + processId)).path("progressLogs").valueStream().map(JsonNode::asString).toList())
-            .contains("IFlow 'Z_Orders_" + RUN + "' is uploaded to 'MCPI_" + RUN + "'", "IFlow and related objects are synchronized in the Garravan Tool");
+        List<MigrationResult.IFlowMigrationResult> iflows;
+        try (ZipFile zip = new ZipFile(folder + ".zip")) {
+            zip.extractAll(folder);
+            iflows = RunningProgram.bean(MigrationService.class).buildIFlowOfExtractedArchive(context,
+                ConversionArchiveData.parseFolder(folder, RunningProgram.context().getBean("jsonObjectMapperWithIndentOutput", ObjectMapper.class)), folder, zip);
+        } finally {
+            FileUtils.deleteDirectory(Paths.get(folder).toFile());
+        }
+        List<String> progressLogs = synchronizeAfterLicenceCheck(processId, RunningProgram.bean(ProducerTemplate.class).requestBodyAndHeaders(
+            MigrationProcessRouter.MIGRATION_AFTER_LICENCE_CHECK_ROUTE, iflows,
+            Map.of("processId", processId, "organizationId", ORG, "batchMode", false, "deployIFlow", false), CttSynchronizationResult.class));
+        assertThat(progressLogs).contains("IFlow 'Z_Orders_" + RUN + "' is uploaded to 'MCPI_" + RUN + "'", "IFlow and related objects are synchronized in the Garravan Tool");
         // the iFlow in the package on the tenant, and synchronized as the target agent's object
         String packageId = CpiTenantContent.createPackage("Migrated");
         assertThat(CpiTenantContent.json("/itspaces/odata/1.0/workspace.svc/ContentEntities.ContentPackages('" + packageId + "')/Artifacts").toString())
@@ -292,24 +287,37 @@ class MigrationJobsTest {
     }
 
     /**
-     * The synchronization of the migrated objects on the CPI agent (from the step after its licence check), then the
-     * post-processing its finished event starts.
+     * The synchronization of the migrated objects that the migration route started on the CPI agent and the licence
+     * check refused, run from the step after its check; the progress logs of the process once the post-processing that
+     * its finished event starts is over (the refused run's event is post-processed first).
      */
-    private static void synchronizeAndPostProcess(CttSynchronizationRequest synchronization) throws Exception {
-        CttSynchronizationResult synchronized_ = SynchronizationBehindLicenceCheck.runAfterLicenceCheck(SynchronizationBehindLicenceCheck.start(cpi.getId(),
-            "{\"registryTypes\":" + LandscapeJobsTest.JSON.writeValueAsString(synchronization.getRegistryTypes()) + ",\"trackedObjectsSynchronizationFilter\":"
-                + LandscapeJobsTest.JSON.writerFor(TrackedObjectsSynchronizationFilter.class).writeValueAsString(synchronization.getTrackedObjectsSynchronizationFilter()) + "}"));
-        RunningProgram.bean(ProducerTemplate.class).requestBody(synchronization.getSynchronizationFinishedEventHeaders()
-            .get(SynchronizationFinishedEvent.EventHeader.DESTINATION.name()).toString(), new SynchronizationFinishedEvent(synchronized_.getSynchronizationResultId(),
-                cpi.getId(), ORG, false, synchronization.getSynchronizationFinishedEventHeaders()));
+    private static List<String> synchronizeAfterLicenceCheck(String processId, CttSynchronizationResult started) throws Exception {
+        CttSynchronizationResult refused = SynchronizationBehindLicenceCheck.refused(started.getSynchronizationResultId());
+        progressLogsOnceFinished(processId, 2);
+        SynchronizationBehindLicenceCheck.runAfterLicenceCheck(refused);
+        return progressLogsOnceFinished(processId, 3);
+    }
+
+    /**
+     * The progress logs of the process once it finished the given number of times (the migration, then each
+     * post-processing).
+     */
+    private static List<String> progressLogsOnceFinished(String processId, long finishes) throws Exception {
+        long deadline = System.currentTimeMillis() + 30_000;
+        while (true) {
+            List<String> logs = data(RunningProgram.get("/api/migration/result/" + processId)).path("progressLogs").valueStream().map(JsonNode::asString).toList();
+            if (logs.stream().filter(line -> line.endsWith(" is finished")).count() >= finishes || System.currentTimeMillis() > deadline) {
+                assertThat(logs.stream().filter(line -> line.endsWith(" is finished")).count()).as(logs.toString()).isGreaterThanOrEqualTo(finishes);
+                return logs;
+            }
+            Thread.sleep(200);
+        }
     }
 
     @Test
     void operationMappingMigrationInA2AModeAddsItsMappingToTheSynchronizedIFlow() throws Exception {
-        // the synchronized operation mapping of the PI system, with its message mapping as child
+        // the synchronized operation mapping of the PI system, linked by the synchronization with its message mapping
         String operationMapping = piObjectId("tracked_object", "object_type", "OPERATION_MAPPING");
-        RunningProgram.jdbc().update("INSERT INTO tracked_object_to_tracked_object_link (parent_id, child_id, organization_id) VALUES (?, ?, ?)",
-            operationMapping, piObjectId("tracked_object", "object_type", "MESSAGE_MAPPING"), ORG);
         // an iFlow on the tenant, synchronized as the CPI agent's object
         String iflowName = "Z_Target_" + RUN;
         operationMappingMigrated = true;
@@ -328,15 +336,20 @@ class MigrationJobsTest {
             + archiveName + "\",\"iflowTrackedObjectId\":\"" + iflow + "\"}")).asString();
         assertThat(awaitFinished(processId).path("errorMessage").asString()).containsIgnoringCase("licen");
 
-        // from the step after the licence check: the mapping added to the iFlow of the read check archive, then the route's remaining steps
+        // from the step after the licence check: the mapping added to the iFlow of the read check archive, then the route after its check
+        OperationMappingMigrationProcessContext context = RunningProgram.bean(MigrationProcessManager.class).getOperationMappingMigrationProcessContext(processId);
         String folder = Paths.get("pi-to-cpi-archives", archiveName).toString().replace(".zip", "");
-        new ZipFile(folder + ".zip").extractAll(folder);
-        RunningProgram.bean(OperationMappingMigrationService.class).addMappingProgramsToIFlow(
-            RunningProgram.bean(MigrationProcessManager.class).getOperationMappingMigrationProcessContext(processId),
-            ConversionArchiveData.parseFolder(folder, RunningProgram.context().getBean("jsonObjectMapperWithIndentOutput", ObjectMapper.class)));
-        synchronizeAndPostProcess(RunningProgram.bean(MigrationPostProcessingService.class).preparePostSynchronizationRequestForOperationMappingMigrationProcessContext(processId));
-        assertThat(data(RunningProgram.get("/api/migration/result/" + processId)).path("progressLogs").valueStream().map(JsonNode::asString).toList())
-            .contains("IFlow '" + iflowName + "' is updated with operation mapping '" + operationMapping + "'");
+        try (ZipFile zip = new ZipFile(folder + ".zip")) {
+            zip.extractAll(folder);
+            RunningProgram.bean(OperationMappingMigrationService.class).addMappingProgramsToIFlow(context,
+                ConversionArchiveData.parseFolder(folder, RunningProgram.context().getBean("jsonObjectMapperWithIndentOutput", ObjectMapper.class)));
+        } finally {
+            FileUtils.deleteDirectory(Paths.get(folder).toFile());
+        }
+        List<String> progressLogs = synchronizeAfterLicenceCheck(processId, RunningProgram.bean(ProducerTemplate.class).requestBodyAndHeaders(
+            MigrationProcessRouter.OPERATION_MAPPING_MIGRATION_AFTER_LICENCE_CHECK_ROUTE, context,
+            Map.of("processId", processId, "organizationId", ORG, "batchMode", false, "b2bMode", false), CttSynchronizationResult.class));
+        assertThat(progressLogs).contains("IFlow '" + iflowName + "' is updated with operation mapping '" + operationMapping + "'");
         // the message mapping in the iFlow on the tenant
         try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(
                 CpiTenantContent.bytes("/api/v1/IntegrationDesigntimeArtifacts(Id='" + iflowName + "',Version='active')/$value")))) {
@@ -355,7 +368,20 @@ class MigrationJobsTest {
             .values().stream().filter(result -> resource.equals(result.getInitialRequest().getResourceId())).map(CreateOrAddSharedResourceToIFlowResult::getStage).toList())
             .containsExactly(CreateOrAddSharedResourceToIFlowResult.Stage.SHARED_RESOURCE_IS_CREATED_SUCCESSFULLY);
         Files.deleteIfExists(Paths.get(folder + ".zip"));
-        FileUtils.deleteDirectory(Paths.get(folder).toFile());
+    }
+
+    @Test
+    void aNewVersionOfAMessageMappingTakesOverTheLinkOfItsOperationMapping() throws Exception {
+        String operationMapping = piObjectId("tracked_object", "object_type", "OPERATION_MAPPING");
+        String olderVersion = piObjectId("tracked_object", "object_type", "MESSAGE_MAPPING");
+        // the stored version is not the system's: the next synchronization of message mappings stores a new version
+        RunningProgram.jdbc().update("UPDATE tracked_object SET external_version_id = ? WHERE id = ?", "0".repeat(32), olderVersion);
+        SynchronizationBehindLicenceCheck.runAfterLicenceCheck(SynchronizationBehindLicenceCheck.start(synchronizedPiSystem().getId(),
+            "{\"registryTypes\":[\"REPOSITORY\"],\"objectTypes\":[\"MESSAGE_MAPPING\"]}"));
+        String newVersion = piObjectId("tracked_object", "object_type", "MESSAGE_MAPPING");
+        assertThat(newVersion).isNotEqualTo(olderVersion);
+        assertThat(RunningProgram.jdbc().queryForList("SELECT child_id FROM tracked_object_to_tracked_object_link WHERE parent_id = ?", String.class, operationMapping))
+            .containsExactly(newVersion);
     }
 
     @Test
@@ -417,7 +443,7 @@ class MigrationJobsTest {
         assertThat(communicationPartner.path("systems").valueStream().map(system -> system.path("name").asString()).toList()).containsExactly("VAN_GATEWAY_" + RUN);
 
         // the migration items of an operation mapping for the CPI agent, and one by its id
-        TrackedObject operationMapping = trackedObject("OM_B2B_" + RUN + "|urn:orders|3f2d8e40a1b611e99d4b00001c5a2b7e", TrackedObjectType.OPERATION_MAPPING, null);
+        TrackedObject operationMapping = trackedObject("OM_B2B_" + RUN + "|urn:orders|3f2d8e40a1b611e99d4b00001c5a2b7e", TrackedObjectType.OPERATION_MAPPING);
         B2BMigrationItem item = new B2BMigrationItem();
         item.setOrganizationId(ORG);
         item.setOperationMappingGroupId(operationMapping.getGroupId());
@@ -564,49 +590,32 @@ class MigrationJobsTest {
 
     @Test
     void operationMappingCheckBuildsItsArchiveAndTheMigrationOfItIsLicensed() throws Exception {
-        TrackedObject operationMapping = trackedObject("OM_Orders_" + RUN + "|urn:orders|3f2d8e40a1b611e99d4b00001c5a2b7e", TrackedObjectType.OPERATION_MAPPING, null);
-        TrackedObject messageMapping = trackedObject("MM_Orders_" + RUN + "|urn:orders|3f2d8e40a1b611e99d4b00001c5a2b7e", TrackedObjectType.MESSAGE_MAPPING,
-            "<xiObj><content/></xiObj>");
-        RunningProgram.jdbc().update("INSERT INTO tracked_object_to_tracked_object_link (parent_id, child_id, organization_id) VALUES (?, ?, ?)",
-            operationMapping.getId(), messageMapping.getId(), ORG);
-        try {
-            HttpResponse<String> started = RunningProgram.post("/api/migration/operation-mapping/check",
-                "{\"operationMappingId\":\"" + operationMapping.getId() + "\",\"cpiAgentId\":\"" + cpi.getId() + "\"}");
-            JsonNode check = awaitFinished(data(started).asString());
-            assertThat(check.path("errorMessage").isMissingNode() || check.path("errorMessage").isNull()).as(check.toString()).isTrue();
-            String archiveName = check.path("migrationPreview").path("inputDataArchiveName").asString();
-            try (ZipFile archive = new ZipFile(Paths.get("pi-to-cpi-archives", archiveName).toFile())) {
-                assertThat(archive.getFileHeader("operation-mapping-migration-check-request.json")).isNotNull();
-                assertThat(new String(archive.getInputStream(archive.getFileHeader("operation-mapping/operation-mapping-entity.json")).readAllBytes(),
-                    StandardCharsets.UTF_8)).contains("MM_Orders_" + RUN);
-            }
-
-            JsonNode migration = awaitFinished(data(RunningProgram.post("/api/migration/operation-mapping/migrate", "{\"cpiAgentId\":\"" + cpi.getId()
-                + "\",\"archiveName\":\"" + archiveName + "\",\"iflowTrackedObjectId\":\"" + operationMapping.getId() + "\"}")).asString());
-            assertThat(migration.path("errorMessage").asString()).containsIgnoringCase("licen");
-            Files.deleteIfExists(Paths.get("pi-to-cpi-archives", archiveName));
-
-            JsonNode unknown = awaitFinished(data(RunningProgram.post("/api/migration/operation-mapping/check",
-                "{\"operationMappingId\":\"" + messageMapping.getId() + "\",\"cpiAgentId\":\"" + cpi.getId() + "\"}")).asString());
-            assertThat(unknown.path("errorMessage").asString()).isEqualTo("Can't find operation mapping by id '" + messageMapping.getId() + "'");
-        } finally {
-            RunningProgram.jdbc().update("DELETE FROM tracked_object_to_tracked_object_link WHERE parent_id = ?", operationMapping.getId());
-            RunningProgram.jdbc().update("DELETE FROM tracked_object WHERE id IN (?, ?)", operationMapping.getId(), messageMapping.getId());
+        // the synchronized operation mapping of the PI system and its message mapping
+        String operationMapping = piObjectId("tracked_object", "object_type", "OPERATION_MAPPING");
+        String messageMapping = piObjectId("tracked_object", "object_type", "MESSAGE_MAPPING");
+        HttpResponse<String> started = RunningProgram.post("/api/migration/operation-mapping/check",
+            "{\"operationMappingId\":\"" + operationMapping + "\",\"cpiAgentId\":\"" + cpi.getId() + "\"}");
+        JsonNode check = awaitFinished(data(started).asString());
+        assertThat(check.path("errorMessage").isMissingNode() || check.path("errorMessage").isNull()).as(check.toString()).isTrue();
+        String archiveName = check.path("migrationPreview").path("inputDataArchiveName").asString();
+        try (ZipFile archive = new ZipFile(Paths.get("pi-to-cpi-archives", archiveName).toFile())) {
+            assertThat(archive.getFileHeader("operation-mapping-migration-check-request.json")).isNotNull();
+            assertThat(new String(archive.getInputStream(archive.getFileHeader("operation-mapping/operation-mapping-entity.json")).readAllBytes(),
+                StandardCharsets.UTF_8)).contains("MM_Order_to_WMS");
         }
+
+        JsonNode migration = awaitFinished(data(RunningProgram.post("/api/migration/operation-mapping/migrate", "{\"cpiAgentId\":\"" + cpi.getId()
+            + "\",\"archiveName\":\"" + archiveName + "\",\"iflowTrackedObjectId\":\"" + operationMapping + "\"}")).asString());
+        assertThat(migration.path("errorMessage").asString()).containsIgnoringCase("licen");
+        Files.deleteIfExists(Paths.get("pi-to-cpi-archives", archiveName));
+
+        JsonNode unknown = awaitFinished(data(RunningProgram.post("/api/migration/operation-mapping/check",
+            "{\"operationMappingId\":\"" + messageMapping + "\",\"cpiAgentId\":\"" + cpi.getId() + "\"}")).asString());
+        assertThat(unknown.path("errorMessage").asString()).isEqualTo("Can't find operation mapping by id '" + messageMapping + "'");
     }
 
-    private static TrackedObject trackedObject(String name, TrackedObjectType type, String payload) {
+    private static TrackedObject trackedObject(String name, TrackedObjectType type) {
         TrackedObject trackedObject = new TrackedObject();
-        if (payload != null) {
-            BlobStoreEntry entry = new BlobStoreEntry();
-            entry.setOrganizationId(ORG);
-            entry.setEntryType(BlobStoreEntryType.TRACKED_OBJECT_PAYLOAD);
-            entry.setCreationDate(new Date());
-            entry.setPayload(payload.getBytes(StandardCharsets.UTF_8));
-            entry.compressSuppressingIOException();
-            RunningProgram.bean(BlobStoreEntryDao.class).insert(entry, false);
-            trackedObject.setPayloadId(entry.getId());
-        }
         trackedObject.setOrganizationId(ORG);
         trackedObject.setAgentId(pi.getId());
         trackedObject.setGroupId(UUID.randomUUID().toString());

@@ -15,6 +15,9 @@ import static com.garravan.irt.common.jobs.Constants.CoreRoutes.CTT_SYNCHRONIZAT
 @Component
 public class MigrationProcessRouter extends RouteBuilder {
 
+    public static final String MIGRATION_AFTER_LICENCE_CHECK_ROUTE = "direct:piToCpiMigrationAfterLicenceCheck";
+    public static final String OPERATION_MAPPING_MIGRATION_AFTER_LICENCE_CHECK_ROUTE = "direct:piToCpiOperationMappingMigrationAfterLicenceCheck";
+
     private static final String FINISH_WITH_ERROR = "finishProcess(${header.processId}, ${exception.message})";
     private static final String FINISH = "finishProcess(${header.processId}, null)";
 
@@ -34,15 +37,22 @@ public class MigrationProcessRouter extends RouteBuilder {
             .routeId("piToCpiMigrationRoute")
             .doTry()
                 .bean("migrationService", "buildIFlows")
-                .to("direct:piToCpiMigrationUploadIFlows")
-                .bean("migrationService", "uploadPartnerDirectoryObjects")
-                .bean("migrationSettingsService", "saveMigrationSettings")
-                .bean("migrationPostProcessingService", "preparePostSynchronizationRequestForMigrationProcessContext")
-                .to("direct:piToCpiMigrationSynchronization")
+                .to(MIGRATION_AFTER_LICENCE_CHECK_ROUTE)
             .doCatch(Exception.class)
                 .log(LoggingLevel.ERROR, "Migration ${header.processId} failed: ${exception.message}\n${exception.stacktrace}")
                 .bean("migrationProcessManager", FINISH_WITH_ERROR)
             .end();
+
+        // the migration after its licence check (the body is the list of built iFlows), run inside the doTry of the
+        // migration route: its errors go back to that doTry
+        from(MIGRATION_AFTER_LICENCE_CHECK_ROUTE)
+            .routeId("piToCpiMigrationAfterLicenceCheckRoute")
+            .errorHandler(noErrorHandler())
+                .to("direct:piToCpiMigrationUploadIFlows")
+                .bean("migrationService", "uploadPartnerDirectoryObjects")
+                .bean("migrationSettingsService", "saveMigrationSettings")
+                .bean("migrationPostProcessingService", "preparePostSynchronizationRequestForMigrationProcessContext")
+                .to("direct:piToCpiMigrationSynchronization");
 
         from("seda:operationMappingMigrationCheck?purgeWhenStopping=true")
             .routeId("piToCpiOperationMappingMigrationCheckRoute")
@@ -59,6 +69,18 @@ public class MigrationProcessRouter extends RouteBuilder {
             .routeId("piToCpiOperationMappingMigrationRoute")
             .doTry()
                 .bean("operationMappingMigrationService", "migrateOperationMapping")
+                .to(OPERATION_MAPPING_MIGRATION_AFTER_LICENCE_CHECK_ROUTE)
+            .endDoTry()
+            .doCatch(Exception.class)
+                .log(LoggingLevel.ERROR, "Operation mapping migration ${header.processId} failed: ${exception.message}\n${exception.stacktrace}")
+                .bean("migrationProcessManager", FINISH_WITH_ERROR)
+            .end();
+
+        // the operation mapping migration after its licence check (the body is its context), run inside the doTry of
+        // its route: its errors go back to that doTry
+        from(OPERATION_MAPPING_MIGRATION_AFTER_LICENCE_CHECK_ROUTE)
+            .routeId("piToCpiOperationMappingMigrationAfterLicenceCheckRoute")
+            .errorHandler(noErrorHandler())
                 .choice()
                     .when(header("b2bMode").isEqualTo(true))
                         .bean("operationMappingMigrationService", "createAgreementAndB2BScenario")
@@ -66,12 +88,7 @@ public class MigrationProcessRouter extends RouteBuilder {
                     .otherwise()
                         .bean("migrationPostProcessingService", "preparePostSynchronizationRequestForOperationMappingMigrationProcessContext")
                 .end()
-                .to("direct:piToCpiMigrationSynchronization")
-            .endDoTry()
-            .doCatch(Exception.class)
-                .log(LoggingLevel.ERROR, "Operation mapping migration ${header.processId} failed: ${exception.message}\n${exception.stacktrace}")
-                .bean("migrationProcessManager", FINISH_WITH_ERROR)
-            .end();
+                .to("direct:piToCpiMigrationSynchronization");
 
         // the body is the list of built iFlows
         from("direct:piToCpiMigrationUploadIFlows")
