@@ -131,7 +131,7 @@ final class DirectoryServices {
                 errors.add(service + " " + id + " does not exist");
             }
             changes.put(key, delete ? null : object);
-            ids.append(xml(ID_ELEMENTS.get(type), id));
+            ids.append(xml(ID_ELEMENTS.get(type), id)).append("<ObjectID>").append(objectId(key).toHexString()).append("</ObjectID>");
         }
         StringBuilder log = new StringBuilder("<LogMessageCollection>");
         if (errors.isEmpty()) {
@@ -139,6 +139,12 @@ final class DirectoryServices {
                 changeList = newChangeList(service + " " + operation, user);
             }
             changeList.changes.putAll(changes);
+            // the written objects are the user's versions in the change list for the object access EJB too
+            changes.forEach((key, object) -> {
+                if (object != null) {
+                    registry.open(new XiKey(objectId(key), TYPES.get(type)), xml(type, object), user);
+                }
+            });
             log.append(logMessage("1", objects.size() + " objects of type " + service + " written to change list " + changeList.id));
         } else {
             errors.forEach(error -> log.append(logMessage("3", error)));
@@ -165,11 +171,14 @@ final class DirectoryServices {
         StringBuilder answer = new StringBuilder();
         switch (operation) {
             case "ChangeListActivateRequest" -> {
-                changeList.changes.forEach((key, object) -> activate(key.substring(0, key.indexOf('|')), key, object, changeList.user));
+                changeList.changes.forEach((key, object) -> activate(key.substring(0, key.indexOf('|')), key, object, changeList));
                 changeLists.remove(id);
                 answer.append("<LogMessageCollection>").append(logMessage("1", "Change list " + changeList.name + ": " + changeList.changes.size() + " objects activated")).append("</LogMessageCollection>");
             }
-            case "ChangeListRevertRequest" -> changeLists.remove(id);
+            case "ChangeListRevertRequest" -> {
+                changeLists.remove(id);
+                changeList.changes.keySet().forEach(key -> registry.close(new XiKey(objectId(key), TYPES.get(key.substring(0, key.indexOf('|'))))));
+            }
             case "ChangeListGetObjectIdentifiersRequest" -> changeList.changes.forEach((key, object) -> {
                 String type = key.substring(0, key.indexOf('|'));
                 JsonNode changed = object != null ? object : active.get(key);
@@ -221,9 +230,9 @@ final class DirectoryServices {
     /**
      * Makes the object (null: none) the active one of the key, in this store and in the registry,
      * with the administrative data of this activation (its time, and the user whose change list
-     * it was).
+     * it was; none for the objects of the data file).
      */
-    private void activate(String type, String key, JsonNode object, String user) {
+    private void activate(String type, String key, JsonNode object, ChangeList changeList) {
         XiKey xiKey = new XiKey(objectId(key), TYPES.get(type));
         if (object == null) {
             active.remove(key);
@@ -232,12 +241,14 @@ final class DirectoryServices {
             ObjectNode activated = (ObjectNode) object.deepCopy();
             ObjectNode administrativeData = activated.putObject("AdministrativeData");
             administrativeData.put("LastChangeDateTime", Instant.now().toString());
-            if (user != null) {
-                administrativeData.put("ResponsibleUserAccountID", user);
-                administrativeData.put("LastChangeUserAccountID", user);
+            if (changeList != null) {
+                administrativeData.put("ResponsibleUserAccountID", changeList.user);
+                administrativeData.put("LastChangeUserAccountID", changeList.user);
+                registry.activate(xiKey, xml(type, activated), GUID.parseHexGUID(changeList.id));
+            } else {
+                registry.put(xiKey, xml(type, activated));
             }
             active.put(key, activated);
-            registry.put(xiKey, xml(type, activated));
         }
     }
 

@@ -110,6 +110,21 @@ public final class PiHttpStandIn {
     }
 
     /**
+     * Stops the HTTP server and the system behind the object access EJB.
+     */
+    public void stop() {
+        server.stop(0);
+        system.stop();
+    }
+
+    /**
+     * The system behind the object access EJB, with the registries it reads.
+     */
+    public PiStandInSystem system() {
+        return system;
+    }
+
+    /**
      * The adapter engine, whose messages the SOAP adapter received.
      */
     public AdapterEngine adapterEngine() {

@@ -1,7 +1,7 @@
 /*
  * Plain stand-in of the object store of one PI registry (Enterprise Services Repository or
  * Integration Directory), behind the object access EJB stand-ins (com.sap.aii.ib.*). Objects are
- * filled in with put() and kept in memory.
+ * filled in with put() (open(): written to a directory change list) and kept in memory.
  */
 package standin.pi;
 
@@ -37,6 +37,44 @@ public final class XiObjectStore implements ObjectAccess {
     }
 
     /**
+     * Opens the content as the user's version of the object, written to a change list of the
+     * directory (a new object has no active version yet).
+     */
+    public synchronized void open(XiKey key, String content, String user) {
+        Entry entry = objects.computeIfAbsent(key, absent -> new Entry(null));
+        entry.inEdit = new XiObject(new XiReference(key, newGuid()), content);
+        entry.editor = user;
+        entry.changelistId = null;
+    }
+
+    /**
+     * Drops the version open for edit (its change list is reverted), and the object when it has
+     * no active version.
+     */
+    public synchronized void close(XiKey key) {
+        Entry entry = objects.get(key);
+        if (entry != null && entry.active == null) {
+            objects.remove(key);
+        } else if (entry != null) {
+            entry.inEdit = null;
+            entry.editor = null;
+            entry.changelistId = null;
+        }
+    }
+
+    /**
+     * Stores the new active version of an object of an activated changelist; the changelist stays
+     * known when the object was saved in it through the object access EJB.
+     */
+    public synchronized void activate(XiKey key, String content, GUID changelistId) {
+        Entry previous = objects.get(key);
+        put(key, content);
+        if (previous != null && changelistId.equals(previous.changelistId)) {
+            objects.get(key).changelistId = changelistId;
+        }
+    }
+
+    /**
      * Removes an object, with its version open for edit.
      */
     public synchronized void remove(XiKey key) {
@@ -52,7 +90,8 @@ public final class XiObjectStore implements ObjectAccess {
     }
 
     /**
-     * The changelist the object's open version was last updated in, or null.
+     * The changelist the object's open version was last updated in through the object access EJB
+     * (kept once that changelist is activated), or null.
      */
     public synchronized GUID changelist(XiKey key) {
         Entry entry = objects.get(key);
@@ -70,10 +109,10 @@ public final class XiObjectStore implements ObjectAccess {
     public synchronized XiObject read(XiReference reference) throws ObjectAccessException {
         Entry entry = entry(reference.key());
         GUID versionId = reference.versionId();
-        if (versionId == null || versionId.equals(entry.active.reference().versionId())) {
+        if (entry.active != null && (versionId == null || versionId.equals(entry.active.reference().versionId()))) {
             return entry.active;
         }
-        if (entry.inEdit != null && versionId.equals(entry.inEdit.reference().versionId())) {
+        if (entry.inEdit != null && entry.inEdit.reference().versionId().equals(versionId)) {
             return entry.inEdit;
         }
         throw new ObjectAccessException("Version not found", List.of("Object " + describe(reference.key()) + " has no version " + versionId));

@@ -16,7 +16,6 @@ import com.sap.guid.GUID;
 import java.util.List;
 
 import lombok.RequiredArgsConstructor;
-import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.SerializationUtils;
@@ -34,7 +33,6 @@ import tools.jackson.databind.JsonNode;
  * same changelist through the object access EJB, so the model is rebuilt from the saved state.
  * Made only where the object access EJB client exists.
  */
-@Slf4j
 @Service
 @ConditionalOnClass(name = ProClientsConfig.OBJECT_ACCESS_CLASS)
 @RequiredArgsConstructor
@@ -57,11 +55,14 @@ public class IcoXiModelUpdateService {
         for (UpdateIcoXiModelRequest.IcoUpdate icoUpdate : icoUpdatesThatNeedXiModelUpdate) {
             String objectId = extractObjectId(icoUpdate.getIcoWsUpdateResult().getObjectModifyID());
             if (objectId == null) {
-                log.warn("The directory answer names no object id of the integrated configuration, its XI model is not updated");
+                progressLogger.logProgress(Level.WARN, "The directory answer names no object id of the integrated configuration, its XI model is not updated");
                 continue;
             }
             XiKey xiKey = objectAccessBeanClient.getXiKey(objectId, TrackedObjectType.ICO, targetAgent);
             XiObjectRetValContainer editedObject = objectAccessBeanClient.edit(new XiReference(xiKey, null), RegistryType.INTEGRATION_DIRECTORY, targetAgent);
+            if (CollectionUtils.isNotEmpty(editedObject.warnings())) {
+                editedObject.warnings().forEach(warning -> progressLogger.logProgress(Level.WARN, warning));
+            }
             XiObjectRetValContainer updatedObject = objectAccessBeanClient.update(
                 editedObject.xiObject(),
                 changeListGuid,
