@@ -40,6 +40,8 @@ public abstract class DirectoryBaseClient {
         .enable(DeserializationFeature.ACCEPT_SINGLE_VALUE_AS_ARRAY)
         // the API writes enumeration values capitalized ("Sender")
         .enable(MapperFeature.ACCEPT_CASE_INSENSITIVE_ENUMS)
+        // the API repeats the elements of a list without a wrapping element, as it answers them
+        .defaultUseWrapper(false)
         .build();
 
     protected final HttpClientsFactory httpClientsFactory;
