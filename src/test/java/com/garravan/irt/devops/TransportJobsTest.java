@@ -3,8 +3,16 @@ package com.garravan.irt.devops;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
+import com.garravan.integration.common.entity.ConnectionProperties;
+import com.garravan.integration.directory.ChangeListClient;
 import com.garravan.integration.directory.CommunicationChannelClient;
+import com.garravan.integration.directory.IntegratedConfiguration750Client;
+import com.garravan.integration.directory.dto.ChangeListID;
+import com.garravan.integration.directory.dto.CommunicationChannel;
 import com.garravan.integration.directory.dto.CommunicationChannelID;
+import com.garravan.integration.directory.dto.ConfigurationObjectModifyOut;
+import com.garravan.integration.directory.dto.IntegratedConfiguration750;
+import com.garravan.integration.directory.dto.PrefixNamespaceMapping;
 import com.garravan.irt.CpiTenantContent;
 import com.garravan.irt.RunningProgram;
 import com.garravan.irt.changetracking.SynchronizationBehindLicenceCheck;
@@ -40,6 +48,9 @@ import com.garravan.irt.devops.transport.transportprocess.domain.TransportProces
 import com.garravan.irt.devops.transport.transportprocess.process.TransportProcessManager;
 import com.garravan.irt.pro.integration.util.IntegrationDirectoryUtils;
 import com.garravan.irt.util.cipher.GarravanCipher;
+import com.sap.aii.ib.bom.gen.XiKey;
+import com.sap.aii.ib.bom.gen.XiTypeId;
+import com.sap.guid.GUID;
 
 import java.io.ByteArrayInputStream;
 import java.net.http.HttpResponse;
@@ -211,8 +222,6 @@ class TransportJobsTest {
             + "FROM tracked_object WHERE id = ?", importedVersion, targetFlow);
         RunningProgram.jdbc().update("UPDATE tracked_object SET next_version_id = ? WHERE id = ?", importedVersion, targetFlow);
         RunningProgram.jdbc().update("UPDATE transport_item SET status = 'IMPORTED_SUCCESSFULLY', tracked_object_id = ? WHERE id = ?", importedVersion, transportId + "-t");
-        // the target's synchronization after the import records the imported objects
-        synchronizeChannelsAndIcos(target);
         TransportProcess rolledBack = finished(processId(RunningProgram.send("POST", "/api/v1/transport/" + transportId + "/rollback", null, token)));
         assertThat(rolledBack.hasResultItemsWithErrors()).as(String.join("\n", rolledBack.getProgressLog())).isFalse();
         assertThat(tenantIFlowModel(flow)).contains("/before").doesNotContain("/imported");
@@ -268,8 +277,12 @@ class TransportJobsTest {
         createdRows.add(new String[]{"landscape", "id", landscape});
         createdRows.add(new String[]{"landscape_item", "landscape_id", landscape});
         RunningProgram.jdbc().update("UPDATE landscape SET platform = 'PRO', integrated_transport_mgmt = TRUE WHERE id = ?", landscape);
-        // the synchronization of the source system (behind the licence check) stores the channel and the ICO
+        // the source's channel and ICO change, then the synchronizations of both systems (behind the licence check) store them
+        String icoObjectId = changeChannelAndIco(source);
         synchronizeChannelsAndIcos(source);
+        synchronizeChannelsAndIcos(target);
+        List<Object> former = channelAndIco(target);
+        assertThat(former).isNotEqualTo(channelAndIco(source));
         List<String> objectIds = RunningProgram.jdbc().queryForList("SELECT id FROM tracked_object WHERE agent_id = ? AND name IN (?, ?) AND next_version_id IS NULL",
             String.class, source.getId(), "|BS_SHOP|CC_SOAP_Sender", "|BS_SHOP|SI_Order_Out|urn:acme:orders||");
         assertThat(objectIds).hasSize(2);
@@ -288,15 +301,19 @@ class TransportJobsTest {
 
         TransportProcess imported = finished(processId(RunningProgram.send("POST", "/api/v1/transport/" + transportId + "/import", null, token)));
         assertThat(imported.hasResultItemsWithErrors()).as(String.join("\n", imported.getProgressLog())).isFalse();
-        // activated in a change list of the target system's user, with the source channel's adapter
-        String channel = targetChannel(target);
-        assertThat(channel).as(String.join("\n", imported.getProgressLog())).contains("PIUSER").contains("<Name>SOAP</Name>");
+        // activated in a change list of the target system's user, with the source's channel and ICO
+        assertThat(targetChannel(target)).as(String.join("\n", imported.getProgressLog())).contains("PIUSER");
+        assertThat(channelAndIco(target)).isEqualTo(channelAndIco(source));
+        // the ICO was opened and saved again in that change list through the object access EJB, so its XI model was updated
+        assertThat(secondPi.system().directory().changelist(new XiKey(GUID.parseHexGUID(icoObjectId), XiTypeId.ALL_IN_ONE)))
+            .as(String.join("\n", imported.getProgressLog())).isNotNull();
 
         // the target's synchronization after the import records the imported objects
         synchronizeChannelsAndIcos(target);
         TransportProcess rolledBack = finished(processId(RunningProgram.send("POST", "/api/v1/transport/" + transportId + "/rollback", null, token)));
         assertThat(rolledBack.hasResultItemsWithErrors()).as(String.join("\n", rolledBack.getProgressLog())).isFalse();
-        assertThat(targetChannel(target)).isNotEqualTo(channel);
+        assertThat(channelAndIco(target)).isEqualTo(former);
+        secondPi.stop();
     }
 
     @Test
@@ -488,6 +505,48 @@ class TransportJobsTest {
         Agent agent = RunningProgram.bean(AgentDao.class).getByIdAndOrganizationId(target.getId(), ORG);
         return RunningProgram.bean(CommunicationChannelClient.class).readByHmi(IntegrationDirectoryUtils.extractConnectionPropertiesFromAgent(agent),
             new CommunicationChannelID("", "BS_SHOP", "CC_SOAP_Sender"), null);
+    }
+
+    /**
+     * The channel CC_SOAP_Sender and the ICO of SI_Order_Out of a PI system, as its directory reads them, without their
+     * administrative data.
+     */
+    private static List<Object> channelAndIco(Agent agent) {
+        ConnectionProperties connection = IntegrationDirectoryUtils.extractConnectionPropertiesFromAgent(agent);
+        return List.of(channel(connection), ico(connection));
+    }
+
+    private static CommunicationChannel channel(ConnectionProperties connection) {
+        CommunicationChannel channel = RunningProgram.bean(CommunicationChannelClient.class).readAll(connection).stream()
+            .map(object -> object.as(CommunicationChannel.class)).filter(candidate -> candidate.getCommunicationChannelID().getChannelID().equals("CC_SOAP_Sender"))
+            .findFirst().orElseThrow();
+        channel.setAdministrativeData(null);
+        return channel;
+    }
+
+    private static IntegratedConfiguration750 ico(ConnectionProperties connection) {
+        IntegratedConfiguration750 ico = RunningProgram.bean(IntegratedConfiguration750Client.class).readAll(connection).stream()
+            .map(object -> object.as(IntegratedConfiguration750.class)).filter(candidate -> candidate.getIntegratedConfigurationID().getInterfaceName().equals("SI_Order_Out"))
+            .findFirst().orElseThrow();
+        ico.setAdministrativeData(null);
+        return ico;
+    }
+
+    /**
+     * Gives the channel CC_SOAP_Sender of a PI system another message protocol and the ICO of SI_Order_Out a prefix mapped to its
+     * namespace, in a change list that is activated; answers the object id of the ICO as the directory names it.
+     */
+    private static String changeChannelAndIco(Agent agent) {
+        ConnectionProperties connection = IntegrationDirectoryUtils.extractConnectionPropertiesFromAgent(agent);
+        ChangeListID changeList = RunningProgram.bean(ChangeListClient.class).create(connection, "Orders " + RUN);
+        CommunicationChannel channel = channel(connection);
+        channel.setMessageProtocol("SOAP 1.2");
+        RunningProgram.bean(CommunicationChannelClient.class).saveOrUpdate(connection, List.of(channel), changeList, false);
+        IntegratedConfiguration750 ico = ico(connection);
+        ico.setPrefixNamespaceMapping(List.of(PrefixNamespaceMapping.builder().prefix("ord").uRI("urn:acme:orders").build()));
+        ConfigurationObjectModifyOut written = RunningProgram.bean(IntegratedConfiguration750Client.class).saveOrUpdate(connection, List.of(ico), changeList, false);
+        RunningProgram.bean(ChangeListClient.class).activate(connection, changeList);
+        return written.getObjectModifyID().findValue("ObjectID").asString();
     }
 
     private static String iFlowModel(String id, String urlPath) {
