@@ -6,6 +6,7 @@
 package standin.pi;
 
 import com.sap.aii.ib.bom.gen.XiKey;
+import com.sap.aii.ib.bom.gen.XiObject;
 import com.sap.aii.ib.bom.gen.XiTypeId;
 import com.sap.guid.GUID;
 
@@ -28,10 +29,12 @@ import tools.jackson.databind.node.ObjectNode;
 import standin.http.Exchanges;
 
 /**
- * The active directory objects keyed by object type and id element, and the open change lists
- * with the changes (created, changed or deleted objects) they collect until they are activated
- * (applied to the active objects and to the directory registry of the object access EJB) or
- * reverted. A read in the user context sees the changes of open change lists.
+ * The active directory objects keyed by object type and id element, each activated version kept
+ * under its version id (VersionID, that of the version in the directory registry of the object
+ * access EJB), and the open change lists with the changes (created, changed or deleted objects)
+ * they collect until they are activated (applied to the active objects and to that registry) or
+ * reverted. A read in the user context sees the changes of open change lists; a read naming a
+ * VersionID answers that version.
  */
 final class DirectoryServices {
 
@@ -63,6 +66,7 @@ final class DirectoryServices {
 
     private final XiObjectStore registry;
     private final Map<String, JsonNode> active = new LinkedHashMap<>();
+    private final Map<String, JsonNode> versions = new LinkedHashMap<>();
     private final Map<String, ChangeList> changeLists = new LinkedHashMap<>();
 
     /**
@@ -91,7 +95,8 @@ final class DirectoryServices {
         } else if (operation.equals(service + "ReadRequest")) {
             StringBuilder answer = new StringBuilder();
             for (JsonNode id : elements(request.path(requestIdElement(type)))) {
-                JsonNode object = "User".equals(request.path("ReadContext").asString()) ? userView(key(type, id)) : active.get(key(type, id));
+                JsonNode object = request.has("VersionID") ? versions.get(key(type, id) + request.path("VersionID").asString())
+                    : "User".equals(request.path("ReadContext").asString()) ? userView(key(type, id)) : active.get(key(type, id));
                 answer.append(object == null ? "" : xml(service, object));
             }
             AdapterEngine.sendSoap(exchange, "<ns:" + service + "ReadResponse" + NAMESPACE + ">" + answer + "</ns:" + service + "ReadResponse>");
@@ -230,7 +235,7 @@ final class DirectoryServices {
     /**
      * Makes the object (null: none) the active one of the key, in this store and in the registry,
      * with the administrative data of this activation (its time, and the user whose change list
-     * it was; none for the objects of the data file).
+     * it was; none for the objects of the data file) and the version id the registry gives it.
      */
     private void activate(String type, String key, JsonNode object, ChangeList changeList) {
         XiKey xiKey = new XiKey(objectId(key), TYPES.get(type));
@@ -244,10 +249,11 @@ final class DirectoryServices {
             if (changeList != null) {
                 administrativeData.put("ResponsibleUserAccountID", changeList.user);
                 administrativeData.put("LastChangeUserAccountID", changeList.user);
-                registry.activate(xiKey, xml(type, activated), GUID.parseHexGUID(changeList.id));
-            } else {
-                registry.put(xiKey, xml(type, activated));
             }
+            XiObject version = changeList != null ? registry.activate(xiKey, xml(type, activated), GUID.parseHexGUID(changeList.id))
+                : registry.put(xiKey, xml(type, activated));
+            activated.put("VersionID", version.reference().versionId().toHexString());
+            versions.put(key + activated.path("VersionID").asString(), activated);
             active.put(key, activated);
         }
     }

@@ -63,15 +63,16 @@ public final class XiObjectStore implements ObjectAccess {
     }
 
     /**
-     * Stores the new active version of an object of an activated changelist; the changelist stays
-     * known when the object was saved in it through the object access EJB.
+     * Stores the new active version of an object of an activated changelist and returns it; the
+     * changelist stays known when the object was saved in it through the object access EJB.
      */
-    public synchronized void activate(XiKey key, String content, GUID changelistId) {
+    public synchronized XiObject activate(XiKey key, String content, GUID changelistId) {
         Entry previous = objects.get(key);
-        put(key, content);
+        XiObject active = put(key, content);
         if (previous != null && changelistId.equals(previous.changelistId)) {
             objects.get(key).changelistId = changelistId;
         }
+        return active;
     }
 
     /**

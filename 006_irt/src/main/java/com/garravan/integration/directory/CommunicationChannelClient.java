@@ -7,16 +7,30 @@ import com.garravan.integration.directory.dto.CommunicationChannel;
 import com.garravan.integration.directory.dto.CommunicationChannelID;
 import com.garravan.integration.directory.dto.ConfigurationObjectModifyOut;
 import com.garravan.integration.directory.dto.CommunicationChannel;
+import com.garravan.integration.directory.exception.DirectoryOperationException;
+import com.garravan.irt.pro.integration.util.IntegrationDirectoryUtils;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+
+import org.springframework.oxm.jaxb.Jaxb2Marshaller;
+
+import tools.jackson.databind.JsonNode;
 
 /**
  * The CommunicationChannel service of the Integration Directory API (CommunicationChannelInService).
  */
 public class CommunicationChannelClient extends DirectoryBaseClient {
 
-    public CommunicationChannelClient(HttpClientsFactory httpClientsFactory) {
+    private final Jaxb2Marshaller integrationDirectoryMarshaller;
+
+    /**
+     * The marshaller is the one of the Integration Directory objects, which writes the channels
+     * readByHmi returns.
+     */
+    public CommunicationChannelClient(HttpClientsFactory httpClientsFactory, Jaxb2Marshaller integrationDirectoryMarshaller) {
         super(httpClientsFactory, "CommunicationChannel");
+        this.integrationDirectoryMarshaller = integrationDirectoryMarshaller;
     }
 
     public ConfigurationObjectModifyOut delete(ConnectionProperties connectionProperties, List<CommunicationChannelID> ids, ChangeListID changeListId) {
@@ -29,13 +43,15 @@ public class CommunicationChannelClient extends DirectoryBaseClient {
 
     /**
      * The XML of the channel (the version given, else the active one) as the directory returns
-     * it.
+     * it, written as IntegrationDirectoryUtils.deserializeCommunicationChannel reads it.
      */
     public String readByHmi(ConnectionProperties connectionProperties, CommunicationChannelID communicationChannelId, String versionId) {
         String content = "<ReadContext>User</ReadContext>" + toXml("CommunicationChannelID", communicationChannelId)
             + (versionId == null ? "" : "<VersionID>" + versionId + "</VersionID>");
-        tools.jackson.databind.JsonNode answer = call(connectionProperties, "CommunicationChannelReadRequest", content);
-        return XML_MAPPER.writer().withRootName("CommunicationChannel").writeValueAsString(answer.path("CommunicationChannel"));
+        JsonNode answer = call(connectionProperties, "CommunicationChannelReadRequest", content);
+        CommunicationChannel channel = readList(answer, "CommunicationChannel", CommunicationChannel.class).stream().findFirst().orElseThrow(() ->
+            new DirectoryOperationException("Communication channel " + communicationChannelId + " (version " + versionId + ") not found", List.of(), answer));
+        return new String(IntegrationDirectoryUtils.serializeDirectoryObject(channel, integrationDirectoryMarshaller), StandardCharsets.UTF_8);
     }
 
     /**

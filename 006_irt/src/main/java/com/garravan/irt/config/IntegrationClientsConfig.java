@@ -184,8 +184,9 @@ public class IntegrationClientsConfig {
     }
 
     @Bean
-    public CommunicationChannelClient communicationChannelClient(@Qualifier("httpClientsFactoryForOnPremiseIntegration") HttpClientsFactory factory) {
-        return new CommunicationChannelClient(factory);
+    public CommunicationChannelClient communicationChannelClient(@Qualifier("httpClientsFactoryForOnPremiseIntegration") HttpClientsFactory factory,
+                                                                 @Qualifier("IntegrationDirectoryMarshaller") Jaxb2Marshaller marshaller) {
+        return new CommunicationChannelClient(factory, marshaller);
     }
 
     @Bean

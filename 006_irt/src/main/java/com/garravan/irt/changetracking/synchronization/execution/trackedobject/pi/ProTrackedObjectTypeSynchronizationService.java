@@ -214,8 +214,8 @@ public class ProTrackedObjectTypeSynchronizationService {
     }
 
     /**
-     * The directory objects of the type, each with its XML as payload, named by its key and
-     * dated by its last change.
+     * The directory objects of the type, each with its XML as payload, named by its key, with the
+     * version id the directory reads with it (VersionID) and dated by its last change.
      */
     private List<TrackedObject> readDirectoryObjects(Agent agent, TrackedObjectType objectType, ConnectionProperties connectionProperties) {
         List<TrackedObject> objects = new ArrayList<>();
@@ -229,7 +229,7 @@ public class ProTrackedObjectTypeSynchronizationService {
                 objectType,
                 name,
                 name,
-                null,
+                text(tree, "VersionID"),
                 text(administrativeData, "LastChangeUserAccountID"),
                 StringUtils.isBlank(lastChangeDateTime) ? null : Date.from(Instant.parse(lastChangeDateTime))
             );

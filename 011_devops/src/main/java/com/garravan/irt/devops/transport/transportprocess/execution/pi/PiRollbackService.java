@@ -423,8 +423,8 @@ public class PiRollbackService extends AbstractProTransportService {
 
             TrackedObject currentStateOfTrackedObject = objectTransportContext.getSourceTrackedObject();
             byte[] payloadForRollback = null;
-            // Channels are restored in rollbackTransportedChannel (from a version read back from
-            // the target, or from their stored payload), so no payload is loaded for them here.
+            // Channels are restored from a version read back from the target in
+            // rollbackTransportedChannel, so no stored payload is loaded for them.
             if (!TrackedObjectType.CHANNEL.equals(trackedObjectType)) {
                 payloadForRollback = getPayloadOfObjectThatBeingRevertedIfItExists(TrackedObject::getPayloadId, transportItem, batchMode);
             }
@@ -476,8 +476,7 @@ public class PiRollbackService extends AbstractProTransportService {
                         objectTransportContext,
                         transportItem,
                         changeListHolder.getChangeListID(),
-                        targetAgentConnectionProperties,
-                        batchMode
+                        targetAgentConnectionProperties
                     );
 
                     objectTransportContext.setStatus(TransportProcessStatus.OBJECT_ADDED_TO_THE_CHANGELIST);
@@ -660,16 +659,14 @@ public class PiRollbackService extends AbstractProTransportService {
 
     /**
      * Deletes the channel when it did not exist before the import. Otherwise the earlier external
-     * version is read from the target through HMI (its stored payload is taken when it has no
-     * version id, as the directory web services read none) and written back as a module chain
-     * update.
+     * version is read from the target through HMI and written back as a module chain update, so no
+     * stored payload is used.
      */
     private void rollbackTransportedChannel(
         ObjectTransportContext objectTransportContext,
         TransportItem transportItem,
         ChangeListID changeListId,
-        ConnectionProperties targetAgentConnectionProperties,
-        boolean batchMode
+        ConnectionProperties targetAgentConnectionProperties
     ) throws DirectoryOperationException, IOException, JAXBException {
         CommunicationChannelID communicationChannelID = TrackedObject.getCommunicationChannelIDFromName(transportItem.getObjectName());
         if (transportItem.getDeserializedAdditionalData().getObjectIdOfStateBeforeImport() == null) {
@@ -681,13 +678,11 @@ public class PiRollbackService extends AbstractProTransportService {
             PiTransportWarningsHandler.checkWarnings(objectTransportContext, configurationObjectModifyOut);
 
         } else {
-            // Carries the external version id of the state to restore, which the read below is
-            // keyed by; without one its stored payload is restored.
+            // Must carry the external version id of the state to restore, since the read below is
+            // keyed by it.
             TrackedObject trackedObjectForReverting = transportItem.getTrackedObjectForReverting();
 
-            byte[] payload = trackedObjectForReverting.getExternalVersionId() == null
-                ? getPayloadOfObjectThatBeingRevertedIfItExists(TrackedObject::getPayloadId, transportItem, batchMode)
-                : communicationChannelClient.readByHmi(
+            byte[] payload = communicationChannelClient.readByHmi(
                 targetAgentConnectionProperties,
                 communicationChannelID,
                 trackedObjectForReverting.getExternalVersionId()
