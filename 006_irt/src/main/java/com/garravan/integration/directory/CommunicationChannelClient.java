@@ -6,7 +6,6 @@ import com.garravan.integration.directory.dto.ChangeListID;
 import com.garravan.integration.directory.dto.CommunicationChannel;
 import com.garravan.integration.directory.dto.CommunicationChannelID;
 import com.garravan.integration.directory.dto.ConfigurationObjectModifyOut;
-import com.garravan.integration.directory.dto.CommunicationChannel;
 import com.garravan.integration.directory.exception.DirectoryOperationException;
 import com.garravan.irt.pro.integration.util.IntegrationDirectoryUtils;
 
