@@ -1,7 +1,8 @@
 /*
  * Plain stand-in of the Integration Directory API of an SAP PI/PO system: the SOAP services
  * {Object}InService/{Object}InImplBean of the configuration objects (query, read and the changes)
- * and the change list service, answering from the directory objects it keeps.
+ * and the change list service (create, query of the open change lists by creator, and the
+ * operations on one), answering from the directory objects and change lists it keeps.
  */
 package standin.pi;
 
@@ -164,6 +165,15 @@ final class DirectoryServices {
         if (operation.equals("ChangeListCreateRequest")) {
             ChangeList created = newChangeList(request.path("ChangeList").path("Name").asString(""), user);
             AdapterEngine.sendSoap(exchange, "<ns:ChangeListCreateResponse" + NAMESPACE + "><ChangeListID>" + created.id + "</ChangeListID></ns:ChangeListCreateResponse>");
+            return;
+        }
+        if (operation.equals("ChangeListQueryRequest")) {
+            // the change lists kept are the open ones: those of the creator, none for another status
+            String creator = request.path("CreatedByUserAccountID").asString("");
+            StringBuilder ids = new StringBuilder();
+            changeLists.values().stream().filter(list -> list.user.equals(creator) && request.path("Status").asString("Open").equals("Open"))
+                .forEach(list -> ids.append("<ChangeListID>").append(list.id).append("</ChangeListID>"));
+            AdapterEngine.sendSoap(exchange, "<ns:ChangeListQueryResponse" + NAMESPACE + ">" + ids + "</ns:ChangeListQueryResponse>");
             return;
         }
         String id = request.path("ChangeListID").asString("");

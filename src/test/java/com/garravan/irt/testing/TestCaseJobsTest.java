@@ -3,14 +3,18 @@ package com.garravan.irt.testing;
 import static com.garravan.irt.testing.TestingFixtures.jdbc;
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.garravan.integration.common.entity.ConnectionProperties;
+import com.garravan.integration.directory.ChangeListClient;
+import com.garravan.integration.directory.CommunicationChannelClient;
+import com.garravan.integration.directory.dto.ChangeListID;
+import com.garravan.integration.directory.dto.CommunicationChannel;
 import com.garravan.irt.RunningProgram;
 import com.garravan.irt.changetracking.SynchronizationBehindLicenceCheck;
-import com.garravan.irt.common.dto.synchronization.CttSynchronizationResult;
-import com.garravan.irt.common.dto.synchronization.SynchronizationFinishedEvent;
 import com.garravan.irt.common.model.TestCase;
 import com.garravan.irt.common.model.enumeration.TestCaseType;
 import com.garravan.irt.dao.daowrapper.AgentDao;
 import com.garravan.irt.dao.daowrapper.MessageDao;
+import com.garravan.irt.pro.integration.util.IntegrationDirectoryUtils;
 import com.garravan.irt.testing.polling.cpi.CpiIFlowAutomaticPollingService;
 import com.garravan.irt.testing.testcase.creation.CommonTestCaseCreationService;
 import com.garravan.irt.testing.testcase.creation.dto.TestCaseCreationRequest;
@@ -330,8 +334,15 @@ class TestCaseJobsTest {
     void scenarioPreparationOfTwoIcosIsRefusedWithItsSynchronizationAndGoesOnToItsEndAfterTheLicenceCheck() throws Exception {
         String agentId = fixtures.piAgent();
         int port = RunningProgram.standIns().getPi().port();
-        jdbc().update("UPDATE agent SET additional_data = ? WHERE id = ?", "{\"jmsPort\":" + port + ",\"proMessagesRetrievingWay\":\"SAP_LOG_MODULE\"}", agentId);
+        jdbc().update("UPDATE agent SET additional_data = ? WHERE id = ?", "{\"jmsPort\":" + port + ",\"proMessagesRetrievingWay\":\"AGENT_COMPONENT\"}", agentId);
+        // the user has the orders ICO's sender channel open in a change list, which the IRT module's preparation reads
+        ConnectionProperties connection = IntegrationDirectoryUtils.extractConnectionPropertiesFromAgent(
+            RunningProgram.bean(AgentDao.class).getByIdAndOrganizationId(agentId, TestingFixtures.ORGANIZATION_ID));
+        ChangeListID changeList = RunningProgram.bean(ChangeListClient.class).create(connection, "Sender channel " + agentId);
         try {
+            RunningProgram.bean(CommunicationChannelClient.class).saveOrUpdate(connection, RunningProgram.bean(CommunicationChannelClient.class).readAll(connection)
+                .stream().map(object -> object.as(CommunicationChannel.class)).filter(channel -> channel.getCommunicationChannelID().getChannelID().equals("CC_SOAP_Sender"))
+                .toList(), changeList, false);
             SynchronizationBehindLicenceCheck.runAfterLicenceCheck(SynchronizationBehindLicenceCheck.start(agentId,
                 "{\"registryTypes\":[\"INTEGRATION_DIRECTORY\"],\"objectTypes\":[\"CHANNEL\",\"ICO\"]}"));
             String orders = icoId(agentId, "|BS_SHOP|SI_Order_Out|urn:acme:orders||");
@@ -345,19 +356,19 @@ class TestCaseJobsTest {
             JsonNode refused = preparation(requestId, result -> result.path("finished").asBoolean());
             String synchronizationId = refused.path("relatedSynchronizationRequests").get(0).asString();
             assertThat(refused.path("errorMessage").asString()).contains("Synchronization " + synchronizationId + " failed");
-            CttSynchronizationResult refusedSynchronization = SynchronizationBehindLicenceCheck.refused(synchronizationId);
 
-            // from the step after the check: the synchronization, whose finished event carries the preparation on to its end
-            CttSynchronizationResult synchronized_ = SynchronizationBehindLicenceCheck.runAfterLicenceCheck(refusedSynchronization);
-            Map<String, Object> eventHeaders = refusedSynchronization.getSynchronizationFinishedEventHeaders();
-            RunningProgram.bean(ProducerTemplate.class).sendBody(eventHeaders.get(SynchronizationFinishedEvent.EventHeader.DESTINATION.name()).toString(),
-                new SynchronizationFinishedEvent(synchronized_.getSynchronizationResultId(), agentId, TestingFixtures.ORGANIZATION_ID, false, eventHeaders));
-            JsonNode prepared = preparation(requestId, result -> result.path("errorMessage").isNull());
+            // from the step after the check: the synchronization, whose own finished event carries the preparation on to its end
+            SynchronizationBehindLicenceCheck.runAfterLicenceCheck(SynchronizationBehindLicenceCheck.refused(synchronizationId));
+            JsonNode prepared = preparation(requestId, result -> !result.path("endTime").equals(refused.path("endTime")));
+            assertThat(prepared.path("errorMessage").isNull()).as(prepared.path("errorMessage").asString()).isTrue();
             assertThat(prepared.path("stage").asString()).isEqualTo("SCENARIO_UPDATE");
             // the wildcard ICO has no sender agreement to prepare, so the orders ICO is left, its update still to make
             assertThat(prepared.path("resultItems").valueStream().map(item -> item.path("requestEntry").path("integrationObjectId").asString() + " "
                 + item.path("requestEntry").path("scenarioType").asString() + " " + item.path("status").asString())).containsExactly(orders + " NORMAL_ICO INITIAL");
+            assertThat(prepared.path("agentIdToChangeListInfoMap").path(agentId).path("channelIdsFromOpenChangeLists").valueStream()
+                .map(channel -> channel.path("componentID").asString() + "|" + channel.path("channelID").asString())).containsExactly("BS_SHOP|CC_SOAP_Sender");
         } finally {
+            RunningProgram.bean(ChangeListClient.class).revert(connection, changeList);
             jdbc().update("DELETE FROM pro_integration_object_data WHERE integration_object_id IN (SELECT id FROM integration_object WHERE agent_id = ?)", agentId);
             jdbc().update("DELETE FROM integration_object WHERE agent_id = ?", agentId);
             jdbc().update("DELETE FROM tracked_object_to_tracked_object_link WHERE parent_id IN (SELECT id FROM tracked_object WHERE agent_id = ?)", agentId);
