@@ -244,24 +244,30 @@ class TransportJobsTest {
     }
 
     @Test
-    void deploymentStartsTheIFlowsOfASynchronizedPackageInTheTenantAndUndeploymentStopsOne() throws Exception {
+    void deploymentStartsTheIFlowsOfASynchronizedPackageInTheTenantUndeploymentStopsOneAndACancelledDeploymentSkipsTheRest() throws Exception {
         Agent agent = tenantAgent("TDPL_" + RUN);
         String packageId = "Deployed_" + RUN;
         CpiTenantContent.createPackage(packageId);
-        for (String flow : List.of("Dpl_A_" + RUN, "Dpl_B_" + RUN)) {
+        // an iFlow with an externalized parameter and a script, which the synchronization links under it
+        CpiTenantContent.uploadIFlow(packageId, "Dpl_A_" + RUN, CpiTenantContent.iFlow("Dpl_A_" + RUN, "src/main/resources/parameters.prop",
+            "receiver=https\\://a.example.com\n", "src/main/resources/script/a.groovy", "def a() { 1 }",
+            "src/main/resources/scenarioflows/integrationflow/Dpl_A_" + RUN + ".iflw", iFlowModel("Dpl_A_" + RUN, "/Dpl_A_" + RUN)));
+        for (String flow : List.of("Dpl_B_" + RUN, "Dpl_C_" + RUN, "Dpl_D_" + RUN)) {
             CpiTenantContent.uploadIFlow(packageId, flow, iFlowZip(flow, "/" + flow));
         }
         try {
             SynchronizationBehindLicenceCheck.runAfterLicenceCheck(SynchronizationBehindLicenceCheck.start(agent.getId(), "{\"registryTypes\":[\"CLOUD_INTEGRATION\"]}"));
             List<String> flowIds = RunningProgram.jdbc().queryForList("SELECT id FROM tracked_object WHERE agent_id = ? AND object_type = 'CPI_IFLOW' AND swc_name = ? "
                 + "AND NOT deleted AND next_version_id IS NULL ORDER BY name", String.class, agent.getId(), packageId);
+            assertThat(RunningProgram.jdbc().queryForList("SELECT c.object_type FROM tracked_object_to_tracked_object_link l JOIN tracked_object c ON c.id = l.child_id "
+                + "WHERE l.parent_id = ?", String.class, flowIds.getFirst())).containsExactlyInAnyOrder("CPI_IFLOW_CONFIGURATION", "SCRIPT");
 
-            JsonNode deployed = deployment(agent, flowIds, "DEPLOY");
+            JsonNode deployed = deployment(agent, flowIds.subList(0, 2), "DEPLOY", "", false);
             assertThat(deployed.path("successCount").asInt()).as(deployed.path("progressLog").toString()).isEqualTo(2);
             assertThat(runtimeStatus("Dpl_A_" + RUN)).isEqualTo("STARTED");
             assertThat(runtimeStatus("Dpl_B_" + RUN)).isEqualTo("STARTED");
 
-            JsonNode undeployed = deployment(agent, flowIds.subList(0, 1), "UNDEPLOY");
+            JsonNode undeployed = deployment(agent, flowIds.subList(0, 1), "UNDEPLOY", "", false);
             assertThat(undeployed.path("successCount").asInt()).as(undeployed.path("progressLog").toString()).isEqualTo(1);
             assertThat(CpiTenantContent.call("GET", "/api/v1/IntegrationRuntimeArtifacts('Dpl_A_" + RUN + "')", null).statusCode()).isEqualTo(404);
             assertThat(runtimeStatus("Dpl_B_" + RUN)).isEqualTo("STARTED");
@@ -270,6 +276,19 @@ class TransportJobsTest {
                 + "WHERE agent_id = ? ORDER BY executed_on, change_type", String.class, agent.getId())).containsExactlyInAnyOrder(
                 "DEPLOYED Dpl_A_" + RUN + " admin@irt.local from Acme Tool", "DEPLOYED Dpl_B_" + RUN + " admin@irt.local from Acme Tool",
                 "UNDEPLOYED Dpl_A_" + RUN + " admin@irt.local from Acme Tool");
+
+            // three iFlows deployed one at a time, 5 seconds apart, cancelled once the first is started
+            JsonNode cancelled = deployment(agent, List.of(flowIds.get(0), flowIds.get(2), flowIds.get(3)), "DEPLOY",
+                ",\"deploymentBatchSize\":1,\"deploymentDelayInSeconds\":5", true);
+            assertThat(List.of(cancelled.path("successCount").asInt(), cancelled.path("skippedCount").asInt())).as(cancelled.path("progressLog").toString())
+                .containsExactly(1, 2);
+            List<Integer> runtimeArtifacts = new ArrayList<>();
+            for (String flow : List.of("Dpl_A_", "Dpl_C_", "Dpl_D_")) {
+                runtimeArtifacts.add(CpiTenantContent.call("GET", "/api/v1/IntegrationRuntimeArtifacts('" + flow + RUN + "')", null).statusCode());
+            }
+            assertThat(runtimeArtifacts).containsExactlyInAnyOrder(200, 404, 404);
+            String processId = cancelled.path("requestId").asString();
+            RunningProgram.assertRefused(RunningProgram.post("/api/deployment/" + processId + "/cancel", ""), "Deployment process " + processId + " isn't running");
         } finally {
             RunningProgram.jdbc().update("DELETE FROM object_version_changed_by_garravan WHERE agent_id = ?", agent.getId());
             RunningProgram.jdbc().update("DELETE FROM cpi_integration_object_data WHERE integration_object_id IN (SELECT id FROM integration_object WHERE agent_id = ?)",
@@ -572,16 +591,22 @@ class TransportJobsTest {
 
     /**
      * The finished deployment process the deployment endpoint started for the tracked objects of
-     * the agent, as its process endpoint reads it.
+     * the agent (with the request's further members), as its process endpoint reads it; with cancel,
+     * cancelled through its endpoint once one object is deployed.
      */
-    private static JsonNode deployment(Agent agent, List<String> trackedObjectIds, String operation) throws Exception {
+    private static JsonNode deployment(Agent agent, List<String> trackedObjectIds, String operation, String members, boolean cancel) throws Exception {
         HttpResponse<String> started = RunningProgram.post("/api/deployment", "{\"agentId\":\"" + agent.getId() + "\",\"operation\":\"" + operation
-            + "\",\"trackedObjectIds\":" + JSON.writeValueAsString(trackedObjectIds) + "}");
+            + "\",\"trackedObjectIds\":" + JSON.writeValueAsString(trackedObjectIds) + members + "}");
         assertThat(started.statusCode()).as(started.body()).isEqualTo(200);
         String processId = JSON.readTree(started.body()).path("data").asString();
         long deadline = System.currentTimeMillis() + 60_000;
         JsonNode process = JSON.readTree(RunningProgram.get("/api/deployment/" + processId).body()).path("data");
         while (!process.path("finished").asBoolean() && System.currentTimeMillis() < deadline) {
+            if (cancel && process.path("successCount").asInt() == 1) {
+                HttpResponse<String> cancelled = RunningProgram.post("/api/deployment/" + processId + "/cancel", "");
+                assertThat(cancelled.statusCode()).as(cancelled.body()).isEqualTo(200);
+                cancel = false;
+            }
             Thread.sleep(200);
             process = JSON.readTree(RunningProgram.get("/api/deployment/" + processId).body()).path("data");
         }

@@ -1,6 +1,7 @@
 package com.garravan.irt.devops.operations.deployment.rest;
 
 import com.garravan.irt.common.dto.criteria.TrackedObjectSearchCriteria;
+import com.garravan.irt.common.exception.ApplicationException;
 import com.garravan.irt.common.exception.ObjectNotFoundException;
 import com.garravan.irt.common.model.Agent;
 import com.garravan.irt.common.model.AuthorizedUser;
@@ -15,7 +16,9 @@ import com.garravan.irt.rest.dto.ResponseDto;
 import com.hazelcast.core.HazelcastInstance;
 
 import java.util.ArrayList;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -37,7 +40,8 @@ import tools.jackson.databind.json.JsonMapper;
 /**
  * Deployment processes of the runtime artifacts of a CPI agent of the caller's organization: a
  * process is registered under its request id in the cluster-wide map its state is kept in, run in
- * the background (DeploymentProcessRouter) and read by that id.
+ * the background (DeploymentProcessRouter), read by that id and cancelled through the object
+ * that runs.
  */
 @Slf4j
 @RestController
@@ -55,6 +59,10 @@ public class DeploymentController {
     private final ProducerTemplate producerTemplate;
     private final HazelcastInstance hazelcastInstance;
     private final JsonMapper processJsonMapper;
+    /**
+     * The process objects this node sent to run, by request id; the map above holds copies.
+     */
+    private final Map<String, DeploymentProcess> startedProcesses = new ConcurrentHashMap<>();
 
     /**
      * The process is written by its Jackson component (DeploymentProcessSerializer), which the
@@ -97,6 +105,8 @@ public class DeploymentController {
         criteria.setTrackedObjectIds(new ArrayList<>(deploymentRequest.getTrackedObjectIds()));
         process.setTrackedObjects(trackedObjectDao.searchByCriteria(criteria, false));
         process.logProgress(String.format("Deployment process %s of %d objects registered", deploymentRequest.getOperation(), process.getTrackedObjects().size()));
+        startedProcesses.values().removeIf(DeploymentProcess::isFinished);
+        startedProcesses.put(request.getRequestId(), process);
         producerTemplate.sendBody(DeploymentProcessRouter.EXECUTE_DEPLOYMENT_ENDPOINT, process);
         return ResponseDto.create().data(request.getRequestId()).message("Deployment process was successfully started");
     }
@@ -115,5 +125,24 @@ public class DeploymentController {
         }
         Agent.replacePasswordByStub(process.getAgent());
         return processJsonMapper.writeValueAsString(ResponseDto.create().data(process));
+    }
+
+    /**
+     * Cancels the running (or queued) deployment process of the caller's organization: the process
+     * skips the targets it has not finished from its next target on.
+     */
+    @PostMapping(value = "/{processId}/cancel", produces = MediaType.APPLICATION_JSON_VALUE)
+    @Secured({"ROLE_IRTAdmin", "ROLE_IRTDevOpsOperator", "ROLE_IRTDevOpsManager"})
+    @ResponseStatus(HttpStatus.OK)
+    public ResponseDto cancelDeployment(@PathVariable("processId") String processId) {
+        log.debug("POST /api/deployment/{}/cancel", processId);
+        AuthorizedUser currentUser = userSearchService.retrieveCurrentUser();
+        DeploymentProcess process = startedProcesses.get(processId);
+        if (process == null || process.isFinished() || !currentUser.getOrganizationId().equals(process.getOrganizationId())) {
+            throw new ApplicationException(String.format("Deployment process %s isn't running", processId));
+        }
+        process.setCancelled(true);
+        process.logProgress("Deployment process cancelled by " + currentUser.getName());
+        return ResponseDto.create().data(processId).message("Deployment process was cancelled");
     }
 }

@@ -38,7 +38,7 @@ public class DeploymentProcess extends AbstractProgressResult {
     private int skippedCount;
     private int timeoutElapsedCount;
     private volatile boolean cancelled;
-    private boolean finished;
+    private volatile boolean finished;
 
     public DeploymentProcess(DeploymentProcessRequest request) {
         super(request.getRequestId(), request.getOrganizationId());

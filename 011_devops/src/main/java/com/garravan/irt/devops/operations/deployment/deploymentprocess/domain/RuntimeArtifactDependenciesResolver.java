@@ -3,6 +3,7 @@ package com.garravan.irt.devops.operations.deployment.deploymentprocess.domain;
 import com.garravan.irt.common.dto.criteria.TrackedObjectSearchCriteria;
 import com.garravan.irt.common.model.TrackedObject;
 import com.garravan.irt.dao.daowrapper.TrackedObjectDao;
+import com.garravan.irt.devops.operations.deployment.deploymentprocess.execution.DeploymentService;
 import com.garravan.irt.framework.util.DomainService;
 
 import java.util.ArrayDeque;
@@ -20,7 +21,9 @@ import lombok.extern.slf4j.Slf4j;
 
 /**
  * Resolves the dependencies between runtime artifacts from the links between tracked objects,
- * taking the latest, not deleted version of each linked object.
+ * taking the latest, not deleted version of each linked object that is a runtime artifact (a type
+ * DeploymentService deploys); the other linked objects, such as an iFlow's configuration and its
+ * scripts, mappings and schemas, are no dependencies.
  */
 @Slf4j
 @DomainService
@@ -87,6 +90,7 @@ public class RuntimeArtifactDependenciesResolver {
         TrackedObjectSearchCriteria criteria = new TrackedObjectSearchCriteria(organizationId);
         criteria.setTrackedObjectIds(new ArrayList<>(trackedObjectIds));
         criteria.setIsDeleted(false);
+        criteria.setObjectTypes(DeploymentService.DEPENDENT_OBJECT_TO_DEPLOY_ORDERED);
         return trackedObjectDao.searchByCriteria(criteria, false);
     }
 }
