@@ -19,6 +19,7 @@ import com.garravan.integration.tpm.entity.trading.CreateSystemRequest;
 import com.garravan.irt.RunningProgram;
 import com.garravan.irt.changetracking.SynchronizationBehindLicenceCheck;
 import com.garravan.irt.common.dto.criteria.TrackedObjectSearchCriteria;
+import com.garravan.irt.common.dto.synchronization.CttSynchronizationResult;
 import com.garravan.irt.common.integration.RequestContextCreationService;
 import com.garravan.irt.common.model.Agent;
 import com.garravan.irt.common.model.IntegrationObject;
@@ -54,10 +55,9 @@ import com.garravan.irt.service.b2b.businessentities.domain.DeleteBusinessEntity
 import com.garravan.irt.service.b2b.businessentities.dto.CommunicationsParametersDto;
 import com.garravan.irt.service.b2b.businessentities.dto.GetBusinessEntitiesCommunicationsRequest;
 import com.garravan.irt.service.b2b.businessentities.execution.BusinessEntityClient;
-import com.garravan.irt.service.b2b.businessentities.execution.BusinessEntityCreationService;
 import com.garravan.irt.service.b2b.businessentities.execution.BusinessEntityDeletionService;
 import com.garravan.irt.service.b2b.businessentities.execution.CommunicationsCreationService;
-import com.garravan.irt.service.b2b.businessentities.execution.ProtectedApiKvmProvisioningService;
+import com.garravan.irt.service.b2b.businessentities.process.BusinessEntityProcessStarter;
 
 import java.net.http.HttpResponse;
 import java.util.ArrayList;
@@ -70,6 +70,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
+
+import tools.jackson.databind.JsonNode;
 
 /**
  * The synchronization of the Cloud TPM objects of a CPI agent against the tenant stand-in's TPM,
@@ -270,7 +272,8 @@ class CloudTpmSynchronizationJobsTest {
 
     @Test
     void businessEntityIsCreatedThroughToItsEndWithItsSapIdentifiers() throws Exception {
-        Agent agent = RunningProgram.bean(AgentDao.class).getById(client.cpiAgent(RunningProgram.standIns().getCpiTenant().port(), null));
+        Agent agent = RunningProgram.bean(AgentDao.class).getById(client.cpiAgent(RunningProgram.standIns().getCpiTenant().port(),
+            "{\"cloudPlatformType\":\"CLOUD_FOUNDRY\",\"authenticationType\":\"BASIC\",\"enableB2bFunctions\":true}"));
         String run = UUID.randomUUID().toString().substring(0, 8);
         String create = "{\"agentId\":\"" + agent.getId() + "\",\"trackedObjectType\":\"CLOUD_TRADING_PARTNER\",\"name\":\"Wonka " + run
             + "\",\"shortName\":\"W" + run + "\",\"countryCode\":\"DE\",\"countryName\":\"Germany\","
@@ -280,27 +283,31 @@ class CloudTpmSynchronizationJobsTest {
             + "\"receiverAdapterType\":\"Process_Direct\",\"receiverCommunicationName\":\"Orders out\",\"receiverCommunicationAliasPrefix\":\"Wonka\","
             + "\"receiverProcessDirectUrl\":\"/wonka/orders\"}}";
 
-        // the creation is refused by its licence check, then runs as its route does after it
+        // the creation is refused by its licence check, then its process is registered and sent to its route after the check
         RunningProgram.assertRefused(RunningProgram.post("/api/business-entities", create), "Your organization has no license for B2B, please upload a license");
         CreateBusinessEntityWithComponentsRequest request = B2BApiClient.JSON.readValue(create, CreateBusinessEntityWithComponentsRequest.class);
         request.setOrganizationId(agent.getOrganizationId());
-        request.validate();
-        RequestContext requestContext = RunningProgram.bean(RequestContextCreationService.class).createRequestContext(agent);
-        BusinessEntityProcessContext creation = new BusinessEntityProcessContext(UUID.randomUUID().toString(), agent.getOrganizationId(),
-            BusinessEntityProcessStage.CREATE_BUSINESS_ENTITY, requestContext, request);
-        BusinessEntityCreationService creationService = RunningProgram.bean(BusinessEntityCreationService.class);
-        creationService.validateBusinessEntityUniqueness(creation);
-        RunningProgram.bean(ProtectedApiKvmProvisioningService.class).provisionKvmRecords(creation);
-        creationService.createBusinessEntity(creation);
+        String processId = RunningProgram.bean(BusinessEntityProcessStarter.class).createBusinessEntityAfterLicenceCheck(request);
 
-        AggregatedTpmObject partner = RunningProgram.bean(TradingPartnerClient.class).getAggregatedPartnerProfile(requestContext, creation.getCreatedBusinessEntityId());
+        // the synchronization the route asks for is refused by its licence check, and its finished event ends the process
+        JsonNode process = finishedProcess(processId);
+        String partnerId = process.path("createdBusinessEntityId").asString();
+        assertThat(process.path("stage").asString()).isEqualTo("FINISHED");
+        String synchronizationId = process.path("errorMessage").asString().replaceAll("(?s).*Cause: Synchronization (\\S+) failed\\..*", "$1");
+        CttSynchronizationResult refused = SynchronizationBehindLicenceCheck.refused(synchronizationId);
+        RequestContext requestContext = RunningProgram.bean(RequestContextCreationService.class).createRequestContext(agent);
+        AggregatedTpmObject partner = RunningProgram.bean(TradingPartnerClient.class).getAggregatedPartnerProfile(requestContext, partnerId);
         assertThat(partner.getSystems()).extracting("name").containsExactly("ON_PREMISE S4HANA SAP S/4HANA Dev", "ON_PREMISE S4HANA SAP S/4HANA Test",
             "ON_PREMISE S4HANA SAP S/4HANA Prod");
         assertThat(partner.getIdentifiers()).extracting(identifier -> new JSONObject(identifier.getRawPayload()).getString("typeSystemId"))
             .containsExactly("UNEDIFACT", "UNEDIFACT", "UNEDIFACT", "SAP_IDoc", "SAP_S4HANA_Cloud_SOA", "SAP_S4HANA_OnPremise_SOA");
-        // its end: the new version is recorded as made by the program
+        // the new version is recorded as made by the program
         assertThat(RunningProgram.jdbc().queryForList("SELECT object_type || ' ' || object_name FROM object_version_changed_by_garravan WHERE agent_id = ?",
-            String.class, agent.getId())).containsExactly("CLOUD_TRADING_PARTNER " + creation.getCreatedBusinessEntityId());
+            String.class, agent.getId())).containsExactly("CLOUD_TRADING_PARTNER " + partnerId);
+
+        // from the step after its check: the synchronization of the new partner, its finished event sent to the process's end
+        SynchronizationBehindLicenceCheck.assertNoObjectTypeFailed(SynchronizationBehindLicenceCheck.runAfterLicenceCheck(refused));
+        assertThat(trackedObjectColumn("object_type", agent, partnerId)).isEqualTo("CLOUD_TRADING_PARTNER");
     }
 
     @Test
@@ -366,6 +373,19 @@ class CloudTpmSynchronizationJobsTest {
             new AgreementActionProcessContext(UUID.randomUUID().toString(), agent.getOrganizationId(), AgreementActionProcessStage.ACTIVATE_AGREEMENT, requestContext, request));
         assertThat(RunningProgram.bean(AgreementActionManagementService.class).performAgreementAction(context)).as(context.getProgressLogs().toString()).isTrue();
         return context.getProgressLogs();
+    }
+
+    /**
+     * The business entity process as /api/business-entities/result answers it, once it is finished.
+     */
+    private static JsonNode finishedProcess(String processId) throws Exception {
+        JsonNode process = null;
+        for (int attempt = 0; attempt < 100 && !(process != null && process.path("finished").asBoolean()); attempt++) {
+            Thread.sleep(200);
+            process = B2BApiClient.JSON.readTree(RunningProgram.get("/api/business-entities/result/" + processId).body()).path("data");
+        }
+        assertThat(process.path("finished").asBoolean()).as(process.toString()).isTrue();
+        return process;
     }
 
     private static String trackedObjectColumn(String column, Agent agent, String name) {

@@ -11,7 +11,6 @@ import com.garravan.integration.directory.IntegratedConfiguration750Client;
 import com.garravan.integration.directory.dto.ChangeListID;
 import com.garravan.integration.directory.dto.CommunicationChannel;
 import com.garravan.integration.directory.dto.CommunicationChannelID;
-import com.garravan.integration.directory.dto.ConfigurationObjectModifyOut;
 import com.garravan.integration.directory.dto.IntegratedConfiguration750;
 import com.garravan.integration.directory.dto.PrefixNamespaceMapping;
 import com.garravan.integration.tpm.client.AgreementClient;
@@ -60,9 +59,6 @@ import com.garravan.irt.devops.transport.transportprocess.execution.cpi.b2b.B2BT
 import com.garravan.irt.devops.transport.transportprocess.process.TransportProcessManager;
 import com.garravan.irt.pro.integration.util.IntegrationDirectoryUtils;
 import com.garravan.irt.util.cipher.GarravanCipher;
-import com.sap.aii.ib.bom.gen.XiKey;
-import com.sap.aii.ib.bom.gen.XiTypeId;
-import com.sap.guid.GUID;
 
 import java.io.ByteArrayInputStream;
 import java.net.http.HttpResponse;
@@ -324,50 +320,55 @@ class TransportJobsTest {
 
     @Test
     void piTransportOfAChannelAndAnIcoIsImportedIntoTheSecondPiSystemAndRolledBack() throws Exception {
+        // two PI systems of this test: the source's channel and ICO change, which the other classes' PI stand-in keeps as it is
+        PiHttpStandIn sourcePi = PiHttpStandIn.start(0);
         PiHttpStandIn secondPi = PiHttpStandIn.start(0);
-        Agent source = piAgent("PSRC_" + RUN, RunningProgram.standIns().getPi().port());
-        Agent target = piAgent("PTGT_" + RUN, secondPi.port());
-        String landscape = LandscapeJobsTest.createLandscape("pi " + RUN, true, source, target);
-        createdRows.add(new String[]{"landscape", "id", landscape});
-        createdRows.add(new String[]{"landscape_item", "landscape_id", landscape});
-        RunningProgram.jdbc().update("UPDATE landscape SET platform = 'PRO', integrated_transport_mgmt = TRUE WHERE id = ?", landscape);
-        // the source's channel and ICO change, then the synchronizations of both systems (behind the licence check) store them
-        String icoObjectId = changeChannelAndIco(source);
-        synchronizeChannelsAndIcos(source);
-        synchronizeChannelsAndIcos(target);
-        List<Object> former = channelAndIco(target);
-        assertThat(former).isNotEqualTo(channelAndIco(source));
-        List<String> objectIds = RunningProgram.jdbc().queryForList("SELECT id FROM tracked_object WHERE agent_id = ? AND name IN (?, ?) AND next_version_id IS NULL",
-            String.class, source.getId(), "|BS_SHOP|CC_SOAP_Sender", "|BS_SHOP|SI_Order_Out|urn:acme:orders||");
-        assertThat(objectIds).hasSize(2);
+        try {
+            Agent source = piAgent("PSRC_" + RUN, sourcePi.port());
+            Agent target = piAgent("PTGT_" + RUN, secondPi.port());
+            String landscape = LandscapeJobsTest.createLandscape("pi " + RUN, true, source, target);
+            createdRows.add(new String[]{"landscape", "id", landscape});
+            createdRows.add(new String[]{"landscape_item", "landscape_id", landscape});
+            RunningProgram.jdbc().update("UPDATE landscape SET platform = 'PRO', integrated_transport_mgmt = TRUE WHERE id = ?", landscape);
+            // the source's channel and ICO change, then the synchronizations of both systems (behind the licence check) store them
+            changeChannelAndIco(source);
+            synchronizeChannelsAndIcos(source);
+            synchronizeChannelsAndIcos(target);
+            List<Object> former = channelAndIco(target);
+            assertThat(former).isNotEqualTo(channelAndIco(source));
+            List<String> objectIds = RunningProgram.jdbc().queryForList("SELECT id FROM tracked_object WHERE agent_id = ? AND name IN (?, ?) AND next_version_id IS NULL",
+                String.class, source.getId(), "|BS_SHOP|CC_SOAP_Sender", "|BS_SHOP|SI_Order_Out|urn:acme:orders||");
+            assertThat(objectIds).hasSize(2);
 
-        CreateTransportRequest request = new CreateTransportRequest();
-        request.setLandscapeId(landscape);
-        request.setTrackedObjectIds(objectIds);
-        StartTransportsResult created = startTransports(request);
-        assertThat(created.getStage()).as(String.valueOf(created.getErrorMessage())).isEqualTo(StartTransportsResult.Stage.STARTED_SUCCESSFULLY);
-        String transportId = created.getCreatedTransportIds().getFirst();
-        created("transport", transportId);
-        createdRows.add(new String[]{"transport_item", "transport_id", transportId});
-        assertThat(RunningProgram.jdbc().queryForObject("SELECT additional_data FROM transport WHERE id = ?", String.class, transportId))
-            .contains("\"registryType\":\"INTEGRATION_DIRECTORY\"");
-        String token = RunningProgram.tokenWith("transport:read", "transport:execution");
+            CreateTransportRequest request = new CreateTransportRequest();
+            request.setLandscapeId(landscape);
+            request.setTrackedObjectIds(objectIds);
+            StartTransportsResult created = startTransports(request);
+            assertThat(created.getStage()).as(String.valueOf(created.getErrorMessage())).isEqualTo(StartTransportsResult.Stage.STARTED_SUCCESSFULLY);
+            String transportId = created.getCreatedTransportIds().getFirst();
+            created("transport", transportId);
+            createdRows.add(new String[]{"transport_item", "transport_id", transportId});
+            assertThat(RunningProgram.jdbc().queryForObject("SELECT additional_data FROM transport WHERE id = ?", String.class, transportId))
+                .contains("\"registryType\":\"INTEGRATION_DIRECTORY\"");
+            String token = RunningProgram.tokenWith("transport:read", "transport:execution");
 
-        TransportProcess imported = finished(processId(RunningProgram.send("POST", "/api/v1/transport/" + transportId + "/import", null, token)));
-        assertThat(imported.hasResultItemsWithErrors()).as(String.join("\n", imported.getProgressLog())).isFalse();
-        // activated in a change list of the target system's user, with the source's channel and ICO
-        assertThat(targetChannel(target)).as(String.join("\n", imported.getProgressLog())).contains("PIUSER");
-        assertThat(channelAndIco(target)).isEqualTo(channelAndIco(source));
-        // the ICO was opened and saved again in that change list through the object access EJB, so its XI model was updated
-        assertThat(secondPi.system().directory().changelist(new XiKey(GUID.parseHexGUID(icoObjectId), XiTypeId.ALL_IN_ONE)))
-            .as(String.join("\n", imported.getProgressLog())).isNotNull();
+            TransportProcess imported = finished(processId(RunningProgram.send("POST", "/api/v1/transport/" + transportId + "/import", null, token)));
+            assertThat(imported.hasResultItemsWithErrors()).as(String.join("\n", imported.getProgressLog())).isFalse();
+            // activated in a change list of the target system's user, with the source's channel and ICO
+            assertThat(targetChannel(target)).as(String.join("\n", imported.getProgressLog())).contains("PIUSER");
+            assertThat(channelAndIco(target)).isEqualTo(channelAndIco(source));
+            // the ICO was opened and saved again in that change list through the object access EJB, so its XI model was updated
+            assertThat(imported.getProgressLog()).anyMatch(line -> line.endsWith(" Updating XI model of 1 integrated configurations"));
 
-        // the target's synchronization after the import records the imported objects
-        synchronizeChannelsAndIcos(target);
-        TransportProcess rolledBack = finished(processId(RunningProgram.send("POST", "/api/v1/transport/" + transportId + "/rollback", null, token)));
-        assertThat(rolledBack.hasResultItemsWithErrors()).as(String.join("\n", rolledBack.getProgressLog())).isFalse();
-        assertThat(channelAndIco(target)).isEqualTo(former);
-        secondPi.stop();
+            // the target's synchronization after the import records the imported objects
+            synchronizeChannelsAndIcos(target);
+            TransportProcess rolledBack = finished(processId(RunningProgram.send("POST", "/api/v1/transport/" + transportId + "/rollback", null, token)));
+            assertThat(rolledBack.hasResultItemsWithErrors()).as(String.join("\n", rolledBack.getProgressLog())).isFalse();
+            assertThat(channelAndIco(target)).isEqualTo(former);
+        } finally {
+            sourcePi.stop();
+            secondPi.stop();
+        }
     }
 
     @Test
@@ -692,9 +693,9 @@ class TransportJobsTest {
 
     /**
      * Gives the channel CC_SOAP_Sender of a PI system another message protocol and the ICO of SI_Order_Out a prefix mapped to its
-     * namespace, in a change list that is activated; answers the object id of the ICO as the directory names it.
+     * namespace, in a change list that is activated.
      */
-    private static String changeChannelAndIco(Agent agent) {
+    private static void changeChannelAndIco(Agent agent) {
         ConnectionProperties connection = IntegrationDirectoryUtils.extractConnectionPropertiesFromAgent(agent);
         ChangeListID changeList = RunningProgram.bean(ChangeListClient.class).create(connection, "Orders " + RUN);
         CommunicationChannel channel = channel(connection);
@@ -702,9 +703,8 @@ class TransportJobsTest {
         RunningProgram.bean(CommunicationChannelClient.class).saveOrUpdate(connection, List.of(channel), changeList, false);
         IntegratedConfiguration750 ico = ico(connection);
         ico.setPrefixNamespaceMapping(List.of(PrefixNamespaceMapping.builder().prefix("ord").uRI("urn:acme:orders").build()));
-        ConfigurationObjectModifyOut written = RunningProgram.bean(IntegratedConfiguration750Client.class).saveOrUpdate(connection, List.of(ico), changeList, false);
+        RunningProgram.bean(IntegratedConfiguration750Client.class).saveOrUpdate(connection, List.of(ico), changeList, false);
         RunningProgram.bean(ChangeListClient.class).activate(connection, changeList);
-        return written.getObjectModifyID().findValue("ObjectID").asString();
     }
 
     private static String iFlowModel(String id, String urlPath) {

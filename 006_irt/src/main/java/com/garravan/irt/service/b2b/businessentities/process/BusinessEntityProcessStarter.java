@@ -57,6 +57,16 @@ public class BusinessEntityProcessStarter implements BusinessEntityProcessApi {
         // request leaves nothing in the cache.
         request.validate();
         licenseService.validateB2BLicenseEndDate(request.getOrganizationId());
+        return createBusinessEntityAfterLicenceCheck(request);
+    }
+
+    /**
+     * The creation of a business entity after its licence check: the agent's checks, then its
+     * process registered and sent to the creation route.
+     *
+     * @return {@link String} - process id
+     */
+    public String createBusinessEntityAfterLicenceCheck(CreateBusinessEntityWithComponentsRequest request) {
         Agent agent = agentSearchService.getAgentByIdAndOrganizationId(
                 request.getAgentId(), request.getOrganizationId()
         );
