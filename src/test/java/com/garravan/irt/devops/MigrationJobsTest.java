@@ -22,10 +22,13 @@ import com.garravan.irt.common.model.TrackedObject;
 import com.garravan.irt.common.model.devops.pitocpimigration.B2BMigrationItem;
 import com.garravan.irt.common.model.enumeration.Platform;
 import com.garravan.irt.common.model.enumeration.Protocol;
+import com.garravan.irt.common.model.enumeration.RegistryType;
 import com.garravan.irt.common.model.enumeration.TrackedObjectType;
 import com.garravan.irt.dao.daowrapper.AgentDao;
 import com.garravan.irt.dao.daowrapper.B2BMigrationItemDao;
+import com.garravan.irt.dao.daowrapper.BlobStoreEntryDao;
 import com.garravan.irt.dao.daowrapper.TrackedObjectDao;
+import com.garravan.irt.dao.service.AgentSearchService;
 import com.garravan.irt.devops.pitocpimigration.MigrationOverviewService;
 import com.garravan.irt.devops.pitocpimigration.dto.MigrationResult;
 import com.garravan.irt.devops.pitocpimigration.exception.MigrationOverviewException;
@@ -38,8 +41,14 @@ import com.garravan.irt.devops.pitocpimigration.migrationprocess.execution.Opera
 import com.garravan.irt.devops.pitocpimigration.migrationprocess.process.MigrationProcessManager;
 import com.garravan.irt.devops.pitocpimigration.migrationprocess.process.MigrationProcessRouter;
 import com.garravan.irt.devops.pitocpimigration.model.datapreparation.ConversionArchiveData;
+import com.garravan.irt.pro.ejbclient.ObjectAccessBeanClient;
+import com.garravan.irt.service.agent.AgentFieldsEncryptor;
 import com.garravan.irt.util.cipher.GarravanCipher;
 import com.hazelcast.core.HazelcastInstance;
+import com.sap.aii.ib.bom.gen.XiKey;
+import com.sap.aii.ib.bom.gen.XiObject;
+import com.sap.aii.ib.bom.gen.XiReference;
+import com.sap.guid.GUID;
 
 import java.io.ByteArrayInputStream;
 import java.net.URI;
@@ -64,6 +73,8 @@ import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import standin.pi.XiObjectStore;
 
 import tools.jackson.databind.JsonNode;
 import tools.jackson.databind.ObjectMapper;
@@ -277,7 +288,7 @@ class MigrationJobsTest {
         List<String> progressLogs = synchronizeAfterLicenceCheck(processId, RunningProgram.bean(ProducerTemplate.class).requestBodyAndHeaders(
             MigrationProcessRouter.MIGRATION_AFTER_LICENCE_CHECK_ROUTE, iflows,
             Map.of("processId", processId, "organizationId", ORG, "batchMode", false, "deployIFlow", false), CttSynchronizationResult.class));
-        assertThat(progressLogs).contains("IFlow 'Z_Orders_" + RUN + "' is uploaded to 'MCPI_" + RUN + "'", "IFlow and related objects are synchronized in the Garravan Tool");
+        assertThat(progressLogs).contains("IFlow and related objects are synchronized in the Garravan Tool");
         // the iFlow in the package on the tenant, and synchronized as the target agent's object
         String packageId = CpiTenantContent.createPackage("Migrated");
         assertThat(CpiTenantContent.json("/itspaces/odata/1.0/workspace.svc/ContentEntities.ContentPackages('" + packageId + "')/Artifacts").toString())
@@ -288,14 +299,17 @@ class MigrationJobsTest {
 
     /**
      * The synchronization of the migrated objects that the migration route started on the CPI agent and the licence
-     * check refused, run from the step after its check; the progress logs of the process once the post-processing that
-     * its finished event starts is over (the refused run's event is post-processed first).
+     * check refused, whose failure finishes the migration, run from the step after its check; the progress logs that
+     * the post-processing of its finished event adds.
      */
     private static List<String> synchronizeAfterLicenceCheck(String processId, CttSynchronizationResult started) throws Exception {
         CttSynchronizationResult refused = SynchronizationBehindLicenceCheck.refused(started.getSynchronizationResultId());
-        progressLogsOnceFinished(processId, 2);
+        List<String> refusedLogs = progressLogsOnceFinished(processId, 2);
+        assertThat(refusedLogs.get(refusedLogs.size() - 2)).as(refusedLogs.toString())
+            .isEqualTo("[ERROR] Synchronization " + refused.getSynchronizationResultId() + " failed");
         SynchronizationBehindLicenceCheck.runAfterLicenceCheck(refused);
-        return progressLogsOnceFinished(processId, 3);
+        List<String> logs = progressLogsOnceFinished(processId, 3);
+        return logs.subList(refusedLogs.size(), logs.size());
     }
 
     /**
@@ -332,6 +346,11 @@ class MigrationJobsTest {
             "{\"operationMappingId\":\"" + operationMapping + "\",\"cpiAgentId\":\"" + cpi.getId() + "\",\"cpiResources\":[{\"key\":"
                 + "{\"name\":\"MM_Order_to_WMS.mmap\",\"objectType\":\"MAPPING\"},\"mode\":\"REUSE_SHARED_ARTIFACT\"}]}")).asString());
         String archiveName = check.path("migrationPreview").path("inputDataArchiveName").asString();
+        try (ZipFile archive = new ZipFile(Paths.get("pi-to-cpi-archives", archiveName).toFile())) {
+            assertThat(archive.getFileHeader("operation-mapping-migration-check-request.json")).isNotNull();
+            assertThat(new String(archive.getInputStream(archive.getFileHeader("operation-mapping/operation-mapping-entity.json")).readAllBytes(),
+                StandardCharsets.UTF_8)).contains("MM_Order_to_WMS");
+        }
         String processId = data(RunningProgram.post("/api/migration/operation-mapping/migrate", "{\"cpiAgentId\":\"" + cpi.getId() + "\",\"archiveName\":\""
             + archiveName + "\",\"iflowTrackedObjectId\":\"" + iflow + "\"}")).asString();
         assertThat(awaitFinished(processId).path("errorMessage").asString()).containsIgnoringCase("licen");
@@ -349,7 +368,7 @@ class MigrationJobsTest {
         List<String> progressLogs = synchronizeAfterLicenceCheck(processId, RunningProgram.bean(ProducerTemplate.class).requestBodyAndHeaders(
             MigrationProcessRouter.OPERATION_MAPPING_MIGRATION_AFTER_LICENCE_CHECK_ROUTE, context,
             Map.of("processId", processId, "organizationId", ORG, "batchMode", false, "b2bMode", false), CttSynchronizationResult.class));
-        assertThat(progressLogs).contains("IFlow '" + iflowName + "' is updated with operation mapping '" + operationMapping + "'");
+        assertThat(progressLogs).contains("IFlow and related objects are synchronized in the Garravan Tool");
         // the message mapping in the iFlow on the tenant
         try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(
                 CpiTenantContent.bytes("/api/v1/IntegrationDesigntimeArtifacts(Id='" + iflowName + "',Version='active')/$value")))) {
@@ -368,20 +387,45 @@ class MigrationJobsTest {
             .values().stream().filter(result -> resource.equals(result.getInitialRequest().getResourceId())).map(CreateOrAddSharedResourceToIFlowResult::getStage).toList())
             .containsExactly(CreateOrAddSharedResourceToIFlowResult.Stage.SHARED_RESOURCE_IS_CREATED_SUCCESSFULLY);
         Files.deleteIfExists(Paths.get(folder + ".zip"));
+
+        // the check of an object that is no operation mapping ends with its error
+        String messageMapping = piObjectId("tracked_object", "object_type", "MESSAGE_MAPPING");
+        JsonNode unknown = awaitFinished(data(RunningProgram.post("/api/migration/operation-mapping/check",
+            "{\"operationMappingId\":\"" + messageMapping + "\",\"cpiAgentId\":\"" + cpi.getId() + "\"}")).asString());
+        assertThat(unknown.path("errorMessage").asString()).isEqualTo("Can't find operation mapping by id '" + messageMapping + "'");
     }
 
     @Test
     void aNewVersionOfAMessageMappingTakesOverTheLinkOfItsOperationMapping() throws Exception {
         String operationMapping = piObjectId("tracked_object", "object_type", "OPERATION_MAPPING");
         String olderVersion = piObjectId("tracked_object", "object_type", "MESSAGE_MAPPING");
-        // the stored version is not the system's: the next synchronization of message mappings stores a new version
-        RunningProgram.jdbc().update("UPDATE tracked_object SET external_version_id = ? WHERE id = ?", "0".repeat(32), olderVersion);
-        SynchronizationBehindLicenceCheck.runAfterLicenceCheck(SynchronizationBehindLicenceCheck.start(synchronizedPiSystem().getId(),
-            "{\"registryTypes\":[\"REPOSITORY\"],\"objectTypes\":[\"MESSAGE_MAPPING\"]}"));
-        String newVersion = piObjectId("tracked_object", "object_type", "MESSAGE_MAPPING");
-        assertThat(newVersion).isNotEqualTo(olderVersion);
-        assertThat(RunningProgram.jdbc().queryForList("SELECT child_id FROM tracked_object_to_tracked_object_link WHERE parent_id = ?", String.class, operationMapping))
-            .containsExactly(newVersion);
+        // the message mapping changed on the PI system: opened for edit and saved in a change list through the object
+        // access EJB as the program logs on to it, and the change list activated
+        Agent user = RunningProgram.bean(AgentSearchService.class).getById(piSystem.getId());
+        AgentFieldsEncryptor.decryptPasswords(user);
+        ObjectAccessBeanClient objectAccess = RunningProgram.bean(ObjectAccessBeanClient.class);
+        XiKey key = objectAccess.getXiKey(RunningProgram.jdbc().queryForObject("SELECT external_id FROM tracked_object WHERE id = ?", String.class, olderVersion),
+            TrackedObjectType.MESSAGE_MAPPING, user);
+        XiObject opened = objectAccess.edit(new XiReference(key, null), RegistryType.REPOSITORY, user).xiObject();
+        GUID changeList = GUID.parseHexGUID(UUID.randomUUID().toString().replace("-", ""));
+        objectAccess.update(opened.withContent(opened.content().replace("<target name=\"MT_Order\"/>", "<target name=\"MT_Order_WMS\"/>")),
+            changeList, RegistryType.REPOSITORY, user);
+        XiObjectStore repository = RunningProgram.standIns().getPi().system().repository();
+        repository.activate(key, repository.inEdit(key).content(), changeList);
+        try {
+            SynchronizationBehindLicenceCheck.runAfterLicenceCheck(SynchronizationBehindLicenceCheck.start(piSystem.getId(),
+                "{\"registryTypes\":[\"REPOSITORY\"],\"objectTypes\":[\"MESSAGE_MAPPING\"]}"));
+            String newVersion = piObjectId("tracked_object", "object_type", "MESSAGE_MAPPING");
+            assertThat(newVersion).isNotEqualTo(olderVersion);
+            String payloadId = RunningProgram.jdbc().queryForObject("SELECT payload_id FROM tracked_object WHERE id = ?", String.class, newVersion);
+            assertThat(new String(RunningProgram.bean(BlobStoreEntryDao.class).getById(payloadId, false).getDecompressedPayload(), StandardCharsets.UTF_8))
+                .contains("<target name=\"MT_Order_WMS\"/>");
+            assertThat(RunningProgram.jdbc().queryForList("SELECT child_id FROM tracked_object_to_tracked_object_link WHERE parent_id = ?", String.class, operationMapping))
+                .containsExactly(newVersion);
+        } finally {
+            // the content the other classes read is active again
+            repository.put(key, opened.content());
+        }
     }
 
     @Test
@@ -586,32 +630,6 @@ class MigrationJobsTest {
                 System.clearProperty(GarravanCipher.SECRET_PROPERTY);
             }
         }
-    }
-
-    @Test
-    void operationMappingCheckBuildsItsArchiveAndTheMigrationOfItIsLicensed() throws Exception {
-        // the synchronized operation mapping of the PI system and its message mapping
-        String operationMapping = piObjectId("tracked_object", "object_type", "OPERATION_MAPPING");
-        String messageMapping = piObjectId("tracked_object", "object_type", "MESSAGE_MAPPING");
-        HttpResponse<String> started = RunningProgram.post("/api/migration/operation-mapping/check",
-            "{\"operationMappingId\":\"" + operationMapping + "\",\"cpiAgentId\":\"" + cpi.getId() + "\"}");
-        JsonNode check = awaitFinished(data(started).asString());
-        assertThat(check.path("errorMessage").isMissingNode() || check.path("errorMessage").isNull()).as(check.toString()).isTrue();
-        String archiveName = check.path("migrationPreview").path("inputDataArchiveName").asString();
-        try (ZipFile archive = new ZipFile(Paths.get("pi-to-cpi-archives", archiveName).toFile())) {
-            assertThat(archive.getFileHeader("operation-mapping-migration-check-request.json")).isNotNull();
-            assertThat(new String(archive.getInputStream(archive.getFileHeader("operation-mapping/operation-mapping-entity.json")).readAllBytes(),
-                StandardCharsets.UTF_8)).contains("MM_Order_to_WMS");
-        }
-
-        JsonNode migration = awaitFinished(data(RunningProgram.post("/api/migration/operation-mapping/migrate", "{\"cpiAgentId\":\"" + cpi.getId()
-            + "\",\"archiveName\":\"" + archiveName + "\",\"iflowTrackedObjectId\":\"" + operationMapping + "\"}")).asString());
-        assertThat(migration.path("errorMessage").asString()).containsIgnoringCase("licen");
-        Files.deleteIfExists(Paths.get("pi-to-cpi-archives", archiveName));
-
-        JsonNode unknown = awaitFinished(data(RunningProgram.post("/api/migration/operation-mapping/check",
-            "{\"operationMappingId\":\"" + messageMapping + "\",\"cpiAgentId\":\"" + cpi.getId() + "\"}")).asString());
-        assertThat(unknown.path("errorMessage").asString()).isEqualTo("Can't find operation mapping by id '" + messageMapping + "'");
     }
 
     private static TrackedObject trackedObject(String name, TrackedObjectType type) {

@@ -114,11 +114,13 @@ public class MigrationProcessRouter extends RouteBuilder {
 
         from("seda:migrationPostProcessing?purgeWhenStopping=true")
             .routeId("piToCpiMigrationPostProcessingRoute")
+            .setHeader("synchronizationFinishedEvent", body())
             .bean("migrationPostProcessingService", "fetchMigrationPostProcessingDataFromSynchronizationEvent")
             .filter(body().isNotNull())
             .setHeader("processId", simple("${body.processId}"))
             .doTry()
                 .setHeader("organizationId", method("migrationProcessManager", "getOrganizationId(${header.processId})"))
+                .bean("trackedObjectsSynchronizationService", "checkIfSynchronizationIsNotFailed")
                 .bean("migrationPostProcessingService", "postProcessIFlowIntegrationObjectAfterMigration")
                 .bean("migrationPostProcessingService", "postProcessB2BMigrationItemsAfterMigration")
                 .bean("migrationPostProcessingService", "postProcessSharedResources")
