@@ -118,6 +118,13 @@ public final class PiHttpStandIn {
     }
 
     /**
+     * The system behind the object access EJB, with the registries it reads.
+     */
+    public PiStandInSystem system() {
+        return system;
+    }
+
+    /**
      * The adapter engine, whose messages the SOAP adapter received.
      */
     public AdapterEngine adapterEngine() {
