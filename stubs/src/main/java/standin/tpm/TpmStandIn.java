@@ -207,9 +207,9 @@ public final class TpmStandIn implements HttpHandler {
     }
 
     /**
-     * Replaces the object (keeping its id); an agreement gets a new version, a B2B scenario of an
-     * agreement is stored as sent and changes the agreement now (an activated one is then EDITED
-     * until it is redeployed).
+     * Replaces the object (keeping its id); an agreement replaces its latest version too (keeping
+     * that version's id and object id, adding no version), a B2B scenario of an agreement is stored
+     * as sent and changes the agreement now (an activated one is then EDITED until it is redeployed).
      */
     private void update(HttpExchange exchange, String path) throws IOException {
         boolean agreementScenario = path.matches("/agreements/[^/]+/b2bscenarios/[^/]+");
@@ -231,9 +231,10 @@ public final class TpmStandIn implements HttpHandler {
             merged.put("id", existing.path("id").asString()).put("objectId", existing.path("objectId").asString());
             merged.withObjectProperty("administrativeData").put("modifiedAt", Instant.now().toEpochMilli());
             if (path.matches("/agreements/[^/]+")) {
-                merged.put("versionNumber", existing.path("versionNumber").asInt() + 1).put("version", existing.path("versionNumber").asInt() + 1 + ".0");
-                String versionId = UUID.randomUUID().toString();
-                objects.put(path + "/versions/" + versionId, merged.deepCopy().put("id", versionId));
+                children(path + "/versions").stream()
+                    .filter(version -> version.path("versionNumber").asInt() == existing.path("versionNumber").asInt())
+                    .forEach(version -> objects.put(pathOf(version),
+                        merged.deepCopy().put("id", version.path("id").asString()).put("objectId", version.path("objectId").asString())));
             }
             object = merged;
         } else {

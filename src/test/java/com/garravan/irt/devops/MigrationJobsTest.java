@@ -127,6 +127,7 @@ class MigrationJobsTest {
             dataIds.forEach(id -> RunningProgram.jdbc().update("DELETE FROM cpi_integration_object_data WHERE id = ?", id));
             RunningProgram.jdbc().update("DELETE FROM tracked_object_to_tracked_object_link WHERE parent_id IN (SELECT id FROM tracked_object WHERE agent_id = ?)", cpi.getId());
             RunningProgram.jdbc().update("DELETE FROM tracked_object WHERE agent_id = ?", cpi.getId());
+            RunningProgram.jdbc().update("DELETE FROM b2b_migration_item WHERE cpi_agent_id = ?", cpi.getId());
         }
         if (piSystem != null) {
             RunningProgram.jdbc().update("DELETE FROM pro_integration_object_data WHERE integration_object_id IN (SELECT id FROM integration_object WHERE agent_id = ?)", piSystem.getId());
@@ -393,6 +394,78 @@ class MigrationJobsTest {
         JsonNode unknown = awaitFinished(data(RunningProgram.post("/api/migration/operation-mapping/check",
             "{\"operationMappingId\":\"" + messageMapping + "\",\"cpiAgentId\":\"" + cpi.getId() + "\"}")).asString());
         assertThat(unknown.path("errorMessage").asString()).isEqualTo("Can't find operation mapping by id '" + messageMapping + "'");
+    }
+
+    @Test
+    void operationMappingMigrationInB2BModeCreatesThenUpdatesItsAgreement() throws Exception {
+        String operationMapping = piObjectId("tracked_object", "object_type", "OPERATION_MAPPING");
+        Agent agent = synchronizedTpmAgent();
+        // the B2B main iFlow on the tenant
+        String iflowName = "Z_Main_" + RUN;
+        String agreementName = "Migrated orders " + RUN;
+        operationMappingMigrated = true;
+        CpiTenantContent.createPackage("OmMain_" + RUN);
+        CpiTenantContent.uploadIFlow("OmMain_" + RUN, iflowName, CpiTenantContent.iFlow(iflowName, "src/main/resources/scenarioflows/integrationflow/" + iflowName
+            + ".iflw", "<bpmn2:definitions xmlns:bpmn2=\"bpmn\"><bpmn2:startEvent id=\"StartEvent_1\"/><bpmn2:endEvent id=\"EndEvent_1\"/></bpmn2:definitions>"));
+        // an agreement of the catalogue's template between the company and the trading partner, on the template's scenario
+        JsonNode check = awaitFinished(data(RunningProgram.post("/api/migration/operation-mapping/check", "{\"operationMappingId\":\"" + operationMapping
+            + "\",\"cpiAgentId\":\"" + agent.getId() + "\",\"b2bMode\":true,\"b2bMigrationRequestData\":{\"createAgreementRequest\":{"
+            + "\"selectedAgreementTemplateId\":\"" + tpmObjectColumn("id", "at-orders") + "\",\"selectedCompanyOrSubsidiaryGroupId\":\""
+            + tpmObjectColumn("group_id", "myCompany") + "\",\"selectedPartnerProfileGroupId\":\"" + tpmObjectColumn("group_id", tradingPartnerId)
+            + "\",\"selectedB2BScenario\":{\"objectId\":\"bt-orders\",\"name\":\"Orders inbound\",\"direction\":\"INBOUND\"}}}}")).asString());
+        String archiveName = check.path("migrationPreview").path("inputDataArchiveName").asString();
+        String folder = Paths.get("pi-to-cpi-archives", archiveName).toString().replace(".zip", "");
+        long modifiedBefore = 0;
+        // the same migration twice: the agreement is created, then updated
+        for (String outcome : List.of("created", "updated")) {
+            String processId = data(RunningProgram.post("/api/migration/operation-mapping/migrate", "{\"cpiAgentId\":\"" + agent.getId() + "\",\"archiveName\":\""
+                + archiveName + "\",\"b2bMode\":true,\"agreementName\":\"" + agreementName + "\",\"b2bScenarioName\":\"Orders migrated " + RUN
+                + "\",\"iflowName\":\"" + iflowName + "\",\"packageTechnicalName\":\"OmMain_" + RUN + "\",\"iflowProcessDirectUrl\":\"/orders/main\"}")).asString();
+            assertThat(awaitFinished(processId).path("errorMessage").asString()).containsIgnoringCase("licen");
+
+            // from the step after the licence check: the mapping added to the main iFlow, then the route after its check
+            OperationMappingMigrationProcessContext context = RunningProgram.bean(MigrationProcessManager.class).getOperationMappingMigrationProcessContext(processId);
+            try (ZipFile zip = new ZipFile(folder + ".zip")) {
+                zip.extractAll(folder);
+                RunningProgram.bean(OperationMappingMigrationService.class).addMappingProgramsToIFlow(context,
+                    ConversionArchiveData.parseFolder(folder, RunningProgram.context().getBean("jsonObjectMapperWithIndentOutput", ObjectMapper.class)));
+            } finally {
+                FileUtils.deleteDirectory(Paths.get(folder).toFile());
+            }
+            assertThat(synchronizeAfterLicenceCheck(processId, RunningProgram.bean(ProducerTemplate.class).requestBodyAndHeaders(
+                MigrationProcessRouter.OPERATION_MAPPING_MIGRATION_AFTER_LICENCE_CHECK_ROUTE, context,
+                Map.of("processId", processId, "organizationId", ORG, "batchMode", false, "b2bMode", true), CttSynchronizationResult.class)))
+                .contains("Objects are synchronized in the Garravan tool");
+            assertThat(data(RunningProgram.get("/api/migration/result/" + processId)).path("progressLogs").valueStream().map(JsonNode::asString).toList())
+                .contains("Agreement '" + agreementName + "' is " + outcome, "B2B Scenario 'Orders migrated " + RUN + "' is created");
+            // one version of the agreement on the TPM, changed by this run, and its B2B scenario named as asked
+            List<JsonNode> versions = CpiTenantContent.json("/api/1.0/agreements?versions=all").valueStream()
+                .filter(version -> agreementName.equals(version.path("displayedName").asString())).toList();
+            assertThat(versions).hasSize(1);
+            assertThat(versions.get(0).path("administrativeData").path("modifiedAt").asLong()).isGreaterThan(modifiedBefore);
+            modifiedBefore = versions.get(0).path("administrativeData").path("modifiedAt").asLong();
+            assertThat(CpiTenantContent.json("/api/1.0/agreements/" + versions.get(0).path("versionGroupId").asString() + "/b2bscenarios")
+                .path("displayedName").asString()).isEqualTo("Orders migrated " + RUN);
+        }
+        // the main iFlow holds the mapping
+        assertThat(new String(CpiTenantContent.bytes("/api/v1/IntegrationDesigntimeArtifacts(Id='" + iflowName + "',Version='active')/$value"),
+            StandardCharsets.ISO_8859_1)).contains("src/main/resources/mapping/MM_Order_to_WMS.mmap");
+        Files.deleteIfExists(Paths.get(folder + ".zip"));
+        // the agent's Cloud TPM synchronization, from the step after its check, reads the updated agreement
+        SynchronizationBehindLicenceCheck.assertNoObjectTypeFailed(SynchronizationBehindLicenceCheck.runAfterLicenceCheck(
+            SynchronizationBehindLicenceCheck.start(agent.getId(), "{\"registryTypes\":[\"CLOUD_TPM\"]}")));
+
+        // the check archive of the A2A mode is refused in B2B mode
+        String a2aArchive = awaitFinished(data(RunningProgram.post("/api/migration/operation-mapping/check",
+            "{\"operationMappingId\":\"" + operationMapping + "\",\"cpiAgentId\":\"" + agent.getId() + "\"}")).asString())
+            .path("migrationPreview").path("inputDataArchiveName").asString();
+        try {
+            assertThat(awaitFinished(data(RunningProgram.post("/api/migration/operation-mapping/migrate", "{\"cpiAgentId\":\"" + agent.getId()
+                + "\",\"archiveName\":\"" + a2aArchive + "\",\"b2bMode\":true,\"agreementName\":\"" + agreementName + "\"}")).asString())
+                .path("errorMessage").asString()).isEqualTo("Archive '" + a2aArchive + "' is not the check archive of an operation mapping in this mode");
+        } finally {
+            Files.deleteIfExists(Paths.get("pi-to-cpi-archives", a2aArchive));
+        }
     }
 
     @Test
