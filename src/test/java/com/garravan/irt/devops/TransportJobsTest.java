@@ -59,6 +59,9 @@ import com.garravan.irt.devops.transport.transportprocess.execution.cpi.b2b.B2BT
 import com.garravan.irt.devops.transport.transportprocess.process.TransportProcessManager;
 import com.garravan.irt.pro.integration.util.IntegrationDirectoryUtils;
 import com.garravan.irt.util.cipher.GarravanCipher;
+import com.sap.aii.ib.bom.gen.XiKey;
+import com.sap.aii.ib.bom.gen.XiTypeId;
+import com.sap.guid.GUID;
 
 import java.io.ByteArrayInputStream;
 import java.net.http.HttpResponse;
@@ -350,7 +353,7 @@ class TransportJobsTest {
             createdRows.add(new String[]{"landscape_item", "landscape_id", landscape});
             RunningProgram.jdbc().update("UPDATE landscape SET platform = 'PRO', integrated_transport_mgmt = TRUE WHERE id = ?", landscape);
             // the source's channel and ICO change, then the synchronizations of both systems (behind the licence check) store them
-            changeChannelAndIco(source);
+            String icoObjectId = changeChannelAndIco(source);
             synchronizeChannelsAndIcos(source);
             synchronizeChannelsAndIcos(target);
             List<Object> former = channelAndIco(target);
@@ -376,8 +379,9 @@ class TransportJobsTest {
             // activated in a change list of the target system's user, with the source's channel and ICO
             assertThat(targetChannel(target)).as(String.join("\n", imported.getProgressLog())).contains("PIUSER");
             assertThat(channelAndIco(target)).isEqualTo(channelAndIco(source));
-            // the ICO was opened and saved again in that change list through the object access EJB, so its XI model was updated
-            assertThat(imported.getProgressLog()).anyMatch(line -> line.endsWith(" Updating XI model of 1 integrated configurations"));
+            // the ICO (its object id the same there) was opened and saved again in the import's change list through the object access EJB
+            assertThat(secondPi.system().directory().changelist(new XiKey(GUID.parseHexGUID(icoObjectId), XiTypeId.ALL_IN_ONE)))
+                .as(String.join("\n", imported.getProgressLog())).isEqualTo(GUID.parseHexGUID(imported.getChangeListHolder().getChangeListID().getChangeListID()));
 
             // the target's synchronization after the import records the imported objects
             synchronizeChannelsAndIcos(target);
@@ -718,9 +722,9 @@ class TransportJobsTest {
 
     /**
      * Gives the channel CC_SOAP_Sender of a PI system another message protocol and the ICO of SI_Order_Out a prefix mapped to its
-     * namespace, in a change list that is activated.
+     * namespace, in a change list that is activated; answers the object id of the ICO as the directory names it.
      */
-    private static void changeChannelAndIco(Agent agent) {
+    private static String changeChannelAndIco(Agent agent) {
         ConnectionProperties connection = IntegrationDirectoryUtils.extractConnectionPropertiesFromAgent(agent);
         ChangeListID changeList = RunningProgram.bean(ChangeListClient.class).create(connection, "Orders " + RUN);
         CommunicationChannel channel = channel(connection);
@@ -728,8 +732,10 @@ class TransportJobsTest {
         RunningProgram.bean(CommunicationChannelClient.class).saveOrUpdate(connection, List.of(channel), changeList, false);
         IntegratedConfiguration750 ico = ico(connection);
         ico.setPrefixNamespaceMapping(List.of(PrefixNamespaceMapping.builder().prefix("ord").uRI("urn:acme:orders").build()));
-        RunningProgram.bean(IntegratedConfiguration750Client.class).saveOrUpdate(connection, List.of(ico), changeList, false);
+        String objectId = RunningProgram.bean(IntegratedConfiguration750Client.class).saveOrUpdate(connection, List.of(ico), changeList, false)
+            .getObjectModifyID().findValue("ObjectID").asString();
         RunningProgram.bean(ChangeListClient.class).activate(connection, changeList);
+        return objectId;
     }
 
     private static String iFlowModel(String id, String urlPath) {
