@@ -48,7 +48,6 @@ import com.garravan.irt.service.b2b.businessentities.CommunicationEndpointResolv
 import com.garravan.irt.service.b2b.businessentities.api.CreateBusinessEntityWithComponentsRequest;
 import com.garravan.irt.service.b2b.businessentities.api.CreateCommunicationsBusinessEntityRequest;
 import com.garravan.irt.service.b2b.businessentities.api.DeleteBusinessEntityRequest;
-import com.garravan.irt.service.b2b.businessentities.domain.BusinessEntityProcessContext;
 import com.garravan.irt.service.b2b.businessentities.domain.BusinessEntityProcessStage;
 import com.garravan.irt.service.b2b.businessentities.domain.CreateCommunicationsProcessContext;
 import com.garravan.irt.service.b2b.businessentities.domain.DeleteBusinessEntityProcessContext;
@@ -305,7 +304,7 @@ class CloudTpmSynchronizationJobsTest {
         assertThat(RunningProgram.jdbc().queryForList("SELECT object_type || ' ' || object_name FROM object_version_changed_by_garravan WHERE agent_id = ?",
             String.class, agent.getId())).containsExactly("CLOUD_TRADING_PARTNER " + partnerId);
 
-        // from the step after its check: the synchronization of the new partner, its finished event sent to the process's end
+        // from the step after its check: the synchronization runs without failures and tracks the new partner
         SynchronizationBehindLicenceCheck.assertNoObjectTypeFailed(SynchronizationBehindLicenceCheck.runAfterLicenceCheck(refused));
         assertThat(trackedObjectColumn("object_type", agent, partnerId)).isEqualTo("CLOUD_TRADING_PARTNER");
     }
