@@ -44,6 +44,7 @@ import standin.pi.PiHttpStandIn;
 
 import tools.jackson.databind.JsonNode;
 import tools.jackson.databind.json.JsonMapper;
+import tools.jackson.databind.node.ObjectNode;
 
 /**
  * Test cases: manual creation from an uploaded archive, search, lookup, update, deletion, links
@@ -334,7 +335,11 @@ class TestCaseJobsTest {
     void scenarioPreparationOfTwoIcosIsRefusedWithItsSynchronizationAndGoesOnToItsEndAfterTheLicenceCheck() throws Exception {
         String agentId = fixtures.piAgent();
         int port = RunningProgram.standIns().getPi().port();
-        jdbc().update("UPDATE agent SET additional_data = ? WHERE id = ?", "{\"jmsPort\":" + port + ",\"proMessagesRetrievingWay\":\"AGENT_COMPONENT\"}", agentId);
+        // its P4 port and the agent component retrieving way, set through the agent update as a user does
+        ObjectNode agent = (ObjectNode) JSON.readTree(RunningProgram.get("/api/agent/" + agentId).body()).path("data");
+        agent.put("additionalData", "{\"jmsPort\":" + port + ",\"proMessagesRetrievingWay\":\"AGENT_COMPONENT\"}");
+        HttpResponse<String> updated = RunningProgram.put("/api/agent", agent.toString());
+        assertThat(updated.statusCode()).as(updated.body()).isEqualTo(200);
         // the user has the orders ICO's sender channel open in a change list, which the IRT module's preparation reads
         ConnectionProperties connection = IntegrationDirectoryUtils.extractConnectionPropertiesFromAgent(
             RunningProgram.bean(AgentDao.class).getByIdAndOrganizationId(agentId, TestingFixtures.ORGANIZATION_ID));
