@@ -451,7 +451,7 @@ class MigrationJobsTest {
         assertThat(new String(CpiTenantContent.bytes("/api/v1/IntegrationDesigntimeArtifacts(Id='" + iflowName + "',Version='active')/$value"),
             StandardCharsets.ISO_8859_1)).contains("src/main/resources/mapping/MM_Order_to_WMS.mmap");
         Files.deleteIfExists(Paths.get(folder + ".zip"));
-        // the agent's Cloud TPM synchronization, from the step after its check, reads the updated agreement
+        // the agent's Cloud TPM synchronization after the update, from the step after its check, ends with no failed type
         SynchronizationBehindLicenceCheck.assertNoObjectTypeFailed(SynchronizationBehindLicenceCheck.runAfterLicenceCheck(
             SynchronizationBehindLicenceCheck.start(agent.getId(), "{\"registryTypes\":[\"CLOUD_TPM\"]}")));
 
