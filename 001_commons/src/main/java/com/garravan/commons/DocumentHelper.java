@@ -174,7 +174,10 @@ public class DocumentHelper {
 
                         if ("MESSAGE".equals(fieldName)) {
                             // Type, form and version are joined with no separator.
-                            extractedValue = parsingResult.get("EDIMessageType") + parsingResult.get("EDIMessageForm") + parsingResult.get("EDIMessageVersion");
+                            if (parsingResult.get("EDIMessageType") != null && parsingResult.get("EDIMessageForm") != null
+                                    && parsingResult.get("EDIMessageVersion") != null) {
+                                extractedValue = parsingResult.get("EDIMessageType") + parsingResult.get("EDIMessageForm") + parsingResult.get("EDIMessageVersion");
+                            }
                         } else {
                             extractedValue = parsingResult.get("EDISender");
                         }
