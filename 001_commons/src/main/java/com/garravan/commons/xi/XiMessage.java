@@ -5,6 +5,7 @@ import com.garravan.commons.Utils;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -86,7 +87,7 @@ public class XiMessage {
             String lineBreakDelimiter = defineLineBreakDelimiter(xiPayloadMetadataPart);
 
             Map<String, String> payloadIdToContent = new HashMap<>();
-            Map<String, String> metadataPayloadIdToBodyPayloadId = new HashMap<>();
+            Map<String, String> metadataPayloadIdToBodyPayloadId = new LinkedHashMap<>();
             handleXiPayloadParts(xiPayloadParts, lineBreakDelimiter, payloadIdToContent, metadataPayloadIdToBodyPayloadId);
 
             // Parts linking to another part by cid each form one pair; without such links the
