@@ -215,9 +215,9 @@ public class TrackedObjectModelInitializationService {
     // Entries have the form "<id>|<swcId>"; the part after the first '|' is the SWC id.
     private String getLinkedSwcIdByExternalVersionId(TrackedObject child, Set<String> linkedTrackedObjectExternalVersionAndSwcIds) {
         for (String externalVersionAndSwcIds : linkedTrackedObjectExternalVersionAndSwcIds) {
-            // The first match in set iteration order wins. E.g. "v1|swcA" yields "swcA"; with no
-            // '|', the whole entry is returned.
-            if (externalVersionAndSwcIds.startsWith(child.getExternalVersionId())) {
+            // The first match in set iteration order wins. E.g. "v1|swcA" yields "swcA"; an entry
+            // matches only when the id is followed by '|'.
+            if (externalVersionAndSwcIds.startsWith(child.getExternalVersionId() + "|")) {
                 return externalVersionAndSwcIds.substring(externalVersionAndSwcIds.indexOf("|") + 1);
             }
         }
@@ -227,7 +227,7 @@ public class TrackedObjectModelInitializationService {
 
     private String getLinkedSwcIdByExternalId(TrackedObject child, Set<String> linkedTrackedObjectExternalVersionAndSwcIds) {
         for (String externalVersionAndSwcIds : linkedTrackedObjectExternalVersionAndSwcIds) {
-            if (externalVersionAndSwcIds.startsWith(child.getExternalId())) {
+            if (externalVersionAndSwcIds.startsWith(child.getExternalId() + "|")) {
                 return externalVersionAndSwcIds.substring(externalVersionAndSwcIds.indexOf("|") + 1);
             }
         }
