@@ -230,12 +230,14 @@ public class TrackedObjectDeletionService {
             batchMode
         );
 
-        // shared payloads still referenced by some tracked object are kept
+        // shared payloads still referenced by some tracked object outside this deletion are kept
         for (TrackedObject trackedObject : trackedObjectsWithSharedPayloads) {
-            sharedPayloadIds.remove(trackedObject.getPayloadId());
+            if (!trackedObjectsIds.contains(trackedObject.getId())) {
+                sharedPayloadIds.remove(trackedObject.getPayloadId());
+            }
         }
-        // What is left in sharedPayloadIds here is referenced by no tracked object found by the
-        // lookup, so it is deleted with the rest.
+        // What is left in sharedPayloadIds here is referenced by no tracked object outside this
+        // deletion, so it is deleted with the rest.
         payloadIds.addAll(sharedPayloadIds);
 
         // Only groups left with no tracked object after this deletion get their group-level data
