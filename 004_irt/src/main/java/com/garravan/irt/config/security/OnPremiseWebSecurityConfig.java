@@ -391,17 +391,17 @@ public class OnPremiseWebSecurityConfig {
         .atCommonLocations();
 
     RequestMatcher[] imRegexMatchers = SecurityConfigUtils.regexMatchers(
-        "/instance-monitoring/.*\\.html(\\?.*)?$",
-        "/instance-monitoring/.*\\.js(\\?.*)?$",
-        "/instance-monitoring/.*\\.png(\\?.*)?$",
-        "/instance-monitoring/.*\\.svg(\\?.*)?$",
-        "/instance-monitoring/.*\\.xml(\\?.*)?$",
-        "/instance-monitoring/.*\\.json(\\?.*)?$",
-        "/instance-monitoring/.*\\.properties(\\?.*)?$",
-        "/instance-monitoring/.*\\.css(\\?.*)?$",
-        "/instance-monitoring/.*\\.woff2?(\\?.*)?$",
-        "/instance-monitoring/.*\\.ttf(\\?.*)?$",
-        "/instance-monitoring/.*\\.ico(\\?.*)?$"
+        "/instance-monitoring/(?!backend/)[^?]*\\.html(\\?.*)?$",
+        "/instance-monitoring/(?!backend/)[^?]*\\.js(\\?.*)?$",
+        "/instance-monitoring/(?!backend/)[^?]*\\.png(\\?.*)?$",
+        "/instance-monitoring/(?!backend/)[^?]*\\.svg(\\?.*)?$",
+        "/instance-monitoring/(?!backend/)[^?]*\\.xml(\\?.*)?$",
+        "/instance-monitoring/(?!backend/)[^?]*\\.json(\\?.*)?$",
+        "/instance-monitoring/(?!backend/)[^?]*\\.properties(\\?.*)?$",
+        "/instance-monitoring/(?!backend/)[^?]*\\.css(\\?.*)?$",
+        "/instance-monitoring/(?!backend/)[^?]*\\.woff2?(\\?.*)?$",
+        "/instance-monitoring/(?!backend/)[^?]*\\.ttf(\\?.*)?$",
+        "/instance-monitoring/(?!backend/)[^?]*\\.ico(\\?.*)?$"
     );
 
     RequestMatcher cpiTestingMock = PathPatternRequestMatcher.withDefaults().matcher("/api/cpi-testing-mock-data/step/{stepId}");
@@ -412,17 +412,17 @@ public class OnPremiseWebSecurityConfig {
     };
 
     RequestMatcher[] regexMatchers = SecurityConfigUtils.regexMatchers(
-        "/.+/.+\\.html",
-        "^/.*\\.js(\\?.*)?$",
-        "^/.*\\.png(\\?.*)?$",
-        "^/.*\\.svg(\\?.*)?$",
-        "^/.*\\.xml(\\?.*)?$",
-        "^/.*\\.json(\\?.*)?$",
-        "^/.*\\.properties(\\?.*)?$",
-        "^/.*\\.css(\\?.*)?$",
-        "^/.*\\.woff2(\\?.*)?$",
-        "^/.*\\.ttf(\\?.*)?$",
-        "^/.*\\.ico(\\?.*)?$"
+        "/(?!api/|instance-monitoring/)[^?]+/[^?]+\\.html",
+        "^/(?!api/|instance-monitoring/)[^?]*\\.js(\\?.*)?$",
+        "^/(?!api/|instance-monitoring/)[^?]*\\.png(\\?.*)?$",
+        "^/(?!api/|instance-monitoring/)[^?]*\\.svg(\\?.*)?$",
+        "^/(?!api/|instance-monitoring/)[^?]*\\.xml(\\?.*)?$",
+        "^/(?!api/|instance-monitoring/)[^?]*\\.json(\\?.*)?$",
+        "^/(?!api/|instance-monitoring/)[^?]*\\.properties(\\?.*)?$",
+        "^/(?!api/|instance-monitoring/)[^?]*\\.css(\\?.*)?$",
+        "^/(?!api/|instance-monitoring/)[^?]*\\.woff2(\\?.*)?$",
+        "^/(?!api/|instance-monitoring/)[^?]*\\.ttf(\\?.*)?$",
+        "^/(?!api/|instance-monitoring/)[^?]*\\.ico(\\?.*)?$"
     );
 
     return ArrayUtils.addAll(
