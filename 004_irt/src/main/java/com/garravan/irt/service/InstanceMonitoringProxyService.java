@@ -11,6 +11,7 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.Locale;
 import java.util.Set;
 
 import org.apache.commons.collections4.ListUtils;
@@ -22,8 +23,10 @@ import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
+import org.springframework.http.client.ClientHttpResponse;
 import org.springframework.http.client.HttpComponentsClientHttpRequestFactory;
 import org.springframework.stereotype.Service;
+import org.springframework.web.client.DefaultResponseErrorHandler;
 import org.springframework.web.client.RestTemplate;
 import org.springframework.web.util.UriComponentsBuilder;
 
@@ -62,6 +65,12 @@ public class InstanceMonitoringProxyService {
             .setUserAgent("Mozilla/5.0 (Windows NT 6.3; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/68.0.3440.106 Safari/537.36")
             .build();
         this.restTemplate = new RestTemplate(new HttpComponentsClientHttpRequestFactory(httpClient));
+        this.restTemplate.setErrorHandler(new DefaultResponseErrorHandler() {
+            @Override
+            public boolean hasError(ClientHttpResponse response) {
+                return false;
+            }
+        });
         this.instanceMonitoringPort = instanceMonitoringPort;
         AppConfigDto featuresState = appConfigService.getFeaturesState();
         // In BTP logon mode the served scripts are left untouched; every other mode gets the token
@@ -88,6 +97,7 @@ public class InstanceMonitoringProxyService {
         );
 
         byte[] responseBody = agentResponse.getBody();
+        Set<String> headersToIgnore = SetUtils.hashSet("transfer-encoding");
 
         // Patch the monitoring UI scripts so that its requests carry the bearer token from local storage
         if (addRequestInterceptor && responseBody != null && request.getRequestURI().matches(SCRIPTS_REGEX)) {
@@ -103,14 +113,15 @@ public class InstanceMonitoringProxyService {
             if (indexOfFirstStatementInRunFunction != -1) {
                 sb.insert(indexOfFirstStatementInRunFunction, GLOBAL_AJAX_CONFIG_TO_ADD_BEARER_TOKEN);
             }
-            // Text is decoded and re-encoded as UTF-8. The body length can change here, and any
-            // Content-Length copied from the agent response is still forwarded unchanged.
+            // Text is decoded and re-encoded as UTF-8. The body length can change here, so the
+            // Content-Length from the agent response is not forwarded.
             responseBody = sb.toString().getBytes(StandardCharsets.UTF_8);
+            headersToIgnore.add("content-length");
         }
 
         return ResponseEntity
             .status(agentResponse.getStatusCode())
-            .headers(copyHeaders(agentResponse, SetUtils.hashSet("transfer-encoding")))
+            .headers(copyHeaders(agentResponse, headersToIgnore))
             .body(responseBody);
     }
 
@@ -128,7 +139,7 @@ public class InstanceMonitoringProxyService {
     private HttpHeaders copyHeaders(ResponseEntity<byte[]> agentResponse, Set<String> headersToIgnore) {
         HttpHeaders responseHeaders = new HttpHeaders();
         for (String headerName : agentResponse.getHeaders().headerNames()) {
-            if (!headersToIgnore.contains(headerName)) {
+            if (!headersToIgnore.contains(headerName.toLowerCase(Locale.ROOT))) {
                 // A null value list for a header is treated as empty, so that header is skipped
                 // instead of causing an error.
                 ListUtils.defaultIfNull(
