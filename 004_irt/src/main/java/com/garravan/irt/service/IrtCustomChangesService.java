@@ -1387,7 +1387,7 @@ public class IrtCustomChangesService {
 
     /**
      * Moves the iFlow displayed name from additional data into its own field and clears it from
-     * additional data. Only the additional data column is written by id.
+     * additional data. The whole tracked object row is written.
      */
     private void moveIFlowDisplayedNameToDisplayedName() {
         try {
@@ -1406,7 +1406,7 @@ public class IrtCustomChangesService {
                         iFlow.setDisplayedName(iFlow.getDeserializedAdditionalData().getIFlowDisplayedName());
                         iFlow.getDeserializedAdditionalData().setIFlowDisplayedName(null);
                         iFlow.serializeAdditionalData();
-                        batchTrackedObjectsMapper.updateAdditionalDataById(iFlow.getAdditionalData(), iFlow.getId());
+                        batchTrackedObjectsMapper.update(iFlow);
                     }
 
                     updateProperty(property, IFLOW_DISPLAYED_NAME_MOVED_TO_DISPLAYED_NAME, batchPropertyMapper);
@@ -2077,11 +2077,11 @@ public class IrtCustomChangesService {
                             log.info("{} of {} iterations were finished", ind, countOfIterations);
                         }
 
-                        // Offset 0 is passed on every iteration, so each pass reads the first 1000
-                        // rows that match the query at that moment, not a moving window.
+                        // Skipped results still match the query and come before the unread ones,
+                        // so the offset is the number of results skipped so far.
                         List<TestRunResult> testRunResults = batchMigration_2108_Mapper.getRegressionTestRunResultsWithWrongRunStatuses(
                             defaultOrganizationId,
-                            0,
+                            testRunResultIdsThatWillNotBeUpdated.size(),
                             countOfObjects
                         );
                         // All groups in this page are fetched in one message query.
