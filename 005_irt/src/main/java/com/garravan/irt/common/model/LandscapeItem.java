@@ -84,14 +84,15 @@ public class LandscapeItem extends AbstractEntity {
     }
 
     /**
-     * The builder does not set tagId or possibilityToCompleteTransport, so both keep their
-     * defaults (null and false) and a toBuilder copy drops them.
+     * The builder also sets tagId and the completion and rollback flags, so a toBuilder copy
+     * keeps them.
      */
     @Builder(toBuilder = true)
     private LandscapeItem(
         String id,
         String agentId,
         String landscapeId,
+        String tagId,
         String systemDescription,
         boolean virtual,
         int orderNum,
@@ -99,6 +100,8 @@ public class LandscapeItem extends AbstractEntity {
         String additionalData,
         String agentSystemId,
         boolean possibilityToImportTo,
+        boolean possibilityToCompleteTransport,
+        boolean possibilityToRollback,
         boolean allTransportItemsAlreadyImported,
         boolean allTransportItemsSkipped,
         List<UserInfo> reviewers,
@@ -107,6 +110,7 @@ public class LandscapeItem extends AbstractEntity {
         super(id);
         this.agentId = agentId;
         this.landscapeId = landscapeId;
+        this.tagId = tagId;
         this.systemDescription = systemDescription;
         this.virtual = virtual;
         this.orderNum = orderNum;
@@ -114,6 +118,8 @@ public class LandscapeItem extends AbstractEntity {
         this.additionalData = additionalData;
         this.agentSystemId = agentSystemId;
         this.possibilityToImportTo = possibilityToImportTo;
+        this.possibilityToCompleteTransport = possibilityToCompleteTransport;
+        this.possibilityToRollback = possibilityToRollback;
         this.allTransportItemsAlreadyImported = allTransportItemsAlreadyImported;
         this.allTransportItemsSkipped = allTransportItemsSkipped;
         this.reviewers = reviewers;
