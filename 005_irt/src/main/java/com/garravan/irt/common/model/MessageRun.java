@@ -23,10 +23,10 @@ import tools.jackson.core.JacksonException;
 import static java.lang.String.format;
 
 /**
- * Lombok's toString calls getDeserializedAdditionalData(), so printing a run parses additionalData
- * and can throw on malformed JSON.
+ * Lombok's toString reads the fields directly, so printing a run does not parse additionalData
+ * and does not throw on malformed JSON.
  */
-@ToString
+@ToString(doNotUseGetters = true)
 @Getter
 @Setter
 public class MessageRun extends AbstractEntity {
