@@ -153,11 +153,11 @@ public class TrackedObject extends AbstractEntity {
 
     /**
      * The hash is recomputed on every name change so it always holds the SHA-256 hex of the
-     * current name; a null name is hashed like an empty string by DigestUtils.
+     * current name; a null name is hashed like an empty string.
      */
     public void setName(String name) {
         this.name = name;
-        this.hash = DigestUtils.sha256Hex(name);
+        this.hash = DigestUtils.sha256Hex(StringUtils.defaultString(name));
     }
 
     public String getDisplayedName() {
