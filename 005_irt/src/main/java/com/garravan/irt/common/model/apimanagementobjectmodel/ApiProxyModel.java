@@ -47,7 +47,6 @@ import tools.jackson.dataformat.xml.XmlMapper;
 import static java.lang.String.format;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static java.util.Arrays.asList;
-import static org.apache.commons.lang3.StringUtils.substringAfterLast;
 
 /**
  * Wraps a zipped API proxy bundle held in bundledModel. Each modifying method streams the whole
@@ -165,9 +164,9 @@ public class ApiProxyModel extends ApiManagementObjectModel {
             String expectedFileName = String.format("%s.xml", actualApiProxyName);
 
             while (sourceEntry != null) {
-                // Matching is by suffix on the bare file name, not the path. The first entry in
-                // archive order whose name ends with "<name>.xml" is returned.
-                if (sourceEntry.getName().endsWith(expectedFileName)) {
+                // Matching is on the bare file name, not the path. The first entry in archive
+                // order whose file name is "<name>.xml" is returned.
+                if (sourceEntry.getName().equals(expectedFileName) || sourceEntry.getName().endsWith("/" + expectedFileName)) {
                     byte[] file = IOUtils.toByteArray(zipIn);
                     zipIn.closeEntry();
                     return new MutablePair<>(expectedFileName, file);
@@ -317,7 +316,7 @@ public class ApiProxyModel extends ApiManagementObjectModel {
 
                     zipIn.closeEntry();
 
-                    String basePathUrl = basePathMatcher.find() ? basePathMatcher.group(1) : "$1";
+                    String basePathUrl = basePathMatcher.find() ? basePathMatcher.group(1) : null;
 
                     // A plain substring test on the endpoint XML, so any mention of one of these
                     // names counts.
@@ -394,8 +393,8 @@ public class ApiProxyModel extends ApiManagementObjectModel {
             // to happen before bundledModel is replaced at the end of this method.
             ApiProxyMetadata oldApiProxyMetadata = parseApiProxyMetadata();
 
-            // The new title is XML-escaped once and the same escaped form is written into both the
-            // model XML and the documentation.
+            // The new title is XML-escaped for the model XML; the documentation gets a JSON-escaped
+            // form.
             String escapedNewApiProxyTitle = StringEscapeUtils.escapeXml11(newApiProxyTitle);
 
             for (ZipEntry sourceEntry = zipIn.getNextEntry(); sourceEntry != null; sourceEntry = zipIn.getNextEntry()) {
@@ -404,20 +403,15 @@ public class ApiProxyModel extends ApiManagementObjectModel {
 
                 // Old name and title come from the main model file parsed before the loop.
                 if (sourceFileName.matches(String.format(".*APIProxy/%s\\.xml", oldApiProxyMetadata.getName()))) {
-                    String sourceApiProxyFileNameWithoutExtension = substringAfterLast(sourceFileName, "/").replace(".xml", "");
-                    // Replaces every occurrence of the old file name within the path.
+                    // Replaces only the file name after the last '/' in the path.
                     // "APIProxy/Orders.xml" with new name "NewOrders" becomes
                     // "APIProxy/NewOrders.xml".
-                    String targetFileName = sourceFileName.replace(sourceApiProxyFileNameWithoutExtension, newApiProxyName);
+                    String targetFileName = sourceFileName.substring(0, sourceFileName.lastIndexOf('/') + 1) + newApiProxyName + ".xml";
 
                     String targetApiProxyXmlModel = IOUtils
                             .toString(zipIn, UTF_8)
                             .replace(String.format("<name>%s</name>", oldApiProxyMetadata.getName()), String.format("<name>%s</name>", newApiProxyName))
                             .replace(String.format("<title>%s</title>", oldApiProxyMetadata.getTitle()), String.format("<title>%s</title>", escapedNewApiProxyTitle));
-
-                    // Set while the archive is being rewritten, so later name-based lookups such
-                    // as getApiProxyModelXml find the renamed entry.
-                    apiManagementObjectName = newApiProxyName;
 
                     zipOut.putNextEntry(new ZipEntry(targetFileName));
                     zipOut.write(targetApiProxyXmlModel.getBytes(UTF_8));
@@ -441,7 +435,7 @@ public class ApiProxyModel extends ApiManagementObjectModel {
 
                     // replace title
 
-                    targetApiProxyDocumentation = targetApiProxyDocumentation.replace(String.format("\"title\":\"%s\"", oldApiProxyMetadata.getTitle()), String.format("\"title\":\"%s\"", escapedNewApiProxyTitle));
+                    targetApiProxyDocumentation = targetApiProxyDocumentation.replace(String.format("\"title\":\"%s\"", oldApiProxyMetadata.getTitle()), String.format("\"title\":\"%s\"", StringEscapeUtils.escapeJson(newApiProxyTitle)));
 
                     // replace base path
 
@@ -491,6 +485,9 @@ public class ApiProxyModel extends ApiManagementObjectModel {
             }
             zipOut.finish();
             bundledModel = baos.toByteArray();
+            // Set together with the rewritten archive, so later name-based lookups such as
+            // getApiProxyModelXml find the renamed entry.
+            apiManagementObjectName = newApiProxyName;
 
             return this;
         } catch (Exception ex) {
@@ -714,7 +711,7 @@ public class ApiProxyModel extends ApiManagementObjectModel {
                     if (!existingFileContent.equals(newFileContent)) {
                         // Replaces the existing file only when its text differs from the supplied
                         // content.
-                        zipOut.putNextEntry(zipEntry);
+                        zipOut.putNextEntry(new ZipEntry(filename));
                         zipOut.write(garravanFileContent);
                         zipOut.closeEntry();
                         updated = true;
@@ -1260,7 +1257,8 @@ public class ApiProxyModel extends ApiManagementObjectModel {
     }
 
     /**
-     * basePathUrl is null only when the bundle has no proxy endpoint entry.
+     * basePathUrl is null when the bundle has no proxy endpoint entry or its base path is missing
+     * or empty.
      */
     public record ParsedApiProxyData(
             String basePathUrl,
