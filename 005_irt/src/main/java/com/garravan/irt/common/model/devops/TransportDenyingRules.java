@@ -189,7 +189,7 @@ public class TransportDenyingRules implements Serializable {
             .map(Tag::getName)
             .filter(objectTags::contains)
             .findAny()
-            .map(objectTag -> CheckResult.matched(String.format("%sObjectTags:%s", criteriaPrefix, objectTags), criteriaType))
+            .map(objectTag -> CheckResult.matched(String.format("%sObjectTags:%s", criteriaPrefix, objectTag), criteriaType))
             .orElse(CheckResult.notMatched(criteriaType));
     }
 
