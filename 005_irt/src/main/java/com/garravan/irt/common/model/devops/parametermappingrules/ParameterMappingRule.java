@@ -12,6 +12,7 @@ import java.util.regex.Pattern;
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
+import lombok.EqualsAndHashCode;
 import lombok.NoArgsConstructor;
 
 import org.apache.commons.lang3.StringUtils;
@@ -58,6 +59,7 @@ public class ParameterMappingRule implements Serializable {
      * null and gets rebuilt from sourceValueRegex on first use.
      */
     @JsonIgnore
+    @EqualsAndHashCode.Exclude
     private Pattern sourceValuePattern;
 
     private String oldValue;
