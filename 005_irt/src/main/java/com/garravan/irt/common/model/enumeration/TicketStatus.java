@@ -141,8 +141,8 @@ public enum TicketStatus {
         return switch (this) {
             case TO_DO, IN_PROGRESS, BLOCKED, IN_REVIEW, DONE, RESOLVED, CLOSED -> TicketType.commonTypes();
             case PREPARED, MIGRATED -> new TicketType[]{TicketType.MIGRATION};
-            case IN_DEVELOPMENT, IN_TRANSPORT, CANCELED -> new TicketType[]{TicketType.MIGRATION, TicketType.DEVELOPMENT};
-            case COMPLETED -> new TicketType[]{TicketType.DEVELOPMENT};
+            case IN_TRANSPORT, CANCELED -> new TicketType[]{TicketType.MIGRATION, TicketType.DEVELOPMENT};
+            case IN_DEVELOPMENT, COMPLETED -> new TicketType[]{TicketType.DEVELOPMENT};
         };
     }
 
