@@ -908,7 +908,7 @@ public enum TrackedObjectType {
 
     public static Set<TrackedObjectType> objectTypesThatDontSupportVersionsAcrossLandscapes() {
         return SetUtils.hashSet(
-            SOAP_API, REST_API, ODATA_API, API_PACKAGE,
+            SOAP_API, REST_API, ODATA_API, ODATAV4_API, API_PACKAGE,
             CPI_TRANSPORT_CONFIGURATION, PRO_TRANSPORT_CONFIGURATION,
             ID_FILE_TRANSPORT, ID_CTS_CHILD_TRANSPORT, ESR_FILE_TRANSPORT, ESR_CTS_CHILD_TRANSPORT,
             CTS_TRANSPORT, SWC_MAPPING
