@@ -66,12 +66,12 @@ public class Reprocess extends AbstractEntity {
     }
 
     /**
-     * The string is passed to the mapper as is, with no null-to-empty fallback as in Consumer.
+     * A null string is read as an empty JSON object, as in Consumer.
      * Parse errors are rethrown as DataDeserializationException that carries the raw payload.
      */
     public static AdditionalData deserializeAdditionalData(String serializedAdditionalData) {
         try {
-            return jsonMapper.readValue(serializedAdditionalData, AdditionalData.class);
+            return jsonMapper.readValue(serializedAdditionalData == null ? "{}" : serializedAdditionalData, AdditionalData.class);
         } catch (JacksonException ex) {
             throw new DataDeserializationException(
                     String.format("Error occurred while deserializing additional data %s for Reprocess model.", serializedAdditionalData), ex
