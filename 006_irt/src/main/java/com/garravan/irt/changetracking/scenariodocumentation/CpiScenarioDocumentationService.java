@@ -641,9 +641,9 @@ public class CpiScenarioDocumentationService {
             // get all objects which have links with current tracked object
             Set<String> childIds = new HashSet<>();
             childIds.add(trackedObjectVersion.getId());
-            // The walk starts from the tracked object itself, not from the current version, so
-            // every version shares the same set of linked children.
-            getAllChildIds(trackedObject.getId(), childIds, batchMode);
+            // The walk starts from the current version, so each version collects its own set of
+            // linked children.
+            getAllChildIds(trackedObjectVersion.getId(), childIds, batchMode);
 
             // get all groups with its link
             List<String> childGroupIds = trackedObjectDao.getGroupIdsByObjectIds(new ArrayList<>(childIds), batchMode);
