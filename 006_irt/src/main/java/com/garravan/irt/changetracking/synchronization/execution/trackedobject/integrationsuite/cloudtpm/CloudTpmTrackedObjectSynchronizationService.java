@@ -152,8 +152,10 @@ public class CloudTpmTrackedObjectSynchronizationService {
             AggregatedTpmObject aggregatedTpmObject = tpmDownloadResult.getAggregatedTpmObject();
             // The country is resolved from the freshly downloaded profile and stored on the new
             // version before any branch persists it.
-            String country = CloudTpmTrackedObjectsFactory.resolveCountry(aggregatedTpmObject.getTpmObjectDetails().getProfile());
-            newTrackedObjectVersion.getDeserializedAdditionalData().setTpmObjectCountry(country);
+            if (aggregatedTpmObject != null) {
+                String country = CloudTpmTrackedObjectsFactory.resolveCountry(aggregatedTpmObject.getTpmObjectDetails().getProfile());
+                newTrackedObjectVersion.getDeserializedAdditionalData().setTpmObjectCountry(country);
+            }
 
             ObjectVersionsPair.Type definedType;
             if (oldTrackedObjectVersion == null) {
@@ -184,11 +186,13 @@ public class CloudTpmTrackedObjectSynchronizationService {
                 );
 
                 linkTrackedObjectWithBlobStoreEntry(newTrackedObjectVersion, blobStoreEntry);
-                // The last change date and author come from the latest administrative data of the
-                // aggregated object, not from the values on the incoming tracked object.
-                AdministrativeData administrativeData = aggregatedTpmObject.resolveLatestAdministrativeData();
-                newTrackedObjectVersion.setLastChangeDate(administrativeData.getModifiedAt());
-                newTrackedObjectVersion.setChangeBy(administrativeData.getModifiedBy());
+                // When an aggregated object was retrieved, the last change date and author come from
+                // its latest administrative data, not from the values on the incoming tracked object.
+                if (aggregatedTpmObject != null) {
+                    AdministrativeData administrativeData = aggregatedTpmObject.resolveLatestAdministrativeData();
+                    newTrackedObjectVersion.setLastChangeDate(administrativeData.getModifiedAt());
+                    newTrackedObjectVersion.setChangeBy(administrativeData.getModifiedBy());
+                }
             }
         }
 
