@@ -796,7 +796,7 @@ public class CpiTrackedObjectSynchronizationService {
                 // The archive payload is rewritten with the bundled model together with the new
                 // default configuration payload, so the stored archive matches what the payload
                 // was built from.
-                if (needToInitializeDefaultIFlowConfigurationPayload) {
+                if (needToInitializeDefaultIFlowConfigurationPayload && iflowModelFiles != null) {
                     createDefaultIflowConfigurationPayload(oldTrackedObjectVersion, iflowModelFiles, batchMode);
                     BlobStoreEntry cpiArtifactBlobStoreEntry = blobStoreEntryDao.getById(oldTrackedObjectVersion.getDeserializedAdditionalData().getCpiArtifactArchiveId(), batchMode);
                     cpiArtifactBlobStoreEntry.setPayload(cpiObjectModel.getBundledModel());
