@@ -217,7 +217,9 @@ public class CpiTrackedObjectTypeSynchronizationService {
                 // An object survives if it matches all three name filters and its package is not
                 // excluded; an empty filter list lets everything through, and an entirely
                 // synchronized package bypasses the object and document name lists but not the
-                // package list.
+                // package list. When some packages are synchronized entirely and both name lists
+                // are empty, objects of other packages are out of scope, as in
+                // isObjectInSynchronizationScope.
                 return (belongsToEntirelySynchronizedPackage
                     || CollectionUtils.isEmpty(technicalNamesToSynchronize)
                     || technicalNamesToSynchronize.contains(trackedObject.getName())
@@ -228,6 +230,12 @@ public class CpiTrackedObjectTypeSynchronizationService {
                     && (belongsToEntirelySynchronizedPackage
                     || CollectionUtils.isEmpty(documentsTechnicalNamesToSynchronize)
                     || documentsTechnicalNamesToSynchronize.contains(trackedObject.getName())
+                )
+                    && (belongsToEntirelySynchronizedPackage
+                    || packageNamesToSynchronizeEntirely.isEmpty()
+                    || TrackedObjectType.PACKAGE.equals(objectType)
+                    || CollectionUtils.isNotEmpty(technicalNamesToSynchronize)
+                    || CollectionUtils.isNotEmpty(documentsTechnicalNamesToSynchronize)
                 )
                     && !cpiPackagesFilterService.checkIfPackageShouldBeSkipped(trackedObject.getSwcName());
             })
@@ -437,6 +445,9 @@ public class CpiTrackedObjectTypeSynchronizationService {
 
                     preparedResources.add(objectVersionsPair);
                 } catch (Exception ex) {
+                    if (lastRegisteredVersion != null) {
+                        lastRegisteredVersionsMap.remove(lastRegisteredVersion.getExternalId());
+                    }
                     log.debug(
                         "Couldn't synchronize object {} (new version), {} (old version) of {} registry, agent: {}, file mane {}. Cause: {}",
                         resourceTrackedObject,
