@@ -79,26 +79,21 @@ public class PayloadEncoder {
     public static byte[] encodeJson(byte[] payload) {
         try {
             String stringifiedPayload = new String(payload, UTF_8);
-            // Strips characters from U+FEFF to U+FFFF, which covers a byte order mark before
-            // parsing.
-            stringifiedPayload = stringifiedPayload.replaceAll("[\uFEFF-\uFFFF]","");
+            // Strips a leading byte order mark and surrounding whitespace before parsing.
+            stringifiedPayload = stringifiedPayload.replaceAll("^\uFEFF","").trim();
 
             boolean isArray = false;
-            // Only the outer brackets are removed and the content is parsed as one object, so an
-            // array must hold exactly one object; a longer array fails to parse and throws.
+            // An array payload is parsed as a whole, so it may hold any number of objects or
+            // primitives.
             if (stringifiedPayload.startsWith("[") && stringifiedPayload.endsWith("]")) {
                 isArray = true;
-                stringifiedPayload = stringifiedPayload.substring(1, stringifiedPayload.length() - 1);
             }
 
-            JSONObject jsonObject = new JSONObject(stringifiedPayload);
-            encodeJsonObject(jsonObject);
+            Object json = isArray ? new JSONArray(stringifiedPayload) : new JSONObject(stringifiedPayload);
+            encodeJsonObject(json);
 
-            // Indent of 2; for an array the result is wrapped back in brackets.
-            String encodedJson = jsonObject.toString(2);
-            if (isArray) {
-                encodedJson = String.format("[%s]", encodedJson);
-            }
+            // Indent of 2.
+            String encodedJson = isArray ? ((JSONArray) json).toString(2) : ((JSONObject) json).toString(2);
 
             return encodedJson.getBytes(UTF_8);
         } catch (Exception ex) {
@@ -241,7 +236,6 @@ public class PayloadEncoder {
         int quotesCount = StringUtils.countMatches(source, "\"");
         int indexOfFirstQuote = StringUtils.ordinalIndexOf(source, "\"", 1);
         int indexOfSecondQuote = StringUtils.ordinalIndexOf(source, "\"", 2);
-        int indexOfLastButOneQuote = StringUtils.ordinalIndexOf(source, "\"", quotesCount - 1);
         int indexOfLastQuote = StringUtils.ordinalIndexOf(source, "\"", quotesCount);
         int indexOfColon = StringUtils.indexOf(source, ":", indexOfSecondQuote);
         int indexOfComma = StringUtils.indexOf(source, ",", indexOfSecondQuote);
@@ -253,7 +247,9 @@ public class PayloadEncoder {
         // Xxx.
         if (quotesCount > 2) {
             // It means there is both key and value and probably there are some symbols between them
-            encodeFromIndex = indexOfLastButOneQuote + 1;
+            int indexOfKeyEnd = indexOfUnescapedQuote(source, indexOfFirstQuote + 1);
+            encodeFromIndex = indexOfKeyEnd > -1 && indexOfKeyEnd < indexOfLastQuote ?
+                    indexOfUnescapedQuote(source, indexOfKeyEnd + 1) + 1 : indexOfFirstQuote + 1;
             encodeToIndex = indexOfLastQuote;
         } else if (quotesCount == 2 && indexOfColon > -1 &&
                 //it means that we don't think of value as an object or array, but as a simple value
@@ -298,6 +294,21 @@ public class PayloadEncoder {
         }
     }
 
+    private static int indexOfUnescapedQuote(String source, int fromIndex) {
+        int index = source.indexOf('"', fromIndex);
+        while (index > 0) {
+            int backslashes = 0;
+            while (index - backslashes - 1 >= 0 && source.charAt(index - backslashes - 1) == '\\') {
+                backslashes++;
+            }
+            if (backslashes % 2 == 0) {
+                return index;
+            }
+            index = source.indexOf('"', index + 1);
+        }
+        return index;
+    }
+
     private static String encodeValuesUsingRegexp(String source, Pattern pattern) {
 
         Matcher matcher = pattern.matcher(source);
@@ -307,12 +318,14 @@ public class PayloadEncoder {
 
             String replacement = matcher.group(0);
 
-            for (int i = 1; i <= matcher.groupCount(); i++) {
+            for (int i = matcher.groupCount(); i >= 1; i--) {
                 String value = matcher.group(i);
                 String encodedValue = encodeAndTruncateStringValue(value);
-                // Replaces only the first occurrence inside the match, so a value also found in
-                // the text before it, like the property name, would be replaced there instead.
-                replacement = replacement.replaceFirst(Pattern.quote(value), encodedValue);
+                // Replaces each group at its own position inside the match, last group first so
+                // earlier positions stay valid.
+                int start = matcher.start(i) - matcher.start();
+                int end = matcher.end(i) - matcher.start();
+                replacement = replacement.substring(0, start) + encodedValue + replacement.substring(end);
             }
 
             // Quoting stops $ or \ in the masked text being read as group references.
@@ -411,7 +424,8 @@ public class PayloadEncoder {
         if (object instanceof Double || object instanceof Integer || object instanceof Long ||
                 object instanceof Short || object instanceof BigDecimal) {
 
-            // Each number maps back to its own type; every digit becomes 9, so 1234 becomes 9999.
+            // Each number maps back to its own type, an int widening to long; every digit becomes
+            // 9, so 1234 becomes 9999.
             String encodedValue = encodeNumber(object);
 
             if (object instanceof BigDecimal) {
@@ -419,7 +433,7 @@ public class PayloadEncoder {
             } else if (object instanceof Double) {
                 return Double.valueOf(encodedValue);
             } else if (object instanceof Integer) {
-                return Integer.valueOf(encodedValue);
+                return Long.valueOf(encodedValue);
             } else if (object instanceof Long) {
                 return Long.valueOf(encodedValue);
             } else {
@@ -461,11 +475,14 @@ public class PayloadEncoder {
         // Sign, point and exponent marks stay, e.g. -3.5E10 becomes -9.9E99.
         String encodedValue = String.valueOf(object).replaceAll("(\\d)", "9");
         if (encodedValue.length() > 20) {
-            encodedValue = encodedValue.substring(0, 20);
+            int indexOfExponent = StringUtils.indexOfIgnoreCase(encodedValue, "E");
+            String exponent = indexOfExponent > -1 ? encodedValue.substring(indexOfExponent) : "";
+            encodedValue = encodedValue.substring(0, 20 - exponent.length());
             // A trailing point is dropped so the string still parses as a number.
             if (encodedValue.endsWith(".")) {
-                encodedValue = encodedValue.substring(0, 19);
+                encodedValue = encodedValue.substring(0, encodedValue.length() - 1);
             }
+            encodedValue = encodedValue + exponent;
         }
         return encodedValue;
     }
