@@ -407,7 +407,7 @@ public class PitClient {
             ProIntegrationObjectData proIntegrationObjectData = integrationObject.getConcreteObjectData(ProIntegrationObjectData.class);
             String body = CREATE_TEST_DATA_SET
                 .replace("${datasetId}", datasetId)
-                .replace("${datasetName}", String.format("%s dataset", StringUtils.left(integrationObject.getEntityTitle(), 112)))
+                .replace("${datasetName}", StringUtils.unwrap(jsonObjectMapper.writeValueAsString(String.format("%s dataset", StringUtils.left(integrationObject.getEntityTitle(), 112))), '"'))
                 .replace("${dateFrom}", dateFrom)
                 .replace("${dateTo}", dateTo)
                 .replace("${messageKeys}", jsonObjectMapper.writeValueAsString(messageKeys))
