@@ -93,7 +93,7 @@ public class ExternalIntegrationController {
         );
     }
 
-    @DeleteMapping(path = "/{id}", consumes = "application/json", produces = "application/json")
+    @DeleteMapping(path = "/{id}", produces = "application/json")
     @ResponseStatus(HttpStatus.OK)
     @Secured({"ROLE_IRTAdmin", "ROLE_IRTApplicationManager"})
     public ResponseDto deleteExternalIntegration(@PathVariable("id") String id) {
