@@ -96,6 +96,7 @@ import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.ResponseStatus;
 import org.springframework.web.bind.annotation.RestController;
+import org.springframework.web.server.ResponseStatusException;
 
 @Slf4j
 @RestController()
@@ -815,6 +816,9 @@ public class TrackedObjectController extends TrackedObjectAbstractController {
         boolean batchMode = false;
         String organizationId = userSearchService.retrieveOrganizationId();
         TrackedObject trackedObject = trackedObjectSearchService.getObjectByIdAndOrganizationId(trackedObjectId, userSearchService.retrieveOrganizationId(), batchMode);
+        if (trackedObject == null) {
+            throw new ResponseStatusException(HttpStatus.NOT_FOUND, String.format("Cannot find tracked object with id = %s", trackedObjectId));
+        }
         BlobStoreEntry payload;
         if (trackedObject.getObjectType().equals(TrackedObjectType.CPI_IFLOW) && mergeIFlowModelWithExternalConfiguration) {
             BlobStoreEntry blobStoreEntry = blobStoreEntryDao.getById(trackedObject.getPayloadId(), batchMode);
