@@ -85,7 +85,8 @@ public class EventMeshControllerV1 {
     ))
     @PreAuthorize("hasAuthority('event-mesh:send')")
     @PostMapping(value = "/publish-to-queue", produces = MediaType.APPLICATION_JSON_VALUE, consumes = {
-        MediaType.APPLICATION_JSON_VALUE
+        MediaType.APPLICATION_JSON_VALUE,
+        MediaType.TEXT_PLAIN_VALUE
     })
     @ResponseStatus(HttpStatus.OK)
     public void publishMessageToQueue(
