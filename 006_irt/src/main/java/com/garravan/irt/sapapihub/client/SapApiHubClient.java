@@ -22,11 +22,11 @@ import lombok.extern.slf4j.Slf4j;
 public class SapApiHubClient extends BaseClient {
 
     /**
-     * The second ? in this query string is kept as it stands; the server receives everything after
-     * the first ? as the query.
+     * The $format option is joined to $expand with &; the server receives everything after
+     * the ? as the query.
      */
     private static final String FAVORITES_API_HUB_PACKAGES
-        = "/api/1.0/favourites?$expand=contentpackages?$format=json";
+        = "/api/1.0/favourites?$expand=contentpackages&$format=json";
 
 
     /**
