@@ -17,6 +17,7 @@ import com.garravan.irt.cpi.integration.CpiIntegrationObjectDataRuntimeLoader;
 import com.garravan.irt.dao.daowrapper.AgentDao;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 import lombok.extern.slf4j.Slf4j;
@@ -100,8 +101,8 @@ public class RapidRuntimePackageManagerService {
         // id.
         String packageExternalId = getRapidRuntimePackageExternalIdOrCreateIfNecessary(agent);
         byte[] bundledModel;
-        try {
-            bundledModel = IOUtils.toByteArray(scriptExecutor.getInputStream());
+        try (InputStream inputStream = scriptExecutor.getInputStream()) {
+            bundledModel = IOUtils.toByteArray(inputStream);
         } catch (IOException ex) {
             throw new ApplicationException("Can't read ScriptExecutor.zip", ex);
         }
@@ -157,8 +158,8 @@ public class RapidRuntimePackageManagerService {
         String packageExternalId = getRapidRuntimePackageExternalIdOrCreateIfNecessary(agent);
 
         byte[] bundledModel;
-        try {
-            bundledModel = IOUtils.toByteArray(rfcProxy.getInputStream());
+        try (InputStream inputStream = rfcProxy.getInputStream()) {
+            bundledModel = IOUtils.toByteArray(inputStream);
         } catch (IOException ex) {
             throw new ApplicationException("Can't read RfcProxy.zip", ex);
         }
@@ -179,8 +180,8 @@ public class RapidRuntimePackageManagerService {
 
     public IFlowModel getXsltExecutorIFlowModel() {
         byte[] bundledModel;
-        try {
-            bundledModel = IOUtils.toByteArray(xsltExecutor.getInputStream());
+        try (InputStream inputStream = xsltExecutor.getInputStream()) {
+            bundledModel = IOUtils.toByteArray(inputStream);
         } catch (IOException ex) {
             throw new ApplicationException("Can't read XsltExecutor.zip", ex);
         }
