@@ -201,11 +201,12 @@ class DualStackRfcProxyClient implements DualStackRfcClient {
         try {
             // give the message processing log time to become available
             try {
-                // An interrupt is only logged and the interrupt flag is not restored; the lookup
+                // An interrupt is logged and the interrupt flag is restored; the lookup
                 // continues immediately.
                 Thread.sleep(2000);
             } catch (InterruptedException interruptedException) {
                 log.error("InterruptedException: ", interruptedException);
+                Thread.currentThread().interrupt();
             }
             RequestContext requestContext = requestContextCreationService.createRequestContext(dualStackRfcContext.getCpiAgent());
             List<MessageProcessingLog> messageProcessingLogs = messageProcessingLogClient.getMessageProcessingLogsByCorrelationId(requestContext, correlationId);
