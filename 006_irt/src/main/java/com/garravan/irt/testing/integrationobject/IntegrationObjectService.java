@@ -217,6 +217,7 @@ public class IntegrationObjectService implements IntegrationObjectServiceFacade 
         }
     }
 
+    @Transactional
     @Override
     public void updateRecordingAndTestConfigOrderExpressions(String integrationObjectId, String organizationId, UpdateRecordingAndTestConfigOrderExpressionsRequest request) {
         log.debug(
@@ -805,6 +806,9 @@ public class IntegrationObjectService implements IntegrationObjectServiceFacade 
                 organizationId
         );
         IntegrationObject integrationObject = integrationObjectSearchService.getIntegrationObjectById(integrationObjectId, organizationId);
+        if (integrationObject == null) {
+            throw new ApplicationException("Integration object with id " + integrationObjectId + " wasn't found!");
+        }
         CpiIntegrationObjectData cpiIntegrationObjectData = integrationObject.getCpiIntegrationObjectData();
 
         boolean credentialParametersChanged = false;
