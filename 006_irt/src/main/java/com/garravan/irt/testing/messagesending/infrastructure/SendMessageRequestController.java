@@ -186,7 +186,14 @@ public class SendMessageRequestController {
     public ResponseDto getSuggestedCollectionsByIntegrationObjectId(@PathVariable("integrationObjectId") String integrationObjectId) {
         log.debug("GET /api/send-message-requests/collections/integration_object/{}", integrationObjectId);
 
-        List<String> collectionsByAgentId = sendMessageRequestDao.getCollectionsFromSameAgentByIntegrationObjectId(integrationObjectId);
+        var organizationId = userSearchService.retrieveOrganizationId();
+        List<String> collectionsByAgentId = sendMessageRequestDao.getCollectionsFromSameAgentByIntegrationObjectId(integrationObjectId)
+            .stream()
+            .filter(collection -> !sendMessageRequestDao.searchByCriteria(SendMessageRequestSearchCriteria
+                .builder(organizationId)
+                .collections(List.of(collection))
+                .build()).isEmpty())
+            .toList();
         return ResponseDto.create().data(collectionsByAgentId);
     }
 
