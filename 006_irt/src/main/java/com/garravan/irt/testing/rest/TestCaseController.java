@@ -63,6 +63,7 @@ import com.garravan.irt.testing.testcase.run.dto.TrimTestCasesRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -612,7 +613,9 @@ public class TestCaseController {
         // content headers are set in that case, and the status code is left unchanged.
         byte[] payload;
         try {
-            payload = IOUtils.toByteArray(this.messagePropertiesTemplate.getInputStream());
+            try (InputStream inputStream = this.messagePropertiesTemplate.getInputStream()) {
+                payload = IOUtils.toByteArray(inputStream);
+            }
             String contentDisposition = "attachment; filename=\"message-properties-template.json\"";
             String contentType = "text/plain;charset=UTF-8";
             httpServletResponse.addHeader("Content-Type", contentType);
