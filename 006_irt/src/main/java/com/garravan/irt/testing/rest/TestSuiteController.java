@@ -225,11 +225,11 @@ public class TestSuiteController {
             // line after a line break.
             message = String.format(
                 "Test case%s run with warnings: \n %s",
-                testCaseRunningResult.getTestRunIds().size() > 1 ? "s were" : " was",
+                CollectionUtils.size(testCaseRunningResult.getTestRunIds()) > 1 ? "s were" : " was",
                 StringUtils.join(testCaseRunningResult.getTestCasePreparationWarnings(), "\n")
             );
         } else {
-            message = String.format("Test case%s run.", testCaseRunningResult.getTestRunIds().size() > 1 ? "s were" : " was");
+            message = String.format("Test case%s run.", CollectionUtils.size(testCaseRunningResult.getTestRunIds()) > 1 ? "s were" : " was");
         }
 
         return ResponseDto.create()
