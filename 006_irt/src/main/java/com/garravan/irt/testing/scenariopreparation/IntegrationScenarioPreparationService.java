@@ -556,6 +556,10 @@ public class IntegrationScenarioPreparationService extends ProService {
 
         //Final initialization of IntegrationObjectModel which must to be updated.
         for (ScenarioUpdateRequest request : requestsWithPrimaryIntegrationObject.values()) {
+            if (request.getIntegrationObject() == null) {
+                log.error("Couldn't find primary object for request {}", request.getIntegrationObjectId());
+                continue;
+            }
             if (request.getIntegrationObject().getPlatform() == Platform.API_MANAGEMENT) {
                 successfullyInitializedRequests.add(request);
                 continue;
