@@ -131,10 +131,12 @@ public class AlertTestCaseCreationService implements AlertTestCaseCreationServic
             if (StringUtils.isBlank(proIntegrationObjectData.getDeserializedAdditionalData().getTrackedObjectId())) {
                 throw new ApplicationException(String.format("Integration object with header %s doesn't have link to tracked object!", proIntegrationObjectData.getHeader()));
             }
-            // The tracked object id is checked for blank, but the looked-up object is not
-            // null-checked; a dangling id reaches createTicketToTrackedObjectLink and fails there.
+            // The tracked object id is checked for blank; a dangling id that finds no tracked
+            // object skips the link.
             trackedObject = trackedObjectDao.getById(proIntegrationObjectData.getDeserializedAdditionalData().getTrackedObjectId());
-            createTicketToTrackedObjectLink(ticket, trackedObject);
+            if (trackedObject != null) {
+                createTicketToTrackedObjectLink(ticket, trackedObject);
+            }
         } else {
             CpiAlertMetadata cpiAlertMetadata = (CpiAlertMetadata) alert.getConcreteAlertMetadata();
             if (cpiAlertMetadata.getScenarioMetadata() == null || cpiAlertMetadata.getScenarioMetadata().getRelatedIntegrationObjectId() == null) {
@@ -155,7 +157,9 @@ public class AlertTestCaseCreationService implements AlertTestCaseCreationServic
             }
             trackedObject = trackedObjectDao.getById(cpiIntegrationObjectData.getDeserializedAdditionalData().getTrackedObjectId());
             // create ticket tracked object links
-            createTicketToTrackedObjectLink(ticket, trackedObject);
+            if (trackedObject != null) {
+                createTicketToTrackedObjectLink(ticket, trackedObject);
+            }
         }
 
         // link tickets that delivered the current source state
