@@ -248,7 +248,7 @@ public class CommonTestCaseCreationService {
 
                 // Test object links are added only when the test case is first created, not for
                 // each group that reuses it.
-                testObjectIds.forEach(
+                CollectionUtils.emptyIfNull(testObjectIds).forEach(
                         testObjectId -> testCaseDao.addLinkToTestObject(testCase.getId(), testObjectId)
                 );
             }
