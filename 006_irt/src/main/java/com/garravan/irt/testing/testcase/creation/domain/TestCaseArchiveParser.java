@@ -268,7 +268,10 @@ public class TestCaseArchiveParser {
                 templateToInboundMessagesMap.get(inboundPayloadFilenameOrTemplate).add(messagesPackageDto);
 
                 if (templateToFilesMap.get(inboundPayloadFilenameOrTemplate) == null) {
-                    List<ByteArray> matchedFiles = findMatchingFiles(inboundPayloadFilenameOrTemplate, filesMap);
+                    String template = inboundMessage instanceof B2BScenarioUploadedMessageDto
+                        ? Pattern.quote(inboundPayloadFilenameOrTemplate)
+                        : inboundPayloadFilenameOrTemplate;
+                    List<ByteArray> matchedFiles = findMatchingFiles(template, filesMap);
                     templateToFilesMap.put(inboundPayloadFilenameOrTemplate, matchedFiles);
                 }
             }
@@ -388,7 +391,7 @@ public class TestCaseArchiveParser {
             if (matchedFiles.size() == 1) {
                 for (UploadedMessagesPackageDto uploadedMessagesPackageDto : uploadedMessagesPackageDtos) {
                     for (AbstractUploadedMessageDto inboundMessage : uploadedMessagesPackageDto.getMessages()) {
-                        if (inboundMessage.getDynamicConfigurationFilename().equals(inboundDCFilenameOrTemplate)) {
+                        if (inboundDCFilenameOrTemplate.equals(inboundMessage.getDynamicConfigurationFilename())) {
                             inboundMessage.setDynamicConfiguration(matchedFiles.get(0));
                         }
                     }
@@ -397,7 +400,7 @@ public class TestCaseArchiveParser {
                 for (int i = 0; i < matchedFiles.size(); i++) {
                     ByteArray matchedFile = matchedFiles.get(i);
                     for (AbstractUploadedMessageDto inboundMessage : uploadedMessagesPackageDtos.get(i).getMessages()) {
-                        if (inboundMessage.getDynamicConfigurationFilename().equals(inboundDCFilenameOrTemplate)) {
+                        if (inboundDCFilenameOrTemplate.equals(inboundMessage.getDynamicConfigurationFilename())) {
                             inboundMessage.setDynamicConfiguration(matchedFile);
                         }
                     }
