@@ -175,7 +175,9 @@ public class MessageService {
             }
             message.parseMessageProperties();
             if (request.isStringifiedPayloadChanged()) {
-                request.setNewMessagePayload(request.getNewMessagePayload().replaceAll("[\ufeff-\uffff]", ""));
+                if (request.getNewMessagePayload() != null) {
+                    request.setNewMessagePayload(request.getNewMessagePayload().replaceAll("[\ufeff\ufff0-\uffff]", ""));
+                }
                 // The old payload is turned into a string before the comparison, because the XML
                 // declaration check in comparePayloads reads the stored payload's stringified
                 // form.
