@@ -281,10 +281,9 @@ public class TestCaseRunningPreparationService {
 
         testCaseRunningContext.setAgentMap(Utils.buildMapFromList(filteredTestSystemAgents, AbstractEntity::getId, Agent::getSelf));
         for (Agent testAgentSystem : filteredTestSystemAgents) {
-            // Each filtered agent is expected to have an entry in this map, because agents were
-            // searched by the agent ids of these same test objects. An agent with no objects here
-            // would give null and fail the loop.
-            for (IntegrationObject testIntegrationObject : testSystemAgentIdToTestObjectsMap.get(testAgentSystem.getId())) {
+            // An agent whose test objects were all skipped earlier has no entry in this map and
+            // contributes no objects.
+            for (IntegrationObject testIntegrationObject : testSystemAgentIdToTestObjectsMap.getOrDefault(testAgentSystem.getId(), Collections.emptyList())) {
                 testCaseRunningContext.getIntegrationObjectMap().put(testIntegrationObject.getId(), testIntegrationObject);
             }
         }
@@ -769,6 +768,9 @@ public class TestCaseRunningPreparationService {
         for (Map.Entry<String, List<String>> testObjectIdToTestCaseIdsMapEntry : testObjectIdToTestCaseIdsMap.entrySet()) {
             String testObjectId = testObjectIdToTestCaseIdsMapEntry.getKey();
             IntegrationObject testIntegrationObject = testIntegrationObjectMap.get(testObjectId);
+            if (testIntegrationObject == null) {
+                continue;
+            }
             // set keeps the unique running modes of all test cases linked with the test object
             Set<TestCaseRunningMode> testCaseRunningModeItems = testIntegrationObjectIdToSourceOfData.computeIfAbsent(
                 testObjectId,
