@@ -57,7 +57,12 @@ public class CommonMessageAdapter {
         } catch (Exception ex) {
             // The send failed, so responseEntity is still null here and the log id can only come
             // from the correlation-id search, which may sleep two seconds before giving up.
-            messageProcessingLogId = getProcessedMessageProcessingLog(responseEntity, requestContext, request.getHeaders().getFirst("SAP_MplCorrelationId"));
+            try {
+                messageProcessingLogId = getProcessedMessageProcessingLog(responseEntity, requestContext, request.getHeaders().getFirst("SAP_MplCorrelationId"));
+            } catch (Exception searchEx) {
+                log.warn("Can't find message processing log: {}", ExceptionUtils.getMessage(searchEx), searchEx);
+                messageProcessingLogId = null;
+            }
             // Only a 5xx with handleHttpError set is turned into a normal result carrying the
             // error body, headers and status; every other failure, including 4xx, is rethrown.
             if (handleHttpError && ex instanceof HttpServerErrorException httpServerErrorException) {
