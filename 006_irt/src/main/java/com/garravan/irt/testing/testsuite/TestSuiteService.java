@@ -253,7 +253,7 @@ public class TestSuiteService implements TestSuiteServiceApi {
         Assert.isTrue(isNotBlank(request.getTitle()), "Title must be not blank!");
 
         TestingTemplateSearchCriteria testingTemplateSearchCriteria = new TestingTemplateSearchCriteria(organizationId);
-        testingTemplateSearchCriteria.setTitle(request.getTitle());
+        testingTemplateSearchCriteria.setTitle(request.getTitle().trim());
         // The duplicate-title check runs before the insert. The stored title is trimmed.
         List<TestingTemplate> existedTemplateTitles = testingTemplateDao.searchByCriteria(testingTemplateSearchCriteria, withSelectedFieldsOnly);
 
