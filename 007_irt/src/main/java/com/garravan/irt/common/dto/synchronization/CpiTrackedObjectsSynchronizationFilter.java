@@ -117,15 +117,16 @@ public class CpiTrackedObjectsSynchronizationFilter extends TrackedObjectsSynchr
     }
 
     /**
-     * putAll copies only map entries; the copy shares each name set with this filter, so adding a
-     * name through one filter shows up in the other. Only the package set is copied element by
-     * element.
+     * Each name set is copied into a new set, so adding a name through one filter does not show up
+     * in the other. The package set is also copied element by element.
      */
     @Override
     public CpiTrackedObjectsSynchronizationFilter copy() {
         CpiTrackedObjectsSynchronizationFilter newFilter = new CpiTrackedObjectsSynchronizationFilter();
-        newFilter.getObjectTypeToObjectNamesMap().putAll(objectTypeToObjectNamesMap);
-        newFilter.getObjectTypeToAlreadySynchronizedObjectNamesMap().putAll(objectTypeToAlreadySynchronizedObjectNamesMap);
+        objectTypeToObjectNamesMap.forEach((type, names) ->
+            newFilter.getObjectTypeToObjectNamesMap().put(type, names == null ? null : new HashSet<>(names)));
+        objectTypeToAlreadySynchronizedObjectNamesMap.forEach((type, names) ->
+            newFilter.getObjectTypeToAlreadySynchronizedObjectNamesMap().put(type, names == null ? null : new HashSet<>(names)));
         newFilter.getPackageNamesToSynchronizeEntirely().addAll(packageNamesToSynchronizeEntirely);
         return newFilter;
     }
