@@ -217,13 +217,14 @@ public class IflowDocumentationSyncService {
                 // attemptedCount is incremented before the call, so the progress numbering counts
                 // skipped and failed items too.
                 attemptedCount++;
+                boolean generated = false;
                 try {
                     iflowDocumentationService.generateAndStoreDocumentation(generateDocumentationRequest, organizationId, batchMode);
                     generatedCount++;
                     iflowDocumentationSyncProcessContext.logProgress(
                         "Generated documentation %d/%d (%s)".formatted(attemptedCount, totalCount, displayName)
                     );
-                    sleepBetweenForceRequests();
+                    generated = true;
                 } catch (DocumentationUpToDateException exception) {
                     skippedCount++;
                     iflowDocumentationSyncProcessContext.logProgress(
@@ -237,6 +238,9 @@ public class IflowDocumentationSyncService {
                     log.warn("#forceGenerateDocumentations: failed for trackedObjectId={}, agentId={}: {}",
                         trackedObjectId, generateDocumentationRequest.agentId(), exception.getMessage()
                     );
+                }
+                if (generated) {
+                    sleepBetweenForceRequests();
                 }
             } else {
                 iflowDocumentationSyncProcessContext.logProgress("Cancelled by user.");
