@@ -342,6 +342,9 @@ public class IflowSearchCapabilityService {
                 log.debug("#findFuzzyNameCandidates: requestedName={}, suggestions (count)={}, organizationId={}", name, projections.size(), organizationId);
 
                 for (IflowSuggestionInfo projection : projections) {
+                    if (!agentIdToSystemId.containsKey(projection.getAgentId())) {
+                        continue;
+                    }
                     candidates.add(
                         NameSuggestion.builder()
                             .id(projection.getId())
