@@ -89,12 +89,12 @@ public class IflowDocumentationRenderer {
 
     /**
      * Renders the JSON document as HTML with escaped text content.
-     * Falls back to the raw input if parsing fails.
+     * Falls back to the HTML-escaped raw input if parsing fails.
      */
     public static String toHtml(String documentationText) {
         IflowDocumentationJson json = parse(documentationText);
         if (json == null) {
-            return documentationText;
+            return documentationText == null ? null : escapeHtml(documentationText);
         }
         return toHtml(json);
     }
