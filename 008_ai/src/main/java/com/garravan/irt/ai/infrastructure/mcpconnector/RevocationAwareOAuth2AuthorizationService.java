@@ -116,9 +116,9 @@ public class RevocationAwareOAuth2AuthorizationService implements OAuth2Authoriz
     }
 
     private String lookupValue(String token, OAuth2TokenType tokenType) {
-        // Null, already hashed values and token types other than access or refresh tokens (e.g.
-        // authorization codes) are looked up as given.
-        if (token == null || HashedTokenValue.isHashed(token) || !shouldHashLookup(tokenType)) return token;
+        // Null values and token types other than access or refresh tokens (e.g. authorization
+        // codes) are looked up as given.
+        if (token == null || !shouldHashLookup(tokenType)) return token;
         return hashValue(token);
     }
 
