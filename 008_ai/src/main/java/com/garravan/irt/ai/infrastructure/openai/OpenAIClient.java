@@ -271,9 +271,15 @@ public class OpenAIClient {
             requestPayload.put("input_file_id", inputFileId);
             requestPayload.put("endpoint", endpoint);
             requestPayload.put("completion_window", "24h");
-            // executeJsonPost retries retryable errors. A retried create after a lost response
-            // could therefore submit the batch twice.
-            String responseBody = executeJsonPost("/batches", requestPayload);
+            // Creates are not retried here. A retried create after a lost response could submit
+            // the batch twice, so retry is left to the caller through the retryable flag.
+            String responseBody = webClient.post()
+                .uri("/batches")
+                .contentType(MediaType.APPLICATION_JSON)
+                .bodyValue(requestPayload)
+                .retrieve()
+                .bodyToMono(String.class)
+                .block();
             JsonNode rootNode = JSON_MAPPER.readTree(responseBody);
             return rootNode.path("id").asString();
         } catch (Exception exception) {
