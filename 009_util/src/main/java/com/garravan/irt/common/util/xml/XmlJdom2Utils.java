@@ -117,9 +117,8 @@ public class XmlJdom2Utils {
     public static String xmlElementToString(Element element) throws IOException {
         try (ByteArrayOutputStream baos = new ByteArrayOutputStream()) {
             XML_OUTPUTTER.output(element, baos);
-            // Decoded with the platform default charset, while the outputter writes in its own
-            // format encoding, so non-ASCII text can be garbled.
-            return baos.toString();
+            // Decoded with the outputter's own format encoding, matching the bytes it writes.
+            return baos.toString(XML_OUTPUTTER.getFormat().getEncoding());
         }
     }
 
@@ -133,7 +132,7 @@ public class XmlJdom2Utils {
     public static String xmlDocumentToString(Document document) throws IOException {
         try (ByteArrayOutputStream baos = new ByteArrayOutputStream()) {
             XML_OUTPUTTER.output(document, baos);
-            return baos.toString();
+            return baos.toString(XML_OUTPUTTER.getFormat().getEncoding());
         }
     }
 
