@@ -218,12 +218,11 @@ public class TrackedObjectNameMappingManager {
                 String firstTargetLandscapeItemId = landscape.getFirstTargetLandscapeItemId();
 
                 Map<String, TrackedObjectNameMapping> globalCorrelationIdToTrackedObjectNameMapping =
-                    landscapeItemIdToTrackedObjectNameMappings.get(firstTargetLandscapeItemId);
+                    landscapeItemIdToTrackedObjectNameMappings.getOrDefault(firstTargetLandscapeItemId, Collections.emptyMap());
 
                 // Each hop must have a mapping under the same globalCorrelationId; a partial chain
                 // fails the whole call rather than yielding a half-filled row. A landscape item
-                // with no mappings at all yields a null inner map here and a NullPointerException
-                // on the get.
+                // with no mappings at all is treated as an empty map and fails the same way.
                 TrackedObjectNameMapping targetTrackedObjectNameMapping = globalCorrelationIdToTrackedObjectNameMapping.get(globalCorrelationId);
                 if (targetTrackedObjectNameMapping == null) {
                     throw new ApplicationException(
