@@ -1307,7 +1307,7 @@ public class DeploymentService {
             .filter(Objects::nonNull)
             .flatMap(Collection::stream)
             .filter(this::isRelevantRuntimeState)
-            .collect(Collectors.toMap(IntegrationContent::getId, IntegrationContent::getExternalId));
+            .collect(Collectors.toMap(IntegrationContent::getId, IntegrationContent::getExternalId, (first, second) -> first));
         process.setNameToEdgeRuntimeArtifactId(refreshedNameToRuntimeArtifactId);
         log.debug("refresh completed: refreshedNameToRuntimeArtifactId size={}", refreshedNameToRuntimeArtifactId.size());
     }
@@ -1379,15 +1379,15 @@ public class DeploymentService {
 
         // Keys are IntegrationContent ids and values external ids.
         // resolveRuntimeArtifactIdentifier looks this map up by tracked object name, so it only
-        // hits when the runtime reports the name as its id. A duplicate id makes toMap throw and
-        // fails the whole execution before any request is sent.
+        // hits when the runtime reports the name as its id. A duplicate id keeps the first value
+        // found.
         Map<String, String> nameToEdgeRuntimeArtifactId = edgeRuntimes
                 .stream()
                 .map(runtimeLocationId -> requestContextCreationService.createRequestContext(agent, runtimeLocationId))
                 .map(integrationContentWebApiClient::getAllIntegrationRuntimeArtifacts)
                 .flatMap(Collection::stream)
                 .filter(this::isNotStopping)
-                .collect(Collectors.toMap(IntegrationContent::getId, IntegrationContent::getExternalId));
+                .collect(Collectors.toMap(IntegrationContent::getId, IntegrationContent::getExternalId, (first, second) -> first));
 
         process.setNameToEdgeRuntimeArtifactId(nameToEdgeRuntimeArtifactId);
         process.setEdgeRuntimes(edgeRuntimes);
