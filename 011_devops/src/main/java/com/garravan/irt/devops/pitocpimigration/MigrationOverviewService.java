@@ -312,9 +312,11 @@ public class MigrationOverviewService {
 
         int removedLinksCount = 0;
         for (Map.Entry<String, List<String>> entry : cpiIFlowIdToPiIntegrationObjectIds.entrySet()) {
-            // An id that resolves to no iflow yields null here, and
-            // removeSourcePiIntegrationObjectLinks dereferences it straight away.
+            // An id that resolves to no iflow yields null here and is skipped.
             IntegrationObject cpiIntegrationObject = cpiIFlowsById.get(entry.getKey());
+            if (cpiIntegrationObject == null) {
+                continue;
+            }
             removedLinksCount += removeSourcePiIntegrationObjectLinks(cpiIntegrationObject, entry.getValue());
         }
         return removedLinksCount;
@@ -471,7 +473,9 @@ public class MigrationOverviewService {
                 b2bScenarioIntegrationObject.setAgentTestCasesCount(b2bScenarioIntegrationObjectIdToAgentTestCasesCountMap.getOrDefault(b2bScenarioIntegrationObject.getId(), 0));
                 b2bMigrationOverviewItem.setB2bScenario(new CpiObjectShortInfo(b2bScenarioIntegrationObject));
                 B2BScenarioObjectData b2BScenarioObjectData = cpiIntegrationObjectDataIdToB2BScenarioObjectDataMap.get(b2bScenarioIntegrationObject.getCpiIntegrationObjectData().getId());
-                b2bMigrationOverviewItem.setDirection(b2BScenarioObjectData.getDirection());
+                if (b2BScenarioObjectData != null) {
+                    b2bMigrationOverviewItem.setDirection(b2BScenarioObjectData.getDirection());
+                }
             }
 
             b2bMigrationOverviewItem.setIflowProcessDirectUrl(b2BMigrationItem.getIflowProcessDirectUrl());
