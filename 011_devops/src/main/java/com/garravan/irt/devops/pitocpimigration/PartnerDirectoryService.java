@@ -577,7 +577,7 @@ public class PartnerDirectoryService {
      */
     private byte[] decodeBase64Value(String existingBase64Value) {
         try {
-            return Base64.getDecoder().decode(existingBase64Value);
+            return Base64.getMimeDecoder().decode(existingBase64Value);
         } catch (IllegalArgumentException ex) {
             log.error(String.format("Can't decode value '%s': ", existingBase64Value), ex);
             return new byte[0];
