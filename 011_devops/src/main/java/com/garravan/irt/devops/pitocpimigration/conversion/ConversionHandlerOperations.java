@@ -695,8 +695,8 @@ public class ConversionHandlerOperations {
                                 "<cell id='Datatype'>java.lang.String</cell>" +
                                 "<cell id='Name'>%s</cell>" +
                                 "</row>",
-                            propertyValue,
-                            propertyName
+                            escapeXml(propertyValue),
+                            escapeXml(propertyName)
                         )
                     );
                 }
@@ -761,12 +761,19 @@ public class ConversionHandlerOperations {
                         "<cell id='Datatype'>java.lang.String</cell>" +
                         "<cell id='Name'>%s</cell>" +
                         "</row>",
-                    entry.getValue(),
-                    entry.getKey()
+                    escapeXml(entry.getValue()),
+                    escapeXml(entry.getKey())
                 )
             );
         }
         return propertyRows;
+    }
+
+    private static String escapeXml(String value) {
+        if (value == null) {
+            return null;
+        }
+        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     private CPIFlowComponent createSetupPropertiesContentModifier(MainProcessConversionResult conversionResult,
