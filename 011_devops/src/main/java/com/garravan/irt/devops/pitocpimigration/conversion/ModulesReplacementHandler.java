@@ -218,8 +218,8 @@ public class ModulesReplacementHandler {
     private ContentModifier buildContentModifier(Map<String, String> parameters) {
         StringBuilder propertyTableBuilder = new StringBuilder();
 
-        // Values and names go into the XML text as they are, without escaping; each one becomes a
-        // constant property created before the script runs.
+        // Values and names go into the XML text with XML special characters escaped; each one
+        // becomes a constant property created before the script runs.
         for (Map.Entry<String, String> entry : parameters.entrySet()) {
             propertyTableBuilder.append(String.format(
                 "<row>" +
@@ -230,8 +230,8 @@ public class ModulesReplacementHandler {
                     "<cell id='Name'>%s</cell>" +
                     "<cell id='Datatype'></cell>" +
                     "</row>",
-                entry.getValue(),
-                entry.getKey()
+                escapeXml(entry.getValue()),
+                escapeXml(entry.getKey())
             ));
         }
         return ContentModifier.builder()
@@ -240,6 +240,13 @@ public class ModulesReplacementHandler {
             .headerTable("")
             .wrapContent("")
             .build();
+    }
+
+    private static String escapeXml(String text) {
+        if (text == null) {
+            return null;
+        }
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
 }
