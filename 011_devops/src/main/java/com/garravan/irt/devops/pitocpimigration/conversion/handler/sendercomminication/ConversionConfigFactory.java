@@ -148,8 +148,9 @@ public class ConversionConfigFactory {
         validateRecordsetStructure(recordsetStructure, communicationChannel.getCommunicationChannelID());
 
         // Only receiver channels get the rewritten structure. A "*" is appended after every part
-        // that is neither "*" nor all digits, so "Header,Item" becomes "Header,*,Item,*". Parts
-        // are not trimmed, so " 1" counts as a name and gets a "*" too.
+        // that is neither "*" nor all digits and is not already followed by such a part, so
+        // "Header,Item" becomes "Header,*,Item,*". Parts are not trimmed, so " 1" counts as a name
+        // and gets a "*" too.
         if (CommunicationChannelDirection.RECEIVER.equals(communicationChannel.getDirection())) {
             alignRecordsetStructureWithCpiMessageTransformBean(parametersMap, recordsetStructure);
         }
@@ -255,14 +256,21 @@ public class ConversionConfigFactory {
         String recordsetStructure
     ) {
         List<String> recordsetParts = new ArrayList<>();
-        for (String recordsetStructurePart : recordsetStructure.split(",")) {
+        String[] recordsetStructureParts = recordsetStructure.split(",");
+        for (int i = 0; i < recordsetStructureParts.length; i++) {
+            String recordsetStructurePart = recordsetStructureParts[i];
             recordsetParts.add(recordsetStructurePart);
             // isNumeric is false for an empty string, so an empty part from ",," also gets a "*".
-            if (!recordsetStructurePart.equals("*") && !StringUtils.isNumeric(recordsetStructurePart)) {
+            if (!isRecordsetOccurrence(recordsetStructurePart)
+                && (i + 1 >= recordsetStructureParts.length || !isRecordsetOccurrence(recordsetStructureParts[i + 1]))) {
                 recordsetParts.add("*");
             }
         }
         parametersMap.put("xml.recordsetStructure", StringUtils.join(recordsetParts, ","));
+    }
+
+    private static boolean isRecordsetOccurrence(String recordsetStructurePart) {
+        return recordsetStructurePart.equals("*") || StringUtils.isNumeric(recordsetStructurePart);
     }
 
     private static String getSectionPrefix(String addConvParamName) {
