@@ -168,12 +168,11 @@ public class MigrationCheckRequest extends AbstractProcessRequest {
         validator.requireStringIsNotBlank(iflowTechnicalNamePrefix, "iflowTechnicalNamePrefix must be defined");
         validator.requireStringIsNotBlank(iflowDisplayedNamePrefix, "iflowDisplayedNamePrefix must be defined");
         validator.requireStringIsNotBlank(packageName, "packageName must be defined");
-        // The loop below reads the field directly, so a null list only registers an error here and
-        // the loop still runs. Whether that loop is safe depends on how Validator handles a null
-        // list.
+        // The loop below reads the list through its getter, so a null list only registers an error
+        // here and the loop then runs over an empty list.
         validator.requireCollectionIsNotEmpty(inboundIflowMigrationDataList, "it must have at least one IFlowMigrationData object");
 
-        for (IFlowMigrationData iFlowMigrationData : inboundIflowMigrationDataList) {
+        for (IFlowMigrationData iFlowMigrationData : getInboundIflowMigrationDataList()) {
             if (iFlowMigrationData.isExcluded()) {
                 continue;
             }
