@@ -37,15 +37,14 @@ public class MigrationRequest extends AbstractProcessRequest {
         validator.requireStringIsNotBlank(packageName, "packageName must be defined");
         validator.requireStringIsNotBlank(archiveName, "archiveName must be defined");
 
-        // The loop below relies on this list being non-null; a null list still fails here, but the
-        // loop then dereferences it.
+        // A null list fails here; the loop below then treats it as empty.
         validator.requireCollectionIsNotEmpty(iflowDataList, "it must have at least one IFlowData object");
 
-        for (IFlowData iFlowData : iflowDataList) {
+        for (IFlowData iFlowData : iflowDataList != null ? iflowDataList : new ArrayList<IFlowData>()) {
             validator.requireObjectIsNotNull(iFlowData.getIflowMigrationData(), "IFlowMigrationData must be defined for IFlowData object");
             // Excluded IFlows need only their migration data; names and calculated XML are not
             // checked for them.
-            if (iFlowData.getIflowMigrationData().isExcluded()) {
+            if (iFlowData.getIflowMigrationData() == null || iFlowData.getIflowMigrationData().isExcluded()) {
                 continue;
             }
             validator.requireStringIsNotBlank(iFlowData.getIflowMigrationData().getIflowTechnicalName(), "iflowTechnicalName must be defined for IFlowData object");
