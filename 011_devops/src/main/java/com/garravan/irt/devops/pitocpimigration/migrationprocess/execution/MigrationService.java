@@ -112,6 +112,7 @@ import com.garravan.irt.service.LicenseService;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -1408,8 +1409,12 @@ public class MigrationService extends AbstractMigrationService {
 
         // The template archive is read anew on every call, because each bundled model is built
         // from a fresh copy.
+        byte[] templateBytes;
+        try (InputStream templateInputStream = templateIFlowArchive.getInputStream()) {
+            templateBytes = IOUtils.toByteArray(templateInputStream);
+        }
         byte[] bundledModel = BundledModelUtils.buildBundledModel(
-            IOUtils.toByteArray(templateIFlowArchive.getInputStream()),
+            templateBytes,
             bpmnXml.getBytes(StandardCharsets.UTF_8),
             iflowMigrationData.getIflowTechnicalName(),
             iflowMigrationData.getIflowDisplayedName(),
