@@ -147,24 +147,23 @@ public class MigrationProcessStarter implements MigrationProcessApi {
                 request
         );
 
-        // Unlike the other migration, this lookup is by id alone, without the organization id.
-        Agent targetAgent = agentDao.getById(request.getCpiAgentId(), request.isUseBatchSqlSession());
+        // Like the other migration, this lookup is scoped to the organization.
+        Agent targetAgent = agentDao.getByIdAndOrganizationId(request.getCpiAgentId(), organizationId, request.isUseBatchSqlSession());
         if (targetAgent == null) {
             throw new ApplicationException(String.format("Can't find agent by id %s", request.getCpiAgentId()));
         }
         operationMappingMigrationProcessContext.setTargetAgent(targetAgent);
 
-        // B2B mode registers a B2B context before reading configuration, so a configuration
-        // failure leaves it registered; the non-B2B branch registers only after the tracked object
-        // is found.
+        // B2B mode registers a B2B context only after reading configuration; the non-B2B branch
+        // registers only after the tracked object is found.
         if (request.isB2bMode()) {
-            migrationProcessManager.registerB2BMigrationProcessContext(operationMappingMigrationProcessContext);
             MigrationConfigurationResponse migrationConfiguration = migrationConfigurationService.getMigrationConfiguration(organizationId);
             // These flags are copied from the organization's migration configuration at start, so
             // later configuration changes do not affect a running process.
             operationMappingMigrationProcessContext.setEnableB2bMigration(migrationConfiguration.isEnableB2bMigration());
             operationMappingMigrationProcessContext.setEnableDeployMainIflow(migrationConfiguration.isEnableDeployMainIflow());
             operationMappingMigrationProcessContext.setEnableActivateAgreement(migrationConfiguration.isEnableActivateAgreement());
+            migrationProcessManager.registerB2BMigrationProcessContext(operationMappingMigrationProcessContext);
         } else {
             TrackedObject iflowTrackedObject = trackedObjectDao.getByIdAndOrganizationId(
                     request.getIflowTrackedObjectId(),
