@@ -266,10 +266,10 @@ public class ConversionArchiveData {
         ZipOutputStream zout,
         Set<String> archiveProgramBasePaths
     ) throws IOException {
-        // The program's full name is used here without formatting. On read, directory names are
+        // The program's full name is passed through formatStringForFileName here. On read, directory names are
         // looked up through formatStringForFileName of the full name, so the two must yield the
         // same string for a round trip to work.
-        String archiveProgramBasePath = String.format("archive-programs/%s", archiveProgramInputData.getArchiveProgramName());
+        String archiveProgramBasePath = String.format("archive-programs/%s", FileNameFormatter.formatStringForFileName(archiveProgramInputData.getArchiveProgramName()));
         if (archiveProgramBasePaths.contains(archiveProgramBasePath)) {
             return;
         }
