@@ -301,7 +301,7 @@ public class PiLandscapeReportGenerator {
                     );
 
                     List<TrackedObjectShortInfo> mappingPrograms =
-                        operationMappingIdToMappingPrograms.get(operationMappingTrackedObject.getId());
+                        operationMappingIdToMappingPrograms.getOrDefault(operationMappingTrackedObject.getId(), Collections.emptyList());
                     operationMappingItem.setMappingPrograms(mappingPrograms);
                 }
 
@@ -937,7 +937,7 @@ public class PiLandscapeReportGenerator {
                             operationMappingParameters.add(
                                 new ReceiverData.OperationMappingParameterWithValue(
                                     property.getName(),
-                                    "xsd:integer",
+                                    "xsd:string",
                                     property.getValue()
                                 )
                             );
