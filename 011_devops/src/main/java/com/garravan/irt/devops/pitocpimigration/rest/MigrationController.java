@@ -281,6 +281,7 @@ public class MigrationController {
             httpServletResponse.addHeader(HttpHeaders.CONTENT_DISPOSITION, contentDisposition);
         } catch (Exception ex) {
             log.error("Cannot download archive by name {}: ", fileName, ex);
+            httpServletResponse.setStatus(ex instanceof IllegalArgumentException ? HttpServletResponse.SC_BAD_REQUEST : HttpServletResponse.SC_NOT_FOUND);
             payload = ExceptionUtils.getMessage(ex).getBytes(StandardCharsets.UTF_8);
         }
         // A single write serves both branches, so the body is always either the archive bytes or
