@@ -119,12 +119,12 @@ public class MigrationUtils {
             throw new IllegalArgumentException("Input name not a java mapping");
         }
 
-        // Splitting on the literal "class" cuts at its first occurrence anywhere, so text after
-        // the marker is read from index 1, and the part after the next "|" is taken as the
+        // The name is split into at most three "|" parts so the third starts with the "class"
+        // marker, and the part after the next "|" is taken as the
         // slash-separated class path whose last segment is returned.
-        String[] nameParts = fullName.split("class");
-        String[] classNamePart = nameParts[1].split("\\|");
-        if (classNamePart.length >= 1) {
+        String[] nameParts = fullName.split("\\|", 3);
+        String[] classNamePart = nameParts[2].split("\\|");
+        if (classNamePart.length >= 2) {
             String[] packageNameParts = classNamePart[1].split("\\/");
             return packageNameParts[packageNameParts.length - 1];
         }
