@@ -201,8 +201,9 @@ public class TicketBatchStatusTransitionService {
             // same call, so a batch is never left half transitioned. A ticket whose batch could
             // not be loaded is judged alone.
             if (isReadyToBeTransitioned(ticketsOfBatch, ticketIdToRequestedTransition)) {
-                applyTicketTransition(requestedTicket.getId(), requestedTransition, organizationId, currentUserName, currentUserEmail);
-                transitionedTicketIds.add(requestedTicket.getId());
+                if (applyTicketTransition(requestedTicket.getId(), requestedTransition, organizationId, currentUserName, currentUserEmail)) {
+                    transitionedTicketIds.add(requestedTicket.getId());
+                }
             } else {
                 // A batch that failed the check yields a DTO for every ticket in it, including
                 // tickets that were not requested, so the user can decide for the whole batch.
