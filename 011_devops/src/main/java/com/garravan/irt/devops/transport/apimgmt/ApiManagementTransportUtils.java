@@ -175,7 +175,7 @@ public class ApiManagementTransportUtils {
 
                 // A file that parses to nothing is left out of the result instead of ending the
                 // whole update.
-                if (targetEndPoint == null) {
+                if (targetEndPoint == null || targetEndPoint.isEmpty()) {
                     log.warn("Invalid TargetEndPoint XML: missing <TargetEndPoint> element or empty content");
                     continue;
                 }
@@ -230,6 +230,7 @@ public class ApiManagementTransportUtils {
         // the element.
         updateTargetEndpointPropertyAndDeleteItFromMap(localTargetEndPointProperties, targetEndPoint, targetName, PROVIDER_ID, "NONE", false);
         updateTargetEndpointPropertyAndDeleteItFromMap(localTargetEndPointProperties, targetEndPoint, targetName, RELATIVE_PATH, null, true);
+        localTargetEndPointProperties.keySet().removeIf(key -> !key.startsWith(createTargetEndPointPrefixKey(targetName, PROPERTIES + "[")));
         updateProperties(localTargetEndPointProperties, targetEndPoint);
 
         for (Map.Entry<String, Object> targetEndPointEntry : targetEndPoint.entrySet()) {
