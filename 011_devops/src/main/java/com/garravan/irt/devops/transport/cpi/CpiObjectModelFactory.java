@@ -279,9 +279,9 @@ public class CpiObjectModelFactory {
                 // Only inbound conversion endpoint parameters hold a URL that is remapped. With
                 // the NO_ACTION iFlow rule the value is kept as is.
                 if (identifyInboundConversionEndpointUsingName(prevTrackedObject.getName()) && !isIFlowTechnicalNameNoAction) {
-                    // The stored bytes are decoded with the platform default charset, while the
-                    // result is encoded as UTF-8.
-                    String targetUrl = transportEntitiesContext.getLandscape().getDeserializedAdditionalData().getCommonObjectNameMappingRules().getTargetUrlPath(new String(bundledModel), null);
+                    // The stored bytes are decoded as UTF-8, and the result is encoded as UTF-8
+                    // as well.
+                    String targetUrl = transportEntitiesContext.getLandscape().getDeserializedAdditionalData().getCommonObjectNameMappingRules().getTargetUrlPath(new String(bundledModel, StandardCharsets.UTF_8), null);
                     finalizedModel = targetUrl.getBytes(StandardCharsets.UTF_8);
                 } else {
                     finalizedModel = bundledModel;
