@@ -95,6 +95,10 @@ public class CpiSecurityContentReferenceService {
             Object foundSecurityContentReference;
             if (SecurityContentReferenceType.USER_CREDENTIALS.equals(securityContentReference.getType())) {
                 foundSecurityContentReference = nameToUserCredentialsMap.get(securityContentReference.getName());
+                // Credential names in adapter properties may also refer to OAuth2 client credentials.
+                if (foundSecurityContentReference == null) {
+                    foundSecurityContentReference = nameToOauthClientCredentialsMap.get(securityContentReference.getName());
+                }
             } else if (SecurityContentReferenceType.OAUTH2_CLIENT_CREDENTIALS.equals(securityContentReference.getType())) {
                 foundSecurityContentReference = nameToOauthClientCredentialsMap.get(securityContentReference.getName());
             } else {
