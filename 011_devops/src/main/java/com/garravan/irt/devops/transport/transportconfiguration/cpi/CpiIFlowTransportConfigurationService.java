@@ -402,10 +402,6 @@ public class CpiIFlowTransportConfigurationService extends CommonTransportConfig
             Map<String, String> landscapeItemIdToValue = transportConfigurationParameterData.getLandscapeItemIdToValue();
 
             SecurityContentReference securityContentReference = externalizedSecurityContentReferenceMap.get(parameterName);
-            // This flag is overwritten on every pass. A parameter that was auto-typed earlier but
-            // no longer has a matching externalized reference falls into the branch below with the
-            // flag already false.
-            cpiIflowTransportConfigurationParameterMetadata.setSecurityContentReferenceTypeCalculatedAutomatically(securityContentReference != null);
 
             SecurityContentReferenceType securityContentReferenceType;
             if (securityContentReference != null) {
@@ -419,6 +415,10 @@ public class CpiIFlowTransportConfigurationService extends CommonTransportConfig
                 }
                 securityContentReferenceType = cpiIflowTransportConfigurationParameterMetadata.getSecurityContentReferenceType();
             }
+            // The flag is set only for parameters that are checked, so a parameter that was
+            // auto-typed earlier but no longer has a matching externalized reference stays flagged
+            // and is skipped above on every pass.
+            cpiIflowTransportConfigurationParameterMetadata.setSecurityContentReferenceTypeCalculatedAutomatically(securityContentReference != null);
             cpiIflowTransportConfigurationParameterMetadata.setSecurityContentReferenceType(securityContentReferenceType);
 
             for (LandscapeItem landscapeItem : landscapeItems) {
