@@ -35,9 +35,9 @@ public class TicketInformationCreator {
     private static final String ROLLBACK_TEMPLATE = "Rollback of: %s";
     private static final String PREPEND_TEMPLATE = "%s | %s";
     // Full technical comment of a single ticket including its description
-    private static final String GARRAVAN_COMMENT_WITH_DESCRIPTION_REGEX = "(?>^Rollback of:\\s+)?Garravan Transport: [\\w-]+, Garravan ticket: [\\w-]+(?>\\s\\([^\\(\\)]+\\))?, Description: .*";
+    private static final String GARRAVAN_COMMENT_WITH_DESCRIPTION_REGEX = "(?s)(?>^Rollback of:\\s+)?Garravan Transport: [\\w-]+, Garravan ticket: [\\w-]+(?>\\s\\([^\\(\\)]+\\))?, Description: .*";
     // Short technical comment prepended earlier; group 1 captures the original comment after it
-    private static final String PREPENDED_BY_GARRAVAN_COMMENT_REGEX = "(?>^Rollback of:\\s+)?Garravan Transport: [\\w-]+, Garravan tickets?: (?>[\\w-]+\\s?(?>\\([^\\(\\)]+\\))?,?\\s?)+\\|?\\s?(.*)";
+    private static final String PREPENDED_BY_GARRAVAN_COMMENT_REGEX = "(?s)(?>^Rollback of:\\s+)?Garravan Transport: [\\w-]+, Garravan tickets?: (?>[\\w-]+\\s?(?>\\([^\\(\\)]+\\))?,?\\s?)+\\|?\\s?(.*)";
 
     private final CpiRuntimeArtifactClient cpiRuntimeArtifactClient;
     private final RequestContextCreationService requestContextCreationService;
@@ -93,8 +93,8 @@ public class TicketInformationCreator {
         return versionHistoryRecords.stream()
                 .filter(Objects::nonNull)
                 .filter(versionHistoryRecord -> versionHistoryRecord.getSemanticVersion().equals(trackedObject.getVersion()))
-                .map(VersionHistoryRecord::getComment)
                 .findFirst()
+                .map(VersionHistoryRecord::getComment)
                 .orElse(StringUtils.EMPTY);
     }
 
