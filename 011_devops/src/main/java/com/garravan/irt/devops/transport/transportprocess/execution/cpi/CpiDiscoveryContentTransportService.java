@@ -261,7 +261,9 @@ public class CpiDiscoveryContentTransportService extends AbstractCpiTransportSer
                 Pair<IntegrationPackage, IntegrationPackage> sourceAndTargetPackage = getSourceAndTargetPackage(sourceAgent, targetAgent, sourceTechnicalPackageNameAndDisplayedName.getLeft(), sourceLandscapeItem, targetLandscapeItem, transport.getLandscape());
                 // Keyed by the technical name of the package found on the source system. Artifacts
                 // look it up by their swcName.
-                sourcePackageTechnicalNameToTargetPackage.put(sourceAndTargetPackage.getLeft().getTechnicalName(), sourceAndTargetPackage);
+                if (sourceAndTargetPackage.getLeft() != null) {
+                    sourcePackageTechnicalNameToTargetPackage.put(sourceAndTargetPackage.getLeft().getTechnicalName(), sourceAndTargetPackage);
+                }
             }
 
             List<TrackedObjectType> cpiAllowedTrackedObjectTypes = TrackedObjectType.getCpiTypesAllowedForTransportExcludingTpmObjectsAndPackage(true);
