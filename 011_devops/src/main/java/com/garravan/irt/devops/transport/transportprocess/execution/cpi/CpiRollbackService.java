@@ -391,12 +391,13 @@ public class CpiRollbackService extends AbstractCpiTransportService {
                 // string.
                 if (!TrackedObjectType.isPartnerDirectoryOrSecurityContentObject(trackedObjectType)) {
                     TrackedObject currentStateOfTrackedObject = transportItem.getTrackedObject();
-                    integrationPackage = packageTechnicalNameToPackage.get(currentStateOfTrackedObject.getSwcName());
+                    String packageTechnicalName = TrackedObjectType.PACKAGE.equals(currentStateOfTrackedObject.getObjectType()) ? currentStateOfTrackedObject.getName() : currentStateOfTrackedObject.getSwcName();
+                    integrationPackage = packageTechnicalNameToPackage.get(packageTechnicalName);
                     // A missing package marks only this item SKIPPED. The loop continues with the
                     // next item of the same type.
                     if (integrationPackage == null) {
                         objectTransportContext.setStatus(TransportProcessStatus.SKIPPED);
-                        objectTransportContext.setErrorMessage(String.format("Couldn't find package %s", currentStateOfTrackedObject.getSwcName()));
+                        objectTransportContext.setErrorMessage(String.format("Couldn't find package %s", packageTechnicalName));
                         continue;
                     }
 
