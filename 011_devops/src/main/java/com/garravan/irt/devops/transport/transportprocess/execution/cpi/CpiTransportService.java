@@ -348,7 +348,9 @@ public class CpiTransportService extends AbstractCpiTransportService {
                 );
                 // Keyed by the prev package technical name, because processCpiObjects looks the
                 // pair up by the prev tracked object's swc name.
-                prevPackageTechnicalNameToPrevPackageAndTargetPackage.put(prevAndTargetPackage.getLeft().getTechnicalName(), prevAndTargetPackage);
+                if (prevAndTargetPackage.getLeft() != null) {
+                    prevPackageTechnicalNameToPrevPackageAndTargetPackage.put(prevAndTargetPackage.getLeft().getTechnicalName(), prevAndTargetPackage);
+                }
             }
 
             // The order of this list sets the order in which artifact types are transported. Types
