@@ -172,8 +172,8 @@ public class AgreementAndB2BScenarioPayloadEnricher {
             }
             JSONObject choreographyProperties = getChoreographyProperties(businessTransaction);
             if (choreographyProperties == null) {
-                // This exits the whole method, so the remaining child objects are not processed.
-                return;
+                // This skips only this child object; the remaining child objects are still processed.
+                continue;
             }
 
             System newSenderSystem;
