@@ -146,9 +146,9 @@ public class AgreementsArchiveBuilder {
             // file also names shared files already stored for an earlier agreement.
             List<DepFileItem> depFileItems = new ArrayList<>();
 
-            // The payload bytes are decoded with the platform default charset, unlike the UTF-8
-            // used when the JSON files are written.
-            JSONObject agreementJsonObject = new JSONObject(new String(agreement.getPayloadEntry().getDecompressedPayload()));
+            // The payload bytes are decoded as UTF-8, matching the charset used when the JSON
+            // files are written.
+            JSONObject agreementJsonObject = new JSONObject(new String(agreement.getPayloadEntry().getDecompressedPayload(), StandardCharsets.UTF_8));
             String agreementVersionId = agreement.getExternalVersionId();
 
             JSONObject b2bScenariosJsonObject = b2bScenarioClient.getB2BScenariosForAgreementAsJsonObject(
