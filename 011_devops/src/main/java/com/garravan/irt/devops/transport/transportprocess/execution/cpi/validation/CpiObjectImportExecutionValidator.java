@@ -552,9 +552,12 @@ public class CpiObjectImportExecutionValidator extends AbstractCpiObjectTranspor
                 .filter(base -> startsWithDiscoverBase(sourceName, base))
                 .max(Comparator.comparingInt(String::length))
                 .orElse(sourceName);
-            // If two source names collide onto the same base name, the later one keeps its own source name,
-            // so the comparison that follows reports it as a mismatch.
-            normalized.put(normalized.containsKey(baseName) ? sourceName : baseName, sourceEntry.getValue());
+            // If two source names collide onto the same base name, the later one (or the one that is not an exact
+            // match when the base name itself is a source name) keeps its own source name, so the comparison that
+            // follows reports it as a mismatch.
+            boolean baseTaken = normalized.containsKey(baseName)
+                || (!baseName.equals(sourceName) && sourceVersionsByName.containsKey(baseName));
+            normalized.put(baseTaken ? sourceName : baseName, sourceEntry.getValue());
         }
         return normalized;
     }
