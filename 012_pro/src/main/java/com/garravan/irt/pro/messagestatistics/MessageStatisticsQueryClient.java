@@ -204,16 +204,16 @@ public class MessageStatisticsQueryClient {
 
             Map<String, Object> periodsMap = (Map<String, Object>) responseMap.get("Periods");
             if (periodsMap != null) {
-                List<Map<String, Object>> periods = (List<Map<String, Object>>) periodsMap.get("Period");
+                List<Map<String, Object>> periods = asList(periodsMap.get("Period"));
                 if (periods != null) {
                     for (Map<String, Object> periodMap : periods) {
                         // A period without a Type element throws NullPointerException here, which
                         // is wrapped as ProApiException. Only MONTHLY periods contribute
                         // intervals.
                         if (periodMap.get("Type").equals("MONTHLY")) {
-                            List<Map<String, String>> monthlyIntervals = (List<Map<String, String>>) periodMap.get("Interval");
-                            // A single Interval element would come back as a Map rather than a
-                            // List, and the cast would fail. Multiple intervals are expected here.
+                            List<Map<String, String>> monthlyIntervals = asList(periodMap.get("Interval"));
+                            // A single Interval element comes back as a Map rather than a List,
+                            // and is wrapped in one.
                             intervals.addAll(monthlyIntervals);
                         }
                     }
@@ -271,9 +271,16 @@ public class MessageStatisticsQueryClient {
     private static void parseColumns(ResultData resultData, Map<String, Map<String, List>> dataMap) {
         Map<String, List> columnNamesMap = dataMap.get("ColumnNames");
         if (columnNamesMap == null) return;
-        // A single Column element would not be a List, so the result may hold a non-list value.
-        List<String> columnNames = columnNamesMap.get("Column");
+        // A single Column element is not a List, so it is wrapped in one.
+        List<String> columnNames = asList(((Map) columnNamesMap).get("Column"));
         resultData.setColumnNames(columnNames);
+    }
+
+    private static <T> List<T> asList(Object elem) {
+        if (elem == null || elem instanceof List) {
+            return (List<T>) elem;
+        }
+        return List.of((T) elem);
     }
 
     private static void parseDataRows(ResultData resultData, Map<String, Map<String, List>> dataMap) {
@@ -290,12 +297,12 @@ public class MessageStatisticsQueryClient {
             List<Map<String, List>> rows = (List<Map<String, List>>) rowElem;
 
             for (Map<String, List> row : rows) {
-                List<String> values = row.get("Entry");
+                List<String> values = asList(((Map) row).get("Entry"));
                 rowValues.add(values);
             }
         } else if (rowElem instanceof Map) {
             Map<String, List> row = (Map<String, List>) rowElem;
-            List<String> values = row.get("Entry");
+            List<String> values = asList(((Map) row).get("Entry"));
             rowValues.add(values);
         }
 
