@@ -113,7 +113,7 @@ class ApiSecurityTest {
         assertThat(response.statusCode()).isEqualTo(401);
         assertThat(response.body()).contains("Please login");
 
-        // An unknown token fails in the token filter; its error dispatch stays refused.
+        // An unknown token is refused by the token filter as a session that has expired.
         assertThat(send("POST", AGENT_SEARCH, "{}", UUID.randomUUID().toString()).statusCode()).isEqualTo(401);
     }
 

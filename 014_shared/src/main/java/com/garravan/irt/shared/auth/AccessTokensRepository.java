@@ -19,6 +19,7 @@ import java.util.List;
 
 import lombok.extern.slf4j.Slf4j;
 
+import org.springframework.dao.EmptyResultDataAccessException;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.support.SqlLobValue;
 import org.springframework.security.authentication.AuthenticationServiceException;
@@ -99,9 +100,8 @@ public class AccessTokensRepository {
     public Authentication retrieveAuthentication(final String authToken) {
         try {
             String authTokenDigest = checksumVerifier.createDigest(authToken.getBytes());
-            // queryForObject throws rather than returning null when no row matches; that exception
-            // is not an AuthenticationException, so it is not caught by the revoke-and-rethrow
-            // block below.
+            // retrieveRawAccessToken returns null when no row matches, and that case is rejected
+            // below so it reaches the revoke-and-rethrow block.
             IrtAccessToken sessionData = retrieveRawAccessToken(authTokenDigest);
             if (null == sessionData) {
                 log.error("can't find corresponding session data, session data, throwing an exception");
@@ -143,9 +143,13 @@ public class AccessTokensRepository {
     }
 
     private IrtAccessToken retrieveRawAccessToken(String sessionIdDigest) {
-        return jdbcTemplate.queryForObject(ACCESS_TOKEN_SELECT_STATEMENT,
-            (rs, rowNum) -> readIrtAccessTokenFromDatabase(rs),
-            sessionIdDigest);
+        try {
+            return jdbcTemplate.queryForObject(ACCESS_TOKEN_SELECT_STATEMENT,
+                (rs, rowNum) -> readIrtAccessTokenFromDatabase(rs),
+                sessionIdDigest);
+        } catch (EmptyResultDataAccessException e) {
+            return null;
+        }
     }
 
     /**
