@@ -1123,7 +1123,7 @@ public class IrtCustomChangesService {
                     TrackedObjectSearchCriteria trackedObjectSearchCriteria = new TrackedObjectSearchCriteria(defaultOrganizationId);
                     List<TrackedObject> trackedObjects = batchTrackedObjectsMapper.searchByCriteria(trackedObjectSearchCriteria);
                     for (TrackedObject trackedObject : trackedObjects) {
-                        trackedObject.setHash(DigestUtils.sha256Hex(trackedObject.getName()));
+                        trackedObject.setHash(DigestUtils.sha256Hex(StringUtils.defaultString(trackedObject.getName())));
                         batchTrackedObjectsMapper.update(trackedObject);
                     }
 
