@@ -403,6 +403,21 @@ class TrackedObjectChangeTrackingTest {
         }
     }
 
+    @Test
+    void sharedPayloadIsDeletedWithTheLastObjectReferencingIt() throws Exception {
+        // External definitions are among the types whose objects may share one payload.
+        TrackedObject definition = storeObject("ED_Orders", TrackedObjectType.EXTERNAL_DEFINITION, 1, "<xsd:schema/>".getBytes(StandardCharsets.UTF_8));
+        TrackedObject sharing = storeObject("ED_Orders", TrackedObjectType.EXTERNAL_DEFINITION, 2, null);
+        RunningProgram.jdbc().update("UPDATE tracked_object SET payload_id = ? WHERE id = ?", definition.getPayloadId(), sharing.getId());
+        String payloadCount = "SELECT COUNT(*) FROM blob_store_entry WHERE id = ?";
+
+        assertThat(RunningProgram.delete("/api/tracked-object", "[\"" + definition.getGroupId() + "\"]").statusCode()).isEqualTo(200);
+        assertThat(RunningProgram.jdbc().queryForObject(payloadCount, Integer.class, definition.getPayloadId())).isOne();
+
+        assertThat(RunningProgram.delete("/api/tracked-object", "[\"" + sharing.getGroupId() + "\"]").statusCode()).isEqualTo(200);
+        assertThat(RunningProgram.jdbc().queryForObject(payloadCount, Integer.class, definition.getPayloadId())).isZero();
+    }
+
     private static void jdbcSetRegistry(TrackedObject trackedObject, RegistryType registryType) {
         RunningProgram.jdbc().update("UPDATE tracked_object SET registry_type = ? WHERE id = ?", registryType.name(), trackedObject.getId());
     }
