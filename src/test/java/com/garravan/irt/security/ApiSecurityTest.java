@@ -118,6 +118,15 @@ class ApiSecurityTest {
     }
 
     @Test
+    void apiPathEndingLikeAStaticFileKeepsTheApiAccessRules() throws Exception {
+        // A property name may end like a file name; the request is not one for a static resource.
+        String path = "/api/properties/report.settings.json";
+
+        assertThat(send("GET", path, null, null).statusCode()).isEqualTo(401);
+        assertThat(RunningProgram.get(path).statusCode()).isEqualTo(200);
+    }
+
+    @Test
     void oauthClientIsCreatedGetsWorkingTokenAndIsDeleted() throws Exception {
         HttpResponse<String> created = RunningProgram.post("/api/irt-oauth-client",
             "{\"clientName\":\"security test api client\",\"scopes\":[\"agent:read\"]}");
