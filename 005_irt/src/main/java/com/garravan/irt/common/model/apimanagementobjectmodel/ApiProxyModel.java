@@ -255,7 +255,7 @@ public class ApiProxyModel extends ApiManagementObjectModel {
 
             while (sourceEntry != null) {
 
-                if (!sourceEntry.getName().endsWith(apiProxyFileName)) {
+                if (!sourceEntry.getName().equals(apiProxyFileName) && !sourceEntry.getName().endsWith("/" + apiProxyFileName)) {
                     byte[] file = IOUtils.toByteArray(zipIn);
 
                     fileNameToPayload.put(sourceEntry.getName(), file);
