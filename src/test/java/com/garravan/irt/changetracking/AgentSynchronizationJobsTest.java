@@ -250,6 +250,24 @@ class AgentSynchronizationJobsTest {
         assertThat(objects(agentId)).contains("CPI_IFLOW_CONFIGURATION " + flow + " iflow configuration v1 payload");
     }
 
+    @Test
+    void cloudIntegrationSynchronizationOfOnePackageEntirelyLeavesTheIFlowsOfTheOtherPackages() throws Exception {
+        String suffix = UUID.randomUUID().toString().substring(0, 8);
+        String whole = "Whole_" + suffix;
+        String other = "Other_" + suffix;
+        CpiTenantContent.createPackage(whole);
+        CpiTenantContent.createPackage(other);
+        CpiTenantContent.uploadIFlow(whole, "Orders_" + suffix, iFlow("Orders_" + suffix, "1"));
+        CpiTenantContent.uploadIFlow(other, "Invoices_" + suffix, iFlow("Invoices_" + suffix, "1"));
+        String agentId = cpiAgent();
+        String packages = "{\"trackedObjectsSynchronizationFilter\":{\"type\":\"cpi-filter\",\"objectTypeToObjectNamesMap\":{\"PACKAGE\":[\"" + whole + "\",\"" + other + "\"]}";
+        SynchronizationBehindLicenceCheck.assertNoObjectTypeFailed(SynchronizationBehindLicenceCheck.runAfterLicenceCheck(SynchronizationBehindLicenceCheck.start(agentId, packages + "}}")));
+
+        SynchronizationBehindLicenceCheck.assertNoObjectTypeFailed(SynchronizationBehindLicenceCheck.runAfterLicenceCheck(SynchronizationBehindLicenceCheck.start(agentId,
+            packages + ",\"packageNamesToSynchronizeEntirely\":[\"" + whole + "\"]}}")));
+        assertThat(objects(agentId)).contains("CPI_IFLOW Orders_" + suffix + " v1 payload", "CPI_IFLOW Invoices_" + suffix + " v1 payload");
+    }
+
     /**
      * The synchronization of the agent's package alone (the tenant holds the packages of other
      * tests too), started as a user starts it and run from the step after the licence check.
