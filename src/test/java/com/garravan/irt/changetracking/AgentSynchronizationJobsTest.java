@@ -126,6 +126,20 @@ class AgentSynchronizationJobsTest {
     }
 
     @Test
+    void apiManagementProxyKeepsItsOwnModelBesideAPolicyWhoseNameEndsWithTheProxyName() throws Exception {
+        String agentId = agent("\"platform\":\"API_MANAGEMENT\",\"host\":\"127.0.0.1\",\"port\":" + CpiTenantContent.port()
+            + ",\"protocol\":\"http\",\"username\":\"tester\",\"password\":\"secret\",\"additionalData\":\"{\\\"cloudPlatformType\\\":\\\"CLOUD_FOUNDRY\\\"}\"");
+        String name = "Orders_" + UUID.randomUUID().toString().substring(0, 8);
+        RunningProgram.bean(ApiProxyObjectClient.class).uploadApiProxy(RunningProgram.bean(RequestContextCreationService.class)
+                .createRequestContext(RunningProgram.bean(AgentSearchService.class).getById(agentId)),
+            apiProxy(name, "/orders", "APIProxy/Policy/Check" + name + ".xml", "<AssignMessage><name>Check</name></AssignMessage>"));
+
+        SynchronizationBehindLicenceCheck.assertNoObjectTypeFailed(SynchronizationBehindLicenceCheck.runAfterLicenceCheck(SynchronizationBehindLicenceCheck.start(agentId, API_MANAGEMENT)));
+        assertThat(objects(agentId)).contains("API_PROXY " + name + " v1 payload", "API_POLICY Check" + name + " v1 payload");
+        assertThat(payload(latestId(agentId, name))).contains("<APIProxy><name>" + name + "</name>");
+    }
+
+    @Test
     void apiHubAgentStoresThePackagesOfItsFavouritesAndTheirApis() throws Exception {
         String agentId = agent("\"platform\":\"API_HUB\",\"username\":\"tester\",\"password\":\"secret\",\"additionalData\":\"{}\"");
         // saved with the hub's address (README): pointed at the stand-in
@@ -343,10 +357,10 @@ class AgentSynchronizationJobsTest {
     }
 
     /**
-     * An API proxy zip in the transport format: the proxy, its proxy and target end point and a
-     * policy.
+     * An API proxy zip in the transport format: the given entries first, then the proxy, its proxy
+     * and target end point and a policy.
      */
-    private static byte[] apiProxy(String name, String basePath) throws IOException {
+    private static byte[] apiProxy(String name, String basePath, String... namesAndContentsFirst) throws IOException {
         Map<String, String> files = Map.of(
             "APIProxy/" + name + ".xml", "<APIProxy><name>" + name + "</name><title>" + name + "</title><version>1</version></APIProxy>",
             "APIProxy/APIProxyEndPoint/default.xml", "<ProxyEndPoint><base_path>" + basePath + "</base_path></ProxyEndPoint>",
@@ -354,6 +368,10 @@ class AgentSynchronizationJobsTest {
             "APIProxy/Policy/Quota.xml", "<Quota><allow>100</allow></Quota>");
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            for (int i = 0; i < namesAndContentsFirst.length; i += 2) {
+                zip.putNextEntry(new ZipEntry(namesAndContentsFirst[i]));
+                zip.write(namesAndContentsFirst[i + 1].getBytes(StandardCharsets.UTF_8));
+            }
             for (Map.Entry<String, String> file : files.entrySet()) {
                 zip.putNextEntry(new ZipEntry(file.getKey()));
                 zip.write(file.getValue().getBytes(StandardCharsets.UTF_8));
