@@ -385,7 +385,7 @@ public class MigrationController {
         return ResponseDto.create().message("Channel mapping template was saved");
     }
 
-    @DeleteMapping(path = "/migration-templates/{id}", consumes = MediaType.APPLICATION_JSON_VALUE, produces = MediaType.APPLICATION_JSON_VALUE)
+    @DeleteMapping(path = "/migration-templates/{id}", produces = MediaType.APPLICATION_JSON_VALUE)
     @Secured({"ROLE_IRTAdmin", "ROLE_IRTDevOpsOperator", "ROLE_IRTDevOpsManager"})
     public ResponseDto deleteMigrationTemplate(@PathVariable("id") String migrationTemplateId) {
         log.debug("DELETE /api/migration/migration-templates/{}", migrationTemplateId);
