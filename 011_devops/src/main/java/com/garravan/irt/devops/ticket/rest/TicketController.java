@@ -821,7 +821,7 @@ public class TicketController extends AbstractTicketController {
         return report.getPayload();
     }
 
-    @DeleteMapping( value = "/report/{reportId}/delete", produces = MediaType.APPLICATION_JSON_VALUE, consumes = MediaType.APPLICATION_JSON_VALUE)
+    @DeleteMapping( value = "/report/{reportId}/delete", produces = MediaType.APPLICATION_JSON_VALUE)
     @Secured({"ROLE_IRTAdmin", "ROLE_IRTDevOpsManager"})
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto deleteTicketReport(@PathVariable("reportId") String reportId) {
