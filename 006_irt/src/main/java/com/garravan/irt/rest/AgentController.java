@@ -203,7 +203,7 @@ public class AgentController extends AbstractAgentController {
         );
     }
 
-    @DeleteMapping(path = "/{id}", produces = MediaType.APPLICATION_JSON_VALUE, consumes = MediaType.APPLICATION_JSON_VALUE)
+    @DeleteMapping(path = "/{id}", produces = MediaType.APPLICATION_JSON_VALUE)
     @Secured({"ROLE_IRTAdmin", "ROLE_IRTAgentManager"})
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto deleteAgent(@PathVariable("id") String id) {
