@@ -632,7 +632,7 @@ public class TrackedObjectController extends TrackedObjectAbstractController {
         return ResponseDto.create().message("Cpi iFlow distribution configuration was successfully deleted");
     }
 
-    @DeleteMapping(value = "/distribution-configuration/{cpiIFlowDistributionConfigurationId}/delete-from-ctt", produces = "application/json", consumes = "application/json")
+    @DeleteMapping(value = "/distribution-configuration/{cpiIFlowDistributionConfigurationId}/delete-from-ctt", produces = "application/json")
     @Secured({"ROLE_IRTAdmin", "ROLE_IRTDevOpsConfigurator"})
     @ResponseStatus(HttpStatus.OK)
     public ResponseDto deleteFromCttCpiIFlowDistributionConfiguration(
