@@ -902,6 +902,9 @@ public class IntegrationObjectService implements IntegrationObjectServiceFacade 
                 organizationId
         );
         IntegrationObject integrationObject = integrationObjectSearchService.getIntegrationObjectById(integrationObjectId, organizationId);
+        if (integrationObject == null) {
+            throw new ApplicationException("Integration object with id " + integrationObjectId + " wasn't found!");
+        }
         CpiIntegrationObjectData cpiIntegrationObjectData = integrationObject.getCpiIntegrationObjectData();
         // Rejects the update if the new mapping objects use a deprecated function, as checked
         // against the current ones.
