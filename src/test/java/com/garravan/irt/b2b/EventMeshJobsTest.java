@@ -69,6 +69,18 @@ class EventMeshJobsTest {
     }
 
     @Test
+    void plainTextIsPublishedToAQueue() throws Exception {
+        String queued = "corr-" + UUID.randomUUID();
+        HttpResponse<String> toQueue = send(token, "POST", "/api/v1/event-mesh/publish-to-queue", "text/plain", "plain queued order",
+            "Queue", "orders", "Agent-System-Id", agentSystemId, "Correlation-Id", queued);
+
+        assertThat(toQueue.statusCode()).as(toQueue.body()).isEqualTo(200);
+        HttpResponse<String> peeked = json(token, "POST", "/api/v1/event-mesh/peek-messages",
+            "{\"agentSystemId\":\"" + agentSystemId + "\",\"queueName\":\"orders\"}");
+        assertThat(peeked.body()).contains(queued, "plain queued order");
+    }
+
+    @Test
     void publishAndPeekRefuseUnknownAgentQueueAndMissingQueueName() throws Exception {
         HttpResponse<String> unknownAgent = send(token, "POST", "/api/v1/event-mesh/publish-to-queue", "application/json", "{}",
             "Queue", "orders", "Agent-System-Id", "NO_SUCH_AGENT");
