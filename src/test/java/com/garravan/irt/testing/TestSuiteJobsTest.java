@@ -69,6 +69,18 @@ class TestSuiteJobsTest {
     }
 
     @Test
+    void suiteWithSameTitleInSpacesIsRefused() throws Exception {
+        String title = "Suite " + UUID.randomUUID();
+        fixtures.created("testing_template", RunningProgram.post("/api/testing-template", "{\"title\":\"" + title + "\"}").body()
+            .replaceAll(".*\"id\":\"([^\"]+)\".*", "$1"));
+
+        HttpResponse<String> second = RunningProgram.post("/api/testing-template", "{\"title\":\" " + title + " \"}");
+
+        RunningProgram.assertRefused(second, "Couldn't create test suite. Test suite with title ' " + title + " ' already exists.");
+        assertThat(jdbc().queryForObject("SELECT COUNT(*) FROM testing_template WHERE title = ?", Integer.class, title)).isEqualTo(1);
+    }
+
+    @Test
     void testCasesOfSuiteAreListed() throws Exception {
         String suiteId = fixtures.suite("Member suite");
         String testCaseId = fixtures.testCase(fixtures.integrationObject(fixtures.agent("CPI", "127.0.0.1", 1), "IFLOW", "Orders iFlow"), "Suite member");
