@@ -280,6 +280,26 @@ class TestCaseJobsTest {
     }
 
     @Test
+    void archiveWithParenthesesInItsFileNamesIsReadUpToTheLicenceCheck() throws Exception {
+        String objectId = fixtures.integrationObject(fixtures.agent("CPI", "127.0.0.1", 1), "B2B_SCENARIO", "Copied orders B2B");
+        byte[] archive = TestingFixtures.zip("in (1).xml", "<order><id>1</id></order>", "out (1).xml", "<orderResponse><id>1</id></orderResponse>");
+        String request = "{\"integrationObjectId\":\"" + objectId + "\",\"testCaseTitle\":\"Copied orders\","
+            + "\"inboundPayloadFileNamePattern\":\"in \\\\((?<correlation>\\\\d+)\\\\)\\\\.xml\",\"outboundPayloadFileNamePattern\":\"out \\\\((?<correlation>\\\\d+)\\\\)\\\\.xml\"}";
+        String boundary = "irt-archive-boundary";
+
+        // Each payload is found by its own file name, so the archive is read and only the licence check refuses it.
+        HttpResponse<String> creation = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(TestingFixtures.baseUrl() + "/api/test-case"))
+            .header("Authorization", "Bearer " + RunningProgram.adminToken())
+            .header("Content-Type", "multipart/form-data; boundary=" + boundary)
+            .POST(HttpRequest.BodyPublishers.ofByteArray(TestingFixtures.multipart(boundary,
+                new Object[]{"payloads", "payloads.zip", "application/zip", archive},
+                new Object[]{"request", null, "application/json", request.getBytes(StandardCharsets.UTF_8)})))
+            .build(), HttpResponse.BodyHandlers.ofString());
+
+        RunningProgram.assertRefused(creation, "Your organization has no license for TESTING, please upload a license");
+    }
+
+    @Test
     void groovyScriptTestDataLinkTakesTheTemporaryTokenOfTheTestCase() throws Exception {
         String testCaseId = fixtures.testCase(fixtures.integrationObject(fixtures.agent("CPI", "127.0.0.1", 1), "IFLOW", "Groovy iFlow"), "Groovy case");
         String token = RunningProgram.post("/api/temporary-token/object/" + testCaseId, null).body().replaceAll(".*\"data\":\"([^\"]+)\".*", "$1");
