@@ -503,7 +503,7 @@ public class CpiObjectModelFactory {
             }
             // Invalid Base64 makes the decoder throw IllegalArgumentException, which is not caught
             // here.
-            return Base64.getDecoder().decode(partnerDirectoryParameterValue);
+            return Base64.getMimeDecoder().decode(partnerDirectoryParameterValue);
         }
         log.debug("#retrievePartnerDirectoryPayload: empty payload for trackedObject {}", trackedObject.getName());
         return null;
