@@ -171,7 +171,7 @@ public class PartnerDirectoryTrackedObjectsFactory extends TrackedObjectsFactory
             payload = paramValue.getBytes(StandardCharsets.UTF_8);
         } else {
             // Throws IllegalArgumentException if the value is not valid Base64.
-            payload = Base64.getDecoder().decode(paramValue.getBytes(StandardCharsets.UTF_8));
+            payload = Base64.getMimeDecoder().decode(paramValue.getBytes(StandardCharsets.UTF_8));
         }
         BlobStoreEntry payloadEntry = new BlobStoreEntry();
         payloadEntry.setOrganizationId(organizationId);
