@@ -544,6 +544,10 @@ class MigrationJobsTest {
         // a link that is gone is not counted again
         assertThat(LandscapeJobsTest.JSON.readTree(RunningProgram.delete("/api/migration/delete-links-between-pi-and-cpi-objects", unlink).body())
             .path("message").asString()).isEqualTo("0 migration record(s) were successfully deleted");
+        // an iFlow that is no longer there has no links to delete
+        String removedIFlow = "[{\"piIntegrationObjectId\":\"" + ico + "\",\"cpiIFlowId\":\"" + UUID.randomUUID() + "\"}]";
+        assertThat(LandscapeJobsTest.JSON.readTree(RunningProgram.delete("/api/migration/delete-links-between-pi-and-cpi-objects", removedIFlow).body())
+            .path("message").asString()).isEqualTo("0 migration record(s) were successfully deleted");
         // a link needs CPI integration objects
         RunningProgram.assertRefused(RunningProgram.post("/api/migration/link-pi-and-cpi-objects",
             "{\"piIntegrationObjectId\":\"" + ico + "\",\"cpiIntegrationObjectIds\":[]}"), "cpiIntegrationObjectIds should not be empty");
