@@ -1036,7 +1036,7 @@ public abstract class AbstractCpiTransportService extends AbstractTransportServi
         // Their decompressed payload is mapped to the target url path.
         if (PartnerDirectoryUtils.identifyInboundConversionEndpointUsingParamId(paramId) && !isIFlowTechnicalNameNoAction) {
             String targetInboundConversionEndpointUrl = landscape.getDeserializedAdditionalData().getCommonObjectNameMappingRules()
-                    .getTargetUrlPath(new String(blobStoreEntry.getDecompressedPayload()), null);
+                    .getTargetUrlPath(new String(blobStoreEntry.getDecompressedPayload(), StandardCharsets.UTF_8), null);
             payload = targetInboundConversionEndpointUrl.getBytes(StandardCharsets.UTF_8);
         } else {
             payload = blobStoreEntry.getDecompressedPayload();
