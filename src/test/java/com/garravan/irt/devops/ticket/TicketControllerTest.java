@@ -151,6 +151,22 @@ class TicketControllerTest {
     }
 
     @Test
+    void aSkippedTicketOfABatchTransitionKeepsItsStatusAndIsNotCounted() throws Exception {
+        String landscapeId = data.landscape(ORG, "Skip landscape " + RUN, null);
+        String resolved = data.ticket(ORG, "SKP" + RUN + "-1", "Skip " + RUN + " 1", "IN_TRANSPORT", landscapeId, null, 8_500_000L);
+        String skipped = data.ticket(ORG, "SKP" + RUN + "-2", "Skip " + RUN + " 2", "IN_TRANSPORT", landscapeId, null, 8_500_001L);
+
+        HttpResponse<String> resolve = RunningProgram.post("/api/ticket/resolve-tickets",
+            "{\"items\":[{\"ticketId\":\"" + resolved + "\",\"ticketTransition\":\"RESOLVE\"},"
+                + "{\"ticketId\":\"" + skipped + "\",\"ticketTransition\":\"SKIP\"}]}");
+
+        assertThat(resolve.statusCode()).as(resolve.body()).isEqualTo(200);
+        assertThat(json(resolve.body()).path("message").asString()).isEqualTo("1 ticket(s) were successfully resolved");
+        assertThat(json(resolve.body()).path("data").path("resolvedTicketIds").toString()).doesNotContain(skipped);
+        assertThat(data.status(skipped)).isEqualTo("IN_TRANSPORT");
+    }
+
+    @Test
     void trackedObjectLinksAreFoundDetachedAndDeleted() throws Exception {
         String landscapeId = data.landscape(ORG, "Link landscape " + RUN, null);
         String ticketId = data.ticket(ORG, "LNK" + RUN + "-1", "Links " + RUN, "IN_DEVELOPMENT", landscapeId, null, 9_000_000L);
