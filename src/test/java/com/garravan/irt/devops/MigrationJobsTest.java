@@ -744,6 +744,19 @@ class MigrationJobsTest {
         }
     }
 
+    @Test
+    void downloadOfAMissingArchiveAnswersNotFound() throws Exception {
+        String baseUrl = "http://127.0.0.1:" + RunningProgram.context().getEnvironment().getProperty("local.server.port");
+        HttpResponse<String> missing = HttpClient.newHttpClient().send(
+            HttpRequest.newBuilder(URI.create(baseUrl + "/api/migration/download-archive"))
+                .header("Authorization", "Bearer " + RunningProgram.adminToken())
+                .header("Content-Type", "text/plain")
+                .header("Accept", "application/octet-stream")
+                .POST(HttpRequest.BodyPublishers.ofString("missing-" + RUN + ".zip")).build(),
+            HttpResponse.BodyHandlers.ofString());
+        assertThat(missing.statusCode()).as(missing.body()).isEqualTo(404);
+    }
+
     private static JsonNode awaitFinished(String processId) throws Exception {
         long deadline = System.currentTimeMillis() + 30_000;
         while (true) {
