@@ -243,6 +243,40 @@ class TransportJobsTest {
     }
 
     @Test
+    void importOfAnIFlowWhosePackageIsMissingInTheSourceSystemFailsOnlyThatIFlow() throws Exception {
+        Agent source = tenantAgent("TMSR_" + RUN);
+        Agent target = tenantAgent("TMTG_" + RUN);
+        String landscape = LandscapeJobsTest.createLandscape("missing package " + RUN, true, source, target);
+        createdRows.add(new String[]{"landscape", "id", landscape});
+        createdRows.add(new String[]{"landscape_item", "landscape_id", landscape});
+        List<String> itemIds = RunningProgram.jdbc().queryForList("SELECT id FROM landscape_item WHERE landscape_id = ? ORDER BY order_num", String.class, landscape);
+        String flow = "Kept" + RUN;
+        CpiTenantContent.createPackage("Pkg" + RUN);
+        trackedIFlow(target, flow, CpiTenantContent.uploadIFlow("Pkg" + RUN, flow, iFlowZip(flow, "/before")), "/before");
+        String lostFlow = trackedIFlow(source, "Lost" + RUN, null, "/lost");
+        RunningProgram.jdbc().update("UPDATE tracked_object SET swc_name = ? WHERE id = ?", "Missing" + RUN, lostFlow);
+        String transportId = UUID.randomUUID().toString();
+        created("transport", transportId);
+        RunningProgram.jdbc().update("INSERT INTO transport (id, organization_id, landscape_id, name, technical_transport_id, status, transport_type, active, "
+            + "creation_date, additional_data) VALUES (?, ?, ?, ?, ?, 'CREATED', 'WEB_SERVICE', TRUE, now(), '{}')", transportId, ORG, landscape, flow, "TRM-" + RUN);
+        for (String sourceFlow : List.of(trackedIFlow(source, flow, null, "/imported"), lostFlow)) {
+            created("transport_item", sourceFlow + "-s");
+            created("transport_item", sourceFlow + "-t");
+            RunningProgram.jdbc().update("INSERT INTO transport_item (id, transport_id, landscape_item_id, tracked_object_id, status, source_transport_item) "
+                + "VALUES (?, ?, ?, ?, 'SOURCE', TRUE)", sourceFlow + "-s", transportId, itemIds.get(0), sourceFlow);
+            RunningProgram.jdbc().update("INSERT INTO transport_item (id, transport_id, landscape_item_id, status, source_transport_item, source_transport_item_id, "
+                + "prev_transport_item_id) VALUES (?, ?, ?, 'NOT_IMPORTED_YET', FALSE, ?, ?)", sourceFlow + "-t", transportId, itemIds.get(1), sourceFlow + "-s", sourceFlow + "-s");
+        }
+
+        TransportProcess imported = finished(processId(RunningProgram.send("POST", "/api/v1/transport/" + transportId + "/import", null,
+            RunningProgram.tokenWith("transport:read", "transport:execution"))));
+
+        // the iFlow of the missing package fails alone: the other one is still imported
+        assertThat(tenantIFlowModel(flow)).as(String.join("\n", imported.getProgressLog())).contains("/imported");
+        assertThat(imported.hasResultItemsWithErrors()).isTrue();
+    }
+
+    @Test
     void deploymentStartsTheIFlowsOfASynchronizedPackageInTheTenantUndeploymentStopsOneAndACancelledDeploymentSkipsTheRest() throws Exception {
         Agent agent = tenantAgent("TDPL_" + RUN);
         String packageId = "Deployed_" + RUN;
