@@ -37,7 +37,6 @@ import com.garravan.irt.monitoring.alert.request.HandleAlertRequest;
 import com.garravan.irt.monitoring.alert.response.ApiManagementReceivedAlert;
 import com.garravan.irt.pro.adaptermessagemonitor.AdapterMessageMonitorClient;
 import com.garravan.irt.pro.adaptermessagemonitor.ws.AdapterFrameworkData;
-import com.garravan.irt.pro.adaptermessagemonitor.ws.ArrayOfAdapterFrameworkData;
 import com.garravan.irt.pro.adaptermessagemonitor.ws.adaptermessagemonitoringvi.GetLoggedMessageBytesResponse;
 import com.garravan.irt.pro.adaptermessagemonitor.ws.defaultnamespace.MessageSearchReturnValue;
 import com.garravan.irt.pro.integration.util.IntegrationDirectoryUtils;
@@ -375,7 +374,7 @@ public class AlertHandler {
             // get(-1) throw, which the catch below turns into a warning with no test run link and
             // no attachment.
             AdapterFrameworkData rootAdapterFrameworkData = adapterFrameworkDataChain.get(adapterFrameworkDataChain.size() - 1);
-            String externalMessageId = (String) rootAdapterFrameworkData.getMessageID().getValue();
+            String externalMessageId = rootAdapterFrameworkData.getMessageID().getValue();
             log.debug("trying to define testRunId for message with id {}", externalMessageId);
             TestRunResultSearchCriteria testRunResultSearchCriteria = new TestRunResultSearchCriteria(agent.getOrganizationId());
             testRunResultSearchCriteria.setExternalMessageId(externalMessageId);
@@ -386,7 +385,7 @@ public class AlertHandler {
                 newAlert.setTestRunId(testRunResult.getTestRunId());
             }
 
-            String messageKey = (String) rootAdapterFrameworkData.getMessageKey().getValue();
+            String messageKey = rootAdapterFrameworkData.getMessageKey().getValue();
 
             // The configured label (default irtLogStage1) is tried first and "BI" is the fallback.
             // A null result from either call means no attachment is added, and the alert is still
@@ -433,15 +432,15 @@ public class AlertHandler {
         // message always comes before its ancestors in the chain. There is no visited set or depth
         // limit, so IDs that point back at each other would make this recurse until the stack
         // overflows.
-        List<AdapterFrameworkData> adapterFrameworkDataList = ((ArrayOfAdapterFrameworkData) messageSearchReturnValue.getList().getValue()).getAdapterFrameworkData();
+        List<AdapterFrameworkData> adapterFrameworkDataList = messageSearchReturnValue.getList().getValue().getAdapterFrameworkData();
         for (AdapterFrameworkData adapterFrameworkData : adapterFrameworkDataList) {
             adapterFrameworkDataChain.add(adapterFrameworkData);
             List<String> referenceIdAndParentId = new ArrayList<>();
             if (adapterFrameworkData.getReferenceID() != null) {
-                referenceIdAndParentId.add((String) adapterFrameworkData.getReferenceID().getValue());
+                referenceIdAndParentId.add(adapterFrameworkData.getReferenceID().getValue());
             }
             if (adapterFrameworkData.getParentID() != null) {
-                referenceIdAndParentId.add((String) adapterFrameworkData.getParentID().getValue());
+                referenceIdAndParentId.add(adapterFrameworkData.getParentID().getValue());
             }
             // The recursion stops only when an entry has neither a reference ID nor a parent ID,
             // or when the lookup returns no list.

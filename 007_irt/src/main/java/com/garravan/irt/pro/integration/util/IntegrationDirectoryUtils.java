@@ -415,9 +415,9 @@ public class IntegrationDirectoryUtils {
             // The explicit 750 check is required because "Receivers" alone would also match a 750
             // payload.
             if (stringifiedPayloadPart.contains("Receivers750")) {
-                return new CommonReceivers((Receivers750) createUnmarshaller(Receivers750.class).unmarshal(stringSource, Receivers750.class).getValue());
+                return new CommonReceivers(createUnmarshaller(Receivers750.class).unmarshal(stringSource, Receivers750.class).getValue());
             } else {
-                return new CommonReceivers((Receivers) createUnmarshaller(Receivers.class).unmarshal(stringSource, Receivers.class).getValue());
+                return new CommonReceivers(createUnmarshaller(Receivers.class).unmarshal(stringSource, Receivers.class).getValue());
             }
         } catch (JAXBException ex) {
             log.error("Error occurred while deserializing ICO Receivers: " + ex.getMessage(), ex);
@@ -435,7 +435,7 @@ public class IntegrationDirectoryUtils {
                 throw new IllegalArgumentException("Payload is empty!");
             }
             StringSource stringSource = new StringSource(new String(payload, StandardCharsets.UTF_8));
-            return (ReceiverInterfaces) createUnmarshaller(ReceiverInterfaces.class).unmarshal(stringSource, ReceiverInterfaces.class).getValue();
+            return createUnmarshaller(ReceiverInterfaces.class).unmarshal(stringSource, ReceiverInterfaces.class).getValue();
         } catch (JAXBException ex) {
             log.error("Error occurred while deserializing ICO Receiver Interfaces: " + ex.getMessage(), ex);
             throw new ApplicationException("Error occurred while deserializing ICO Receiver Interfaces: " + ex.getMessage(), ex);
@@ -448,7 +448,7 @@ public class IntegrationDirectoryUtils {
                 throw new IllegalArgumentException("Payload is empty!");
             }
             StringSource stringSource = new StringSource(new String(payload, StandardCharsets.UTF_8));
-            return (OutboundProcessing) createUnmarshaller(OutboundProcessing.class).unmarshal(stringSource, OutboundProcessing.class).getValue();
+            return createUnmarshaller(OutboundProcessing.class).unmarshal(stringSource, OutboundProcessing.class).getValue();
         } catch (JAXBException ex) {
             log.error("Error occurred while deserializing ICO Outbound Processing: " + ex.getMessage(), ex);
             throw new ApplicationException("Error occurred while deserializing ICO Outbound Processing: " + ex.getMessage(), ex);
@@ -470,9 +470,9 @@ public class IntegrationDirectoryUtils {
             // The 750 name must be tested because "IntegratedConfiguration" is a prefix of it, so
             // a plain contains check could not tell the two apart.
             if (stringifiedPayloadPart.contains("IntegratedConfiguration750")) {
-                return new CommonIntegratedConfiguration((IntegratedConfiguration750) createUnmarshaller(IntegratedConfiguration750.class).unmarshal(stringSource, IntegratedConfiguration750.class).getValue());
+                return new CommonIntegratedConfiguration(createUnmarshaller(IntegratedConfiguration750.class).unmarshal(stringSource, IntegratedConfiguration750.class).getValue());
             } else {
-                return new CommonIntegratedConfiguration((IntegratedConfiguration) createUnmarshaller(IntegratedConfiguration.class).unmarshal(stringSource, IntegratedConfiguration.class).getValue());
+                return new CommonIntegratedConfiguration(createUnmarshaller(IntegratedConfiguration.class).unmarshal(stringSource, IntegratedConfiguration.class).getValue());
             }
         } catch (JAXBException ex) {
             log.error("Error occurred while deserializing ICO: " + ex.getMessage(), ex);
@@ -488,7 +488,7 @@ public class IntegrationDirectoryUtils {
     public static SenderAgreement deserializeSenderAgreement(byte[] payload) {
         try {
             StringSource stringSource = new StringSource(new String(payload, StandardCharsets.UTF_8));
-            return (SenderAgreement) createUnmarshaller(SenderAgreement.class).unmarshal(stringSource, SenderAgreement.class).getValue();
+            return createUnmarshaller(SenderAgreement.class).unmarshal(stringSource, SenderAgreement.class).getValue();
         } catch (JAXBException ex) {
             log.error("Error occurred while deserializing Sender Agreement object: " + ex.getMessage(), ex);
             throw new ApplicationException("Error occurred while deserializing Sender Agreement object: " + ex.getMessage(), ex);
@@ -498,7 +498,7 @@ public class IntegrationDirectoryUtils {
     public static ReceiverAgreement deserializeReceiverAgreement(byte[] payload) {
         try {
             StringSource stringSource = new StringSource(new String(payload, StandardCharsets.UTF_8));
-            return (ReceiverAgreement) createUnmarshaller(ReceiverAgreement.class).unmarshal(stringSource, ReceiverAgreement.class).getValue();
+            return createUnmarshaller(ReceiverAgreement.class).unmarshal(stringSource, ReceiverAgreement.class).getValue();
         } catch (JAXBException ex) {
             log.error("Error occurred while deserializing Receiver Agreement object: " + ex.getMessage(), ex);
             throw new ApplicationException("Error occurred while deserializing Receiver Agreement object: " + ex.getMessage(), ex);
@@ -513,7 +513,7 @@ public class IntegrationDirectoryUtils {
     public static CommunicationChannel deserializeCommunicationChannel(byte[] payload) {
         try {
             StringSource stringSource = new StringSource(new String(payload, StandardCharsets.UTF_8));
-            return (CommunicationChannel) createUnmarshaller(CommunicationChannel.class).unmarshal(stringSource, CommunicationChannel.class).getValue();
+            return createUnmarshaller(CommunicationChannel.class).unmarshal(stringSource, CommunicationChannel.class).getValue();
         } catch (JAXBException ex) {
             log.error("Error occurred while deserializing Communication Channel object: " + ex.getMessage(), ex);
             throw new ApplicationException("Error occurred while deserializing Communication Channel object: " + ex.getMessage(), ex);
@@ -523,7 +523,7 @@ public class IntegrationDirectoryUtils {
     public static CommunicationParty deserializeCommunicationParty(byte[] payload) {
         try {
             StringSource stringSource = new StringSource(new String(payload, StandardCharsets.UTF_8));
-            return (CommunicationParty) createUnmarshaller(CommunicationParty.class).unmarshal(stringSource, CommunicationParty.class).getValue();
+            return createUnmarshaller(CommunicationParty.class).unmarshal(stringSource, CommunicationParty.class).getValue();
         } catch (JAXBException ex) {
             log.error("Error occurred while deserializing Communication Party object: " + ex.getMessage(), ex);
             throw new ApplicationException("Error occurred while deserializing Communication Party object: " + ex.getMessage(), ex);
@@ -533,7 +533,7 @@ public class IntegrationDirectoryUtils {
     public static ConfigurationScenario deserializeConfigurationScenario(byte[] payload) {
         try {
             StringSource stringSource = new StringSource(new String(payload, StandardCharsets.UTF_8));
-            return (ConfigurationScenario) createUnmarshaller(ConfigurationScenario.class).unmarshal(stringSource, ConfigurationScenario.class).getValue();
+            return createUnmarshaller(ConfigurationScenario.class).unmarshal(stringSource, ConfigurationScenario.class).getValue();
         } catch (JAXBException ex) {
             log.error("Error occurred while deserializing Scenario object: " + ex.getMessage(), ex);
             throw new ApplicationException("Error occurred while deserializing Scenario object: " + ex.getMessage(), ex);
@@ -543,7 +543,7 @@ public class IntegrationDirectoryUtils {
     public static BusinessComponent deserializeBusinessComponent(byte[] payload) {
         try {
             StringSource stringSource = new StringSource(new String(payload, StandardCharsets.UTF_8));
-            return (BusinessComponent) createUnmarshaller(BusinessComponent.class).unmarshal(stringSource, BusinessComponent.class).getValue();
+            return createUnmarshaller(BusinessComponent.class).unmarshal(stringSource, BusinessComponent.class).getValue();
         } catch (JAXBException ex) {
             log.error("Error occurred while deserializing Business Component object: " + ex.getMessage(), ex);
             throw new ApplicationException("Error occurred while deserializing Business Component object: " + ex.getMessage(), ex);
@@ -553,7 +553,7 @@ public class IntegrationDirectoryUtils {
     public static BusinessSystem deserializeBusinessSystem(byte[] payload) {
         try {
             StringSource stringSource = new StringSource(new String(payload, StandardCharsets.UTF_8));
-            return (BusinessSystem) createUnmarshaller(BusinessSystem.class).unmarshal(stringSource, BusinessSystem.class).getValue();
+            return createUnmarshaller(BusinessSystem.class).unmarshal(stringSource, BusinessSystem.class).getValue();
         } catch (JAXBException ex) {
             log.error("Error occurred while deserializing Business System object: " + ex.getMessage(), ex);
             throw new ApplicationException("Error occurred while deserializing Business System object: " + ex.getMessage(), ex);

@@ -135,7 +135,7 @@ public class ProSenderAgreementTransportConfigurationService extends ProIcoOrSaO
             ConnectionProperties connectionProperties = IntegrationDirectoryUtils.extractConnectionPropertiesFromAgent(agent);
             // Only the first result of the directory read is used; an empty result becomes an
             // ApplicationException naming the object and the agent system.
-            return (SenderAgreement) senderAgreementClient.read(
+            return senderAgreementClient.read(
                 connectionProperties,
                 Collections.singletonList(TrackedObject.getMessageHeaderIdFromName(objectName))
             ).stream()

@@ -87,9 +87,8 @@ public class CloudTpmTrackedObjectsFactory extends TrackedObjectsFactory {
         // reference-link or business-entity steps below apply to them, and no payload blob entry
         // is created or attached for them.
         if (TrackedObjectType.isIntegrationAdvisoryObject(trackedObject.getObjectType())) {
-            // The cast goes through Object because the declared type does not statically relate to
-            // IntegrationAdvisoryObject. A wrong runtime type fails here with ClassCastException.
-            IntegrationAdvisoryObject integrationAdvisoryObject = (IntegrationAdvisoryObject) (Object) tpmObjectMetadata;
+            // A wrong runtime type fails here with ClassCastException.
+            IntegrationAdvisoryObject integrationAdvisoryObject = (IntegrationAdvisoryObject) tpmObjectMetadata;
             trackedObject.setName(integrationAdvisoryObject.getImportCorrelationGroupId());
             trackedObject.setExternalVersionId(integrationAdvisoryObject.getVersionId());
             trackedObject.setCorrelationExternalId(integrationAdvisoryObject.getImportCorrelationGroupId());
@@ -211,7 +210,7 @@ public class CloudTpmTrackedObjectsFactory extends TrackedObjectsFactory {
         // own. They persist only because of a later serialize, which the shown code does not make
         // on this path.
         if (TrackedObjectType.getTpmBusinessEntityObjectTypes().contains(trackedObject.getObjectType())) {
-            TpmBusinessEntity tpmBusinessEntity = (TpmBusinessEntity) (Object) tpmObjectMetadata;
+            TpmBusinessEntity tpmBusinessEntity = (TpmBusinessEntity) tpmObjectMetadata;
             trackedObject.getDeserializedAdditionalData().setTpmBusinessEntityUrl(
                 tpmBusinessEntity.getArtifactProperties().getWebURL()
             );
