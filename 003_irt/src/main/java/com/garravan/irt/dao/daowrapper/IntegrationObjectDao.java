@@ -529,7 +529,7 @@ public class IntegrationObjectDao extends AbstractDao<IntegrationObjectMapper> {
         // Only one list is split per call, checked in this order: ids first, then hashes, then
         // tracked group ids. If both ids and hashes exceed 2000, only the ids list is cut into
         // sublists and the full hashes list goes into every query.
-        if (CollectionUtils.size(integrationObjectSearchCriteria.getIntegrationObjectIds()) > 2000) {
+        if (CollectionUtils.size(integrationObjectSearchCriteria.getIntegrationObjectIds()) > MAX_NUMBER_OF_ELEMENTS_IN_LIST) {
             performPartialOperation(
                     numberOfElementsInAllLists,
                     integrationObjectSearchCriteria.getIntegrationObjectIds(),
@@ -538,7 +538,7 @@ public class IntegrationObjectDao extends AbstractDao<IntegrationObjectMapper> {
                         integrationObjects.addAll(function.apply(partialIntegrationObjectSearchCriteria));
                     }
             );
-        } else if (CollectionUtils.size(integrationObjectSearchCriteria.getIntegrationObjectHashes()) > 2000) {
+        } else if (CollectionUtils.size(integrationObjectSearchCriteria.getIntegrationObjectHashes()) > MAX_NUMBER_OF_ELEMENTS_IN_LIST) {
             performPartialOperation(
                     numberOfElementsInAllLists,
                     integrationObjectSearchCriteria.getIntegrationObjectHashes(),

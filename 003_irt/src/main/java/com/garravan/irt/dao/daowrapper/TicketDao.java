@@ -297,7 +297,7 @@ public class TicketDao extends AbstractDao<TicketMapper> {
         TicketSearchCriteria partialTicketSearchCriteria = TicketSearchCriteria.copyTicketSearchCriteria(ticketSearchCriteria);
         // The order of these checks decides which list is split when more than one exceeds 2000.
         // Technical ticket ids win, then ticket ids, then testing templates, then releases.
-        if (CollectionUtils.size(ticketSearchCriteria.getTechnicalTicketIds()) > 2000) {
+        if (CollectionUtils.size(ticketSearchCriteria.getTechnicalTicketIds()) > MAX_NUMBER_OF_ELEMENTS_IN_LIST) {
             performPartialOperation(
                     numberOfElementsInAllLists,
                     ticketSearchCriteria.getTechnicalTicketIds(),
@@ -306,7 +306,7 @@ public class TicketDao extends AbstractDao<TicketMapper> {
                         resultObject.addAll(mapperMethod.apply(partialTicketSearchCriteria));
                     }
             );
-        } else if (CollectionUtils.size(ticketSearchCriteria.getTicketIds()) > 2000) {
+        } else if (CollectionUtils.size(ticketSearchCriteria.getTicketIds()) > MAX_NUMBER_OF_ELEMENTS_IN_LIST) {
             performPartialOperation(
                     numberOfElementsInAllLists,
                     ticketSearchCriteria.getTicketIds(),
@@ -315,7 +315,7 @@ public class TicketDao extends AbstractDao<TicketMapper> {
                         resultObject.addAll(mapperMethod.apply(partialTicketSearchCriteria));
                     }
             );
-        } else if (CollectionUtils.size(ticketSearchCriteria.getTestingTemplateIds()) > 2000) {
+        } else if (CollectionUtils.size(ticketSearchCriteria.getTestingTemplateIds()) > MAX_NUMBER_OF_ELEMENTS_IN_LIST) {
             performPartialOperation(
                     numberOfElementsInAllLists,
                     ticketSearchCriteria.getTestingTemplateIds(),
@@ -324,7 +324,7 @@ public class TicketDao extends AbstractDao<TicketMapper> {
                         resultObject.addAll(mapperMethod.apply(partialTicketSearchCriteria));
                     }
             );
-        } else if (CollectionUtils.size(ticketSearchCriteria.getReleaseIds()) > 2000) {
+        } else if (CollectionUtils.size(ticketSearchCriteria.getReleaseIds()) > MAX_NUMBER_OF_ELEMENTS_IN_LIST) {
             performPartialOperation(
                     numberOfElementsInAllLists,
                     ticketSearchCriteria.getReleaseIds(),

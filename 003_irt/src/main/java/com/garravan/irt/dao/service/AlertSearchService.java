@@ -326,8 +326,8 @@ public class AlertSearchService {
             String body = new String(dataStoreEntryPayload.getBody(), StandardCharsets.UTF_8);
             // Bodies longer than 1048576 characters (1 MiB) are cut down with a UTF-8 aware cut,
             // so a multi-byte character is not split.
-            if (body.length() > 1048576) {
-                String truncatedPayload = IrtUtils.truncateWhenUTF8(body, 1048576);
+            if (body.length() > BlobStoreEntry.MEGABYTE_IN_BYTES) {
+                String truncatedPayload = IrtUtils.truncateWhenUTF8(body, BlobStoreEntry.MEGABYTE_IN_BYTES);
                 alertAttachment.setTruncated(true);
                 alertAttachment.setStringifiedPayload(truncatedPayload);
             } else {
