@@ -82,8 +82,7 @@ public class TrackedObjectsHierarchyService implements TrackedObjectsHierarchySe
         if (CollectionUtils.isEmpty(trackedObjects)) {
             throw new ApplicationException(String.format("Cannot find latest not-deleted version for object %s (%s)", trackedObject.getName(), trackedObject.getId()));
         }
-        trackedObject = trackedObjects.get(0);
-        return trackedObject;
+        return trackedObjects.get(0);
     }
 
     private List<TrackedObject> findTrackedObjectsInHierarchy(TrackedObject trackedObject,

@@ -397,14 +397,13 @@ public class LandscapeSearchService {
         // Candidates are excluded when they are already successors or are the landscape itself.
         // For example, A→B (target agent X) matches a candidate X→Y unless that candidate is
         // already assigned or is A.
-        List<Landscape> filteredPotentialSuccessors = potentialSuccessorsOrPredecessors.stream()
+        return potentialSuccessorsOrPredecessors.stream()
             .filter(currentLandscape ->
                 currentLandscape.getLandscapeItems().get(0).getAgentId().equals(targetLandscapeItem.getAgentId())
                     && !alreadyAssignedSuccessors.contains(currentLandscape.getId())
                     && !currentLandscape.getId().equals(landscapeId)
             )
             .collect(Collectors.toList());
-        return filteredPotentialSuccessors;
     }
 
     /**
@@ -433,14 +432,13 @@ public class LandscapeSearchService {
         // This mirrors the successor search: a candidate precedes this landscape when its target
         // agent (item 1) is this landscape's source agent (item 0). Already-assigned predecessors
         // and the landscape itself are excluded.
-        List<Landscape> filteredPotentialPredecessors = potentialSuccessorsOrPredecessors.stream()
+        return potentialSuccessorsOrPredecessors.stream()
             .filter(currentLandscape ->
                 currentLandscape.getLandscapeItems().get(1).getAgentId().equals(sourceLandscapeItem.getAgentId())
                     && !alreadyAssignedPredecessors.contains(currentLandscape.getId())
                     && !currentLandscape.getId().equals(landscapeId)
             )
             .collect(Collectors.toList());
-        return filteredPotentialPredecessors;
     }
 
     // =======================FULL INFORMATION PRIVATE METHODS===========================

@@ -595,8 +595,7 @@ public class TrackedObjectSearchService {
         List<TrackedObject> parentTrackedObjectsResult = trackedObjectDao.searchByCriteria(trackedObjectSearchCriteria, batchMode);
         // Only the latest revision of each parent group is returned. Deleted parents are not
         // filtered out here.
-        List<TrackedObject> parentTrackedObjects = findLastTrackedObjectInEachGroup(parentTrackedObjectsResult);
-        return parentTrackedObjects;
+        return findLastTrackedObjectInEachGroup(parentTrackedObjectsResult);
     }
 
     public List<TrackedObject> getNotDeletedChildObjectsByIdsAndObjectTypes(List<String> trackedObjectIds, List<TrackedObjectType> childObjectTypes, boolean batchMode) {

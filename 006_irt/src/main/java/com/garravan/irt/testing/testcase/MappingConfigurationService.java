@@ -340,8 +340,7 @@ public class MappingConfigurationService {
         if (externalConfigurationStoreEntry == null) {
             throw new ApplicationException(String.format("Cannot find externalConfigurationStoreEntry by id %s", id));
         }
-        MappingConfiguration mappingConfiguration = MappingConfiguration.deserializeMappingConfiguration(new String(externalConfigurationStoreEntry.getPayload(), "UTF-8"));
-        return mappingConfiguration;
+        return MappingConfiguration.deserializeMappingConfiguration(new String(externalConfigurationStoreEntry.getPayload(), "UTF-8"));
     }
 
     private MappingConfiguration buildMappingConfigurationForIntegrationObjects(Set<String> integrationObjectIds, String organizationId, List<RunOnCriteria> runOnCriteriaList, boolean batchMode) {

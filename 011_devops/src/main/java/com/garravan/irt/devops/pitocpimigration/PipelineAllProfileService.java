@@ -406,8 +406,7 @@ public class PipelineAllProfileService {
         // The leading empty element makes joinWith start the result with "/". For example, prefix
         // "P", sender "x.y" and interface "I" give "/pipeline/P/x_y/I/inbound-conversion" once
         // dots are replaced.
-        name = name.replace(".", "_");
-        return name;
+        return name.replace(".", "_");
     }
 
     private String buildOutboundIflowTechnicalName(Map<String, Integer> receiverAndInterfaceToCount,
@@ -450,8 +449,7 @@ public class PipelineAllProfileService {
         // Dots are replaced after the suffix is appended, so every dot in the prefix, service name
         // or short name becomes an underscore in the URL. For example, prefix "a.b", service "S"
         // and short name "I" give "/pipeline/a_b/S/I".
-        name = name.replace(".", "_");
-        return name;
+        return name.replace(".", "_");
     }
 
     /**

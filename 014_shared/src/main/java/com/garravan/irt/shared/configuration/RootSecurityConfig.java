@@ -190,8 +190,7 @@ public class RootSecurityConfig {
     public AuthenticationManager authenticationManager(
         DaoAuthenticationProvider authenticationProvider
     ) {
-        ProviderManager providerManager = new ProviderManager(authenticationProvider);
-        return providerManager;
+        return new ProviderManager(authenticationProvider);
     }
 
     /**

@@ -128,8 +128,7 @@ public class StartTransportsProcessor {
 
         // This read happens after the lock is released, so it may already include ids added by
         // other events; the caller gets the latest shared state, not a snapshot of this update.
-        StartTransportsResult startTransportsResult = startTransportsResultMap.get(startTransportRequestId);
-        return startTransportsResult;
+        return startTransportsResultMap.get(startTransportRequestId);
     }
 
     @Transactional

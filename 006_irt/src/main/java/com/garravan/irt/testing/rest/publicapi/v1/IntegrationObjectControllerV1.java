@@ -82,8 +82,7 @@ public class IntegrationObjectControllerV1 extends AbstractIntegrationObjectCont
         IntegrationObject integrationObject = (IntegrationObject) responseDto.getData();
         // The conversion fixes the shape of the public v1 contract, so changes to
         // IntegrationObject show up here only through fromIntegrationObject.
-        IntegrationObjectV1 integrationObjectV1 = IntegrationObjectV1.fromIntegrationObject(integrationObject);
-        return integrationObjectV1;
+        return IntegrationObjectV1.fromIntegrationObject(integrationObject);
     }
 
 
@@ -119,8 +118,7 @@ public class IntegrationObjectControllerV1 extends AbstractIntegrationObjectCont
         // The removal is not awaited here, and the returned request id is the caller's handle for
         // the outcome.
         String requestId = doRemoveAllModules(agentId);
-        RemoveAllModulesResponse removeAllModulesResponse = new RemoveAllModulesResponse(requestId);
-        return removeAllModulesResponse;
+        return new RemoveAllModulesResponse(requestId);
     }
 
 

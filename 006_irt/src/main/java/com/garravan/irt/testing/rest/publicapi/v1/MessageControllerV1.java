@@ -52,7 +52,6 @@ public class MessageControllerV1 {
         // The unchecked cast assumes the data field holds a list of Message.
         List<Message> messages = (List<Message>) responseDto.getData();
         // The generated mapper keeps the list order, one MessageV1 per Message.
-        List<MessageV1> messageV1List = MessageStructMapperV1.INSTANCE.messageListToMessageV1List(messages);
-        return messageV1List;
+        return MessageStructMapperV1.INSTANCE.messageListToMessageV1List(messages);
     }
 }

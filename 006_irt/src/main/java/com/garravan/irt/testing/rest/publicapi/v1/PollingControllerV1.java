@@ -63,8 +63,7 @@ public class PollingControllerV1 {
         ResponseDto responseDto = pollingController.getGlobalPollingResultsByFilter(new PollingResultsFilter());
         // The cast trusts the internal controller to return v1 DTOs already, and no conversion
         // happens here, unlike the other endpoints.
-        List<GlobalPollingRequestUIDataV1> globalPollingRequestUIDataV1List = (List<GlobalPollingRequestUIDataV1>) responseDto.getData();
-        return globalPollingRequestUIDataV1List;
+        return (List<GlobalPollingRequestUIDataV1>) responseDto.getData();
     }
 
     @Operation(summary = "Get polling request by id")

@@ -63,8 +63,7 @@ public class RecordingRequestControllerV1 extends AbstractRecordingRequestContro
         ResponseDto responseDto = recordingRequestController.searchRecordings(recordingRequestsRequest);
         // The unchecked cast assumes the data field is a list of RecordingRequest.
         List<RecordingRequest> recordingRequests = (List<RecordingRequest>) responseDto.getData();
-        List<RecordingRequestV1> recordingRequestV1List = RecordingRequestStructMapperV1.INSTANCE.recordingRequestListToRecordingRequestV1List(recordingRequests);
-        return recordingRequestV1List;
+        return RecordingRequestStructMapperV1.INSTANCE.recordingRequestListToRecordingRequestV1List(recordingRequests);
     }
 
     /**

@@ -90,8 +90,7 @@ public class TestCaseControllerV1 {
         // The cast assumes the delegate stores a single TestCase; a different payload type fails
         // here with a ClassCastException rather than at compile time.
         TestCase testCase = (TestCase) responseDto.getData();
-        TestCaseV1 testCaseV1 = TestCaseStructMapperV1.INSTANCE.testCaseToTestCaseV1(testCase);
-        return testCaseV1;
+        return TestCaseStructMapperV1.INSTANCE.testCaseToTestCaseV1(testCase);
     }
 
     @Operation(summary = "Search test cases")
@@ -105,8 +104,7 @@ public class TestCaseControllerV1 {
         ResponseDto responseDto = testCaseController.searchTestCases(testCasesRequest, false);
         // Unchecked cast; the element type is only enforced when the mapper reads each element.
         List<TestCase> testCases = (List<TestCase>) responseDto.getData();
-        List<TestCaseWithFilledAdditionalPropertiesV1> testCaseWithFilledAdditionalPropertiesV1List = TestCaseStructMapperV1.INSTANCE.testCaseListToTestCaseWithFilledAdditionalPropertiesV1List(testCases);
-        return testCaseWithFilledAdditionalPropertiesV1List;
+        return TestCaseStructMapperV1.INSTANCE.testCaseListToTestCaseWithFilledAdditionalPropertiesV1List(testCases);
     }
 
     @Operation(summary = "Select linked test cases")
@@ -120,8 +118,7 @@ public class TestCaseControllerV1 {
         // test cases must be unwrapped before mapping.
         GetTestCasesByFilterResponse getTestCasesByFilterResponse = (GetTestCasesByFilterResponse) responseDto.getData();
         List<TestCase> testCases = getTestCasesByFilterResponse.getTestCases();
-        List<TestCaseWithFilledAdditionalPropertiesV1> testCaseWithFilledAdditionalPropertiesV1List = TestCaseStructMapperV1.INSTANCE.testCaseListToTestCaseWithFilledAdditionalPropertiesV1List(testCases);
-        return testCaseWithFilledAdditionalPropertiesV1List;
+        return TestCaseStructMapperV1.INSTANCE.testCaseListToTestCaseWithFilledAdditionalPropertiesV1List(testCases);
     }
 
     @Operation(summary = "Create test cases from recording requests")

@@ -58,8 +58,7 @@ public class TestRunControllerV1 {
         ResponseDto responseDto = testRunController.searchTestRuns(testRunsRequest);
         // Unchecked cast of the delegate's payload; the mapper assumes TestRun elements.
         List<TestRun> testRuns = (List<TestRun>) responseDto.getData();
-        List<TestRunV1> testRunV1List = TestRunStructMapperV1.INSTANCE.testRunListToTestRunV1List(testRuns);
-        return testRunV1List;
+        return TestRunStructMapperV1.INSTANCE.testRunListToTestRunV1List(testRuns);
     }
 
 

@@ -52,8 +52,7 @@ public class TestRunResultControllerV1 {
         ResponseDto responseDto = testRunResultController.searchTestRunResults(testRunResultsSearchRequestV1);
         // Unchecked cast; the mapper assumes every element is a TestRunResult.
         List<TestRunResult> testRunResults = (List<TestRunResult>) responseDto.getData();
-        List<TestRunResultV1> testRunResultV1List = TestRunResultStructMapperV1.INSTANCE.testRunResultListToTestRunResultV1List(testRunResults);
-        return testRunResultV1List;
+        return TestRunResultStructMapperV1.INSTANCE.testRunResultListToTestRunResultV1List(testRunResults);
     }
 
     /**

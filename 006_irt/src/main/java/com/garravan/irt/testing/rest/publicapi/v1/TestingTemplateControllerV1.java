@@ -82,9 +82,7 @@ public class TestingTemplateControllerV1 {
 
         // Maps internal templates to the public v1 shape; whatever the mapper omits never leaves
         // the service.
-        List<TestingTemplateV1> testingTemplateV1List = TestingTemplateStructMapperV1.INSTANCE.testingTemplateListToTestingTemplateV1List(testingTemplates);
-
-        return testingTemplateV1List;
+        return TestingTemplateStructMapperV1.INSTANCE.testingTemplateListToTestingTemplateV1List(testingTemplates);
     }
 
     @Operation(summary = "Get test cases by testSuiteId")
@@ -97,9 +95,6 @@ public class TestingTemplateControllerV1 {
         // Relies on the delegate returning a List of TestCase for this template id.
         List<TestCase> testCases = (List<TestCase>) responseDto.getData();
 
-        List<TestCaseWithFilledAdditionalPropertiesV1> testCaseWithFilledAdditionalPropertiesV1List =
-            TestCaseStructMapperV1.INSTANCE.testCaseListToTestCaseWithFilledAdditionalPropertiesV1List(testCases);
-
-        return testCaseWithFilledAdditionalPropertiesV1List;
+        return TestCaseStructMapperV1.INSTANCE.testCaseListToTestCaseWithFilledAdditionalPropertiesV1List(testCases);
     }
 }

@@ -59,10 +59,7 @@ public class TestingTemplateRunControllerV1 {
 
         // The mapped object is what clients see, so fields left out of the mapper are hidden from
         // the API.
-        TestingTemplateRunV1 testingTemplateRunV1 =
-            TestingTemplateRunStructMapperV1.INSTANCE.testingTemplateRunToTestingTemplateRunV1(testingTemplateRun);
-
-        return testingTemplateRunV1;
+        return TestingTemplateRunStructMapperV1.INSTANCE.testingTemplateRunToTestingTemplateRunV1(testingTemplateRun);
     }
 
     @Operation(summary = "Search test suite runs")
@@ -74,9 +71,7 @@ public class TestingTemplateRunControllerV1 {
         // Expects the delegate to return a List of TestingTemplateRun as data.
         List<TestingTemplateRun> testingTemplateRuns = (List<TestingTemplateRun>) responseDto.getData();
 
-        List<TestingTemplateRunV1> testingTemplateRunV1List = TestingTemplateRunStructMapperV1.INSTANCE.testingTemplateRunListToTestingTemplateRunV1List(testingTemplateRuns);
-
-        return testingTemplateRunV1List;
+        return TestingTemplateRunStructMapperV1.INSTANCE.testingTemplateRunListToTestingTemplateRunV1List(testingTemplateRuns);
     }
 
     /**

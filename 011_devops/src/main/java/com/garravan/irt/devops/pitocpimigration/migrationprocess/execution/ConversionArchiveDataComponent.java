@@ -182,11 +182,10 @@ class ConversionArchiveDataComponent {
         // migration-check-request.json.
         File file = Paths.get(inputArchivePath, "migration-check-request.json").toFile();
         byte[] migrationCheckRequestBytes = FileUtils.readFileToByteArray(file);
-        MigrationCheckRequest migrationCheckRequest = objectMapper.readValue(
+        return objectMapper.readValue(
                 migrationCheckRequestBytes,
                 MigrationCheckRequest.class
         );
-        return migrationCheckRequest;
     }
 
 }

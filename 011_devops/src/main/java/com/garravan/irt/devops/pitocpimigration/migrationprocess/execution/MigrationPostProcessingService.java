@@ -328,11 +328,9 @@ public class MigrationPostProcessingService {
 
         // Returns null when the header is absent. A value of another type throws
         // ClassCastException.
-        MigrationPostProcessingData migrationPostProcessingData = (MigrationPostProcessingData) synchronizationFinishedEvent
+        return (MigrationPostProcessingData) synchronizationFinishedEvent
             .getEventHeaders()
             .get(SynchronizationFinishedEvent.EventHeader.MIGRATION_POST_PROCESSING_DATA.name());
-
-        return migrationPostProcessingData;
     }
 
     /**

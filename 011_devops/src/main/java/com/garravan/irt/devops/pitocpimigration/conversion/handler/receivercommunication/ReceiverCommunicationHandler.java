@@ -477,7 +477,7 @@ public class ReceiverCommunicationHandler extends ConversionHandler {
             .wrapContent("")
             .build();
 
-        parentVertex = addNextVertex(
+        return addNextVertex(
             resultFromPreviousStage,
             parentVertex,
             CPIFlowComponentUtils.createContentModifier(
@@ -486,7 +486,6 @@ public class ReceiverCommunicationHandler extends ConversionHandler {
                 routingInfo
             )
         );
-        return parentVertex;
     }
 
     private CPIFlowComponent addCustomEndEvent(
@@ -509,7 +508,7 @@ public class ReceiverCommunicationHandler extends ConversionHandler {
             resultFromPreviousStage.calculateCountOfComponentsByType(CPIComponentType.CONTENT_MODIFIER) + 1
         );
 
-        parentVertex = addNextVertex(
+        return addNextVertex(
             resultFromPreviousStage,
             parentVertex,
             CPIFlowComponentUtils.createCustomEndEventComponent(
@@ -519,7 +518,6 @@ public class ReceiverCommunicationHandler extends ConversionHandler {
                 routingInfo
             )
         );
-        return parentVertex;
     }
 
     private String define2ndStagePiReceiverInfo(ConversionInputData conversionInputData) {

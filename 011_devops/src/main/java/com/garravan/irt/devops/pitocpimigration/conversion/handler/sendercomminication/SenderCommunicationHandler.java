@@ -287,8 +287,7 @@ public class SenderCommunicationHandler extends ConversionHandler {
             .build();
         CPIFlowComponent contentModifierComponent = CPIFlowComponentUtils.createContentModifier(contentModifier,
                 additionalContentModifier.getName());
-        nextParentVertex = addNextVertex(mainProcessConversionResult, nextParentVertex, contentModifierComponent);
-        return nextParentVertex;
+        return addNextVertex(mainProcessConversionResult, nextParentVertex, contentModifierComponent);
     }
 
     /**

@@ -143,8 +143,7 @@ public class TicketControllerV1 extends AbstractTicketController {
         // The cast is unchecked, so a different element type would only fail later, when the
         // mapper reads the elements.
         List<Ticket> tickets = (List<Ticket>) responseDto.getData();
-        List<TicketV1> ticketV1List = TicketStructMapperV1.INSTANCE.ticketListToTicketV1List(tickets);
-        return ticketV1List;
+        return TicketStructMapperV1.INSTANCE.ticketListToTicketV1List(tickets);
     }
 
     @Operation(summary = "Get ticket")
@@ -172,8 +171,7 @@ public class TicketControllerV1 extends AbstractTicketController {
         // organization. Neither value is taken from the request body.
         Ticket ticket =
             ticketCreationService.createTicket(createTicketRequestV1, currentUser.getTechnicalId(), currentUser.getOrganizationId());
-        TicketV1 ticketV1 = TicketStructMapperV1.INSTANCE.ticketToTicketV1(ticket);
-        return ticketV1;
+        return TicketStructMapperV1.INSTANCE.ticketToTicketV1(ticket);
     }
 
     @Operation(summary = "Create ticket with tracked objects")

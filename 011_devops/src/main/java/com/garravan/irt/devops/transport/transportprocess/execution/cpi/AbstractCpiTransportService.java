@@ -494,13 +494,11 @@ public abstract class AbstractCpiTransportService extends AbstractTransportServi
     protected List<TrackedObject> getExternalResources(TrackedObject parentTrackedObject, boolean batchMode) {
         // Only direct children are read, and they are filtered down to the CPI external resource
         // types.
-        List<TrackedObject> externalResourcesFromSourceIFlow = trackedObjectSearchService
+        return trackedObjectSearchService
                 .getChildObjects1stLevel(parentTrackedObject.getAgentId(), parentTrackedObject.getId(), parentTrackedObject.getOrganizationId(), batchMode)
                 .stream()
                         .filter(trackedObject -> TrackedObjectType.getCpiExternalResourcesTypes().contains(trackedObject.getObjectType()))
                         .collect(Collectors.toList());
-
-        return externalResourcesFromSourceIFlow;
     }
 
     protected void transportStringParameter(TransportProcess transportProcess, Agent prevAgent, Agent targetAgent, TransportItem targetTransportItem, String newStringParamName, ObjectTransportContext objectTransportContext, Landscape landscape, boolean batchMode) {

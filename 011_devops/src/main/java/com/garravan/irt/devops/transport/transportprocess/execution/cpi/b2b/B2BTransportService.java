@@ -600,8 +600,7 @@ public class B2BTransportService {
     private String uploadAgreementsArchive(RequestContext targetRequestContext, TransportProcess transportProcess, byte[] archive) {
         transportProcess.logProgress("Upload archive with TPM objects");
         transportProcess.syncResult();
-        String importRequestId = crossActionsClient.uploadAgreementsArchive(targetRequestContext, archive);
-        return importRequestId;
+        return crossActionsClient.uploadAgreementsArchive(targetRequestContext, archive);
     }
 
     /**
@@ -647,8 +646,7 @@ public class B2BTransportService {
             TpmImportTaskParameters.fromLandscapeData(landscapeAdditionalData)
         );
 
-        String taskId = crossActionsClient.executeAgreementsArchiveImport(targetRequestContext, importRequest);
-        return taskId;
+        return crossActionsClient.executeAgreementsArchiveImport(targetRequestContext, importRequest);
     }
 
     /**
