@@ -24,8 +24,8 @@ public class AiChatSessionDao extends AbstractDao<AiChatSessionMapper> {
         super(mapper, batchMapper, sqlSessionFactory);
     }
 
-    public List<String> selectIdsUpdatedBefore(Date date, String value, int number) {
-        return getMapperWithCurrentContext().selectIdsUpdatedBefore(date, value, number);
+    public List<String> selectIdsUpdatedBefore(Date updatedBefore, String organizationId, int limit) {
+        return getMapperWithCurrentContext().selectIdsUpdatedBefore(updatedBefore, organizationId, limit);
     }
 
     public int deleteByIds(List<String> sessionIdsToDelete, String organizationId) {

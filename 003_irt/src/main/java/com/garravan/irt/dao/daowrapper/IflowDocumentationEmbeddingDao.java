@@ -39,12 +39,12 @@ public class IflowDocumentationEmbeddingDao extends AbstractDao<IflowDocumentati
         return getMapperWithCurrentContext().searchTopK(vectorLiteral, agentId, organizationId, topK);
     }
 
-    public List<IflowDocumentation> findDocumentationsWithoutEmbedding(int number, String agentId, String organizationId) {
-        return getMapperWithCurrentContext().findDocumentationsWithoutEmbedding(number, agentId, organizationId);
+    public List<IflowDocumentation> findDocumentationsWithoutEmbedding(int limit, String agentId, String organizationId) {
+        return getMapperWithCurrentContext().findDocumentationsWithoutEmbedding(limit, agentId, organizationId);
     }
 
-    public int markInBatchEmbeddingsAsFailedPerAgent(String value, String value1, String value2) {
-        return getMapperWithCurrentContext().markInBatchEmbeddingsAsFailedPerAgent(value, value1, value2);
+    public int markInBatchEmbeddingsAsFailedPerAgent(String errorMessage, String agentId, String organizationId) {
+        return getMapperWithCurrentContext().markInBatchEmbeddingsAsFailedPerAgent(errorMessage, agentId, organizationId);
     }
 
     public void upsertCompletedEmbedding(String documentationId, String trackedObjectId, String embeddingVector,

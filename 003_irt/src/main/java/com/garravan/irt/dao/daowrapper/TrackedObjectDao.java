@@ -99,8 +99,8 @@ public class TrackedObjectDao extends AbstractDao<TrackedObjectsMapper> {
         return getMapperWithCurrentContext(batchMode).searchTrackedObjectProjectionWithAllForeignKeysByCriteria(criteria);
     }
 
-    public List<TrackedObject> getTrackedObjectsByPayloadIds(String value, List<String> values, boolean batchMode) {
-        return getMapperWithCurrentContext(batchMode).getTrackedObjectsByPayloadIds(value, values);
+    public List<TrackedObject> getTrackedObjectsByPayloadIds(String organizationId, List<String> payloadIds, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).getTrackedObjectsByPayloadIds(organizationId, payloadIds);
     }
 
     public int update(TrackedObject trackedObject, boolean batchMode) {
