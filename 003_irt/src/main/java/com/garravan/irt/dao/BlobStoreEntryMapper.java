@@ -22,9 +22,9 @@ public interface BlobStoreEntryMapper {
 
     int deleteByIds(List<String> ids);
 
-    int update(BlobStoreEntry migrationSettingsPayloadEntry);
+    int update(BlobStoreEntry blobStoreEntry);
 
-    int insert(BlobStoreEntry migrationSettingsPayloadEntry);
+    int insert(BlobStoreEntry blobStoreEntry);
 
     BlobStoreEntry getByIdAndOrganizationId(String id, String organizationId);
 

@@ -16,46 +16,46 @@ import org.apache.ibatis.annotations.Mapper;
 @Mapper
 public interface IflowDocumentationMapper {
 
-    IflowDocumentation findByTrackedObjectId(String trackedObjectId, String organizationId, String agentId);
+    IflowDocumentation findByTrackedObjectId(String trackedObjectId, String agentId, String organizationId);
 
-    List<IflowDocumentation> findByIds(List<String> ids, String organizationId, String agentId);
+    List<IflowDocumentation> findByIds(List<String> ids, String agentId, String organizationId);
 
     List<IflowDocumentation> findByTrackedObjectIds(
-        List<String> trackedObjectIds, String organizationId, String agentId
+        List<String> trackedObjectIds, String agentId, String organizationId
     );
 
     /**
      * The limit caps how many rows a single call returns.
      */
     List<IflowDocumentation> findByStatus(
-        IflowDocumentationStatus status, int limit, String organizationId, String agentId
+        IflowDocumentationStatus status, int limit, String agentId, String organizationId
     );
 
     List<IflowDocumentation> findByStatuses(
-        List<IflowDocumentationStatus> statuses, int limit, String organizationId, String agentId
+        List<IflowDocumentationStatus> statuses, int limit, String agentId, String organizationId
     );
 
     /**
      * Tracked objects that have no documentation row yet, capped by limit.
      */
     List<TrackedObjectShortInfo> findTrackedObjectsWithoutDocumentation(
-        int limit, String organizationId, String agentId
+        int limit, String agentId, String organizationId
     );
 
-    List<FailedDocumentationInfo> findFailedDocumentationInfoPerAgent(String organizationId, String agentId);
+    List<FailedDocumentationInfo> findFailedDocumentationInfoPerAgent(String agentId, String organizationId);
 
-    int countByStatusPerAgent(IflowDocumentationStatus status, String organizationId, String agentId);
+    int countByStatusPerAgent(IflowDocumentationStatus status, String agentId, String organizationId);
 
     int insert(IflowDocumentation iflowDocumentation);
 
     int update(IflowDocumentation iflowDocumentation);
 
     void updateStatusAndErrorMessageByBatchId(
-        String batchId, IflowDocumentationStatus status, String errorMessage, String organizationId, String agentId
+        String batchId, IflowDocumentationStatus status, String errorGenerationMsg, String agentId, String organizationId
     );
 
     void markAsFailedById(
-        String id, String organizationId, String errorMessage, Date failedAt, String jobId, String jobExecutionId
+        String id, String batchId, String errorGenerationMsg, Date lastUpdatedAt, String agentId, String organizationId
     );
 
     /**
@@ -63,18 +63,18 @@ public interface IflowDocumentationMapper {
      * shows how many actually changed.
      */
     int markAsFailedByIds(
-        List<String> ids, IflowDocumentationStatus fromStatus, String organizationId,
-        Date failedAt, String errorMessage, String jobId
+        List<String> ids, IflowDocumentationStatus fromStatus, String errorGenerationMsg,
+        Date lastUpdatedAt, String agentId, String organizationId
     );
 
     /**
-     * Stores both links and the completion time together with the job that finished the work.
+     * Stores the generated text and the model name together with lastUpdatedAt in one update.
      */
     void completeById(
-        String id, String organizationId, String s3DocumentationLink,
-        String s3DocumentationMetaInfoLink, Date completedAt,
-        String jobId, String jobExecutionId
+        String id, String batchId, String documentationText,
+        String modelName, Date lastUpdatedAt,
+        String agentId, String organizationId
     );
 
-    void deleteByIds(List<String> ids, String organizationId, String agentId);
+    void deleteByIds(List<String> ids, String agentId, String organizationId);
 }

@@ -45,12 +45,12 @@ public class BlobStoreEntryDao extends AbstractDao<BlobStoreEntryMapper> {
         return getMapperWithCurrentContext(batchMode).getById(id);
     }
 
-    public int update(BlobStoreEntry migrationSettingsPayloadEntry, boolean batchMode) {
-        return getMapperWithCurrentContext(batchMode).update(migrationSettingsPayloadEntry);
+    public int update(BlobStoreEntry blobStoreEntry, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).update(blobStoreEntry);
     }
 
-    public int insert(BlobStoreEntry migrationSettingsPayloadEntry, boolean batchMode) {
-        return getMapperWithCurrentContext(batchMode).insert(migrationSettingsPayloadEntry);
+    public int insert(BlobStoreEntry blobStoreEntry, boolean batchMode) {
+        return getMapperWithCurrentContext(batchMode).insert(blobStoreEntry);
     }
 
     public BlobStoreEntry getByIdAndOrganizationId(String id, String organizationId, boolean batchMode) {

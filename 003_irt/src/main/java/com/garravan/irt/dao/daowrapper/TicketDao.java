@@ -271,10 +271,10 @@ public class TicketDao extends AbstractDao<TicketMapper> {
      * The old tracked object id and old ticket id identify the existing row. This allows the key
      * columns themselves to change to the values in the link.
      */
-    public int updateTicketToTrackedObjectLinkIncludingPrimaryKey(TicketToTrackedObjectLink ticketToTrackedObjectLink, String oldTrackedObjectId,
-                                                                  String oldTicketId, boolean batchMode) {
+    public int updateTicketToTrackedObjectLinkIncludingPrimaryKey(TicketToTrackedObjectLink ticketToTrackedObjectLink, String oldTicketId,
+                                                                  String oldTrackedObjectId, boolean batchMode) {
         return getMapperWithCurrentContext(batchMode).updateTicketToTrackedObjectLinkIncludingPrimaryKey(ticketToTrackedObjectLink,
-                oldTrackedObjectId, oldTicketId);
+                oldTicketId, oldTrackedObjectId);
     }
 
     /**
