@@ -5,7 +5,7 @@ import com.garravan.irt.common.model.B2BScenarioObjectData;
 import org.apache.ibatis.annotations.Mapper;
 
 /**
- * MyBatis mapper for b2 b scenario object data rows; statements in the XML file of the same name.
+ * MyBatis mapper for B2B scenario object data rows; statements in the XML file of the same name.
  */
 @Mapper
 public interface B2BScenarioObjectDataMapper {

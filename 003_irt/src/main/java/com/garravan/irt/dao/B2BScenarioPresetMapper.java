@@ -7,7 +7,7 @@ import java.util.List;
 import org.apache.ibatis.annotations.Mapper;
 
 /**
- * MyBatis mapper for b2 b scenario preset rows; statements in the XML file of the same name.
+ * MyBatis mapper for B2B scenario preset rows; statements in the XML file of the same name.
  */
 @Mapper
 public interface B2BScenarioPresetMapper {

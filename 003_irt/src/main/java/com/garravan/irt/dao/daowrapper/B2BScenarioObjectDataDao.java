@@ -9,7 +9,7 @@ import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.stereotype.Component;
 
 /**
- * Access to b2 b scenario object data data through B2BScenarioObjectDataMapper.
+ * Access to B2B scenario object data through B2BScenarioObjectDataMapper.
  */
 @Component
 @DaoComponent

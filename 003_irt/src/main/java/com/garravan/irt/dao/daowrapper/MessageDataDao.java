@@ -11,7 +11,7 @@ import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.stereotype.Component;
 
 /**
- * Access to message data data through MessageDataMapper.
+ * Access to message data through MessageDataMapper.
  */
 @Component
 @DaoComponent

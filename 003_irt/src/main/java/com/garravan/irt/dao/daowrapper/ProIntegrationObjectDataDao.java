@@ -9,7 +9,7 @@ import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.stereotype.Component;
 
 /**
- * Access to pro integration object data data through ProIntegrationObjectDataMapper.
+ * Access to pro integration object data through ProIntegrationObjectDataMapper.
  */
 @Component
 @DaoComponent

@@ -8,7 +8,7 @@ import lombok.Data;
 import lombok.NoArgsConstructor;
 
 /**
- * B2 b scenario in agreement template.
+ * B2B scenario in agreement template.
  */
 @Data
 @Builder

@@ -12,7 +12,7 @@ import lombok.Data;
 import lombok.NoArgsConstructor;
 
 /**
- * B2 b scenario metadata.
+ * B2B scenario metadata.
  */
 @Data
 @EqualsAndHashCode(callSuper = true)
