@@ -999,8 +999,8 @@ public class CpiScenarioDocumentationService {
 
         // mark next nodes and previous nodes
         for (FlowElement flowElement : sequenceFlows) {
-            String sourceRef = (String) flowElement.getAttributeValue("sourceRef");
-            String targetRef = (String) flowElement.getAttributeValue("targetRef");
+            String sourceRef = flowElement.getAttributeValue("sourceRef");
+            String targetRef = flowElement.getAttributeValue("targetRef");
 
             // A sequence flow whose source or target is not in this element list, for example one
             // pointing into a sub-process, fails the whole document.

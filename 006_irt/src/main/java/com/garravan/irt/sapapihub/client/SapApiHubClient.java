@@ -81,7 +81,7 @@ public class SapApiHubClient extends BaseClient {
             requestContext,
             path,
             ApiResponseFormat.ANY,
-            body -> (byte[]) body,
+            body -> body,
             byte[].class
         );
     }
@@ -101,7 +101,7 @@ public class SapApiHubClient extends BaseClient {
             requestContext,
             path,
             ApiResponseFormat.JSON,
-            body -> ApiSpecificationParser.buildApiSpecifications((String) body, trackedObjectType)
+            body -> ApiSpecificationParser.buildApiSpecifications(body, trackedObjectType)
         );
     }
 
@@ -116,7 +116,7 @@ public class SapApiHubClient extends BaseClient {
             requestContext,
             path,
             ApiResponseFormat.JSON,
-            body -> ApiSpecificationParser.buildApiSpecification((String) body)
+            body -> ApiSpecificationParser.buildApiSpecification(body)
         );
     }
 
@@ -130,7 +130,7 @@ public class SapApiHubClient extends BaseClient {
             requestContext,
             path,
             ApiResponseFormat.ANY,
-            body -> (byte[]) body,
+            body -> body,
             byte[].class
         );
     }

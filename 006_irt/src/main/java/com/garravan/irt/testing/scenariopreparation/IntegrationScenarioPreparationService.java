@@ -489,7 +489,7 @@ public class IntegrationScenarioPreparationService extends ProService {
         //are moved to requestsWithPrimaryIntegrationObject under their primary object.
         for (Entry<String, ScenarioUpdateRequest> requestsWithAdditionalIntegrationObjectEntry : requestsWithAdditionalIntegrationObject.entrySet()) {
             IntegrationObject additionalIntegrationObject = requestsWithAdditionalIntegrationObjectEntry.getValue().getIntegrationObject();
-            ProIntegrationObjectData additionalIntegrationObjectData = (ProIntegrationObjectData) additionalIntegrationObject.getConcreteObjectData(
+            ProIntegrationObjectData additionalIntegrationObjectData = additionalIntegrationObject.getConcreteObjectData(
                 ProIntegrationObjectData.class
             );
             ScenarioUpdateRequest request = requestsWithAdditionalIntegrationObjectEntry.getValue();
@@ -751,7 +751,7 @@ public class IntegrationScenarioPreparationService extends ProService {
             scenarioPreparationResultMap,
             requestId,
             (rawResult, synchronizedMap) -> {
-                ScenarioPreparationResult resultEntry = (ScenarioPreparationResult) rawResult;
+                ScenarioPreparationResult resultEntry = rawResult;
                 resultEntry.getFinishedSynchronizationRequests().add(
                     synchronizationFinishedEvent.getSynchronizationId()
                 );
@@ -806,7 +806,7 @@ public class IntegrationScenarioPreparationService extends ProService {
             scenarioPreparationResultMap,
             scenarioUpdateResultItem.getOwnerRequestId(),
             (rawResult, synchronizedMap) -> {
-                ScenarioPreparationResult resultEntry = (ScenarioPreparationResult) rawResult;
+                ScenarioPreparationResult resultEntry = rawResult;
                 // Failures caused by a module password change are collected separately, in
                 // addition to setting the error message.
                 if (throwable instanceof ModuleWithPwdChangeException) {
@@ -1091,7 +1091,7 @@ public class IntegrationScenarioPreparationService extends ProService {
         // Only bridge parents list child scenarios. For any other object, or a parent with no
         // children, nothing is added.
         Set<String> childScenarioIdsInTheBridge = (
-            (ProIntegrationObjectData) integrationObject.getConcreteObjectData(ProIntegrationObjectData.class)
+            integrationObject.getConcreteObjectData(ProIntegrationObjectData.class)
         ).getDeserializedAdditionalData().getChildScenariosInTheBridge();
         if (CollectionUtils.isEmpty(childScenarioIdsInTheBridge)) {
             return;

@@ -151,7 +151,7 @@ public class AlertTestCaseCreationService implements AlertTestCaseCreationServic
             // Same as the PRO branch: an empty search result fails here with
             // IndexOutOfBoundsException.
             integrationObject = integrationObjects.get(0);
-            CpiIntegrationObjectData cpiIntegrationObjectData = (CpiIntegrationObjectData) integrationObject.getConcreteObjectData(CpiIntegrationObjectData.class);
+            CpiIntegrationObjectData cpiIntegrationObjectData = integrationObject.getConcreteObjectData(CpiIntegrationObjectData.class);
             if (StringUtils.isBlank(cpiIntegrationObjectData.getDeserializedAdditionalData().getTrackedObjectId())) {
                 throw new ApplicationException(String.format("Integration object with title %s doesn't have link to tracked object!", cpiIntegrationObjectData.getTitle()));
             }
@@ -237,7 +237,7 @@ public class AlertTestCaseCreationService implements AlertTestCaseCreationServic
                     }
                 } else {
                     // init message headers from Integration object
-                    ProIntegrationObjectData proIntegrationObjectData = (ProIntegrationObjectData) integrationObject.getConcreteObjectData(ProIntegrationObjectData.class);
+                    ProIntegrationObjectData proIntegrationObjectData = integrationObject.getConcreteObjectData(ProIntegrationObjectData.class);
                     inboundMessageDto.setSenderParty(proIntegrationObjectData.getHeader().getSenderPartyID());
                     inboundMessageDto.setSenderService(proIntegrationObjectData.getHeader().getSenderComponentID());
                     inboundMessageDto.setInterfaceName(proIntegrationObjectData.getHeader().getInterfaceName());

@@ -190,7 +190,7 @@ public class CpiTrackedObjectSynchronizationService {
         IMap<String, CttSynchronizationResult> cttSynchronizationResultMap = hazelcastInstance.getMap("cttAgentSynchronizationResults");
         // The synchronization result must already be registered under this id in the shared
         // Hazelcast map. Every branch reads flags from it without a null check.
-        CttSynchronizationResult synchronizationResult = (CttSynchronizationResult) cttSynchronizationResultMap.get(synchronizationId);
+        CttSynchronizationResult synchronizationResult = cttSynchronizationResultMap.get(synchronizationId);
         CttObjectSynchronizationResult cttObjectSynchronizationResult = null;
         TrackedObject oldTrackedObjectVersion = objectVersionsPair.getOldVersionObject();
         TrackedObject newTrackedObjectVersion = objectVersionsPair.getNewVersionObject();
@@ -580,7 +580,7 @@ public class CpiTrackedObjectSynchronizationService {
      */
     public void updateSettingsIrtGradleFileInGitRepository(String synchronizationId, Git git, Agent agent) throws IOException {
         IMap<String, CttSynchronizationResult> cttSynchronizationResultMap = hazelcastInstance.getMap("cttAgentSynchronizationResults");
-        CttSynchronizationResult synchronizationResult = (CttSynchronizationResult) cttSynchronizationResultMap.get(synchronizationId);
+        CttSynchronizationResult synchronizationResult = cttSynchronizationResultMap.get(synchronizationId);
         List<TrackedObject> deletedObjects = new ArrayList<>();
         List<TrackedObject> packages = getObjectsForUpdatingSettingIrtGradleFile(synchronizationResult, Collections.singleton(PACKAGE), agent, true);
         Set<String> newPackageNames = new HashSet<>();
