@@ -206,8 +206,7 @@ public class TrackedObjectController extends TrackedObjectAbstractController {
         String organizationId = userSearchService.retrieveOrganizationId();
         List<TrackedObject> trackedObjects = trackedObjectSearchService.getObjectsByGroupId(groupId, organizationId);
         substituteChangeByValue(trackedObjects, organizationId);
-        ResponseDto response = ResponseDto.create().data(trackedObjects);
-        return response;
+        return ResponseDto.create().data(trackedObjects);
     }
 
     @GetMapping(value = "/group/{groupId}/cpi-endpoints-linking-data", produces = "application/json", consumes = "application/json")

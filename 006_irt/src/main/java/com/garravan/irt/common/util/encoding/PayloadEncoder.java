@@ -340,8 +340,7 @@ public class PayloadEncoder {
         // Parses through SecureSaxBuilder's payload builder instead of a plain SAXBuilder.
         SAXBuilder builder = SecureSaxBuilder.newPayloadSaxBuilder();
 
-        Document document = builder.build(new ByteArrayInputStream(payload));
-        return document;
+        return builder.build(new ByteArrayInputStream(payload));
     }
 
     private static void encodeXmlElement(Element element) {
@@ -363,8 +362,7 @@ public class PayloadEncoder {
 
     private static String writeXmlDocumentToString(Document document) {
         XMLOutputter xmlOutputter = new XMLOutputter(Format.getPrettyFormat());
-        String xml = xmlOutputter.outputString(document);
-        return xml;
+        return xmlOutputter.outputString(document);
     }
 
 
@@ -490,13 +488,11 @@ public class PayloadEncoder {
     private static String encodeValue(String value) {
         // Order matters: letters first, then digits, then everything not yet a letter, digit or
         // whitespace becomes #; whitespace is kept.
-        String encodedValue = value.
+        return value.
                 replaceAll("([\\p{Ll}])", "x").
                 replaceAll("([\\p{Lu}\\p{Lo}])", "X").
                 replaceAll("(\\d)", "9").
                 replaceAll("([^\\p{Ll}\\p{Lu}\\p{Lo}0-9\\s])", "#");
-
-        return encodedValue;
     }
 
     /**

@@ -514,12 +514,11 @@ public class CpiObjectModelFactory {
      * resource type. An object with no such children gives an empty list.
      */
     private List<TrackedObject> getReferenceResources(TrackedObject sourceTrackedObject, boolean batchMode) {
-        List<TrackedObject> referenceResources = trackedObjectSearchService.getChildObjects1stLevel(sourceTrackedObject.getAgentId(), sourceTrackedObject.getId(), sourceTrackedObject.getOrganizationId(), batchMode)
+        return trackedObjectSearchService.getChildObjects1stLevel(sourceTrackedObject.getAgentId(), sourceTrackedObject.getId(), sourceTrackedObject.getOrganizationId(), batchMode)
             .stream()
             .filter(
                 trackedObject -> getCpiExternalResourcesTypes().contains(trackedObject.getObjectType())
             )
             .collect(Collectors.toList());
-        return referenceResources;
     }
 }

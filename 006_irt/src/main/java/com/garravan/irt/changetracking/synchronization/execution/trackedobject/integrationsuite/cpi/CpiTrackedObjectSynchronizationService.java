@@ -906,11 +906,10 @@ public class CpiTrackedObjectSynchronizationService {
             searchCriteria.setTrackedObjectIds(new ArrayList<>(objectIds));
         }
         List<TrackedObject> trackedObjects = trackedObjectDao.searchByCriteria(searchCriteria, batchMode);
-        List<TrackedObject> filteredTrackedObjects = trackedObjects.stream().filter(trackedObject ->
+        return trackedObjects.stream().filter(trackedObject ->
                         (PACKAGE.equals(trackedObject.getObjectType()) && !CpiIntegrationConstants.isIrtTestPackage(trackedObject.getName())) ||
                                 (!PACKAGE.equals(trackedObject.getObjectType()) && !CpiIntegrationConstants.isIrtTestPackage(trackedObject.getDeserializedAdditionalData().getPackageTechnicalName())))
                 .collect(Collectors.toList());
-        return filteredTrackedObjects;
     }
 
     /**
