@@ -264,16 +264,9 @@ class TestCaseJobsTest {
         byte[] archive = TestingFixtures.zip("in_1.xml", "<order><id>1</id></order>", "out_1.xml", "<orderResponse><id>1</id></orderResponse>");
         String request = "{\"integrationObjectId\":\"" + objectId + "\",\"testCaseTitle\":\"Uploaded orders\","
             + "\"inboundPayloadFileNamePattern\":\"in_(?<correlation>\\\\d+)\\\\.xml\",\"outboundPayloadFileNamePattern\":\"out_(?<correlation>\\\\d+)\\\\.xml\"}";
-        String boundary = "irt-archive-boundary";
 
         // The archive is read and its messages matched; the organization holds no licence, so no test case is created.
-        HttpResponse<String> creation = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(TestingFixtures.baseUrl() + "/api/test-case"))
-            .header("Authorization", "Bearer " + RunningProgram.adminToken())
-            .header("Content-Type", "multipart/form-data; boundary=" + boundary)
-            .POST(HttpRequest.BodyPublishers.ofByteArray(TestingFixtures.multipart(boundary,
-                new Object[]{"payloads", "payloads.zip", "application/zip", archive},
-                new Object[]{"request", null, "application/json", request.getBytes(StandardCharsets.UTF_8)})))
-            .build(), HttpResponse.BodyHandlers.ofString());
+        HttpResponse<String> creation = uploadTestCaseArchive(archive, request);
 
         RunningProgram.assertRefused(creation, "Your organization has no license for TESTING, please upload a license");
         assertThat(jdbc().queryForObject("SELECT COUNT(*) FROM test_case WHERE agent_object_id = ?", Integer.class, objectId)).isZero();
@@ -285,16 +278,9 @@ class TestCaseJobsTest {
         byte[] archive = TestingFixtures.zip("in (1).xml", "<order><id>1</id></order>", "out (1).xml", "<orderResponse><id>1</id></orderResponse>");
         String request = "{\"integrationObjectId\":\"" + objectId + "\",\"testCaseTitle\":\"Copied orders\","
             + "\"inboundPayloadFileNamePattern\":\"in \\\\((?<correlation>\\\\d+)\\\\)\\\\.xml\",\"outboundPayloadFileNamePattern\":\"out \\\\((?<correlation>\\\\d+)\\\\)\\\\.xml\"}";
-        String boundary = "irt-archive-boundary";
 
         // Each payload is found by its own file name, so the archive is read and only the licence check refuses it.
-        HttpResponse<String> creation = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(TestingFixtures.baseUrl() + "/api/test-case"))
-            .header("Authorization", "Bearer " + RunningProgram.adminToken())
-            .header("Content-Type", "multipart/form-data; boundary=" + boundary)
-            .POST(HttpRequest.BodyPublishers.ofByteArray(TestingFixtures.multipart(boundary,
-                new Object[]{"payloads", "payloads.zip", "application/zip", archive},
-                new Object[]{"request", null, "application/json", request.getBytes(StandardCharsets.UTF_8)})))
-            .build(), HttpResponse.BodyHandlers.ofString());
+        HttpResponse<String> creation = uploadTestCaseArchive(archive, request);
 
         RunningProgram.assertRefused(creation, "Your organization has no license for TESTING, please upload a license");
     }
@@ -478,6 +464,18 @@ class TestCaseJobsTest {
         } finally {
             TestingFixtures.deleteRunOutput(testRunIds, suiteRunId);
         }
+    }
+
+    /** Uploads a payload archive with its test case creation request, as the manual creation does. */
+    private static HttpResponse<String> uploadTestCaseArchive(byte[] archive, String request) throws Exception {
+        String boundary = "irt-archive-boundary";
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(TestingFixtures.baseUrl() + "/api/test-case"))
+            .header("Authorization", "Bearer " + RunningProgram.adminToken())
+            .header("Content-Type", "multipart/form-data; boundary=" + boundary)
+            .POST(HttpRequest.BodyPublishers.ofByteArray(TestingFixtures.multipart(boundary,
+                new Object[]{"payloads", "payloads.zip", "application/zip", archive},
+                new Object[]{"request", null, "application/json", request.getBytes(StandardCharsets.UTF_8)})))
+            .build(), HttpResponse.BodyHandlers.ofString());
     }
 
     /**
