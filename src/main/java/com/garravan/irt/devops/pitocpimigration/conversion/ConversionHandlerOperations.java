@@ -40,6 +40,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.text.StringEscapeUtils;
 
 public class ConversionHandlerOperations {
 
@@ -695,8 +696,8 @@ public class ConversionHandlerOperations {
                                 "<cell id='Datatype'>java.lang.String</cell>" +
                                 "<cell id='Name'>%s</cell>" +
                                 "</row>",
-                            escapeXml(propertyValue),
-                            escapeXml(propertyName)
+                            StringEscapeUtils.escapeXml11(propertyValue),
+                            StringEscapeUtils.escapeXml11(propertyName)
                         )
                     );
                 }
@@ -761,19 +762,12 @@ public class ConversionHandlerOperations {
                         "<cell id='Datatype'>java.lang.String</cell>" +
                         "<cell id='Name'>%s</cell>" +
                         "</row>",
-                    escapeXml(entry.getValue()),
-                    escapeXml(entry.getKey())
+                    StringEscapeUtils.escapeXml11(entry.getValue()),
+                    StringEscapeUtils.escapeXml11(entry.getKey())
                 )
             );
         }
         return propertyRows;
-    }
-
-    private static String escapeXml(String value) {
-        if (value == null) {
-            return null;
-        }
-        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     private CPIFlowComponent createSetupPropertiesContentModifier(MainProcessConversionResult conversionResult,

@@ -28,6 +28,8 @@ import java.util.Map;
 
 import lombok.RequiredArgsConstructor;
 
+import org.apache.commons.text.StringEscapeUtils;
+
 import static com.garravan.irt.devops.pitocpimigration.constants.MigrationConstants.MESSAGE_TRANSFORM_BEAN;
 
 /**
@@ -230,8 +232,8 @@ public class ModulesReplacementHandler {
                     "<cell id='Name'>%s</cell>" +
                     "<cell id='Datatype'></cell>" +
                     "</row>",
-                escapeXml(entry.getValue()),
-                escapeXml(entry.getKey())
+                StringEscapeUtils.escapeXml11(entry.getValue()),
+                StringEscapeUtils.escapeXml11(entry.getKey())
             ));
         }
         return ContentModifier.builder()
@@ -240,13 +242,6 @@ public class ModulesReplacementHandler {
             .headerTable("")
             .wrapContent("")
             .build();
-    }
-
-    private static String escapeXml(String text) {
-        if (text == null) {
-            return null;
-        }
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
 }
