@@ -5,6 +5,8 @@ import com.garravan.integration.common.factory.HttpClientsFactory;
 import com.garravan.integration.directory.dto.ChangeListGetObjectIdentifiersOut;
 import com.garravan.integration.directory.dto.ChangeListID;
 
+import org.apache.commons.text.StringEscapeUtils;
+
 import tools.jackson.databind.JsonNode;
 
 /**
@@ -22,7 +24,7 @@ public class ChangeListClient extends DirectoryBaseClient {
      */
     public ChangeListID create(ConnectionProperties connectionProperties, String name) {
         JsonNode answer = call(connectionProperties, "ChangeListCreateRequest",
-            "<ChangeList><Name>" + org.apache.commons.text.StringEscapeUtils.escapeXml10(name) + "</Name></ChangeList>");
+            "<ChangeList><Name>" + StringEscapeUtils.escapeXml10(name) + "</Name></ChangeList>");
         return new ChangeListID(text(answer, "ChangeListID"));
     }
 

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.text.StringEscapeUtils;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
@@ -87,7 +88,7 @@ public abstract class DirectoryBaseClient {
      */
     protected static String toXml(String elementName, Object value) {
         if (value instanceof String text) {
-            return "<" + elementName + ">" + org.apache.commons.text.StringEscapeUtils.escapeXml10(text) + "</" + elementName + ">";
+            return "<" + elementName + ">" + StringEscapeUtils.escapeXml10(text) + "</" + elementName + ">";
         }
         return XML_MAPPER.writer().withRootName(elementName).writeValueAsString(value);
     }

@@ -9,6 +9,7 @@ import com.hazelcast.core.HazelcastInstance;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
@@ -58,7 +59,7 @@ public class PiTrackedObjectsSynchronizationService {
                 var resultItem = synchronizationResult.getObjectInfoByObjectType(type);
                 return resultItem == null || !resultItem.isFinished();
             })
-            .collect(java.util.stream.Collectors.toCollection(ArrayList::new));
+            .collect(Collectors.toCollection(ArrayList::new));
     }
 
     /**
