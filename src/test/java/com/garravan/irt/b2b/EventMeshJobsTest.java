@@ -57,27 +57,19 @@ class EventMeshJobsTest {
             "Queue", "orders", "Agent-System-Id", agentSystemId, "Correlation-Id", queued);
         HttpResponse<String> toTopic = send(token, "POST", "/api/v1/event-mesh/publish-to-topic", "text/plain", "plain order",
             "Topic", "sales/orders", "Agent-System-Id", agentSystemId, "Correlation-Id", published, "useSapCorrelationId", "false");
+        String plainQueued = "corr-" + UUID.randomUUID();
+        HttpResponse<String> plainToQueue = send(token, "POST", "/api/v1/event-mesh/publish-to-queue", "text/plain", "plain queued order",
+            "Queue", "orders", "Agent-System-Id", agentSystemId, "Correlation-Id", plainQueued);
 
         assertThat(toQueue.statusCode()).isEqualTo(200);
         assertThat(toTopic.statusCode()).isEqualTo(200);
+        assertThat(plainToQueue.statusCode()).as(plainToQueue.body()).isEqualTo(200);
         HttpResponse<String> peeked = json(token, "POST", "/api/v1/event-mesh/peek-messages",
             "{\"agentSystemId\":\"" + agentSystemId + "\",\"queueName\":\"orders\"}");
         JsonNode body = JSON.readTree(peeked.body());
         assertThat(body.path("queueName").asString()).isEqualTo("orders");
         assertThat(body.path("eventMeshMessages").toString()).contains(queued, "{\\\"order\\\":42}", published, "plain order",
-            "Sap_mplcorrelationid", "X-correlation-id");
-    }
-
-    @Test
-    void plainTextIsPublishedToAQueue() throws Exception {
-        String queued = "corr-" + UUID.randomUUID();
-        HttpResponse<String> toQueue = send(token, "POST", "/api/v1/event-mesh/publish-to-queue", "text/plain", "plain queued order",
-            "Queue", "orders", "Agent-System-Id", agentSystemId, "Correlation-Id", queued);
-
-        assertThat(toQueue.statusCode()).as(toQueue.body()).isEqualTo(200);
-        HttpResponse<String> peeked = json(token, "POST", "/api/v1/event-mesh/peek-messages",
-            "{\"agentSystemId\":\"" + agentSystemId + "\",\"queueName\":\"orders\"}");
-        assertThat(peeked.body()).contains(queued, "plain queued order");
+            plainQueued, "plain queued order", "Sap_mplcorrelationid", "X-correlation-id");
     }
 
     @Test

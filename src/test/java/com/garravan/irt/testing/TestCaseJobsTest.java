@@ -270,19 +270,12 @@ class TestCaseJobsTest {
 
         RunningProgram.assertRefused(creation, "Your organization has no license for TESTING, please upload a license");
         assertThat(jdbc().queryForObject("SELECT COUNT(*) FROM test_case WHERE agent_object_id = ?", Integer.class, objectId)).isZero();
-    }
 
-    @Test
-    void archiveWithParenthesesInItsFileNamesIsReadUpToTheLicenceCheck() throws Exception {
-        String objectId = fixtures.integrationObject(fixtures.agent("CPI", "127.0.0.1", 1), "B2B_SCENARIO", "Copied orders B2B");
-        byte[] archive = TestingFixtures.zip("in (1).xml", "<order><id>1</id></order>", "out (1).xml", "<orderResponse><id>1</id></orderResponse>");
-        String request = "{\"integrationObjectId\":\"" + objectId + "\",\"testCaseTitle\":\"Copied orders\","
+        // Each payload is found by its own file name, so an archive of copied files named "in (1).xml" is read too.
+        byte[] copies = TestingFixtures.zip("in (1).xml", "<order><id>1</id></order>", "out (1).xml", "<orderResponse><id>1</id></orderResponse>");
+        String copiesRequest = "{\"integrationObjectId\":\"" + objectId + "\",\"testCaseTitle\":\"Copied orders\","
             + "\"inboundPayloadFileNamePattern\":\"in \\\\((?<correlation>\\\\d+)\\\\)\\\\.xml\",\"outboundPayloadFileNamePattern\":\"out \\\\((?<correlation>\\\\d+)\\\\)\\\\.xml\"}";
-
-        // Each payload is found by its own file name, so the archive is read and only the licence check refuses it.
-        HttpResponse<String> creation = uploadTestCaseArchive(archive, request);
-
-        RunningProgram.assertRefused(creation, "Your organization has no license for TESTING, please upload a license");
+        RunningProgram.assertRefused(uploadTestCaseArchive(copies, copiesRequest), "Your organization has no license for TESTING, please upload a license");
     }
 
     @Test

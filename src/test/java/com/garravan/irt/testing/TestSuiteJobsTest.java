@@ -65,18 +65,9 @@ class TestSuiteJobsTest {
         HttpResponse<String> second = RunningProgram.post("/api/testing-template", "{\"title\":\"" + title + "\"}");
 
         RunningProgram.assertRefused(second, "Couldn't create test suite. Test suite with title '" + title + "' already exists.");
-        assertThat(jdbc().queryForObject("SELECT COUNT(*) FROM testing_template WHERE title = ?", Integer.class, title)).isEqualTo(1);
-    }
-
-    @Test
-    void suiteWithSameTitleInSpacesIsRefused() throws Exception {
-        String title = "Suite " + UUID.randomUUID();
-        fixtures.created("testing_template", RunningProgram.post("/api/testing-template", "{\"title\":\"" + title + "\"}").body()
-            .replaceAll(".*\"id\":\"([^\"]+)\".*", "$1"));
-
-        HttpResponse<String> second = RunningProgram.post("/api/testing-template", "{\"title\":\" " + title + " \"}");
-
-        RunningProgram.assertRefused(second, "Couldn't create test suite. Test suite with title ' " + title + " ' already exists.");
+        // The title is stored trimmed, so the same title in spaces is refused too.
+        HttpResponse<String> spaced = RunningProgram.post("/api/testing-template", "{\"title\":\" " + title + " \"}");
+        RunningProgram.assertRefused(spaced, "Couldn't create test suite. Test suite with title ' " + title + " ' already exists.");
         assertThat(jdbc().queryForObject("SELECT COUNT(*) FROM testing_template WHERE title = ?", Integer.class, title)).isEqualTo(1);
     }
 
