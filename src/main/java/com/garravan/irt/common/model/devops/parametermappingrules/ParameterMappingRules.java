@@ -314,12 +314,15 @@ public class ParameterMappingRules implements Serializable {
      */
     public ParameterMappingRules updateAddPrefixMappingRule(TrackedObjectType objectType, ParameterType parameterType, String prefix) {
         ParameterMappingRule parameterMappingRule = ParameterMappingRule.createAddPrefixRule(objectType, parameterType, prefix);
-        // SENDER_URL and BASE_PATH share the URL path rule slot, and QUEUE_NAME has its own slot.
-        // Every other parameter type goes into the technical-name map. That includes
-        // DISPLAYED_NAME, PID and DISCOVERY_CONTENT.
+        // SENDER_URL and BASE_PATH share the URL path rule slot. QUEUE_NAME, PID and
+        // DISCOVERY_CONTENT have their own slots, and DISPLAYED_NAME goes into the displayed-name
+        // map. Every other parameter type goes into the technical-name map.
         switch (parameterType) {
             case SENDER_URL, BASE_PATH -> setUrlPathMappingRule(parameterMappingRule);
             case QUEUE_NAME -> setQueueNameMappingRule(parameterMappingRule);
+            case DISPLAYED_NAME -> getObjectTypeToDisplayedNameMappingRuleMap().put(objectType, parameterMappingRule);
+            case PID -> setPidNameMappingRule(parameterMappingRule);
+            case DISCOVERY_CONTENT -> setDiscoveryContentPostfixMappingRule(parameterMappingRule);
             default -> getObjectTypeToTechnicalNameMappingRuleMap().put(
                 objectType,
                 ParameterMappingRule.createAddPrefixRule(objectType, parameterType, prefix)
