@@ -250,9 +250,9 @@ public class BlobStoreEntry extends AbstractEntity {
 
     public void decompress() throws IOException {
         if (compressed) {
-            // If decompression fails, the payload becomes null and size 0 while the entry is still
-            // marked uncompressed, so the original bytes are lost.
-            payload = getDecompressedPayload();
+            // If decompression fails, the IOException is thrown and the entry is left as it was,
+            // still compressed.
+            payload = ZipUtils.decompress(payload);
             compressed = false;
             if (ArrayUtils.isEmpty(payload)) {
                 this.payloadSize = 0;

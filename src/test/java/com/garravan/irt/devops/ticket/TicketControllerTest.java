@@ -256,6 +256,22 @@ class TicketControllerTest {
     }
 
     @Test
+    void reportWithCorruptStoredBytesIsRefusedRatherThanDownloadedEmpty() throws Exception {
+        String reportId = UUID.randomUUID().toString();
+        jdbc().update("INSERT INTO blob_store_entry (id, entry_type, compressed, payload_size, creation_date, organization_id, additional_data, payload) "
+            + "VALUES (?, 'TICKET_REPORT', TRUE, 7, ?, ?, ?, ?)", reportId, new Timestamp(14_000_000L), ORG, "{\"name\":\"Corrupt " + RUN + "\"}",
+            "corrupt".getBytes());
+        data.cleanUpWith("DELETE FROM blob_store_entry WHERE id = '" + reportId + "'");
+
+        HttpResponse<byte[]> download = HttpClient.newHttpClient().send(
+            HttpRequest.newBuilder(URI.create(baseUrl() + "/api/ticket/report/" + reportId))
+                .header("Authorization", "Bearer " + RunningProgram.adminToken()).GET().build(),
+            HttpResponse.BodyHandlers.ofByteArray());
+
+        assertThat(download.statusCode()).as(new String(download.body())).isEqualTo(500);
+    }
+
+    @Test
     void ticketsOfTheNextLandscapeInDevelopmentAreOfferedForReuse() throws Exception {
         String compositeId = UUID.randomUUID().toString();
         String first = data.landscape(ORG, "Reuse first " + RUN, compositeId);
