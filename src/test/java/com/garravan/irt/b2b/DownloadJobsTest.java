@@ -98,6 +98,21 @@ class DownloadJobsTest {
         RunningProgram.assertRefused(RunningProgram.get("/api/zip-payload/" + payloadId + "/first-file"), "Zip archive contains no file");
     }
 
+    @Test
+    void storedEntryWithoutPayloadIsReadWithoutText() throws Exception {
+        BlobStoreEntry entry = new BlobStoreEntry();
+        entry.setOrganizationId(B2BApiClient.ORGANIZATION_ID);
+        entry.setEntryType(BlobStoreEntryType.MESSAGE_PAYLOAD);
+        entry.setCreationDate(new Date());
+        RunningProgram.bean(BlobStoreEntryDao.class).insert(entry, false);
+        payloadId = entry.getId();
+
+        HttpResponse<String> read = RunningProgram.get("/api/payload/" + payloadId);
+
+        assertThat(read.statusCode()).as(read.body()).isEqualTo(200);
+        assertThat(JSON.readTree(read.body()).path("data").path("id").asString()).isEqualTo(payloadId);
+    }
+
     private static String storePayload(String content) {
         return storePayload(content.getBytes(StandardCharsets.UTF_8));
     }

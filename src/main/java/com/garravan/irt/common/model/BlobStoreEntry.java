@@ -322,10 +322,10 @@ public class BlobStoreEntry extends AbstractEntity {
         String stringifiedPayload = getStringifiedPayload();
         // Integer division, so this records whole megabytes of characters: a 1,500,000-character
         // payload gives 1, anything under 1,048,576 characters gives 0.
-        setStringifiedPayloadSize(stringifiedPayload.length() / MEGABYTE_IN_BYTES);
+        setStringifiedPayloadSize(StringUtils.length(stringifiedPayload) / MEGABYTE_IN_BYTES);
         // The limit compares character count, not encoded bytes; truncation to the byte budget
         // happens only when the character count already exceeds one megabyte.
-        if (stringifiedPayload.length() > MEGABYTE_IN_BYTES) {
+        if (StringUtils.length(stringifiedPayload) > MEGABYTE_IN_BYTES) {
             String truncatedPayload = IrtUtils.truncateWhenUTF8(stringifiedPayload, MEGABYTE_IN_BYTES);
             setStringifiedPayload(truncatedPayload);
             setTruncated(true);
