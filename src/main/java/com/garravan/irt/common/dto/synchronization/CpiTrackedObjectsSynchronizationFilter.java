@@ -50,13 +50,19 @@ public class CpiTrackedObjectsSynchronizationFilter extends TrackedObjectsSynchr
         }
 
         // Merging replaces each set with a fresh union of both filters, so types missing from this
-        // filter's maps are added here even though init never created them.
+        // filter's maps are added here even though init never created them. A type without names
+        // (null) on either side is not restricted there, so it stays null in the merged names map.
         for (TrackedObjectType objectType : TrackedObjectType.getCpiObjectTypesWhichCanBeUsedInCpiSynchronizationFilterIncludingPackage()) {
-            mergeObjectNames(
-                tempCpiTrackedObjectsSynchronizationFilter.getTrackedObjectNames(objectType),
-                objectTypeToObjectNamesMap,
-                objectType
-            );
+            if (objectTypeToObjectNamesMap.get(objectType) == null
+                || tempCpiTrackedObjectsSynchronizationFilter.getObjectTypeToObjectNamesMap().get(objectType) == null) {
+                objectTypeToObjectNamesMap.put(objectType, null);
+            } else {
+                mergeObjectNames(
+                    tempCpiTrackedObjectsSynchronizationFilter.getTrackedObjectNames(objectType),
+                    objectTypeToObjectNamesMap,
+                    objectType
+                );
+            }
             mergeObjectNames(
                 tempCpiTrackedObjectsSynchronizationFilter.getObjectTypeToAlreadySynchronizedObjectNamesMap().get(objectType),
                 objectTypeToAlreadySynchronizedObjectNamesMap,
