@@ -6,8 +6,11 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.garravan.integration.common.entity.ConnectionProperties;
 import com.garravan.integration.directory.ChangeListClient;
 import com.garravan.integration.directory.CommunicationChannelClient;
+import com.garravan.integration.directory.SenderAgreementClient;
 import com.garravan.integration.directory.dto.ChangeListID;
 import com.garravan.integration.directory.dto.CommunicationChannel;
+import com.garravan.integration.directory.dto.MessageHeaderID;
+import com.garravan.integration.directory.dto.SenderAgreement;
 import com.garravan.irt.RunningProgram;
 import com.garravan.irt.changetracking.SynchronizationBehindLicenceCheck;
 import com.garravan.irt.common.model.TestCase;
@@ -373,6 +376,42 @@ class TestCaseJobsTest {
                 .map(channel -> channel.path("componentID").asString() + "|" + channel.path("channelID").asString())).containsExactly("BS_SHOP|CC_SOAP_Sender");
         } finally {
             RunningProgram.bean(ChangeListClient.class).revert(connection, changeList);
+            jdbc().update("DELETE FROM pro_integration_object_data WHERE integration_object_id IN (SELECT id FROM integration_object WHERE agent_id = ?)", agentId);
+            jdbc().update("DELETE FROM integration_object WHERE agent_id = ?", agentId);
+            jdbc().update("DELETE FROM tracked_object_to_tracked_object_link WHERE parent_id IN (SELECT id FROM tracked_object WHERE agent_id = ?)", agentId);
+            jdbc().update("DELETE FROM blob_store_entry WHERE id IN (SELECT payload_id FROM tracked_object WHERE agent_id = ?)", agentId);
+            jdbc().update("DELETE FROM tracked_object WHERE agent_id = ?", agentId);
+        }
+    }
+
+    @Test
+    void scenarioPreparationOfAWildcardSenderIcoPreparesEachOfItsSenderAgreements() throws Exception {
+        String agentId = fixtures.piAgent();
+        ConnectionProperties connection = IntegrationDirectoryUtils.extractConnectionPropertiesFromAgent(
+            RunningProgram.bean(AgentDao.class).getByIdAndOrganizationId(agentId, TestingFixtures.ORGANIZATION_ID));
+        // two sender components send the invoices that the wildcard ICO routes, each under its own sender agreement
+        List<MessageHeaderID> agreements = List.of(new MessageHeaderID("", "BS_SHOP", "SI_Invoice_Out", "urn:acme:invoices", "", ""),
+            new MessageHeaderID("", "BS_OUTLET", "SI_Invoice_Out", "urn:acme:invoices", "", ""));
+        ChangeListID created = RunningProgram.bean(ChangeListClient.class).create(connection, "Sender agreements " + agentId);
+        RunningProgram.bean(SenderAgreementClient.class).saveOrUpdate(connection, agreements.stream()
+            .map(id -> SenderAgreement.builder().senderAgreementID(id).build()).toList(), created, true);
+        RunningProgram.bean(ChangeListClient.class).activate(connection, created);
+        try {
+            SynchronizationBehindLicenceCheck.runAfterLicenceCheck(SynchronizationBehindLicenceCheck.start(agentId,
+                "{\"registryTypes\":[\"INTEGRATION_DIRECTORY\"],\"objectTypes\":[\"ICO\"]}"));
+            HttpResponse<String> started = RunningProgram.post("/api/scenario-preparation", "{\"requests\":[{\"type\":\"AddProModuleRequest\",\"agentId\":\""
+                + agentId + "\",\"integrationObjectId\":\"" + icoId(agentId, "|*|SI_Invoice_Out|urn:acme:invoices||") + "\",\"moduleType\":\"SAP_LOG_MODULE\"}]}");
+            JsonNode refused = preparation(JSON.readTree(started.body()).path("data").asString(), result -> result.path("finished").asBoolean());
+            SynchronizationBehindLicenceCheck.runAfterLicenceCheck(SynchronizationBehindLicenceCheck.refused(refused.path("relatedSynchronizationRequests").get(0).asString()));
+            JsonNode prepared = preparation(refused.path("requestId").asString(), result -> !result.path("endTime").equals(refused.path("endTime")));
+
+            // the sender agreements are the primary objects: one result item for each of them
+            assertThat(prepared.path("resultItems").valueStream().map(item -> item.path("requestEntry").path("integrationObject").path("title").asString()))
+                .containsExactlyInAnyOrder("|BS_SHOP|SI_Invoice_Out|urn:acme:invoices||", "|BS_OUTLET|SI_Invoice_Out|urn:acme:invoices||");
+        } finally {
+            ChangeListID deleted = RunningProgram.bean(ChangeListClient.class).create(connection, "Sender agreements deleted " + agentId);
+            RunningProgram.bean(SenderAgreementClient.class).delete(connection, agreements, deleted);
+            RunningProgram.bean(ChangeListClient.class).activate(connection, deleted);
             jdbc().update("DELETE FROM pro_integration_object_data WHERE integration_object_id IN (SELECT id FROM integration_object WHERE agent_id = ?)", agentId);
             jdbc().update("DELETE FROM integration_object WHERE agent_id = ?", agentId);
             jdbc().update("DELETE FROM tracked_object_to_tracked_object_link WHERE parent_id IN (SELECT id FROM tracked_object WHERE agent_id = ?)", agentId);

@@ -60,6 +60,7 @@ import org.apache.camel.Body;
 import org.apache.camel.Exchange;
 import org.apache.camel.Header;
 import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.lang3.SerializationUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.springframework.stereotype.Service;
@@ -506,14 +507,17 @@ public class IntegrationScenarioPreparationService extends ProService {
                             .getRelatedAgreementIds()) {
                             // A primary id that is already present, either from Step 1 or from an
                             // earlier entry of this loop, keeps its existing request. The current
-                            // request is then not added under that id.
+                            // request is then not added under that id. Every other primary id gets
+                            // its own copy of the request, with its own id.
                             if (!requestsWithPrimaryIntegrationObject.containsKey(senderAgreementId)) {
                                 // The primary object comes from idToIntegrationObjectMap. It is
                                 // filled from the initial requests and from the fetch above, so a
                                 // primary object that was not found in that fetch is set as null
                                 // here.
-                                request.setIntegrationObject(idToIntegrationObjectMap.get(senderAgreementId));
-                                requestsWithPrimaryIntegrationObject.put(senderAgreementId, request);
+                                ScenarioUpdateRequest primaryRequest = SerializationUtils.clone(request);
+                                primaryRequest.setId(UUID.randomUUID().toString());
+                                primaryRequest.setIntegrationObject(idToIntegrationObjectMap.get(senderAgreementId));
+                                requestsWithPrimaryIntegrationObject.put(senderAgreementId, primaryRequest);
                             }
                         }
                     }
@@ -529,8 +533,10 @@ public class IntegrationScenarioPreparationService extends ProService {
                         for (String wildcardReceiverIcoId : additionalIntegrationObjectData.getDeserializedAdditionalData()
                             .getRelatedWildcardIcos()) {
                             if (!requestsWithPrimaryIntegrationObject.containsKey(wildcardReceiverIcoId)) {
-                                request.setIntegrationObject(idToIntegrationObjectMap.get(wildcardReceiverIcoId));
-                                requestsWithPrimaryIntegrationObject.put(wildcardReceiverIcoId, request);
+                                ScenarioUpdateRequest primaryRequest = SerializationUtils.clone(request);
+                                primaryRequest.setId(UUID.randomUUID().toString());
+                                primaryRequest.setIntegrationObject(idToIntegrationObjectMap.get(wildcardReceiverIcoId));
+                                requestsWithPrimaryIntegrationObject.put(wildcardReceiverIcoId, primaryRequest);
                             }
                         }
                     }
