@@ -38,6 +38,7 @@ import com.garravan.irt.common.model.transport.CpiIflowTransportConfigurationPar
 import com.garravan.irt.common.model.transport.Transport;
 import com.garravan.irt.common.model.transport.TransportConfiguration;
 import com.garravan.irt.common.model.transport.TransportConfigurationParameterData;
+import com.garravan.irt.common.model.transport.TransportItem;
 import com.garravan.irt.dao.daowrapper.AgentDao;
 import com.garravan.irt.dao.daowrapper.TicketDao;
 import com.garravan.irt.dao.daowrapper.TrackedObjectDao;
@@ -228,6 +229,9 @@ class TransportJobsTest {
         TransportProcess imported = finished(processId(RunningProgram.send("POST", "/api/v1/transport/TRN-" + RUN + "/import", null, token)));
         assertThat(imported.hasResultItemsWithErrors()).as(String.join("\n", imported.getProgressLog())).isFalse();
         assertThat(tenantIFlowModel(flow)).contains("/imported");
+        // the user name of the SFTP receiver that logs on by public key is no credential the target system misses
+        assertThat(TransportItem.deserializeAdditionalData(RunningProgram.jdbc().queryForObject("SELECT additional_data FROM transport_item WHERE id = ?",
+            String.class, transportId + "-t")).getReadableNotFoundSecurityContentReferences()).isEmpty();
 
         // the synchronization of the target after the import records the imported version
         String importedVersion = UUID.randomUUID().toString();
@@ -776,7 +780,12 @@ class TransportJobsTest {
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><bpmn2:definitions xmlns:bpmn2=\"http://www.omg.org/spec/BPMN/20100524/MODEL\" "
             + "xmlns:ifl=\"http:///com.sap.ifl.model/Ifl.xsd\" id=\"Definitions_" + id + "\" targetNamespace=\"http://www.sap.com/ifl\">"
             + "<bpmn2:collaboration id=\"Collaboration_1\"><bpmn2:extensionElements><ifl:property><key>urlPath</key><value>" + urlPath
-            + "</value></ifl:property></bpmn2:extensionElements></bpmn2:collaboration><bpmn2:process id=\"Process_1\"><bpmn2:startEvent id=\"StartEvent_1\"/>"
+            + "</value></ifl:property></bpmn2:extensionElements><bpmn2:participant id=\"Participant_Process\" ifl:type=\"IntegrationProcess\" processRef=\"Process_1\"/>"
+            + "<bpmn2:participant id=\"Participant_Files\" ifl:type=\"EndpointRecevier\" name=\"Files\"/>"
+            + "<bpmn2:messageFlow id=\"MessageFlow_Files\" sourceRef=\"EndEvent_1\" targetRef=\"Participant_Files\"><bpmn2:extensionElements>"
+            + "<ifl:property><key>ComponentType</key><value>SFTP</value></ifl:property><ifl:property><key>direction</key><value>Receiver</value></ifl:property>"
+            + "<ifl:property><key>authentication</key><value>public_key</value></ifl:property><ifl:property><key>username</key><value>filesuser</value></ifl:property>"
+            + "</bpmn2:extensionElements></bpmn2:messageFlow></bpmn2:collaboration><bpmn2:process id=\"Process_1\"><bpmn2:startEvent id=\"StartEvent_1\"/>"
             + "<bpmn2:endEvent id=\"EndEvent_1\"/></bpmn2:process></bpmn2:definitions>";
     }
 

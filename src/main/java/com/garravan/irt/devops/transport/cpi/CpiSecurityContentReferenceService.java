@@ -183,9 +183,12 @@ public class CpiSecurityContentReferenceService {
             case "SFTP":
                 String authentication = properties.get("authentication");
                 // For SFTP with user/password authentication the credential is in credential_name;
-                // any other authentication value, or none, reads username.
+                // with public key authentication username is a plain login name, not a credential,
+                // so there is none; any other authentication value, or none, reads username.
                 if ("user_password".equals(authentication)) {
                     return properties.get("credential_name");
+                } else if ("public_key".equals(authentication)) {
+                    return null;
                 } else {
                     return properties.get("username");
                 }
