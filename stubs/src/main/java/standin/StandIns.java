@@ -12,6 +12,7 @@ import standin.apihub.ApiHubStandIn;
 import standin.apim.ApiManagementStandIn;
 import standin.cpi.CpiTenantApis;
 import standin.cpi.CpiTenantStandIn;
+import standin.cpi.RfcProxyIFlow;
 import standin.eventmesh.EventMeshStandIn;
 import standin.license.LicenseServerStandIn;
 import standin.openai.OpenAiStandIn;
@@ -40,7 +41,8 @@ public final class StandIns {
         cpiTenant.register(TpmStandIn.PREFIX, new TpmStandIn())
             .register(ApiManagementStandIn.PREFIX, new ApiManagementStandIn())
             .register(ApiHubStandIn.PREFIX, apiHub)
-            .register(ApiHubStandIn.CATALOG_PREFIX, apiHub);
+            .register(ApiHubStandIn.CATALOG_PREFIX, apiHub)
+            .register(RfcProxyIFlow.PATH, new RfcProxyIFlow());
         openAi = OpenAiStandIn.start(port(anyPort, "openai", 8091));
         licenseServer = LicenseServerStandIn.start(port(anyPort, "license", 8092));
         eventMesh = EventMeshStandIn.start(port(anyPort, "eventmesh", 8095));

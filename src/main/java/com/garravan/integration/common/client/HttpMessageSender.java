@@ -29,6 +29,10 @@ public class HttpMessageSender extends BaseClient {
     }
 
     public ResponseEntity<String> sendMessage(RequestContext requestContext, String url, HttpMethod httpMethod, HttpEntity<byte[]> request) {
+        return sendMessage(requestContext, url, httpMethod, request, String.class);
+    }
+
+    public <T> ResponseEntity<T> sendMessage(RequestContext requestContext, String url, HttpMethod httpMethod, HttpEntity<byte[]> request, Class<T> responseType) {
         MessageSendingAdditionalProperties properties = requestContext.getMessageSendingAdditionalProperties() != null
             ? requestContext.getMessageSendingAdditionalProperties()
             : MessageSendingAdditionalProperties.basic(getRestTemplateKey(requestContext), false);
@@ -52,7 +56,7 @@ public class HttpMessageSender extends BaseClient {
             }
             headers.set("X-CSRF-Token", token);
         }
-        return restTemplate.exchange(url, httpMethod, new HttpEntity<>(request.getBody(), headers), String.class);
+        return restTemplate.exchange(url, httpMethod, new HttpEntity<>(request.getBody(), headers), responseType);
     }
 
     /**

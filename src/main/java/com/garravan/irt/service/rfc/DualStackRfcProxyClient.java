@@ -17,7 +17,6 @@ import com.garravan.irt.service.rfc.dto.GetMessagesFromDualStackResponse;
 import com.garravan.irt.service.rfc.dto.GetXiMessageRequest;
 import com.garravan.irt.service.rfc.dto.TestDualStackPollingRequest;
 
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.UUID;
 
@@ -120,10 +119,10 @@ class DualStackRfcProxyClient implements DualStackRfcClient {
                                   String pid,
                                   int version) {
         GetXiMessageRequest request = new GetXiMessageRequest(msgGuid, pid, version);
-        ResponseEntity<String> responseEntity = executeRequest(dualStackRfcContext, request, "getXiMessage");
-        // The body is converted back to bytes as UTF-8, so a payload that is not UTF-8 text will
-        // not survive the round trip unchanged.
-        return new XiMessage(responseEntity.getBody().getBytes(StandardCharsets.UTF_8));
+        // The body is read as bytes, so the message, binary attachments included, arrives
+        // unchanged.
+        ResponseEntity<byte[]> responseEntity = executeRequest(dualStackRfcContext, request, "getXiMessage", byte[].class, true);
+        return new XiMessage(responseEntity.getBody());
     }
 
     private String getUrl(Agent agent) {
@@ -138,13 +137,14 @@ class DualStackRfcProxyClient implements DualStackRfcClient {
     private ResponseEntity<String> executeRequest(DualStackRfcContext dualStackRfcContext,
                                                   Object requestEntity,
                                                   String operationName) {
-        return executeRequest(dualStackRfcContext, requestEntity, operationName, true);
+        return executeRequest(dualStackRfcContext, requestEntity, operationName, String.class, true);
     }
 
-    private ResponseEntity<String> executeRequest(DualStackRfcContext dualStackRfcContext,
-                                                  Object requestEntity,
-                                                  String operationName,
-                                                  boolean firstAttempt) {
+    private <T> ResponseEntity<T> executeRequest(DualStackRfcContext dualStackRfcContext,
+                                                 Object requestEntity,
+                                                 String operationName,
+                                                 Class<T> responseType,
+                                                 boolean firstAttempt) {
         Agent cpiAgent = dualStackRfcContext.getCpiAgent();
         String url = getUrl(dualStackRfcContext.getCpiAgent());
 
@@ -171,7 +171,7 @@ class DualStackRfcProxyClient implements DualStackRfcClient {
         RequestContext requestContext = requestContextCreationService.createRequestContext(cpiAgent);
 
         try {
-            return httpMessageSender.sendMessage(requestContext, url, HttpMethod.POST, request);
+            return httpMessageSender.sendMessage(requestContext, url, HttpMethod.POST, request, responseType);
         } catch (HttpStatusCodeException ex) {
             // The redeploy-and-retry path runs only on 4xx responses. The second attempt passes
             // false, so at most one deployment and one retry occur and a repeated 4xx is rethrown
@@ -180,7 +180,7 @@ class DualStackRfcProxyClient implements DualStackRfcClient {
                 // the proxy iFlow may be missing: deploy it and retry once
                 if (firstAttempt) {
                     rapidRuntimePackageManagerService.deployRfcProxyIFlow(cpiAgent);
-                    return executeRequest(dualStackRfcContext, requestEntity, operationName, false);
+                    return executeRequest(dualStackRfcContext, requestEntity, operationName, responseType, false);
                 } else {
                     throw ex;
                 }

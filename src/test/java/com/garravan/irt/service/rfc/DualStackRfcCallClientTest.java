@@ -5,10 +5,16 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.garravan.commons.xi.XiMessage;
 import com.garravan.integration.directory.dto.MessageHeaderID;
+import com.garravan.irt.CpiTenantContent;
+import com.garravan.irt.RunningProgram;
 import com.garravan.irt.common.exception.ApplicationException;
+import com.garravan.irt.common.model.Agent;
+import com.garravan.irt.common.model.enumeration.Platform;
+import com.garravan.irt.common.model.enumeration.Protocol;
 import com.garravan.irt.pro.integration.jco.dto.AbapMessageEntry;
 import com.garravan.irt.service.rfc.dto.DualStackRfcContext;
 import com.garravan.irt.service.rfc.dto.GetMessagesFromDualStackResponse;
+import com.garravan.irt.util.cipher.GarravanCipher;
 import com.sap.conn.jco.JCoDestinationManager;
 
 import java.io.IOException;
@@ -16,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.UUID;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -28,7 +35,8 @@ import tools.jackson.databind.json.JsonMapper;
 
 /**
  * Runs DualStackRfcCallClient against the stand-in ABAP system of stubs/ on this machine, reached
- * through a JCo destination file.
+ * through a JCo destination file, and the program's DualStackRfcProxyClient against the RFC proxy
+ * iFlow of the tenant stand-in, which calls that system through the same destination.
  */
 class DualStackRfcCallClientTest {
 
@@ -45,6 +53,10 @@ class DualStackRfcCallClientTest {
         <order>42</order>
         --SAP_boundary--
         """;
+
+    // the message with a binary (PNG) attachment
+    private static final byte[] XI_MESSAGE_WITH_ATTACHMENT = XI_MESSAGE.replace("--SAP_boundary--",
+        "--SAP_boundary\ncontent-id:<logo>\n\n\u0089PNG\r\n\u001a\n\u00ff\n--SAP_boundary--").getBytes(StandardCharsets.ISO_8859_1);
 
     private RfcStandInSystem abapSystem;
     private DualStackRfcCallClient client;
@@ -67,6 +79,7 @@ class DualStackRfcCallClientTest {
         engine.addMessage(message("m-2", "20240101110000.0000000", "ERP", "r-2"));
         engine.addMessage(message("m-3", "20240101120000.0000000", "CRM", "r-3"));
         engine.addMessageVersion("m-2", "CENTRAL", 1, XI_MESSAGE.getBytes(StandardCharsets.UTF_8));
+        engine.addMessageVersion("m-2", "CENTRAL", 2, XI_MESSAGE_WITH_ATTACHMENT);
 
         client = new DualStackRfcCallClient(JsonMapper.builder().build());
         context = new DualStackRfcContext("PI_DUAL_STACK", null, null);
@@ -93,6 +106,26 @@ class DualStackRfcCallClientTest {
 
         XiMessage xiMessage = client.getXiMessage(context, "m-2", "CENTRAL", 1);
         assertThat(xiMessage.getOriginalPayload()).isEqualTo(XI_MESSAGE.getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    void readsAMessageWithABinaryAttachmentUnchangedThroughTheRfcProxyIFlowOfACpiAgent() {
+        if (System.getProperty(GarravanCipher.SECRET_PROPERTY) == null && System.getenv(GarravanCipher.SECRET_ENVIRONMENT_VARIABLE) == null) {
+            System.setProperty(GarravanCipher.SECRET_PROPERTY, "rfc-test-secret");
+        }
+        Agent cpiAgent = new Agent();
+        cpiAgent.setId(UUID.randomUUID().toString());
+        cpiAgent.setPlatform(Platform.CPI);
+        cpiAgent.setProtocol(Protocol.http);
+        cpiAgent.setHost("127.0.0.1");
+        cpiAgent.setPort(CpiTenantContent.port());
+        cpiAgent.setUsername(CpiTenantContent.USER);
+        cpiAgent.setPassword(GarravanCipher.create().encrypt(CpiTenantContent.PASSWORD));
+        cpiAgent.setAdditionalData("{\"cloudPlatformType\":\"CLOUD_FOUNDRY\",\"authenticationType\":\"BASIC\",\"messageProcessingHost\":\"127.0.0.1\"}");
+
+        XiMessage xiMessage = RunningProgram.bean(DualStackRfcProxyClient.class)
+            .getXiMessage(new DualStackRfcContext("PI_DUAL_STACK", null, cpiAgent), "m-2", "CENTRAL", 2);
+        assertThat(xiMessage.getOriginalPayload()).isEqualTo(XI_MESSAGE_WITH_ATTACHMENT);
     }
 
     @Test
